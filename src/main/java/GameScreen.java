@@ -12,14 +12,17 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Every field is static, so the PNG helpers below pass data through shared buffers and positions
@@ -83,306 +86,306 @@ public final class GameScreen extends GameCanvas implements Runnable
      * flipPixels and rotatePixels use it as the start of both source and target.
      */
     private static int pixelDataOffset;
-    private static boolean[] flags;
-    private static int animTick;
+    private static boolean[] frameDone;
+    private static int bufferPos;
     private static byte[][] frameData;
-    private static PlayerListener playerListener = new MediaPlayerListener();
+    private static PlayerListener playerListener = new SoundListener();
     private static Player player;
     private static boolean soundOn = false;
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int keyState;
-    private static int selectedIndex = -1;
-    private static int emptySlot = -1;
-    private static Graphics currentGraphics = null;
-    private static int viewX = 0;
-    private static int viewY = 0;
-    private static int viewWidth = 240;
-    private static int viewHeight = 307;
-    private static int gameState;
-    private static int nextState;
-    private static int stateTimer;
-    private static int frameCount;
-    private static boolean keyPressed;
-    private static int menuIndex;
-    private static boolean keyReleased;
-    private static int menuCount;
-    private static int menuScroll;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorFrame;
-    private static int[] keyRepeatCounts = new int[4];
-    private static byte[] mapData;
-    private static byte[] mapLayer;
+    private static int textColor;
+    private static int selectedIndexBase = -1;
+    private static int selected = -1;
+    private static Graphics offscreenGraphics = null;
+    private static int menuIndex = 0;
+    private static int clipY = 0;
+    private static int screenWidth = 240;
+    private static int screenHeight = 307;
+    private static int scrollX;
+    private static int currentTime;
+    private static int cursorKandX;
+    private static int cursorKandY;
+    private static boolean clearPending;
+    private static int difficulty;
+    private static boolean showLoadingText;
+    private static int newTime;
+    private static int dragX;
+    private static int bonusLevel;
+    private static int animOffset;
+    private static int startTime;
+    private static int[] cursorHistory = new int[4];
+    private static byte[] optionsRecord;
+    private static byte[] colorTable;
     private static short[] resourceOffsets;
-    private static int[] config;
-    private static boolean loading;
+    private static int[] cellStates;
     private static boolean loaded;
-    private static boolean needsRepaint;
-    private static int loadProgress;
+    private static boolean demoMode;
+    private static boolean hideOverlay;
+    private static int loadingDotCount;
     private static DataInputStream resourceIn;
-    private static String[] texts = new String[322];
+    private static String[] stringTable = new String[322];
     private static int[] counters = new int[20];
-    private static boolean[] eventFlags = new boolean[264];
-    private static boolean[] unlocked = new boolean[20];
-    private static int tickCount = 0;
-    private static boolean paused;
-    private static Graphics bufferGraphics;
-    private static boolean hidden = false;
-    private static boolean saving;
+    private static boolean[] cellRevealed = new boolean[264];
+    private static boolean[] flags = new boolean[20];
+    private static int animTick = 0;
+    private static boolean frameReady;
+    private static Graphics graphics;
+    private static boolean paintNeeded = false;
+    private static boolean paintDone;
     private static ByteArrayOutputStream bytesOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream bytesIn;
     private static DataInputStream dataInput;
-    private static boolean recordExists;
-    private static boolean recordChanged;
-    private static boolean settingsLoaded;
-    public static boolean running;
-    private static boolean exitRequested;
-    private static boolean started;
-    private static GameState midlet;
+    private static boolean hasBonus;
+    private static boolean dirty2;
+    private static boolean gameOverFlag;
+    public static boolean suspended;
+    private static boolean dialogOpen;
+    private static boolean dialogRunning;
+    private static MainMIDlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int keyCode;
-    private static Object lock = new Object();
+    private static int lastKeyTime;
+    private static Object keyLock = new Object();
     private static boolean menuOpen;
-    private static boolean menuChanged;
-    private static boolean dialogActive;
-    private static boolean dialogDone;
-    private static boolean textScrolling;
-    private static boolean textDone;
-    private static int messageTimer;
-    private static String messageText;
-    private static int[] statsBase = new int[5];
-    private static int[] statsBonus = new int[5];
-    private static int[] equipment = new int[9];
-    private static int levelIndex;
-    private static int stageIndex;
-    private static int playerX;
-    private static int playerY;
-    private static int playerDir;
-    private static int playerFrame;
-    private static int playerHp;
-    private static int playerMaxHp;
-    private static int attack;
-    private static int defense;
-    private static int speed;
-    private static int experience;
-    private static int gold;
-    private static int[] itemIds;
-    private static String[] dialogLines;
+    private static boolean menuClosed;
+    private static boolean introPlaying;
+    private static boolean dialogOpen2;
+    private static boolean introStarted;
+    private static boolean menusInitialized;
+    private static int dialogItem;
+    private static String dialogText;
+    private static int[] menuStack = new int[5];
+    private static int[] selectionStack = new int[5];
+    private static int[] visibleItems = new int[9];
+    private static int menuDepth;
+    private static int selectedIndex;
     private static int itemCount;
-    private static int itemIndex;
-    private static int itemScroll;
-    private static int shopIndex;
-    private static int[] itemCosts = new int[150];
-    private static String[] itemNames = new String[150];
-    private static String[] itemDescriptions = new String[150];
-    private static boolean itemSelected;
-    private static int cameraX;
+    private static int menuType;
+    private static int itemCounter;
+    private static int cursorY;
+    private static int highlight;
+    private static int pendingGameMenu;
+    private static int textScroll;
+    private static int visibleLines;
+    private static int edgeCount;
+    private static int dialogScroll;
+    private static int scoreSlot;
+    private static int[] scoreValues;
+    private static String[] scoreNames;
+    private static int linesPerPage;
+    private static int lineCount;
+    private static int pageCount;
+    private static int maxDepth;
+    private static int[] lineStyles = new int[150];
+    private static String[] lineTexts = new String[150];
+    private static String[] lineValues = new String[150];
+    private static boolean textReady;
+    private static int boxX;
+    private static int panelY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int bannerX;
+    private static int bannerY;
+    private static int maxLineWidth;
+    private static int bannerWidth;
+    private static int bannerHeight;
+    private static int wrapWidth;
+    private static int eventStep;
+    private static int eventFlag;
+    private static int availableHeight;
+    private static String titleText;
+    private static String messageText;
+    private static boolean dialogActive;
+    private static int dialogLine;
+    private static int dialogResult;
+    private static int lastBlink;
+    private static int charIndex;
+    private static boolean clearOnNextKey;
+    private static byte[] dialogBitmapA;
+    private static byte[] dialogBitmapB;
+    private static boolean inputDone;
+    private static boolean inputCleared;
+    private static Random random;
+    private static int[] encounterTable;
+    private static int floatingScoreIndex;
+    private static String hudText;
+    private static int hudSlot;
+    private static int[] particleData;
+    private static int particleIndex;
+    private static int particleLifetime;
+    private static int fadeLevel2;
+    private static int lastEventTime;
+    private static int loadingBlockEnd;
+    private static int animSpeed;
+    private static int animTimer;
+    private static int rowHeight;
+    private static int colWidth;
+    private static int gridRows;
+    private static int gridRemainder;
+    private static int animTimer2;
+    private static int introStep;
+    private static int flashFlag;
+    private static byte[] imageData;
+    private static int cameraX2;
     private static int cameraY;
     private static int cameraTargetX;
     private static int cameraTargetY;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int scrollX;
-    private static int scrollY;
-    private static int enemyCount;
-    private static int enemyIndex;
-    private static int enemyType;
-    private static String statusText;
-    private static String titleText;
-    private static boolean inBattle;
-    private static int battleTimer;
-    private static int battleResult;
-    private static int damageValue;
-    private static int comboCount;
-    private static boolean battleOver;
-    private static byte[] saveData;
-    private static byte[] optionsRecord;
-    private static boolean playerTurn;
-    private static boolean enemyTurn;
-    private static Random random;
-    private static int[] randomTable;
-    private static int bonusValue;
-    private static String dialogText;
-    private static int dialogId;
-    private static int[] dialogData;
-    private static int dialogLine;
-    private static int dialogPage;
-    private static int dialogTimer;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int lineHeight;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static int flashTimer;
-    private static int shakeTimer;
-    private static int shakeX;
-    private static int shakeY;
-    private static byte[] levelData;
-    private static int animTimer;
-    private static int animPhase;
-    private static int animSpeed;
-    private static int animFrame;
-    private static boolean effectActive;
-    private static int effectTimer;
-    private static int effectX;
-    private static int effectY;
-    private static int effectType;
     private static boolean bossActive;
-    private static int bossHp;
-    private static int bossMaxHp;
-    private static int bossX;
-    private static int bossY;
-    private static int bossState;
-    private static int bossTimer;
-    private static int bossAttack;
-    private static int bossPhase;
-    private static boolean particlesActive;
-    private static int particleCount;
-    private static short[] tileTable;
-    private static int particleLife;
-    private static int[] particleX;
-    private static int[] particleY;
-    private static short[] cellTypes;
-    private static boolean[] cellRevealed;
-    private static int[] cellStates;
-    private static int cellCount;
-    private static int cellIndex;
-    private static int gridRows;
-    private static int gridCols;
-    private static int[] enemyX;
-    private static int[] enemyY;
-    private static int[] enemyHp;
-    private static int[] enemyMaxHp;
-    private static int[] enemyAttack;
-    private static int[] enemyDefense;
-    private static int[] enemySpeed;
-    private static int[] enemyState;
-    private static int[] enemyTimer;
-    private static int[] enemyFrame;
-    private static int[] enemyDirection;
-    private static int[] enemyTypes;
-    private static int[] objectX;
-    private static int[] objectY;
-    private static int[] objectType;
-    private static int[] objectState;
-    private static int[] objectTimer;
-    private static int[] objectFrame;
-    private static int[] objectFlags;
-    private static boolean moving;
+    private static int budget;
+    private static int prevSelection;
+    private static int currentSlot;
+    private static int fallbackTarget;
+    private static boolean dragCancelled;
+    private static int lastInputTime;
+    private static int expireTime;
+    private static int focusIcon;
+    private static int actionCounter;
+    private static int cursorPixelX;
+    private static int cursorPixelY;
+    private static int paletteShift;
+    private static int currentTileType;
+    private static boolean hasMoved;
+    private static int pathAnimFrame;
+    private static short[] iconOffsets;
+    private static int emptySlot;
+    private static int[] cellType;
+    private static int[] cellIndex;
+    private static short[] glyphOffsets;
+    private static boolean[] changedFlags;
+    private static int[] glyphFlags;
+    private static int costLevelA;
+    private static int colIndex;
+    private static int costLevelC;
+    private static int emptyMarker;
+    private static int[] animX;
+    private static int[] animY;
+    private static int[] animFrame;
+    private static int[] altarUnit;
+    private static int[] altarPending;
+    private static int[] altarQueued;
+    private static int[] altarDelay;
+    private static int[] altarNextTime;
+    private static int[] gateUnit;
+    private static int[] gateHeld;
+    private static int[] gateType;
+    private static int[] damageNumbers;
+    private static int[] damageTimers;
+    private static int[] cardIcons;
+    private static int[] cardStates;
+    private static int[] counterTimeA;
+    private static int[] counterStartA;
+    private static int[] counterEndA;
+    private static int[] counterTable;
+    private static boolean active;
+    private static int rushEndTime;
+    private static int counterA;
+    private static int counterB;
+    private static int minTime;
+    private static int maxTime;
+    private static boolean flagB;
+    private static int bannerStart;
+    private static int bannerSprite;
+    private static int bestSlot;
+    private static int heldReleaseTime;
+    private static int comboIndex;
+    private static int[] cardKind;
+    private static int[] cardType;
+    private static int[] cardSprite;
+    private static int[] cardTime;
+    private static int[] cardDeadline;
+    private static int[] cardSpriteId;
+    private static int[] cardA;
+    private static short[] glyphMap;
+    private static int bossNextTime;
+    private static int bossStage;
+    private static int[] actionTypes;
+    private static int[] actionArgs;
+    private static int actionCount;
+    private static int cursorBounce;
+    private static int bonusA2;
+    private static int bonusB2;
+    private static boolean hasActed;
+    private static boolean bottomDrawn;
+    private static int lastMenuItem;
+    private static int netTimeout;
+    private static int avatarIcon;
+    private static int badgeIcon;
+    private static int headerIcon;
+    private static int backgroundId;
+    private static int bodyIcon;
+    private static int netSeq;
+    private static int bigIcon;
+    private static int netWindow;
+    private static int paintCount;
+    private static int cashCount;
+    private static int checksumState;
+    private static int checksumValue;
+    private static int checksumSeed;
+    private static int menuOptionCount;
+    private static int menuOptionX;
+    private static int menuItemHeight;
+    private static int screenHold;
+    private static int cellKindAtCursor;
+    private static boolean exitPending;
+    private static boolean loadValid;
+    private static boolean saveRequested;
+    private static int hintTick;
+    private static int dialogStart;
+    private static int elementToInfo;
+    private static boolean canMove;
+    private static int fileHandle;
+    private static int spawnTick;
+    private static int bonusA;
+    private static int bonusB;
+    private static int countC;
+    private static int baseScore;
+    private static int deadline;
+    private static int spawnInterval;
+    private static int enemySetB;
+    private static int spawnTimer;
+    private static boolean endingShown;
+    private static int keyCode;
+    private static int alertCount;
+    private static int alertIndex;
+    private static int entryCount;
+    private static boolean exitRequested;
+    private static int[] keyMap;
     private static int moveStartTime;
     private static int moveEndTime;
-    private static int moveSteps;
-    private static int moveDirection;
-    private static int moveTarget;
-    private static boolean eventActive;
-    private static int eventId;
-    private static int eventStep;
-    private static int eventFlag;
-    private static int eventTime;
-    private static int eventResult;
-    private static int[] eventIds;
-    private static int[] eventParams;
-    private static int[] eventTimes;
-    private static int[] cardTypes;
-    private static int[] cardIcons;
-    private static int[] cardValues;
-    private static int[] cardStates;
-    private static short[] effectBuffer;
-    private static int scoreValue;
-    private static int highScore;
-    private static int[] hudValues;
-    private static int[] hudTargets;
-    private static int bonusLevel;
-    private static int bonusTimer;
-    private static int bonusX;
-    private static int bonusY;
-    private static boolean bonusActive;
-    private static boolean bonusShown;
-    private static int hudX;
-    private static int hudY;
-    private static int hudWidth;
-    private static int hudHeight;
-    private static int barValue;
-    private static int barMax;
-    private static int iconIndex;
-    private static int iconX;
-    private static int iconY;
-    private static int panelX;
-    private static int panelY;
-    private static int panelWidth;
-    private static int panelHeight;
-    private static int selectionX;
-    private static int selectionY;
-    private static int selectionIndex;
-    private static int selectionCount;
-    private static int optionIndex;
-    private static int optionCount;
-    private static int optionValue;
-    private static boolean hudVisible;
-    private static boolean panelVisible;
-    private static boolean selectionLocked;
-    private static int soundId;
-    private static int musicId;
-    private static int volume;
-    private static boolean musicOn;
-    private static int saveSlot;
-    private static int loadSlot;
-    private static int recordId;
-    private static int recordSize;
-    private static int checksumValue;
-    private static int fileOffset;
-    private static int fileLength;
-    private static int chapter;
-    private static int checkpoint;
-    private static int difficulty;
-    private static boolean gameOver;
-    private static int hintIndex;
-    private static int hintTimer;
+    private static int countdown;
+    private static int animStartTime;
     private static int hintCount;
-    private static int hintTick;
-    private static boolean hintShown;
-    private static int[] hintData;
-    private static int targetX;
-    private static int targetY;
-    private static int targetIndex;
-    private static int targetRow;
-    private static int targetCol;
-    private static int targetType;
-    private static int targetTimer;
-    private static short[] hudSlots;
-    private static boolean targetLocked;
-    private static int idleTimer;
-    private static int idleTicks;
-    private static int introStep;
-    private static int introTimer;
-    private static int creditsTimer;
-    private static int creditsY;
-    private static int endingStep;
-    private static int endingTimer;
-    private static int pauseIndex;
-    private static int pauseTimer;
-    private static boolean creditsShown;
+    private static int headerHeight;
+    private static int checkpoint;
+    private static short[] effectBuffer;
+    private static boolean creditsStarted;
+    private static int extraScore;
+    private static int chapter;
+    private static int brightness;
+    private static int contrast;
+    private static int gameTime;
+    private static int fontScale;
+    private static int lastSuspendTime;
+    private static int animTick2;
+    private static int blinkStart;
+    private static int scoresScroll;
+    private static boolean musicOn;
+    private static int langId;
+    private static String statusText;
+    private static boolean showSubmit;
+    private static int cheatCode;
+    private static int cheatArg;
+    private static int cheatResult;
+    private static boolean cheatActive;
+    private static int bgColorTop;
+    private static int bgColorBottom;
     private static int warnCount;
-    private static String hudText;
-    private static boolean endingShown;
+    private static int debugLevel;
     private static int errorCount;
-    private static int retryCount;
-    private static int retryTimer;
-    private static boolean frameReady;
-    private static int lastTime;
-    private static int elapsedTime;
-    private static int frameDelay;
-    private static int frameStart;
-    private static int frameTime;
 
     /** Feeds the given bytes into the running CRC-32. */
     private static void updateCrc(byte[] data, int length) {
@@ -795,7 +798,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // 0.
         if (!dataLoaded) {
             try {
-                openResource("p", 0L);
+                openStream("p", 0L);
                 int count = resourceIn.readByte();
                 // readByte is signed, so counts of 128 or more arrive negative and are brought
                 // back to 0 to 255.
@@ -822,13 +825,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         }
         try {
-            openResource("g" + group, 0L);
+            openStream("g" + group, 0L);
             // loadImage returns the slot after the image and all its variants, so each pass moves
             // past a whole variant list.
             for (; index < resourceOffsets[37 + (group + 1)]; index = loadImage(index)) {
-                showLoading(2, index);
+                tickFrame(2, index);
             }
-            closeResource();
+            closeStream();
             return;
         } catch (Exception e) {
             return;
@@ -855,7 +858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Pixels go at the end of rowBuffer so buildPng can write the PNG from offset 0 while
             // reading them; e.g. a 10 by 10 RGBA image needs 400 bytes and starts at 34619.
             int start = 35020 - size - 1;
-            readResource(start, size, rowBuffer);
+            readFully(start, size, rowBuffer);
             transposed = false;
             pixelOffset = start;
             // decodeBuffer keeps the untransformed pixels, because each transform overwrites this
@@ -920,5 +923,9528 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Next free slot: one past the base image when there are no variants, otherwise one past
         // the last variant; e.g. base 10 with two variants returns 13.
         return index + 1;
+    }
+
+/*
+ * Supplies the drawing, timing, resource, sound, record-store and key-queue support for a MIDP
+ * game canvas whose state is held entirely in static fields. Resource reads go through openStream,
+ * which closes any earlier stream, opens a named bundled resource and skips to a byte offset;
+ * readFully and readUTF then consume the shared resourceStream. Long loads call tickFrame, which
+ * advances the smoothed clock and calls suspend about every 400 ms once loaded is set. loadSection
+ * must have run for a section before playSoundEffect can find its bytes in frameData. Key presses
+ * and releases are queued as shifted codes in counters and flags, and also wake any thread waiting
+ * on keyLock.
+ */
+/**
+ * Every field and most methods are static, so there is one shared screen state; instance supplies
+ * an object where one is needed, such as for getResourceAsStream and the injected key presses.
+ */
+
+   private static void drawFrame(int idx, int x, int y, int anchor, int trans) {
+      int w;
+      int h;
+      w = getImageWidth(idx);
+      h = getImageHeight(idx);
+      // these transforms rotate the frame by 90 degrees
+      if (trans == 1 || trans == 3 || trans == 6 || trans == 7) {
+         int t = w;
+         w = h;
+         h = t;
+      }
+
+      // Anchor bits 1 and 8 shift left by half or all of the width, and bits 2 and 32 shift up by
+      // half or all of the height; for example, width 20 with anchor 1 moves x left by 10.
+      x -= (anchor & 1) != 0 ? w >> 1 : ((anchor & 8) != 0 ? w : 0);
+      y -= (anchor & 2) != 0 ? h >> 1 : ((anchor & 32) != 0 ? h : 0);
+      // The position is already adjusted for the anchor, so the image is drawn from its top-left
+      // corner.
+      int i = findFrame(idx, trans);
+      graphics.drawImage(images[i], x, y, 0);
+   }
+
+   private static void loadSection(int i) {
+      // The first call sets up the sound tables: two section flags and eleven frameData slots.
+      if (!soundOn) {
+         player = null;
+         bufferPos = -1;
+         frameDone = new boolean[2];
+         frameData = new byte[2 + 9][];
+
+         for(int k = 0; k < 2; ++k) {
+            frameDone[k] = false;
+         }
+
+         soundOn = true;
+      }
+
+      if (frameDone[i]) {
+         return;
+      }
+
+      // The section's first entry and entry count come from frameIndexTable, and cellStates gives
+      // the section's byte offset in resource "s".
+      short id = resourceOffsets[i + 375 + 80];
+      short count = resourceOffsets[i + 453];
+      int size = cellStates[id + 4];
+
+      try {
+         openStream("s", size);
+
+         for(int n = id; n < id + count; ++n) {
+            tickFrame(3, n);
+            byte type = colorTable[n];
+            // Entries are stored back to back, so each must be either read or skipped to reach the
+            // next one.
+            int len = cellStates[n + 12 + 4];
+            switch(type) {
+            // These are the types playSoundEffect can play; each is read into its frameData slot
+            // unless that slot is already filled.
+            case 1:
+            case 3:
+            case 4:
+            case 9:
+            case 11:
+               short index = resourceOffsets[n + 375 + 82];
+               if (frameData[index] == null) {
+                  frameData[index] = new byte[len];
+                  readFully(0, len, frameData[index]);
+               }
+               break;
+            default:
+               long skip;
+               // skip may skip fewer bytes than asked, so it is repeated until the whole entry is
+               // passed.
+               for(long skipped = (long)len; skipped > 0L; skipped -= skip) {
+                  skip = resourceIn.skip(skipped);
+               }
+               break;
+            }
+         }
+
+         // This is reached only when every entry was read; an exception leaves the flag false, so
+         // a later call tries the section again.
+         frameDone[i] = true;
+         return;
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static void playSound(int frameIndex, String mime, int loopCount) {
+      stopPlayer();
+
+      try {
+         // The current player is already stopped, and the sound is played from the bytes that
+         // loadSection stored.
+         player = Manager.createPlayer(new ByteArrayInputStream(frameData[frameIndex]), mime);
+         player.prefetch();
+         player.addPlayerListener(playerListener);
+         // A loop count of 1 keeps the player's default of playing once.
+         if (loopCount != 1) {
+            // 0 means loop forever
+            if (loopCount == 0) {
+               loopCount = -1;
+            }
+
+            player.setLoopCount(loopCount);
+         }
+
+         player.start();
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static void playSoundEffect(int i, int loopCount) {
+      int type = colorTable[i];
+      // Nothing plays when the first option byte is zero or the entry's type is zero.
+      if (optionsRecord[0] == 0 || type == 0) {
+         return;
+      }
+
+      stopPlayer();
+      short frameIndex = resourceOffsets[i + 375 + 82];
+      switch(type) {
+      case 1:
+         playSound(frameIndex, "audio/midi", loopCount);
+         break;
+      case 2:
+      case 5:
+      case 6:
+      case 7:
+      case 8:
+      case 10:
+      default:
+         break;
+      case 3:
+         playSound(frameIndex, "audio/x-wav", loopCount);
+         break;
+      case 4:
+         playSound(frameIndex, "audio/amr", loopCount);
+         break;
+      case 9:
+         playSound(frameIndex, "audio/mpeg", loopCount);
+         break;
+      case 11:
+         // Type 11 bytes are a tone sequence handed to the device tone player's ToneControl
+         // instead of a media stream.
+         int frame = frameIndex;
+         stopPlayer();
+
+         try {
+            player = Manager.createPlayer("device://tone");
+            player.realize();
+            ToneControl control = (ToneControl)player.getControl("ToneControl");
+            control.setSequence(frameData[frame]);
+            player.start();
+         } catch (Exception e) {
+         }
+      }
+
+      // Records which effect is current so that stopPlayer and stopSoundIfIdle can act on it.
+      bufferPos = i;
+   }
+
+   private static void stopSoundIfIdle(int i) {
+      // Stops playback only when the current effect is the one at index 0.
+      if (0 == bufferPos) {
+         stopPlayer();
+      }
+
+   }
+
+   private static void stopPlayer() {
+      // soundOn is checked because the player fields are not set up before the first loadSection
+      // call.
+      if (bufferPos != -1 && soundOn) {
+         try {
+            player.stop();
+            player.close();
+         } catch (Exception e) {
+         }
+
+         player = null;
+         bufferPos = -1;
+      }
+
+   }
+
+   private static void drawText(int style, String text, int x, int y, int anchor) {
+      Graphics g = graphics;
+      // The low seven bits select the font; higher bits select effects.
+      int font = style & 127;
+      // scrollX changes on every updateTimer call, so the font is set again at least once per
+      // frame.
+      if (offscreenGraphics != g || selected != scrollX || selectedIndexBase != font) {
+         offscreenGraphics = g;
+         selected = scrollX;
+         selectedIndexBase = font;
+         g.setFont(getFont(font));
+      }
+
+      // Shadow and outline are drawn in textColor, then the original colour is restored for the
+      // main text on top; for example, style 0x201 draws bold text with a shadow one pixel left
+      // and down.
+      int c = graphics.getColor();
+      graphics.setColor(textColor);
+      // 0x200: drop shadow
+      if ((style & 512) != 0) {
+         graphics.drawString(text, x - 1, y + 1, anchor);
+      }
+
+      // 0x400: outline
+      if ((style & 1024) != 0) {
+         graphics.drawString(text, x - 1, y, anchor);
+         graphics.drawString(text, x, y - 1, anchor);
+         graphics.drawString(text, x + 1, y, anchor);
+         graphics.drawString(text, x, y + 1, anchor);
+      }
+
+      graphics.setColor(c);
+      graphics.drawString(text, x, y, anchor);
+   }
+
+   private static int textWidth(int size, String text) {
+      Font font = getFont(size);
+      return font.stringWidth(text);
+   }
+
+   private static Font getFont(int size) {
+      // Only 0, 1, 2 and 16 in the low seven bits are valid; other values return null, which
+      // textWidth cannot measure.
+      switch(size & 127) {
+      case 0:
+         return smallFont;
+      case 1:
+         return boldFont;
+      case 2:
+         return largeFont;
+      case 16:
+         return font;
+      default:
+         return null;
+      }
+   }
+
+   private static int getFontHeight(int size) {
+      switch(size & 127) {
+      case 0:
+         return smallFont.getHeight();
+      case 1:
+         return boldFont.getHeight();
+      case 2:
+         return largeFont.getHeight();
+      case 16:
+         return font.getHeight();
+      default:
+         // Unknown sizes give -1 rather than a height.
+         return -1;
+      }
+   }
+
+   private static void setClipRect(int x, int y, int width, int height) {
+      // The clip is stored in fields as well as set on the Graphics.
+      menuIndex = x;
+      clipY = y;
+      screenWidth = width;
+      screenHeight = height;
+      graphics.setClip(menuIndex, clipY, screenWidth, screenHeight);
+   }
+
+   private static void drawHLine(int x1, int y, int x2) {
+      if (x2 < x1) {
+         int t = x1;
+         x1 = x2;
+         x2 = t;
+      }
+
+      // The width is x2 - x1, so the pixel at x2 is not filled and equal ends draw nothing.
+      graphics.fillRect(x1, y, x2 - x1, 1);
+   }
+
+   private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+      // sort the vertices by y
+      if (y2 < y1) {
+         int t = y1;
+         y1 = y2;
+         y2 = t;
+         t = x1;
+         x1 = x2;
+         x2 = t;
+      }
+
+      if (y3 < y2) {
+         int t = y2;
+         y2 = y3;
+         y3 = t;
+         t = x2;
+         x2 = x3;
+         x3 = t;
+      }
+
+      if (y2 < y1) {
+         int t = y1;
+         y1 = y2;
+         y2 = t;
+         t = x1;
+         x1 = x2;
+         x2 = t;
+      }
+
+      // The triangle is skipped only when it lies fully above row 0 or fully below row 307; rows
+      // in between are not clipped here.
+      if (y3 >= 0 && y1 <= 307) {
+         int da = y2 - y1;
+         int db = y3 - y1;
+         int dc = y3 - y2;
+         int sa = 0;
+         int sb = 0;
+         int sc = 0;
+         // edge slopes in 8.8 fixed point
+         if (da != 0) {
+            // For example, from (0,0) to (10,5) sa is (10 << 8) / 5 = 512, which is 2 pixels per
+            // row.
+            sa = (x2 - x1 << 8) / da;
+         }
+
+         if (db != 0) {
+            sb = (x3 - x1 << 8) / db;
+         }
+
+         if (dc != 0) {
+            sc = (x3 - x2 << 8) / dc;
+         }
+
+         // a follows the short edge and b follows the long edge from vertex 1 to vertex 3, both as
+         // 8.8 offsets from vertex 1's x.
+         int a = 0;
+         int b = 0;
+
+         int y;
+         for(y = y1; y < y2; ++y) {
+            drawHLine(x1 + (a >> 8), y, x1 + (b >> 8));
+            a += sa;
+            b += sb;
+         }
+
+         // The lower half starts the short-edge offset again from vertex 2, while b keeps going
+         // along the long edge; row y3 itself is not filled.
+         a = 0;
+
+         for(y = y2; y < y3; ++y) {
+            drawHLine(x2 + (a >> 8), y, x1 + (b >> 8));
+            a += sc;
+            b += sb;
+         }
+
+      }
+   }
+
+   private static void resetTimer() {
+      scrollX = 0;
+      bonusLevel = 0;
+      cursorKandY = 0;
+      cursorKandX = 0;
+      showLoadingText = false;
+      // Starts the smoothed clock at the real elapsed time, so the first updateTimer sees no jump.
+      currentTime = (int)System.currentTimeMillis() - startTime;
+
+      for(int i = 0; i < 4; ++i) {
+         cursorHistory[i] = 0;
+      }
+
+      // clearPending starts true and difficulty, the time of its last toggle, starts at zero.
+      clearPending = true;
+      difficulty = 0;
+   }
+
+   private static void updateTimer() {
+      // scrollX counts frames and also invalidates drawText's font cache.
+      ++scrollX;
+      dragX = currentTime;
+      newTime = (int)System.currentTimeMillis() - startTime;
+      // d is real time minus the previous smoothed time, used below to detect large jumps.
+      int d = newTime - dragX;
+
+      for(int i = 0; i < 3; ++i) {
+         cursorHistory[i] = cursorHistory[i + 1];
+      }
+
+      cursorHistory[3] = newTime;
+      if (bonusLevel < 4) {
+         ++bonusLevel;
+      }
+
+      // average frame time over the recorded history
+      if (bonusLevel > 1) {
+         // For example, with history 100, 150, 200, 250 and four samples the average step is (250
+         // - 100) / 3 = 50.
+         animOffset = (newTime - cursorHistory[4 - bonusLevel]) / (bonusLevel - 1);
+      } else {
+         animOffset = 0;
+      }
+
+      cursorKandY = currentTime;
+      currentTime += animOffset;
+      // The predicted time moves a quarter of the way toward the real time; for example, 200 plus
+      // 50 gives 250, and real time 262 adds (262 - 250) >> 2 = 3, giving 253.
+      currentTime += newTime - currentTime >> 2;
+      // cursorKandY becomes how far the smoothed clock moved this frame, clamped to at least 0.
+      cursorKandY = currentTime - cursorKandY;
+      // a jump of more than a second counts as a fixed short step
+      if (d < -1000 || d > 1000) {
+         cursorKandY = 10;
+      }
+
+      if (cursorKandY < 0) {
+         cursorKandY = 0;
+      }
+
+      if (dirty2) {
+         // cursorKandX adds up frame steps only while dirty2 is set.
+         cursorKandX += cursorKandY;
+      }
+
+      if (currentTime - difficulty > 300) {
+         // clearPending flips about every 300 ms of smoothed time.
+         clearPending = !clearPending;
+         difficulty = currentTime;
+      }
+
+   }
+
+   private static void saveOptions() {
+      writeRecord("ropt", optionsRecord);
+   }
+
+   /**
+    * The arguments do not affect the result; nothing happens until loaded is set.
+    */
+   private static void tickFrame(int tick, int step) {
+      if (loaded) {
+         updateTimer();
+         // suspend is called when the clock has gone backwards or more than 400 ms have passed
+         // since the last call, and draw counts those calls.
+         if (lastSuspendTime > currentTime || currentTime - lastSuspendTime > 400) {
+            ++animTick2;
+            suspend();
+            lastSuspendTime = currentTime;
+         }
+
+         dialogRunning = true;
+      }
+   }
+
+   public final void hideNotify() {
+      if (introPlaying && !dialogOpen2) {
+         // While the intro is playing and dialogOpen2 is clear, a synthetic press is queued whose
+         // shifted code is frameIndexTable[17].
+         instance.keyPressed(resourceOffsets[17] - 204);
+      }
+
+      dialogRunning = true;
+      stopPlayer();
+      if (dirty2) {
+         resumeGame();
+      }
+
+      // Sound is stopped and resumeGame runs if dirty2 is set before the screen is marked
+      // suspended.
+      suspended = true;
+   }
+
+   public final void showNotify() {
+      // Clears the key queue so that events from before the screen was hidden are dropped.
+      resetKeys();
+      dialogRunning = true;
+      dialogOpen = true;
+      if (introPlaying && !dialogOpen2) {
+         instance.keyPressed(resourceOffsets[17] - 204);
+      }
+
+      suspended = false;
+   }
+
+   private static byte[] readRecord(String name) {
+      RecordStore store = null;
+      byte[] data = null;
+
+      try {
+         // Opening without create fails when the store does not exist, so the result is null; only
+         // record 1 is read.
+         store = RecordStore.openRecordStore(name, false);
+         data = store.getRecord(1);
+      } catch (Exception e) {
+      }
+
+      // The store is closed on both the success and the failure path.
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
+
+      return data;
+   }
+
+   private static boolean writeRecord(String name, byte[] data) {
+      boolean ok = true;
+      RecordStore store = null;
+
+      try {
+         store = RecordStore.openRecordStore(name, true);
+         ByteArrayOutputStream stream;
+         (stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+         byte[] buffer = stream.toByteArray();
+         // An empty store gets its first record added; otherwise record 1 is overwritten.
+         if (store.getNumRecords() == 0) {
+            store.addRecord(buffer, 0, buffer.length);
+         } else {
+            store.setRecord(1, buffer, 0, buffer.length);
+         }
+      } catch (Exception e) {
+         // Any failure, including null data, returns false.
+         ok = false;
+      }
+
+      try {
+         if (store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
+      }
+
+      return ok;
+   }
+
+   private static void closeStream() {
+      if (resourceIn != null) {
+         try {
+            resourceIn.close();
+         } catch (Exception e) {
+         }
+
+         // Clearing the field leaves no stale stream for later reads.
+         resourceIn = null;
+      }
+
+   }
+
+   /**
+    * pad is the starting byte offset inside the resource; any earlier stream is closed first.
+    */
+   private static void openStream(String name, long pad) {
+      try {
+         tickFrame(4, (int)pad);
+         closeStream();
+         DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+
+         long skip;
+         for(long skipped = pad; skipped > 0L; skipped -= skip) {
+            skip = stream.skip(skipped);
+         }
+
+         // The field is set only after the skip succeeds, so a failure leaves resourceStream null.
+         resourceIn = stream;
+      } catch (Exception e) {
+      }
+
+   }
+
+   private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+      int read;
+      // read may return fewer bytes than asked, so it is called until length bytes have arrived.
+      for(; length > 0; length -= read) {
+         read = resourceIn.read(buffer, offset, length);
+         offset += read;
+      }
+   }
+
+   private static byte[] readBytes(int index, int offset, int length, byte[] skip) {
+      // On an IOException the buffer is returned zero-filled or partly filled.
+      byte[] buffer = new byte[length];
+
+      try {
+         openStream("b" + index, (long)offset);
+         readFully(0, length, buffer);
+         closeStream();
+      } catch (IOException e) {
+      }
+
+      return buffer;
+   }
+
+   private static short[] readShorts(int pad, int offset, int length, short[] skip) {
+      // length is a byte count, and the bytes always come from resource "b0"; for example, 0x01
+      // followed by 0x02 gives 258.
+      short[] shorts = new short[length >> 1];
+      byte[] bytes = readBytes(0, offset, length, (byte[])null);
+
+      // big-endian 16-bit values
+      for(int i = 0; i < length; i += 2) {
+         shorts[i >> 1] = (short)(((bytes[i] & 255) << 8) + (bytes[i + 1] & 255));
+      }
+
+      return shorts;
+   }
+
+   private static void clearStrings(int id) {
+      // A string group spans indices from frameIndexTable[32 + id] up to but not including
+      // frameIndexTable[33 + id].
+      for(int i = resourceOffsets[id + 32]; i < resourceOffsets[32 + (id + 1)]; ++i) {
+         stringTable[i] = null;
+      }
+
+   }
+
+   private static void loadStrings(int id) {
+      // A group is read only when its first slot is empty; its UTF strings start at byte offset
+      // cellStates[id] in resource "l".
+      if (stringTable[resourceOffsets[id + 32]] == null) {
+         try {
+            openStream("l", (long)cellStates[id]);
+
+            for(int i = resourceOffsets[id + 32]; i < resourceOffsets[32 + (id + 1)]; ++i) {
+               stringTable[i] = resourceIn.readUTF();
+            }
+
+            closeStream();
+         } catch (Exception e) {
+         }
+
+      }
+   }
+
+   private static String replaceArg(String text, String arg, int index) {
+      // Only the first "%" plus index is replaced, and exactly two characters are removed; for
+      // example, "Score %0" with "12" and index 0 gives "Score 12".
+      int i = text.indexOf("%" + index);
+      if (i == -1) {
+         return text;
+      } else {
+         return new StringBuffer().append(text.substring(0, i)).append(arg)
+               .append(text.substring(i + 2, text.length())).toString();
+      }
+   }
+
+   private static void resetKeys() {
+      // Empties the key queue and clears all 264 cellRevealed entries.
+      animTick = 0;
+
+      for(int i = 0; i < 264; ++i) {
+         cellRevealed[i] = false;
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      // The time of the last press is recorded, and threads waiting on keyLock are woken.
+      lastKeyTime = (int)System.currentTimeMillis();
+      synchronized(keyLock) {
+         keyLock.notifyAll();
+      }
+
+      // key codes are shifted by 204 so that negative device codes fit the arrays
+      boolean invalid = keyCode + 204 >= 264;
+      // Accepted codes are -204 through 59, so that each shifted code lies in 0 to 263.
+      boolean invalidAlt = keyCode < -204;
+      if (!invalid && !invalidAlt) {
+         frameReady = true;
+         // Once 19 events are queued, the queue is emptied before storing the new event, so older
+         // events that have not been handled are lost.
+         if (animTick >= 19) {
+            resetKeys();
+         }
+
+         keyCode += 204;
+         counters[animTick] = keyCode;
+         flags[animTick] = true;
+         ++animTick;
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      // Uses the same range and queue rules as keyPressed, but stores false to mark a release.
+      boolean invalid = keyCode + 204 >= 264;
+      boolean invalidAlt = keyCode < -204;
+      if (!invalid && !invalidAlt) {
+         frameReady = true;
+         if (animTick >= 19) {
+            resetKeys();
+         }
+
+         keyCode += 204;
+         counters[animTick] = keyCode;
+         flags[animTick] = false;
+         ++animTick;
+      }
+   }
+
+/*
+ * Drains a queue of raw key events and turns each one into game actions. The handler chooses a
+ * branch from the active mode: text entry while a dialog is open, a per-key handler outside the
+ * overlay modes, and otherwise a branch picked by the value of contrast. Held-key state is kept in
+ * cellRevealed so that one event can also be checked against keys that are still held down. Some
+ * key codes stand for a single key and others for a group of keys listed in frameIndexTable;
+ * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (counters, flags
+ * and animTick) before handleKeys runs, and handleKeys empties it.
+ */
+/**
+ * A GameCanvas that also implements Runnable; nearly all of its state is static, so every instance
+ * shares it.
+ */
+
+    private static void handleKeys() {
+        // Processes events in queue order. A press updates the held state first, so group checks
+        // made later for the same event already see that key as held.
+        for (int index = 0; index < animTick; index++) {
+            int cell = counters[index];
+            if (flags[index]) {
+                cellRevealed[cell] = true;
+                // Text entry: digit keys work as multi-tap input, one code erases, and one group
+                // raises helpRequested.
+                if (dialogActive) {
+                    int key = cell;
+                    if (matchesKey(cell, 200)) {
+                        dialogResult = -1;
+                    } else {
+                        int pressedKey = key;
+                        int offset;
+                        int slot;
+                        // Maps codes 252..261 to slots 0..9 and all other codes to -1; for
+                        // example, code 255 gives offset 3, which is slot 3.
+                        if ((slot = (offset = key - 252) >= 0 && offset <= 9 ? offset : -1) != -1) {
+                            clearInputText();
+                            // Same slot again within 1000 time units: cycle to the next letter of
+                            // that slot and overwrite the last character.
+                            if (dialogResult == slot && currentTime - lastBlink < 1000) {
+                                // Wraps modulo the slot's letter count; with 3 letters, charIndex
+                                // runs 0, 1, 2, 0.
+                                if (++charIndex == dialogBitmapA[slot + 1] - dialogBitmapA[slot]) {
+                                    charIndex = 0;
+                                }
+                                if (messageText.length() > 0) {
+                                    messageText = messageText.substring(0, messageText.length() - 1);
+                                }
+                                String text = messageText;
+                                messageText = new StringBuffer().append(text).append((char) dialogBitmapB[dialogBitmapA[slot] + charIndex]).toString();
+                            } else if (dialogResult != slot || currentTime - lastBlink >= 1000) {
+                                // Starts a new character at the slot's first letter. When the text
+                                // already has dialogLine characters, the last one is dropped
+                                // first, so the length never goes past that limit.
+                                charIndex = 0;
+                                if (messageText.length() == dialogLine) {
+                                    messageText = messageText.substring(0, messageText.length() - 1);
+                                }
+                                String text = messageText;
+                                messageText = new StringBuffer().append(text).append((char) dialogBitmapB[dialogBitmapA[slot] + charIndex]).toString();
+                            }
+                            // Any digit key cancels a pending clear-on-next-key.
+                            clearOnNextKey = false;
+                            lastBlink = currentTime;
+                            dialogResult = slot;
+                        } else if (matchesKey(key, 196625)) {
+                            inputDone = true;
+                        } else if (matchesKey(key, 131102)) {
+                            // Erase: removes one character, sets clearPending only if there was
+                            // something to remove, and sets dialogResult to -1 so the next digit
+                            // starts a fresh letter.
+                            clearInputText();
+                            if (messageText.length() > 0) {
+                                messageText = messageText.substring(0, messageText.length() - 1);
+                                charIndex = 0;
+                                clearPending = true;
+                            }
+                            clearOnNextKey = true;
+                            lastBlink = currentTime;
+                            dialogResult = -1;
+                        }
+                    }
+                } else if (!dirty2) {
+                    // With no overlay active, each pressed key goes straight to handleKey.
+                    handleKey(cell);
+                } else {
+                    int key = cell;
+                    // Mode 10: list selection. matchesKey tests only this event, while
+                    // isKeyGroupPressed tests held keys, so a held direction repeats once for
+                    // every event dequeued while it stays down.
+                    if (contrast == 10) {
+                        int pressedKey = key;
+                        if (matchesKey(key, 198)) {
+                            exitRequested = true;
+                        }
+                        if (matchesKey(pressedKey, 197)) {
+                            commitMove(false);
+                        }
+                        // Moving the selection needs at least two entries.
+                        if (isKeyGroupPressed(131076) && entryCount > 1) {
+                            moveSelection(-1);
+                        }
+                        if (isKeyGroupPressed(131078) && entryCount > 1) {
+                            moveSelection(1);
+                        }
+                        // bannerHeight is kept within 0..maxDepth by these guards before it
+                        // scrolls either way.
+                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                            scrollText(4);
+                        }
+                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                            scrollText(2);
+                        }
+                    } else if (matchesKey(key, 197)) {
+                        resumeGame();
+                    } else if (contrast == 1) {
+                        // Paging a message: each confirm adds stepSize to bannerHeight. Once
+                        // bannerHeight has reached maxDepth, the next confirm either advances the
+                        // stage (when hintTick is not -1) or turns paging off.
+                        if (canMove && exitPending && !isStageRunning()) {
+                            if (matchesKey(key, 196616)) {
+                                if (bannerHeight < maxDepth) {
+                                    int step = 1;
+                                    // The step is undone only if it goes past maxDepth + stepSize
+                                    // - 1. For example, with maxDepth 10 and stepSize 4, a
+                                    // bannerHeight of 9 becomes 13 and is kept.
+                                    if ((bannerHeight += linesPerPage) > maxDepth + linesPerPage - 1) {
+                                        bannerHeight -= linesPerPage;
+                                    }
+                                } else if (hintTick != -1) {
+                                    updateStage();
+                                } else {
+                                    canMove = false;
+                                }
+                                // Clears key state after a page step, so a held confirm does not
+                                // also act on the next page.
+                                resetKeys();
+                            }
+                            if (matchesKey(key, 131072) && bannerHeight > 0) {
+                                scrollText(4);
+                            }
+                            if (matchesKey(key, 131074) && bannerHeight < maxDepth) {
+                                scrollText(2);
+                            }
+                        } else if (isStageRunning() && matchesKey(key, 262166)) {
+                            updateStage();
+                        } else if (cashCount >= 0) {
+                            int pressedKey = key;
+                            if (cashCount > 0 && cashCount < 4) {
+                                // Left and right cycle checksumState with wraparound: with
+                                // itemCount 4, stepping back from 0 gives 3.
+                                if (matchesKey(pressedKey, 131076) && --checksumState < 0) {
+                                    checksumState = menuOptionCount - 1;
+                                }
+                                if (matchesKey(pressedKey, 131078) && ++checksumState >= menuOptionCount) {
+                                    checksumState = 0;
+                                }
+                                // Confirm is accepted only 200 or more gameTime units after the
+                                // previous accepted confirm, and checksumSeed records when that
+                                // was.
+                                if (matchesKey(pressedKey, 131083) && gameTime >= checksumSeed + 200) {
+                                    checksumSeed = gameTime;
+                                    int done;
+                                    applyBlock: {
+                                        // While exitPending is set, only fixed pairs are accepted:
+                                        // cell kind 2 needs item 0, kind 10 needs item 3, and kind
+                                        // 16 needs item 2. Any other pair leaves the picker open
+                                        // (done = 0).
+                                        if (exitPending) {
+                                            int ok;
+                                            if (cellKindAtCursor == 2) {
+                                                ok = 0;
+                                                if (checksumState == 0) {
+                                                    ok = 1;
+                                                }
+                                            } else if (cellKindAtCursor == 10) {
+                                                ok = 0;
+                                                if (checksumState == 3) {
+                                                    ok = 1;
+                                                }
+                                            } else if (cellKindAtCursor == 16) {
+                                                ok = 0;
+                                                if (checksumState == 2) {
+                                                    ok = 1;
+                                                }
+                                            } else {
+                                                ok = 0;
+                                            }
+                                            if (ok == 0) {
+                                                done = 0;
+                                                break applyBlock;
+                                            }
+                                        }
+                                        int oldActionCount = actionCount;
+                                        if (cashCount == 1) {
+                                            // The last picker entry, itemCount - 1, adds no
+                                            // action. All three picker modes add the same action.
+                                            if (checksumState != menuOptionCount - 1) {
+                                                addAction(checksumValue, checksumState);
+                                            }
+                                        } else if (cashCount == 2) {
+                                            if (checksumState != menuOptionCount - 1) {
+                                                addAction(checksumValue, checksumState);
+                                            }
+                                        } else if (cashCount == 3 && checksumState != menuOptionCount - 1) {
+                                            addAction(checksumValue, checksumState);
+                                        }
+                                        // When this confirm creates the first queued action, that
+                                        // action's slot is selected.
+                                        if (oldActionCount == 0 && actionCount > 0) {
+                                            selectSlot(actionTypes[0]);
+                                        }
+                                        if (exitPending) {
+                                            updateStage();
+                                        }
+                                        done = 1;
+                                    }
+                                    // Closes the picker only when the choice was applied.
+                                    if (done != 0) {
+                                        cashCount = -1;
+                                    }
+                                }
+                            }
+                        } else {
+                            int flag = 0;
+                            // On cell kind 13 only the group-131072 key is accepted; it advances
+                            // the stage and then also scrolls by (0, -1) in the chain below.
+                            if (cellKindAtCursor == 13) {
+                                flag = 1;
+                            }
+                            if (flag != 0) {
+                                // Any other key skips straight to the next queued event.
+                                if (!matchesKey(key, 131072)) {
+                                    continue;
+                                }
+                                updateStage();
+                            }
+                            // Eight directions: the two-key groups move along one axis, and the
+                            // single codes 253, 255, 259 and 261 move diagonally.
+                            if (matchesKey(key, 131076)) {
+                                updateScroll(-1, 0);
+                            } else if (matchesKey(key, 131078)) {
+                                updateScroll(1, 0);
+                            } else if (matchesKey(key, 131072)) {
+                                updateScroll(0, -1);
+                            } else if (matchesKey(key, 131074)) {
+                                updateScroll(0, 1);
+                            } else if (matchesKey(key, 253)) {
+                                updateScroll(-1, -1);
+                            } else if (matchesKey(key, 255)) {
+                                updateScroll(1, -1);
+                            } else if (matchesKey(key, 259)) {
+                                updateScroll(-1, 1);
+                            } else if (matchesKey(key, 261)) {
+                                updateScroll(1, 1);
+                            } else if (matchesKey(key, 131083)) {
+                                int currentSlot = findCurrentSlot();
+                                // Stamps the time of the confirm in costLevelC before any branch
+                                // below can skip the rest.
+                                costLevelC = gameTime;
+                                // In a pending-exit stage with no category and no blocking
+                                // tutorial, confirm only advances the stage.
+                                if (exitPending && currentStageCategory() == -1 && !needsBlockingTutorial()) {
+                                    updateStage();
+                                } else {
+                                    if (exitPending) {
+                                        // While exitPending is set, confirm goes on only on an
+                                        // eligible slot with no earlier move and no queued action;
+                                        // otherwise the event is dropped.
+                                        if (needsBlockingTutorial() || !isSlotOfCategory(currentSlot) || (hasMoved || actionCount > 0)) {
+                                            continue;
+                                        }
+                                        int stageFlag = 0;
+                                        if (cellKindAtCursor == 1 || cellKindAtCursor == 15) {
+                                            stageFlag = 1;
+                                        }
+                                        if (stageFlag != 0) {
+                                            updateStage();
+                                        }
+                                    }
+                                    // Works out the target carried by the last special action. A
+                                    // move queued after it (moveIndex > specialIndex) clears the
+                                    // target. With no special and no move, fallbackTarget is used
+                                    // when it is set.
+                                    if (currentSlot != emptySlot) {
+                                        int specialIndex = findLastSpecialAction();
+                                        int moveIndex = findLastMoveAction();
+                                        int level;
+                                        if (specialIndex != -1) {
+                                            if (moveIndex <= specialIndex) {
+                                                int actionType = actionTypes[specialIndex];
+                                                // The target is the stored state of the cell the
+                                                // special action points at, chosen by its cell type;
+                                                // type 7 uses bestSlot, and other types give no
+                                                // target.
+                                                switch (cellType[actionType]) {
+                                                    case 1:
+                                                        level = altarPending[cellIndex[actionType]];
+                                                        break;
+                                                    case 2:
+                                                        level = gateHeld[cellIndex[actionType]];
+                                                        break;
+                                                    case 3:
+                                                        level = cardStates[cellIndex[actionType]];
+                                                        break;
+                                                    case 7:
+                                                        level = bestSlot;
+                                                        break;
+                                                    default:
+                                                        level = emptyMarker;
+                                                        break;
+                                                }
+                                            } else {
+                                                level = emptyMarker;
+                                            }
+                                        } else if (moveIndex == -1 && fallbackTarget != emptyMarker) {
+                                            level = fallbackTarget;
+                                        } else {
+                                            level = emptyMarker;
+                                        }
+                                        int target = level;
+                                        int oldActionCount = actionCount;
+                                        int blocked = 0;
+                                        // blocked means there is no target and the frozen state is
+                                        // off; several cases below use it to queue action -3 or
+                                        // -7.
+                                        if (target == emptyMarker && !isFrozenState()) {
+                                            blocked = 1;
+                                        }
+                                        int blockedFlag = blocked;
+                                        // Chooses an action by the type of the selected cell. A
+                                        // plain break leaves the switch and reaches the shared
+                                        // tail (action -4 if there is a target, or -6 if frozen),
+                                        // whereas break cellSwitch skips that tail.
+                                        cellSwitch: {
+                                            switch (cellType[currentSlot]) {
+                                                case 0:
+                                                    {
+                                                        int slotIndex = cellIndex[currentSlot];
+                                                        int kind;
+                                                        // Card kind 3 needs a target that pairsEqual matches
+                                                        // against the card's sprite id; with no target it
+                                                        // acts only when frozen.
+                                                        if ((kind = cardType[slotIndex]) == 3) {
+                                                            if (target != emptyMarker) {
+                                                                if (pairsEqual(target, cardSpriteId[slotIndex])) {
+                                                                    addAction(currentSlot, -4);
+                                                                }
+                                                                break;
+                                                            }
+                                                            if (isFrozenState()) {
+                                                                addAction(currentSlot, -6);
+                                                            }
+                                                            break;
+                                                        }
+                                                        if (kind == 1) {
+                                                            if (isFrozenState()) {
+                                                                addAction(currentSlot, -6);
+                                                                break;
+                                                            }
+                                                            addAction(currentSlot, -9);
+                                                            break;
+                                                        }
+                                                        if (kind == 5) {
+                                                            addAction(currentSlot, -8);
+                                                            break;
+                                                        }
+                                                        if (kind == 2) {
+                                                            if (isFrozenState()) {
+                                                                addAction(currentSlot, -6);
+                                                            }
+                                                            break;
+                                                        }
+                                                        // Kinds 4 and 6 skip the shared tail; every other
+                                                        // kind not handled above reaches it.
+                                                        if (kind != 4 && kind != 6) {
+                                                            break;
+                                                        }
+                                                        break cellSwitch;
+                                                    }
+                                                case 1:
+                                                    {
+                                                        int slotIndex = cellIndex[currentSlot];
+                                                        // Altar: when blocked, an occupied altar queues
+                                                        // action -3. When both altar slots are empty, a
+                                                        // sub-screen opens and the event ends, so neither
+                                                        // the -2 fallback nor auto-select runs.
+                                                        if (blockedFlag != 0 && altarPending[slotIndex] != emptyMarker) {
+                                                            addAction(currentSlot, -3);
+                                                            break cellSwitch;
+                                                        }
+                                                        if (altarQueued[slotIndex] == emptyMarker && altarPending[slotIndex] == emptyMarker) {
+                                                            enterScreen(1, currentSlot);
+                                                            continue;
+                                                        }
+                                                        break cellSwitch;
+                                                    }
+                                                case 2:
+                                                    {
+                                                        int slotIndex = cellIndex[currentSlot];
+                                                        // Gate: when blocked, a held gate with no tag value
+                                                        // queues -3. With a target, a held gate needs
+                                                        // canLink and queues -5, while an empty gate queues
+                                                        // -4.
+                                                        if (blockedFlag != 0 && gateHeld[slotIndex] != emptyMarker && !hasTagValue(slotIndex)) {
+                                                            addAction(currentSlot, -3);
+                                                            break cellSwitch;
+                                                        }
+                                                        if (target != emptyMarker) {
+                                                            if (gateHeld[slotIndex] != emptyMarker) {
+                                                                if (canLink(gateHeld[slotIndex], target)) {
+                                                                    // Two animY entries per target. The index is
+                                                                    // target*2 + countPairItems(target) - 1; for
+                                                                    // example, target 3 with a count of 1 reads entry 6.
+                                                                    // A -1 there opens the gate sub-screen instead of
+                                                                    // queuing an action.
+                                                                    if (animY[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                        enterScreen(2, currentSlot);
+                                                                        continue;
+                                                                    }
+                                                                    addAction(currentSlot, -5);
+                                                                }
+                                                            } else {
+                                                                if (animY[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                    enterScreen(2, currentSlot);
+                                                                    continue;
+                                                                }
+                                                                addAction(currentSlot, -4);
+                                                            }
+                                                        }
+                                                        break cellSwitch;
+                                                    }
+                                                case 3:
+                                                    {
+                                                        int slotIndex = cellIndex[currentSlot];
+                                                        // Card slot: the same rules as a gate, but it uses
+                                                        // cardStates, hasCounterValue and the animFrame
+                                                        // table, and opens sub-screen 3.
+                                                        if (blockedFlag != 0 && cardStates[slotIndex] != emptyMarker && !hasCounterValue(slotIndex)) {
+                                                            addAction(currentSlot, -3);
+                                                            break cellSwitch;
+                                                        }
+                                                        if (target != emptyMarker) {
+                                                            if (cardStates[slotIndex] != emptyMarker) {
+                                                                if (canLink(cardStates[slotIndex], target)) {
+                                                                    if (animFrame[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                        enterScreen(3, currentSlot);
+                                                                        continue;
+                                                                    }
+                                                                    addAction(currentSlot, -5);
+                                                                }
+                                                            } else {
+                                                                if (animFrame[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                    enterScreen(3, currentSlot);
+                                                                    continue;
+                                                                }
+                                                                addAction(currentSlot, -4);
+                                                            }
+                                                        }
+                                                        break cellSwitch;
+                                                    }
+                                                case 4:
+                                                    // When blocked, this cell type queues -7 only if
+                                                    // countPendingStops() finds stops.
+                                                    if (blockedFlag != 0 && countPendingStops() > 0) {
+                                                        addAction(currentSlot, -7);
+                                                    }
+                                                    break cellSwitch;
+                                                case 5:
+                                                    break;
+                                                case 6:
+                                                    // This cell type queues -10 only while active is
+                                                    // false.
+                                                    if (!active) {
+                                                        addAction(currentSlot, -10);
+                                                    }
+                                                    break cellSwitch;
+                                                case 7:
+                                                    // Special cell: with no target and a special
+                                                    // pending, it queues -3. With a target, it queues -5
+                                                    // when pending and canLink with bestSlot allows it,
+                                                    // or -4 when nothing is pending.
+                                                    if (target == emptyMarker && isPendingSpecial()) {
+                                                        addAction(currentSlot, -3);
+                                                        break cellSwitch;
+                                                    }
+                                                    if (target != emptyMarker) {
+                                                        if (isPendingSpecial()) {
+                                                            if (canLink(bestSlot, target)) {
+                                                                addAction(currentSlot, -5);
+                                                            }
+                                                        } else {
+                                                            addAction(currentSlot, -4);
+                                                        }
+                                                    }
+                                                    break cellSwitch;
+                                                default:
+                                                    break cellSwitch;
+                                            }
+                                            if (target != emptyMarker) {
+                                                addAction(currentSlot, -4);
+                                            } else if (isFrozenState()) {
+                                                addAction(currentSlot, -6);
+                                            }
+                                        }
+                                        // When no branch added an action, action -2 is queued on
+                                        // the slot, so a confirm always records at least one
+                                        // action unless the event ended early.
+                                        if (oldActionCount == actionCount) {
+                                            int idx = currentSlot;
+                                            addAction(currentSlot, -2);
+                                        }
+                                        // Auto-selects the first action's slot, but not when that
+                                        // slot's cell type is 6.
+                                        if (oldActionCount == 0 && actionCount > 0 && cellType[actionTypes[0]] != 6) {
+                                            selectSlot(actionTypes[0]);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    } else if (contrast == 7) {
+                        int pressedKey = key;
+                        // Mode 7: confirm advances the menu, and held group keys scroll within the
+                        // bannerHeight limits.
+                        if (matchesKey(key, 196616)) {
+                            advanceMenu();
+                        }
+                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                            scrollText(4);
+                        }
+                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                            scrollText(2);
+                        }
+                    } else if (contrast == 6) {
+                        int pressedKey = key;
+                        if (matchesKey(key, 196616)) {
+                            // Mode 6: confirm records the press time in fadeLevel2.
+                            fadeLevel2 = gameTime;
+                        }
+                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                            scrollText(4);
+                        }
+                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                            scrollText(2);
+                        }
+                    } else if (contrast == 5 || contrast == 3 || contrast == 9) {
+                        int pressedKey = key;
+                        // Modes 5, 3 and 9 take input only while bossStage is set and the wait at
+                        // bossNextTime (none when it is -1) has not passed. Confirm sets
+                        // bossNextTime to gameTime, which ends the wait from then on.
+                        if ((bossNextTime == -1 || gameTime < bossNextTime) && bossStage != -1) {
+                            if (matchesKey(pressedKey, 131072)) {
+                                scrollText(4);
+                            } else if (matchesKey(pressedKey, 131074)) {
+                                scrollText(2);
+                            } else if (matchesKey(pressedKey, 196616)) {
+                                bossNextTime = gameTime;
+                            }
+                        }
+                    }
+                }
+            } else if (cellRevealed[cell]) {
+                // A release clears the held state, but only for a key that is marked as held.
+                cellRevealed[cell] = false;
+            }
+        }
+        // The queue is emptied even if no event matched, so each event is handled only once.
+        animTick = 0;
+    }
+
+    // Codes of 65536 and above name a group: count in the high half, offset into frameIndexTable in the low half.
+    private static boolean isKeyGroupPressed(int group) {
+        // Example: 196616 is 3 << 16 | 8, so the entries at frameIndexTable[8..10] are checked,
+        // and the result is true if any of them is held.
+        if (group >= 65536) {
+            for (int n = 0; n < group >> 16; n++) {
+                short id;
+                // The mask (char) -1 keeps the low 16 bits. Entries of 264 or more are skipped,
+                // since cellRevealed has only 264 slots.
+                if ((id = resourceOffsets[(group & (char) -1) + n]) < 264 && cellRevealed[id]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        // A plain code counts only if it fits within cellRevealed; any other code returns false.
+        if (group < 264) {
+            return cellRevealed[group];
+        }
+        return false;
+    }
+
+    // Same group encoding as isKeyGroupPressed.
+    private static boolean matchesKey(int key, int code) {
+        // A plain code must equal the key exactly. A group code matches when the key appears among
+        // its (code >> 16) table entries starting at offset code & 0xFFFF; for example, 131083
+        // checks frameIndexTable[11] and [12].
+        if (code < 65536) {
+            boolean result = false;
+            if (key == code) {
+                result = true;
+            }
+            return result;
+        }
+        for (int j = 0; j < code >> 16; j++) {
+            if (resourceOffsets[(code & (char) -1) + j] == key) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void refreshScreen() {
+        // Clears dirty and sets debugMode before painting, so the paint sees the new flags.
+        // serviceRepaints then blocks until the requested repaint has been drawn.
+        paintDone = false;
+        paintNeeded = true;
+        repaint();
+        serviceRepaints();
+    }
+
+/*
+ * Draws every view of a game canvas from shared static state. paint does nothing unless
+ * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in arc for the drawing
+ * helpers, and then picks exactly one view: paused, overlay, main menu, or an in-game screen
+ * chosen by screenMode, introPage and dialog. gameTime drives the blinking, oscillating and
+ * sliding effects, and scrollOffset shifts the card strip. suspend and paint hand control back and
+ * forth through paused, paintDone and softKeysDirty. openUrl hands a URL to the platform and may
+ * shut the MIDlet down.
+ */
+
+    /**
+     * highlight is reset on every call, even when the paintNeeded gate makes the rest of the
+     * method return early.
+     */
+    public final void paint(Graphics g) {
+        selectedIndexBase = -1;
+        if (!paintNeeded) {
+            return;
+        }
+        paintNeeded = false;
+        graphics = g;
+
+        if (suspended) {
+            if (showLoadingText) {
+                // Loading message with one to three trailing dots
+                String loadingText = stringTable[19];
+                // Cycles through one to three dots: a loadingDotCount of 0 gives one dot, 2 gives
+                // three, and 3 wraps back to one.
+                for (int dot = 0; dot < 1 + loadingDotCount % 3; dot++) {
+                    loadingText = new StringBuffer().append(loadingText).append('.').toString();
+                }
+                loadingDotCount++;
+                // The box is sized from the text with all three dots, so it keeps one width as the
+                // dots change; a 100 px text gives a 125 px box.
+                int fullWidth = textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString());
+                int boxWidth = fullWidth + (fullWidth >> 2);
+                int height = smallFont.getHeight();
+                // The box is two lines tall and centred near y 153; with a 16 px font boxY is 153
+                // - 8 - 16 = 129.
+                int boxY = 153 - (height >> 1) - height;
+                // The shadow is drawn first, one pixel left and two down, so the filled box then
+                // covers all of it except an offset edge.
+                graphics.setColor(0);
+                graphics.fillRect(120 - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.setColor(7446955);
+                graphics.fillRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                // The x position comes from the full-width text, so the left edge stays put as
+                // dots are added; anchor 36 is BOTTOM|LEFT.
+                drawText(0, loadingText, 120 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 153, 36);
+                // Only one loading frame is drawn per request; later paused paints go to
+                // suspended() until the flag is set again.
+                showLoadingText = false;
+            } else {
+                drawLoading();
+            }
+        } else if (dialogActive) {
+            drawNameEntry();
+        } else if (!dirty2) {
+            renderFrame();
+        } else {
+            paintCount++;
+
+            if (contrast != 0) {
+                if (contrast == 10) {
+                    drawBattleScreen();
+                } else if (contrast == 7) {
+                    drawMainScreen();
+                } else if (contrast == 6) {
+                    // Scales scrollOffset down into pixels: 65536 * 26 >> 17 gives 13. The
+                    // arithmetic shift rounds negative offsets down.
+                    int t = animSpeed * 26 >> 17;
+                    // Once loading has finished in phase 1, all four cards are drawn 240 px apart,
+                    // so the strip can scroll across them.
+                    if (animTimer == 1 && gameTime >= loadingBlockEnd && loadingBlockEnd != -1) {
+                        drawTilesFrom(-t);
+                        drawCard(0, 120 - t);
+                        drawCard(1, 120 - t + 240);
+                        drawCard(2, 120 - t + 480);
+                        drawCard(3, 120 - t + 720);
+                        drawFloor(-t);
+                    } else if (animTimer == 2 && gameTime >= loadingBlockEnd) {
+                        if (loadingBlockEnd != -1) {
+                            drawTilesFrom(-t);
+                            drawFloor(-t);
+                            drawCard(gridRows, 120 - t + gridRows * 240);
+                            drawCard(gridRows + 1, 120 - t + (gridRows + 1) * 240);
+                            drawBonusIcon(t);
+                        } else {
+                            drawTilesFrom(-t);
+                            drawFloor(-t);
+                            drawCard(gridRows + 1, 120);
+                            drawBonusIcon(t);
+                        }
+                    } else {
+                        drawTilesFrom(-t);
+                        drawFloor(-t);
+                        drawCard(gridRows, 120);
+                        drawBonusIcon(t);
+                    }
+
+                    int shiftedY = rowHeight - t;
+                    // Adds an eighth of the distance from centre x 120: a shiftedY of 200 gives
+                    // 10, so the frame is drawn at 210. Integer division truncates toward zero.
+                    int slideAlpha = (shiftedY - 120) / 8;
+                    drawFrame(328, shiftedY + slideAlpha, 306 - getFontHeight(1024) + 1, 33, 0);
+                    int shiftedX = colWidth - t;
+                    int slideAlpha2 = (shiftedX - 120) / 8;
+                    drawFrame(329, shiftedX + slideAlpha2, 306 - getFontHeight(1024) + 1, 33, 0);
+                    // Same frame drawn a second time, 50 px to the right of the one before.
+                    drawFrame(329, shiftedX + slideAlpha2 + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
+
+                    // The result popup for the previous level lasts 1800 ms from popupStartTime
+                    // and only appears from level 2 onward.
+                    if (chapter > 1 && gameTime < lastEventTime + 1800) {
+                        // Blinks during the first 800 ms, then stays visible
+                        boolean popupVisible = gameTime >= lastEventTime + 800 || (gameTime - lastEventTime) % 400 < 200;
+                        if (popupVisible) {
+                            // levelResults holds one byte per finished level, so level - 2 is the
+                            // entry for the level just played; 0 and 1 pick their own texts and
+                            // any other value picks TEXT[144].
+                            byte popupStatus = imageData[chapter - 2];
+                            String popupText = popupStatus == 0 ? stringTable[146] : popupStatus == 1 ? stringTable[145] : stringTable[144];
+                            int popupW = textWidth(1025, popupText);
+                            int envh = getFontHeight(1025);
+                            int popupY = getSlotY(4);
+                            // Rounds the height up to even so envh >> 1 is exact; 15 becomes 16
+                            // and the box is 24 px tall.
+                            if (envh % 2 == 1) {
+                                envh++;
+                            }
+                            drawDialogBox(120, popupY, popupW * 5 >> 2, envh * 6 >> 2);
+                            graphics.setColor(1289471);
+                            textColor = 17370;
+                            drawText(1025, popupText, 120, getSlotY(4) - (envh >> 1), 17);
+                        }
+                    }
+
+                    drawSoftKeys(35, 38);
+                } else if (bossStage != -1) {
+                    // The soft keys and scroll arrows are only drawn once introNext is -1.
+                    boolean showControls = bossNextTime == -1;
+
+                    if (bossStage == 0) {
+                        // The intro background falls into four bands of 12 levels each. The title
+                        // index wraps every 12 levels: level 13 gives 147 and level 24 gives 158.
+                        if (chapter > 36) {
+                            graphics.setColor(13434676);
+                            graphics.fillRect(0, 0, 240, 100);
+                            fillGradient(0, 100, 240, 207, 13434676, 8577285, 24);
+                            drawFrame(133, 0, 0, 20, 0);
+                            graphics.setColor(808375);
+                            String levelText = stringTable[147 + (chapter - 1) % 12];
+                            int drawTextX = 185;
+                            int levelTextW = textWidth(0, levelText);
+                            // Centred at 185 with anchor 17 (TOP|HCENTER); a 120 px title would
+                            // reach 245, so it moves to x 178 and ends at 238.
+                            if (185 + (levelTextW >> 1) > 238) {
+                                drawTextX = 240 - (levelTextW >> 1) - 2;
+                            }
+                            drawText(0, levelText, drawTextX, 25, 17);
+                        } else if (chapter > 24) {
+                            fillGradient(0, 0, 240, 307, 12254767, 5826304, 24);
+                            drawFrame(131, 240, 0, 24, 0);
+                            graphics.setColor(808375);
+                            // Anchor 20 is TOP|LEFT, so this title starts at x 7.
+                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 17, 20);
+                        } else if (chapter > 12) {
+                            graphics.setColor(11926064);
+                            graphics.fillRect(0, 0, 240, 307);
+                            fillGradient(0, 69, 240, 238, 11926064, 14415931, 24);
+                            drawFrame(132, 240, 0, 24, 0);
+                            graphics.setColor(808375);
+                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 34, 20);
+                        } else {
+                            graphics.setColor(9830185);
+                            graphics.fillRect(0, 0, 240, 103);
+                            fillGradient(0, 103, 240, 204, 9830185, 14415931, 24);
+                            // Top band
+                            graphics.setColor(6881244);
+                            graphics.fillRect(0, 0, 240, 6);
+                            graphics.setColor(2537522);
+                            graphics.drawLine(0, 6, 240, 6);
+                            drawFrame(134, 0, 0, 20, 0);
+                            drawFrame(135, 101, 0, 20, 0);
+                            graphics.setColor(808375);
+                            // Title card
+                            String level_text = stringTable[147 + (chapter - 1) % 12];
+                            int drawX_text = 170;
+                            int level_textW = textWidth(0, level_text);
+                            if (170 + (level_textW >> 1) > 238) {
+                                drawX_text = 240 - (level_textW >> 1) - 2;
+                            }
+                            drawText(0, level_text, drawX_text, 34, 17);
+                        }
+                    } else {
+                        drawBackground();
+                    }
+
+                    graphics.setColor(808375);
+                    drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+
+                    if (showControls) {
+                        drawSoftKeys(35, 38);
+                        // Each arrow is shown only while the text can still scroll in that
+                        // direction.
+                        drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+                    }
+                } else {
+                    // These effect flags are reset on every frame, before the scene is drawn.
+                    bottomDrawn = false;
+                    hasActed = false;
+                    cursorBounce = 0;
+                    int elapsed = gameTime - costLevelC;
+                    // After 10 s daylight steps through -1, 0, 1, 0 over each 1400 ms: phases 0 to
+                    // 349 give -1, 350 to 699 give 0, 700 to 1049 give 1 and 1050 to 1399 give 0.
+                    if (elapsed >= 10000) {
+                        int phase = elapsed % 1400;
+                        if (phase >= 700) {
+                            cursorBounce = 1 - (phase % 700 << 1) / 700;
+                        } else {
+                            cursorBounce = (phase << 1) / 700 - 1;
+                        }
+                    }
+
+                    // Counts from 0 to 23 over a 4000 ms cycle; at gameTime 1000 it is 6, which
+                    // makes elementCount 12.
+                    bonusA2 = 12 * (gameTime % 4000) / 2000;
+                    bonusB2 = (bonusA2 + 6) % 24;
+
+                    drawScene();
+                    drawLanes();
+                    drawParticles();
+
+                    if (lastMenuItem == 0) {
+                        drawFrame(346, 0, 276, 36, 0);
+                    }
+
+                    // v9 is the x where the right margin starts, reduced for frame styles 2 and 3;
+                    // v10 is the leftover width filled with gradients on both sides.
+                    int v9 = getImageWidth(badgeIcon) + 195;
+                    if (lastMenuItem == 2) v9 -= 6;
+                    if (lastMenuItem == 3) v9 -= 7;
+                    int v10 = 240 - v9;
+
+                    if (v10 > 0) {
+                        drawGradientBands(v9, 0, v10, 307, 11534304, 1866838, v10);
+                        drawGradientBands(0, 0, v10, 307, 1866838, 11534304, v10);
+                        // Rounds an eighth of the margin down to an even number: 20 gives 4.
+                        int v11 = v10 / 8 << 1;
+                        drawGradientBands(v9, 0, v11, 307, 11534304, 1866838, v10);
+                        drawGradientBands(v10 - v11, 0, v11, 307, 1866838, 11534304, v10);
+                    }
+
+                    drawMenuFrame();
+                    drawFloatingScores();
+
+                    // drawScreen is skipped only when a full dialog covers it.
+                    if (!exitPending || !canMove) {
+                        drawScreen();
+                    }
+
+                    if (exitPending) {
+                        if (canMove) {
+                            drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
+                            graphics.setColor(344972);
+                            drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+                        }
+
+                        drawFrame(126, 237, 303, 40, 0);
+
+                        boolean showHint = cellKindAtCursor == 1 || cellKindAtCursor == 5 || cellKindAtCursor == 9 || cellKindAtCursor == 10 || cellKindAtCursor == 15 || cellKindAtCursor == 19 || cellKindAtCursor > 24;
+
+                        // The hint waits until gameTime passes scaleY and is not drawn when
+                        // elementToInfo equals animateEvery.
+                        if (showHint && !canMove && gameTime > dialogStart && elementToInfo != emptySlot) {
+                            int row = getTransition(elementToInfo);
+                            int col = getOffset(elementToInfo);
+                            int hintX = 23 + col * 6 + col * (row + 1) / 2 + (row + 1) * 39;
+                            int hintY = 88 + col * 26;
+                            // Keeps the 24 px hint on screen by moving it to x 216, so that it
+                            // ends at 240.
+                            if (hintX + 24 > 240) {
+                                hintX = 216;
+                            }
+                            drawFrame(128, hintX, hintY, 36, 0);
+                        }
+
+                        if (canMove) {
+                            drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+                            drawSoftKeys(37, -1);
+                        }
+                    }
+
+                    // Cleared here so the check below does not draw a second right soft key over
+                    // this frame.
+                    dialogRunning = false;
+                }
+            }
+
+            // Other views draw only the right soft key when it is flagged, as happens after
+            // suspend returns.
+            if (dialogRunning) {
+                dialogRunning = false;
+                drawSoftKeys(-1, 38);
+            }
+        }
+        // Set on every call that gets past the gate, including paused frames, and read by suspend.
+        paintDone = true;
+    }
+
+    /**
+     * Returns at once unless paintDone is already set. Otherwise it switches to the paused view,
+     * asks for a repaint and polls every 10 ms until paintDone is true, then clears paused and
+     * marks the soft keys for a redraw.
+     */
+    private static void suspend() {
+        if (!paintDone) return;
+        dialogOpen = false;
+        suspended = true;
+        instance.refreshScreen();
+        while (true) {
+            try {
+                Thread.sleep(10L);
+            } catch (Exception ignored) {
+            }
+            if (paintDone) {
+                suspended = false;
+                dialogRunning = true;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns true whenever platformRequest does not throw, and false if it does. The MIDlet is
+     * destroyed only when the platform reports that it must exit before handling the request.
+     */
+    private static boolean openUrl(String url) {
+        try {
+            if (midlet.platformRequest(url)) {
+                destroyMidlet();
+            }
+            return true;
+        } catch (Exception ignored) {
+        }
+        return false;
+    }
+
+/*
+ * Runs the whole game on one background thread. run() loads lookup tables from a resource stream
+ * and a stored options record once, then loops until gameThread becomes null. Each pass reads the
+ * clock and keys, advances whichever mode is active, and asks the canvas to redraw. Almost all
+ * state sits in static fields that the key and paint handlers also use, so those fields are shared
+ * across threads. Play is a state machine keyed on contrast, and stage 1 drives a cursor along a
+ * ring of tiles, four card slots, three altar units, three gate units, two counter units and a
+ * queue of pending actions. A finished session frees its tables and returns to the menu.
+ */
+
+  /**
+   * Thread body. It loads once, then repeats update, redraw and wait until gameThread is set to
+   * null by other code; it checks that field after every step that can take time.
+   */
+  public final void run() {
+    loaded = false;
+    scoreSlot = -1;
+    paintDone = true;
+    try {
+      // The reads must follow the resource layout exactly: 12 bytes, then 639 shorts, then 28
+      // ints. If a read throws, the later reads are skipped, the tables keep whatever was filled,
+      // and startup carries on.
+      openStream("i", 0L);
+      colorTable = new byte[12];
+      readFully(0, 12, colorTable);
+      resourceOffsets = new short[639];
+      for (int idx = 0; idx < 639; idx++) {
+        resourceOffsets[idx] = resourceIn.readShort();
+      }
+      cellStates = new int[28];
+      for (int idx = 0; idx < 28; idx++) {
+        cellStates[idx] = resourceIn.readInt();
+      }
+      closeStream();
+    } catch (IOException ex) {
+    }
+
+    if (!loaded) {
+      startTime = (int) System.currentTimeMillis();
+      currentTime = 0;
+      newTime = 0;
+      dragX = 0;
+      resetTimer();
+      // A missing record, or one that is not exactly eight bytes, is replaced by defaults with
+      // indexes 0 and 1 set to 1.
+      if ((optionsRecord = readRecord("ropt")) == null || optionsRecord.length != 8) {
+        optionsRecord = new byte[8];
+        for (int idx = 0; idx < 8; idx++) {
+          optionsRecord[idx] = 0;
+        }
+        optionsRecord[0] = 1;
+        optionsRecord[1] = 1;
+      }
+      // Index 0 is forced to 0 on every start, so the intro sound check later only passes if
+      // something sets it back to 1 before the intro runs.
+      optionsRecord[0] = 0;
+      loadSection(0);
+      introPlaying = true;
+      highlight = -1;
+      introStarted = false;
+      menusInitialized = false;
+      itemCounter = -1;
+      pendingGameMenu = -1;
+      edgeCount = -1;
+      dialogOpen2 = false;
+      showSubmit = false;
+      extraScore = 0;
+      chapter = 1;
+      brightness = 4;
+      contrast = 0;
+      lastSuspendTime = 0;
+      animTick2 = 0;
+      blinkStart = -1;
+      scoresScroll = 0;
+      musicOn = false;
+      showSubmit = false;
+      // Ten times the width of "w" in font 0; the inner assignment is overwritten at once by the
+      // product.
+      langId = (langId = textWidth(0, "w")) * 10;
+      // A stored chapter below 1 means there is no usable save. Chapter, the tutorial flag and the
+      // unlocked group are all reset to 1.
+      if ((chapter = optionsRecord[3]) < 1) {
+        optionsRecord[3] = 1;
+        optionsRecord[4] = 1;
+        optionsRecord[7] = 1;
+        chapter = 1;
+      }
+      budget = 0;
+      emptySlot = -1;
+      cellType = new int[18];
+      cellIndex = new int[18];
+      changedFlags = new boolean[18];
+      glyphFlags = new int[18];
+      for (int idx = 0; idx < 18; idx++) {
+        clearSlot(idx);
+      }
+      // The readShorts blocks tile one contiguous range: 3032 shorts at 62, then 280 at 3094 (62 +
+      // 3032), 640 at 3374, and 140 at 4014. Changing any count moves every later offset.
+      glyphOffsets = readShorts(0, 3094, 280, (short[]) null);
+      emptyMarker = -1;
+      animX = new int[100];
+      animY = new int[100];
+      animFrame = new int[100];
+      // Only 50 clears are needed because each pair covers two entries of the 100-entry animation
+      // arrays.
+      for (int idx = 0; idx < 50; idx++) {
+        clearPair(idx);
+      }
+      altarUnit = new int[3];
+      altarPending = new int[3];
+      altarQueued = new int[3];
+      altarDelay = new int[3];
+      altarNextTime = new int[3];
+      for (int idx = 0; idx < 3; idx++) {
+        resetStateA(idx);
+      }
+      gateUnit = new int[3];
+      gateHeld = new int[3];
+      gateType = new int[3];
+      damageNumbers = new int[3];
+      damageTimers = new int[3];
+      for (int idx = 0; idx < 3; idx++) {
+        resetValueA(idx);
+      }
+      cardIcons = new int[2];
+      cardStates = new int[2];
+      counterTimeA = new int[4];
+      counterStartA = new int[2];
+      counterEndA = new int[2];
+      for (int idx = 0; idx < 2; idx++) {
+        resetTimerA(idx);
+      }
+      active = false;
+      bannerStart = 0;
+      bannerSprite = emptyMarker;
+      counterA = -1;
+      counterB = 0;
+      cardKind = new int[4];
+      cardType = new int[4];
+      cardSprite = new int[4];
+      cardDeadline = new int[4];
+      cardSpriteId = new int[4];
+      cardA = new int[4];
+      cardTime = new int[4];
+      glyphMap = readShorts(0, 3374, 640, (short[]) null);
+      for (int idx = 0; idx < 4; idx++) {
+        resetSlotData(idx);
+      }
+      costLevelA = 2;
+      colIndex = 2;
+      costLevelC = 0;
+      bestSlot = emptyMarker;
+      iconOffsets = readShorts(0, 4014, 140, (short[]) null);
+      comboIndex = 0;
+      counterTable = new int[2];
+      for (int idx = 0; idx < 2; idx++) {
+        counterTable[idx] = -1;
+      }
+      initGameState();
+      effectBuffer = readShorts(0, 62, 3032, (short[]) null);
+      encounterTable = null;
+      hudText = null;
+      hudSlot = -1;
+      particleData = null;
+      imageData = null;
+      keyMap = null;
+      actionTypes = null;
+      actionArgs = null;
+      loadStrings(0);
+      // This is set before loadFrames(0), so a later pass through run() that finds loaded true
+      // skips all this table setup.
+      loaded = true;
+      loadImageGroup(0);
+      demoMode = true;
+    }
+
+    hasBonus = false;
+    dirty2 = false;
+    gameOverFlag = false;
+    dialogOpen = false;
+    dialogRunning = true;
+    dialogActive = false;
+    hideOverlay = false;
+    suspended = false;
+    loadMainMenu();
+    resetKeys();
+
+    // Each pass through the labelled loop clears menuOpen and runs one update. The inner do-while
+    // only repeats with 100 ms sleeps while suspended is true.
+    mainLoop: while (true) {
+      if (gameThread == null) {
+        return;
+      }
+      menuOpen = false;
+      do {
+        if (!suspended) {
+          updateTimer();
+          handleKeys();
+          if (gameThread == null) {
+            return;
+          }
+
+          // A pending dialog stops the game update and only forces a redraw for this pass.
+          if (dialogActive) {
+            dialogRunning = false;
+            dialogOpen = true;
+          } else if (dirty2) {
+            int inGame;
+            if (creditsStarted) {
+              inGame = 0;
+            } else {
+              // The frame step is taken from cursorY3 and capped at 200. A long stall therefore
+              // advances gameTime by at most 200, so timers cannot jump far in one pass.
+              if ((fontScale = cursorKandY) > 200) {
+                fontScale = 200;
+              }
+              gameTime += fontScale;
+              dialogOpen = true;
+              switch (contrast) {
+                case 0:
+                  enterStage(7);
+                  break;
+
+                case 1: {
+                  int expiredFlag = 0;
+                  if (gameTime > expireTime) {
+                    expiredFlag = 1;
+                  }
+                  int animateStep = expiredFlag;
+                  // When the cursor is idle and the 200 ms timer has expired, actionCounter cycles
+                  // 0 to 39 and picks an idle icon from iconOffsets[30..69] added to 180.
+                  if (expiredFlag != 0 && isIdleTooLong()) {
+                    expireTime = gameTime + 200;
+                    if (++actionCounter >= 40) {
+                      actionCounter = 0;
+                    }
+                    focusIcon = 180 + iconOffsets[30 + actionCounter];
+                  }
+
+                  if (!isIdleTooLong() && !hasMoved) {
+                    focusIcon = 180;
+                  }
+
+                  if (hasMoved) {
+                    int tile = paletteShift;
+                    // This is the travel budget for this pass. The frame step is multiplied by
+                    // 1000, or by a tenth of lookupTileValue(8, comboIndex, 0) once comboIndex is
+                    // positive.
+                    int distanceLeft = fontScale * (comboIndex <= 0 ? 1000 : lookupTileValue(8, comboIndex, 0) / 10);
+                    int tileDelta = currentTileType - paletteShift;
+                    boolean backwards = false;
+
+                    // The cursor takes the shorter way round the 15-tile ring. For example, from
+                    // tile 2 to 12 the delta is 10, which is above 8, so it walks backwards 2, 1,
+                    // 0, 14, 13, 12. From 12 to 1 the delta is -11, which is -8 or lower, so it
+                    // walks forwards 12, 13, 14, 0, 1.
+                    if (tileDelta <= 8 && (tileDelta >= 0 || tileDelta <= -8)) {
+                    } else {
+                      backwards = true;
+                    }
+
+                    int dx = 0;
+                    int dy = 0;
+
+                    while (distanceLeft > 0) {
+                      // Each waypoint is the next tile's coordinates in the fixed-point scale, and
+                      // the loop keeps walking waypoints until the travel budget runs out.
+                      int targetX = iconOffsets[tile << 1] * 10082;
+                      int targetY = iconOffsets[(tile << 1) + 1] * 10082;
+                      dx = targetX - cursorPixelX;
+                      dy = targetY - cursorPixelY;
+                      int dist;
+                      if (dx == 0) {
+                        dist = dy;
+                      } else if (dy == 0) {
+                        dist = dx;
+                      } else {
+                        // approximate distance without a square root
+                        int fromX = cursorPixelX;
+                        int fromY = cursorPixelY;
+                        int absDy = (targetY > fromY) ? targetY - fromY : fromY - targetY;
+                        int absDx = (targetX > fromX) ? targetX - fromX : fromX - targetX;
+                        int minDelta = absDy < absDx ? absDy : absDx;
+                        int maxDelta = absDy < absDx ? absDx : absDy;
+
+                        // The weights 441/1024 and 1007/1024, with a small correction when the
+                        // sides differ by less than 16 times, give an octagonal estimate. For dx
+                        // 3000 and dy 4000 it computes 1,323,000 + 4,028,000 - 160,000 =
+                        // 5,191,000, which shifted right by 10 gives 5069 against a true 5000.
+                        dist = minDelta * 441 + maxDelta * 1007;
+
+                        if (maxDelta < minDelta << 4) {
+                          dist -= maxDelta * 40;
+                        }
+
+                        dist >>= 10;
+                      }
+
+                      if (dist < 0) {
+                        dist = -dist;
+                      }
+
+                      // If the waypoint is within the remaining budget, the cursor snaps to it and
+                      // the leftover budget carries to the next tile. Otherwise the cursor moves
+                      // part way and the budget ends.
+                      if (dist == 0 || distanceLeft > dist) {
+                        cursorPixelX = targetX;
+                        cursorPixelY = targetY;
+                        distanceLeft -= dist;
+                        // Intermediate tiles step round the ring with wrap-around at 0 and 14.
+                        // Reaching currentTileType stores the icon and clears hasMoved, which lets
+                        // the action queue run.
+                        if (tile != currentTileType) {
+                          if (backwards) {
+                            --tile;
+                            if (tile < 0) {
+                              tile = 14;
+                            }
+                          } else {
+                            ++tile;
+                            if (tile == 15) {
+                              tile = 0;
+                            }
+                          }
+                        } else {
+                          pathAnimFrame = focusIcon;
+                          hasMoved = false;
+                          distanceLeft = 0;
+                        }
+                      } else {
+                        // The partial step is budget * delta / dist. For large distances both
+                        // delta and dist are first shifted right by 14 or 10 so the product stays
+                        // within int. For example, a budget of 40,000 times a delta of 2,000,000
+                        // would overflow, but times 2,000,000 >> 14 = 122 it does not.
+                        if (dist >= 262144) {
+                          cursorPixelX += distanceLeft * (dx >> 14) / (dist >> 14);
+                          cursorPixelY += distanceLeft * (dy >> 14) / (dist >> 14);
+                        } else if (dist >= 16384) {
+                          cursorPixelX += distanceLeft * (dx >> 10) / (dist >> 10);
+                          cursorPixelY += distanceLeft * (dy >> 10) / (dist >> 10);
+                        } else {
+                          cursorPixelX += distanceLeft * dx / dist;
+                          cursorPixelY += distanceLeft * dy / dist;
+                        }
+
+                        distanceLeft = 0;
+                      }
+                    }
+                    paletteShift = tile;
+
+                    // The four-frame icon range is chosen by the last step's direction, with
+                    // vertical movement taking priority. Within the range it advances one frame
+                    // per 100 ms, and it restarts at the first frame when the direction changes.
+                    if (hasMoved) {
+                      int firstIcon = 180;
+                      int lastIcon = 180;
+                      if (dy > 0) {
+                        firstIcon = 202;
+                        lastIcon = 205;
+                      } else if (dy < 0) {
+                        firstIcon = 198;
+                        lastIcon = 201;
+                      } else if (dx > 0) {
+                        firstIcon = 194;
+                        lastIcon = 197;
+                      } else if (dx < 0) {
+                        firstIcon = 190;
+                        lastIcon = 193;
+                      }
+
+                      if (focusIcon >= firstIcon && focusIcon <= lastIcon) {
+                        if (animateStep != 0) {
+                          if (++focusIcon > lastIcon) {
+                            focusIcon = firstIcon;
+                          }
+                          expireTime = gameTime + 100;
+                        }
+                      } else {
+                        focusIcon = firstIcon;
+                        expireTime = gameTime + 100;
+                      }
+                    }
+                  }
+
+                  // While exitPending is set, updateStage is called when a save is requested and
+                  // no tutorial blocks, when the hint deadline passes, or when certain cursor
+                  // kinds meet a matching active slot.
+                  if (exitPending && !canMove) {
+                    if (exitPending && !canMove) {
+                      if (saveRequested && !needsBlockingTutorial()) {
+                        updateStage();
+                      }
+
+                      if (hintTick >= 0 && gameTime > hintTick) {
+                        updateStage();
+                      }
+
+                      if ((cellKindAtCursor == 1 || cellKindAtCursor == 15) && isSlotOfCategory(getActiveSlot())) {
+                        updateStage();
+                      }
+
+                      if (gameTime > dialogStart + 500) {
+                        dialogStart = gameTime + 500;
+                      }
+                    }
+                  } else if (!endingShown && cameraTargetY >= cameraTargetX) {
+                    endingShown = true;
+                  }
+
+                  // When an altar's time comes, its pending pair is charged against budget and
+                  // cleared, and the queued pair then takes its place.
+                  for (int altar = 0; altar < 3; altar++) {
+                    if (altarUnit[altar] != -1 && isStateSet(altar)) {
+                      int slot = altar;
+                      if (isStateSet(altar) && gameTime > altarNextTime[slot]) {
+                        if (altarPending[slot] != emptyMarker) {
+                          int pendingSlot = slot;
+                          int actionIdx = 0;
+                          int busy;
+                          // This linear scan looks for any queued -3 action on this altar's cell.
+                          // If one is found, the altar is skipped for this pass, so a pair about
+                          // to be picked up is not charged and removed first.
+                          while (true) {
+                            if (actionIdx >= actionCount) {
+                              busy = 0;
+                              break;
+                            }
+                            int actionCell = actionTypes[actionIdx];
+                            if (cellType[actionCell] == 1 && cellIndex[actionCell] == pendingSlot && actionArgs[actionIdx] == -3) {
+                              busy = 1;
+                              break;
+                            }
+                            actionIdx++;
+                          }
+                          // The continue also skips the promotion of altarQueued, so it waits
+                          // until the pickup has run.
+                          if (busy != 0) {
+                            continue;
+                          }
+                          int releaseSlot = slot;
+                          int pair;
+                          if ((pair = altarPending[releaseSlot]) != emptyMarker) {
+                            // The same charge pattern appears throughout: cost goes to countC and
+                            // is taken from budget, budget is floored at 0, and the pair is freed.
+                            int cost = nodeCost(pair);
+                            countC += cost;
+                            if ((budget -= cost) < 0) {
+                              budget = 0;
+                            }
+                            clearPair(pair);
+                            altarPending[releaseSlot] = emptyMarker;
+                          }
+                        }
+                        altarPending[slot] = altarQueued[slot];
+                        altarQueued[slot] = emptyMarker;
+                      }
+                    }
+                  }
+
+                  for (int gate = 0; gate < 3; gate++) {
+                    if (gateUnit[gate] != -1 && hasTagValue(gate)) {
+                      int slot = gate;
+                      if (hasTagValue(gate) && gateHeld[slot] != emptyMarker) {
+                        // In the last 500 ms before damageTimers, gateType is written into the
+                        // last used entry of the held pair. The entry is (pair << 1) +
+                        // countPairItems(pair) - 1, so a one-item pair gets its first half.
+                        if (gameTime > damageTimers[slot] - 500) {
+                          animY[(gateHeld[slot] << 1) + countPairItems(gateHeld[slot]) - 1] = gateType[slot];
+                        }
+                        if (gameTime > damageNumbers[slot] + 250 && gameTime > keyCode) {
+                          // Gate 1 starts at x 87 + 22 = 109, gate 0 at 153 and gate 2 at 197.
+                          // endX adds a random offset of -22 to +22 around that centre.
+                          int startX = 87;
+                          if (slot == 0) {
+                            startX += 44;
+                          } else if (slot == 2) {
+                            startX += 88;
+                          }
+                          startX += 22;
+                          int endX = startX - 22 + randomPositive() % 45;
+                          int color = 0;
+                          // The last argument of addArcParticle comes from gateType. A gateType of
+                          // -1, set when the effect ends, keeps 0.
+                          switch (gateType[slot]) {
+                            case 0:
+                              color = 13545456;
+                              break;
+                            case 1:
+                              color = 7611904;
+                              break;
+                            case 2:
+                              color = 16723758;
+                              break;
+                            case 3:
+                              color = 16710131;
+                              break;
+                            default:
+                              break;
+                          }
+                          spawnParticle(startX, 192, endX, 216, 500, color);
+                        }
+                        if (gameTime > damageTimers[slot]) {
+                          gateType[slot] = -1;
+                        }
+                      }
+                    }
+                  }
+
+                  for (int counter = 0; counter < 2; counter++) {
+                    if (cardIcons[counter] != -1 && hasCounterValue(counter)) {
+                      int slot = counter;
+                      if (hasCounterValue(counter) && cardStates[slot] != emptyMarker) {
+                        // Counters use an if/else: particles are emitted only before the final 700
+                        // ms, and during that window the value is written into the held pair
+                        // instead.
+                        if (gameTime > counterEndA[slot] - 700) {
+                          animFrame[(cardStates[slot] << 1) + countPairItems(cardStates[slot]) - 1] = counterTimeA[slot];
+                        } else if (gameTime > keyCode) {
+                          // Counter 1 uses base x 212 and y 168, and counter 0 sits 9 left and 31
+                          // up. Start points are scattered over 19 by 15 pixels and end at base +
+                          // (19, 7).
+                          int baseX = 212;
+                          int baseY = 168;
+                          if (slot == 0) {
+                            baseY -= 31;
+                            baseX -= 9;
+                          }
+                          int endX = baseX + 19;
+                          int endY = baseY + 7;
+                          int startX = baseX + (12 + randomPositive() % 19);
+                          int startY = baseY + randomPositive() % 15;
+                          int colorA = 16777215;
+                          int colorB = 16777215;
+                          switch (counterTimeA[slot]) {
+                            case 0:
+                              colorA = 16763904;
+                              colorB = 16596992;
+                              break;
+                            case 1:
+                              colorA = 16674129;
+                              colorB = 16702810;
+                              break;
+                            case 2:
+                              colorA = 14821139;
+                              colorB = 14821139;
+                              break;
+                            case 3:
+                              colorA = 16776166;
+                              colorB = 2105376;
+                              break;
+                            default:
+                              break;
+                          }
+                          spawnParticle(startX, startY, endX, endY, 700, (randomPositive() & 1) == 0 ? colorA : colorB);
+                        }
+                        if (gameTime > counterEndA[slot]) {
+                          counterTimeA[slot] = -1;
+                        }
+                      }
+                    }
+                  }
+
+                  // After maxTime passes, flagB adds 4 back to counterB once.
+                  if (flagB && gameTime > maxTime) {
+                    counterB += 4;
+                    flagB = false;
+                  }
+
+                  if (active && gameTime > rushEndTime) {
+                    active = false;
+                  }
+
+                  // The banner pair is charged and freed 1000 ms after bannerStart, and the case-5
+                  // cell handler refreshes bannerStart.
+                  if (bannerSprite != emptyMarker && gameTime > bannerStart + 1000) {
+                    int cost = nodeCost(bannerSprite);
+                    countC += cost;
+                    if ((budget -= cost) < 0) {
+                      budget = 0;
+                    }
+                    clearPair(bannerSprite);
+                    bannerSprite = emptyMarker;
+                  }
+
+                  for (int card = 0; card < 4; card++) {
+                    if (cardType[card] != 0) {
+                      int slot = card;
+                      // While isStageRunning is true, the deadlines of slots below step 4 move
+                      // forward by the frame step, so their time is frozen.
+                      if (isStageRunning() && cardType[slot] < 4) {
+                        cardDeadline[slot] += fontScale;
+                      }
+                      // Step 4 becomes 5 once its deadline, set 2000 ms ahead at the match, has
+                      // passed.
+                      if (cardType[slot] == 4) {
+                        if (gameTime > cardDeadline[slot]) {
+                          cardType[slot] = 5;
+                        }
+                      } else if (cardType[slot] == 6) {
+                        if (gameTime >= cardDeadline[slot] + 700) {
+                          int next;
+                          int found;
+                          // A finished slot waits 700 ms. The scan then stops at the first later
+                          // slot that still has a cell with containsId true or is at step 4 or 5.
+                          // Only if it reaches 4 are the slots compacted.
+                          for (next = slot + 1; next < 4 && (((found = findSlot(0, next)) == -1
+                              || !containsId(found)) && (cardType[next] != 4 && cardType[next] != 5)); next++) {}
+                          // Compaction copies each later occupied slot down into the lowest free
+                          // index and clears its source, keeping occupied slots contiguous from 0.
+                          if (next == 4) {
+                            resetSlotData(slot);
+                            int target = slot;
+                            for (int source = slot + 1; source < 4; source++) {
+                              if (cardType[source] != 0) {
+                                int from = source;
+                                int to = target;
+                                cardKind[to] = cardKind[from];
+                                cardType[to] = cardType[from];
+                                cardSprite[to] = cardSprite[from];
+                                cardDeadline[to] = cardDeadline[from];
+                                cardSpriteId[to] = cardSpriteId[from];
+                                cardA[to] = cardA[from];
+                                cardTime[to] = cardTime[from];
+                                resetSlotData(from);
+                                target++;
+                              }
+                            }
+                            // After the shift, card cells whose slot now has a negative cardKind
+                            // are cleared. The check relies on resetSlotData leaving cardKind
+                            // negative.
+                            for (int cell = 0; cell < 18; cell++) {
+                              if (cellType[cell] == 0 && cardKind[cellIndex[cell]] < 0) {
+                                clearSlot(cell);
+                              }
+                            }
+                          }
+                        }
+                      } else {
+                        // Step 2 turns into 3 when gameTime passes the time stored in cardSprite,
+                        // and a pair is built for the slot at that moment.
+                        if (cardType[slot] == 2 && gameTime > cardSprite[slot]) {
+                          cardType[slot] = 3;
+                          int pair = -1;
+                          // While exitPending is set, the pair is always kind 3 with first-half
+                          // value 2.
+                          if (exitPending) {
+                            int pickKind = 0;
+                            int pickColor = 0;
+                            pair = allocPair(3);
+                            animY[pair << 1] = 2;
+                          } else if (hasBestSlot() && randomPositive() % 4 == 0
+                              && (chapter > 10 || animX[(bestSlot << 1) + 1] == -1)) {
+                            int kind;
+                            pair = allocPair(kind = animX[bestSlot << 1]);
+                            for (int half = 0; half < 2; half++) {
+                              animX[(pair << 1) + half] = animX[(bestSlot << 1) + half];
+                              animY[(pair << 1) + half] = animY[(bestSlot << 1) + half];
+                              animFrame[(pair << 1) + half] = animFrame[(bestSlot << 1) + half];
+                            }
+                            if (animY[pair << 1] == -1) {
+                              int color = randomPositive() % 4;
+                              animY[pair << 1] = color;
+                            }
+                          }
+                          if (pair == -1) {
+                            // The size is 2 + random % (field 5 - 1), so a field value of 4 gives
+                            // sizes 2 to 4. A size of 4 or more fills the second half too.
+                            int size = 2 + randomPositive() % (glyphMap[(cardKind[slot] << 3) + 5] - 1);
+                            int kind = randomPositive() % 4;
+                            int color = randomPositive() % 4;
+                            pair = allocPair(kind);
+                            animY[pair << 1] = color;
+                            if (size >= 4) {
+                              int secondKind = randomPositive() % 4;
+                              animX[(pair << 1) + 1] = secondKind;
+                              int secondColor = randomPositive() % 4;
+                              animY[(pair << 1) + 1] = secondColor;
+                            }
+                            // When findSlot(3, 0) finds a slot, a random frame below range is
+                            // stored. The range is 1, or counterTable[0] + 2 once that is set, and
+                            // it goes in the first half for size 3 or the second half for size 5.
+                            if (findSlot(3, 0) >= 0) {
+                              int range = 1;
+                              if (counterTable[0] != -1) {
+                                range = 1 + (counterTable[0] + 1);
+                              }
+                              int frame = randomPositive() % range;
+                              if (size == 3) {
+                                animFrame[pair << 1] = frame;
+                              } else if (size == 5) {
+                                animFrame[(pair << 1) + 1] = frame;
+                              }
+                            }
+                          }
+                          if (pair >= 0) {
+                            cardSpriteId[slot] = pair;
+                          }
+                        }
+                        int alpha = computeAlpha(slot, gameTime);
+                        int prevAlpha;
+                        // Because prevAlpha must be above 64, the condition reduces to alpha
+                        // falling from above 64 into 25 to 64 during this frame. At that moment a
+                        // hint text is shown with a 6000 ms deadline, unless cellKindAtCursor is
+                        // above 25.
+                        if (((prevAlpha = computeAlpha(slot, gameTime - fontScale)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
+                          int found = findSlot(0, slot);
+                          int hintKind = 25;
+                          if (cellKindAtCursor <= 25) {
+                            bossActive = false;
+                            cellKindAtCursor = 25;
+                            elementToInfo = found;
+                            exitPending = true;
+                            hintTick = gameTime + 6000;
+                            setupTextBox(0, stringTable[88 + cellKindAtCursor], 0, 0, 240, 153, 2, 2, 8, true);
+                            bossActive = false;
+                          }
+                        }
+                        // A slot at step 1 to 3 whose alpha reaches 0 is charged its cost, and its
+                        // pair is freed if it was built. It then moves to step 6 and is later
+                        // cleared by the 700 ms wait.
+                        if ((cardType[slot] == 3 || cardType[slot] == 2 || cardType[slot] == 1) && alpha <= 0) {
+                          if ((budget -= computeSlotCost(slot)) < 0) {
+                            budget = 0;
+                          }
+                          bonusA += computeSlotCost(slot);
+                          if (cardType[slot] == 3) {
+                            clearPair(cardSpriteId[slot]);
+                          }
+                          cardType[slot] = 6;
+                        }
+                      }
+                    }
+                  }
+
+                  // Outside exitPending, a wave spawns while active slots number fewer than entry
+                  // 2 of the chapter's four-short row in effectBuffer, time is left, and gameTime
+                  // has passed idleTicks.
+                  if (exitPending) {
+                    int waveDue = 0;
+                    if (cellKindAtCursor == 5 && countActiveSlots() == 0) {
+                      waveDue = 1;
+                    }
+                    if (waveDue != 0) {
+                      spawnWave();
+                    }
+                  } else if (countActiveSlots() < effectBuffer[4 * (chapter - 1) + 2] && cameraTargetY < cameraTargetX && gameTime > spawnTick) {
+                    spawnWave();
+                  }
+
+                  // While the cursor is still moving, a queued altar action with an even index and
+                  // an argument of 0 or more fires early. This happens once the cursor is on the
+                  // altar row less than 373051 fixed-point units to the left of the stop point.
+                  if (actionCount > 0 && hasMoved) {
+                    int cell = actionTypes[0];
+                    if (cellType[cell] == 1 && (cellIndex[cell] & 1) == 0 && actionArgs[0] >= 0) {
+                      int altar = cellIndex[cell];
+                      int stopX = iconOffsets[altar + 4] * 262144 / 26;
+                      int stopY = iconOffsets[5] * 262144 / 26;
+                      int gap = stopX - cursorPixelX;
+                      if (cursorPixelY == stopY && gap > 0 && gap < 373051) {
+                        assignState(altar, actionArgs[0]);
+                      }
+                    }
+                  }
+
+                  // The head action runs only after the cursor has arrived, and it is always
+                  // removed from the queue even when its arg is -2 and no handler runs.
+                  if (actionCount > 0 && !hasMoved) {
+                    int cell = actionTypes[0];
+                    if (actionArgs[0] != -2) {
+                      switch (cellType[cell]) {
+                        case 0: {
+                          int card = cellIndex[cell];
+                          switch (cardType[card]) {
+                            // The first action on a step-1 card starts its timer, with field 1
+                            // seconds added to gameTime. If dragCancelled was set, the action
+                            // instead clears it and adds field 4.
+                            case 1:
+                              if (dragCancelled) {
+                                dragCancelled = false;
+                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                                break;
+                              }
+                              cardType[card] = 2;
+                              cardSprite[card] = gameTime + 1000 * glyphMap[(cardKind[card] << 3) + 1];
+                              addSlotTime(card, 1);
+                              break;
+
+                            case 2:
+                              if (dragCancelled) {
+                                dragCancelled = false;
+                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                              }
+                              break;
+
+                            case 3:
+                              if (hasSlotChanged()) {
+                                if (pairsEqual(cardSpriteId[card], fallbackTarget)) {
+                                  int bonus;
+                                  // The reward scales with remaining alpha in steps of 50. For
+                                  // example, an alpha of 120 and a field 3 of 10 give (1 + 2) * 10
+                                  // = 30, so cardA becomes the pair's cost plus 30.
+                                  int total = bonus = (1 + computeAlpha(card, gameTime) / 50)
+                                      * glyphMap[(cardKind[card] << 3) + 3];
+                                  cardA[card] = nodeCost(cardSpriteId[card]) + total;
+                                  clearPair(fallbackTarget);
+                                  fallbackTarget = emptyMarker;
+                                  cardType[card] = 4;
+                                  cardDeadline[card] = gameTime + 2000;
+                                }
+                                break;
+                              }
+                              if (dragCancelled) {
+                                dragCancelled = false;
+                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                              }
+                              break;
+
+                            // The payout returns cardA to budget and adds the profit beyond the
+                            // pair's cost to baseScore; a profit of 5 or more also sets hudText
+                            // and hudSlot. While exitPending is set, the slot is still finished
+                            // but pays nothing.
+                            case 5:
+                              if (!exitPending) {
+                                budget += cardA[card];
+                                int cost = nodeCost(cardSpriteId[card]);
+                                int profit = cardA[card] - cost;
+                                baseScore += profit;
+                                bonusB += cost;
+                                // For card 0 this gives baseY 47 and baseX 192. popupX is the
+                                // middle of a 26-pixel cell, 205, and popupY is 47 + ((2 + 39) >>
+                                // 1) = 67.
+                                int baseY = 23 + (5 - card - 1) * 6;
+                                int baseX;
+                                int popupX = (baseX = 88 + (5 - card - 1) * 26)
+                                    + (88 + (5 - card) * 26 - baseX >> 1);
+                                int popupY = baseY + (23 + (5 - card - 1) * 6
+                                    + (5 - card - 1) / 2 + 39 - baseY >> 1);
+                                if (profit >= 5) {
+                                  String label = stringTable[143];
+                                  hudSlot = floatingScoreIndex;
+                                  addFloatingScore(popupY, popupX, cost + profit);
+                                  hudText = label;
+                                } else {
+                                  addFloatingScore(popupY, popupX, cost + profit);
+                                }
+                              }
+                              clearPair(cardSpriteId[card]);
+                              cardSpriteId[card] = emptyMarker;
+                              cardType[card] = 6;
+                              cardDeadline[card] = gameTime;
+                              // deadline is set only once, the first time the count reaches entry
+                              // 1 of the chapter row. The stage-over check below waits 3000 ms
+                              // after it.
+                              if (deadline == -1 && computeRemainingCount() >= effectBuffer[4 * (chapter - 1) + 1]) {
+                                deadline = gameTime;
+                                playSoundEffect(2, 1);
+                              }
+                              break;
+
+                            default:
+                              break;
+                          }
+                          break;
+                        }
+
+                        // An arg of -3 takes the altar's pending pair into fallbackTarget unless
+                        // something is already carried or the step was cancelled. Any other arg is
+                        // passed to assignState.
+                        case 1: {
+                          int altar = cellIndex[cell];
+                          if (actionArgs[0] == -3) {
+                            if (!hasSlotChanged() && !dragCancelled) {
+                              fallbackTarget = altarPending[altar];
+                              altarPending[altar] = emptyMarker;
+                            }
+                            break;
+                          }
+                          assignState(altar, actionArgs[0]);
+                          break;
+                        }
+
+                        // A gate whose tag value is already set ignores actions. Otherwise a
+                        // carried pair is placed in the gate or merged with its pair through
+                        // linkNodes, and with nothing carried the gate's pair is taken back. An
+                        // arg of 0 or more also starts the gate through setTagSlot.
+                        case 2: {
+                          int gate;
+                          if (!hasTagValue(gate = cellIndex[cell])) {
+                            if (actionArgs[0] >= 0) {
+                              if (hasSlotChanged()) {
+                                if (gateHeld[gate] != emptyMarker) {
+                                  if (linkNodes(gateHeld[gate], fallbackTarget)) {
+                                    setTagSlot(gate, gateHeld[gate], actionArgs[0]);
+                                    fallbackTarget = emptyMarker;
+                                  }
+                                } else {
+                                  setTagSlot(gate, fallbackTarget, actionArgs[0]);
+                                  fallbackTarget = emptyMarker;
+                                }
+                              } else if (gateHeld[gate] != emptyMarker) {
+                                setTagSlot(gate, gateHeld[gate], actionArgs[0]);
+                              }
+                            } else if (hasSlotChanged()) {
+                              if (gateHeld[gate] != emptyMarker) {
+                                if (linkNodes(gateHeld[gate], fallbackTarget)) {
+                                  fallbackTarget = emptyMarker;
+                                }
+                              } else {
+                                gateHeld[gate] = fallbackTarget;
+                                fallbackTarget = emptyMarker;
+                              }
+                            } else if (!dragCancelled) {
+                              fallbackTarget = gateHeld[gate];
+                              gateHeld[gate] = emptyMarker;
+                            }
+                          }
+                          break;
+                        }
+
+                        // This follows the gate rules, except that with an arg of 0 or more and
+                        // nothing carried, setCounterSlot is called with fallbackTarget rather
+                        // than the held pair.
+                        case 3: {
+                          int counter;
+                          if (!hasCounterValue(counter = cellIndex[cell])) {
+                            if (actionArgs[0] >= 0) {
+                              if (hasSlotChanged()) {
+                                if (cardStates[counter] != emptyMarker) {
+                                  if (linkNodes(cardStates[counter], fallbackTarget)) {
+                                    setCounterSlot(counter, cardStates[counter], actionArgs[0]);
+                                    fallbackTarget = emptyMarker;
+                                  }
+                                } else {
+                                  setCounterSlot(counter, fallbackTarget, actionArgs[0]);
+                                  fallbackTarget = emptyMarker;
+                                }
+                              } else {
+                                setCounterSlot(counter, fallbackTarget, actionArgs[0]);
+                              }
+                            } else if (hasSlotChanged()) {
+                              if (cardStates[counter] != emptyMarker) {
+                                if (linkNodes(cardStates[counter], fallbackTarget)) {
+                                  fallbackTarget = emptyMarker;
+                                }
+                              } else {
+                                cardStates[counter] = fallbackTarget;
+                                fallbackTarget = emptyMarker;
+                              }
+                            } else if (!dragCancelled) {
+                              fallbackTarget = cardStates[counter];
+                              cardStates[counter] = emptyMarker;
+                            }
+                          }
+                          break;
+                        }
+
+                        // Each uncancelled action uses one of counterB and sets dragCancelled, so
+                        // repeats do not count twice. startTimer runs when counterB reaches 0.
+                        case 4:
+                          if (!hasSlotChanged() && !dragCancelled) {
+                            dragCancelled = true;
+                            --counterB;
+                          }
+                          if (counterB == 0) {
+                            startTimer();
+                          }
+                          break;
+
+                        case 5:
+                          if (hasSlotChanged()) {
+                            bannerSprite = fallbackTarget;
+                            fallbackTarget = emptyMarker;
+                            bannerStart = gameTime;
+                          } else if (dragCancelled) {
+                            dragCancelled = false;
+                            bannerStart = gameTime;
+                          }
+                          break;
+
+                        // A rush starts only if none is running. It lasts lookupTileValue(6, 0, 0)
+                        // and adds 1 or 0 time to every slot not at step 0, 4 or 5, depending on
+                        // bit 0 of field 6.
+                        case 6:
+                          if (!active) {
+                            active = true;
+                            rushEndTime = gameTime + lookupTileValue(6, 0, 0);
+                            for (int rushCard = 0; rushCard < 4; rushCard++) {
+                              if (cardType[rushCard] != 0 && cardType[rushCard] != 4 && cardType[rushCard] != 5) {
+                                addSlotTime(rushCard, (glyphMap[(cardKind[rushCard] << 3) + 6] & 1) != 0 ? 1 : 0);
+                              }
+                            }
+                          }
+                          break;
+
+                        // Storing in bestSlot needs a carried pair and an empty store. Taking it
+                        // back needs nothing carried, no cancel, and gameTime past
+                        // heldReleaseTime.
+                        case 7:
+                          if (hasSlotChanged() && !hasBestSlot()) {
+                            bestSlot = fallbackTarget;
+                            fallbackTarget = emptyMarker;
+                            heldReleaseTime = gameTime + lookupTileValue(7, 0, 0);
+                          } else if (!hasSlotChanged() && hasBestSlot() && !dragCancelled && gameTime > heldReleaseTime) {
+                            fallbackTarget = bestSlot;
+                            bestSlot = emptyMarker;
+                          }
+                          break;
+
+                        default:
+                          break;
+                      }
+                    }
+
+                    int shifted = 0;
+                    // This shifts the 20-entry queue left by one; the last entry is copied but
+                    // left as it was.
+                    for (int idx = 0; idx < 19; idx++) {
+                      actionTypes[idx] = actionTypes[idx + 1];
+                      actionArgs[idx] = actionArgs[idx + 1];
+                    }
+
+                    // The next queued cell is selected at once, unless it is of type 6.
+                    if (--actionCount > 0 && cellType[actionTypes[0]] != 6) {
+                      selectSlot(actionTypes[0]);
+                    }
+
+                    if (exitPending && !needsBlockingTutorial()) {
+                      updateStage();
+                    }
+                  }
+
+                  // This re-arms the 200 ms particle throttle only after both particle loops have
+                  // seen the expired value.
+                  if (gameTime > keyCode) {
+                    keyCode = gameTime + 200;
+                  }
+
+                  if (bossActive) {
+                    cameraTargetY += fontScale;
+                  }
+
+                  // The bar height is proportional to progress towards the chapter target and
+                  // capped at 58. For example, 5 of 10 gives 28.
+                  int targetHeight = 56 * computeRemainingCount() / effectBuffer[4 * (chapter - 1) + 1];
+                  if (targetHeight > 58) {
+                    targetHeight = 58;
+                  }
+
+                  int heightStep = 0;
+                  // The bar eases by a quarter of the gap per pass, at least 1 pixel. For example,
+                  // from 20 to 40 it moves 5, then 3.
+                  if (headerHeight < targetHeight && (heightStep = targetHeight - headerHeight >> 2) == 0) {
+                    heightStep = 1;
+                  }
+
+                  if (headerHeight > targetHeight && (heightStep = targetHeight - headerHeight >> 2) == 0) {
+                    heightStep = -1;
+                  }
+
+                  headerHeight += heightStep;
+                  if (headerHeight < 0) {
+                    headerHeight = 0;
+                  }
+
+                  if (gameTime > checkpoint + 3000 + 1000) {
+                    checkpoint = -1;
+                  }
+
+                  updateParticles();
+
+                  // The stage ends no sooner than 3000 ms after the deadline, with no exitPending,
+                  // no active slots, and either time up or no waves left after a deadline was set.
+                  boolean stageOver = false;
+                  if (gameTime < deadline + 3000) {
+                    stageOver = false;
+                  } else if (!exitPending && countActiveSlots() == 0 && (cameraTargetY >= cameraTargetX || spawnInterval <= 0 && deadline > 0)) {
+                    stageOver = true;
+                  }
+
+                  if (stageOver) {
+                    // On stage end, pairs still held in bestSlot, altars, gates and counters are
+                    // all charged against budget before the result is chosen.
+                    int held = bestSlot;
+                    if (held != emptyMarker) {
+                      int cost = nodeCost(held);
+                      countC += cost;
+                      budget -= cost;
+                      if (budget < 0) {
+                        budget = 0;
+                      }
+                    }
+
+                    for (int cell = 0; cell < 18; cell++) {
+                      int unit = cellIndex[cell];
+                      int heldPair = emptyMarker;
+                      if (cellType[cell] == 1) {
+                        heldPair = altarPending[unit];
+                      } else if (cellType[cell] == 2) {
+                        heldPair = gateHeld[unit];
+                      } else if (cellType[cell] == 3) {
+                        heldPair = cardStates[unit];
+                      }
+
+                      if (heldPair != emptyMarker) {
+                        int cost = nodeCost(heldPair);
+                        countC += cost;
+                        budget -= cost;
+                        if (budget < 0) {
+                          budget = 0;
+                        }
+                      }
+                    }
+
+                    // Reaching entry 1 of the chapter row leads to stage 3, and falling short
+                    // leads to stage 9.
+                    if (computeRemainingCount() >= effectBuffer[4 * (chapter - 1) + 1]) {
+                      enterStage(3);
+                    } else {
+                      enterStage(9);
+                    }
+                  }
+                  break;
+                }
+
+                case 3:
+                  if (updateScreenTimeout()) {
+                    // A bossStage of -1 means the message has not been shown yet, so it is shown
+                    // on the first pass and the step after it follows on a later pass.
+                    if (bossStage == -1) {
+                      showMessage(0, 1);
+                    }
+
+                    clearDelay();
+                    if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
+                      byte unlocked;
+                      // The pre-increment also advances chapter itself. The unlocked group is
+                      // chapter / 12 + 1, so moving from 11 to 12 gives group 2, which is saved if
+                      // it is higher than the stored one.
+                      if ((unlocked = (byte) (++chapter / 12 + 1)) > optionsRecord[7]) {
+                        optionsRecord[7] = unlocked;
+                        saveOptions();
+                      }
+                      enterStage(6);
+                    }
+                  }
+                  break;
+
+                case 5:
+                  clearDelay();
+                  if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
+                    // Chapter 1 goes straight into play. When the tutorial flag in index 4 is set
+                    // and no load is valid, it also opens the first tutorial hint with a 3000 ms
+                    // deadline.
+                    if (chapter > 1) {
+                      enterStage(10);
+                    } else {
+                      enterStage(1);
+                      startStage();
+                      if (chapter == 1 && optionsRecord[4] == 1 && !loadValid) {
+                        cellKindAtCursor = 0;
+                        exitPending = true;
+                        loadValid = false;
+                        showStageTitle();
+                        hintTick = gameTime + 3000;
+                        dialogStart = 0;
+                        elementToInfo = -1;
+                        fileHandle = gameTime;
+                      }
+                    }
+                  }
+                  break;
+
+                case 6:
+                  if (loadingBlockEnd != -1 && gameTime >= loadingBlockEnd) {
+                    int unusedStep = 0;
+                    // The scroll speed accumulates animTick per step and is floored at 256. For
+                    // example, a speed of 256 and a step of 40 add 10240, which moves the shown
+                    // position by 10240 * 26 >> 17 = 2 pixels.
+                    animTimer2 += fontScale * introStep;
+                    if (animTimer2 < 256) {
+                      animTimer2 = 256;
+                    }
+
+                    int scroll = fontScale * animTimer2;
+
+                    // When animTimer is 1 the view scrolls back to 0; otherwise it scrolls forward
+                    // to 240 * (gridRows + 1), slowing once less than 120 pixels remain.
+                    if (animTimer == 1) {
+                      animSpeed -= scroll;
+                      int position = animSpeed * 26 >> 17;
+
+                      if (position < 240) {
+                        introStep = -1;
+                      } else if (position < 480) {
+                        introStep = 0;
+                      }
+
+                      if (position <= 0) {
+                        animSpeed = 0;
+                        loadingBlockEnd = -1;
+                      }
+                    } else {
+                      animSpeed += scroll;
+                      int position = animSpeed * 26 >> 17;
+                      int end = 240 * (gridRows + 1);
+
+                      if (end - position < 120) {
+                        introStep = -1;
+                        if (position >= end) {
+                          // The end position is converted back to the fixed-point scale, so later
+                          // reads return exactly end. The fade then runs 2000 ms.
+                          animSpeed = end * 131072 / 26;
+                          loadingBlockEnd = -1;
+                          fadeLevel2 = gameTime + 2000;
+                          lastEventTime = gameTime - 2400;
+                        }
+                      }
+                    }
+                  }
+
+                  if (animTimer != 1 && chapter > 1 && gameTime >= lastEventTime + 1800 && flashFlag == 1) {
+                    flashFlag = 0;
+                  }
+
+                  // Sparks burst during a 150 ms window starting 2200 ms after lastEventTime. The
+                  // number of sparks is 20, 12 or 6, chosen by the chapter's imageData byte.
+                  if (animTimer != 1 && chapter > 1 && gameTime >= lastEventTime + 1800 + 400 && gameTime <= lastEventTime + 1800 + 400 + 150) {
+                    int originX = getSlotX(gridRemainder);
+                    int originY = getSlotY(gridRemainder);
+                    flashFlag = 0;
+                    int sparks = 6;
+                    if (imageData[chapter - 2] == 1) {
+                      sparks = 12;
+                    } else if (imageData[chapter - 2] == 0) {
+                      sparks = 20;
+                    }
+
+                    for (int spark = 0; spark < sparks; spark++) {
+                      // Each spark takes a radius from 80 to 139 and an offset below it. The x
+                      // speed is offset * 8 and the y speed is half of sqrt(radius² - offset²),
+                      // and two bits of one random value pick the signs.
+                      int radius = 80 + randomPositive() % 60;
+                      int offset = randomPositive() % radius;
+                      int squared = radius * radius - offset * offset;
+                      int speedY = fixedSqrt(squared) >> 1;
+                      int speedX = offset << 3;
+
+                      int random = randomPositive();
+                      if ((random & 2) == 0) {
+                        speedX = -speedX;
+                      }
+
+                      if ((random & 1) == 0) {
+                        speedY = -speedY;
+                      }
+
+                      spawnSparkle(originX, originY, speedX, speedY, 3000, 8);
+                    }
+                  }
+
+                  updateParticles();
+
+                  // When the fade ends, play moves to stage 5, or to stage 7 after chapter 48.
+                  if (fadeLevel2 != -1 && gameTime >= fadeLevel2) {
+                    if (chapter > 48) {
+                      enterStage(7);
+                    } else {
+                      enterStage(5);
+                    }
+                  }
+                  break;
+
+                case 7:
+                  if (cameraX2 != -1 && gameTime >= cameraX2) {
+                    advanceMenu();
+                  }
+
+                  // cameraX2 is checked again after advanceMenu runs, so a changed value can delay
+                  // the stage change.
+                  if (cameraX2 != -1 && gameTime >= cameraX2) {
+                    if (chapter > 48) {
+                      enterStage(11);
+                    } else {
+                      enterStage(6);
+                    }
+                  }
+                  break;
+
+                case 9:
+                  if (updateScreenTimeout()) {
+                    if (bossStage == -1) {
+                      // Lives are counted in countdown. The last one shows message 4 instead of 2,
+                      // and reaching 0 goes to stage 2 instead of a retry through stage 5.
+                      if (brightness <= 1) {
+                        showMessage(0, 4);
+                      } else {
+                        showMessage(0, 2);
+                      }
+                    }
+
+                    clearDelay();
+                    if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
+                      brightness--;
+                      if (brightness <= 0) {
+                        enterStage(2);
+                      } else {
+                        enterStage(5);
+                      }
+                    }
+                  }
+                  break;
+
+                case 10:
+                  if (countdown > budget) {
+                    // The shown value falls towards budget by at least 11 and never by a multiple
+                    // of 10. For example, a gap of 400 with a step of 50 gives 20, which is bumped
+                    // to 21, so 500 becomes 479.
+                    int drop = (countdown - budget) * fontScale / 1000;
+                    if (drop < 11) {
+                      drop = 11;
+                    }
+
+                    if (drop % 10 == 0) {
+                      ++drop;
+                    }
+
+                    int shown = countdown - drop;
+                    if (shown < budget) {
+                      shown = budget;
+                    }
+
+                    countdown = shown;
+                  }
+
+                  // When moveEndTime passes, the menu entries are rebuilt, alertIndex is wrapped
+                  // to 0 if it is out of range, and the selection is reset.
+                  if (moveEndTime > 0 && gameTime > moveEndTime) {
+                    buildMenuEntries();
+
+                    if (alertIndex >= entryCount) {
+                      alertIndex = 0;
+                    }
+
+                    moveEndTime = -1;
+                    moveSelection(0);
+                    animStartTime = gameTime - 500;
+                  }
+
+                  if (moveStartTime > 0 && gameTime > moveStartTime + 2000) {
+                    moveStartTime = -1;
+                  }
+
+                  // This saves chapter, budget and countdown, then starts the stage again through
+                  // stage 1.
+                  if (exitRequested) {
+                    saveGame(chapter, budget, brightness);
+                    startStage();
+                    enterStage(1);
+                    dialogRunning = true;
+                  }
+                  break;
+
+                default:
+                  break;
+              }
+
+              inGame = 1;
+            }
+
+            // Session teardown. Every table set to null here is allocated again only when null at
+            // the next session start, so dropping them frees memory without breaking reuse.
+            if (inGame == 0) {
+              if (gameThread == null) {
+                return;
+              }
+
+              if (optionsRecord[5] == 1) {
+                optionsRecord[4] = 0;
+              }
+
+              int unusedFlag = 1;
+              if (soundOn) {
+                int track = 1;
+                // The player is stopped only if bufferPos lies inside track 1's range, from entry
+                // 455 for the length in entry 453.
+                if (frameDone[track]) {
+                  short start = resourceOffsets[track + 455];
+                  short length = resourceOffsets[track + 453];
+                  if (start <= bufferPos && start + length > bufferPos) {
+                    stopPlayer();
+                  }
+                }
+
+                if (frameDone[1]) {
+                  short first = resourceOffsets[456];
+                  short count = resourceOffsets[454];
+
+                  // This walks track 1's resources from entry 456 for a count of entry 454. Frames
+                  // of types 1, 3, 4 and 9 are dropped, and each resource is mapped to its frame
+                  // through entry res + 457.
+                  for (int res = first; res < first + count; res++) {
+                    byte type;
+                    switch (type = colorTable[res]) {
+                      case 1:
+                      case 3:
+                      case 4:
+                      case 9: {
+                        short frame = resourceOffsets[res + 457];
+                        frameData[frame] = null;
+                        break;
+                      }
+                      default:
+                        break;
+                    }
+                  }
+
+                  frameDone[1] = false;
+                }
+              }
+
+              clearStrings(3);
+              unloadImageGroup(2);
+              unloadImageGroup(7);
+              unloadImageGroup(4);
+              unloadImageGroup(5);
+              unloadImageGroup(6);
+              unloadImageGroup(3);
+              unloadImageGroup(7);
+              keyMap = null;
+              keyMap = null;
+              encounterTable = null;
+              encounterTable = null;
+              particleData = null;
+              particleData = null;
+              imageData = null;
+              imageData = null;
+              actionTypes = null;
+              actionArgs = null;
+              actionTypes = null;
+              actionArgs = null;
+              resetTimer();
+              hasBonus = false;
+              dirty2 = false;
+              dialogRunning = true;
+              dialogOpen = false;
+              loadMainMenu();
+              resetKeys();
+            }
+          } else {
+            int waiting;
+
+            // The intro plays until someone presses a key, or it ends itself after 7000 ms.
+            if (introPlaying) {
+              if (!dialogOpen2) {
+                if (!introStarted) {
+                  if (!musicOn && optionsRecord[0] == 1) {
+                    playSoundEffect(0, 0);
+                    musicOn = true;
+                  }
+
+                  // The timestamps come out as cheatCode = start + 2000, cheatArg = start + 4000,
+                  // and cheatResult = start + 7000.
+                  cheatCode = currentTime;
+                  cheatArg = currentTime;
+                  cheatResult = currentTime;
+                  cheatCode += 2000;
+                  cheatArg += 2000;
+                  cheatResult += 2000;
+                  cheatArg += 2000;
+                  cheatResult = (cheatResult += 2000) + 3000;
+                  bgColorTop = 4226703;
+                  bgColorBottom = 14668;
+                  warnCount = 321499;
+                  debugLevel = 297602;
+                  errorCount = currentTime + 250;
+                  introStarted = true;
+                }
+
+                int finishedFlag = 0;
+                if (currentTime >= cheatResult) {
+                  finishedFlag = 1;
+                }
+
+                int introDone = finishedFlag;
+
+                // The current target value doubles as the phase marker. Each phase switch keeps
+                // the blended colours as the new starting point and gives new targets.
+                if (currentTime >= cheatArg) {
+                  if (warnCount == 14737408) {
+                    bgColorTop = warnCount;
+                    bgColorBottom = debugLevel;
+                    warnCount = 16776960;
+                    debugLevel = 15626496;
+                    errorCount = currentTime + 250;
+                  }
+                } else if (currentTime >= cheatCode && warnCount == 321499) {
+                  bgColorTop = warnCount;
+                  bgColorBottom = debugLevel;
+                  warnCount = 14737408;
+                  debugLevel = 11571200;
+                  errorCount = currentTime + 250;
+                }
+
+                // blend the background colours a step towards their targets
+                if (currentTime > errorCount) {
+                  // Red and blue are weighted together in one multiply, and green is done
+                  // separately. Each channel becomes (56 * target + 200 * current) / 256 every 250
+                  // ms, so it closes about 22 percent of the remaining gap per step.
+                  bgColorTop = ((warnCount & 0xff00ff) * 56 + (bgColorTop & 0xff00ff) * 200 & ~0xff00ff
+                      | (warnCount & 0xff00) * 56 + (bgColorTop & 0xff00) * 200 & 0xff0000) >> 8;
+                  bgColorBottom = ((debugLevel & 0xff00ff) * 56 + (bgColorBottom & 0xff00ff) * 200 & ~0xff00ff
+                      | (debugLevel & 0xff00) * 56 + (bgColorBottom & 0xff00) * 200 & 0xff0000) >> 8;
+                  errorCount = currentTime + 250;
+                }
+
+                if (introDone != 0) {
+                  // This ends the intro by feeding a key code to the normal key handler, as if a
+                  // key had been pressed.
+                  instance.keyPressed(resourceOffsets[17] - 204);
+                }
+              }
+
+              dialogOpen = true;
+              waiting = 1;
+            } else if (!menuClosed) {
+              // These loops scroll the list so that row cameraX stays within visibleRows rows of
+              // cursorY. For example, cameraX 7 with 5 rows moves cursorY from 0 up to 3.
+              while (cursorY > selectedIndex) {
+                --cursorY;
+              }
+
+              while (cursorY + visibleLines <= selectedIndex) {
+                ++cursorY;
+              }
+
+              if (menuType == 0) {
+                int rowHeight = getFontHeight(0);
+                // The marker y is 90 plus the row offset times the font height; it is -1 while
+                // attack is non-zero or dialogOpen2 is set.
+                edgeCount = 90 + (selectedIndex - cursorY) * rowHeight;
+              } else {
+                edgeCount = -1;
+              }
+
+              if (dialogOpen2) {
+                edgeCount = -1;
+              }
+
+              dialogOpen = true;
+              waiting = 1;
+            } else {
+              waiting = 0;
+            }
+
+            if (waiting == 0) {
+              if (gameThread == null) {
+                return;
+              }
+
+              dialogOpen = false;
+              dialogRunning = true;
+              dirty2 = true;
+              // hasBonus marks that a session was set up, so this block runs once per session
+              // until teardown clears it.
+              if (!hasBonus) {
+                clearStrings(2);
+                dialogText = null;
+                resetTimer();
+                hasBonus = true;
+                gameTime = 0;
+                fontScale = 0;
+                creditsStarted = false;
+                dialogRunning = true;
+                loadImageGroup(2);
+                loadStrings(3);
+                loadSection(1);
+                cameraX2 = 0;
+                bossNextTime = 0;
+                bossStage = -1;
+                cashCount = -1;
+                if (keyMap == null) {
+                  keyMap = new int[60];
+                }
+                alertIndex = 0;
+                entryCount = 0;
+                exitRequested = true;
+                checkpoint = -1;
+                headerHeight = 0;
+                floatingScoreIndex = 0;
+                if (encounterTable == null) {
+                  encounterTable = new int[48];
+                }
+                for (int idx = 0; idx < 12; idx++) {
+                  encounterTable[(idx << 2) + 3] = 0;
+                }
+                hudText = null;
+                hudSlot = -1;
+                if (particleData == null) {
+                  particleData = new int[280];
+                }
+                particleIndex = 0;
+                // Every particle record is marked free; particleIndex starts at 0.
+                for (int idx = 0; idx < 40; idx++) {
+                  particleData[idx * 7 + 5] = -1;
+                }
+                paintCount = 0;
+                lastMenuItem = -1;
+                if (imageData == null) {
+                  imageData = new byte[48];
+                }
+                for (int idx = 0; idx < 48; idx++) {
+                  imageData[idx] = 0;
+                }
+                fadeLevel2 = 0;
+                spawnTick = 0;
+                spawnInterval = 0;
+                enemySetB = 0;
+                alertCount = 0;
+                if (actionTypes == null) {
+                  actionTypes = new int[20];
+                }
+                if (actionArgs == null) {
+                  actionArgs = new int[20];
+                }
+                actionCount = 0;
+                cellKindAtCursor = 26;
+                exitPending = false;
+                loadValid = false;
+                canMove = true;
+                hintTick = -1;
+                dialogStart = 0;
+                elementToInfo = -1;
+
+                // Chapters 2 to 48 resume at scene (chapter - 1) / 12, so chapter 25 uses scene 2,
+                // and enter through stage 5. Any other chapter resets progress and starts at stage
+                // 7.
+                if (chapter > 1 && chapter <= 48) {
+                  setScene((chapter - 1) / 12);
+                  enterStage(5);
+                } else {
+                  setScene(0);
+                  resetProgress();
+                  enterStage(7);
+                }
+              } else if (titleText != null) {
+                layoutText(eventStep, titleText, eventFlag, availableHeight, false);
+              }
+
+              resetKeys();
+            }
+          }
+
+          if (gameThread == null) {
+            return;
+          }
+
+          if (dialogOpen) {
+            instance.refreshScreen();
+            // wait until the frame has been shown
+            do {
+              // The wait ends only after a full 10 ms sleep in which the canvas is shown and no
+              // other thread has set frameReady again. This keeps updates from running ahead of
+              // painting.
+              frameReady = false;
+              try {
+                Thread.sleep(10L);
+              } catch (Exception ex) {
+              }
+            } while (!paintDone || frameReady);
+
+            dialogOpen = false;
+          } else {
+            if (gameThread == null) {
+              return;
+            }
+            try {
+              Thread.sleep(10L);
+            } catch (Exception ex) {
+            }
+          }
+
+          // The thread blocks on keyLock for up to 10 s only if no session is running, menuOpen
+          // was set again during this pass, and no key was recorded for 10 s. Code holding keyLock
+          // can wake it early.
+          boolean idleMenu = !dirty2 & menuOpen;
+          boolean keysStale = false;
+
+          if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
+            keysStale = true;
+          }
+
+          if (idleMenu & keysStale) {
+            synchronized (keyLock) {
+              try {
+                keyLock.wait(10000L);
+              } catch (Exception ex) {
+                lastKeyTime = (int) System.currentTimeMillis();
+              }
+            }
+          }
+          continue mainLoop;
+        }
+
+        // While suspended is true, nothing updates and the thread polls every 100 ms until it
+        // resumes or gameThread becomes null.
+        try {
+          Thread.sleep(100L);
+        } catch (Exception ex) {
+        }
+      } while (gameThread != null);
+      return;
+    }
+  }
+
+/*
+ * Runs the game's menu layer: a stack of menus read from the packed menuData table, and key input
+ * sent to the open dialog, the intro or the current menu type. pushMenu and popMenu save and
+ * restore the selection and call refreshMenu, which rebuilds the visible item list or wraps the
+ * menu's text before renderFrame draws it. runMenuAction is where every menu item takes effect.
+ * Items that need confirming go through openDialog first, and the dialog's answer comes back in as
+ * item 14 or 15. All state lives in static fields shared by these calls, and options and scores
+ * are stored through saveOptions and the loadData/saveData pair.
+ */
+// (action, argument, state, label).
+
+	public static void stopGame()
+	{
+		// Drops the thread reference, then stops sound and stores the options.
+		gameThread = null;
+		stopPlayer();
+		saveOptions();
+	}
+
+	private static void destroyMidlet()
+	{
+		midlet.destroyApp(false);
+	}
+
+	private static void resumeGame()
+	{
+		// Stops playback and reopens the menu layer through loadMainMenu.
+		stopPlayer();
+		dirty2 = false;
+		dialogRunning = true;
+		loadMainMenu();
+	}
+
+	private static void loadMainMenu()
+	{
+		// While the intro is showing, no menu is pushed. Music is switched off and the item 9
+		// confirmation is opened; accepting it sets options[0] back to 1.
+		if (introPlaying)
+		{
+			loadImageGroup(1);
+			loadStrings(1);
+			optionsRecord[0] = 0;
+			openDialog(9);
+			return;
+		}
+		menuClosed = false;
+		// Starting at -1 makes the first pushMenu land at depth 0 without saving a selection.
+		menuDepth = -1;
+		if (hasBonus)
+		{
+			// In game, a pending menu replaces the in-game menu 2 and is used only once.
+			if (pendingGameMenu != -1)
+			{
+				pushMenu(pendingGameMenu);
+				pendingGameMenu = -1;
+			}
+			else
+			{
+				pushMenu(2);
+			}
+			stopPlayer();
+			return;
+		}
+		loadStrings(2);
+		if (!menusInitialized)
+		{
+			try
+			{
+				String appProperty = midlet.getAppProperty("X-Mrg-GMG-URL");
+				if (appProperty == null || appProperty.equals(""))
+					resourceOffsets[605] = 2;
+			}
+			catch (Exception ex)
+			{
+				// Index 605 is 539 + 16 * 4 + 2, the state field of item 16. State 2 makes
+				// refreshMenu hide that item when the app property is missing, empty or
+				// unreadable.
+				resourceOffsets[605] = 2;
+			}
+			// insert item 16 into the main menu right after item 3
+			int afterIndex = findMenuItem(0, 3);
+			short mainMenu = resourceOffsets[528];
+			// Reads the slot one past item 3 (three header slots plus afterIndex plus one), which
+			// is the item that follows item 3.
+			short nextItem = resourceOffsets[469 + (mainMenu + 4 + afterIndex)];
+			int insertIndex = findMenuItem(0, nextItem);
+			short menuOffset = resourceOffsets[0 + 528];
+			// Shifts the entries from insertIndex onward one slot right without raising the item
+			// count, so the last slot is overwritten. Example: [a,3,b,c,-1] gives afterIndex 1 and
+			// insertIndex 2, and the result is [a,3,16,b,c].
+			for (int i = resourceOffsets[469 + (menuOffset + 2)] - 1; i > insertIndex; i--)
+			{
+				resourceOffsets[469 + (menuOffset + i + 3)] = resourceOffsets[469 + (menuOffset + i + 2)];
+			}
+			resourceOffsets[469 + (menuOffset + insertIndex + 3)] = (short) 16;
+			if (!menusInitialized)
+			{
+				updateSaveFlag();
+				cheatActive = true;
+				showSubmit = false;
+				menusInitialized = true;
+			}
+		}
+		pushMenu(0);
+		// A pending menu is pushed on top of the main menu, so Back returns to the main menu.
+		if (highlight != -1)
+		{
+			pushMenu(highlight);
+			highlight = -1;
+		}
+	}
+
+	// Opens the confirmation dialog of a dialog item; returns true when the action may run.
+	private static boolean openDialog(int item)
+	{
+		// Reads the item's argument field. A value of 1 means the item needs confirming before its
+		// action runs.
+		short type = resourceOffsets[539 + ((item << 2) + 1)];
+		if (!dialogOpen2 && type == 1)
+		{
+			dialogOpen2 = true;
+			dialogItem = item;
+			// Item 1 has its own prompt; every other item fills its label into the texts[4]
+			// template.
+			dialogText = item == 1 ? stringTable[65] : null;
+			if (dialogText == null)
+			{
+				dialogText = replaceArg(stringTable[4], stringTable[resourceOffsets[539 + ((item << 2) + 3)]], 1);
+			}
+			// The wrap area is 226 pixels wide. Its height runs from y 90 down to the soft-key
+			// row, minus a 4 pixel gap.
+			layoutText(0, dialogText, 226, 306 - getFontHeight(1024) - 4 - 90, false);
+			dialogScroll = 0;
+			// Returning false stops the caller's action. It runs later through item 14, which
+			// calls runMenuAction again while dialogOpen is still true, so this check is skipped
+			// and true is returned.
+			return false;
+		}
+		return true;
+	}
+
+	private static void runMenuAction(int item, int action)
+	{
+		// Action type 1 opens a submenu, 4 flips an option byte, and 2 and 3 run commands that may
+		// need confirming; action 1 is the select key.
+		short actionType = resourceOffsets[539 + (item << 2)];
+		short actionArg = resourceOffsets[539 + ((item << 2) + 1)];
+		if (action == 1 && item == 16)
+			openLinkAndExit();
+
+		if (actionType == 1 && action == 1)
+			pushMenu(actionArg);
+		if (actionType == 4 && action == 1)
+		{
+			// Options are 0/1 bytes, so 1 - value flips them, and each change is stored at once.
+			optionsRecord[actionArg] = (byte) (1 - optionsRecord[actionArg]);
+			saveOptions();
+
+			if (actionArg == 0)
+				stopPlayer();
+			if (actionArg == 1 && optionsRecord[1] != 0)
+			{
+				if (optionsRecord[1] != 0)
+					MainMIDlet.display.vibrate(100);
+			}
+			short handledOption = actionArg;
+			// Clearing option 4 while a stage is waiting starts that stage straight away.
+			if (actionArg == 4 && optionsRecord[4] == 0 && exitPending)
+			{
+				exitPending = false;
+				startStage();
+				enterStage(1);
+			}
+			if (handledOption == 0)
+			{
+				if (optionsRecord[0] == 0)
+					musicOn = false;
+				else if (!musicOn)
+				{
+					playSoundEffect(0, 0);
+					musicOn = true;
+				}
+			}
+		}
+		if (actionType == 2 && action == 1 && openDialog(item))
+		{
+			if (item == 11)
+				menuClosed = true;
+			if (item == 5)
+				destroyMidlet();
+			if (item == 13)
+				popMenu();
+			if (item == 14)
+			{
+				// Runs the confirmed item before the dialog closes, so its openDialog call sees
+				// the dialog as already open.
+				runMenuAction(dialogItem, 1);
+				dialogOpen2 = false;
+			}
+			if (item == 15)
+				dialogOpen2 = false;
+			if (item == 7)
+			{
+				int slot = scoreSlot;
+				for (int i = 0; i < 1; i++)
+					initHighScores(0);
+				// initScores overwrites scoreSlot, so the earlier slot is put back afterwards.
+				scoreSlot = slot;
+			}
+			if (item == 9)
+				optionsRecord[0] = 1;
+		}
+		if (actionType == 3 && action == 1 && openDialog(item))
+		{
+			if (item == 1)
+			{
+				stopSoundIfIdle(0);
+				musicOn = false;
+				if (optionsRecord[4] != 1)
+				{
+					// lock the level entries that are not reached yet
+					for (int i = 0; i < 4; i++)
+					{
+						int locked = 0;
+						if (optionsRecord[7] > i)
+							locked = 1;
+						// (i + 21) << 2 selects items 21 to 24. With options[7] = 2, items 21 and
+						// 22 get state 0 (selectable) and items 23 and 24 get state 1 (greyed).
+						resourceOffsets[539 + ((i + 21 << 2) + 2)] = (short) (1 - locked);
+					}
+					pushMenu(10);
+				}
+				else
+					startLevel(1, 0);
+			}
+			if (item == 20)
+			{
+				optionsRecord[4] = 1;
+				startLevel(1, 0);
+			}
+			if (item >= 21 && item <= 24)
+			{
+				// Items 21 to 24 start levels 1, 13, 25 and 37.
+				int level = (item - 21) * 12 + 1;
+				startLevel(level, effectBuffer[4 * (level - 1) + 1] * 9 * (item - 21));
+			}
+			if (item == 0)
+			{
+				stopSoundIfIdle(0);
+				musicOn = false;
+				loadSavedGame();
+				menuClosed = true;
+			}
+			if (item == 12)
+			{
+				menuClosed = true;
+				creditsStarted = true;
+				lastSuspendTime = 0;
+			}
+			if (item == 11)
+			{
+				stopSoundIfIdle(0);
+				musicOn = false;
+				menuClosed = true;
+			}
+		}
+	}
+
+	private static void handleKey(int key)
+	{
+		// Input is ignored once the menu layer has been told to close.
+		if (menuClosed)
+		{
+			return;
+		}
+		if (dialogOpen2)
+		{
+			// While a dialog is open only accept, cancel and scrolling work; scrolling stays
+			// within 0 to pageCount - 1.
+			if (matchesKey(key, 196625))
+				runMenuAction(14, 1);
+			if (matchesKey(key, 197))
+				runMenuAction(15, 1);
+			if (matchesKey(key, 131085) && --dialogScroll < 0)
+				dialogScroll = 0;
+			if (matchesKey(key, 131087) && ++dialogScroll >= pageCount - 1)
+				dialogScroll = pageCount - 1;
+			return;
+		}
+		if (introPlaying)
+		{
+			// The intro can be left only once introSkippable is set. Its frames and strings are
+			// freed before the main menu loads.
+			if (introStarted && matchesKey(key, 262166))
+			{
+				introPlaying = false;
+				unloadImageGroup(1);
+				clearStrings(1);
+				loadMainMenu();
+				resetKeys();
+			}
+			return;
+		}
+		switch (menuType)
+		{
+			case 0:
+			{
+				int dir = 0;
+				if (matchesKey(key, 131085))
+					dir = -1;
+				if (matchesKey(key, 131087))
+					dir = 1;
+				// skip over disabled items
+				while (dir != 0)
+				{
+					clearPending = true;
+					difficulty = currentTime;
+					selectedIndex += dir;
+					if (selectedIndex < 0)
+						selectedIndex = itemCount - 1;
+					if (selectedIndex >= itemCount)
+						selectedIndex = 0;
+					short itemState = resourceOffsets[539 + ((visibleItems[selectedIndex] << 2) + 2)];
+					if (itemState == 0)
+						dir = 0;
+				}
+				int item = visibleItems[selectedIndex];
+				if (!matchesKey(key, 196625) && !matchesKey(key, 131098) && !matchesKey(key, 131100))
+					break;
+				// The select key gives action 1 and the other two accepted keys give actions 2 and
+				// 3.
+				int action = 1;
+				if (!matchesKey(key, 196625))
+				{
+					if (matchesKey(key, 131098))
+						action = 2;
+					else if (matchesKey(key, 131100))
+						action = 3;
+				}
+				runMenuAction(item, action);
+				break;
+			}
+			case 1:
+			{
+				int menuId = menuStack[menuDepth];
+				boolean handled;
+				// Menu 6 scrolls its own text by calling scroll, and its select key follows the
+				// link.
+				if (menuId == 6)
+				{
+					if (matchesKey(key, 131087))
+					{
+						if (bannerHeight < maxDepth)
+							scrollText(2);
+					}
+					else if (matchesKey(key, 131085))
+					{
+						if (bannerHeight > 0)
+							scrollText(4);
+					}
+					else if (matchesKey(key, 197))
+						popMenu();
+					else if (matchesKey(key, 196625))
+					{
+						if (menuId == 6)
+							openLinkAndExit();
+						else
+							destroyMidlet();
+					}
+					handled = true;
+				}
+				else
+					handled = false;
+				if (handled)
+					return;
+				// Other text menus scroll one line per key, kept between 0 and maxScroll.
+				if (matchesKey(key, 131087))
+					textScroll++;
+				if (matchesKey(key, 131085))
+					textScroll--;
+				if (textScroll > maxDepth)
+					textScroll = maxDepth;
+				if (textScroll < 0)
+					textScroll = 0;
+				break;
+			}
+			case 2:
+			{
+				int menuId = menuStack[menuDepth];
+				// The scores menu clears the submit soft key when leaving and scrolls within 0 to
+				// maxScroll.
+				if (menuId == 5)
+				{
+					if (matchesKey(key, 197))
+					{
+						showSubmit = false;
+						runMenuAction(13, 1);
+					}
+					else if (matchesKey(key, 131087))
+					{
+						if (++scoresScroll > maxDepth)
+							scoresScroll = maxDepth;
+					}
+					else if (matchesKey(key, 131085) && --scoresScroll < 0)
+						scoresScroll = 0;
+				}
+				if (matchesKey(key, 131085) || matchesKey(key, 131087))
+				{
+					clearPending = true;
+					difficulty = currentTime;
+				}
+				return;
+			}
+			default:
+				break;
+		}
+		// Back on the root menu asks to exit (item 5) out of game or runs item 11 in game; deeper
+		// menus pop through item 13.
+		if (matchesKey(key, 197))
+		{
+			if (menuDepth == 0)
+			{
+				if (!hasBonus)
+				{
+					runMenuAction(5, 1);
+					return;
+				}
+				runMenuAction(11, 1);
+			}
+			else
+				runMenuAction(13, 1);
+		}
+	}
+
+	private static void refreshMenu()
+	{
+		int menuId = menuStack[menuDepth];
+		// Follows the menu id to its offset and reads the type and parameter from the menu header.
+		short offset = resourceOffsets[menuId + 528];
+		menuType = resourceOffsets[offset + 469];
+		itemCounter = resourceOffsets[469 + (offset + 1)];
+		itemCount = 0;
+		cursorY = 0;
+		int rowHeight = getFontHeight(0);
+		visibleLines = (306 - getFontHeight(1024) - 4 - 90) / rowHeight;
+		if (menuType == 0)
+		{
+			int firstEnabled = -1;
+			for (int i = 3; i < resourceOffsets[469 + (offset + 2)] + 3; i++)
+			{
+				short item = resourceOffsets[469 + (offset + i)];
+				// Item state 2 hides an item, 1 shows it greyed, and 0 makes it selectable; -1
+				// marks an empty slot.
+				if (item != -1 && resourceOffsets[539 + ((item << 2) + 2)] != 2)
+				{
+					visibleItems[itemCount] = item;
+					if (firstEnabled == -1 && resourceOffsets[539 + ((item << 2) + 2)] == 0)
+						firstEnabled = itemCount;
+					itemCount++;
+				}
+			}
+			// If the selection restored by popMenu points at an item that is not selectable, it
+			// moves to the first selectable one.
+			if (resourceOffsets[539 + ((visibleItems[selectedIndex] << 2) + 2)] != 0 && firstEnabled > -1)
+				selectedIndex = firstEnabled;
+		}
+		else if (menuType == 1)
+		{
+			String menuText = "";
+			short textType = resourceOffsets[469 + (offset + 2)];
+			short textValue = resourceOffsets[469 + (offset + 3)];
+			switch (textType)
+			{
+				case 1:
+					menuText = stringTable[textValue];
+					if (menuId == 3)
+						menuText = menuText + "\n\n" + stringTable[59];
+					break;
+				case 2:
+					// Type 2 text is generated, and only for values below 256; other values leave
+					// the text empty.
+					if (textValue < 256)
+						menuText = getHighScoreText(textValue);
+					break;
+				default:
+					break;
+			}
+			layoutText(0, menuText, 226, 306 - getFontHeight(1024) - 4 - 90, false);
+			textScroll = 0;
+			// A text menu counts as a single item.
+			itemCount++;
+		}
+		else if (menuType == 2)
+		{
+			if (menuId == 5)
+			{
+				// The scores menu reloads slot 0 every time it is shown and wraps the text with
+				// the flag set to true.
+				loadData(0);
+				scoresScroll = 0;
+				layoutText(0, encodeScores(), 226, 306 - getFontHeight(1024) - 4 - 90, true);
+			}
+		}
+		// Music starts again on return to the main menu if option 0 is on and it is not playing.
+		if (menuId == 0 && !musicOn && optionsRecord[0] == 1)
+		{
+			playSoundEffect(0, 0);
+			musicOn = true;
+		}
+	}
+
+	private static void pushMenu(int menuId)
+	{
+		if (menuDepth >= 0)
+			selectionStack[menuDepth] = selectedIndex;
+		menuDepth++;
+		menuStack[menuDepth] = menuId;
+		selectedIndex = 0;
+		refreshMenu();
+	}
+
+	private static void popMenu()
+	{
+		menuDepth--;
+		selectedIndex = selectionStack[menuDepth];
+		refreshMenu();
+	}
+
+	private static int findMenuItem(int menuId, int item)
+	{
+		short offset = resourceOffsets[menuId + 528];
+		// Returns the item's position among the menu's slots, or -1 if it is not there.
+		for (int i = 0; i < resourceOffsets[469 + (offset + 2)]; i++)
+			if (resourceOffsets[469 + (offset + 3 + i)] == item)
+				return i;
+		return -1;
+	}
+
+	private static void openLinkAndExit()
+	{
+		// The game exits only when the URL opens.
+		boolean opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
+		if (opened)
+			destroyMidlet();
+	}
+
+	private static void drawScrollArrows(boolean up, boolean down)
+	{
+		if (hideOverlay)
+			return;
+		// Subtraction binds before the shift, so size is (1 + fontHeight) >> 1; a 15 pixel font
+		// gives 8, with y ending at 298.
+		int size = 307 - (306 - getFontHeight(1024)) >> 1;
+		int y = 307 - size;
+		int half = size;
+		y--;
+		graphics.setColor(540784);
+		if (up)
+		{
+			// Both triangles are centred on x 121. The up arrow points above y and the down arrow
+			// below it.
+			fillTriangle(121 - half, y - 1, 121, y - size - 1, half + 121, y - 1);
+		}
+		if (down)
+		{
+			fillTriangle(121 - half, y + 1, 121, y + size + 1, half + 121, y + 1);
+		}
+	}
+
+	private static void drawSoftKeys(int left, int right)
+	{
+		if (hideOverlay)
+			return;
+		textColor = 3158064;
+		graphics.setColor(16777215);
+		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which puts the labels in the bottom corners.
+		if (left != -1)
+			drawText(1024, stringTable[left], 5, 306 - getFontHeight(1024), 20);
+		if (right != -1)
+			drawText(1024, stringTable[right], 235, 306 - getFontHeight(1024), 24);
+	}
+
+	private static void renderFrame()
+	{
+		setClipRect(0, 0, 240, 307);
+		if (dialogOpen2)
+		{
+			drawHud();
+			graphics.setColor(540784);
+			// The dialog draws page by page, starting at dialogScroll * pageLines.
+			drawTextLines(0, 7, 90, dialogScroll * linesPerPage);
+
+			boolean scrollUpArrow = false;
+			if (dialogScroll > 0)
+				scrollUpArrow = true;
+			boolean scrollDownArrow = false;
+			if (dialogScroll < pageCount - 1)
+				scrollDownArrow = true;
+			drawScrollArrows(scrollUpArrow, scrollDownArrow);
+			drawSoftKeys(2, 3);
+			return;
+		}
+		if (introPlaying)
+		{
+			// The intro shows frame 27, then frame 28 after introLogoTime, then frame 29 with five
+			// looping frames after introAnimTime.
+			if (currentTime >= cheatArg)
+			{
+				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
+				drawFrame(29, 120, 153, 3, 0);
+				// The frame cycles through 12 steps every 2000 ms, and each copy is 2 steps ahead
+				// of the last. At t = 2500 the copies show frames 11, 13, 15, 17 and 19.
+				int frame = 12 * (currentTime % 2000) / 2000;
+				drawFrame(frame + 8, 65, 160, 3, 0);
+				frame = (frame + 2) % 12;
+				drawFrame(frame + 8, 43, 219, 3, 0);
+				frame = (frame + 2) % 12;
+				drawFrame(frame + 8, 203, 184, 3, 0);
+				frame = (frame + 2) % 12;
+				drawFrame(frame + 8, 116, 209, 3, 0);
+				drawFrame((frame + 2) % 12 + 8, 165, 188, 3, 0);
+			}
+			else
+			{
+				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
+				if (currentTime >= cheatCode)
+					drawFrame(28, 120, 153, 3, 0);
+				else
+					drawFrame(27, 120, 153, 3, 0);
+			}
+			drawSoftKeys(56, -1);
+			return;
+		}
+		menuOpen = true;
+		drawHud();
+
+		int drawY = 90;
+		int leftKey = -1;
+		boolean scrollUpArrow = false;
+		boolean scrollDownArrow = false;
+		int rightKey;
+		// The right soft key shows texts 6 in a submenu, 9 on the in-game root and 8 on the main
+		// root.
+		if (menuDepth > 0)
+			rightKey = 6;
+		else if (hasBonus)
+			rightKey = 9;
+		else
+			rightKey = 8;
+
+		int drawLeft;
+		int drawRight;
+		switch (menuType)
+		{
+			case 0:
+				for (int i = cursorY; i < itemCount && i - cursorY < visibleLines; i++)
+				{
+					int o = visibleItems[i] << 2;
+					short action = resourceOffsets[o + 539];
+					short value = resourceOffsets[539 + (o + 1)];
+					short state = resourceOffsets[539 + (o + 2)];
+					short label = resourceOffsets[539 + (o + 3)];
+					String menuItemLabel = stringTable[label];
+					int menuItemColor = 540784;
+
+					// Toggle items show their current option value after the label.
+					if (action == 4)
+					{
+						String prefix = menuItemLabel + " : ";
+						if (optionsRecord[value] == 1)
+							menuItemLabel = prefix + stringTable[10];
+						else
+							menuItemLabel = prefix + stringTable[11];
+					}
+					if (state == 1)
+					{
+						menuItemColor = 11184810;
+					}
+					else if (i == selectedIndex)
+					{
+						menuItemColor = 540784;
+						if (action == 4)
+							leftKey = 7;
+						else if (action == 5)
+						{
+							int toggled = 0;
+							if (optionsRecord[value] != 0)
+								toggled = 1;
+							// For action type 5, the left key shows texts 10 or 11 depending on
+							// the option value.
+							leftKey = toggled + 10;
+						}
+						else
+							leftKey = 5;
+					}
+					textColor = 0;
+					graphics.setColor(menuItemColor);
+					// Anchor 17 is TOP|HCENTER, which centres each label on x 120.
+					drawText(0, menuItemLabel, 120, drawY, 17);
+					drawY += getFontHeight(0);
+				}
+				if (cursorY > 0)
+					scrollUpArrow = true;
+				if (cursorY < itemCount - visibleLines)
+					scrollDownArrow = true;
+				drawScrollArrows(scrollUpArrow, scrollDownArrow);
+				drawLeft = leftKey;
+				drawRight = rightKey;
+				break;
+			case 1:
+				graphics.setColor(540784);
+				drawTextLines(0, 7, 90, textScroll);
+				if (textScroll > 0)
+					scrollUpArrow = true;
+				if (textScroll < maxDepth)
+					scrollDownArrow = true;
+				drawScrollArrows(scrollUpArrow, scrollDownArrow);
+				drawLeft = -1;
+				drawRight = rightKey;
+				break;
+			case 2:
+			{
+				int menuId = menuStack[menuDepth];
+				if (menuId == 5)
+				{
+					graphics.setColor(540784);
+					drawTextLines(0, 7, 90, scoresScroll);
+					boolean scoresUp = false;
+					if (scoresScroll > 0)
+						scoresUp = true;
+					boolean scoresDown = false;
+					// Scores arrows use pageLines and totalLines, while their keys are limited by
+					// maxScroll.
+					if (scoresScroll + linesPerPage < lineCount)
+						scoresDown = true;
+					drawScrollArrows(scoresUp, scoresDown);
+					drawLeft = -1;
+					drawRight = showSubmit ? 38 : 6;
+					break;
+				}
+				return;
+			}
+			default:
+				return;
+		}
+		drawSoftKeys(drawLeft, drawRight);
+	}
+
+	private static boolean loadData(int slot)
+	{
+		// The score arrays are made once, with 50 values and 20 names, and reused for every slot.
+		if (scoreValues == null)
+		{
+			scoreValues = new int[50];
+			scoreNames = new String[20];
+		}
+		scoreSlot = slot;
+		// Each slot is stored under the key "420" followed by the slot number.
+		byte[] buffer = readRecord("420" + scoreSlot);
+		if (buffer != null)
+		{
+			try
+			{
+				bytesIn = new ByteArrayInputStream(buffer);
+				dataInput = new DataInputStream(bytesIn);
+				// Reads the ints and then the names, the same order saveData writes them.
+				for (int i = 0; i < scoreValues.length; i++)
+					scoreValues[i] = dataInput.readInt();
+				for (int i = 0; i < scoreNames.length; i++)
+					scoreNames[i] = dataInput.readUTF();
+				bytesIn = null;
+				dataInput = null;
+				return true;
+			}
+			catch (Exception ex)
+			{
+			}
+			// Returns true whenever a record exists, even if reading stops part way through.
+			return true;
+		}
+		else
+		{
+			// With no record, the slot is filled with default scores and false is returned.
+			initHighScores(slot);
+			return false;
+		}
+	}
+
+	private static boolean saveData()
+	{
+		// A negative slot means nothing has been loaded, so nothing is written.
+		if (scoreSlot < 0)
+			return false;
+		boolean ok = false;
+		try
+		{
+			bytesOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(bytesOut);
+			for (int i = 0; i < scoreValues.length; i++)
+				dataOut.writeInt(scoreValues[i]);
+			for (int i = 0; i < scoreNames.length; i++)
+				dataOut.writeUTF(scoreNames[i]);
+			byte[] data = bytesOut.toByteArray();
+			bytesOut = null;
+			dataOut = null;
+			// The result is whatever writeRecord reports; any exception makes the method return
+			// false.
+			return writeRecord("420" + scoreSlot, data);
+		}
+		catch (Exception ex)
+		{
+		}
+		return ok;
+	}
+
+
+/*
+ * Draws and runs a MIDP game canvas whose state lives entirely in static fields shared by every
+ * method. Text is wrapped once by layoutText into parallel line arrays. setupTextBox sizes a box
+ * around those lines, drawTextLines paints them a page at a time, and scrollText moves the first
+ * visible line. High scores are kept in one flat int array and a name array, and are turned into
+ * styled text for that same layout path. Floating scores and particles are fixed-size ring
+ * buffers: spawn methods write them, updateParticles advances them each frame from gameTime and
+ * frameDelta, and they are painted onto the shared Graphics g.
+ */
+
+    // Fills the high score table with its default entries and stores it.
+    private static void initHighScores(int table) {
+        // The arrays are allocated once and shared by every table, so filling another table
+        // overwrites the previous one.
+        if (scoreValues == null) {
+            scoreValues = new int[50];
+            scoreNames = new String[20];
+        }
+        scoreSlot = table;
+        for (int rank = 0; rank < 10; rank++) {
+            // Each rank gets rank number rank + 1, a descending default score from the switch and
+            // the current time in seconds; for example rank 3 gets number 4 and score 5000.
+            scoreValues[rank + 10] = rank + 1;
+            int[] scores = scoreValues;
+            int index = rank;
+            int position = rank;
+            int score;
+            switch (rank) {
+                case 0:
+                    score = 20000;
+                    break;
+                case 1:
+                    score = 15000;
+                    break;
+                case 2:
+                    score = 10000;
+                    break;
+                case 3:
+                    score = 5000;
+                    break;
+                case 4:
+                    score = 4000;
+                    break;
+                case 5:
+                    score = 3000;
+                    break;
+                case 6:
+                    score = 2500;
+                    break;
+                case 7:
+                    score = 2000;
+                    break;
+                case 8:
+                    score = 1500;
+                    break;
+                case 9:
+                    score = 1000;
+                    break;
+                default:
+                    score = 0;
+                    break;
+            }
+            scores[index] = score;
+            scoreValues[rank + 20] = 0;
+            scoreNames[rank] = "Jill";
+            scoreValues[rank + 40] = 0;
+            scoreValues[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
+            scoreNames[rank + 10] = "";
+        }
+        // The freshly filled arrays go to saveHighScores before any caller reads them.
+        saveData();
+    }
+
+    // Builds the styled text of a high score table (rank, name, score per line).
+    private static String getHighScoreText(int table) {
+        // scoreTableId records which table the arrays hold, so repeated calls for the same table
+        // skip loadHighScores.
+        if (scoreSlot != table) {
+            loadData(table);
+        }
+        StringBuffer buffer = new StringBuffer();
+        // Each rank yields 0x14, rank, space, name, 0x15, score. In layoutText the 0x14 selects
+        // style 20, and the 0x15 then splits the row into a label such as "1 name" and a value
+        // such as 20000, giving one label/value row per rank.
+        for (int rank = 0; rank < 10; rank++) {
+            buffer.append('\u0014');
+            buffer.append(scoreValues[rank + 10]);
+            buffer.append(' ');
+            buffer.append(scoreNames[rank]);
+            buffer.append('\u0015');
+            buffer.append(scoreValues[rank]);
+        }
+        return buffer.toString();
+    }
+
+    // Wraps the text into lines that fit the given width; control characters switch the line style.
+    private static void layoutText(int fontId, String text, int width, int height, boolean store) {
+        // With store true the arguments are kept in the layout fields; with false only the line
+        // arrays and counters change.
+        if (store) {
+            eventStep = fontId;
+            titleText = text;
+            eventFlag = width;
+            availableHeight = height;
+        }
+        // lineStart is the index just before the current line, so each line is
+        // text.substring(lineStart + 1, end); style 17 applies to text with no marker.
+        int pos = 0;
+        int lineStart = -1;
+        int lastSpace = -1;
+        int style = 17;
+        // Old lines are cleared before the collector is asked to run, so their strings can be
+        // reclaimed first.
+        for (int index = 0; index < 150; index++) {
+            lineTexts[index] = null;
+            lineValues[index] = null;
+        }
+        System.gc();
+        wrapWidth = width;
+        // Example: a height of 100 with a font 14 pixels high gives 7 lines per page; a height
+        // below one line still gives 1.
+        if ((linesPerPage = height / getFontHeight(fontId)) < 1) {
+            linesPerPage = 1;
+        }
+        lineCount = 0;
+        String label = null;
+        int valueStart = -1;
+        int hasText = 0;
+        int lastRefresh = (int) System.currentTimeMillis();
+        textReady = false;
+        for (; pos < text.length(); pos++) {
+            // During long layouts the screen is refreshed every 250 ms with layoutBusy set, but
+            // only while no animated background is running.
+            if ((!hasBonus || !dirty2 && hasBonus) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+                hideOverlay = true;
+                instance.refreshScreen();
+                lastRefresh = (int) System.currentTimeMillis();
+            }
+            int breakLine = 1;
+            int splitWord = 0;
+            int lineEnd = pos;
+            int nextStyle = -1;
+            char c;
+            // A newline keeps breakLine at 1 and ends the line at pos. 0x14 selects style 20, 0x16
+            // style 17, and 0x15 style 24 unless it separates a label from its value; any other
+            // character counts as text.
+            if ((c = text.charAt(pos)) != '\n') {
+                if (c == '\u0014') {
+                    nextStyle = 20;
+                } else if (c == '\u0016') {
+                    nextStyle = 17;
+                } else if (c == '\u0015') {
+                    // Only the first 0x15 on a style-20 line acts as the separator: the text so
+                    // far becomes the label, and the separator is treated as a space so it can
+                    // serve as a wrap point.
+                    if (style == 20 && valueStart < 0) {
+                        label = text.substring(lineStart + 1, pos);
+                        valueStart = pos;
+                        breakLine = 0;
+                        c = ' ';
+                    } else {
+                        nextStyle = 24;
+                    }
+                } else {
+                    hasText = 1;
+                    breakLine = 0;
+                }
+            }
+            // A style marker before any text on the line takes effect at once and is skipped by
+            // moving lineStart past it; the same marker after text instead forces a break and
+            // applies to the next line.
+            if (hasText == 0 && nextStyle != -1) {
+                style = nextStyle;
+                breakLine = 0;
+                nextStyle = -1;
+                lineStart++;
+            } else if (breakLine == 0 && textWidth(fontId, text.substring(lineStart + 1, pos + 1)) >= wrapWidth) {
+                breakLine = 1;
+                if (valueStart >= 0) {
+                    lineEnd = valueStart;
+                    valueStart = -1;
+                    nextStyle = 24;
+                } else if (lastSpace != -1) {
+                    lineEnd = lastSpace;
+                } else {
+                    lineEnd = pos - 1;
+                    splitWord = 1;
+                }
+            }
+            if (c == ' ') {
+                lastSpace = pos;
+            }
+            // The last character closes the final line even when no newline follows it.
+            if (breakLine == 0 && pos == text.length() - 1) {
+                breakLine = 1;
+                lineEnd = text.length();
+            }
+            if (breakLine != 0) {
+                // Label/value rows keep the text after the separator in lineValues; lineStart and
+                // pos then jump to lineEnd, so the for loop resumes just past it.
+                if (valueStart >= 0) {
+                    lineTexts[lineCount] = label;
+                    lineValues[lineCount] = text.substring(valueStart + 1, lineEnd);
+                    lineStyles[lineCount] = -65535;
+                    valueStart = -1;
+                } else {
+                    lineTexts[lineCount] = text.substring(lineStart + 1, lineEnd);
+                    lineStyles[lineCount] = style;
+                }
+                lineStart = lineEnd;
+                pos = lineEnd;
+                // Stepping lineStart back one carries the character at lineEnd over to the next
+                // line, since the cut line stopped before it.
+                if (splitWord != 0) {
+                    lineStart--;
+                }
+                lineCount++;
+                lastSpace = -1;
+                hasText = 0;
+                if (nextStyle != -1) {
+                    style = nextStyle;
+                }
+                int lineWidth;
+                // maxLineWidth only ever grows here, so setupTextBox resets it before laying out;
+                // for label rows only the label is measured.
+                if ((lineWidth = textWidth(fontId, lineTexts[lineCount - 1])) > maxLineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+        }
+        // pageCount is lineCount divided by linesPerPage, rounded up: 23 lines at 7 per page give
+        // 4 pages.
+        pageCount = 0;
+        while (pageCount * linesPerPage < lineCount) {
+            pageCount++;
+        }
+        // maxScroll is the last first line that still fills a page; it is zero or negative when
+        // everything fits on one page.
+        maxDepth = lineCount - linesPerPage;
+        textReady = true;
+        hideOverlay = false;
+        System.gc();
+    }
+
+    /**
+     * Draws up to linesPerPage lines from firstLine, one font height apart, and draws nothing
+     * until a layout has finished.
+     */
+    private static void drawTextLines(int fontId, int x, int y, int firstLine) {
+        if (!textReady) {
+            return;
+        }
+        int line = firstLine;
+        while (line < firstLine + linesPerPage && line < lineCount) {
+            // Indexes outside the 150-entry arrays are skipped without moving y.
+            if (line >= 0 && line < 150) {
+                int style = lineStyles[line];
+                int lineX = x;
+                int hasValue = 0;
+                // label/value line: the value is drawn in a second column
+                if (style == -65535) {
+                    style = 20;
+                    hasValue = 1;
+                }
+                // The style values match the MIDP Graphics anchor bits (17 is TOP|HCENTER, 20
+                // TOP|LEFT, 24 TOP|RIGHT), so bit 1 moves x to the middle of wrapWidth and bit 8
+                // to its right edge.
+                if ((style & 1) != 0) {
+                    lineX = x + (wrapWidth >> 1);
+                }
+                if ((style & 8) != 0) {
+                    lineX = x + wrapWidth;
+                }
+                drawText(fontId, lineTexts[line], lineX, y, style);
+                // The value is drawn at lineX + wrapWidth, which for a style-20 row is the right
+                // edge, using the right-anchored style 24.
+                if (hasValue != 0) {
+                    drawText(fontId, lineValues[line], lineX + wrapWidth, y, 24);
+                }
+                y += getFontHeight(fontId);
+                line++;
+                continue;
+            }
+            line++;
+        }
+    }
+
+    /**
+     * Lays out the text inside the padding and works out the box and the first text position;
+     * alignment flags then shrink the box toward the text.
+     */
+    private static void setupTextBox(int fontId, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean flag) {
+        maxLineWidth = 0;
+        layoutText(fontId, text, width - (padX << 1), height - (padY << 1), true);
+        boxX = x + padX;
+        panelY = y + padY;
+        boxWidth = width - (padX << 1);
+        boxHeight = height - (padY << 1);
+        bannerX = boxX;
+        bannerY = panelY;
+        int textHeight;
+        // Text shorter than the inner box is centred vertically: an inner height of 100 with 3
+        // lines of 14 pixels gives textY = boxY + 50 - 21.
+        if ((textHeight = lineCount * getFontHeight(fontId)) < boxHeight) {
+            bannerY = bannerY + (boxHeight >> 1) - (textHeight >> 1);
+        }
+        // Vertical shrinking happens only when the text fits on one page. Bits 4 and 8 together
+        // centre the box on the text, bit 4 alone puts the text at the bottom of the area and bit
+        // 8 alone at the top.
+        if (align != 0) {
+            if (pageCount == 1) {
+                int spare = height - (padY << 1) - textHeight;
+                if ((align & 4) != 0 && (align & 8) != 0) {
+                    panelY += spare >> 1;
+                    boxHeight -= spare;
+                } else if ((align & 4) != 0) {
+                    panelY = bannerY = panelY + boxHeight - textHeight;
+                    boxHeight = textHeight;
+                } else if ((align & 8) != 0) {
+                    bannerY = panelY;
+                    boxHeight = textHeight;
+                }
+            }
+            // Horizontal shrinking uses the widest line. With an inner width of 180 and a
+            // maxLineWidth of 120 the spare is 60. Bits 1 and 2 together give boxX + 30 and width
+            // 120; bit 1 alone moves only the left edge in by 30, and bit 2 alone only the right
+            // edge.
+            int spare = width - (padX << 1) - maxLineWidth;
+            if ((align & 1) != 0 && (align & 2) != 0) {
+                boxX += spare >> 1;
+                boxWidth -= spare;
+            } else if ((align & 1) != 0) {
+                boxX += spare >> 1;
+                boxWidth -= spare >> 1;
+            } else if ((align & 2) != 0) {
+                boxWidth -= spare >> 1;
+            }
+        }
+        // The padding is added back so the box covers the padded area around the text.
+        boxX -= padX;
+        panelY -= padY;
+        boxWidth += padX << 1;
+        boxHeight += padY << 1;
+        bannerWidth = fontId;
+        // Every new text box starts scrolled to its first line.
+        bannerHeight = 0;
+    }
+
+    /**
+     * Key 2 moves one line down and key 4 one line up, clamped to 0 through maxScroll. It returns
+     * false when a move hit a limit, and true for a move within range or any other key.
+     */
+    private static boolean scrollText(int key) {
+        if (key == 2 && ++bannerHeight > maxDepth) {
+            bannerHeight = maxDepth;
+            return false;
+        }
+        if (key == 4 && --bannerHeight < 0) {
+            bannerHeight = 0;
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Clears the preset text only on the first call after readTextInput starts, because
+     * inputCleared is reset there.
+     */
+    private static void clearInputText() {
+        if (!inputCleared) {
+            inputCleared = true;
+            messageText = "";
+        }
+    }
+
+    // Runs the text entry loop until input is finished and returns the entered text.
+    private static String readTextInput(String prompt, String initial, int left, int top) {
+        clearOnNextKey = false;
+        // The character and key tables are two slices of resource 0 (51 bytes from offset 0, 11
+        // bytes from offset 51) and are held only while input runs.
+        dialogBitmapB = readBytes(0, 0, 51, (byte[]) null);
+        dialogBitmapA = readBytes(0, 51, 11, (byte[]) null);
+        dialogLine = 8;
+        if (initial == null) {
+            messageText = "";
+        } else {
+            messageText = initial;
+        }
+        charIndex = 0;
+        dialogActive = true;
+        inputDone = false;
+        dialogResult = -1;
+        lastBlink = currentTime;
+        // Background animation is switched off for the whole entry and restored before returning.
+        boolean wasAnimated = dirty2;
+        dirty2 = false;
+        resetKeys();
+        dialogOpen = true;
+        dialogRunning = true;
+        inputCleared = false;
+        // The loop ends when input is done or thread becomes null; while suspended it polls every
+        // 100 ms and also leaves on null.
+        while (!inputDone && gameThread != null) {
+            while (suspended) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    break;
+                }
+            }
+            updateTimer();
+            handleKeys();
+            if (gameThread == null) {
+                break;
+            }
+            instance.refreshScreen();
+            // Waits in 10 ms steps until a paint has completed and no new repaint was requested
+            // meanwhile, so each input frame is drawn before the next update.
+            do {
+                frameReady = false;
+                try {
+                    Thread.sleep(10L);
+                } catch (Exception e) {}
+            } while (!paintDone || frameReady);
+            // firstFrame is true only during the first pass through the loop.
+            dialogOpen = false;
+        }
+        dialogBitmapB = null;
+        dialogBitmapA = null;
+        dialogActive = false;
+        dirty2 = wasAnimated;
+        // Returns the current text even when the loop ended because thread was cleared.
+        return messageText;
+    }
+
+    /**
+     * Creates the shared Random on first use and flips negative results to their positive value.
+     */
+    private static int randomPositive() {
+        if (random == null) {
+            random = new Random();
+        }
+        int value;
+        if ((value = random.nextInt()) < 0) {
+            return -value;
+        }
+        return value;
+    }
+
+    // Each floating score uses four slots: x, y, value and expiry time.
+    private static void addFloatingScore(int x, int y, int value) {
+        // Entry i takes indices 4i to 4i + 3 and stays visible for 900 units of gameTime.
+        encounterTable[floatingScoreIndex << 2] = x;
+        encounterTable[(floatingScoreIndex << 2) + 1] = y;
+        encounterTable[(floatingScoreIndex << 2) + 2] = value;
+        encounterTable[(floatingScoreIndex << 2) + 3] = gameTime + 900;
+        // After twelve entries the index wraps, so a new score overwrites the oldest one.
+        if (++floatingScoreIndex == 12) {
+            floatingScoreIndex = 0;
+        }
+    }
+
+    private static void drawFloatingScores() {
+        for (int slot = 0; slot < 12; slot++) {
+            // Only unexpired entries are drawn. Each rises 38 pixels over its 900 units: with 450
+            // left it is drawn at y - 38 + 19 = y - 19.
+            if (encounterTable[(slot << 2) + 3] > gameTime) {
+                int x = encounterTable[slot << 2];
+                int y = encounterTable[(slot << 2) + 1] - 38 + 38 * (encounterTable[(slot << 2) + 3] - gameTime) / 900;
+                drawNumberLabel(encounterTable[(slot << 2) + 2], x, y, 60, 3, 70);
+                // The entry whose slot equals labelledScore also gets floatingLabel drawn 6 pixels
+                // above its number.
+                if (slot == hudSlot) {
+                    textColor = 6048540;
+                    graphics.setColor(16372232);
+                    y -= 6;
+                    drawText(1024, hudText, x, y, 33);
+                }
+            }
+        }
+    }
+
+    // Square root of (value << 8) by Newton iteration.
+    private static int fixedSqrt(int value) {
+        int guess = value;
+        while (true) {
+            if (guess == 0) {
+                guess = 1;
+            }
+            // One Newton step, (guess + (value << 8) / guess) / 2; a zero guess is replaced by 1
+            // to avoid dividing by zero.
+            int next = guess + (value << 8) / guess >> 1;
+            // Stops once two estimates differ by less than 256, so the result is approximate.
+            // Value 10000, whose true root of 2560000 is 1600, goes 10000, 5128, 2813, 1861, 1618
+            // and returns 1618.
+            if (guess - next < 256 && next - guess < 256) {
+                return next;
+            }
+            guess = next;
+        }
+    }
+
+    // Each particle uses seven slots: x, y, velocity x, velocity y, color, expiry time and sprite frame (-1 for a dot).
+    private static void spawnSparkle(int x, int y, int velocityX, int velocityY, int color, int duration) {
+        int index = particleIndex;
+        // Screen positions become fixed point around (120, 138), with 262144 units per 26 pixels.
+        // x = 146 becomes 26 * 262144 / 26 = 262144, and drawParticles maps it back to 120 +
+        // (262144 * 26 >> 18) = 146.
+        int startX = (x - 120) * 262144 / 26;
+        int startY = (y - 138) * 262144 / 26;
+        particleData[index * 7] = startX;
+        particleData[index * 7 + 1] = startY;
+        particleData[index * 7 + 5] = gameTime + 3000;
+        particleData[index * 7 + 2] = velocityX;
+        particleData[index * 7 + 3] = velocityY;
+        // A non-negative frame makes this a sprite particle; it lives 3000 units and falls under
+        // the lighter gravity in updateParticles.
+        particleData[index * 7 + 6] = 8;
+        if (++particleIndex >= 40) {
+            particleIndex = 0;
+        }
+        // particleLifetime is one value shared by all particles, so it follows whichever particle
+        // was spawned last.
+        particleLifetime = 3000;
+    }
+
+    private static void spawnParticle(int fromX, int fromY, int toX, int toY, int duration, int color) {
+        int index = particleIndex;
+        int startX = (fromX - 120) * 262144 / 26;
+        int startY = (fromY - 138) * 262144 / 26;
+        int endX = (toX - 120) * 262144 / 26;
+        int endY = (toY - 138) * 262144 / 26;
+        particleData[index * 7] = startX;
+        particleData[index * 7 + 1] = startY;
+        particleData[index * 7 + 5] = gameTime + duration;
+        // Vertical velocity is lowered by 5 * duration / 2 so that, under the gravity of 5 used
+        // for dots, the arc ends on the target: duration * vy + 5 * duration * duration / 2 equals
+        // endY - startY, up to integer rounding.
+        int velocityX = (endX - startX) / duration;
+        int velocityY = (endY - startY) / duration - duration * 5 / 2;
+        particleData[index * 7 + 2] = velocityX;
+        particleData[index * 7 + 3] = velocityY;
+        particleData[index * 7 + 4] = color;
+        // Frame -1 marks a dot rather than a sprite.
+        particleData[index * 7 + 6] = -1;
+        if (++particleIndex >= 40) {
+            particleIndex = 0;
+        }
+        particleLifetime = duration;
+    }
+
+    private static void updateParticles() {
+        for (int index = 0; index < 40; index++) {
+            if (particleData[index * 7 + 5] != -1) {
+                // Each step adds frameDelta times the velocity. Vertical motion also adds constant
+                // acceleration, 1 for sprites and 5 for dots, and raises the vertical velocity by
+                // the same amount per unit of frameDelta.
+                particleData[index * 7] += fontScale * particleData[index * 7 + 2];
+                if (particleData[index * 7 + 6] >= 0) {
+                    particleData[index * 7 + 1] += fontScale * particleData[index * 7 + 3] + (fontScale * fontScale >> 1);
+                    particleData[index * 7 + 3] += fontScale;
+                } else {
+                    particleData[index * 7 + 1] += fontScale * particleData[index * 7 + 3] + (5 * fontScale * fontScale >> 1);
+                    particleData[index * 7 + 3] += fontScale * 5;
+                }
+                // A particle past its expiry is freed by setting the expiry to -1, after its final
+                // move has been applied.
+                if (gameTime > particleData[index * 7 + 5]) {
+                    particleData[index * 7 + 5] = -1;
+                }
+            }
+        }
+    }
+
+    private static void drawParticles() {
+        for (int index = 0; index < 40; index++) {
+            if (particleData[index * 7 + 5] != -1) {
+                // Converts the fixed-point position back to screen pixels around (120, 138).
+                int x = 120 + (particleData[index * 7] * 26 >> 18);
+                int y = 138 + (particleData[index * 7 + 1] * 26 >> 18);
+                graphics.setColor(particleData[index * 7 + 4]);
+                int remaining = particleData[index * 7 + 5] - gameTime;
+                if (particleData[index * 7 + 6] >= 0) {
+                    int frame;
+                    // Sprites cycle through 12 frames every 2000 units, starting at their stored
+                    // frame: at gameTime % 2000 = 1000 the frame is base + 6.
+                    drawFrame(frame = particleData[index * 7 + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
+                } else if (remaining < particleLifetime >> 2) {
+                    graphics.fillRect(x, y, 1, 1);
+                } else if (remaining < particleLifetime >> 1) {
+                    graphics.fillRect(x, y, 2, 2);
+                } else {
+                    graphics.fillRect(x, y, 3, 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives the x centre of a slot in a four-column grid. The panel height is 233, or less when
+     * 306 minus the font-1024 height minus 9 is smaller. W is three quarters of that height,
+     * raised to at least 176 and capped. x = 120 - W/2 + 4 + (slot % 4) * cell + cell / 2, where
+     * cell = (W - 8) / 4. At height 233, W is 176 and cell is 42, so slot 5 lands at 57 + 42 = 99.
+     */
+    private static int getSlotX(int slot) {
+        return 120 - (((233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4)
+                < 176 ? 176
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4) / 2
+                + 4 + slot % 4 * (((((233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2
+                : 233) * 3 / 4 > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4)
+                < 176 ? 176
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4) - 8)
+                / 4) + (((((233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3
+                / 4 > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4)
+                < 176 ? 176
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4
+                > 233 ? 306 - getFontHeight(1024) - 9
+                : (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) * 3 / 4) - 8)
+                / 4 >> 1);
+    }
+
+    /**
+     * Gives the y of a slot's row, with rows at slot / 4 and 42 pixels apart, measured from the
+     * same panel height as getSlotX. Within its row, each slot sits the font-0 height plus half of
+     * what that font leaves of the 42 pixels.
+     */
+    private static int getSlotY(int slot) {
+        return (306 - getFontHeight(1024)
+                - (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) >> 1) - 4
+                + (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) - 126 - 2
+                + slot / 4 * 42 + getFontHeight(0) + (42 - getFontHeight(0) >> 1);
+    }
+
+    /**
+     * Draws one 240-pixel page of the intermission strip, the band of 12 chapters from page * 12
+     * + 1, centred at centerX: the panel that getSlotX and getSlotY lay the slots out in, each
+     * chapter's number above its slot, and the grade icon of every chapter finished before the
+     * last one, whose icon drawBonusIcon brings in.
+     */
+    private static void drawCard(int page, int centerX) {
+        int boxH = 233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233;
+        int boxW = (getSlotX(0) - (getSlotX(1) - getSlotX(0) >> 1) - 4 - 120) * -2;
+        drawDialogBox(centerX, ((306 - getFontHeight(1024) - boxH) >> 1) - 4 + (boxH >> 1), boxW, boxH);
+        graphics.setColor(808375);
+        for (int slot = 0; slot < 12; slot++) {
+            int x = getSlotX(slot) - 120 + centerX;
+            int y = getSlotY(slot);
+            int idx = page * 12 + slot;
+            drawText(0, "" + (idx + 1), x, y - (42 - getFontHeight(0) >> 1) - getFontHeight(0), 17);
+            if (idx < chapter - 2) {
+                drawFrame(321 + imageData[idx], x, y, 3, 0);
+            }
+        }
+    }
+
+    private static void drawBonusIcon(int scroll) {
+        // Nothing shows before bonus stage 2 or during the first 1800 units after bonusStartTime;
+        // after that, particles are drawn beneath the icon.
+        if (chapter < 2) {
+            return;
+        }
+        if (gameTime < lastEventTime + 1800) {
+            return;
+        }
+        drawParticles();
+        int visible = 1;
+        // blinks for a short while after appearing
+        if (gameTime < lastEventTime + 1800 + 400) {
+            int hidden = 0;
+            int blinkOn = 0;
+            // Visible during the first 200 units of each 400-unit period, for 400 units in all.
+            if (gameTime % 400 < 200) {
+                blinkOn = 1;
+            }
+            visible = blinkOn;
+        }
+        if (visible != 0) {
+            int slotX = getSlotX(gridRemainder);
+            int slotY = getSlotY(gridRemainder);
+            // Pages are 240 pixels wide and the icon moves with the scroll offset: page 1 at
+            // scroll 100 adds 140.
+            int x = slotX + (gridRows * 240 - scroll);
+            // The sprite index is 321 plus the icon byte for this stage, where stage 2 reads the
+            // first byte.
+            drawFrame(321 + imageData[chapter - 2], x, slotY, 3, 0);
+        }
+    }
+
+    private static void drawFloor(int offset) {
+        int top;
+        // The floor top sits 10 pixels below the panel used by getSlotY. It is kept no lower than
+        // one pixel above the font-1024 text and no higher than 267.
+        if ((top = (306 - getFontHeight(1024)
+                - (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) >> 1) - 4
+                + (233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233) + 6 + 4)
+                > 306 - getFontHeight(1024) - 1) {
+            top = 306 - getFontHeight(1024) - 1;
+        }
+        if (top < 267) {
+            top = 267;
+        }
+        fillGradient(0, top, 240, 307 - top, 13994805, 16494159, 8);
+        graphics.setColor(10172930);
+        graphics.drawLine(0, top, 240, top);
+        graphics.setColor(13994805);
+        // Lines every 24 pixels from offset fan out from x 120: one starting at 216 ends at 216 +
+        // 48 = 264 at the bottom, giving a slanted grid that shifts with offset.
+        for (int x = offset; x < 240; x += 24) {
+            graphics.drawLine(x, top + 1, x + (x - 120 >> 1), 307);
+        }
+        int step = 2;
+        // Fade lines follow with gaps that double (2, 4, 8 and so on), so they bunch up near the
+        // top edge.
+        while (top < 307) {
+            top += step;
+            drawHLine(0, top, 240);
+            step <<= 1;
+        }
+    }
+
+/*
+ * Keeps all game state in static fields and supplies the helpers for a 240 by 307 canvas. It draws
+ * tiled backgrounds and boxed text screens, and runs fixed-size pools: 18 cells, 50 animation
+ * pairs, 4 cards and three-entry groups, where -1 or emptyMarker marks a free entry. It also keeps
+ * a queue of up to 20 actions that later queries replay to work out flags. initGameState must run
+ * first, because every pool query and selectSlot reads arrays that it resets. Timers are compared
+ * against gameTime, and chapters are grouped in bands of 12 that pick layouts and sounds.
+ */
+   /**
+    * SCREEN_W and SCREEN_H bound every tiled fill, and TILE_SIZE is the step between tiles on both
+    * axes.
+    */
+   private static final int SCREEN_W = 240;
+   private static final int SCREEN_H = 307;
+   private static final int TILE_SIZE = 26;
+
+   /**
+    * Sets up the timing and layout of an intermission screen for the current chapter, and for
+    * later chapters records a grade for the previous one.
+    */
+   private static void initMenuState(int param) {
+      fadeLevel2 = -1;
+      lastEventTime = gameTime;
+      // Chapters are grouped from chapter 2 in bands of 12. For example, chapter 27 gives gridRows
+      // 2 and gridRemainder 1.
+      gridRows = (chapter - 2) / 12;
+      gridRemainder = (chapter - 2) % 12;
+      animTimer2 = 0;
+      // Fixed point with 17 fractional bits. For example, gridRows 2 gives 2*240*131072/26 =
+      // 2419790.
+      animSpeed = gridRows * 240 * 131072 / 26;
+      if(param == 1) {
+         loadingBlockEnd = gameTime;
+         animSpeed = 3629686;
+         introStep = 1;
+         rowHeight = 225;
+         colWidth = 720;
+         flashFlag = 0;
+      } else if(param == 2) {
+         // Past chapter 48 there is no further screen, so mode 2 becomes mode 0, and mode 0 is
+         // also what animTimer stores.
+         if(chapter > 48) {
+            param = 0;
+            loadingBlockEnd = -1;
+            fadeLevel2 = gameTime + 5000;
+         } else {
+            // The animation starts 4200 time units later.
+            loadingBlockEnd = gameTime + 1800 + 400 + 2000;
+            introStep = 1;
+         }
+      } else {
+         loadingBlockEnd = -1;
+         fadeLevel2 = gameTime + 5000;
+      }
+
+      // rowHeight and colWidth are chosen from the band index alone: 225 for the first band and
+      // 255 after it, then 705 below band 3 and 698 from band 3 on.
+      if(gridRows == 0) {
+         rowHeight = 225;
+      } else {
+         rowHeight = 255;
+      }
+
+      if(gridRows < 3) {
+         colWidth = 705;
+      } else {
+         colWidth = 698;
+      }
+
+      animTimer = param;
+      // Needs chapter >= 2 so that chapter-2 is a valid index. The grade is 0 when bonusA <= 0
+      // (this also raises flashFlag), 1 when bonusA is between 1 and 100, and 2 above 100.
+      if(chapter > 1 && param != 1) {
+         if(bonusA <= 0) {
+            imageData[chapter - 2] = 0;
+            flashFlag = 1;
+         } else if(bonusA <= 100) {
+            imageData[chapter - 2] = 1;
+         } else {
+            imageData[chapter - 2] = 2;
+         }
+      }
+
+   }
+
+   /**
+    * Covers the screen with frame 20 tiles, shifting every column by param pixels. For example,
+    * param -30 skips the column at -30 and starts at -4.
+    */
+   private static void drawTilesFrom(int param) {
+      int i = 0;
+
+      while(true) {
+         int j;
+         if(i >= SCREEN_H) {
+            return;
+         }
+
+         for(j = param; j < SCREEN_W; j += TILE_SIZE) {
+            // A column is skipped only when it lies wholly left of x = -TILE_SIZE.
+            if(j + TILE_SIZE >= 0) {
+               drawFrame(20, j, i, 20, 0);
+            }
+         }
+
+         i += TILE_SIZE;
+      }
+   }
+
+   /**
+    * Draws the tiled backdrop, then a 145-pixel-tall picture with a text box below it, with the
+    * pair centred vertically above the bottom bar.
+    */
+   private static void drawMainScreen() {
+      int i;
+      for(i = 0; i < SCREEN_H; i += TILE_SIZE) {
+         for(int j = 0; j < SCREEN_W; j += TILE_SIZE) {
+            drawFrame(20, j, i, 20, 0);
+         }
+      }
+
+      graphics.setColor(0);
+      // The text box height is the space left under the picture, rounded down to whole lines, plus
+      // 4. Taking font heights of 20 and 18: (306-20-153)/18*18+4 = 130, so the picture top is
+      // 286/2 - (145+130)/2 = 6. This black fill sits 2 pixels outside that top.
+      graphics.fillRect(28, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2, 184, 149);
+      drawFrame(cameraY, 120, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
+      graphics.setColor(16777200);
+      // The box begins 1 pixel below the 145-pixel picture and shares the text-area height
+      // computed above.
+      graphics.fillRect(7, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+      graphics.setColor(0);
+      graphics.drawRect(7, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 225, (306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
+      graphics.setColor(0);
+      drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+      drawSoftKeys(35, 38);
+      // The arrows are shown whenever the text can scroll either way, and each direction is passed
+      // on separately.
+      if(bannerHeight > 0 || bannerHeight < maxDepth) {
+         drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+      }
+
+   }
+
+   private static void advanceMenu() {
+      // Scene 405 moves on to 406 and clears the timestamp with -1. Any other scene only restarts
+      // its timer at gameTime.
+      if(cameraY == 405) {
+         cameraY = 406;
+         cameraX2 = -1;
+      } else {
+         cameraX2 = gameTime;
+      }
+   }
+
+   private static void setStageLength(int param) {
+      cameraTargetX = param;
+      cameraTargetY = 0;
+      bossActive = false;
+   }
+
+   /**
+    * Reduces param into 0..4 by repeated adding or subtracting; the second argument is never read.
+    * For example, -7 becomes -2 and then 3.
+    */
+   private static int wrapMod5(int param, int ignored) {
+      while(param < 0) {
+         param += 5;
+      }
+
+      while(param >= 5) {
+         param -= 5;
+      }
+
+      return param;
+   }
+
+   private static int getActiveSlot() {
+      // Returns currentSlot only while hasMoved is false. Because selectSlot sets hasMoved, this
+      // gives emptySlot after most selections.
+      return !hasMoved?currentSlot:emptySlot;
+   }
+
+   private static boolean hasSlotChanged() {
+      boolean result = false;
+      if(fallbackTarget != emptyMarker) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static boolean isIdleTooLong() {
+      boolean result = false;
+      // All four must hold: more than 5000 units since the last input, no fallback target, no
+      // cancelled drag, and an active slot.
+      if(gameTime - lastInputTime > 5000 && fallbackTarget == emptyMarker && !dragCancelled && getActiveSlot() != emptySlot) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   /**
+    * Takes the first free cell out of 18 and resets it through clearSlot before filling it.
+    * Returns -1 when all are taken, unlike findSlot, which returns emptySlot.
+    */
+   private static int allocSlot(int param, int index) {
+      for(int i = 0; i < 18; ++i) {
+         if(cellType[i] == -1) {
+            clearSlot(i);
+            cellType[i] = param;
+            cellIndex[i] = index;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static void clearSlot(int param) {
+      cellType[param] = -1;
+      cellIndex[param] = -1;
+      changedFlags[param] = false;
+      glyphFlags[param] = -1;
+   }
+
+   /**
+    * Linear search for an exact (type, index) match. A miss returns emptySlot.
+    */
+   private static int findSlot(int param, int index) {
+      for(int i = 0; i < 18; ++i) {
+         if(cellType[i] == param && cellIndex[i] == index) {
+            return i;
+         }
+      }
+
+      return emptySlot;
+   }
+
+   // Entries are 7 shorts long: two key values followed by five data fields.
+   private static int lookupTileValue(int param, int second, int look) {
+      // The first record whose two keys match wins. look 0 returns field 2 times 1000, for example
+      // 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other look, or no match,
+      // gives -1, which cannot be told apart from a stored -1.
+      for(int i = 0; i < glyphOffsets.length; i += 7) {
+         if(glyphOffsets[i] == param && glyphOffsets[i + 1] == second) {
+            switch(look) {
+            case 0:
+               return glyphOffsets[i + 2] * 1000;
+            case 1:
+               return (int)glyphOffsets[i + 3];
+            case 2:
+               return (int)glyphOffsets[i + 4];
+            case 3:
+               return (int)glyphOffsets[i + 5];
+            case 4:
+               return (int)glyphOffsets[i + 6];
+            default:
+               return -1;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Matches costLevelA and colIndex against the getTransition and getOffset results of each of
+    * the 18 slots in turn.
+    */
+   private static int findCurrentSlot() {
+      for(int i = 0; i < 18; ++i) {
+         if(costLevelA == getTransition(i) && colIndex == getOffset(i)) {
+            return i;
+         }
+      }
+
+      return emptySlot;
+   }
+
+   /**
+    * A pair is free when its first animX entry is -1. Only that first entry receives param, and
+    * the second stays -1 after clearPair.
+    */
+   private static int allocPair(int param) {
+      for(int i = 0; i < 50; ++i) {
+         if(animX[i << 1] == -1) {
+            clearPair(i);
+            animX[i << 1] = param;
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static void clearPair(int param) {
+      for(int i = 0; i < 2; ++i) {
+         animX[(param << 1) + i] = -1;
+         animY[(param << 1) + i] = -1;
+         animFrame[(param << 1) + i] = -1;
+      }
+
+   }
+
+   /**
+    * Two pairs are equal only if both entries agree in all three arrays.
+    */
+   private static boolean pairsEqual(int param, int other) {
+      for(int i = 0; i < 2; ++i) {
+         if(animX[(param << 1) + i] != animX[(other << 1) + i] || animY[(param << 1) + i] != animY[(other << 1) + i] || animFrame[(param << 1) + i] != animFrame[(other << 1) + i]) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   /**
+    * Gives 0, 1 or 2: the number of entries in the pair whose animX is set.
+    */
+   private static int countPairItems(int param) {
+      int count = 0;
+
+      for(int i = 0; i < 2; ++i) {
+         if(animX[(param << 1) + i] != -1) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * The caller chooses the index, so no free-entry search takes place. The entry is reset and
+    * given its unit, and the same index is returned; allocValueA and allocTimerA follow the same
+    * pattern.
+    */
+   private static int allocStateA(int param, int unit) {
+      resetStateA(param);
+      altarUnit[param] = unit;
+      return param;
+   }
+
+   private static void resetStateA(int param) {
+      altarUnit[param] = -1;
+      altarPending[param] = emptyMarker;
+      altarQueued[param] = emptyMarker;
+   }
+
+   private static int allocValueA(int param, int unit) {
+      resetValueA(param);
+      gateUnit[param] = unit;
+      return param;
+   }
+
+   private static void resetValueA(int param) {
+      gateUnit[param] = -1;
+      gateHeld[param] = emptyMarker;
+      gateType[param] = -1;
+   }
+
+   private static int allocTimerA(int param, int icon) {
+      resetTimerA(param);
+      cardIcons[param] = icon;
+      return param;
+   }
+
+   private static void resetTimerA(int param) {
+      cardIcons[param] = -1;
+      cardStates[param] = emptyMarker;
+      counterTimeA[param] = -1;
+   }
+
+   /**
+    * Always returns 0.
+    */
+   private static int setPendingAction(int param) {
+      counterA = param;
+      counterB = 0;
+      flagB = false;
+      return 0;
+   }
+
+   /**
+    * Clears the banner and always returns 0, which lets initGameState pass it as a cell index.
+    */
+   private static int resetBlink() {
+      bannerStart = 0;
+      bannerSprite = emptyMarker;
+      return 0;
+   }
+
+   private static boolean hasBestSlot() {
+      boolean result = false;
+      if(bestSlot != emptyMarker) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static int countActiveSlots() {
+      int count = 0;
+
+      for(int i = 0; i < 4; ++i) {
+         if(cardType[i] != 0) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   // Fades linearly from 255 down to 0 between the card's start time and its deadline.
+   private static int computeAlpha(int param, int time) {
+      if(exitPending && cellKindAtCursor <= 21) {
+         return 255;
+      }
+
+      int alpha;
+      if((alpha = 255 - (time - cardTime[param] << 8) / (cardDeadline[param] - cardTime[param])) < 0) {
+         alpha = 0;
+      }
+
+      if(alpha > 255) {
+         alpha = 255;
+      }
+
+      return alpha;
+   }
+
+   private static void resetSlotData(int param) {
+      cardKind[param] = -1;
+      cardType[param] = 0;
+      cardSprite[param] = 0;
+      cardDeadline[param] = 0;
+      cardSpriteId[param] = emptyMarker;
+      cardA[param] = 0;
+   }
+
+   /**
+    * Cards of type 4 or higher are left unchanged. cardKind must already be set, since -1 would
+    * index before the glyphMap record.
+    */
+   private static void addSlotTime(int param, int count) {
+      if(cardType[param] >= 4) {
+         return;
+      } else {
+         // For example, a duration field of 3 and a count of 2 give a delta of 6000.
+         int delta = 1000 * (int)glyphMap[(cardKind[param] << 3) + 2] * count;
+         cardTime[param] += delta;
+         // The start moves later but never past the current time, which keeps the elapsed time in
+         // computeAlpha from going negative.
+         if(cardTime[param] > gameTime) {
+            cardTime[param] = gameTime;
+         }
+
+         cardDeadline[param] += delta;
+         // Caps the remaining time at five units. With field 3, a deadline at gameTime+12000 plus
+         // 6000 is cut back to gameTime+15000.
+         int limit = 5 * (1000 * (int)glyphMap[(cardKind[param] << 3) + 2]);
+         if(cardDeadline[param] - gameTime > limit) {
+            cardDeadline[param] = gameTime + limit;
+         }
+
+      }
+   }
+
+   /**
+    * Empties every pool before anything reads it, then builds the opening cell and cursor.
+    */
+   private static void initGameState() {
+      int i;
+      for(i = 0; i < 18; ++i) {
+         clearSlot(i);
+      }
+
+      for(i = 0; i < 50; ++i) {
+         clearPair(i);
+      }
+
+      for(i = 0; i < 3; ++i) {
+         resetStateA(i);
+      }
+
+      for(i = 0; i < 3; ++i) {
+         resetValueA(i);
+      }
+
+      for(i = 0; i < 4; ++i) {
+         resetSlotData(i);
+      }
+
+      for(i = 0; i < 2; ++i) {
+         counterTable[i] = -1;
+         counterTable[i] = -1;
+      }
+
+      comboIndex = 0;
+      counterA = -1;
+      // Since every cell is now free, this always yields slot 0 with type 5 and index 0, and
+      // resetBlink also clears the banner.
+      int startSlot = allocSlot(5, resetBlink());
+      int first = startSlot;
+      int second = startSlot;
+      currentSlot = startSlot;
+      fallbackTarget = emptyMarker;
+      focusIcon = 180;
+      lastInputTime = 0;
+      expireTime = gameTime + 5000;
+      hasMoved = false;
+      // Type 5 makes selectSlot choose tile type 5 and set hasMoved.
+      selectSlot(second);
+      paletteShift = currentTileType;
+      // The cursor offset is converted to tile units with 18 fractional bits. An offset of 13
+      // gives 13*262144/26 = 131072, which is half a tile.
+      cursorPixelX = (int)iconOffsets[currentTileType << 1] * 262144 / TILE_SIZE;
+      cursorPixelY = (int)iconOffsets[(currentTileType << 1) + 1] * 262144 / TILE_SIZE;
+      dragCancelled = false;
+      actionCounter = 0;
+      int spare = 0;
+      comboIndex = 0;
+      tryAssignSlot(1, 0);
+      tryAssignSlot(2, 0);
+      budget = 0;
+   }
+
+   // Picks the tile type that matches the selected slot's cell type and index.
+   private static void selectSlot(int param) {
+      // The previous active slot is saved before currentSlot changes.
+      prevSelection = getActiveSlot();
+      currentSlot = param;
+      lastInputTime = gameTime;
+      actionCounter = 0;
+      hasMoved = true;
+      int type = cellType[param];
+      int index = cellIndex[param];
+      switch(type) {
+      case 0:
+         currentTileType = index + 11;
+         break;
+      case 1:
+         if(index == 0) {
+            currentTileType = 2;
+         } else if(index == 1) {
+            currentTileType = 1;
+         } else {
+            currentTileType = 3;
+         }
+         break;
+      case 2:
+         if(index == 0) {
+            currentTileType = 9;
+         } else if(index == 1) {
+            currentTileType = 10;
+         } else {
+            currentTileType = 8;
+         }
+         break;
+      // Index 0 gives tile 6; any other index gives 7.
+      case 3:
+         int flip = 0;
+         if(index == 0) {
+            flip = 1;
+         }
+
+         currentTileType = 7 - flip;
+         break;
+      case 4:
+         currentTileType = 4;
+         break;
+      case 5:
+         currentTileType = 5;
+         break;
+      case 6:
+         currentTileType = 0;
+         break;
+      // Type 7 and unknown types keep the previous tile type. Type 8 also keeps it but clears
+      // hasMoved, so getActiveSlot goes back to returning currentSlot.
+      case 7:
+      default:
+         break;
+      case 8:
+         hasMoved = false;
+      }
+
+   }
+
+   private static void clearDelay() {
+      // A negative bossNextTime, which showMessage sets, switches this timeout off.
+      if(bossNextTime >= 0) {
+         if(gameTime >= bossNextTime) {
+            bossStage = -1;
+         }
+
+      }
+   }
+
+   /**
+    * Builds and shows a message box for the given kind, with the chapter band choosing sounds and,
+    * for kind 0, the box top. Kinds outside 0 to 4 show an empty box.
+    */
+   private static void showMessage(int amount, int kind) {
+      bossNextTime = -1;
+      bossStage = kind;
+      int textY = 306 - getFontHeight(1024);
+      int boxTop = 38;
+      int boxLeft = 44;
+      int boxRight = 233;
+      int anchor = 11;
+      String text = "";
+      int soundA;
+      int soundB;
+      // Chapters 1 to 12, 13 to 24, 25 to 36 and above 36 each get their own pair of sound ids.
+      if(chapter > 36) {
+         soundA = 8;
+         soundB = 4;
+      } else if(chapter > 24) {
+         soundA = 9;
+         soundB = 5;
+      } else if(chapter > 12) {
+         soundA = 10;
+         soundB = 6;
+      } else {
+         soundA = 7;
+         soundB = 3;
+      }
+
+      if(kind == 0) {
+         // Kind 0 inserts the amount into string 317, then combines it with the chapter name in
+         // string 44. It uses a full-width box.
+         String label = replaceArg(stringTable[317], new StringBuffer().append(amount).toString(), 1);
+         String chapterName = stringTable[171 + chapter - 1];
+         anchor = 15;
+         String merged;
+         text = replaceArg(merged = replaceArg(stringTable[44], label, 1), chapterName, 2);
+         boxLeft = 0;
+         boxRight = 240;
+         if(chapter > 36) {
+            boxTop = 100;
+            textY = 306 - getFontHeight(1024);
+         } else if(chapter > 24) {
+            boxTop = 93;
+            textY = 306 - getFontHeight(1024);
+         } else if(chapter > 12) {
+            boxTop = 68;
+            textY = 306 - getFontHeight(1024);
+         } else {
+            boxTop = 77;
+            textY = 306 - getFontHeight(1024);
+         }
+
+         playSoundEffect(soundA, 1);
+      } else if(kind == 1) {
+         // For example, baseScore 500, bonusB 120, countC 30 and bonusA 40 give a total of 550.
+         int total = baseScore + bonusB - countC - bonusA;
+         String rank = stringTable[219 + chapter - 1];
+         String step1;
+         String step2;
+         String step3;
+         String step4;
+         String step5;
+         // Passes the six figures to replaceArg in turn, at positions 1 to 6 of template 41.
+         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(bonusA).toString(), 1), (new StringBuffer()).append(bonusB).toString(), 2), (new StringBuffer()).append(countC).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(extraScore).toString(), 6);
+         String header;
+         text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
+         playSoundEffect(soundB, 1);
+      } else if(kind == 2) {
+         // Kind 2 matches kind 1 except that its rank string comes from the third per-chapter run.
+         String rank = stringTable[267 + chapter - 1];
+         int total = baseScore + bonusB - countC - bonusA;
+         String step1;
+         String step2;
+         String step3;
+         String step4;
+         String step5;
+         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(bonusA).toString(), 1), (new StringBuffer()).append(bonusB).toString(), 2), (new StringBuffer()).append(countC).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(extraScore).toString(), 6);
+         String header;
+         text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
+         playSoundEffect(soundB, 1);
+      } else if(kind == 3) {
+         text = stringTable[315];
+      } else if(kind == 4) {
+         text = stringTable[316];
+      }
+
+      // The box stretches down to the top of the bottom bar.
+      setupTextBox(0, text, boxLeft, boxTop, boxRight - boxLeft, textY - boxTop, 7, 9, anchor, true);
+   }
+
+   private static void drawBackground() {
+      graphics.setColor(15463419);
+      graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
+      graphics.setColor(11587578);
+
+      // Draws ruled lines one text line apart, starting 7 pixels below panelY and stopping above
+      // the bottom bar.
+      for(int y = panelY + 9 - 2; y < 306 - getFontHeight(1024); y += getFontHeight(0)) {
+         graphics.drawLine(0, y, SCREEN_W, y);
+      }
+
+      graphics.setColor(16761024);
+      graphics.drawLine(37, 0, 37, SCREEN_H);
+      getFontHeight(0);
+
+      // Frame 129 is stacked upward every 40 pixels from the bottom bar while y stays above 40.
+      for(int y = 306 - getFontHeight(1024); y > 40; y -= 40) {
+         drawFrame(129, 0, y, 36, 0);
+      }
+
+      drawFrame(130, 123, 21, 3, 0);
+   }
+
+   /**
+    * Adds an action to the queue. Once it holds 20 entries, further actions are dropped without
+    * notice.
+    */
+   private static void addAction(int act, int target) {
+      if(actionCount >= 20) {
+         return;
+      }
+      actionTypes[actionCount] = act;
+      actionArgs[actionCount] = target;
+      actionCount++;
+   }
+
+   /**
+    * Scans from the newest action back to the oldest. It returns the queue index of the latest -3
+    * action on a cell of type 1, 2, 3 or 7, or -1 if there is none.
+    */
+   private static int findLastSpecialAction() {
+      for(int i = actionCount - 1; i >= 0; --i) {
+         switch(cellType[actionTypes[i]]) {
+         case 1:
+         case 2:
+         case 3:
+            if(actionArgs[i] == -3) {
+               return i;
+            }
+            break;
+         case 7:
+            if(actionArgs[i] == -3) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   private static int findLastMoveAction() {
+      for(int i = actionCount - 1; i >= 0; --i) {
+         switch(cellType[actionTypes[i]]) {
+         case 0:
+            if(actionArgs[i] == -4) {
+               return i;
+            }
+            break;
+         // Type 5 has no break, so besides -4 it also matches -5 or any non-negative argument
+         // through the type 2 and 3 test.
+         case 5:
+            if(actionArgs[i] == -4) {
+               return i;
+            }
+         case 2:
+         case 3:
+            if(actionArgs[i] == -4 || actionArgs[i] == -5 || actionArgs[i] >= 0) {
+               return i;
+            }
+            break;
+         case 7:
+            if(actionArgs[i] == -4 || actionArgs[i] == -5) {
+               return i;
+            }
+         }
+      }
+
+      return -1;
+   }
+
+   /**
+    * Replays the queue from oldest to newest, starting from dragCancelled. A type 4 -7 action
+    * freezes, and a later type 0 or 5 -6 action unfreezes. For example, [4:-7, 0:-6] ends
+    * unfrozen.
+    */
+   private static boolean isFrozenState() {
+      boolean frozen = dragCancelled;
+
+      for(int i = 0; i < actionCount; ++i) {
+         int slot = actionTypes[i];
+         if(cellType[slot] == 4 && actionArgs[i] == -7) {
+            frozen = true;
+         }
+
+         if(frozen && cellType[slot] == 0 && actionArgs[i] == -6) {
+            frozen = false;
+         }
+
+         if(frozen && cellType[slot] == 5 && actionArgs[i] == -6) {
+            frozen = false;
+         }
+      }
+
+      return frozen;
+   }
+
+   /**
+    * Starts from counterB and subtracts one for each type 4 -7 action in the queue, so the result
+    * can be negative.
+    */
+   private static int countPendingStops() {
+      int count = counterB;
+
+      for(int i = 0; i < actionCount; ++i) {
+         if(cellType[actionTypes[i]] == 4 && actionArgs[i] == -7) {
+            --count;
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * Starts from whether bestSlot is set. Each type 7 action then overrides it in queue order: -3
+    * clears it, and -4 or -5 sets it.
+    */
+   private static boolean isPendingSpecial() {
+      boolean hasBest = false;
+      if(bestSlot != emptyMarker) {
+         hasBest = true;
+      }
+
+      boolean pending = hasBest;
+
+      for(int i = 0; i < actionCount; ++i) {
+         if(cellType[actionTypes[i]] == 7) {
+            if(actionArgs[i] == -3) {
+               pending = false;
+            } else if(actionArgs[i] == -4 || actionArgs[i] == -5) {
+               pending = true;
+            }
+         }
+      }
+
+      return pending;
+   }
+
+
+/*
+ * Paints a game screen with static state from a canvas that can also run as a thread. setScene
+ * picks one of four scenes: it sets the sprite ids the scene uses and swaps in that scene's frame
+ * set. getTransition and getOffset turn a cell's type and index into small numbers. drawScene
+ * builds one frame in layers: the scene's background and ground tiles, then its decorations, then
+ * the slots of kinds 4, 1 and 6, then the player. The player's depth order depends on overlap
+ * tests. After that come the bottom slots and the timed overlays. setScene has to run before
+ * drawScene, because drawScene reads the sprite id fields that only setScene assigns.
+ */
+/**
+ * Every field is static, so all instances share one set of scene, cursor, slot and timing values.
+ */
+
+    /**
+     * Frame id for the check marks beside the kind-4 slot, and for the item carried while
+     * f3Cancelled is set.
+     */
+    private static final int IDX_CHECK = 116;
+    /**
+     * Frame id drawn on any slot whose index appears in the first actionCount entries of
+     * actionTypes.
+     */
+    private static final int IDX_X = 118;
+
+    /**
+     * Scans only the first actionCount entries, so stale values beyond that count are ignored.
+     * With a count of zero the result is always false.
+     */
+    private static boolean containsId(int id) {
+        for (int i = 0; i < actionCount; i++) {
+            if (actionTypes[i] == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Switches the scene's sprite ids; frame sets of the old scene are freed on change
+    private static void setScene(int newScene) {
+        // An int flag: nonzero means the scene really changed, so the frame set for the new scene
+        // must be loaded.
+        int sceneChanged = 0;
+        if (lastMenuItem != newScene) {
+            sceneChanged = 1;
+            // Any scene-relative timing restarts here, but only on a real change. Calling again
+            // with the same scene keeps the old start time.
+            fontScale = currentTime;
+            if (lastMenuItem >= 0) {
+                // All four scene frame sets are released, not just the one that was loaded, and
+                // the collector is asked to reclaim them before the new set loads.
+                unloadImageGroup(3);
+                unloadImageGroup(6);
+                unloadImageGroup(4);
+                unloadImageGroup(5);
+                System.gc();
+            }
+        }
+        // This is stored even for an unknown scene. In that case the default branch leaves the
+        // sprite ids as they were and loads no frame set.
+        lastMenuItem = newScene;
+        switch (newScene) {
+            case 0:
+                netTimeout    = 330;
+                headerIcon    = 331;
+                avatarIcon    = 332;
+                badgeIcon     = 333;
+                backgroundId  = 334;
+                bodyIcon      = 336;
+                netSeq        = 335;
+                bigIcon       = 339;
+                netWindow     = 337;
+                // Scene 0 uses frame set 3, scene 1 set 6, scene 2 set 5 and scene 3 set 4. The
+                // set is loaded only when the scene changed.
+                if (sceneChanged != 0) loadImageGroup(3);
+                break;
+
+            case 1:
+                netTimeout    = 386;
+                headerIcon    = 387;
+                avatarIcon    = 388;
+                badgeIcon     = 389;
+                backgroundId  = 390;
+                bodyIcon      = 392;
+                netSeq        = 391;
+                bigIcon       = 398;
+                netWindow     = 402;
+                if (sceneChanged != 0) loadImageGroup(6);
+                break;
+
+            case 2:
+                netTimeout    = 368;
+                headerIcon    = 369;
+                avatarIcon    = 370;
+                badgeIcon     = 371;
+                backgroundId  = 372;
+                bodyIcon      = 374;
+                netSeq        = 373;
+                bigIcon       = 380;
+                netWindow     = 384;
+                if (sceneChanged != 0) loadImageGroup(5);
+                break;
+
+            case 3:
+                netTimeout    = 351;
+                headerIcon    = 352;
+                avatarIcon    = 353;
+                badgeIcon     = 354;
+                backgroundId  = 355;
+                bodyIcon      = 357;
+                netSeq        = 356;
+                bigIcon       = 362;
+                netWindow     = 366;
+                if (sceneChanged != 0) loadImageGroup(4);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Types 1 and 2 map the same way: index 0 gives 2, index 1 gives 1, and any other index gives
+     * 3. Types -1, 8, 9 and any unlisted type give -1.
+     */
+    private static int getTransition(int cell) {
+        int type = cellType[cell];
+        switch (type) {
+            case -1:
+                return -1;
+            case 0:
+                return 0;
+            case 1:
+                if (cellIndex[cell] == 0) return 2;
+                if (cellIndex[cell] == 1) return 1;
+                return 3;
+            case 2:
+                if (cellIndex[cell] == 0) return 2;
+                if (cellIndex[cell] == 1) return 1;
+                return 3;
+            case 3:
+            case 4:
+            case 5:
+                return 4;
+            case 6:
+                return 0;
+            case 7:
+                return 2;
+            case 8:
+            case 9:
+                return -1;
+        }
+        return -1;
+    }
+
+    /**
+     * Type 0 counts down from 4 (index 1 gives 3). Type 3 counts up from 2 (index 1 gives 3).
+     * Every other listed type gives a fixed value, and -1, 8, 9 or an unlisted type gives -1.
+     */
+    private static int getOffset(int cell) {
+        int type = cellType[cell];
+        switch (type) {
+            case -1:
+                return -1;
+            case 0:
+                return 5 - cellIndex[cell] - 1;
+            case 1:
+                return 0;
+            case 2:
+                return 4;
+            case 3:
+                return 2 + cellIndex[cell];
+            case 4:
+                return 0;
+            case 5:
+                return 1;
+            case 6:
+                return 0;
+            case 7:
+                return 2;
+            case 8:
+            case 9:
+                return -1;
+        }
+        return -1;
+    }
+
+    private static void drawScene() {
+        // Height handed to drawSpeedGauge: 197 by default, 166 in scene 0.
+        int sceneHeight = 276 - 79;
+        // -- Sky / background per scene --
+        if (lastMenuItem == 0) {
+            graphics.setColor(0x85BCC4);
+            graphics.fillRect(0, 0, 240, 276);
+            sceneHeight = 276 - 110;
+        } else if (lastMenuItem != 1) {
+            if (lastMenuItem == 2) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 103);
+                for (int x = 0; x < 240; x += 26) {
+                    drawFrame(377, x, 40, 36, 0);
+                }
+                drawFrame(379, 120, 58, 40, 0);
+                drawFrame(379, 120, 58, 24, 5);
+                drawFrame(379, 120, 58, 36, 4);
+                drawFrame(379, 120, 58, 20, 2);
+                drawFrame(378, 120, 58, 33, 0);
+            } else {
+                fillGradient(0, 0, 240, 103, 0, 262325, 24);
+                for (int x = -64; x < 240; x += 84) {
+                    drawFrame(360, x, 99, 36, 0);
+                }
+                for (int x = -88; x < 240; x += 84) {
+                    drawFrame(361, x, 59, 36, 0);
+                }
+            }
+        } else {
+            fillGradient(0, 0, 240, 57, 6086635, 13301240, 8);
+            // Sprites drift slowly across a 579px wide strip
+            int cycle = 240 * 579;
+            // The cycle is 138960 long, so x moves one pixel every 240 units of gameTime. At
+            // gameTime 2400, x is 579*2400/138960 = 10. The product stays under 81 million and
+            // fits in an int.
+            int x = 579 * (gameTime % cycle) / cycle;
+            drawFrame(397, x % 579, 46, 40, 0);
+            // The gaps 61, 122, 91 and 122 add up to 396, so all five sprites fit inside one 579
+            // wide strip. Each one wraps on its own through % 579.
+            x += 61;
+            drawFrame(397, x % 579, 48, 40, 0);
+            x += 122;
+            drawFrame(397, x % 579, 46, 40, 0);
+            x += 91;
+            drawFrame(397, x % 579, 44, 40, 0);
+            x += 122;
+            drawFrame(397, x % 579, 46, 40, 0);
+        }
+        // -- Ground tiles, shifted per row (down, then back up) --
+        int yPos2   = 59;
+        int dy      = 7;
+        int sprW    = getImageWidth(netSeq);
+        int sprH    = getImageHeight(netSeq);
+        if (lastMenuItem == 3) dy = 5;
+        // Scene 1 starts the first row at the frame width minus 10. Every other scene starts at
+        // 59.
+        if (lastMenuItem == 1) yPos2 = sprW - 10;
+        int y;
+        // Each row is filled leftward from yPos2 to 0, and each next row starts dy further right.
+        // With a frame height of 20, the rows sit at 103, 123 and on to 263, and the loop ends
+        // with y at 283.
+        for (y = 103; y < 276; y += sprH) {
+            for (int x = yPos2; x >= 0; x -= sprW) {
+                drawFrame(netSeq, x, y, 24, 0);
+            }
+            yPos2 += dy;
+        }
+        // This undoes the last step so the second pass starts from the last row's start. In the
+        // example above, 59 + 9*7 - 7 = 115.
+        yPos2 -= dy;
+        int yPos3 = 103 + getImageHeight(netSeq);
+        // The second pass walks y back up from where the first pass stopped, to one frame height
+        // below 103. It fills rightward to 240 and moves the start back by dy per row.
+        for (; y >= yPos3; y -= sprH) {
+            for (int x = yPos2; x < 240; x += sprW) {
+                drawFrame(netSeq, x, y, 36, 0);
+            }
+            yPos2 -= dy;
+        }
+        drawFrame(bodyIcon, 64, 103, 20, 0);
+        drawCursorSides(true, false);
+        drawCursorSides(true, true);
+        // -- Scene decorations --
+        if (lastMenuItem == 0) {
+            drawGradientBands(214, 0, 32, 197, 8764612, 7973553, 8);
+            graphics.setColor(7908018);
+            graphics.drawLine(208, 0, 208, 103);
+            for (int menuX = 208; menuX >= 0; menuX -= 38) {
+                drawFrame(345, menuX, 103, 40, 0);
+            }
+            drawFrame(344, -14, 48, 20, 0);
+            int i = -12;
+            for (int rowY = 103; rowY < 247; rowY += 23) {
+                drawFrame(343, i, rowY, 20, 0);
+                i += 6;
+            }
+            drawFrame(347, 30, 60, 36, 0);
+            drawFrame(349, 88, 30, 6, 0);
+            drawFrame(349, 125, 34, 6, 0);
+            drawFrame(350, 210, 55, 20, 0);
+            drawFrame(348, 6, 43, 33, 0);
+        } else if (lastMenuItem == 1) {
+            drawFrame(394, -14, 103, 36, 0);
+            for (int menuX = 27; menuX < 240; menuX += 35) {
+                drawFrame(395, menuX, 103, 36, 0);
+            }
+            int i = -12;
+            for (int rowY = 103; rowY < 247; rowY += 23) {
+                drawFrame(393, i, rowY, 20, 0);
+                i += 6;
+            }
+        } else if (lastMenuItem == 2) {
+            drawFrame(375, 26, 107, 36, 0);
+            for (int menuX = 51; menuX < 240; menuX += 40) {
+                drawFrame(376, menuX, 107, 36, 0);
+            }
+        } else {
+            drawFrame(358, 20, 107, 36, 0);
+            for (int menuX = 37; menuX < 240; menuX += 11) {
+                drawFrame(359, menuX, 107, 36, 0);
+            }
+        }
+        drawFrame(avatarIcon, 183, 94, 20, 0);
+
+        // -- Slot of kind 4 --
+        int dmgSlot;
+        // Drawn only when a kind-4 slot exists and isAvailable reports false. A claimed slot takes
+        // its sprite from glyphFlags, an unclaimed one from x2.
+        if ((dmgSlot = findSlot(4, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
+            int dice;
+            drawFrame(dice = lookupTileValue(4, showsPrevious(dmgSlot) ? glyphFlags[dmgSlot] : counterA, 4),
+                    186, 78, 20, 0);
+            if (flagB) {
+                // Progress is a fraction scaled to 256: halfway through the minTime..maxTime
+                // window gives 128.
+                drawProgressBar(185, 73, ((gameTime - minTime) << 8) / (maxTime - minTime));
+            }
+            if (dmgSlot == findCurrentSlot()) {
+                // Values of 12 and above mean nothing is drawn for that bonus.
+                if (bonusA2 < 12) drawFrame(8 + bonusA2, 189, 80, 3, 0);
+                if (bonusB2 < 12) drawFrame(8 + bonusB2, 207, 92, 3, 0);
+                drawCursorTop();
+            }
+            if (counterB > 0) {
+                int elapsed;
+                // From 2200 after maxTime, every mark sits in its final place in two columns:
+                // (198,98), (183,98), (202,106), (187,106) and so on. Even indexes step left by
+                // 15, and odd indexes start a new row 8 lower.
+                if ((elapsed = gameTime - maxTime) >= 2200) {
+                    int markX = 198;
+                    int markY = 98;
+                    for (int i = 0; i < counterB; i++) {
+                        drawFrame(IDX_CHECK, markX, markY, 20, 0);
+                        if ((i & 1) == 0) {
+                            markX -= 15;
+                        } else {
+                            markX = 202;
+                            markY += 8;
+                        }
+                    }
+                } else {
+                    drawFrame(83 + counterA, 186 + getImageWidth(dice), 83, 24, 0);
+                    if (elapsed > 1000) {
+                        // Marks fly one by one to their place, 300ms each
+                        elapsed -= 1000;
+                        // The number of marks comes from the time, not from markCount: one more
+                        // every 300, up to four before 2200. At elapsed 1450 the remainder is 450,
+                        // so two marks show.
+                        int shown = 1 + elapsed / 300;
+                        int markX = 198;
+                        int markY = 98;
+                        for (int i = 0; i < shown; i++) {
+                            if (i == shown - 1) {
+                                elapsed %= 300;
+                                // The newest mark slides from (190,94) to its slot over 300. For
+                                // the second mark at remainder 150: x = 190 + (-7*150/300) = 187,
+                                // y = 94 + 4*150/300 = 96.
+                                markX = 190 + (markX - 190) * elapsed / 300;
+                                markY = 94 + (markY - 94) * elapsed / 300;
+                            }
+                            drawFrame(IDX_CHECK, markX, markY, 20, 0);
+                            if ((i & 1) == 0) {
+                                markX -= 15;
+                            } else {
+                                markX = 202;
+                                markY += 8;
+                            }
+                        }
+                    }
+                }
+            }
+            if (containsId(dmgSlot)) drawFrame(IDX_X, 200, 85, 3, 0);
+            if (dmgSlot == findCurrentSlot()) drawCursorBottom();
+        }
+        // The frame 90 beside the avatar and the badge use per-scene offsets: scene 2 shifts right
+        // by 1, and scene 3 shifts left by 2 with the badge at 188.
+        if (lastMenuItem == 2) {
+            drawFrame(90, 183 + getImageWidth(avatarIcon) + 1, 94 + getImageHeight(avatarIcon), 40, 0);
+            drawFrame(badgeIcon, 189, 137, 20, 0);
+        } else if (lastMenuItem == 3) {
+            drawFrame(90, 183 + getImageWidth(avatarIcon) - 2, 94 + getImageHeight(avatarIcon), 40, 0);
+            drawFrame(badgeIcon, 188, 137, 20, 0);
+        } else {
+            drawFrame(90, 183 + getImageWidth(avatarIcon), 94 + getImageHeight(avatarIcon), 40, 0);
+            drawFrame(badgeIcon, 195, 137, 20, 0);
+        }
+
+        // -- Altar slots (kind 1): stands and units --
+        for (int i = 0; i < 3; i++) {
+            int t2ix;
+            if ((t2ix = findSlot(1, i)) != emptySlot && !isBlinkedOut(t2ix)) {
+                int unit = showsPrevious(t2ix) ? glyphFlags[t2ix] : altarUnit[i];
+                int tx = 64;
+                if (i == 0) {
+                    tx += 39;
+                } else if (i == 2) {
+                    tx += 78;
+                }
+                int unitSprite = lookupTileValue(1, unit, 4);
+                drawFrame(netWindow, tx + 1, 119, 36, 0);
+                drawFrame(netWindow + 1, tx + 10, 131, 36, 0);
+                drawFrame(unitSprite, tx, 131, 36, 0);
+                // The bar runs from altarDelay to altarNextTime, with the same 0 to 256 scale as
+                // the kind-4 bar.
+                if (isStateSet(i))
+                    drawProgressBar(tx + 6, 67,
+                            ((gameTime - altarDelay[i]) << 8)
+                                    / (altarNextTime[i] - altarDelay[i]));
+            }
+        }
+        // -- Altar slots: markers and pending cards --
+        for (int i = 0; i < 3; i++) {
+            int t2ix;
+            if ((t2ix = findSlot(1, i)) != emptySlot && !isBlinkedOut(t2ix)) {
+                int tx = 64;
+                if (i == 0) {
+                    tx += 39;
+                } else if (i == 2) {
+                    tx += 78;
+                }
+
+                if (t2ix == findCurrentSlot()) {
+                    if (bonusA2 < 12) drawFrame(8 + bonusA2, tx + 4, 68, 3, 0);
+                    if (bonusB2 < 12) drawFrame(8 + bonusB2, tx + 37, 95, 3, 0);
+
+                    drawCursorTop();
+                }
+
+                if (altarPending[i] != emptyMarker) {
+                    // Lift animation for 500ms after the item is ready
+                    if (gameTime >= altarNextTime[i]
+                            && gameTime < altarNextTime[i] + 500) {
+                        // Over the 500 after the card is ready, it drops from 8 above its rest
+                        // spot and 2 to the left of it. At 250 in, liftY = -4 and liftX = -1.
+                        int liftY = -8 + 8 * (gameTime - altarNextTime[i]) / 500;
+                        int liftX = -2 + 2 * (gameTime - altarNextTime[i]) / 500;
+                        drawDish(altarPending[i], tx + 22 + liftX, liftY + 110,
+                                false, -1, false);
+                        drawFrame(74 + altarUnit[i], tx + 4, 75, 20, 0);
+                    } else {
+                        drawDish(altarPending[i], tx + 22, 110, false, -1, false);
+                    }
+                }
+
+                if (containsId(t2ix)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
+
+                if (t2ix == findCurrentSlot()) drawCursorBottom();
+            }
+        }
+
+        // Scene 2 places this sprite 4 pixels further right than the other scenes.
+        if (lastMenuItem == 2)
+            drawFrame(netTimeout, 34, 94, 20, 0);
+        else drawFrame(netTimeout, 30, 94, 20, 0);
+        // -- Slot of kind 6 --
+        if ((dmgSlot = findSlot(6, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
+            if (dmgSlot == findCurrentSlot()) drawCursorTop();
+
+            drawFrame(91, 34, 74, 20, 0);
+            if (active) {
+                // Cycles through four frames, 92 to 95, changing every 200.
+                drawFrame(92 + gameTime % 800 / 200, 40, 86, 20, 0);
+            }
+
+            if (containsId(dmgSlot)) {
+                drawFrame(IDX_X, 48, 84, 3, 0);
+            }
+
+            if (dmgSlot == findCurrentSlot()) {
+                if (bonusA2 < 12) drawFrame(8 + bonusA2, 37, 81, 3, 0);
+                if (bonusB2 < 12) drawFrame(8 + bonusB2, 55, 98, 3, 0);
+            }
+        }
+
+        // -- Player: drawn behind or in front of the background sprite --
+        boolean overlap = false;
+        // Fixed-point cursor to pixels: a value of 1<<18 gives 26 pixels right of 120.
+        int checkX = 120 + (cursorPixelX * 26 >> 18);
+        // The test needs the player's 23 pixel span to meet the background sprite's columns from
+        // 119 on, and the player's point at cy+69 to sit above 140 plus half the sprite's height.
+        // Only then is drawBannerFromTop moved after the player.
+        if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(backgroundId)
+                && 138 + (cursorPixelY * 26 >> 18) + 69 < 140 + (getImageHeight(backgroundId) >> 1)) {
+            overlap = true;
+        }
+        boolean cursorOnTexture = false;
+        // On tile 5 while the tile is inactive, the player cards and banner are drawn after the
+        // player rather than before.
+        if (paletteShift == 5 && !hasMoved) cursorOnTexture = true;
+        if (!cursorOnTexture) {
+            drawCookers();
+            drawThrow();
+        }
+        if (!overlap) drawCounter();
+
+        int cx = 120 + (cursorPixelX * 26 >> 18);
+        int cy = 138 + (cursorPixelY * 26 >> 18);
+        // If the stack's row top is above the player's foot line (cy+34), the selectors are drawn
+        // now, behind the player. The same hasActed and bottomDrawn flags are checked again after
+        // the player is drawn.
+        if (colIndex < 4 && costLevelA >= 1) {
+            int rowTop = 88 + colIndex * 26;
+            if (rowTop < cy + 34) {
+                if (!hasActed) {
+                    drawCursorSides(false, false);
+                    drawCursorTop();
+                }
+                if (rowTop + 26 < cy + 34 && !bottomDrawn) {
+                    drawCursorSides(false, true);
+                    drawCursorBottom();
+                }
+            }
+        }
+
+        int frame = focusIcon;
+        // Frames facing away: the held item is drawn behind the body
+        boolean flipped = false;
+        if (frame >= 190 && frame <= 193 || frame >= 198 && frame <= 201) {
+            flipped = true;
+        }
+        int cursorX = cx + 11 - (getImageWidth(frame) >> 1);
+        int cx1;
+        int cy1;
+        // Where the held item sits relative to the body frame: (22,22) for 198-201, (20,26) for
+        // 194-197, and (-3,26) for all others.
+        if (frame >= 198 && frame <= 201) {
+            cx1 = 22;
+            cy1 = 22;
+        } else if (frame >= 194 && frame <= 197) {
+            cx1 = 20;
+            cy1 = 26;
+        } else {
+            cx1 = -3;
+            cy1 = 26;
+        }
+
+        if (dragCancelled) {
+            // The carried check mark moves 2 pixels toward the body on either side.
+            if (cx1 < 0) {
+                cx1 += 2;
+            } else {
+                cx1 -= 2;
+            }
+            if (flipped) drawFrame(IDX_CHECK, cursorX + cx1, cy + cy1, 33, 0);
+            // Carrying frames are the walking frame plus 16, for example 182 becomes 198. Frame
+            // 180 maps to 189 instead. flipped was set from the frame before this change.
+            if (frame == 180) {
+                frame = 189;
+            } else {
+                frame += 16;
+            }
+            drawFrame(frame, cursorX, cy, 20, 0);
+            if (!flipped) drawFrame(IDX_CHECK, cursorX + cx1, cy + cy1, 33, 0);
+        } else if (fallbackTarget != emptyMarker) {
+            if (flipped) drawDish(fallbackTarget, cursorX + cx1, cy + cy1, false, -1, true);
+            if (frame == 180) {
+                frame = 189;
+            } else {
+                frame += 16;
+            }
+            drawFrame(frame, cursorX, cy, 20, 0);
+            if (!flipped) drawDish(fallbackTarget, cursorX + cx1, cy + cy1, false, -1, true);
+        } else {
+            drawFrame(frame, cursorX, cy, 20, 0);
+        }
+        if (cursorOnTexture) {
+            drawCookers();
+            drawThrow();
+        }
+        if (overlap) {
+            drawCounter();
+        }
+
+        // The bottom slots come after the player, so they always cover it.
+        drawFrame(headerIcon, 49, 197, 20, 0);
+        // -- Bottom slots (kind 2) --
+        for (int i = 0; i < 3; i++) {
+            int t2ix;
+            if ((t2ix = findSlot(2, i)) != emptySlot
+                    && !isBlinkedOut(t2ix)) {
+                int unit = showsPrevious(t2ix) ? glyphFlags[t2ix] : gateUnit[i];
+                // Bottom slot i=1 sits at 87, i=0 at 131 and i=2 at 175.
+                int tx = 87;
+                if (i == 0) {
+                    tx += 44;
+                } else if (i == 2) {
+                    tx += 88;
+                }
+
+                int dice;
+                drawFrame(dice = lookupTileValue(2, unit, 4), tx, 198, 20, 0);
+
+                if (t2ix == findCurrentSlot()) {
+                    // The bonus frames show only when the slot holds no card.
+                    if (gateHeld[i] == emptyMarker) {
+                        if (bonusA2 < 12) drawFrame(8 + bonusA2, tx + 5, 210, 3, 0);
+                        if (bonusB2 < 12) drawFrame(8 + bonusB2, tx + 30, 218, 3, 0);
+                    }
+
+                    drawCursorTop();
+                }
+
+                if (gateHeld[i] != emptyMarker) {
+                    drawDish(gateHeld[i], tx + 23, 219, false, -1, false);
+                }
+
+                if (hasTagValue(i)) {
+                    drawProgressBar(tx + 10, 222,
+                            ((gameTime - damageNumbers[i]) << 8)
+                                    / (damageTimers[i] - damageNumbers[i]));
+                }
+
+                // Flames: ramp up, steady loop, then die out after the end time
+                if (hasTagValue(i)
+                        || (gateHeld[i] != emptyMarker
+                                && gameTime - damageTimers[i] < 500)) {
+                    int dmgType = gateType[i];
+                    int foeX = tx + getImageWidth(dice) - 1;
+                    int foeY = 198 + (getImageHeight(dice) << 1) / 3;
+
+                    int elapsed = gameTime - damageNumbers[i];
+                    int elapsed2 = gameTime - damageTimers[i];
+                    int foeIdx;
+                    // The ramp is checked first: frames 0 to 4 over the first 500. After the end
+                    // time it falls back, for example elapsed2 120 gives (500-120)/100 = 3.
+                    // Between the two it alternates frames 5 and 6 every 200.
+                    if (elapsed >= 0 && elapsed < 500) {
+                        foeIdx = elapsed / 100;
+                    } else if (elapsed2 >= 0 && elapsed2 < 500) {
+                        foeIdx = (500 - elapsed2) / 100;
+                    } else {
+                        foeIdx = 5 + (elapsed + 100) % 400 / 200;
+                    }
+
+                    drawFrame(96 + foeIdx, foeX, foeY, 40, 0);
+
+                    // The extra effect shows only after the ramp and before the end time. Each
+                    // gateType owns two blinking frames, for example type 1 gives 105 and 106.
+                    if (elapsed > 500 && elapsed2 <= 0) {
+                        drawFrame(103 + dmgType * 2 + elapsed % 400 / 200, foeX - 23,
+                                foeY - 26, 17, 0);
+                    }
+                }
+
+                if (containsId(t2ix))
+                    drawFrame(IDX_X, tx + 22 + 2, 206, 3, 0);
+
+                if (t2ix == findCurrentSlot()) drawCursorBottom();
+            }
+        }
+
+        if (!hasActed) {
+            boolean playerTurn = false;
+            int tslot;
+            // The top selector is held back when the current slot is a type-0 cell whose row
+            // isRowActive reports as active.
+            if ((tslot = findCurrentSlot()) != emptySlot
+                    && cellType[tslot] == 0
+                    && isRowActive(cellIndex[tslot])) playerTurn = true;
+            if (!playerTurn) {
+                drawCursorSides(false, false);
+                drawCursorTop();
+            }
+        }
+
+        if (!bottomDrawn) {
+            drawCursorSides(false, true);
+            drawCursorBottom();
+        }
+
+        // -- Overlays: title banner, gauge and timed prompt --
+        if (!exitPending) {
+            boolean summoned = false;
+            if (deadline >= 0 && gameTime < deadline + 3000) {
+                summoned = true;
+            }
+
+            // When cameraTargetY >= cameraTargetX, the difference X-Y is zero or negative. Above
+            // -1000 it moves the gauge up to 39 pixels, for example -500 gives -20.
+            if (cameraTargetY >= cameraTargetX) {
+                int bannerOffset = 0;
+                if (cameraTargetX - cameraTargetY > -1000) {
+                    drawSpeedGauge(sceneHeight, (cameraTargetX - cameraTargetY) * 40 / 1000);
+                } else if (!summoned) {
+                    int h = getFontHeight(1024) + 8;
+                    // The banner for string 67 slides down as the difference runs from -1000 to
+                    // -2000. At -1000 it is hidden by its full height h, at -1500 with h 20 it is
+                    // hidden by 10, and from -2000 on it shows in full.
+                    if (cameraTargetX - cameraTargetY > -2000) {
+                        bannerOffset = (2000 + (cameraTargetX - cameraTargetY)) * h / 1000;
+                    }
+                    int w = textWidth(1024, stringTable[67]);
+                    int rx = 120 - (w >> 1);
+                    int ry = 4 - bannerOffset;
+
+                    graphics.setColor(16767557);
+                    graphics.fillRect(rx - 3, -bannerOffset, w + 6, h);
+                    graphics.setColor(8388608);
+                    graphics.drawRect(rx - 3, -bannerOffset, w + 6, h - 1);
+
+                    textColor = 16764960;
+                    graphics.setColor(8388608);
+                    drawText(1024, stringTable[67], rx, ry, 20);
+                }
+            } else {
+                int gaugeOffset = 0;
+                // Below 1000 the gauge is pulled up: cameraTargetY 250 gives -(750*40)/1000 = -30.
+                // From 1000 on the offset is zero.
+                if (cameraTargetY < 1000) {
+                    gaugeOffset = -((1000 - cameraTargetY) * 40) / 1000;
+                }
+                drawSpeedGauge(sceneHeight, gaugeOffset);
+            }
+
+            if (summoned) {
+                int backceil = textWidth(1024, stringTable[318]);
+                int nextfr9 = textWidth(1024, stringTable[319]);
+                // The box is 5/4 the width of the wider of strings 318 and 319, and two font lines
+                // tall.
+                int boxW = backceil >= nextfr9 ? backceil : nextfr9;
+
+                int off = 2 * getFontHeight(1024);
+                drawDialogBox(120, off >> 1, boxW * 5 / 4, off);
+
+                textColor = 16776192;
+                graphics.setColor(1014754);
+                drawText(1024, stringTable[318], 120, 0, 17);
+                drawText(1024, stringTable[319], 120, getFontHeight(1024), 17);
+
+                int w = textWidth(1024, stringTable[319]);
+                // Frame 120 is drawn on both sides of the second line, 4 pixels beyond its half
+                // width from x 120.
+                drawFrame(120, 120 - w / 2 - 4, getFontHeight(0), 24, 0);
+                drawFrame(120, 120 + w / 2 + 4, getFontHeight(0), 20, 0);
+            }
+        }
+    }
+
+/*
+ * Draws the playing field of a MIDP GameCanvas kitchen game: a cursor frame around a grid cell,
+ * customer lanes with order bubbles, a counter, two cookers, a thrown dish, progress bars and
+ * gradient fills. Every position comes from one cell formula, where x is 23 + row*6 + row*col/2 +
+ * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, cursorRow and
+ * cursorCol, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
+ * an object's contents and the bottom after them, and set cursorTopDrawn and cursorBottomDrawn to
+ * record this. isVisible changes state as well as answering: once the blink ends, it clears the
+ * slot's appearing flag and spawns particles.
+ */
+
+    /**
+     * Draws the left and right edges of the cursor for the selected cell. Each cell has a style:
+     * style 1 covers columns 1..3 in rows 0, 1 and 3, columns 1 and 3 in row 2, and column 2 of
+     * row 2 on a narrow call. Every other cell is style 2. A narrow call draws only style 1 with
+     * cursorSprite frames, and a wide call only style 2 with sprites 140..143. For example, the
+     * counter cell (row 2, col 2) is style 2 on a wide call, which drawCounter uses.
+     */
+    private static void drawCursorSides(boolean narrow, boolean bottom) {
+        if (exitPending && canMove) {
+            return;
+        }
+        // Top-left corner of the cell; for row 2, col 2 this is 23+12+2+78 = 115 and 88+52 = 140,
+        // which matches the counter image at 119,140.
+        int x = 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39;
+        int y = 88 + colIndex * 26;
+        int style;
+        if (costLevelA >= 1 && costLevelA <= 3) {
+            if (colIndex != 3 && colIndex != 1 && colIndex != 0) {
+                if (colIndex == 2) {
+                    if (costLevelA == 2) {
+                        style = 2 - (narrow ? 1 : 0);
+                    } else {
+                        style = 1;
+                    }
+                } else {
+                    style = 2;
+                }
+            } else {
+                style = 1;
+            }
+        } else {
+            style = 2;
+        }
+        if (narrow && style != 1) {
+            return;
+        }
+        if (!narrow && style == 1) {
+            return;
+        }
+        int selected = findCurrentSlot();
+        int slotType = selected >= 0 ? cellType[selected] : -1;
+        // Selected slots of types 2, 3 and 4 get no side edges; with no selection slotType is -1,
+        // so the edges are drawn.
+        if (slotType != 2 && slotType != 4 && slotType != 3) {
+            // Style 2 edges sit 2 px down and 1 px left; style 1 edges sit 17 px down. In both
+            // styles the right edge is 42 px to the right, anchored on its right side.
+            int offsetY = style == 2 ? 2 : 17;
+            int shift = 0;
+            if (style == 2) {
+                shift = 1;
+            }
+            int offsetX = 0 - shift;
+            if (!bottom) {
+                // Row 1, column 4 gets no top side edges, but a bottom call still draws them
+                // there.
+                if (colIndex != 1 || costLevelA != 4) {
+                    if (style == 1) {
+                        drawFrame(bigIcon, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
+                        drawFrame(bigIcon + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
+                        return;
+                    }
+                    drawFrame(140, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
+                    drawFrame(141, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
+                }
+                return;
+            }
+            // The bottom edges use the top-left of the row below, which is this cell's bottom
+            // edge, and are anchored at the bottom so they grow upward.
+            int belowX = 23 + (colIndex + 1) * 6 + (colIndex + 1) * costLevelA / 2 + costLevelA * 39;
+            int belowY = 88 + (colIndex + 1) * 26;
+            if (style == 1) {
+                drawFrame(bigIcon + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, 36, 0);
+                drawFrame(bigIcon + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
+                return;
+            }
+            drawFrame(142, belowX + offsetX - cursorBounce, belowY + offsetY + cursorBounce, 36, 0);
+            drawFrame(143, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
+        }
+    }
+
+    private static void drawCursorTop() {
+        if (exitPending && canMove) {
+            return;
+        }
+        drawCursorTopCorners(true);
+    }
+
+    private static void drawCursorTopCorners(boolean withPointer) {
+        if (exitPending && canMove) {
+            return;
+        }
+        // The right corner uses the left x of the next column, so the frame spans exactly one
+        // cell; the bounce moves both corners outward and up.
+        drawFrame(136, 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39 - cursorBounce, 88 + colIndex * 26 - cursorBounce, 20, 0);
+        drawFrame(137, 23 + colIndex * 6 + colIndex * (costLevelA + 1) / 2 + (costLevelA + 1) * 39 + cursorBounce, 88 + colIndex * 26 - cursorBounce, 24, 0);
+        if (withPointer) {
+            drawPointer();
+        }
+        hasActed = true;
+    }
+
+    private static void drawCursorBottom() {
+        if (exitPending && canMove) {
+            return;
+        }
+        // Same horizontal span as the top corners, but taken at row+1 and moved downward by the
+        // bounce.
+        drawFrame(138, 23 + (colIndex + 1) * 6 + (colIndex + 1) * costLevelA / 2 + costLevelA * 39 - cursorBounce, 88 + (colIndex + 1) * 26 + cursorBounce, 36, 0);
+        drawFrame(139, 23 + (colIndex + 1) * 6 + (colIndex + 1) * (costLevelA + 1) / 2 + (costLevelA + 1) * 39 + cursorBounce, 88 + (colIndex + 1) * 26 + cursorBounce, 40, 0);
+        bottomDrawn = true;
+    }
+
+    private static void drawPointer() {
+        if (exitPending && canMove) {
+            return;
+        }
+        int offsetX = 12;
+        int offsetY = 8;
+        // In column 0 the pointer moves to 4,-8 from the cell corner instead of 12,8, so it sits
+        // above the cell.
+        if (costLevelA == 0) {
+            offsetX -= 8;
+            offsetY -= 16;
+        }
+        drawFrame(125, 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39 + offsetX, 88 + colIndex * 26 + offsetY, 40, 0);
+    }
+
+    // Blinks a newly appearing slot; once the blink is over, bursts particles and shows it for good.
+    private static boolean isVisible(int slot) {
+        if (!changedFlags[slot]) {
+            return true;
+        }
+        // blinkTime is global, so slots that start appearing at different moments still blink in
+        // step.
+        int time = cameraTargetY;
+        // When frames are slow (frameInterval above 150), the first two seconds simply alternate
+        // on frame parity instead of using the timed windows below.
+        if (fontScale > 150 && cameraTargetY < 2000) {
+            boolean visible = false;
+            if (paintCount % 2 == 0) {
+                visible = true;
+            }
+            return visible;
+        }
+        if (time < 1000) {
+            boolean visible = false;
+            // First phase: shown only in 250..500 and 750..1000, which is two slow flashes.
+            if (time > 250 && time < 500 || time > 750 && time < 1000) {
+                visible = true;
+            }
+            return visible;
+        }
+        if (cameraTargetY < 2000) {
+            time -= 1000;
+            boolean visible = false;
+            // Second phase: the period is halved, so the slot shows in the second half of each
+            // 250-unit block.
+            if (time > 125 && time < 250 || time > 375 && time < 500 || time > 625 && time < 750 || time > 875 && time < 1000) {
+                visible = true;
+            }
+            return visible;
+        }
+        if (cameraTargetY < 3000) {
+            boolean visible = false;
+            // Third phase: toggles every 100 units, so it is shown for 100..199, 300..399 and so
+            // on.
+            if (cameraTargetY / 100 % 2 == 1) {
+                visible = true;
+            }
+            return visible;
+        }
+        // Clearing the flag makes every later call return true at the top, so the particle burst
+        // runs only once. isBlinkedOut and showsPrevious call this method, so whichever drawing
+        // check runs first after 3000 triggers the burst.
+        changedFlags[slot] = false;
+        int centerX = 23 + getOffset(slot) * 6 + getOffset(slot) * getTransition(slot) / 2 + getTransition(slot) * 39 + 19;
+        int centerY = 88 + getOffset(slot) * 26 + 13;
+        for (int n = 0; n < 10; n++) {
+            // Picks a speed, splits it into an across part and an along part with Pythagoras
+            // (along is halved, across is scaled by 8), then picks the two signs from bits 1 and 0
+            // of a single random value.
+            int speed = 80 + randomPositive() % 60;
+            int across = randomPositive() % speed;
+            int along = fixedSqrt(speed * speed - across * across) >> 1;
+            int vx = across << 3;
+            int signs;
+            if (((signs = randomPositive()) & 2) == 0) {
+                vx = -vx;
+            }
+            if ((signs & 1) == 0) {
+                along = -along;
+            }
+            spawnSparkle(centerX, centerY, vx, along, 3000, 8);
+        }
+        return true;
+    }
+
+    private static boolean isBlinkedOut(int slot) {
+        boolean hidden = false;
+        // The check short-circuits, so isVisible is reached only for appearing slots that have no
+        // previous image.
+        if (glyphFlags[slot] == -1 && changedFlags[slot] && !isVisible(slot)) {
+            hidden = true;
+        }
+        return hidden;
+    }
+
+    private static boolean showsPrevious(int slot) {
+        boolean previous = false;
+        // Here the slot is not hidden during blink-off frames; it shows previousImage instead.
+        if (changedFlags[slot] && glyphFlags[slot] != -1 && !isVisible(slot)) {
+            previous = true;
+        }
+        return previous;
+    }
+
+    /**
+     * True while the lane holds a customer; drawLanes then draws the cursor top over its cell.
+     */
+    private static boolean isRowActive(int lane) {
+        return cardType[lane] != 0;
+    }
+
+    private static void drawLanes() {
+        int selectedLane = -1;
+        // Lane 3 maps to grid row 2 and lane 0 to row 5, so going from 3 down to 0 draws top to
+        // bottom and lower customers overlap the ones above them.
+        for (int lane = 3; lane >= 0; lane--) {
+            int slot;
+            if ((slot = findSlot(0, lane)) != emptySlot) {
+                if (cardType[lane] != 0) {
+                    // The customer is placed from the top-left of grid row 5-lane, column 0.
+                    int laneX = 23 + (5 - lane) * 6;
+                    int laneY = 88 + (5 - lane) * 26;
+                    if (cardType[lane] != 5 && cardType[lane] != 6) {
+                        int baseY = laneY - 12;
+                        int baseX = laneX - 8;
+                        int sprite;
+                        // When the type has no sprite, the search moves to the next type, wraps
+                        // after 39 to 0, and skips the swaying types 24..27.
+                        if ((sprite = glyphMap[(cardKind[lane] << 3) + 7]) == -1) {
+                            int type = cardKind[lane];
+                            // take the next type that has its own sprite, skipping 24..27
+                            while (glyphMap[(type << 3) + 7] == -1 || type >= 24 && type <= 27) {
+                                if (++type > 39) {
+                                    type = 0;
+                                }
+                            }
+                            sprite = glyphMap[(type << 3) + 7];
+                        }
+                        int remaining;
+                        // A customer whose time has almost run out (remaining below 24) in a state
+                        // below 4 uses the sprite two further on; state 2 uses the next sprite.
+                        if ((remaining = computeAlpha(lane, gameTime)) < 24 && cardType[lane] < 4) {
+                            sprite += 2;
+                        } else if (cardType[lane] == 2) {
+                            sprite++;
+                        }
+                        int drawY = baseY - getImageHeight(sprite) / 2;
+                        int drawX;
+                        // The sprite is right-aligned to baseX and pushed back to 0 if it would
+                        // start off-screen.
+                        if ((drawX = baseX - getImageWidth(sprite)) < 0) {
+                            drawX = 0;
+                        }
+                        if (cardKind[lane] >= 24 && cardKind[lane] <= 27) {
+                            // Types 24..27 bob on a triangle wave over 4000 units: sway is +4 at
+                            // phase 0, falls to -4 at 2000, and is back at +4 at 4000.
+                            int phase = gameTime % 4000;
+                            int sway;
+                            if (phase > 2000) {
+                                sway = -4 + (phase - 2000 << 2) / 1000;
+                            } else {
+                                sway = -4 + (2000 - phase << 2) / 1000;
+                            }
+                            if (sway > 4) {
+                                sway = 4;
+                            }
+                            if (sway < -4) {
+                                sway = -4;
+                            }
+                            drawY += sway;
+                        }
+                        drawFrame(sprite, drawX, drawY, 20, 0);
+                    }
+                    if (slot == findCurrentSlot()) {
+                        // The pointer is left out whenever the bubble is visible, because
+                        // drawBubble draws its own pointer.
+                        drawCursorTopCorners(!showsBubble(lane));
+                    }
+                    if (cardType[lane] != 6) {
+                        // Midpoint of the cell one row above the lane row. For lane 0 (row 4):
+                        // left is 47 and top is 192, so midX = 47 + (41>>1) = 67 and midY = 205.
+                        int left = 23 + (5 - lane - 1) * 6;
+                        int top;
+                        int midY = (top = 88 + (5 - lane - 1) * 26) + (88 + (5 - lane) * 26 - top >> 1);
+                        int midX = left + (23 + (5 - lane - 1) * 6 + (5 - lane - 1) / 2 + 39 - left >> 1);
+                        if (cardType[lane] == 4) {
+                            // A served dish is shown until 1000 units before the lane's end time,
+                            // then sprite 124 replaces it.
+                            if (cardDeadline[lane] - gameTime > 1000) {
+                                drawDish(cardSpriteId[lane], midX + 5, midY + 15, false, -1, false);
+                            } else {
+                                drawFrame(124, midX + 5, midY, 3, 0);
+                            }
+                            if (containsId(slot)) {
+                                drawFrame(118, midX, midY, 20, 0);
+                            }
+                        } else if (cardType[lane] == 5) {
+                            drawFrame(115, midX + 5, midY, 3, 0);
+                            if (containsId(slot)) {
+                                drawFrame(118, midX, midY, 20, 0);
+                            }
+                        }
+                    }
+                    if (slot == findCurrentSlot()) {
+                        drawCursorBottom();
+                    }
+                }
+                // Unselected bubbles are drawn inside the loop; the selected one is only
+                // remembered here.
+                if (showsBubble(lane)) {
+                    if (slot == findCurrentSlot()) {
+                        selectedLane = lane;
+                    } else {
+                        drawBubble(lane, false);
+                    }
+                }
+            }
+        }
+        // the selected lane's bubble is drawn last so it stays on top
+        if (selectedLane >= 0) {
+            drawBubble(selectedLane, true);
+        }
+        // In column 1 the pointer is drawn again after all lanes, so no lane covers it.
+        if (costLevelA == 1 && colIndex > 0) {
+            drawPointer();
+        }
+    }
+
+    private static boolean showsBubble(int lane) {
+        int state = cardType[lane];
+        boolean shows = false;
+        if (state != 5 && state != 6 && state != 2) {
+            shows = true;
+        }
+        return shows;
+    }
+
+    private static void drawBubble(int lane, boolean selected) {
+        // A bubble appears for state 3, or for state 1 once 800 units have passed since
+        // laneStateTimes; states 0, 2 and 4 fall through and draw nothing.
+        if (cardType[lane] == 3 || cardType[lane] == 1 && gameTime > cardTime[lane] + 800) {
+            int left = 23 + (5 - lane - 1) * 6;
+            int top = 88 + (5 - lane - 1) * 26;
+            int midY = top + (88 + (5 - lane) * 26 - top >> 1);
+            int x = left + (23 + (5 - lane - 1) * 6 + (5 - lane - 1) / 2 + 39 - left >> 1);
+            // The bubble is raised 4 px per lane index, so bubbles of neighbouring lanes are
+            // staggered.
+            int y = midY - (lane << 2);
+            int remaining = computeAlpha(lane, gameTime);
+            int showGauge = 1;
+            // Once remaining drops below 24, the gauge blinks with a period of 512 units and is
+            // shown during the upper half of each period.
+            if (remaining < 24) {
+                int blink = 0;
+                if (gameTime % 512 > 256) {
+                    blink = 1;
+                }
+                showGauge = blink;
+            }
+            int slot = findSlot(0, lane);
+            int pointerX;
+            int pointerY;
+            int bubbleSprite;
+            int markX;
+            int markY;
+            if (selected) {
+                pointerX = x - 13;
+                pointerY = y - 22;
+                bubbleSprite = 176;
+                drawFrame(176, x, y, 3, 0);
+                if (showGauge != 0) {
+                    // The gauge length grows as remaining falls: remaining 0 gives 63*255>>8 = 62
+                    // px here and 44*255>>8 = 43 px for the small bubble.
+                    drawBannerFrame(x, y + 32, 63 * (255 - remaining) >> 8, 177);
+                }
+                markX = x + 40 - 4;
+                markY = y - 31 + 4;
+                x += 8;
+            } else {
+                pointerX = x - 8;
+                pointerY = y - 16;
+                bubbleSprite = 174;
+                drawFrame(174, x, y, 3, 0);
+                if (showGauge != 0) {
+                    drawBannerFrame(x, y + 22, 44 * (255 - remaining) >> 8, 175);
+                }
+                markX = x + 27;
+                markY = y - 22;
+                x += 6;
+            }
+            // The clip is reset to the full 240x307 area so the bubble contents are not cut by a
+            // clip left over from earlier drawing.
+            setClipRect(0, 0, 240, 307);
+            if (cardType[lane] == 3) {
+                // The dish sits 5/16 of the bubble height below its centre, and laneStartTimes
+                // drives drawDish's layer-by-layer reveal.
+                drawDish(cardSpriteId[lane], x, y + getImageHeight(bubbleSprite) * 5 / 16, selected, cardSprite[lane], false);
+            } else if (cardType[lane] == 1) {
+                if (selected) {
+                    drawFrame(179, x, y, 3, 0);
+                } else {
+                    drawFrame(178, x, y, 3, 0);
+                }
+            }
+            if (slot == findCurrentSlot()) {
+                drawFrame(125, pointerX, pointerY, 40, 0);
+                // The bubble's pointer counts as the top of the cursor.
+                hasActed = true;
+            }
+            if (containsId(slot)) {
+                drawFrame(118, markX, markY, 24, 0);
+            }
+        }
+    }
+
+    // Draws a dish from the bottom up; with a start time its layers appear one per second.
+    private static void drawDish(int dish, int x, int y, boolean large, int startTime, boolean withPlate) {
+        // Each layer's variant, each topping, and each next layer waits for revealTime, which
+        // advances by 1000 at every step. With startTime 0: the bottom layer shows at once, its
+        // variant after 1000, its topping after 2000, and the second layer at 3000.
+        int revealTime = startTime + 1000;
+        if (withPlate) {
+            drawFrame(117, x, y + 3, 33, 0);
+        }
+        for (int layer = 0; layer < 2; layer++) {
+            int part;
+            // -1 ends the stack, so a single-part dish draws one layer and skips the rest.
+            if ((part = animX[(dish << 1) + layer]) == -1) {
+                return;
+            }
+            int base;
+            if (layer == 0) {
+                if (large) {
+                    base = 222;
+                } else {
+                    base = 223;
+                }
+            } else if (layer == 1) {
+                if (large) {
+                    base = 223;
+                } else {
+                    base = 224;
+                }
+            } else {
+                base = layer + 224;
+            }
+            // There are 15 sprites per part and the variants step by 3. For example, part 1 at
+            // layer 0 small is 223 + 15 = 238, which is remapped to sprite 24 below.
+            int sprite = base + part * 15;
+            int variant;
+            if ((startTime < 0 || gameTime > revealTime) && (variant = animY[(dish << 1) + layer]) != -1) {
+                sprite += (variant + 1) * 3;
+            }
+            revealTime += 1000;
+            // These particular computed numbers are redirected to low sprite ids.
+            if (sprite == 238) {
+                sprite = 24;
+            } else if (sprite == 244) {
+                sprite = 25;
+            } else if (sprite == 222) {
+                sprite = 22;
+            } else if (sprite == 225) {
+                sprite = 23;
+            }
+            drawFrame(sprite, x, y, 33, 0);
+            int topping;
+            if ((topping = animFrame[(dish << 1) + layer]) != -1) {
+                if (startTime < 0 || gameTime > revealTime) {
+                    int toppingBase;
+                    if (large) {
+                        toppingBase = 303;
+                    } else {
+                        toppingBase = 299;
+                    }
+                    int toppingSprite;
+                    // The topping is drawn 2/3 of the layer height above the layer's bottom
+                    // anchor; large base 303 plus topping 0 becomes sprite 26.
+                    if ((toppingSprite = toppingBase + topping) == 303) {
+                        toppingSprite = 26;
+                    }
+                    drawFrame(toppingSprite, x, y - (getImageHeight(sprite) << 1) / 3, 33, 0);
+                }
+                revealTime += 1000;
+            }
+            // The next layer is raised by half of this layer's height, so the layers overlap.
+            y -= getImageHeight(sprite) >> 1;
+            // When revealing, the loop stops once the next step's time has not been reached yet; a
+            // negative startTime draws everything.
+            if (startTime >= 0 && gameTime < revealTime) {
+                break;
+            }
+        }
+    }
+
+    private static void drawCounter() {
+        drawFrame(backgroundId, 119, 140, 20, 0);
+        // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
+        // the plate.
+        if (colIndex == 2 && costLevelA == 2) {
+            drawCursorSides(false, false);
+            drawCursorTop();
+        }
+        int slot;
+        // Slot (7,0) is the counter's plate; during a blink-out frame nothing of it is drawn.
+        if ((slot = findSlot(7, 0)) != emptySlot && !isBlinkedOut(slot)) {
+            drawFrame(122, 126, 134, 20, 0);
+            if (hasBestSlot()) {
+                drawDish(bestSlot, 141, 150, false, -1, false);
+            }
+            if (containsId(slot)) {
+                drawFrame(118, 142, 142, 3, 0);
+            }
+            if (slot == findCurrentSlot()) {
+                // The two sparkles run on separate counters, so each can be at a different frame
+                // or hidden.
+                if (bonusA2 < 12) {
+                    drawFrame(8 + bonusA2, 129, 137, 3, 0);
+                }
+                if (bonusB2 < 12) {
+                    drawFrame(8 + bonusB2, 151, 146, 3, 0);
+                }
+            }
+        }
+    }
+
+    private static void drawCookers() {
+        for (int cooker = 0; cooker < 2; cooker++) {
+            int slot;
+            if ((slot = findSlot(3, cooker)) != emptySlot && !isBlinkedOut(slot)) {
+                int x = 212;
+                int y = 168;
+                // Cooker 0 sits at 203,137, up and left of cooker 1 at 212,168.
+                if (cooker == 0) {
+                    y -= 31;
+                    x -= 9;
+                }
+                // During a blink, the slot shows the image it had before instead of its current
+                // state.
+                int sprite = lookupTileValue(3, showsPrevious(slot) ? glyphFlags[slot] : altarUnit[cooker], 4);
+                drawFrame(sprite, x, y, 20, 0);
+                if (slot == findCurrentSlot()) {
+                    // Sparkles are shown only on an empty selected cooker.
+                    if (altarPending[cooker] == emptyMarker) {
+                        if (bonusA2 < 12) {
+                            drawFrame(8 + bonusA2, x + 6, y + 5, 3, 0);
+                        }
+                        if (bonusB2 < 12) {
+                            drawFrame(8 + bonusB2, x + 33, y + 27, 3, 0);
+                        }
+                    }
+                    drawCursorTop();
+                }
+                if (altarPending[cooker] != emptyMarker) {
+                    drawDish(altarPending[cooker], x + 17, y + 20, false, -1, false);
+                }
+                if (hasCounterValue(cooker)) {
+                    // Elapsed time scaled to 0..256. For example, start 1000, end 5000, gameTime
+                    // 3000 gives (2000<<8)/4000 = 128, which is a 12 px bar.
+                    drawProgressBar(x + 4, y + 24, (gameTime - altarDelay[cooker] << 8) / (altarNextTime[cooker] - altarDelay[cooker]));
+                }
+                if (hasCounterValue(cooker) || altarPending[cooker] != emptyMarker && gameTime - altarNextTime[cooker] < 400) {
+                    // x and y stay shifted after this block, so the mark drawn below follows the
+                    // steam position whenever this block ran.
+                    x += getImageWidth(sprite) / 2;
+                    y -= getImageHeight(sprite) / 2 - 2;
+                    int sinceStart = gameTime - altarDelay[cooker];
+                    int sinceEnd = gameTime - altarNextTime[cooker];
+                    int frame;
+                    // Steam frames 111..114: the first 400 units after start show 0 then 1; the
+                    // 400 after the end count down from 2 to 0; between these, frames 2 and 3
+                    // alternate every 200.
+                    if (sinceStart >= 0 && sinceStart < 400) {
+                        frame = sinceStart / 200;
+                    } else if (sinceEnd >= 0 && sinceEnd < 400) {
+                        frame = (400 - sinceEnd) / 200;
+                    } else {
+                        frame = 2 + sinceStart % 400 / 200;
+                    }
+                    drawFrame(frame + 111, x, y, 17, 0);
+                }
+                if (containsId(slot)) {
+                    drawFrame(118, x + 19 + 2, y + 15 - 4, 3, 0);
+                }
+                if (slot == findCurrentSlot()) {
+                    drawCursorBottom();
+                }
+            }
+        }
+    }
+
+    private static void drawThrow() {
+        // A throw lasts 1000 units from throwStartTime; outside that window only the mark and
+        // sparkles for slot (5,0) are drawn.
+        if (gameTime >= bannerStart && gameTime < bannerStart + 1000) {
+            int elapsed = gameTime - bannerStart;
+            int startX = 120 + iconOffsets[10];
+            int startY = 138 + iconOffsets[11];
+            int endX = 240;
+            // Player sprites 198..201 start the throw 22 px right and down and land 10 px short of
+            // the edge; other sprites start lower and land 6 px past it.
+            if (focusIcon >= 198 && focusIcon <= 201) {
+                startX += 22;
+                startY += 22;
+                endX -= 10;
+            } else {
+                startX -= 3;
+                startY += 26;
+                endX += 6;
+            }
+            // arc from the start point towards the right edge
+            int dy = elapsed * (121 - startY) / 1000 + (elapsed * elapsed - elapsed * 1000 / 2) / 2000;
+            int dx = (endX - startX) * elapsed / 1000;
+            // The second term rises first and then falls: at elapsed 250 it is (62500-125000)/2000
+            // = -31, it is 0 at 500, and 250 at 1000. The dish stops being drawn once it is more
+            // than 20 px below y 121.
+            if (dy <= 121 - startY + 20) {
+                // A clip height of 137 hides the part of the dish that falls past y 137, and
+                // sprite 89 is then drawn on top at the right edge.
+                setClipRect(0, 0, 240, 137);
+                if (bannerSprite != emptyMarker) {
+                    drawDish(bannerSprite, startX + dx, startY + dy, false, -1, false);
+                } else {
+                    drawFrame(116, startX + dx, startY + dy, 3, 0);
+                }
+                setClipRect(0, 0, 240, 307);
+                drawFrame(89, 195, 137, 36, 0);
+            }
+        }
+        int slot;
+        // This runs whether or not a throw is in progress.
+        if (containsId(slot = findSlot(5, 0))) {
+            drawFrame(118, 213, 119, 3, 0);
+        }
+        if (slot == findCurrentSlot()) {
+            if (bonusA2 < 12) {
+                drawFrame(8 + bonusA2, 201, 117, 3, 0);
+            }
+            if (bonusB2 < 12) {
+                drawFrame(8 + bonusB2, 221, 123, 3, 0);
+            }
+        }
+    }
+
+    // progress is 0..256
+    private static void drawProgressBar(int x, int y, int progress) {
+        drawFrame(123, x, y, 20, 0);
+        graphics.setColor(10482910);
+        // A progress of 256 fills 25 px; a progress of 128 fills 12 px.
+        graphics.fillRect(x + 1, y + 1, progress * 25 >> 8, 3);
+    }
+
+    // Fills a vertical gradient from topColor to bottomColor in the given number of bands.
+    private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
+        if (height <= 0) {
+            return;
+        }
+        // The band count is clamped to 1..height, so each band is at least 1 px tall.
+        if (steps <= 0) {
+            steps = 1;
+        }
+        if (steps > height) {
+            steps = height;
+        }
+        // Integer division leaves a remainder, which the final band absorbs. For example, height
+        // 100 with 3 steps gives two 33 px bands at weights 0 and 85, then a 34 px band in
+        // bottomColor.
+        int bandHeight = height / steps;
+        int weightStep = 256 / steps;
+        int bottom = y + height;
+        int weight = 0;
+        int step = 0;
+        while (step < steps - 1) {
+            // Red and blue are blended together through the 0xff00ff mask, and green is blended
+            // separately. Each product is at most 255*256, so the channels never overlap; the
+            // masks keep each channel's high byte and the final >>8 puts the channels back in
+            // place.
+            graphics.setColor(((topColor & 0xff00ff) * (256 - weight) + (bottomColor & 0xff00ff) * weight & ~0xff00ff
+                    | (topColor & 0xff00) * (256 - weight) + (bottomColor & 0xff00) * weight & 0xff0000) >> 8);
+            graphics.fillRect(x, y, width, bandHeight);
+            step++;
+            y += bandHeight;
+            weight += weightStep;
+        }
+        // The last band is always exactly bottomColor and fills everything down to y + height.
+        graphics.setColor(bottomColor);
+        graphics.fillRect(x, y, width, bottom - y);
+    }
+
+/*
+ * Draws HUD pieces and modal screens, and drives stage progress, enemy spawning and slot
+ * placement, all through static methods that share static state. The drawing helpers paint into
+ * the shared graphics object and a sprite-frame layer (drawFrame, getFrameWidth) and restore the
+ * full 240 by 307 clip when they change it. enterScreen sets up a modal screen's kind, menu layout
+ * and hold deadline. updateScreenTimeout closes timed screens or chains them, and drawScreen
+ * renders whichever screen is current. updateStage advances stageIndex while exitPending is set,
+ * and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
+ * effectBuffer entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
+ * ones within per-type capacities.
+ */
+
+    private static void drawGradientBands(int x, int y, int width, int height, int fromColor,
+            int toColor,
+            int steps)
+    {
+        // A zero or negative width draws nothing.
+        if(width <= 0)
+            return;
+        // steps is clamped to 1..width, so every band is at least one pixel wide.
+        if(steps <= 0)
+            steps = 1;
+        if(steps > width)
+            steps = width;
+        // Example: width 100 and steps 8 give bandWidth 12 and blendStep 32. Seven bands cover 84
+        // pixels with blend 0, 32 up to 192, and the final fill covers the last 16 pixels.
+        int bandWidth = width / steps;
+        int blendStep = 256 / steps;
+        int right = x + width;
+        int blend = 0;
+        // The loop stops one band short, because the last band is drawn in toColor and stretched
+        // to the right edge to absorb the remainder of the integer division.
+        for(int band = 0; band < steps - 1; band++)
+        {
+            // mix the two colours by blend/256, red and blue in one pass, green in the other
+            int color = ((fromColor & 0xff00ff) * (256 - blend) + (toColor & 0xff00ff) * blend & 0xff00ff00 | (fromColor & 0xff00) * (256 - blend) + (toColor & 0xff00) * blend & 0xff0000) >> 8;
+            // In the packed mix, red and blue sit in 0xff00ff with an 8-bit gap between them, so
+            // each product of up to 256 stays in its own field. Shifting right by 8 then divides
+            // by 256.
+            graphics.setColor(color);
+            graphics.fillRect(x, 0, bandWidth, height);
+            x += bandWidth;
+            blend += blendStep;
+        }
+
+        graphics.setColor(toColor);
+        // right - x is whatever width the earlier bands left, which is never less than bandWidth.
+        graphics.fillRect(x, 0, right - x, height);
+    }
+
+    private static void drawGradientPanel(int x, int y, int width, int height, int fromColor, int toColor, int steps)
+    {
+        // The whole 240 by 307 area is clipped so the triangles are cut at the screen edges.
+        setClipRect(0, 0, 240, 307);
+        graphics.setColor(fromColor);
+        // The top-left corner triangle is drawn in the pure start colour.
+        fillTriangle(0, 0, 41, 0, 0, 52);
+        // blend starts at 21 and rises by 21 for each of the ten bands, reaching 231 just before
+        // the closing fill in toColor. edgeX and edgeY step by 40 and 51, about a sixth of 240 and
+        // 307.
+        int blend = 21;
+        int edgeX = 40;
+        int edgeY = 51;
+        for(int band = 0; band < 10; band++)
+        {
+            int color = ((fromColor & 0xff00ff) * (256 - blend) + (toColor & 0xff00ff) * blend & 0xff00ff00 | (fromColor & 0xff00) * (256 - blend) + (toColor & 0xff00) * blend & 0xff0000) >> 8;
+            graphics.setColor(color);
+            fillTriangle(240, 0 - (240 - edgeX) * 307 / 240, 0 - (307 - edgeY) * 240 / 307, 307, 240, 307);
+            edgeX += 40;
+            edgeY += 51;
+            blend += 21;
+        }
+
+        graphics.setColor(toColor);
+        // The bottom-right corner triangle is drawn in the pure end colour.
+        fillTriangle(edgeX, 307, 240, edgeY, 240, 307);
+        setClipRect(0, 0, 240, 307);
+    }
+
+    /**
+     * Sums the widths of the digit frames baseFrame+digit. Because of the do-while, 0 still counts
+     * as one digit. For example, 305 measures frames for 5, 0 and 3.
+     */
+    private static int measureNumber(int value, int baseFrame)
+    {
+        int width = 0;
+        do
+        {
+            width += getImageWidth(baseFrame + value % 10);
+        } while((value /= 10) > 0);
+        return width;
+    }
+
+    private static void drawNumberLabel(int value, int x, int y, int baseFrame, int anchor, int suffixFrame)
+    {
+        int width = measureNumber(value, baseFrame);
+        if(suffixFrame >= 0)
+            width += getImageWidth(suffixFrame);
+        // anchor uses the MIDP Graphics bits (HCENTER 1, VCENTER 2, LEFT 4, RIGHT 8, TOP 16,
+        // BOTTOM 32). Centred anchors move x right by half the width and left anchors by the full
+        // width, so x ends at the right edge where drawing starts. Right anchors leave x
+        // unchanged.
+        if(anchor == 3 || anchor == 33 || anchor == 17)
+            x += width >> 1;
+        else
+        if(anchor == 6 || anchor == 36 || anchor == 20)
+            x += width;
+        // Vertical-centre and bottom anchors move y up so that it marks the top, using the height
+        // of the baseFrame frame.
+        if(anchor == 3 || anchor == 6 || anchor == 10)
+            y -= getImageHeight(baseFrame) >> 1;
+        else
+        if(anchor == 33 || anchor == 36 || anchor == 40)
+            y -= getImageHeight(baseFrame);
+        // digits are drawn from right to left
+        do
+        {
+            // Each digit is drawn with anchor 24 (TOP|RIGHT) and x then moves left by its width.
+            // With 42, the 2 is drawn first and the 4 goes to its left.
+            drawFrame(baseFrame + value % 10, x, y, 24, 0);
+            x -= getImageWidth(baseFrame + value % 10);
+        } while((value /= 10) > 0);
+        // The suffix lands left of the highest digit, and its width was included in the anchor
+        // shift above.
+        if(suffixFrame >= 0)
+            drawFrame(suffixFrame, x, y, 24, 0);
+    }
+
+    /**
+     * The hand angle is cameraTargetY as a share of a full turn of cameraTargetX. A zero
+     * cameraTargetX leaves the angle at 0.
+     */
+    private static void drawSpeedGauge(int x, int y)
+    {
+        drawFrame(313, x, y, 20, 0);
+        int angle = 0;
+        if(cameraTargetX != 0)
+            angle = (cameraTargetY * 360) / cameraTargetX;
+        // snap the hand to 15-degree steps
+        int direction = 90 - (angle + 8) / 15 * 15;
+        // Example: angle 40 gives (48/15)*15 = 45, so direction is 45. Angle 100 gives 105 and
+        // then -15, which wraps to 345.
+        if(direction < 0)
+            direction += 360;
+        int frame = -1;
+        int transform = 0;
+        // transform selects the quadrant: above 270 gives 1, 180 to 270 gives 2, and between 90
+        // and 180 gives 3. Up to 90 it stays 0.
+        if(direction > 270)
+            transform = 1;
+        else
+        if(direction >= 180)
+            transform = 2;
+        else
+        if(direction > 90)
+            transform = 3;
+        // The frame is chosen by the direction within its quadrant in 15-degree steps, and 90 and
+        // 270 have a frame of their own. With 345, 345 % 90 = 75 gives frame 319.
+        if(direction == 90 || direction == 270)
+            frame = 320;
+        else
+        if(direction % 90 == 0)
+            frame = 314;
+        else
+        if(direction % 90 == 15)
+            frame = 315;
+        else
+        if(direction % 90 == 30)
+            frame = 316;
+        else
+        if(direction % 90 == 45)
+            frame = 317;
+        else
+        if(direction % 90 == 60)
+            frame = 318;
+        else
+        if(direction % 90 == 75)
+            frame = 319;
+        // Per quadrant, the hand is nudged down and/or left by 10 pixels so the mirrored frames
+        // stay on the dial.
+        if(direction == 0 || direction >= 270)
+            y += 10;
+        else
+        if(direction >= 180)
+        {
+            y += 10;
+            x -= 10;
+        } else
+        if(direction > 90)
+            x -= 10;
+        drawFrame(frame, x + 20 - 2, y + 8, 20, transform);
+    }
+
+    /**
+     * Clips to a full-width strip of the given height ending at y and draws the frame
+     * bottom-anchored (33 = HCENTER|BOTTOM), so only its lowest height pixels show. Afterwards the
+     * full clip is restored.
+     */
+    private static void drawBannerFrame(int x, int y, int height, int frame)
+    {
+        setClipRect(0, y - height, 240, height);
+        drawFrame(frame, x, y, 33, 0);
+        setClipRect(0, 0, 240, 307);
+    }
+
+    /**
+     * Every screen resets the selection and records its start time. Text kinds 4 to 7 lay out
+     * their message and set screenHold to a deadline, while menu kinds set screenHold to -1.
+     */
+    private static void enterScreen(int kind, int index)
+    {
+        cashCount = kind;
+        checksumState = 0;
+        checksumValue = index;
+        checksumSeed = gameTime;
+        if(kind == 4)
+        {
+            setupTextBox(1024, stringTable[321], 0, 0, 240, 307, 15, 15, 15, true);
+            screenHold = gameTime + 3000;
+        } else
+        if(kind == 7)
+        {
+            setupTextBox(1024, stringTable[66], 0, 0, 240, 307, 15, 15, 15, true);
+            screenHold = gameTime + 3000;
+        } else
+        if(kind == 5)
+        {
+            setupTextBox(1024, stringTable[320], 0, 0, 240, 307, 15, 15, 15, true);
+            screenHold = gameTime + 2500;
+        } else
+        if(kind == 6)
+        {
+            String text;
+            // Above 2, the template gets savedDifficulty - 1 as its first argument, so 4 gives
+            // "3".
+            if(brightness > 2)
+            {
+                String template = stringTable[141];
+                String count = new StringBuffer().append(brightness - 1).toString();
+                text = replaceArg(template, count, 1);
+            } else
+            {
+                text = stringTable[142];
+            }
+            setupTextBox(1024, text, 0, 0, 240, 307, 15, 15, 15, true);
+            screenHold = gameTime + 2500;
+        } else
+        if(kind == 3)
+        {
+            // Kind 3 has counter+3 options, or 2 when the counter is -1, centred in a five-cell
+            // row. Counter 1 gives 4 options at x = 84 + (22 >> 1) = 95, and -1 gives 2 options at
+            // 117.
+            int cell = cellIndex[checksumValue];
+            menuOptionCount = (counterTable[cell] != -1 ? counterTable[cell] + 2 : 1) + 1;
+            menuOptionX = 84 + ((5 - menuOptionCount) * 22 >> 1);
+            menuItemHeight = 26;
+            screenHold = -1;
+        } else
+        {
+            // Other menus use the full five-cell row starting at 84.
+            menuOptionCount = 5;
+            menuOptionX = 84;
+            menuItemHeight = 22;
+            screenHold = -1;
+        }
+    }
+
+    /**
+     * Returns true once gameTime passes screenHold and the screen is closed (screenKind -1). Kind
+     * 5 chains instead to kind 7 or kind 6, depending on savedDifficulty, and reports false.
+     */
+    private static boolean updateScreenTimeout()
+    {
+        if(gameTime > screenHold)
+        {
+            if(cashCount == 5)
+            {
+                if(brightness <= 1)
+                    enterScreen(7, 0);
+                else
+                    enterScreen(6, 0);
+                return false;
+            }
+            cashCount = -1;
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawDialogBox(int centerX, int centerY, int width, int height)
+    {
+        // round the inner size up to whole 12-pixel border tiles
+        width = 12 * ((width - 12 - 12 + 12 - 1) / 12);
+        // Example: 120 gives (120 - 13) / 12 = 8, so 96 and then 120 with borders. 50 gives 3, so
+        // 36 and then 60.
+        height = 12 * ((height - 12 - 12 + 12 - 1) / 12);
+        width += 24;
+        height += 24;
+        // The centre is turned into the top-left corner of the rounded box.
+        centerX = centerX - (width >> 1);
+        centerY = centerY - (height >> 1);
+        graphics.setColor(16645586);
+        // The fill is inset by 5 so the border tiles cover its edges.
+        graphics.fillRect(centerX + 5, centerY + 5, width - 10, height - 10);
+        int pos;
+        // Edge tiles are laid every 12 pixels between the corners. Bottom and right tiles are
+        // anchored to the far edge (36 is LEFT|BOTTOM, 24 is TOP|RIGHT).
+        for(pos = centerX + 12; pos < (centerX + width) - 12; pos += 12)
+        {
+            drawFrame(286, pos, centerY, 20, 0);
+            drawFrame(287, pos, centerY + height, 36, 0);
+        }
+
+        for(pos = centerY + 12; pos < (centerY + height) - 12; pos += 12)
+        {
+            drawFrame(288, centerX, pos, 20, 0);
+            drawFrame(289, centerX + width, pos, 24, 0);
+        }
+
+        // Corners are drawn last so they overlap the ends of the edge tiles.
+        drawFrame(282, centerX, centerY, 20, 0);
+        drawFrame(283, centerX + width, centerY, 24, 0);
+        drawFrame(284, centerX, centerY + height, 36, 0);
+        drawFrame(285, centerX + width, centerY + height, 40, 0);
+    }
+
+    private static void drawScreen()
+    {
+        int frame;
+        if(cashCount <= 0)
+            return;
+        // Kinds 4 and above are text dialogs sized by the panel fields. Their lines come from the
+        // banner fields through drawWrappedLines.
+        if(cashCount >= 4)
+        {
+            drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
+            graphics.setColor(299230);
+            textColor = 16776846;
+            drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+            return;
+        }
+        // Menu kinds 1 to 3 draw a row of 22-pixel icon cells centred at y 151, and their last
+        // cell is always frame 298.
+        drawDialogBox(139, 151, 120, 48);
+        int option = 0;
+        int x = 0;
+        frame = 0;
+        int left = 0;
+        int offset = 0;
+        if(cashCount == 1)
+        {
+            x = 84;
+            left = 84;
+            for(option = 0; option < menuOptionCount - 1; option++)
+            {
+                drawFrame(option + 290, x + (22 - getImageWidth(option + 290)) / 2, 151, 6, 0);
+                x += 22;
+            }
+
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+        } else
+        if(cashCount == 2)
+        {
+            x = 84;
+            left = 84;
+            for(option = 0; option < menuOptionCount - 1; option++)
+            {
+                drawFrame(option + 294, x + (22 - getImageWidth(option + 293)) / 2, 151, 6, 0);
+                x += 22;
+            }
+
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+        } else
+        if(cashCount == 3)
+        {
+            // Kind 3 starts at the same centred x that enterScreen stored in menuOptionX.
+            left = x = 84 + (((5 - menuOptionCount) * 22) >> 1);
+            for(option = 0; option < menuOptionCount - 1; option++)
+            {
+                // The first option uses frame 26, and later options use 303 + option.
+                if(option == 0)
+                    frame = 26;
+                else
+                    frame = 303;
+                if(option == 0)
+                    drawFrame(frame, x + (22 - getImageWidth(frame)) / 2, 151, 6, 0);
+                else
+                    drawFrame(frame + option, x + (22 - getImageWidth(frame + option)) / 2, 151, 6, 0);
+                x += 22;
+            }
+
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+        } else
+        {
+            return;
+        }
+        // The selection is a pair of nested rectangles, moved 22 pixels per option from the row's
+        // left edge and sized by menuItemHeight.
+        graphics.setColor(33023);
+        int top = 151 - (menuItemHeight >> 1);
+        offset = checksumState * 22;
+        graphics.drawRect(left + offset, top, 21, menuItemHeight - 1);
+        graphics.setColor(128);
+        graphics.drawRect((left + offset) - 1, top - 1, 23, menuItemHeight + 1);
+    }
+
+    /**
+     * Does nothing unless exitPending is set. Each call advances stageIndex by one and restamps
+     * stageStartTick.
+     */
+    private static void updateStage()
+    {
+        if(!exitPending)
+            return;
+        cellKindAtCursor++;
+        fileHandle = gameTime;
+        // After stage 24, exitPending is cleared and canLevelUp is set. Exactly 25 plays a sound,
+        // writes two option bytes, saves, and restarts via startStage and enterStage(1). Beyond 25
+        // only finalBoss is set.
+        if(cellKindAtCursor > 24)
+        {
+            exitPending = false;
+            loadValid = true;
+            if(cellKindAtCursor == 25)
+                playSoundEffect(11, 1);
+            if(cellKindAtCursor != 25)
+            {
+                if(cellKindAtCursor > 25)
+                    bossActive = true;
+                return;
+            } else
+            {
+                optionsRecord[4] = 0;
+                optionsRecord[5] = 1;
+                saveOptions();
+                startStage();
+                enterStage(1);
+                return;
+            }
+        }
+        // The stage title is shown, the marker deadline is cleared, and dialog becomes the first
+        // slot of the stage's category.
+        showStageTitle();
+        hintTick = -1;
+        elementToInfo = findSlot(currentStageCategory(), 0);
+        boolean flag = false;
+        // Only these stages allow movement, and needsBlockingTutorial checks several of them.
+        if(cellKindAtCursor == 3 || cellKindAtCursor == 11 || cellKindAtCursor == 17 || cellKindAtCursor == 6 || cellKindAtCursor == 22 || cellKindAtCursor == 23 || cellKindAtCursor == 20)
+            flag = true;
+        saveRequested = flag;
+        boolean timed = false;
+        // Timed stages set marker 3000 ahead of gameTime.
+        if(cellKindAtCursor == 7 || cellKindAtCursor == 8 || cellKindAtCursor == 14 || cellKindAtCursor == 24)
+            timed = true;
+        if(timed)
+            hintTick = gameTime + 3000;
+    }
+
+    private static void showStageTitle()
+    {
+        // Stage titles sit at stringTable[88 + stageIndex].
+        String title = stringTable[88 + cellKindAtCursor];
+        getFontHeight(0);
+        getFontHeight(0);
+        setupTextBox(0, title, 0, 4, 240, (306 - getFontHeight(1024)) - 4, 15, 19, 15, true);
+        canMove = true;
+    }
+
+    /**
+     * Returns true while the stage's required state is not yet reached. Stages without a case
+     * never block.
+     */
+    private static boolean needsBlockingTutorial()
+    {
+        switch(cellKindAtCursor)
+        {
+        case 3:
+        case 11:
+            return altarUnit[0] != -1 && altarPending[0] == -1;
+
+        case 6:
+            return cardType[0] != 3;
+
+        // Stage 17 blocks while there is no gate unit, while nothing is held, or while the first
+        // damage timer is still running.
+        case 17:
+            if(gateUnit[0] == -1)
+                return true;
+            if(gateHeld[0] == -1)
+                return true;
+            return gameTime < damageTimers[0];
+
+        case 20:
+            return cardType[0] != 5;
+
+        case 24:
+            return cardType[0] != 0;
+        }
+        return false;
+    }
+
+    /**
+     * Stages 1 to 4 and 10 to 14 map to 1, 5 to 8 and 19 to 24 map to 0, 9 maps to 5, 15 to 18 map
+     * to 2, and anything else maps to noSlot.
+     */
+    private static int currentStageCategory()
+    {
+        if(cellKindAtCursor >= 1 && cellKindAtCursor <= 4 || cellKindAtCursor >= 10 && cellKindAtCursor <= 14)
+            return 1;
+        if(cellKindAtCursor >= 5 && cellKindAtCursor <= 8 || cellKindAtCursor >= 19 && cellKindAtCursor <= 24)
+            return 0;
+        if(cellKindAtCursor == 9)
+            return 5;
+        return cellKindAtCursor < 15 || cellKindAtCursor > 18 ? emptySlot : 2;
+    }
+
+    /**
+     * noSlot matches only when the category is -1. Otherwise a category of -1 accepts any cell,
+     * and other categories must equal cellType.
+     */
+    private static boolean isSlotOfCategory(int slot)
+    {
+        if(slot == emptySlot)
+            return currentStageCategory() == -1;
+        int type = cellType[slot];
+        int category = currentStageCategory();
+        if(category == -1)
+            return true;
+        else
+            return type == category;
+    }
+
+    private static boolean isStageRunning()
+    {
+        return exitPending && cellKindAtCursor > 24;
+    }
+
+    /**
+     * Type-0 cells, the four card slots and the 50 pairs are cleared, and altar, gate and counter
+     * entries go back to emptyValue or -1.
+     */
+    private static void startStage()
+    {
+        for(int i = 0; i < 18; i++)
+            if(cellType[i] == 0)
+                clearSlot(i);
+
+        for(int i = 0; i < 4; i++)
+            resetSlotData(i);
+
+        for(int i = 0; i < 50; i++)
+            clearPair(i);
+
+        for(int i = 0; i < 3; i++)
+        {
+            altarPending[i] = emptyMarker;
+            altarQueued[i] = emptyMarker;
+        }
+
+        for(int i = 0; i < 3; i++)
+        {
+            gateHeld[i] = emptyMarker;
+            gateType[i] = -1;
+        }
+
+        for(int i = 0; i < 2; i++)
+        {
+            counterTimeA[i] = -1;
+            cardStates[i] = emptyMarker;
+        }
+
+        counterB = 0;
+        active = false;
+        bestSlot = emptyMarker;
+        flagB = false;
+        dragCancelled = false;
+        fallbackTarget = emptyMarker;
+        // Chapter 1 starts with no cash, and abilityCooldown starts at the cash amount.
+        if(chapter == 1)
+            budget = 0;
+        alertCount = budget;
+        bonusA = 0;
+        bonusB = 0;
+        countC = 0;
+        baseScore = 0;
+        deadline = -1;
+        endingShown = false;
+        keyCode = 0;
+        // effectBuffer keeps four shorts per chapter: offset 0 is the scene time in seconds and
+        // offset 3 is the wave length.
+        spawnInterval = effectBuffer[4 * (chapter - 1) + 3];
+        // skip the spawn entries of the earlier chapters
+        enemySetB = 0;
+        // Example: chapter 3 with wave lengths 5 and 6 starts at entry 11.
+        for(int i = 1; i < chapter; i++)
+            enemySetB += effectBuffer[4 * (i - 1) + 3];
+
+        // Spawn entries start at effectBuffer[192], two shorts each: a kind and a delay in
+        // seconds. The first spawn is due after the first entry's delay.
+        spawnTick = (spawnTimer = gameTime) + 1000 * effectBuffer[192 + 2 * enemySetB + 1];
+        if(findSlot(4, 0) != emptySlot)
+            startTimer();
+        // The scene is given the chapter's time scaled by 1000.
+        setStageLength(effectBuffer[4 * (chapter - 1)] * 1000);
+        if(!exitPending)
+            bossActive = true;
+        costLevelC = gameTime + 1000;
+    }
+
+    /**
+     * Computes score plus spawnBudget, less gold and killCount.
+     */
+    private static int computeRemainingCount()
+    {
+        return (bonusB + baseScore) - bonusA - countC;
+    }
+
+    /**
+     * The current entry's kind goes into the first free card slot (type 0). Its deadline is
+     * glyphMap[kind*8] * 1000 * glyphMap[kind*8+2] past gameTime.
+     */
+    private static void spawnWave()
+    {
+        short kind = effectBuffer[192 + 2 * enemySetB];
+        int slot = -1;
+        for(int i = 0; i < 4; i++)
+        {
+            if(cardType[i] != 0)
+                continue;
+            resetSlotData(i);
+            cardKind[i] = kind;
+            cardTime[i] = gameTime;
+            cardDeadline[i] = gameTime + glyphMap[cardKind[i] << 3] * (1000 * glyphMap[(cardKind[i] << 3) + 2]);
+            slot = i;
+            break;
+        }
+
+        // The new card is marked type 1 and registered as a type-0 cell through allocSlot.
+        cardType[slot] = 1;
+        allocSlot(0, slot);
+        spawnInterval--;
+        enemySetB++;
+        spawnTick = gameTime;
+        // after a full wave, wind back to its first entry and add a pause
+        if(spawnInterval % effectBuffer[4 * (chapter - 1) + 3] == 0)
+        {
+            enemySetB -= effectBuffer[4 * (chapter - 1) + 3];
+            spawnTick += 20000;
+        }
+        // Example: with wave length 4 and spawnInterval starting at 4, the fourth spawn leaves 0.
+        // enemySetB drops back by 4 and the next spawn waits 20000 plus that entry's delay.
+        spawnTick += 1000 * effectBuffer[192 + 2 * enemySetB + 1];
+        // Kinds 28 to 31 and 32 to 35 shift every other active card's time by +1 or -1, depending
+        // on bit 2 or bit 4 of its glyph word at offset 6. Free cards and types 4 and 5 are
+        // skipped.
+        for(int i = 0; i < 4; i++)
+        {
+            if(i == slot || cardType[i] == 0 || cardType[i] == 4 || cardType[i] == 5)
+                continue;
+            if(kind >= 28 && kind <= 31)
+            {
+                addSlotTime(i, (glyphMap[(cardKind[i] << 3) + 6] & 2) != 0 ? 1 : -1);
+                continue;
+            }
+            if(kind >= 32 && kind <= 35)
+                addSlotTime(i, (glyphMap[(cardKind[i] << 3) + 6] & 4) != 0 ? 1 : -1);
+        }
+
+    }
+
+    /**
+     * The base cost is 50, plus 25 when the slot's second animX entry is set.
+     */
+    private static int computeSlotCost(int slot)
+    {
+        int cost = 50;
+        for(int i = 1; i < 2; i++)
+            if(animX[(slot << 1) + 1] != emptyMarker)
+                cost += 25;
+
+        return cost;
+    }
+
+    /**
+     * Level 0 places a new cell if fewer than capacity cells of that type exist, using the type's
+     * allocator and then allocSlot. Higher levels upgrade the first cell sitting at level - 1 and
+     * return it. Every other case gives noSlot.
+     */
+    private static int tryAssignSlot(int type, int level)
+    {
+        int capacity = 0;
+        switch(type)
+        {
+        case 1:
+            capacity = 3;
+            break;
+
+        case 2:
+            capacity = 3;
+            break;
+
+        case 3:
+            capacity = 2;
+            break;
+
+        case 4:
+            capacity = 1;
+            break;
+
+        case 6:
+            capacity = 1;
+            break;
+
+        case 7:
+            capacity = 1;
+            break;
+
+        case 8:
+            capacity = 1;
+            break;
+
+        case 9:
+            capacity = 2;
+            break;
+
+        case 5:
+        default:
+            return emptySlot;
+        }
+        // Counts the cells of this type already on the 18-cell board.
+        int used = 0;
+        for(int i = 0; i < 18; i++)
+            if(cellType[i] == type)
+                used++;
+
+        int index;
+        if(level == 0)
+        {
+            int result = emptySlot;
+            if(used < capacity)
+            {
+                index = 0;
+                switch(type)
+                {
+                case 1:
+                    index = allocValueA(used, level);
+                    break;
+
+                case 2:
+                    index = allocStateA(used, level);
+                    break;
+
+                case 3:
+                    index = allocTimerA(used, level);
+                    break;
+
+                case 4:
+                    index = setPendingAction(level);
+                    break;
+
+                case 6:
+                    active = false;
+                    break;
+
+                case 7:
+                    bestSlot = emptyMarker;
+                    break;
+
+                case 8:
+                default:
+                    return emptySlot;
+
+                case 9:
+                    counterTable[used] = level;
+                    index = used;
+                    break;
+                }
+                result = allocSlot(type, index);
+            }
+            return result;
+        }
+        // For type 8, an upgrade request only records the level in selectedSlot.
+        if(type == 8)
+        {
+            comboIndex = level;
+            return emptySlot;
+        }
+        // upgrade the first cell of this type that sits one level below
+        for(int cell = 0; cell < 18; cell++)
+        {
+            if(cellType[cell] != type)
+                continue;
+            index = cellIndex[cell];
+            switch(type)
+            {
+            case 5:
+            default:
+                break;
+
+            case 1:
+                if(altarUnit[index] == level - 1)
+                {
+                    // The old level is kept in glyphFlags before the cell is raised.
+                    glyphFlags[cell] = altarUnit[index];
+                    altarUnit[index] = level;
+                    return cell;
+                }
+                break;
+
+            case 2:
+                if(gateUnit[index] == level - 1)
+                {
+                    glyphFlags[cell] = gateUnit[index];
+                    gateUnit[index] = level;
+                    return cell;
+                }
+                break;
+
+            case 3:
+                if(cardIcons[index] == level - 1)
+                {
+                    glyphFlags[cell] = cardIcons[index];
+                    cardIcons[index] = level;
+                    return cell;
+                }
+                break;
+
+            case 4:
+                if(counterA == level - 1)
+                {
+                    glyphFlags[cell] = counterA;
+                    counterA = level;
+                    return cell;
+                }
+                break;
+
+            case 9:
+                if(counterTable[index] == level - 1)
+                {
+                    counterTable[index] = level;
+                    return cell;
+                }
+                break;
+            }
+        }
+
+        return emptySlot;
+    }
+
+
+/*
+ * Builds and draws a purchase screen on a 240x307 canvas, then draws its bottom HUD.
+ * buildMenuEntries collects the offers into keyMap as category, level and slot triples, using the
+ * level arrays and lookupTileValue. moveSelection steps alertIndex through those triples and
+ * starts the slide animation. drawBattleScreen renders the selected offer, its cost and a timed
+ * confirmation popup. commitMove deducts the cost from budget and writes the new level back into
+ * the arrays that buildMenuEntries reads. keyMap and entryCount must be filled before the other
+ * three run, and every timer and animation is measured against gameTime.
+ */
+
+  /**
+   * Requires both ids to differ from emptyPair, both to report one item from countPairItems, and
+   * target's first entry to have animY set while its animFrame is still -1.
+   */
+  private static boolean canLink(int target, int source)
+  {
+    if ((target == emptyMarker) || (source == emptyMarker)) {
+      return false;
+    }
+    boolean result = false;
+    if ((countPairItems(target) == 1) && (countPairItems(source) == 1) && (animY[(target << 1)] != -1) && (animFrame[(target << 1)] == -1)) {
+      result = true;
+    }
+    return result;
+  }
+  
+  /**
+   * On success, moves source's first entry into target's second slot and then clears source, so
+   * source's data survives only inside target.
+   */
+  private static boolean linkNodes(int target, int source)
+  {
+    if (canLink(target, source))
+    {
+      animX[(target * 2 + 1)] = animX[(source * 2)];
+      animY[(target * 2 + 1)] = animY[(source * 2)];
+      animFrame[(target * 2 + 1)] = animFrame[(source * 2)];
+      clearPair(source);
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Adds dx and dy to the two indices, passes each sum with 5 to wrapMod5, and stamps costLevelC
+   * with the time of the move.
+   */
+  private static void updateScroll(int dx, int dy)
+  {
+    costLevelA = wrapMod5(costLevelA += dx, 5);
+    colIndex = wrapMod5(colIndex += dy, 5);
+    costLevelC = gameTime;
+  }
+
+  /**
+   * Does nothing while the slot already holds a pair; otherwise allocates one and stores a start
+   * time and an end time that is gameTime plus the duration of the slot's altarUnit level.
+   */
+  private static void assignState(int slot, int type)
+  {
+    if (altarQueued[slot] != emptyMarker) {
+      return;
+    }
+    int pair = allocPair(type);
+    altarQueued[slot] = pair;
+    altarDelay[slot] = gameTime;
+    altarNextTime[slot] = (gameTime + lookupTileValue(1, altarUnit[slot], 0));
+  }
+  
+  private static boolean isStateSet(int slot)
+  {
+    boolean result = false;
+    if (altarQueued[slot] != emptyMarker) {
+      result = true;
+    }
+    return result;
+  }
+  
+  /**
+   * pointSlot is filled only while it is empty, so repeated calls keep the first value but replace
+   * the tag and restart the timer; the end time uses category 2 at level floaterC[slot].
+   */
+  private static void setTagSlot(int slot, int value, int tag)
+  {
+    if (gateHeld[slot] == emptyMarker) {
+      gateHeld[slot] = value;
+    }
+    gateType[slot] = tag;
+    damageNumbers[slot] = gameTime;
+    damageTimers[slot] = (gameTime + lookupTileValue(2, gateUnit[slot], 0));
+  }
+  
+  /**
+   * pointGlyph uses -1 as its empty mark, unlike pointSlot, which uses emptyPair.
+   */
+  private static boolean hasTagValue(int slot)
+  {
+    boolean result = false;
+    if (gateType[slot] != -1) {
+      result = true;
+    }
+    return result;
+  }
+  
+  /**
+   * Same pattern as setTagSlot: orbIcon keeps its first value, and the end time uses category 3 at
+   * level orbTile[slot].
+   */
+  private static void setCounterSlot(int slot, int value, int tag)
+  {
+    if (cardStates[slot] == emptyMarker) {
+      cardStates[slot] = value;
+    }
+    counterTimeA[slot] = tag;
+    counterStartA[slot] = gameTime;
+    counterEndA[slot] = (gameTime + lookupTileValue(3, cardIcons[slot], 0));
+  }
+  
+  private static boolean hasCounterValue(int slot)
+  {
+    boolean result = false;
+    if (counterTimeA[slot] != -1) {
+      result = true;
+    }
+    return result;
+  }
+  
+  /**
+   * Opens a window from now until now plus the category 4 duration at level counterA, and raises
+   * flagB.
+   */
+  private static void startTimer()
+  {
+    counterB = gameTime;
+    minTime = (gameTime + lookupTileValue(4, counterA, 0));
+    flagB = true;
+  }
+  
+  /**
+   * Each of the node's two entries adds 15 for a set animX, 15 for a set animY and 12+5*frame for
+   * a set animFrame; one entry with both set and frame 2 gives 15+15+12+10=52.
+   */
+  private static int nodeCost(int node)
+  {
+    int cost = 0;
+    for (int i = 0; i < 2; i++)
+    {
+      if (animX[(node * 2 + i)] != -1) {
+        cost += 15;
+      }
+      if (animY[(node * 2 + i)] != -1) {
+        cost += 15;
+      }
+      if (animFrame[(node * 2 + i)] != -1) {
+        cost += 12 + 5 * animFrame[(node * 2 + i)];
+      }
+    }
+    return cost;
+  }
+  
+  /**
+   * Rebuilds keyMap from scratch and resets entryCount, so alertIndex may point past the end if
+   * the list shrinks.
+   */
+  private static void buildMenuEntries()
+  {
+    entryCount = 0;
+    for (int category = 0; category < 18; category++)
+    {
+      // Categories 3 and 9 are added by the per-cell pass below, which also records a slot number.
+      if ((category != 9) && (category != 3)) {
+        for (int level = 0; level < 4; level++)
+        {
+          boolean available = false;
+          switch (category)
+          {
+          case 1: 
+            for (int k = 0; k < 3; k++) {
+              // Offers the next level above any slot's current one; a slot at -1 also makes level
+              // 0 available.
+              if (((level == 0) && (altarUnit[k] == -1)) || (level == altarUnit[k] + 1))
+              {
+                available = true;
+                break;
+              }
+            }
+            break;
+          case 2: 
+            for (int k = 0; k < 3; k++) {
+              if (((level == 0) && (gateUnit[k] == -1)) || (level == gateUnit[k] + 1))
+              {
+                available = true;
+                break;
+              }
+            }
+            break;
+          case 3: 
+            for (int k = 0; k < 2; k++) {
+              if (((level == 0) && (cardIcons[k] == -1)) || (level == cardIcons[k] + 1))
+              {
+                available = true;
+                break;
+              }
+            }
+            break;
+          case 4: 
+            if (((level == 0) && (counterA == -1)) || (level == counterA + 1)) {
+              available = true;
+            }
+            break;
+          case 6: 
+            // These two categories are offered at every level as long as findSlot returns
+            // emptySlot.
+            if (findSlot(6, 0) == emptySlot) {
+              available = true;
+            }
+            break;
+          case 7: 
+            if (findSlot(7, 0) == emptySlot) {
+              available = true;
+            }
+            break;
+          case 8: 
+            if (level == comboIndex + 1) {
+              available = true;
+            }
+            break;
+          case 9: 
+            for (int k = 0; k < 2; k++) {
+              if ((findSlot(3, k) != emptySlot) && ((level == 0 && counterTable[k] == -1) || (level == counterTable[k] + 1)))
+              {
+                available = true;
+                break;
+              }
+            }
+            break;
+          }
+          // Column 1 is the cost, so a level with cost 0 or less is never listed.
+          if ((available) && (lookupTileValue(category, level, 1) > 0))
+          {
+            keyMap[(3 * entryCount)] = category;
+            keyMap[(3 * entryCount + 1)] = level;
+            keyMap[(3 * entryCount + 2)] = -1;
+            entryCount += 1;
+          }
+        }
+      }
+    }
+    // slotNumber counts type-3 cells in cell order and becomes the slot stored in each triple.
+    int slotNumber = 0;
+    for (int cell = 0; cell < 18; cell++) {
+      if (cellType[cell] == 3)
+      {
+        int idx = cellIndex[cell];
+        // When counterTable is 2, the next orbTile level is offered, up to level 2; otherwise the
+        // next counterTable level is offered under category 9.
+        if (counterTable[idx] == 2)
+        {
+          if (cardIcons[idx] < 2)
+          {
+            keyMap[(3 * entryCount)] = 3;
+            keyMap[(3 * entryCount + 1)] = (cardIcons[idx] + 1);
+            keyMap[(3 * entryCount + 2)] = slotNumber;
+            entryCount += 1;
+          }
+        }
+        else
+        {
+          keyMap[(3 * entryCount)] = 9;
+          keyMap[(3 * entryCount + 1)] = (counterTable[idx] + 1);
+          keyMap[(3 * entryCount + 2)] = slotNumber;
+          entryCount += 1;
+        }
+        slotNumber++;
+      }
+    }
+    // With fewer than two type-3 cells, a level-0 category 3 entry is added for a new slot
+    // numbered after the existing ones.
+    if (slotNumber < 2)
+    {
+      keyMap[(3 * entryCount)] = 3;
+      keyMap[(3 * entryCount + 1)] = 0;
+      keyMap[(3 * entryCount + 2)] = slotNumber;
+      entryCount += 1;
+    }
+  }
+
+  /**
+   * Draws nothing once exitRequested is set; otherwise it paints the background tiles, the offer
+   * box, the cost or popup, the title, the countdown, the arrows, the description panel and the
+   * soft keys.
+   */
+  private static void drawBattleScreen()
+  {
+    if (exitRequested) {
+      return;
+    }
+    int cost = lookupTileValue(keyMap[(3 * alertIndex)], keyMap[(3 * alertIndex + 1)], 1);
+    for (int y = 0; y < 307; y += 26) {
+      for (int x = 0; x < 240; x += 26) {
+        drawFrame(20, x, y, 20, 0);
+      }
+    }
+    getFontHeight(0);
+    fillGradient(56, getFontHeight(0) + 11, 128, 78, 9117710, 14549508, 8);
+    drawFrame(32, 49, getFontHeight(0), 20, 0);
+    drawFrame(31, 48, getFontHeight(0) + 16, 20, 0);
+    drawFrame(33, 191, getFontHeight(0) + 16, 24, 0);
+    drawFrame(34, 49, getFontHeight(0) + 16 + 72, 20, 0);
+    // hintCount is the previous index. The outgoing entry slides right when the move went
+    // backward, including a wrap from 0 to the last entry.
+    if ((gameTime >= animStartTime) && (gameTime < animStartTime + 500))
+    {
+      // Slide the previous entry out and the current one in
+      int slideRight = 0;
+      if ((alertIndex != 0) && (hintCount > alertIndex)) {
+        slideRight = 1;
+      } else if ((alertIndex == 0) && (hintCount == 1)) {
+        slideRight = 1;
+      } else if ((hintCount == 0) && (alertIndex != 1)) {
+        slideRight = 1;
+      }
+      // At 250 after animStartTime the offset is 64, so each entry is halfway through the
+      // 128-pixel clip box.
+      int offset = (gameTime - animStartTime) * 128 / 500;
+      if (slideRight != 0) {
+        drawMenuEntry(hintCount, 120 + offset);
+      } else {
+        drawMenuEntry(hintCount, 120 - offset); }
+      int remaining = 128 - offset;
+      if (slideRight != 0) {
+        drawMenuEntry(alertIndex, 120 - remaining);
+      } else {
+        drawMenuEntry(alertIndex, 120 + remaining);
+      }
+    }
+    else {
+      drawMenuEntry(alertIndex, 120);
+      // The cost tag is hidden as soon as the popup begins.
+      if ((moveStartTime == -1) || (gameTime <= moveStartTime))
+      {
+        int labelWidth = measureNumber(cost, 39);
+        labelWidth += 8;
+        int labelY = getFontHeight(0) + 100 - 8;
+        labelY -= 17;
+        drawFrame(35, 137, labelY, 20, 0);
+        // Centres the number's width plus 8 on x=160, then moves it 8 right past the tag frame's
+        // left part.
+        int labelX = 160 - (labelWidth >> 1);
+        int numberY = labelY + 8 - 5;
+        labelX += 8;
+        drawNumberLabel(cost, labelX, numberY, 39, 20, -1);
+      }
+    }
+    if ((moveStartTime != -1) && (gameTime > moveStartTime))
+    {
+      setClipRect(0, getFontHeight(0) + 100 - 8 - 68, 240, 68);
+      int popupHeight;
+      // The height grows to 68 over 300, holds until 1700, then shrinks over 300; at 150 or 1850
+      // it is 34.
+      if (gameTime < moveStartTime + 300) {
+        popupHeight = 68 * (gameTime - moveStartTime) / 300;
+      } else if (gameTime > moveStartTime + 1700) {
+        popupHeight = 68 * (300 - (gameTime - moveStartTime - 1700)) / 300;
+      } else {
+        popupHeight = 68;
+      }
+      // The first 28 pixels of the height are covered by frame 30, so the filled body appears only
+      // beyond that.
+      if (popupHeight - 28 > 0)
+      {
+        graphics.setColor(0);
+        graphics.fillRect(72, getFontHeight(0) + 100 - 8 - popupHeight + 28, 96, popupHeight - 28);
+        graphics.setColor(15062992);
+        graphics.fillRect(73, getFontHeight(0) + 100 - 8 - popupHeight + 28, 94, popupHeight - 28 - 1);
+      }
+
+      if (popupHeight - 28 > 2)
+      {
+        graphics.setColor(15326422);
+        graphics.drawLine(74, getFontHeight(0) + 100 - 8 - popupHeight + 28, 74, getFontHeight(0) + 100 - 8 - 2);
+      }
+
+      drawFrame(30, 120, getFontHeight(0) + 100 - 8 - popupHeight, 17, 0);
+      
+      graphics.setColor(3516207);
+      int textY = getFontHeight(0) + 78 - popupHeight + 45;
+      drawText(0, stringTable[136], 120, textY, 17);
+      setClipRect(0, 0, 240, 307);
+    }
+    graphics.setColor(16766736);
+    textColor = 0;
+    int titleOffset = 0;
+    
+    // The title rises by up to twice the font-512 height over 250, then drops back; at 125 it is
+    // raised by one font height.
+    if ((gameTime >= animStartTime) && (gameTime < animStartTime + 250))
+    {
+      int elapsed = gameTime - animStartTime;
+      titleOffset = 2 * getFontHeight(512) * elapsed / 250;
+      drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
+    }
+    else if ((gameTime >= animStartTime) && (gameTime < animStartTime + 500))
+    {
+      int elapsed = gameTime - animStartTime - 250;
+      titleOffset = 2 * getFontHeight(512) * (250 - elapsed) / 250;
+      drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
+    }
+    else
+    {
+      drawText(512, menuEntryLabel(), 120, 0, 17);
+    }
+    
+    textColor = 10083839;
+    graphics.setColor(5279601);
+    // The width is measured with 1000 in place of the countdown, so the left-anchored text does
+    // not shift as the digits change.
+    int maxWidth = textWidth(1024, replaceArg(stringTable[137], "1000", 1));
+
+    drawText(1024, replaceArg(stringTable[137], String.valueOf(countdown), 1), 120 - (maxWidth >> 1), getFontHeight(0) + 100, 20);
+    // Each arrow is drawn first in black one pixel lower and one pixel left, giving a shadow.
+    if (entryCount > 1)
+    {
+      int midY = getFontHeight(0) + 50;
+      int topY = midY - 15;
+      int bottomY = midY + 15;
+      
+      graphics.setColor(0);
+      fillTriangle(40, topY + 1, 25, midY + 1, 40, bottomY + 1);
+      graphics.setColor(540784);
+      fillTriangle(41, topY, 26, midY, 41, bottomY);
+
+      graphics.setColor(0);
+      fillTriangle(198, topY + 1, 213, midY + 1, 198, bottomY + 1);
+      graphics.setColor(540784);
+      fillTriangle(199, topY, 214, midY, 199, bottomY);
+    }
+    // The panel runs from panelTop+100 down to two pixels above the font-1024 footer line, and the
+    // border rect sits one pixel higher.
+    int panelTop = (getFontHeight(0) << 1) + 2;
+    fillGradient(7, panelTop + 100, 225, 306 - getFontHeight(1024) - (panelTop + 100) - 2, 9117710, 14549508, 8);
+    graphics.setColor(16767264);
+    graphics.drawRect(7, panelTop + 100 - 1, 225, 306 - getFontHeight(1024) - (panelTop + 100) - 1);
+    graphics.setColor(16777215);
+    // The description is hidden while entries are sliding.
+    if ((gameTime < animStartTime) || (gameTime >= animStartTime + 500)) {
+      drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+    }
+    // The second soft key is offered only when the selected cost fits the budget.
+    drawSoftKeys(135, cost <= budget ? 134 : -1);
+    dialogRunning = false;
+    // bannerHeight above zero means the up arrow is shown; below maxDepth means the down arrow is
+    // shown.
+    if ((bannerHeight > 0) || (bannerHeight < maxDepth))
+    {
+      boolean canScrollUp = false;
+      if (bannerHeight > 0) {
+        canScrollUp = true;
+      }
+      boolean canScrollDown = false;
+      if (bannerHeight < maxDepth) {
+        canScrollDown = true;
+      }
+      drawScrollArrows(canScrollUp, canScrollDown);
+    }
+  }
+  
+  /**
+   * Categories 3 and 9 fill stringTable[52] with the name and a 1-based slot number, so slot 0
+   * shows as 1.
+   */
+  private static String menuEntryLabel()
+  {
+    int category = keyMap[(3 * alertIndex)];
+    int level = keyMap[(3 * alertIndex + 1)];
+    String name = stringTable[lookupTileValue(category, level, 2)];
+    String label = name;
+    if ((category == 3) || (category == 9))
+    {
+      int number = keyMap[(3 * alertIndex + 2)];
+      label = replaceArg(replaceArg(stringTable[52], name, 1), String.valueOf(number + 1), 2);
+    }
+    return label;
+  }
+
+  /**
+   * Clips to the 128x78 box around x=120, so entries sliding beyond it are cut off.
+   */
+  private static void drawMenuEntry(int entry, int x)
+  {
+    int y = getFontHeight(0) + 50 + 2;
+    setClipRect(56, y - 39, 128, 78);
+    int level = keyMap[(entry * 3 + 1)];
+    int frame = lookupTileValue(keyMap[(entry * 3)], level, 4);
+    int spark1X = 0;
+    int spark1Y = 0;
+    int spark2X = 0;
+    int spark2Y = 0;
+    boolean sparkles = true;
+    // Sparkle offsets are measured from the frame's top-left corner, found from its centre and
+    // size.
+    switch (keyMap[(entry * 3)])
+    {
+    case 7: 
+      spark1X = 3;
+      spark1Y = 3;
+      spark2X = 25;
+      spark2Y = 12;
+      break;
+    case 6: 
+      spark1X = 3;
+      spark1Y = 7;
+      spark2X = 21;
+      spark2Y = 24;
+      break;
+    case 2: 
+      spark1X = 5;
+      spark1Y = 12;
+      spark2X = 30;
+      spark2Y = 20;
+      break;
+    case 4: 
+      spark1X = 3;
+      spark1Y = 2;
+      spark2X = 21;
+      spark2Y = 14;
+      
+      drawFrame(116, x + 12 - 1, y, 20, 0);
+      
+      break;
+    case 1: 
+      spark1X = 4;
+      spark1Y = 8;
+      spark2X = 37;
+      spark2Y = 35;
+      break;
+    case 3: 
+      spark1X = 6;
+      spark1Y = 5;
+      spark2X = 33;
+      spark2Y = 27;
+      // A new slot, at level 0, gets an extra three-frame icon 35 pixels to the left, and the main
+      // frame shifts 10 pixels right.
+      if (level == 0)
+      {
+        int iconX = x - 35;
+
+        drawFrame(234, iconX, y + 12, 3, 0);
+        drawFrame(235, iconX, y, 3, 0);
+        drawFrame(26, iconX, y - 11, 3, 0);
+        x += 10;
+      }
+      break;
+    // Category 9 draws the icon stack at x, lifts the main frame by 11 and shows no sparkles.
+    case 9: 
+      drawFrame(234, x, y + 12, 3, 0);
+      drawFrame(235, x, y, 3, 0);
+      y -= 11;
+      sparkles = false;
+      break;
+    case 8: 
+      spark1X = 50;
+      spark1Y = 36;
+      // A negative spark2X turns off the second sparkle in the check below.
+      spark2X = -1;
+      spark2Y = -1;
+    }
+    drawFrame(frame, x, y, 3, 0);
+    if (keyMap[(entry * 3)] == 6)
+    {
+      // Cycles frames 92 to 95 every 200; at gameTime 650 it picks 650/200=3, which is frame 95.
+      int flameFrame = gameTime % 800 / 200 + 92;
+      int flameX = x - 12 + 6;
+      int flameY = y - 14 + 12;
+      drawFrame(flameFrame, flameX, flameY, 20, 0);
+    }
+
+    if (sparkles)
+    {
+      int sx = x - getImageWidth(frame) / 2 + spark1X;
+      int sy = y - getImageHeight(frame) / 2 + spark1Y;
+      int phase;
+      // phase runs 0 to 23 over 4000, and only 0 to 11 are drawn, so each sparkle shows for half
+      // the cycle. At 1000 the first uses frame 14, while the second, shifted by 1500, reaches 15
+      // and is skipped.
+      if ((phase = 12 * (gameTime % 4000) / 2000) < 12) {
+        drawFrame(8 + phase, sx, sy, 3, 0);
+      }
+      
+      sx = x - getImageWidth(frame) / 2 + spark2X;
+      sy = y - getImageHeight(frame) / 2 + spark2Y;
+      if (((phase = 12 * ((gameTime + 1500) % 4000) / 2000) < 12) && (spark2X >= 0)) {
+        drawFrame(8 + phase, sx, sy, 3, 0);
+      }
+    }
+    // Restores the full-screen clip for the callers' later drawing.
+    setClipRect(0, 0, 240, 307);
+  }
+  
+  /**
+   * Records the old index and the start time for the slide, then wraps: stepping back from 0 goes
+   * to entryCount-1, and stepping past the end goes to 0.
+   */
+  private static void moveSelection(int step)
+  {
+    animStartTime = gameTime;
+    hintCount = alertIndex;
+    if ((alertIndex += step) < 0) {
+      alertIndex = (entryCount - 1);
+    }
+    if (alertIndex >= entryCount) {
+      alertIndex = 0;
+    }
+    int index = alertIndex;
+    int textId = lookupTileValue(keyMap[(3 * index)], keyMap[(3 * index + 1)], 3);
+    
+    String prefix = "";
+    String name = stringTable[textId];
+    String text = replaceArg(stringTable[140], prefix, 1);
+    text = replaceArg(text, name, 2);
+    // Fits a whole number of lines into the panel and centres them vertically. With both font
+    // heights 16, the area starts at 134 and is 154 high, which gives 9 lines, a box of 152 and a
+    // top of 135.
+    setupTextBox(0, text, 7, getFontHeight(0) + 100 + 2 + getFontHeight(0) + (306 - getFontHeight(1024) - 2 - (getFontHeight(0) + 100 + 2 + getFontHeight(0))) / 2 - (getFontHeight(0) * ((306 - getFontHeight(1024) - 2 - (getFontHeight(0) + 100 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8) / 2, 225, getFontHeight(0) * ((306 - getFontHeight(1024) - 2 - (getFontHeight(0) + 100 + 2 + getFontHeight(0))) / getFontHeight(0)) + 8, 4, 4, 15, true);
+  }
+
+  /**
+   * Does nothing while a popup runs. When the selected cost fits the budget, it pays, applies the
+   * level and starts a popup.
+   */
+  private static void commitMove(boolean confirm)
+  {
+    if (moveStartTime != -1) {
+      return;
+    }
+    int category = keyMap[(3 * alertIndex)];
+    int level = keyMap[(3 * alertIndex + 1)];
+    int cost = lookupTileValue(category, level, 1);
+    if (cost <= budget)
+    {
+      budget -= cost;
+      if (category == 9)
+      {
+        int slot = keyMap[(3 * alertIndex + 2)];
+        counterTable[slot] = level;
+      }
+      else if ((category == 3) && (level > 0))
+      {
+        int slot = keyMap[(3 * alertIndex + 2)];
+        for (int cell = 0; cell < 18; cell++) {
+          if ((cellType[cell] == 3) && (cellIndex[cell] == slot)) {
+            glyphFlags[cell] = cardIcons[slot];
+            changedFlags[cell] = true;
+            break;
+          }
+        }
+        cardIcons[slot] = level;
+      }
+      else
+      {
+        int slot;
+        // Other categories, including a new level-0 orb, go through tryAssignSlot, and only a real
+        // slot is marked dirty.
+        if ((slot = tryAssignSlot(category, level)) != emptySlot) {
+          changedFlags[slot] = true;
+        }
+      }
+      
+      playSoundEffect(1, 1);
+      moveStartTime = gameTime;
+      // A span of 2000 matches the popup's 300 grow, 1400 hold and 300 shrink.
+      moveEndTime = (gameTime + 2000);
+    }
+    
+    // This check runs whether or not anything was bought, and it uses the entryCount from the last
+    // rebuild.
+    if (entryCount <= 0) {
+      exitRequested = true;
+    }
+  }
+
+  /**
+   * Draws the bottom HUD: a tiled strip, a divider at y=275, then a two-layer bar, a clamped
+   * counter and four hearts unless exitPending is set.
+   */
+  private static void drawMenuFrame()
+  {
+    for (int x = 0; x < 240; x += 36) {
+      drawFrame(127, x, 307, 36, 0);
+    }
+
+    graphics.setColor(9906217);
+    graphics.drawLine(0, 275, 240, 275);
+    
+    // The bar is a left cap, eight 6-pixel middles from x=86 to 128 and a right cap ending at 138.
+    if (!exitPending)
+    {
+      drawFrame(310, 80, 291, 20, 0);
+      for (int x = 86; x < 132; x += 6) {
+        drawFrame(311, x, 291, 20, 0);
+      }
+      drawFrame(312, 138, 291, 24, 0);
+      // The filled layer is drawn over the empty one and clipped to footerY pixels, so its visible
+      // length follows that value.
+      setClipRect(80, 291, headerHeight, 12);
+      drawFrame(307, 80, 291, 20, 0);
+      for (int x = 86; x < 132; x += 6) {
+        drawFrame(308, x, 291, 20, 0);
+      }
+      drawFrame(309, 138, 291, 24, 0);
+    }
+    setClipRect(0, 0, 240, 307);
+    if (!exitPending)
+    {
+      int remaining;
+      // Negative results show as 0.
+      if ((remaining = computeRemainingCount()) < 0) {
+        remaining = 0;
+      }
+      drawFrame(59, 4, 307, 36, 0);
+      drawNumberLabel(remaining, 19, 306, 49, 36, -1);
+    }
+    
+    drawFrame(126, 237, 303, 40, 0);
+    if (!exitPending)
+    {
+      // The hearts sit 16 pixels apart at x=161, 177, 193 and 209.
+      int heartX = 161;
+      for (int heart = 0; heart < 4; heart++)
+      {
+        int frame = 119;
+        if (heart < 4 - brightness) {
+          frame = 121;
+        }
+        
+        // Only the leftmost frame-119 heart reacts. For 3000 after checkpoint, once the first 250
+        // have passed, it blinks to 121 for 250 of every 500. With brightness 0 no index matches.
+        if ((heart == 4 - brightness) && (checkpoint != -1) && (gameTime > checkpoint))
+        {
+          if (gameTime >= checkpoint + 3000)
+          {
+            // The lost heart falls away along a parabola
+            int elapsed = gameTime - (checkpoint + 3000);
+            // This works out to (e*e-464*e)/2000. The heart rises about 26 pixels by e=232, is
+            // back at 304 at e=464, and by e=1000 it is 268 lower and 120 to the left.
+            int dropY = (elapsed * 2 * 18 - elapsed * 500 + elapsed * elapsed) / 2000;
+            int dropX = elapsed * -120 / 1000;
+
+            drawFrame(121, heartX, 304, 40, 0);
+            drawFrame(119, heartX + dropX, dropY + 304, 40, 0);
+          }
+          else
+          {
+            if ((gameTime > checkpoint + 250) && (gameTime % 500 < 250)) {
+              frame = 121;
+            }
+            drawFrame(frame, heartX, 304, 40, 0);
+          }
+        }
+        else {
+          drawFrame(frame, heartX, 304, 40, 0);
+        }
+        heartX += 16; }
+    }
+  }
+
+/*
+ * Keeps the game's saved progress, its high-score table and stored player name, and draws the
+ * loading, HUD and name-entry screens on a full-screen canvas. A save is a fixed sequence of ints
+ * and bytes written to the "savegame" record. Byte 6 of optionsRecord marks whether that save is
+ * valid, and updateSaveFlag copies this mark into frameIndexTable. enterStage applies the side
+ * effects of each stage number and then remembers that number in contrast. All state is static,
+ * and the stream fields bytesOut, dataOut, bytesIn and dataInput are scratch objects that are
+ * nulled again after each use.
+ */
+// stage changes and the drawing of the loading, HUD and name-entry screens.
+
+    // Serialises the current run into the "savegame" record.
+    private static void saveGame(int chapter, int extraScore, int brightness) {
+        // The flag is cleared first, so a failed write leaves no valid save marked in memory. The
+        // flag goes back to 1 only after writeRecord returns.
+        optionsRecord[6] = 0;
+        try {
+            // Record layout, 27 bytes in all: three ints (chapter, score, budget), brightness,
+            // three gateUnit bytes, three altarUnit bytes, two card/counter pairs, counterA, two
+            // presence flags and comboIndex. loadSavedGame must read them in exactly this order.
+            bytesOut = new ByteArrayOutputStream();
+            (dataOut = new DataOutputStream(bytesOut)).writeInt(chapter);
+            dataOut.writeInt(extraScore);
+            dataOut.writeInt(budget);
+            dataOut.writeByte(brightness);
+
+            for(int i = 0; i < 3; ++i) {
+                dataOut.writeByte(altarUnit[i]);
+            }
+
+            for(int i = 0; i < 3; ++i) {
+                dataOut.writeByte(gateUnit[i]);
+            }
+
+            for(int i = 0; i < 2; ++i) {
+                dataOut.writeByte(cardIcons[i]);
+                dataOut.writeByte(counterTable[i]);
+            }
+
+            dataOut.writeByte(counterA);
+            // Writes 1 when findSlot finds slot type 6 and 0 when it returns -1. For example, a
+            // result of 2 gives 1 - 0 = 1.
+            dataOut.writeByte(1 - (findSlot(6, 0) == -1 ? 1 : 0));
+            dataOut.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
+            dataOut.writeByte(comboIndex);
+            byte[] data = bytesOut.toByteArray();
+            bytesOut = null;
+            dataOut = null;
+            writeRecord("savegame", data);
+            optionsRecord[6] = 1;
+            // The chapter passed in is also kept in the options record, so the options show the
+            // chapter that was saved.
+            optionsRecord[3] = (byte)chapter;
+            saveOptions();
+        } catch (Exception ignored) {
+        }
+
+        // This runs outside the try block, so frameIndexTable follows the flag even when the write
+        // fails.
+        updateSaveFlag();
+    }
+
+    private static void loadSavedGame() {
+        // Defaults (chapter 1, score 0, brightness 4) are set first. They stay in place when there
+        // is no save, and also for any field the read does not reach before it fails.
+        resetProgress();
+        if (optionsRecord[6] == 1) {
+            byte[] data;
+            if ((data = readRecord("savegame")) != null) {
+                try {
+                    bytesIn = new ByteArrayInputStream(data);
+                    dataInput = new DataInputStream(bytesIn);
+                    chapter = dataInput.readInt();
+                    extraScore = dataInput.readInt();
+                    budget = dataInput.readInt();
+                    brightness = dataInput.readByte();
+
+                    // All 18 slots are emptied before being rebuilt from the record, so slots left
+                    // over from an earlier run do not remain.
+                    for(int i = 0; i < 18; ++i) {
+                        clearSlot(i);
+                    }
+
+                    allocSlot(5, resetBlink());
+
+                    byte value;
+                    for(int i = 0; i < 3; ++i) {
+                        // A negative stored byte means no unit was saved, so only values of zero
+                        // or more recreate a slot.
+                        if ((value = dataInput.readByte()) >= 0) {
+                            allocSlot(1, allocStateA(i, value));
+                        }
+                    }
+
+                    for(int i = 0; i < 3; ++i) {
+                        if ((value = dataInput.readByte()) >= 0) {
+                            allocSlot(2, allocValueA(i, value));
+                        }
+                    }
+
+                    for(int i = 0; i < 2; ++i) {
+                        if ((value = dataInput.readByte()) >= 0) {
+                            allocSlot(3, allocTimerA(i, value));
+                        }
+
+                        if ((value = dataInput.readByte()) >= 0) {
+                            counterTable[i] = value;
+                            allocSlot(9, i);
+                        }
+                    }
+
+                    if ((value = dataInput.readByte()) >= 0) {
+                        allocSlot(4, setPendingAction(value));
+                    }
+
+                    // These two bytes are the presence flags that saveGame wrote from its findSlot
+                    // checks.
+                    if (dataInput.readByte() == 1) {
+                        active = false;
+                        allocSlot(6, 0);
+                    }
+
+                    if (dataInput.readByte() == 1) {
+                        bestSlot = emptyMarker;
+                        allocSlot(7, 0);
+                    }
+
+                    // comboIndex is always restored and slot 8 is always allocated, whatever the
+                    // earlier bytes held.
+                    comboIndex = dataInput.readByte();
+                    allocSlot(8, 0);
+                    bytesIn = null;
+                    dataInput = null;
+                } catch (Exception ignored) {
+                }
+            }
+        }
+    }
+
+    private static void clearSavedGame() {
+        // Only the flag is cleared. The "savegame" bytes remain but are ignored, because
+        // loadSavedGame reads them only when the flag is 1.
+        optionsRecord[6] = 0;
+        updateSaveFlag();
+        saveOptions();
+    }
+
+    private static void recordHighScore() {
+        // The score is taken before anything else runs, because resetProgress at the end sets
+        // extraScore to 0.
+        int score = extraScore;
+        loadData(0);
+        showSubmit = false;
+        // Row 9 holds the lowest listed score. A new score must be strictly greater, so tying last
+        // place does not enter the table.
+        if (score > scoreValues[9]) {
+            statusText = readPlayerName();
+            String name = readTextInput(stringTable[31], statusText, 35, 8);
+
+            int slot;
+            insertEntry:
+            {
+                if (scoreSlot != 0 || scoreValues == null) {
+                    loadData(0);
+                }
+
+                slot = -1;
+
+                int i;
+                // The new score takes the first row whose score is lower, so equal scores already
+                // listed stay above it. With 900, 800, 800, 500, a new 800 lands in row 3.
+                for(i = 0; i < 10; ++i) {
+                    if (score > scoreValues[i]) {
+                        slot = i;
+                        break;
+                    }
+                }
+
+                if (slot < 0) {
+                    break insertEntry;
+                }
+
+                // Shift lower entries (all five int columns and both string columns) down one row.
+                for(int row = 8; row >= slot; --row) {
+                    // Going from row 8 upwards, the old row 9 is overwritten first and so dropped,
+                    // and no row is copied twice. For slot 3, rows 8..3 move to 9..4.
+                    for(i = 0; i < 5; ++i) {
+                        scoreValues[row + 1 + i * 10] = scoreValues[row + i * 10];
+                    }
+
+                    for(i = 0; i < 2; ++i) {
+                        scoreNames[row + 1 + i * 10] = scoreNames[row + i * 10];
+                    }
+                }
+
+                scoreValues[slot] = score;
+                scoreValues[slot + 10] = slot;
+                scoreValues[slot + 20] = 0;
+                // The entry time is stored in whole seconds since the epoch, which fits in an int.
+                scoreValues[slot + 30] = (int)(System.currentTimeMillis() / 1000L);
+                scoreValues[slot + 40] = 0;
+                scoreNames[slot] = name;
+                scoreNames[slot + 10] = "";
+            }
+
+            if (slot >= 0) {
+                int nextRank = 1;
+                int lastRank = -1;
+
+                // Ranks are rebuilt from the top. lastRank holds the score that started the
+                // current rank. A row keeps that rank only if its score is equal and its column 40
+                // is non-zero, and new rows have column 40 set to 0. So scores 900, 800, 800 with
+                // column 40 set on the third row give ranks 1, 2, 2.
+                for(int row = 0; row < 10; ++row) {
+                    if (scoreValues[row] == lastRank && scoreValues[row + 40] != 0) {
+                        scoreValues[row + 10] = nextRank;
+                    } else {
+                        scoreValues[row + 10] = row + 1;
+                        nextRank = row + 1;
+                        lastRank = scoreValues[row];
+                    }
+                }
+
+                saveData();
+            }
+
+            // The name is stored as the default for next time and the table is saved again after
+            // langLoaded is set. Both happen whenever the score passed the first check.
+            writePlayerName(name);
+            highlight = 5;
+            showSubmit = true;
+            saveData();
+        }
+
+        // Progress is reset whether or not the score reached the table.
+        resetProgress();
+        creditsStarted = true;
+    }
+
+    private static void resetProgress() {
+        extraScore = 0;
+        chapter = 1;
+        brightness = 4;
+        contrast = 0;
+        initGameState();
+    }
+
+    private static void enterStage(int stage) {
+        // Each case performs the work of entering one stage. Stages not listed here do nothing
+        // beyond being stored in contrast after the switch.
+        switch(stage) {
+        case 1:
+            if (!exitPending) {
+                bossActive = true;
+            }
+            break;
+        case 2:
+            clearSavedGame();
+            recordHighScore();
+            break;
+        case 3:
+            enterScreen(4, -1);
+            // The chapter adds budget minus alertCount to the score.
+            extraScore += budget - alertCount;
+            // From chapter 48 on, the save is cleared instead of storing a chapter beyond it.
+            // Otherwise chapter + 1 is saved, so resuming starts at the next chapter.
+            if (chapter >= 48) {
+                clearSavedGame();
+            } else {
+                saveGame(chapter + 1, extraScore, brightness);
+            }
+            break;
+        case 5:
+            // Only the first chapter of each group of 12 changes the scene group. Chapter 13 calls
+            // setScene2(1), while chapter 14 makes no call.
+            if ((chapter - 1) % 12 == 0) {
+                setScene((chapter - 1) / 12);
+            }
+
+            if (chapter != optionsRecord[3]) {
+                optionsRecord[3] = (byte)chapter;
+                saveOptions();
+            }
+
+            // Chapter 1 reads effectBuffer entries 1 and 0, and chapter 2 reads entries 5 and 4.
+            showMessage(effectBuffer[4 * (chapter - 1) + 1], 0);
+            setStageLength(1000 * effectBuffer[4 * (chapter - 1)]);
+            break;
+        case 6:
+            // Menu mode 1 is for chapter 1, mode 2 for the first chapter of each later group of 12
+            // (13, 25, 37), and mode 0 for all others.
+            if (chapter == 1) {
+                initMenuState(1);
+            } else if ((chapter - 1) % 12 == 0) {
+                initMenuState(2);
+            } else {
+                initMenuState(0);
+            }
+            break;
+        case 7:
+            loadImageGroup(7);
+            String s;
+            if (chapter <= 1) {
+                cameraX2 = -1;
+                s = stringTable[40];
+                cameraY = 404;
+            } else {
+                // From chapter 2 on, cameraX2 is set 3000 ahead of the current gameTime. Chapter 1
+                // uses -1 instead.
+                cameraX2 = gameTime + 3000;
+                s = stringTable[315];
+                cameraY = 405;
+            }
+
+            // Box height is the number of whole small-font lines that fit between y 145 and the
+            // bottom text area less 8 pixels of margin, plus 4. Its y is then set from the
+            // midpoint of that space. With bottom-font height 20 and small-font height 16:
+            // (306-20-153)/16 = 8 lines, so height 132, and y = 143 - 138 + 146 = 151.
+            setupTextBox(0, s, 7, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 226, (306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4, 2, 2, 15, true);
+            break;
+        case 9:
+            enterScreen(5, -1);
+            // The budget for the retry is taken from the current alertCount. The save keeps the
+            // current chapter, with brightness lowered by one.
+            budget = alertCount;
+            saveGame(chapter, extraScore, brightness - 1);
+            checkpoint = gameTime;
+            break;
+        case 10:
+            buildMenuEntries();
+            alertIndex = 0;
+            hintCount = 0;
+            countdown = budget;
+            animStartTime = 0;
+            // With no entries built, the stage only sets exitRequested and makes no call to
+            // moveSelection.
+            if (entryCount <= 0) {
+                exitRequested = true;
+            } else {
+                exitRequested = false;
+                moveStartTime = -1;
+                moveEndTime = -1;
+                moveSelection(0);
+            }
+            break;
+        case 11:
+            recordHighScore();
+        }
+
+        contrast = stage;
+    }
+
+    private static void drawLoading() {
+        if (demoMode) {
+            // The 26-pixel grid covers the 240x307 screen in 10 columns and 12 rows. The last
+            // tiles start at x 234 and y 286.
+            for(int y = 0; y < 307; y += 26) {
+                for(int x = 0; x < 240; x += 26) {
+                    drawFrame(20, x, y, 20, 0);
+                }
+            }
+        } else {
+            graphics.setColor(7446955);
+            graphics.fillRect(0, 0, 240, 307);
+        }
+
+        String text = stringTable[19];
+
+        int i;
+        // The loop adds animTick2 % 3 + 1 dots, so the text cycles through one, two and three
+        // dots.
+        for(i = animTick2 % 3; i >= 0; --i) {
+            text = text + '.';
+        }
+
+        graphics.setColor(2775432);
+        drawText(0, text, 7, 306 - getFontHeight(1024), 20);
+        if (demoMode && cheatActive) {
+            // -1 marks that the blink sequence has not started. The first frame records the tick
+            // it starts on.
+            if (blinkStart == -1) {
+                blinkStart = animTick2;
+            }
+
+            // A seven-step cycle. Steps 1 to 4 set one more field on the pair each, and step 6
+            // skips drawing, so the card is hidden one tick in seven.
+            i = (animTick2 - blinkStart) % 7;
+            // The pair is allocated and freed again within this one call. Its two entries sit at
+            // slot*2 and slot*2 + 1 in the anim arrays.
+            int slot = allocPair(0);
+            if (i > 0) {
+                animY[slot << 1] = 0;
+            }
+
+            if (i > 1) {
+                animX[1 + (slot << 1)] = 1;
+            }
+
+            if (i > 2) {
+                animY[1 + (slot << 1)] = 1;
+            }
+
+            if (i > 3) {
+                animFrame[1 + (slot << 1)] = 0;
+            }
+
+            if (i != 6) {
+                drawDish(slot, 120, 153, true, -1, false);
+            }
+
+            clearPair(slot);
+        }
+
+    }
+
+    private static void updateSaveFlag() {
+        // Entry 541 becomes 0 and bit 0 of entry 544 is set when a save exists. Otherwise entry
+        // 541 becomes 2 and AND with -2 clears only bit 0.
+        if (optionsRecord[6] == 1) {
+            resourceOffsets[541] = 0;
+            resourceOffsets[544] = (short)(resourceOffsets[544] | 1);
+        } else {
+            resourceOffsets[541] = 2;
+            resourceOffsets[544] = (short)(resourceOffsets[544] & -2);
+        }
+
+    }
+
+    private static void startLevel(int chapter, int extraScore) {
+        // resetProgress must run before the assignments below, since it would set chapter back to
+        // 1 and the score to 0.
+        clearSavedGame();
+        resetProgress();
+        GameScreen.chapter = chapter;
+        GameScreen.extraScore = extraScore;
+        // The starting score also becomes the budget.
+        budget = extraScore;
+        brightness = 4;
+        menuClosed = true;
+    }
+
+    private static void drawHud() {
+        for(int y = 0; y < 307; y += 26) {
+            for(int x = 0; x < 240; x += 26) {
+                drawFrame(20, x, y, 20, 0);
+            }
+        }
+
+        // Set when the framed panel (with title) is drawn instead of the scenery.
+        boolean framed;
+        if (cheatActive) {
+            // Modes 9, 7, 8, 5, 3 and -1 get the framed panel. Any other mode gets the animated
+            // scenery.
+            int mode = menuStack[menuDepth];
+            if (mode != 9 && mode != 7 && mode != 8 && mode != 5 && mode != 3 && mode != -1) {
+                drawFrame(0, 120, 1, 17, 0);
+
+                // Each of these loops runs once: the left one steps from 11 to a negative value,
+                // and the right one steps from 229 past 240.
+                for(int x = 11; x >= 0; x -= 37) {
+                    drawFrame(7, 11, 87, 40, 0);
+                }
+
+                for(int x = 229; x < 240; x += 37) {
+                    drawFrame(7, 229, 87, 36, 0);
+                }
+
+                graphics.setColor(16776794);
+                graphics.fillRect(0, 87, 240, 191);
+                if (!dialogOpen2) {
+                    graphics.setColor(16777215);
+                    // The height works out to edgeCount + h - edgeCount = h, giving a white strip
+                    // one small-font line tall at y edgeCount.
+                    graphics.fillRect(0, edgeCount, 240, edgeCount + getFontHeight(0) - edgeCount);
+                }
+
+                for(int x = 0; x < 240; x += 37) {
+                    drawFrame(6, x, 303, 36, 0);
+                }
+
+                // phase runs from 0 to 4 over each 1000 units of currentTime, and the four sprites
+                // are offset by one frame each. At 1650 the phase is 3, giving frames 4, 5, 1 and
+                // 2.
+                int phase = 5 * (currentTime % 1000) / 1000;
+                drawFrame(phase + 1, 41, 15, 33, 0);
+                drawFrame(1 + (phase + 1) % 5, 61, 18, 33, 0);
+                drawFrame(1 + (phase + 2) % 5, 180, 25, 33, 0);
+                drawFrame(1 + (phase + 3) % 5, 201, 12, 33, 0);
+                if (!dialogOpen2) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, edgeCount, 240, edgeCount + getFontHeight(0) - edgeCount);
+                }
+
+                framed = false;
+            } else {
+                int y = 306 - getFontHeight(1024) - 4;
+
+                // x = 2 draws the shadow offset by 4 pixels, then x = 1 draws one offset by 2 over
+                // it, giving a stepped shadow behind the panel.
+                for(int x = 2; x > 0; --x) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(3 + x * 2, 4 + x * 2, 234, y - 4);
+                    graphics.setColor(241130);
+                    graphics.drawRect(3 + x * 2, 4 + x * 2, 233, y - 4);
+                }
+
+                // A gradient header 86 pixels tall sits above a flat body running from y 90 down
+                // to the bottom text area.
+                fillGradient(3, 4, 234, 86, 16777215, 11459583, 8);
+                graphics.setColor(11459583);
+                graphics.fillRect(3, 90, 234, y - 90);
+                graphics.setColor(241130);
+                graphics.drawRect(3, 4, 233, y - 4);
+                drawFrame(21, 8, 8, 20, 0);
+                drawFrame(21, 232, 8, 24, 0);
+                framed = true;
+            }
+        } else {
+            framed = false;
+        }
+
+        if (!dialogOpen2 && framed) {
+            String text = stringTable[itemCounter];
+            // Entry 49 replaces the title given by cursorX2 in modes 0 and 3.
+            if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 3) {
+                text = stringTable[49];
+            }
+
+            graphics.setColor(16772710);
+            textColor = 3158064;
+            drawText(1025, text, 120, 19, 17);
+        }
+
+    }
+
+    private static String encodeScores() {
+        // Each of the ten rows fills the template's arguments 1, 2 and 3 with rank, name and
+        // score. A null name becomes the text "null" through string concatenation.
+        StringBuffer buffer = new StringBuffer();
+
+        for(int i = 0; i < 10; ++i) {
+            String text = stringTable[51];
+            text = replaceArg(text, scoreValues[i + 10] + "", 1);
+            text = replaceArg(text, scoreNames[i] + "", 2);
+            text = replaceArg(text, scoreValues[i] + "", 3);
+            buffer.append(text);
+        }
+
+        String record = buffer.toString();
+        return record;
+    }
+
+    private static String readPlayerName() {
+        // Returns the empty string when there is no record or the read fails.
+        String name = "";
+        byte[] data;
+        if ((data = readRecord("hsname")) != null) {
+            try {
+                bytesIn = new ByteArrayInputStream(data);
+                dataInput = new DataInputStream(bytesIn);
+                name = dataInput.readUTF();
+                bytesIn = null;
+                dataInput = null;
+            } catch (Exception ignored) {
+            }
+        }
+
+        return name;
+    }
+
+    private static void writePlayerName(String name) {
+        try {
+            bytesOut = new ByteArrayOutputStream();
+            (dataOut = new DataOutputStream(bytesOut)).writeUTF(name);
+            byte[] data = bytesOut.toByteArray();
+            bytesOut = null;
+            dataOut = null;
+            writeRecord("hsname", data);
+        } catch (Exception ignored) {
+        }
+
+    }
+
+    private static void drawNameEntry() {
+        for(int y = 0; y < 307; y += 26) {
+            for(int x = 0; x < 240; x += 26) {
+                drawFrame(20, x, y, 20, 0);
+            }
+        }
+
+        // The box is centred on x 120, and the text starts 3 pixels inside it. A width of 100
+        // gives boxX 70 and text x 73. Widths over 238 are capped, so the box starts at 1 and the
+        // text at 3.
+        int boxWidth = langId;
+        int x = 120 - (boxWidth >> 1) + 3;
+        if (boxWidth > 238) {
+            boxWidth = 238;
+            x = 3;
+        }
+
+        int listHeight = getFontHeight(0);
+        int boxX = 120 - (boxWidth >> 1);
+        String labelText = stringTable[31];
+        String text = messageText;
+        String score = extraScore + "";
+        graphics.setColor(540784);
+        drawText(0, labelText, 120, 19, 17);
+        // The box sits one line plus an eighth of a line below the title at y 19, but never higher
+        // than y 140.
+        int boxY = listHeight + 19 + (listHeight >> 3);
+        if (boxY < 140) {
+            boxY = 140;
+        }
+
+        // Centres one text line in the 26-pixel box.
+        int y = boxY + 13 - (listHeight >> 1);
+        graphics.setColor(16777079);
+        graphics.fillRect(boxX, boxY, boxWidth - 1, 26);
+        graphics.setColor(4737088);
+        graphics.drawRect(boxX, boxY, boxWidth - 1, 26);
+        graphics.setColor(540784);
+        drawText(0, text, x, y, 20);
+        String tail = messageText;
+        int textLength = tail.length();
+        int cursorWidth;
+        // Blinking underscore cursor after the name, or underline under the last character.
+        if (textLength < 8 && (textLength <= 0 || clearOnNextKey || currentTime - lastBlink > 1000)) {
+            cursorWidth = textWidth(0, "_");
+        } else {
+            // The last character is cut off so that the underline starts at the width of the rest.
+            // For "ABC" the line runs under "C", starting at the width of "AB".
+            cursorWidth = textWidth(0, tail.substring(textLength - 1, textLength));
+            tail = tail.substring(0, textLength - 1);
+        }
+
+        int cursorX = x + textWidth(0, tail);
+        int cursorY = y + listHeight;
+        graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
+        drawSoftKeys(36, 34);
+    }
+
+    public GameScreen() {
+        // Passing false to GameCanvas keeps key events delivered to the usual key methods.
+        super(false);
+    }
+
+    public GameScreen(MainMIDlet midlet) {
+        super(false);
+        GameScreen.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created on this Runnable but not started here. instance and midlet are
+        // static, so the latest constructed screen replaces any earlier one.
+        gameThread = new Thread(this);
     }
 }

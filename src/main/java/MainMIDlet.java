@@ -3,25 +3,25 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MainMIDlet extends MIDlet
 {
-	public static GameCanvas canvas;
+	public static GameScreen canvas;
 	public static Display display;
 
 	public final void startApp()
 	{
 		display.setCurrent(canvas);
-		GameCanvas.paused = false;
+		GameScreen.suspended = false;
 	}
 	public final void pauseApp()
 	{
 		canvas.hideNotify();
 		notifyPaused();
-		GameCanvas.paused = true;
+		GameScreen.suspended = true;
 	}
 	public final void destroyApp(boolean unconditional)
 	{
-		// Skipped when GameCanvas construction threw, since canvas then stays null.
+		// Skipped when GameScreen construction threw, since canvas then stays null.
 		if (canvas != null)
-			GameCanvas.cleanup();
+			GameScreen.stopGame();
 
 		canvas = null;
 		if (display != null)
@@ -41,9 +41,9 @@ public final class MainMIDlet extends MIDlet
 
 		try
 		{
-			canvas = new GameCanvas(this);
+			canvas = new GameScreen(this);
 			// The thread starts once at construction, not on each startApp resume.
-			GameCanvas.thread.start();
+			GameScreen.gameThread.start();
 		}
 		catch (Exception e)
 		{
