@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             sceneChanged = 1;
             // Any scene-relative timing restarts here, but only on a real change. Calling again
             // with the same scene keeps the old start time.
-            fontScale = currentTime;
+            lastSuspendTime = currentTime;
             if (lastMenuItem >= 0) {
                 // All four scene frame sets are released, not just the one that was loaded, and
                 // the collector is asked to reclaim them before the new set loads.
@@ -8026,11 +8026,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // During a blink, the slot shows the image it had before instead of its current
                 // state.
-                int sprite = lookupTileValue(3, showsPrevious(slot) ? glyphFlags[slot] : altarUnit[cooker], 4);
+                int sprite = lookupTileValue(3, showsPrevious(slot) ? glyphFlags[slot] : cardIcons[cooker], 4);
                 drawFrame(sprite, x, y, 20, 0);
                 if (slot == findCurrentSlot()) {
                     // Sparkles are shown only on an empty selected cooker.
-                    if (altarPending[cooker] == emptyMarker) {
+                    if (cardStates[cooker] == emptyMarker) {
                         if (bonusA2 < 12) {
                             drawFrame(8 + bonusA2, x + 6, y + 5, 3, 0);
                         }
@@ -8040,21 +8040,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     drawCursorTop();
                 }
-                if (altarPending[cooker] != emptyMarker) {
-                    drawDish(altarPending[cooker], x + 17, y + 20, false, -1, false);
+                if (cardStates[cooker] != emptyMarker) {
+                    drawDish(cardStates[cooker], x + 17, y + 20, false, -1, false);
                 }
                 if (hasCounterValue(cooker)) {
                     // Elapsed time scaled to 0..256. For example, start 1000, end 5000, gameTime
                     // 3000 gives (2000<<8)/4000 = 128, which is a 12 px bar.
-                    drawProgressBar(x + 4, y + 24, (gameTime - altarDelay[cooker] << 8) / (altarNextTime[cooker] - altarDelay[cooker]));
+                    drawProgressBar(x + 4, y + 24, (gameTime - counterStartA[cooker] << 8) / (counterEndA[cooker] - counterStartA[cooker]));
                 }
-                if (hasCounterValue(cooker) || altarPending[cooker] != emptyMarker && gameTime - altarNextTime[cooker] < 400) {
+                if (hasCounterValue(cooker) || cardStates[cooker] != emptyMarker && gameTime - counterEndA[cooker] < 400) {
                     // x and y stay shifted after this block, so the mark drawn below follows the
                     // steam position whenever this block ran.
                     x += getImageWidth(sprite) / 2;
                     y -= getImageHeight(sprite) / 2 - 2;
-                    int sinceStart = gameTime - altarDelay[cooker];
-                    int sinceEnd = gameTime - altarNextTime[cooker];
+                    int sinceStart = gameTime - counterStartA[cooker];
+                    int sinceEnd = gameTime - counterEndA[cooker];
                     int frame;
                     // Steam frames 111..114: the first 400 units after start show 0 then 1; the
                     // 400 after the end count down from 2 to 0; between these, frames 2 and 3
@@ -9159,8 +9159,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static void startTimer()
   {
-    counterB = gameTime;
-    minTime = (gameTime + lookupTileValue(4, counterA, 0));
+    minTime = gameTime;
+    maxTime = (gameTime + lookupTileValue(4, counterA, 0));
     flagB = true;
   }
   
