@@ -8921,11 +8921,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch(type)
                 {
                 case 1:
-                    index = allocValueA(used, level);
+                    index = allocStateA(used, level);
                     break;
 
                 case 2:
-                    index = allocStateA(used, level);
+                    index = allocValueA(used, level);
                     break;
 
                 case 3:
