@@ -68,11 +68,11 @@ for s in sounds:
     sound_offsets.append(pos)
     pos += len(s[2])
 
-# --- /g0 and /p: blank images (palette 0, index 0 is transparent) with variants 1..5 ---
+# --- /g0 and /p: blank grey images (palette 0, colour 1) with variants 1..5 ---
 BASES = [(26, 26), (12, 12), (6, 6), (145, 145)]
 g0 = b''
 for w, h in BASES:
-    g0 += struct.pack('>HHB', w, h, 0) + bytes(w * h) + bytes([5, 1, 2, 3, 4, 5])
+    g0 += struct.pack('>HHB', w, h, 0) + bytes([1]) * (w * h) + bytes([5, 1, 2, 3, 4, 5])
 palette_file = bytes([1, 2]) + struct.pack('>H', 0x8410)
 SLOT = {size: 6 * i for i, size in enumerate(BASES)}
 frames = [SLOT[(26, 26)]] * 407

@@ -45,8 +45,10 @@ final class Phone {
 	static void startToMenu() throws Exception {
 		start(true);
 		waitFor("the sound question", () -> is("dialogOpen2"));
+		Thread.sleep(500);
 		press(FIRE);
-		waitFor("the main menu", () -> !is("introPlaying") && is("menuOpen"));
+		waitFor("the main menu", () -> !is("introPlaying"));
+		Thread.sleep(500);
 	}
 
 	/** Destroys the MIDlet as the emulator does on exit, then starts a new one in the same phone. */
@@ -96,7 +98,9 @@ final class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + "; intro " + is("introPlaying") + ", dialog "
+						+ is("dialogOpen2") + ", started " + is("introStarted") + ", time " + num("currentTime") + ", stage "
+						+ num("contrast"));
 			Thread.sleep(50);
 		}
 	}

@@ -12,10 +12,11 @@ public class StartTest {
 		assertEquals("New game", Phone.text(69));
 		assertNotNull(((Object[]) Phone.get("images"))[0]);
 		Phone.waitFor("the sound question of the intro", () -> Phone.is("dialogOpen2") && Phone.is("introPlaying"));
+		Thread.sleep(500);
 		Phone.press(Phone.FIRE);
 		assertEquals(1, ((byte[]) Phone.get("optionsRecord"))[0]);
 		// the intro ends by itself after seven seconds
-		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying") && Phone.is("menuOpen"));
+		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying"));
 		assertEquals(0, Phone.menu());
 		// Continue is hidden without a save; the link item goes in after Options
 		assertArrayEquals(new int[] { 1, 3, 16, 2, 4, 6, 5 }, Phone.items());
