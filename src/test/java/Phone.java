@@ -43,7 +43,11 @@ final class Phone {
 
 	/** Starts the MIDlet, says yes to sound, and waits for the intro to end by itself. */
 	static void startToMenu() throws Exception {
-		start(true);
+		startToMenu(true);
+	}
+
+	static void startToMenu(boolean withUrl) throws Exception {
+		start(withUrl);
 		waitFor("the sound question", () -> is("dialogOpen2"));
 		Thread.sleep(500);
 		press(FIRE);
