@@ -26,6 +26,10 @@ final class Phone {
 
 	/** Starts the MIDlet; with a URL the jad property X-Mrg-GMG-URL is set, else it is missing. */
 	static void start(boolean withUrl) throws Exception {
+		if (MainMIDlet.canvas != null) {
+			MIDletBridge.getMIDletAccess().destroyApp(true);
+			waitFor("the old game thread to stop", () -> GameScreen.gameThread == null);
+		}
 		System.setProperty("java.awt.headless", "true");
 		Headless headless = new Headless();
 		Field f = Headless.class.getDeclaredField("emulator");
