@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -61,12 +63,29 @@ final class Phone {
 
 	/** Destroys the MIDlet as the emulator does on exit, then starts a new one in the same phone. */
 	static void restart() throws Exception {
+		stop();
+		startAgain();
+	}
+
+	static void stop() throws Exception {
 		MIDletBridge.getMIDletAccess().destroyApp(true);
 		waitFor("the old game thread to stop", () -> GameScreen.gameThread == null);
 		Thread.sleep(300);
-		MainMIDlet.canvas = null;
+	}
+
+	static void startAgain() throws Exception {
 		emulator.initMIDlet(true);
 		waitFor("the game thread", () -> MainMIDlet.canvas != null && is("loaded"));
+	}
+
+	/** Stores a record as the game would, replacing any earlier one. */
+	static void store(String name, byte[] data) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		if (rs.getNumRecords() == 0)
+			rs.addRecord(data, 0, data.length);
+		else
+			rs.setRecord(1, data, 0, data.length);
+		rs.closeRecordStore();
 	}
 
 	static void press(int keyCode) throws Exception {
@@ -103,7 +122,11 @@ final class Phone {
 	}
 
 	static void waitFor(String what, Condition c) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, c, 20000);
+	}
+
+	static void waitFor(String what, Condition c, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; intro " + is("introPlaying") + ", dialog "
@@ -128,6 +151,13 @@ final class Phone {
 		for (int i = 0; i < 10 && selected() != item; i++)
 			press(DOWN);
 		press(FIRE);
+	}
+
+	/** Confirms the story, map and chapter screens until the stage is being played (stage 1) or shopped for (10). */
+	static void playFromTheStory() throws Exception {
+		for (int i = 0; i < 40 && num("contrast") != 1 && num("contrast") != 10; i++)
+			press(FIRE);
+		assertTrue(num("contrast") == 1 || num("contrast") == 10);
 	}
 
 	static int menu() throws Exception {

@@ -1,0 +1,82 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+/** Job 4: the savegame record brings a game back from the menu; a new game asks before dropping it. */
+public class SaveTest {
+	/** A save as saveGame writes it: chapter, score, money, lives, then the stations' levels. */
+	static byte[] save(int chapter, int score, int money, int lives) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(chapter);
+		out.writeInt(score);
+		out.writeInt(money);
+		out.write(new byte[] { (byte) lives, 0, -1, -1, 0, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0 });
+		return bytes.toByteArray();
+	}
+
+	/** Starts a phone whose records hold a save (ropt byte 6 marks it valid, byte 3 is its chapter). */
+	static void startWith(byte[] save, int chapter) throws Exception {
+		Phone.start(true);
+		Phone.stop();
+		Phone.store("savegame", save);
+		Phone.store("ropt", new byte[] { 1, 1, 0, (byte) chapter, 0, 0, 1, 1 });
+		Phone.startAgain();
+		Phone.waitFor("the sound question", () -> Phone.is("dialogOpen2"));
+		Thread.sleep(500);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying"));
+		Thread.sleep(500);
+	}
+
+	@Test
+	public void continueResumesTheSavedGame() throws Exception {
+		startWith(save(2, 5000, 100, 3), 2);
+		assertEquals(0, Phone.items()[0]);
+		Phone.choose(0);
+		Phone.playFromTheStory();
+		assertEquals(2, Phone.num("chapter"));
+		assertEquals(5000, Phone.num("extraScore"));
+		assertEquals(3, Phone.num("brightness"));
+		// the shop opens with the saved money, and what costs more than that cannot be bought
+		assertEquals(10, Phone.num("contrast"));
+		assertEquals(100, Phone.num("budget"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(100, Phone.num("budget"));
+		assertEquals(-1, Phone.num("moveStartTime"));
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the stage", () -> Phone.num("contrast") == 1);
+	}
+
+	@Test
+	public void aShortSaveIsNoSave() throws Exception {
+		startWith(new byte[] { 0, 0, 0 }, 2);
+		Phone.choose(0);
+		Phone.playFromTheStory();
+		// nothing could be read, so the game starts at chapter 1 with four lives and no money
+		assertEquals(1, Phone.num("chapter"));
+		assertEquals(4, Phone.num("brightness"));
+		assertEquals(0, Phone.num("budget"));
+	}
+
+	@Test
+	public void newGameAsksAndDropsTheSave() throws Exception {
+		startWith(save(5, 900, 0, 2), 5);
+		Phone.choose(1);
+		assertEquals(Phone.text(65), Phone.get("dialogText"));
+		Phone.press(Phone.RIGHT_SOFT);
+		assertFalse(Phone.is("dialogOpen2"));
+		Phone.choose(1);
+		Phone.press(Phone.FIRE);
+		// yes opens the chapter list (the tutorial is off); the save goes when a chapter starts
+		assertEquals(10, Phone.menu());
+		Phone.choose(21);
+		assertEquals(0, Phone.record("ropt")[6]);
+		Phone.playFromTheStory();
+		assertEquals(1, Phone.num("chapter"));
+		assertEquals(0, Phone.num("extraScore"));
+	}
+}

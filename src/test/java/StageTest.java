@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 3: a new game starts chapter 1, which plays to its end; the result shows and the next stage starts. */
+public class StageTest {
+	static boolean customers() throws Exception {
+		for (int state : (int[]) Phone.get("cardType"))
+			if (state != 0)
+				return true;
+		return false;
+	}
+
+	@Test
+	public void aStagePlaysToItsEndAndTheNextStarts() throws Exception {
+		Phone.startToMenu();
+		Phone.choose(3);
+		Phone.choose(18); // tutorial off
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose(1);
+		Phone.choose(21);
+		Phone.playFromTheStory();
+		assertEquals(1, Phone.num("contrast"));
+		assertEquals(1, Phone.num("chapter"));
+		assertEquals(4, Phone.num("brightness"));
+		// the stage length comes from chapter 1's row of /b0
+		assertEquals(90000, Phone.num("cameraTargetX"));
+		// the cursor moves over the tiles
+		int row = Phone.num("costLevelA"), col = Phone.num("colIndex");
+		Phone.press(Phone.LEFT);
+		assertNotEquals(row * 10 + col, Phone.num("costLevelA") * 10 + Phone.num("colIndex"));
+		// the first wave brings customers, and the clock runs
+		Phone.waitFor("a customer", StageTest::customers);
+		int clock = Phone.num("cameraTargetY");
+		Thread.sleep(1000);
+		assertTrue(Phone.num("cameraTargetY") > clock);
+		// nobody is served: time runs out, and the stage waits for the last customer to go
+		Phone.waitFor("the time to run out", () -> Phone.num("cameraTargetY") >= 90000 || Phone.num("contrast") != 1, 100000);
+		if (customers())
+			assertEquals(1, Phone.num("contrast"));
+		Phone.waitFor("the result", () -> Phone.num("contrast") == 9, 60000);
+		// the target was missed: the save keeps chapter 1 with one life less
+		byte[] save = Phone.record("savegame");
+		assertEquals(1, save[3]);
+		assertEquals(3, save[12]);
+		Phone.playFromTheStory();
+		assertEquals(3, Phone.num("brightness"));
+		assertEquals(1, Phone.num("chapter"));
+		Thread.sleep(1000);
+		assertTrue(Phone.num("cameraTargetY") < 10000);
+	}
+}
