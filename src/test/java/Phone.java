@@ -54,6 +54,11 @@ final class Phone {
 
 	static void startToMenu(boolean withUrl) throws Exception {
 		start(withUrl);
+		toMenu();
+	}
+
+	/** Says yes to sound, and waits for the intro to end by itself. */
+	static void toMenu() throws Exception {
 		waitFor("the sound question", () -> is("dialogOpen2"));
 		Thread.sleep(500);
 		press(FIRE);

@@ -25,11 +25,7 @@ public class SaveTest {
 		Phone.store("savegame", save);
 		Phone.store("ropt", new byte[] { 1, 1, 0, (byte) chapter, 0, 0, 1, 1 });
 		Phone.startAgain();
-		Phone.waitFor("the sound question", () -> Phone.is("dialogOpen2"));
-		Thread.sleep(500);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying"));
-		Thread.sleep(500);
+		Phone.toMenu();
 	}
 
 	@Test

@@ -1,0 +1,33 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 9: pauseApp and hideNotify stop play, startApp and showNotify bring it back at the game menu. */
+public class PauseTest {
+	@Test
+	public void pauseFreezesTheStageAndResumeGoesOn() throws Exception {
+		Phone.startToMenu();
+		Phone.choose(1); // chapter 1 with the tutorial
+		Phone.playFromTheStory();
+		Thread.sleep(1000);
+		MIDletBridge.getMIDletAccess().pauseApp();
+		assertTrue(Phone.is("suspended"));
+		int clock = Phone.num("cameraTargetY");
+		Thread.sleep(1000);
+		assertEquals(clock, Phone.num("cameraTargetY"));
+		MIDletBridge.getMIDletAccess().startApp();
+		assertFalse(Phone.is("suspended"));
+		// play comes back behind the game menu, and Resume goes on from where it stopped
+		Thread.sleep(500);
+		assertEquals(2, Phone.menu());
+		assertFalse(Phone.is("dirty2"));
+		assertEquals(clock, Phone.num("cameraTargetY"));
+		Phone.choose(11);
+		Phone.waitFor("the clock to run", () -> Phone.num("cameraTargetY") > clock);
+		// the right soft key opens the same menu during play
+		Phone.press(Phone.RIGHT_SOFT);
+		assertEquals(2, Phone.menu());
+		assertFalse(Phone.is("dirty2"));
+	}
+}
