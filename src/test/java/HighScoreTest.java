@@ -41,4 +41,25 @@ public class HighScoreTest {
 		String shown = java.util.Arrays.toString((String[]) Phone.get("lineTexts"));
 		assertTrue(shown, shown.contains("5. B  4500"));
 	}
+
+	@Test
+	public void aScoreTooLowLeavesTheTable() throws Exception {
+		SaveTest.startWith(SaveTest.save(2, 900, 0, 1), 2);
+		Phone.choose(0);
+		Phone.playFromTheStory();
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.waitFor("the stage to be lost", () -> Phone.num("contrast") == 9, 200000);
+		// the game ends without asking for a name, and the table is as it was
+		Phone.waitFor("the main menu", () -> {
+			assertFalse(Phone.is("dialogActive"));
+			if (Phone.is("dirty2"))
+				Phone.press(Phone.FIRE);
+			return !Phone.is("dirty2");
+		}, 30000);
+		assertEquals(0, Phone.menu());
+		DataInputStream table = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
+		for (int score : new int[] { 20000, 15000, 10000, 5000 })
+			assertEquals(score, table.readInt());
+		assertNull(Phone.record("hsname"));
+	}
 }

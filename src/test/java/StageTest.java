@@ -38,7 +38,16 @@ public class StageTest {
 		Phone.waitFor("the time to run out", () -> Phone.num("cameraTargetY") >= 90000 || Phone.num("contrast") != 1, 100000);
 		if (customers())
 			assertEquals(1, Phone.num("contrast"));
-		Phone.waitFor("the result", () -> Phone.num("contrast") == 9, 60000);
+		// the waves end with the time: no customer comes in any more
+		int[] lanes = ((int[]) Phone.get("cardType")).clone();
+		for (int i = 0; i < 600 && Phone.num("contrast") == 1; i++) {
+			int[] now = (int[]) Phone.get("cardType");
+			for (int lane = 0; lane < 4; lane++)
+				assertFalse("a customer came in after the time", lanes[lane] == 0 && now[lane] != 0);
+			lanes = now.clone();
+			Thread.sleep(100);
+		}
+		assertEquals(9, Phone.num("contrast"));
 		// the target was missed: the save keeps chapter 1 with one life less
 		byte[] save = Phone.record("savegame");
 		assertEquals(1, save[3]);
