@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -11,12 +13,17 @@ public class PauseTest {
 		Phone.choose(1); // chapter 1 with the tutorial
 		Phone.playFromTheStory();
 		Thread.sleep(1000);
+		// a call comes in: the phone covers the game with its own screen and pauses the MIDlet
+		MainMIDlet.display.setCurrent(new Form("Incoming call"));
+		Phone.waitFor("the game to be hidden", () -> Phone.is("suspended"));
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(Phone.is("suspended"));
 		int clock = Phone.num("cameraTargetY");
 		Thread.sleep(1000);
 		assertEquals(clock, Phone.num("cameraTargetY"));
+		// the call ends: the MIDlet is started again and shows its canvas
 		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(500);
 		assertFalse(Phone.is("suspended"));
 		// play comes back behind the game menu, and Resume goes on from where it stopped
 		Thread.sleep(500);

@@ -136,7 +136,8 @@ final class Phone {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; intro " + is("introPlaying") + ", dialog "
 						+ is("dialogOpen2") + ", started " + is("introStarted") + ", time " + num("currentTime") + ", stage "
-						+ num("contrast"));
+						+ num("contrast") + (GameScreen.gameThread == null ? ""
+								: ", game thread at " + Arrays.toString(GameScreen.gameThread.getStackTrace())));
 			Thread.sleep(50);
 		}
 	}
