@@ -31,6 +31,10 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable
 {
+    /**
+     * Fields with no comment are not read in the code here; their meaning comes from other members
+     * of the class.
+     */
     /** CRC-32 lookup table, built on first use. */
     private static int[] crcTable;
     /**
@@ -49,9 +53,25 @@ public final class GameScreen extends GameCanvas implements Runnable
      * the file and into the CRC.
      */
     private static byte[] chunkIhdr = "IHDR".getBytes();
+    /**
+     * Four-byte PNG chunk type tags kept as byte arrays.
+     */
     private static byte[] plteType = "PLTE".getBytes();
+    /**
+     * The standard PNG chunk type names, held as raw bytes.
+     */
     private static byte[] pngTransparencyTag = "tRNS".getBytes();
+    /**
+     * Chunk type names from the PNG format; being ASCII, each becomes four bytes under any default
+     * encoding.
+     */
+    /**
+     * These are the PNG chunk type names used to find image data and the end marker.
+     */
     private static byte[] pngEndTag = "IEND".getBytes();
+    /**
+     * Holds the PNG image-data chunk type as bytes.
+     */
     private static byte[] pngDataTag = "IDAT".getBytes();
     /** RGB565 palettes; entry 0 of each palette is left unused. */
     private static short[][] palettes;
@@ -75,6 +95,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     /** Start of the raw pixel data inside rowBuffer. */
     private static int pixelOffset;
     /**
+     * Image slots for drawn frames; findFrame picks the slot for a frame index and transform.
+     */
+    /**
      * Decoded images indexed by slot; a group's slots run from resourceOffsets[group + 37] up to
      * resourceOffsets[group + 38], and each base image is followed by its transformed variants.
      */
@@ -86,25 +109,62 @@ public final class GameScreen extends GameCanvas implements Runnable
      * flipPixels and rotatePixels use it as the start of both source and target.
      */
     private static int pixelDataOffset;
+    /**
+     * Per-section flags set by loadSection once all of a section's sound data has been read.
+     */
     private static boolean[] frameDone;
     private static int bufferPos;
     private static byte[][] frameData;
     private static PlayerListener playerListener = new SoundListener();
+    /**
+     * Index of the sound effect last started, or -1 when nothing is recorded as playing; stopPlayer
+     * acts only when it is not -1.
+     */
     private static Player player;
     private static boolean soundOn = false;
+    /**
+     * Proportional bold fonts in small, medium and large sizes, plus a plain small system font,
+     * chosen by getFont.
+     */
+    /**
+     * In MIDP constants this is a proportional, bold, small font.
+     */
+    /**
+     * Font.getFont(64, 1, 8) asks for the proportional face, bold style and small size, going by
+     * the MIDP Font constants.
+     */
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    /**
+     * These use the standard MIDP font constants: proportional bold at medium and large size, and
+     * system plain at small size.
+     */
     private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    /**
+     * MIDP constants: system face, plain style, small size.
+     */
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textColor;
+    /**
+     * selectedIndex, selected and offscreenGraphics cache the font index, frame counter and
+     * Graphics last used by drawText, so setFont runs only when one of them changes.
+     */
     private static int selectedIndexBase = -1;
     private static int selected = -1;
     private static Graphics offscreenGraphics = null;
     private static int menuIndex = 0;
     private static int clipY = 0;
+    /**
+     * The default clip covers the full 240 by 307 canvas, the same rectangle renderFrame sets on
+     * every frame.
+     */
     private static int screenWidth = 240;
     private static int screenHeight = 307;
     private static int scrollX;
+    /**
+     * currentTime is the smoothed game clock in milliseconds since startTime, advanced by
+     * updateTimer.
+     */
     private static int currentTime;
     private static int cursorKandX;
     private static int cursorKandY;
@@ -116,9 +176,30 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int bonusLevel;
     private static int animOffset;
     private static int startTime;
+    /**
+     * Timestamps of the last four updateTimer calls, oldest first; bonusLevel counts how many are
+     * valid, up to 4.
+     */
     private static int[] cursorHistory = new int[4];
+    /**
+     * Eight bytes read from the record named "ropt". The shown code uses index 0 to decide on the
+     * intro sound, index 3 as the saved chapter, indexes 4 and 5 for the first-chapter tutorial, and
+     * index 7 as the unlocked group that saveOptions writes back.
+     */
+    /**
+     * Byte 6 is 1 while a valid save exists. Byte 3 holds the chapter last reached.
+     */
     private static byte[] optionsRecord;
+    /**
+     * Filled with 12 bytes from resource "i". It is indexed by resource number, and at session end
+     * only entries equal to 1, 3, 4 or 9 have their frame released.
+     */
     private static byte[] colorTable;
+    /**
+     * Holds 639 shorts from resource "i". Entries 453 to 456 give the start and length of a track's
+     * range, entries from 457 on map a resource number to a frame index, and entry 17 feeds the key
+     * code that ends the intro.
+     */
     private static short[] resourceOffsets;
     private static int[] cellStates;
     private static boolean loaded;
@@ -126,12 +207,53 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean hideOverlay;
     private static int loadingDotCount;
     private static DataInputStream resourceIn;
+    /**
+     * Localised strings looked up by fixed index, such as 19 for the loading message and 147 to
+     * 158 for level titles.
+     */
+    /**
+     * Indices 171, 219 and 267 each begin a run of 48 per-chapter strings, so lookups stay in
+     * bounds only for chapters 1 to 48.
+     */
+    /**
+     * drawScene only reads entries 67, 318 and 319 of this table.
+     */
+    /**
+     * There are 322 strings, indexed up to 321 by the screens.
+     */
+    /**
+     * Text entries looked up by fixed index, such as 19 for the loading text, 31 for the name
+     * prompt and 51 for the score-line template.
+     */
     private static String[] stringTable = new String[322];
+    /**
+     * Key event queue: counters holds shifted key codes, flags holds true for press and false for
+     * release, and animTick is the number of queued events.
+     */
+    /**
+     * Key-event queue: slot i holds the key code of event i; only the first animTick slots are
+     * valid.
+     */
     private static int[] counters = new int[20];
+    /**
+     * Held state for each key code below 264. It is set when a press is dequeued and cleared when
+     * a release is dequeued.
+     */
     private static boolean[] cellRevealed = new boolean[264];
+    /**
+     * Parallel to counters: true for a press event and false for a release.
+     */
     private static boolean[] flags = new boolean[20];
+    /**
+     * Number of queued events in counters and flags; handleKeys sets it back to 0 after draining
+     * them.
+     */
     private static int animTick = 0;
     private static boolean frameReady;
+    /**
+     * Holds the Graphics of the current paint call, so the draw helpers can only use it while
+     * paint is running.
+     */
     private static Graphics graphics;
     private static boolean paintNeeded = false;
     private static boolean paintDone;
@@ -158,8 +280,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean menusInitialized;
     private static int dialogItem;
     private static String dialogText;
+    /**
+     * menuStack and selectionStack hold five entries each, so menus may nest only five deep;
+     * pushMenu does not check the bound.
+     */
     private static int[] menuStack = new int[5];
     private static int[] selectionStack = new int[5];
+    /**
+     * Holds the item ids of the current list menu after hidden and empty slots are dropped, so a
+     * list menu can show at most nine items.
+     */
     private static int[] visibleItems = new int[9];
     private static int menuDepth;
     private static int selectedIndex;
@@ -174,12 +304,31 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int edgeCount;
     private static int dialogScroll;
     private static int scoreSlot;
+    /**
+     * Holds blocks of ten per table: scores at 0 to 9 and rank numbers at 10 to 19, with three
+     * more blocks at 20, 30 and 40. When defaults are written, 30 to 39 hold seconds since the
+     * epoch; scoreNames holds names at 0 to 9 and a second string per rank at 10 to 19.
+     */
+    /**
+     * Used as a ten-row, column-major score table where column c of row r is at r + c*10. It holds
+     * the score, then the displayed rank, a zero, the entry time in seconds, and a value that lets
+     * a row share the rank above it.
+     */
     private static int[] scoreValues;
+    /**
+     * Two string columns with the same r + c*10 layout: the player name and an empty second
+     * column.
+     */
     private static String[] scoreNames;
     private static int linesPerPage;
     private static int lineCount;
     private static int pageCount;
     private static int maxDepth;
+    /**
+     * Parallel arrays filled by layoutText, one entry per wrapped line, for at most 150 lines; a
+     * style of -65535 marks a row whose text is a label and whose lineValues entry is the value
+     * beside it.
+     */
     private static int[] lineStyles = new int[150];
     private static String[] lineTexts = new String[150];
     private static String[] lineValues = new String[150];
@@ -201,19 +350,49 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String messageText;
     private static boolean dialogActive;
     private static int dialogLine;
+    /**
+     * Multi-tap slot (0..9) of the last text key, or -1 after an erase or key 200, so the next
+     * digit key starts a new character.
+     */
     private static int dialogResult;
+    /**
+     * Value of currentTime at the last text edit; a repeat of the same digit key within 1000 of it
+     * cycles the letter instead of adding a new one.
+     */
     private static int lastBlink;
+    /**
+     * Position of the current letter inside the current slot's letter run in dialogBitmapB.
+     */
     private static int charIndex;
     private static boolean clearOnNextKey;
+    /**
+     * Start offsets into dialogBitmapB for each slot; slot s owns entries from dialogBitmapA[s] up
+     * to, but not including, dialogBitmapA[s + 1].
+     */
     private static byte[] dialogBitmapA;
     private static byte[] dialogBitmapB;
     private static boolean inputDone;
     private static boolean inputCleared;
     private static Random random;
+    /**
+     * Holds 12 records of four ints, addressed as (record << 2) + field; field 3 of every record is
+     * zeroed when a session starts.
+     */
+    /**
+     * Twelve entries of four ints each, written round-robin by addFloatingScore.
+     */
     private static int[] encounterTable;
     private static int floatingScoreIndex;
     private static String hudText;
     private static int hudSlot;
+    /**
+     * Holds 40 records of seven ints, addressed as record * 7 + field; field 5 set to -1 marks a
+     * record as free when a session starts.
+     */
+    /**
+     * Forty entries of seven ints each; an expiry of -1 marks a free slot, which updateParticles
+     * and drawParticles skip.
+     */
     private static int[] particleData;
     private static int particleIndex;
     private static int particleLifetime;
@@ -229,51 +408,172 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int animTimer2;
     private static int introStep;
     private static int flashFlag;
+    /**
+     * Holds one byte per chapter transition, read at index chapter - 2, so chapters 2 to 48 use
+     * entries 0 to 46; a value of 0 or 1 raises the spark count.
+     */
     private static byte[] imageData;
     private static int cameraX2;
     private static int cameraY;
+    /**
+     * The stage ends once cameraTargetY reaches this value. cameraTargetY grows by the frame step
+     * only while timerRunning is set, and waves spawn only while it is still below cameraTargetX.
+     */
     private static int cameraTargetX;
+    /**
+     * One blink clock shared by every slot whose appearing flag is set; isVisible reads it in
+     * 1000-unit phases.
+     */
     private static int cameraTargetY;
     private static boolean bossActive;
+    /**
+     * Every charge subtracts a cost and then clamps this at 0, so it never stays negative after a
+     * charge. Payouts in the card handler add to it.
+     */
+    /**
+     * Pool that commitMove spends; an entry can be confirmed only when its column-1 cost from
+     * lookupTileValue is at most this value.
+     */
     private static int budget;
     private static int prevSelection;
     private static int currentSlot;
+    /**
+     * The pair currently carried between cells, or emptyMarker when nothing is carried. Each handler
+     * that stores the carried pair into a unit resets this to emptyMarker, so one pair is never held
+     * in two places.
+     */
     private static int fallbackTarget;
     private static boolean dragCancelled;
     private static int lastInputTime;
     private static int expireTime;
     private static int focusIcon;
     private static int actionCounter;
+    /**
+     * Fixed-point cursor position. Tile coordinates from iconOffsets are multiplied by 10082, which
+     * is 262144 / 26 rounded down, the same scale used for the stop point near the altars.
+     */
     private static int cursorPixelX;
     private static int cursorPixelY;
     private static int paletteShift;
+    /**
+     * The tile the cursor is heading for on a ring of 15 tiles numbered 0 to 14; paletteShift holds
+     * the tile it last reached.
+     */
     private static int currentTileType;
     private static boolean hasMoved;
     private static int pathAnimFrame;
+    /**
+     * Entries 10 and 11 give the start offset of a thrown dish relative to 120,138.
+     */
     private static short[] iconOffsets;
+    /**
+     * Value getSlotAt returns when no slot occupies a grid position.
+     */
+    /**
+     * Marks "no cell", and tryAssignSlot and currentStageCategory return it.
+     */
     private static int emptySlot;
+    /**
+     * Together with cellIndex this describes 18 cells. The type picks which unit arrays cellIndex
+     * indexes: 0 card slots, 1 altars, 2 gates, 3 counters, and 4 to 7 single handlers in the action
+     * switch.
+     */
+    /**
+     * A cell is free when its cellType is -1. cellIndex, changedFlags and glyphFlags are reset
+     * together with it by clearSlot.
+     */
+    /**
+     * For each of the 18 board cells, this holds the cell's type, and cellIndex points into that
+     * type's own table.
+     */
     private static int[] cellType;
     private static int[] cellIndex;
     private static short[] glyphOffsets;
+    /**
+     * True while a slot is still blinking in; isVisible clears it once blinkTime reaches 3000.
+     */
     private static boolean[] changedFlags;
+    /**
+     * Image a cooker shows during the hidden phases of its blink; -1 means the slot blinks out
+     * entirely instead.
+     */
     private static int[] glyphFlags;
     private static int costLevelA;
     private static int colIndex;
     private static int costLevelC;
+    /**
+     * Sentinel meaning "nothing set" for the slot and target fields, compared with != and ==.
+     */
+    /**
+     * Dish index meaning "nothing"; cookers and the thrown dish compare against it before drawing.
+     */
+    /**
+     * The marker that startStage writes into altar, gate and card entries to show they are empty.
+     */
+    /**
+     * Sentinel for an unused pair or queue entry, compared in canLink, assignState, isStateSet,
+     * setTagSlot and setCounterSlot.
+     */
     private static int emptyMarker;
+    /**
+     * Holds 50 pairs of two halves each, addressed as (pair << 1) + half. A second half of -1 in
+     * animX is read as an empty second half.
+     */
+    /**
+     * Animation pair i occupies indices 2i and 2i+1 of animX, animY and animFrame, so these arrays
+     * need 100 entries for 50 pairs.
+     */
+    /**
+     * Two entries per dish (index dish*2 + layer), -1 ending the stack; dishPartVariants and
+     * dishToppings use the same indexing.
+     */
+    /**
+     * animX, animY and animFrame hold two entries per node, at node*2 and node*2+1; -1 marks an
+     * empty field.
+     */
     private static int[] animX;
     private static int[] animY;
     private static int[] animFrame;
+    /**
+     * Per altar: altarPending is the pair being held, altarQueued is promoted into it once
+     * altarNextTime has passed, and emptyMarker means none.
+     */
+    /**
+     * Current level per slot, -1 when none; lookupTileValue(1, level, 0) gives that level's duration
+     * in assignState.
+     */
     private static int[] altarUnit;
+    /**
+     * Card shown on each of the three altar stands, or emptyMarker when the stand holds no card.
+     */
     private static int[] altarPending;
     private static int[] altarQueued;
     private static int[] altarDelay;
     private static int[] altarNextTime;
+    /**
+     * Per gate: gateHeld is the pair held, gateType selects the particle argument, and damageTimers
+     * and damageNumbers are timestamps compared against gameTime.
+     */
     private static int[] gateUnit;
     private static int[] gateHeld;
     private static int[] gateType;
+    /**
+     * damageTimers marks the end of a gate's effect, and the last 500 ms before it write gateType
+     * into the held pair. damageNumbers plus 250 ms is the earliest time particles appear.
+     */
+    /**
+     * Start time of each bottom slot's flame. damageTimers holds the matching end time, on the
+     * same scale as gameTime.
+     */
     private static int[] damageNumbers;
     private static int[] damageTimers;
+    /**
+     * Per counter: cardStates is the held pair, counterTimeA selects particle arguments, and
+     * counterEndA ends the effect, with its last 700 ms used to write into the pair.
+     */
+    /**
+     * Cookers and lanes are indexed in parallel arrays: two cookers and four lanes.
+     */
     private static int[] cardIcons;
     private static int[] cardStates;
     private static int[] counterTimeA;
@@ -284,6 +584,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int rushEndTime;
     private static int counterA;
     private static int counterB;
+    /**
+     * Start and end of the kind-4 slot's time window. Its progress bar runs across this window,
+     * and its check marks are timed from maxTime.
+     */
     private static int minTime;
     private static int maxTime;
     private static boolean flagB;
@@ -292,24 +596,75 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int bestSlot;
     private static int heldReleaseTime;
     private static int comboIndex;
+    /**
+     * Four card slots indexed in parallel. cardType 0 means empty, and 1 to 6 are steps advanced by
+     * the stage-1 loop and the action switch. cardSprite holds the time at which step 2 turns into
+     * 3, and cardSpriteId holds the pair built for the slot.
+     */
     private static int[] cardKind;
+    /**
+     * The state of each of the four card slots. 0 is free, 1 is newly spawned, and spawnWave skips
+     * 4 and 5.
+     */
     private static int[] cardType;
     private static int[] cardSprite;
     private static int[] cardTime;
     private static int[] cardDeadline;
     private static int[] cardSpriteId;
     private static int[] cardA;
+    /**
+     * Holds 640 shorts, eight per cardKind, read as (cardKind << 3) + field. Field 1 is seconds of
+     * wait, field 3 is a score multiplier, field 4 is time added when a step is cancelled, field 5
+     * bounds the pair size, and bit 0 of field 6 sets the time added during a rush.
+     */
+    /**
+     * Records of 8 shorts per card kind; field 2 is a duration in whole units that addSlotTime
+     * scales by 1000.
+     */
+    /**
+     * Eight shorts per type; entry 7 is the type's sprite, or -1 when the type borrows another
+     * type's sprite.
+     */
+    /**
+     * Eight shorts per kind: offsets 0 and 2 scale the card deadline, and offset 6 holds the bits
+     * read by spawnWave.
+     */
     private static short[] glyphMap;
     private static int bossNextTime;
     private static int bossStage;
+    /**
+     * A FIFO of up to 20 actions. actionTypes holds a cell index and actionArgs an argument, where
+     * -2 skips the handler and -3 on an altar cell takes its pair. Only entry 0 is acted on, and
+     * only once the cursor has stopped moving.
+     */
+    /**
+     * actionTypes stores cell slot indices, which are looked up through cellType. actionArgs stores
+     * the matching argument, where negative codes such as -3 to -7 select behaviour in the replay
+     * queries.
+     */
     private static int[] actionTypes;
     private static int[] actionArgs;
     private static int actionCount;
+    /**
+     * Pixel amount by which every cursor corner is pushed outward, so a changing value makes the
+     * frame pulse.
+     */
     private static int cursorBounce;
+    /**
+     * Sparkle frame counters; frames 0..11 draw sprites 8..19 and larger values hide the sparkle.
+     */
     private static int bonusA2;
     private static int bonusB2;
+    /**
+     * Set by the cursor drawers so the caller can tell which parts of the frame have already been
+     * drawn.
+     */
     private static boolean hasActed;
     private static boolean bottomDrawn;
+    /**
+     * Index of the current scene. A negative value means no scene has been set yet, so the first
+     * call to setScene frees nothing.
+     */
     private static int lastMenuItem;
     private static int netTimeout;
     private static int avatarIcon;
@@ -328,8 +683,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int menuOptionCount;
     private static int menuOptionX;
     private static int menuItemHeight;
+    /**
+     * The gameTime deadline for timed screens, or -1 for menus.
+     */
     private static int screenHold;
+    /**
+     * Advanced by updateStage, and past 24 the stage sequence ends.
+     */
     private static int cellKindAtCursor;
+    /**
+     * Cursor drawing is skipped only when both this and cursorOff are set.
+     */
     private static boolean exitPending;
     private static boolean loadValid;
     private static boolean saveRequested;
@@ -343,30 +707,74 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int bonusB;
     private static int countC;
     private static int baseScore;
+    /**
+     * A negative value turns off the two-line prompt. Otherwise the prompt shows for 3000 from
+     * this time.
+     */
     private static int deadline;
     private static int spawnInterval;
     private static int enemySetB;
     private static int spawnTimer;
     private static boolean endingShown;
+    /**
+     * Despite its name this is a time stamp. Gate and counter particles are emitted only when
+     * gameTime has passed it, and it is then pushed 200 ms ahead, so emission is throttled to about
+     * one burst every 200 ms.
+     */
     private static int keyCode;
     private static int alertCount;
+    /**
+     * Index of the selected triple in keyMap; moveSelection wraps it into 0..entryCount-1.
+     */
     private static int alertIndex;
     private static int entryCount;
     private static boolean exitRequested;
+    // Menu entries stored as triples: category, level, slot index (-1 when none)
     private static int[] keyMap;
+    /**
+     * Time the confirmation popup started, or -1 while no popup is showing; commitMove ignores input
+     * until it is -1.
+     */
     private static int moveStartTime;
     private static int moveEndTime;
     private static int countdown;
     private static int animStartTime;
+    /**
+     * Index that was selected before the last moveSelection call, used as the entry sliding out.
+     */
     private static int hintCount;
+    /**
+     * Used as the clip width, in pixels from x=80, of the filled layer of the footer bar.
+     */
     private static int headerHeight;
     private static int checkpoint;
+    /**
+     * Chapter records at four shorts each, and from index 192 the spawn entries at two shorts
+     * each.
+     */
+    /**
+     * Four shorts per chapter, starting at 4*(chapter-1). Entry 0 picks the scene and entry 1 the
+     * message shown when the chapter begins.
+     */
     private static short[] effectBuffer;
     private static boolean creditsStarted;
     private static int extraScore;
     private static int chapter;
+    /**
+     * Number of hearts drawn with frame 119; the other 4-brightness hearts on the left use frame
+     * 121.
+     */
     private static int brightness;
+    /**
+     * Holds the stage number last passed to enterStage.
+     */
     private static int contrast;
+    /**
+     * The shared clock that all deadlines compare against. Offsets are added at 1000 per second.
+     */
+    /**
+     * Clock value that every start and end time in this class is stamped from and compared against.
+     */
     private static int gameTime;
     private static int fontScale;
     private static int lastSuspendTime;
