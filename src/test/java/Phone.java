@@ -62,7 +62,7 @@ final class Phone {
 		waitFor("the sound question", () -> is("dialogOpen2"));
 		Thread.sleep(500);
 		press(FIRE);
-		waitFor("the main menu", () -> !is("introPlaying"));
+		waitFor("the main menu", () -> !is("introPlaying") && num("itemCount") > 0);
 		Thread.sleep(500);
 	}
 

@@ -16,11 +16,11 @@ public class StartTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(1, ((byte[]) Phone.get("optionsRecord"))[0]);
 		// the intro ends by itself after seven seconds
-		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying"));
+		Phone.waitFor("the main menu", () -> !Phone.is("introPlaying") && Phone.num("itemCount") > 0);
+		Thread.sleep(500);
 		assertEquals(0, Phone.menu());
 		// Continue is hidden without a save; the link item goes in after Options
 		assertArrayEquals(new int[] { 1, 3, 16, 2, 4, 6, 5 }, Phone.items());
-		Thread.sleep(500);
 		// the item labels are drawn in the menu's text colour
 		assertTrue(Phone.pixels(0x084070, 90, 200) > 100);
 	}
