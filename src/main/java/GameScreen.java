@@ -6199,7 +6199,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void drawCard(int page, int centerX) {
         int boxH = 233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233;
-        int boxW = (getSlotX(0) - (getSlotX(1) - getSlotX(0) >> 1) - 4 - 120) * -2;
+        // getSlotX(0) is 120 - boxW / 2 + 4 plus half a slot, so the width follows from it.
+        int boxW = 120 + 4 + (getSlotX(1) - getSlotX(0) >> 1) - getSlotX(0) << 1;
         drawDialogBox(centerX, ((306 - getFontHeight(1024) - boxH) >> 1) - 4 + (boxH >> 1), boxW, boxH);
         graphics.setColor(808375);
         for (int slot = 0; slot < 12; slot++) {
