@@ -4371,10 +4371,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     moveStartTime = -1;
                   }
 
-                  // This saves chapter, budget and countdown, then starts the stage again through
+                  // This saves chapter, score and brightness, then starts the stage again through
                   // stage 1.
                   if (exitRequested) {
-                    saveGame(chapter, budget, brightness);
+                    saveGame(chapter, extraScore, brightness);
                     startStage();
                     enterStage(1);
                     dialogRunning = true;

@@ -30,21 +30,39 @@ public class SaveTest {
 
 	@Test
 	public void continueResumesTheSavedGame() throws Exception {
-		startWith(save(2, 5000, 100, 3), 2);
+		startWith(save(2, 5000, 700, 3), 2);
 		assertEquals(0, Phone.items()[0]);
 		Phone.choose(0);
 		Phone.playFromTheStory();
 		assertEquals(2, Phone.num("chapter"));
 		assertEquals(5000, Phone.num("extraScore"));
 		assertEquals(3, Phone.num("brightness"));
-		// the shop opens with the saved money, and what costs more than that cannot be bought
+		// the shop opens with the saved money; a new altar (600) is bought, then the next costs more than is left
 		assertEquals(10, Phone.num("contrast"));
+		assertEquals(700, Phone.num("budget"));
+		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(100, Phone.num("budget"));
+		Phone.waitFor("the offers again", () -> Phone.num("moveStartTime") == -1);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(100, Phone.num("budget"));
 		assertEquals(-1, Phone.num("moveStartTime"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the stage", () -> Phone.num("contrast") == 1);
+		// End game from the game menu, then Continue: the score comes back as saved, not as the money
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.choose(12);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor("the main menu", () -> Phone.num("menuDepth") >= 0 && Phone.menu() == 0);
+		Phone.choose(0);
+		Phone.playFromTheStory();
+		assertEquals(5000, Phone.num("extraScore"));
+		assertEquals(100, Phone.num("budget"));
+		// and so does the altar bought
+		int altars = 0;
+		for (int unit : (int[]) Phone.get("altarUnit"))
+			if (unit != -1)
+				altars++;
+		assertEquals(2, altars);
 	}
 
 	@Test
