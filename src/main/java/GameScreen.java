@@ -31,10 +31,6 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable
 {
-    /**
-     * Fields with no comment are not read in the code here; their meaning comes from other members
-     * of the class.
-     */
     /** CRC-32 lookup table, built on first use. */
     private static int[] crcTable;
     /**
@@ -53,21 +49,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * the file and into the CRC.
      */
     private static byte[] chunkIhdr = "IHDR".getBytes();
-    /**
-     * Four-byte PNG chunk type tags kept as byte arrays.
-     */
     private static byte[] plteType = "PLTE".getBytes();
-    /**
-     * The standard PNG chunk type names, held as raw bytes.
-     */
     private static byte[] pngTransparencyTag = "tRNS".getBytes();
-    /**
-     * Chunk type names from the PNG format; being ASCII, each becomes four bytes under any default
-     * encoding.
-     */
-    /**
-     * These are the PNG chunk type names used to find image data and the end marker.
-     */
     private static byte[] pngEndTag = "IEND".getBytes();
     /**
      * Holds the PNG image-data chunk type as bytes.
@@ -95,9 +78,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     /** Start of the raw pixel data inside rowBuffer. */
     private static int pixelOffset;
     /**
-     * Image slots for drawn frames; findFrame picks the slot for a frame index and transform.
-     */
-    /**
      * Decoded images indexed by slot; a group's slots run from resourceOffsets[group + 37] up to
      * resourceOffsets[group + 38], and each base image is followed by its transformed variants.
      */
@@ -113,40 +93,26 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Per-section flags set by loadSection once all of a section's sound data has been read.
      */
     private static boolean[] frameDone;
-    private static int bufferPos;
-    private static byte[][] frameData;
-    private static PlayerListener playerListener = new SoundListener();
     /**
      * Index of the sound effect last started, or -1 when nothing is recorded as playing; stopPlayer
      * acts only when it is not -1.
      */
+    private static int bufferPos;
+    private static byte[][] frameData;
+    private static PlayerListener playerListener = new SoundListener();
     private static Player player;
     private static boolean soundOn = false;
     /**
      * Proportional bold fonts in small, medium and large sizes, plus a plain small system font,
      * chosen by getFont.
      */
-    /**
-     * In MIDP constants this is a proportional, bold, small font.
-     */
-    /**
-     * Font.getFont(64, 1, 8) asks for the proportional face, bold style and small size, going by
-     * the MIDP Font constants.
-     */
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    /**
-     * These use the standard MIDP font constants: proportional bold at medium and large size, and
-     * system plain at small size.
-     */
     private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    /**
-     * MIDP constants: system face, plain style, small size.
-     */
     private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int textColor;
     /**
-     * selectedIndex, selected and offscreenGraphics cache the font index, frame counter and
+     * selectedIndexBase, selected and offscreenGraphics cache the font index, frame counter and
      * Graphics last used by drawText, so setFont runs only when one of them changes.
      */
     private static int selectedIndexBase = -1;
@@ -186,9 +152,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * intro sound, index 3 as the saved chapter, indexes 4 and 5 for the first-chapter tutorial, and
      * index 7 as the unlocked group that saveOptions writes back.
      */
-    /**
-     * Byte 6 is 1 while a valid save exists. Byte 3 holds the chapter last reached.
-     */
     private static byte[] optionsRecord;
     /**
      * Filled with 12 bytes from resource "i". It is indexed by resource number, and at session end
@@ -208,20 +171,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int loadingDotCount;
     private static DataInputStream resourceIn;
     /**
-     * Localised strings looked up by fixed index, such as 19 for the loading message and 147 to
-     * 158 for level titles.
-     */
-    /**
-     * Indices 171, 219 and 267 each begin a run of 48 per-chapter strings, so lookups stay in
-     * bounds only for chapters 1 to 48.
-     */
-    /**
-     * drawScene only reads entries 67, 318 and 319 of this table.
-     */
-    /**
-     * There are 322 strings, indexed up to 321 by the screens.
-     */
-    /**
      * Text entries looked up by fixed index, such as 19 for the loading text, 31 for the name
      * prompt and 51 for the score-line template.
      */
@@ -229,10 +178,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Key event queue: counters holds shifted key codes, flags holds true for press and false for
      * release, and animTick is the number of queued events.
-     */
-    /**
-     * Key-event queue: slot i holds the key code of event i; only the first animTick slots are
-     * valid.
      */
     private static int[] counters = new int[20];
     /**
@@ -309,11 +254,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * more blocks at 20, 30 and 40. When defaults are written, 30 to 39 hold seconds since the
      * epoch; scoreNames holds names at 0 to 9 and a second string per rank at 10 to 19.
      */
-    /**
-     * Used as a ten-row, column-major score table where column c of row r is at r + c*10. It holds
-     * the score, then the displayed rank, a zero, the entry time in seconds, and a value that lets
-     * a row share the rank above it.
-     */
     private static int[] scoreValues;
     /**
      * Two string columns with the same r + c*10 layout: the player name and an empty second
@@ -378,9 +318,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Holds 12 records of four ints, addressed as (record << 2) + field; field 3 of every record is
      * zeroed when a session starts.
      */
-    /**
-     * Twelve entries of four ints each, written round-robin by addFloatingScore.
-     */
     private static int[] encounterTable;
     private static int floatingScoreIndex;
     private static String hudText;
@@ -388,10 +325,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Holds 40 records of seven ints, addressed as record * 7 + field; field 5 set to -1 marks a
      * record as free when a session starts.
-     */
-    /**
-     * Forty entries of seven ints each; an expiry of -1 marks a free slot, which updateParticles
-     * and drawParticles skip.
      */
     private static int[] particleData;
     private static int particleIndex;
@@ -417,11 +350,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int cameraY;
     /**
      * The stage ends once cameraTargetY reaches this value. cameraTargetY grows by the frame step
-     * only while timerRunning is set, and waves spawn only while it is still below cameraTargetX.
+     * only while bossActive is set, and waves spawn only while it is still below cameraTargetX.
      */
     private static int cameraTargetX;
     /**
-     * One blink clock shared by every slot whose appearing flag is set; isVisible reads it in
+     * One blink clock shared by every slot whose changedFlags entry is set; isVisible reads it in
      * 1000-unit phases.
      */
     private static int cameraTargetY;
@@ -429,10 +362,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Every charge subtracts a cost and then clamps this at 0, so it never stays negative after a
      * charge. Payouts in the card handler add to it.
-     */
-    /**
-     * Pool that commitMove spends; an entry can be confirmed only when its column-1 cost from
-     * lookupTileValue is at most this value.
      */
     private static int budget;
     private static int prevSelection;
@@ -467,9 +396,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static short[] iconOffsets;
     /**
-     * Value getSlotAt returns when no slot occupies a grid position.
-     */
-    /**
      * Marks "no cell", and tryAssignSlot and currentStageCategory return it.
      */
     private static int emptySlot;
@@ -478,19 +404,11 @@ public final class GameScreen extends GameCanvas implements Runnable
      * indexes: 0 card slots, 1 altars, 2 gates, 3 counters, and 4 to 7 single handlers in the action
      * switch.
      */
-    /**
-     * A cell is free when its cellType is -1. cellIndex, changedFlags and glyphFlags are reset
-     * together with it by clearSlot.
-     */
-    /**
-     * For each of the 18 board cells, this holds the cell's type, and cellIndex points into that
-     * type's own table.
-     */
     private static int[] cellType;
     private static int[] cellIndex;
     private static short[] glyphOffsets;
     /**
-     * True while a slot is still blinking in; isVisible clears it once blinkTime reaches 3000.
+     * True while a slot is still blinking in; isVisible clears it once cameraTargetY reaches 3000.
      */
     private static boolean[] changedFlags;
     /**
@@ -502,79 +420,51 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int colIndex;
     private static int costLevelC;
     /**
-     * Sentinel meaning "nothing set" for the slot and target fields, compared with != and ==.
-     */
-    /**
-     * Dish index meaning "nothing"; cookers and the thrown dish compare against it before drawing.
-     */
-    /**
-     * The marker that startStage writes into altar, gate and card entries to show they are empty.
-     */
-    /**
      * Sentinel for an unused pair or queue entry, compared in canLink, assignState, isStateSet,
      * setTagSlot and setCounterSlot.
      */
     private static int emptyMarker;
     /**
-     * Holds 50 pairs of two halves each, addressed as (pair << 1) + half. A second half of -1 in
-     * animX is read as an empty second half.
-     */
-    /**
      * Animation pair i occupies indices 2i and 2i+1 of animX, animY and animFrame, so these arrays
      * need 100 entries for 50 pairs.
-     */
-    /**
-     * Two entries per dish (index dish*2 + layer), -1 ending the stack; dishPartVariants and
-     * dishToppings use the same indexing.
-     */
-    /**
-     * animX, animY and animFrame hold two entries per node, at node*2 and node*2+1; -1 marks an
-     * empty field.
      */
     private static int[] animX;
     private static int[] animY;
     private static int[] animFrame;
-    /**
-     * Per altar: altarPending is the pair being held, altarQueued is promoted into it once
-     * altarNextTime has passed, and emptyMarker means none.
-     */
     /**
      * Current level per slot, -1 when none; lookupTileValue(1, level, 0) gives that level's duration
      * in assignState.
      */
     private static int[] altarUnit;
     /**
-     * Card shown on each of the three altar stands, or emptyMarker when the stand holds no card.
+     * Per altar: altarPending is the pair being held, altarQueued is promoted into it once
+     * altarNextTime has passed, and emptyMarker means none.
      */
     private static int[] altarPending;
     private static int[] altarQueued;
     private static int[] altarDelay;
     private static int[] altarNextTime;
+    private static int[] gateUnit;
     /**
      * Per gate: gateHeld is the pair held, gateType selects the particle argument, and damageTimers
      * and damageNumbers are timestamps compared against gameTime.
      */
-    private static int[] gateUnit;
     private static int[] gateHeld;
     private static int[] gateType;
     /**
      * damageTimers marks the end of a gate's effect, and the last 500 ms before it write gateType
      * into the held pair. damageNumbers plus 250 ms is the earliest time particles appear.
      */
-    /**
-     * Start time of each bottom slot's flame. damageTimers holds the matching end time, on the
-     * same scale as gameTime.
-     */
     private static int[] damageNumbers;
     private static int[] damageTimers;
-    /**
-     * Per counter: cardStates is the held pair, counterTimeA selects particle arguments, and
-     * counterEndA ends the effect, with its last 700 ms used to write into the pair.
-     */
     /**
      * Cookers and lanes are indexed in parallel arrays: two cookers and four lanes.
      */
     private static int[] cardIcons;
+    /**
+     * Per counter: cardStates is the held pair, counterTimeA selects particle arguments, and
+     * counterEndA ends the effect, with its last 700 ms used to write into the pair.
+     */
     private static int[] cardStates;
     private static int[] counterTimeA;
     private static int[] counterStartA;
@@ -617,18 +507,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * wait, field 3 is a score multiplier, field 4 is time added when a step is cancelled, field 5
      * bounds the pair size, and bit 0 of field 6 sets the time added during a rush.
      */
-    /**
-     * Records of 8 shorts per card kind; field 2 is a duration in whole units that addSlotTime
-     * scales by 1000.
-     */
-    /**
-     * Eight shorts per type; entry 7 is the type's sprite, or -1 when the type borrows another
-     * type's sprite.
-     */
-    /**
-     * Eight shorts per kind: offsets 0 and 2 scale the card deadline, and offset 6 holds the bits
-     * read by spawnWave.
-     */
     private static short[] glyphMap;
     private static int bossNextTime;
     private static int bossStage;
@@ -636,11 +514,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * A FIFO of up to 20 actions. actionTypes holds a cell index and actionArgs an argument, where
      * -2 skips the handler and -3 on an altar cell takes its pair. Only entry 0 is acted on, and
      * only once the cursor has stopped moving.
-     */
-    /**
-     * actionTypes stores cell slot indices, which are looked up through cellType. actionArgs stores
-     * the matching argument, where negative codes such as -3 to -7 select behaviour in the replay
-     * queries.
      */
     private static int[] actionTypes;
     private static int[] actionArgs;
@@ -692,7 +565,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int cellKindAtCursor;
     /**
-     * Cursor drawing is skipped only when both this and cursorOff are set.
+     * Cursor drawing is skipped only when both this and canMove are set.
      */
     private static boolean exitPending;
     private static boolean loadValid;
@@ -752,10 +625,6 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Chapter records at four shorts each, and from index 192 the spawn entries at two shorts
      * each.
      */
-    /**
-     * Four shorts per chapter, starting at 4*(chapter-1). Entry 0 picks the scene and entry 1 the
-     * message shown when the chapter begins.
-     */
     private static short[] effectBuffer;
     private static boolean creditsStarted;
     private static int extraScore;
@@ -771,9 +640,6 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int contrast;
     /**
      * The shared clock that all deadlines compare against. Offsets are added at 1000 per second.
-     */
-    /**
-     * Clock value that every start and end time in this class is stamped from and compared against.
      */
     private static int gameTime;
     private static int fontScale;
@@ -1337,7 +1203,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Supplies the drawing, timing, resource, sound, record-store and key-queue support for a MIDP
  * game canvas whose state is held entirely in static fields. Resource reads go through openStream,
  * which closes any earlier stream, opens a named bundled resource and skips to a byte offset;
- * readFully and readUTF then consume the shared resourceStream. Long loads call tickFrame, which
+ * readFully and readUTF then consume the shared resourceIn. Long loads call tickFrame, which
  * advances the smoothed clock and calls suspend about every 400 ms once loaded is set. loadSection
  * must have run for a section before playSoundEffect can find its bytes in frameData. Key presses
  * and releases are queued as shifted codes in counters and flags, and also wake any thread waiting
@@ -1389,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          return;
       }
 
-      // The section's first entry and entry count come from frameIndexTable, and cellStates gives
+      // The section's first entry and entry count come from resourceOffsets, and cellStates gives
       // the section's byte offset in resource "s".
       short id = resourceOffsets[i + 375 + 80];
       short count = resourceOffsets[i + 453];
@@ -1792,7 +1658,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (loaded) {
          updateTimer();
          // suspend is called when the clock has gone backwards or more than 400 ms have passed
-         // since the last call, and draw counts those calls.
+         // since the last call, and animTick2 counts those calls.
          if (lastSuspendTime > currentTime || currentTime - lastSuspendTime > 400) {
             ++animTick2;
             suspend();
@@ -1806,7 +1672,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    public final void hideNotify() {
       if (introPlaying && !dialogOpen2) {
          // While the intro is playing and dialogOpen2 is clear, a synthetic press is queued whose
-         // shifted code is frameIndexTable[17].
+         // shifted code is resourceOffsets[17].
          instance.keyPressed(resourceOffsets[17] - 204);
       }
 
@@ -1913,7 +1779,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             skip = stream.skip(skipped);
          }
 
-         // The field is set only after the skip succeeds, so a failure leaves resourceStream null.
+         // The field is set only after the skip succeeds, so a failure leaves resourceIn null.
          resourceIn = stream;
       } catch (Exception e) {
       }
@@ -1958,8 +1824,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void clearStrings(int id) {
-      // A string group spans indices from frameIndexTable[32 + id] up to but not including
-      // frameIndexTable[33 + id].
+      // A string group spans indices from resourceOffsets[32 + id] up to but not including
+      // resourceOffsets[33 + id].
       for(int i = resourceOffsets[id + 32]; i < resourceOffsets[32 + (id + 1)]; ++i) {
          stringTable[i] = null;
       }
@@ -2053,7 +1919,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * branch from the active mode: text entry while a dialog is open, a per-key handler outside the
  * overlay modes, and otherwise a branch picked by the value of contrast. Held-key state is kept in
  * cellRevealed so that one event can also be checked against keys that are still held down. Some
- * key codes stand for a single key and others for a group of keys listed in frameIndexTable;
+ * key codes stand for a single key and others for a group of keys listed in resourceOffsets;
  * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (counters, flags
  * and animTick) before handleKeys runs, and handleKeys empties it.
  */
@@ -2070,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (flags[index]) {
                 cellRevealed[cell] = true;
                 // Text entry: digit keys work as multi-tap input, one code erases, and one group
-                // raises helpRequested.
+                // raises inputDone.
                 if (dialogActive) {
                     int key = cell;
                     if (matchesKey(cell, 200)) {
@@ -2162,15 +2028,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (matchesKey(key, 197)) {
                         resumeGame();
                     } else if (contrast == 1) {
-                        // Paging a message: each confirm adds stepSize to bannerHeight. Once
+                        // Paging a message: each confirm adds linesPerPage to bannerHeight. Once
                         // bannerHeight has reached maxDepth, the next confirm either advances the
                         // stage (when hintTick is not -1) or turns paging off.
                         if (canMove && exitPending && !isStageRunning()) {
                             if (matchesKey(key, 196616)) {
                                 if (bannerHeight < maxDepth) {
                                     int step = 1;
-                                    // The step is undone only if it goes past maxDepth + stepSize
-                                    // - 1. For example, with maxDepth 10 and stepSize 4, a
+                                    // The step is undone only if it goes past maxDepth + linesPerPage
+                                    // - 1. For example, with maxDepth 10 and linesPerPage 4, a
                                     // bannerHeight of 9 becomes 13 and is kept.
                                     if ((bannerHeight += linesPerPage) > maxDepth + linesPerPage - 1) {
                                         bannerHeight -= linesPerPage;
@@ -2196,7 +2062,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int pressedKey = key;
                             if (cashCount > 0 && cashCount < 4) {
                                 // Left and right cycle checksumState with wraparound: with
-                                // itemCount 4, stepping back from 0 gives 3.
+                                // menuOptionCount 4, stepping back from 0 gives 3.
                                 if (matchesKey(pressedKey, 131076) && --checksumState < 0) {
                                     checksumState = menuOptionCount - 1;
                                 }
@@ -2241,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         }
                                         int oldActionCount = actionCount;
                                         if (cashCount == 1) {
-                                            // The last picker entry, itemCount - 1, adds no
+                                            // The last picker entry, menuOptionCount - 1, adds no
                                             // action. All three picker modes add the same action.
                                             if (checksumState != menuOptionCount - 1) {
                                                 addAction(checksumValue, checksumState);
@@ -2617,9 +2483,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         animTick = 0;
     }
 
-    // Codes of 65536 and above name a group: count in the high half, offset into frameIndexTable in the low half.
+    // Codes of 65536 and above name a group: count in the high half, offset into resourceOffsets in the low half.
     private static boolean isKeyGroupPressed(int group) {
-        // Example: 196616 is 3 << 16 | 8, so the entries at frameIndexTable[8..10] are checked,
+        // Example: 196616 is 3 << 16 | 8, so the entries at resourceOffsets[8..10] are checked,
         // and the result is true if any of them is held.
         if (group >= 65536) {
             for (int n = 0; n < group >> 16; n++) {
@@ -2643,7 +2509,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static boolean matchesKey(int key, int code) {
         // A plain code must equal the key exactly. A group code matches when the key appears among
         // its (code >> 16) table entries starting at offset code & 0xFFFF; for example, 131083
-        // checks frameIndexTable[11] and [12].
+        // checks resourceOffsets[11] and [12].
         if (code < 65536) {
             boolean result = false;
             if (key == code) {
@@ -2660,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private void refreshScreen() {
-        // Clears dirty and sets debugMode before painting, so the paint sees the new flags.
+        // Clears paintDone and sets paintNeeded before painting, so the paint sees the new flags.
         // serviceRepaints then blocks until the requested repaint has been drawn.
         paintDone = false;
         paintNeeded = true;
@@ -2670,16 +2536,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 /*
  * Draws every view of a game canvas from shared static state. paint does nothing unless
- * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in arc for the drawing
- * helpers, and then picks exactly one view: paused, overlay, main menu, or an in-game screen
- * chosen by screenMode, introPage and dialog. gameTime drives the blinking, oscillating and
- * sliding effects, and scrollOffset shifts the card strip. suspend and paint hand control back and
- * forth through paused, paintDone and softKeysDirty. openUrl hands a URL to the platform and may
+ * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in graphics for the drawing
+ * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
+ * chosen by contrast, bossStage and exitPending. gameTime drives the blinking, oscillating and
+ * sliding effects, and animSpeed shifts the card strip. suspend and paint hand control back and
+ * forth through suspended, paintDone and dialogRunning. openUrl hands a URL to the platform and may
  * shut the MIDlet down.
  */
 
     /**
-     * highlight is reset on every call, even when the paintNeeded gate makes the rest of the
+     * selectedIndexBase is reset on every call, even when the paintNeeded gate makes the rest of the
      * method return early.
      */
     public final void paint(Graphics g) {
@@ -2705,7 +2571,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int fullWidth = textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString());
                 int boxWidth = fullWidth + (fullWidth >> 2);
                 int height = smallFont.getHeight();
-                // The box is two lines tall and centred near y 153; with a 16 px font boxY is 153
+                // The box is two lines tall and centred near y 153; with a 16 px smallFont boxY is 153
                 // - 8 - 16 = 129.
                 int boxY = 153 - (height >> 1) - height;
                 // The shadow is drawn first, one pixel left and two down, so the filled box then
@@ -2719,8 +2585,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The x position comes from the full-width text, so the left edge stays put as
                 // dots are added; anchor 36 is BOTTOM|LEFT.
                 drawText(0, loadingText, 120 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 153, 36);
-                // Only one loading frame is drawn per request; later paused paints go to
-                // suspended() until the flag is set again.
+                // Only one loading frame is drawn per request; later suspended paints go to
+                // drawLoading() until the flag is set again.
                 showLoadingText = false;
             } else {
                 drawLoading();
@@ -2738,7 +2604,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (contrast == 7) {
                     drawMainScreen();
                 } else if (contrast == 6) {
-                    // Scales scrollOffset down into pixels: 65536 * 26 >> 17 gives 13. The
+                    // Scales animSpeed down into pixels: 65536 * 26 >> 17 gives 13. The
                     // arithmetic shift rounds negative offsets down.
                     int t = animSpeed * 26 >> 17;
                     // Once loading has finished in phase 1, all four cards are drawn 240 px apart,
@@ -2781,15 +2647,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Same frame drawn a second time, 50 px to the right of the one before.
                     drawFrame(329, shiftedX + slideAlpha2 + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
 
-                    // The result popup for the previous level lasts 1800 ms from popupStartTime
+                    // The result popup for the previous level lasts 1800 ms from lastEventTime
                     // and only appears from level 2 onward.
                     if (chapter > 1 && gameTime < lastEventTime + 1800) {
                         // Blinks during the first 800 ms, then stays visible
                         boolean popupVisible = gameTime >= lastEventTime + 800 || (gameTime - lastEventTime) % 400 < 200;
                         if (popupVisible) {
-                            // levelResults holds one byte per finished level, so level - 2 is the
+                            // imageData holds one byte per finished level, so level - 2 is the
                             // entry for the level just played; 0 and 1 pick their own texts and
-                            // any other value picks TEXT[144].
+                            // any other value picks stringTable[144].
                             byte popupStatus = imageData[chapter - 2];
                             String popupText = popupStatus == 0 ? stringTable[146] : popupStatus == 1 ? stringTable[145] : stringTable[144];
                             int popupW = textWidth(1025, popupText);
@@ -2809,7 +2675,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     drawSoftKeys(35, 38);
                 } else if (bossStage != -1) {
-                    // The soft keys and scroll arrows are only drawn once introNext is -1.
+                    // The soft keys and scroll arrows are only drawn once bossNextTime is -1.
                     boolean showControls = bossNextTime == -1;
 
                     if (bossStage == 0) {
@@ -2883,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     hasActed = false;
                     cursorBounce = 0;
                     int elapsed = gameTime - costLevelC;
-                    // After 10 s daylight steps through -1, 0, 1, 0 over each 1400 ms: phases 0 to
+                    // After 10 s cursorBounce steps through -1, 0, 1, 0 over each 1400 ms: phases 0 to
                     // 349 give -1, 350 to 699 give 0, 700 to 1049 give 1 and 1050 to 1399 give 0.
                     if (elapsed >= 10000) {
                         int phase = elapsed % 1400;
@@ -2895,7 +2761,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // Counts from 0 to 23 over a 4000 ms cycle; at gameTime 1000 it is 6, which
-                    // makes elementCount 12.
+                    // makes bonusB2 12.
                     bonusA2 = 12 * (gameTime % 4000) / 2000;
                     bonusB2 = (bonusA2 + 6) % 24;
 
@@ -2926,7 +2792,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawMenuFrame();
                     drawFloatingScores();
 
-                    // drawScreen is skipped only when a full dialog covers it.
+                    // drawScreen is skipped only when a dialog covers it: exitPending and canMove both set.
                     if (!exitPending || !canMove) {
                         drawScreen();
                     }
@@ -2942,8 +2808,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         boolean showHint = cellKindAtCursor == 1 || cellKindAtCursor == 5 || cellKindAtCursor == 9 || cellKindAtCursor == 10 || cellKindAtCursor == 15 || cellKindAtCursor == 19 || cellKindAtCursor > 24;
 
-                        // The hint waits until gameTime passes scaleY and is not drawn when
-                        // elementToInfo equals animateEvery.
+                        // The hint waits until gameTime passes dialogStart and is not drawn when
+                        // elementToInfo equals emptySlot.
                         if (showHint && !canMove && gameTime > dialogStart && elementToInfo != emptySlot) {
                             int row = getTransition(elementToInfo);
                             int col = getOffset(elementToInfo);
@@ -2982,7 +2848,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Returns at once unless paintDone is already set. Otherwise it switches to the paused view,
-     * asks for a repaint and polls every 10 ms until paintDone is true, then clears paused and
+     * asks for a repaint and polls every 10 ms until paintDone is true, then clears suspended and
      * marks the soft keys for a redraw.
      */
     private static void suspend() {
@@ -3187,7 +3053,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       actionTypes = null;
       actionArgs = null;
       loadStrings(0);
-      // This is set before loadFrames(0), so a later pass through run() that finds loaded true
+      // This is set before loadImageGroup(0), so a later pass through run() that finds loaded true
       // skips all this table setup.
       loaded = true;
       loadImageGroup(0);
@@ -3229,7 +3095,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (creditsStarted) {
               inGame = 0;
             } else {
-              // The frame step is taken from cursorY3 and capped at 200. A long stall therefore
+              // The frame step is taken from cursorKandY and capped at 200. A long stall therefore
               // advances gameTime by at most 200, so timers cannot jump far in one pass.
               if ((fontScale = cursorKandY) > 200) {
                 fontScale = 200;
@@ -3499,7 +3365,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           startX += 22;
                           int endX = startX - 22 + randomPositive() % 45;
                           int color = 0;
-                          // The last argument of addArcParticle comes from gateType. A gateType of
+                          // The last argument of spawnParticle comes from gateType. A gateType of
                           // -1, set when the effect ends, keeps 0.
                           switch (gateType[slot]) {
                             case 0:
@@ -3754,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   // Outside exitPending, a wave spawns while active slots number fewer than entry
                   // 2 of the chapter's four-short row in effectBuffer, time is left, and gameTime
-                  // has passed idleTicks.
+                  // has passed spawnTick.
                   if (exitPending) {
                     int waveDue = 0;
                     if (cellKindAtCursor == 5 && countActiveSlots() == 0) {
@@ -4194,7 +4060,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 6:
                   if (loadingBlockEnd != -1 && gameTime >= loadingBlockEnd) {
                     int unusedStep = 0;
-                    // The scroll speed accumulates animTick per step and is floored at 256. For
+                    // The scroll speed accumulates introStep per step and is floored at 256. For
                     // example, a speed of 256 and a step of 40 add 10240, which moves the shown
                     // position by 10240 * 26 >> 17 = 2 pixels.
                     animTimer2 += fontScale * introStep;
@@ -4258,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     for (int spark = 0; spark < sparks; spark++) {
                       // Each spark takes a radius from 80 to 139 and an offset below it. The x
-                      // speed is offset * 8 and the y speed is half of sqrt(radius² - offset²),
+                      // speed is offset * 8 and the y speed is half of fixedSqrt(radius² - offset²),
                       // and two bits of one random value pick the signs.
                       int radius = 80 + randomPositive() % 60;
                       int offset = randomPositive() % radius;
@@ -4310,7 +4176,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 case 9:
                   if (updateScreenTimeout()) {
                     if (bossStage == -1) {
-                      // Lives are counted in countdown. The last one shows message 4 instead of 2,
+                      // Lives are counted in brightness. The last one shows message 4 instead of 2,
                       // and reaching 0 goes to stage 2 instead of a retry through stage 5.
                       if (brightness <= 1) {
                         showMessage(0, 4);
@@ -4544,8 +4410,8 @@ public final class GameScreen extends GameCanvas implements Runnable
               dialogOpen = true;
               waiting = 1;
             } else if (!menuClosed) {
-              // These loops scroll the list so that row cameraX stays within visibleRows rows of
-              // cursorY. For example, cameraX 7 with 5 rows moves cursorY from 0 up to 3.
+              // These loops scroll the list so that row selectedIndex stays within visibleLines rows of
+              // cursorY. For example, selectedIndex 7 with 5 rows moves cursorY from 0 up to 3.
               while (cursorY > selectedIndex) {
                 --cursorY;
               }
@@ -4557,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               if (menuType == 0) {
                 int rowHeight = getFontHeight(0);
                 // The marker y is 90 plus the row offset times the font height; it is -1 while
-                // attack is non-zero or dialogOpen2 is set.
+                // menuType is non-zero or dialogOpen2 is set.
                 edgeCount = 90 + (selectedIndex - cursorY) * rowHeight;
               } else {
                 edgeCount = -1;
@@ -4734,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
 /*
- * Runs the game's menu layer: a stack of menus read from the packed menuData table, and key input
+ * Runs the game's menu layer: a stack of menus read from the packed resourceOffsets table, and key input
  * sent to the open dialog, the intro or the current menu type. pushMenu and popMenu save and
  * restore the selection and call refreshMenu, which rebuilds the visible item list or wraps the
  * menu's text before renderFrame draws it. runMenuAction is where every menu item takes effect.
@@ -4742,6 +4608,9 @@ public final class GameScreen extends GameCanvas implements Runnable
  * item 14 or 15. All state lives in static fields shared by these calls, and options and scores
  * are stored through saveOptions and the loadData/saveData pair.
  */
+// Main game canvas: menu stack, key handling, dialogs, the intro screen and score storage.
+// resourceOffsets layout: 528 + menu id holds the menu's offset; 469 + offset holds the menu
+// (type, parameter, item count, items...); 539 + item * 4 holds the item
 // (action, argument, state, label).
 
 	public static void stopGame()
@@ -4769,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void loadMainMenu()
 	{
 		// While the intro is showing, no menu is pushed. Music is switched off and the item 9
-		// confirmation is opened; accepting it sets options[0] back to 1.
+		// confirmation is opened; accepting it sets optionsRecord[0] back to 1.
 		if (introPlaying)
 		{
 			loadImageGroup(1);
@@ -4855,7 +4724,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			dialogOpen2 = true;
 			dialogItem = item;
-			// Item 1 has its own prompt; every other item fills its label into the texts[4]
+			// Item 1 has its own prompt; every other item fills its label into the stringTable[4]
 			// template.
 			dialogText = item == 1 ? stringTable[65] : null;
 			if (dialogText == null)
@@ -4867,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			layoutText(0, dialogText, 226, 306 - getFontHeight(1024) - 4 - 90, false);
 			dialogScroll = 0;
 			// Returning false stops the caller's action. It runs later through item 14, which
-			// calls runMenuAction again while dialogOpen is still true, so this check is skipped
+			// calls runMenuAction again while dialogOpen2 is still true, so this check is skipped
 			// and true is returned.
 			return false;
 		}
@@ -4939,7 +4808,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				int slot = scoreSlot;
 				for (int i = 0; i < 1; i++)
 					initHighScores(0);
-				// initScores overwrites scoreSlot, so the earlier slot is put back afterwards.
+				// initHighScores overwrites scoreSlot, so the earlier slot is put back afterwards.
 				scoreSlot = slot;
 			}
 			if (item == 9)
@@ -4959,7 +4828,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						int locked = 0;
 						if (optionsRecord[7] > i)
 							locked = 1;
-						// (i + 21) << 2 selects items 21 to 24. With options[7] = 2, items 21 and
+						// (i + 21) << 2 selects items 21 to 24. With optionsRecord[7] = 2, items 21 and
 						// 22 get state 0 (selectable) and items 23 and 24 get state 1 (greyed).
 						resourceOffsets[539 + ((i + 21 << 2) + 2)] = (short) (1 - locked);
 					}
@@ -5024,7 +4893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		if (introPlaying)
 		{
-			// The intro can be left only once introSkippable is set. Its frames and strings are
+			// The intro can be left only once introStarted is set. Its frames and strings are
 			// freed before the main menu loads.
 			if (introStarted && matchesKey(key, 262166))
 			{
@@ -5108,7 +4977,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					handled = false;
 				if (handled)
 					return;
-				// Other text menus scroll one line per key, kept between 0 and maxScroll.
+				// Other text menus scroll one line per key, kept between 0 and maxDepth.
 				if (matchesKey(key, 131087))
 					textScroll++;
 				if (matchesKey(key, 131085))
@@ -5123,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				int menuId = menuStack[menuDepth];
 				// The scores menu clears the submit soft key when leaving and scrolls within 0 to
-				// maxScroll.
+				// maxDepth.
 				if (menuId == 5)
 				{
 					if (matchesKey(key, 197))
@@ -5322,7 +5191,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			drawHud();
 			graphics.setColor(540784);
-			// The dialog draws page by page, starting at dialogScroll * pageLines.
+			// The dialog draws page by page, starting at dialogScroll * linesPerPage.
 			drawTextLines(0, 7, 90, dialogScroll * linesPerPage);
 
 			boolean scrollUpArrow = false;
@@ -5337,8 +5206,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		if (introPlaying)
 		{
-			// The intro shows frame 27, then frame 28 after introLogoTime, then frame 29 with five
-			// looping frames after introAnimTime.
+			// The intro shows frame 27, then frame 28 after cheatCode, then frame 29 with five
+			// looping frames after cheatArg.
 			if (currentTime >= cheatArg)
 			{
 				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
@@ -5374,7 +5243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		boolean scrollUpArrow = false;
 		boolean scrollDownArrow = false;
 		int rightKey;
-		// The right soft key shows texts 6 in a submenu, 9 on the in-game root and 8 on the main
+		// The right soft key shows stringTable 6 in a submenu, 9 on the in-game root and 8 on the main
 		// root.
 		if (menuDepth > 0)
 			rightKey = 6;
@@ -5421,7 +5290,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 							int toggled = 0;
 							if (optionsRecord[value] != 0)
 								toggled = 1;
-							// For action type 5, the left key shows texts 10 or 11 depending on
+							// For action type 5, the left key shows stringTable 10 or 11 depending on
 							// the option value.
 							leftKey = toggled + 10;
 						}
@@ -5464,8 +5333,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					if (scoresScroll > 0)
 						scoresUp = true;
 					boolean scoresDown = false;
-					// Scores arrows use pageLines and totalLines, while their keys are limited by
-					// maxScroll.
+					// Scores arrows use linesPerPage and lineCount, while their keys are limited by
+					// maxDepth.
 					if (scoresScroll + linesPerPage < lineCount)
 						scoresDown = true;
 					drawScrollArrows(scoresUp, scoresDown);
@@ -5556,7 +5425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * visible line. High scores are kept in one flat int array and a name array, and are turned into
  * styled text for that same layout path. Floating scores and particles are fixed-size ring
  * buffers: spawn methods write them, updateParticles advances them each frame from gameTime and
- * frameDelta, and they are painted onto the shared Graphics g.
+ * fontScale, and they are painted onto the shared Graphics g.
  */
 
     // Fills the high score table with its default entries and stores it.
@@ -5618,14 +5487,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreValues[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreNames[rank + 10] = "";
         }
-        // The freshly filled arrays go to saveHighScores before any caller reads them.
+        // The freshly filled arrays go to saveData before any caller reads them.
         saveData();
     }
 
     // Builds the styled text of a high score table (rank, name, score per line).
     private static String getHighScoreText(int table) {
-        // scoreTableId records which table the arrays hold, so repeated calls for the same table
-        // skip loadHighScores.
+        // scoreSlot records which table the arrays hold, so repeated calls for the same table
+        // skip loadData.
         if (scoreSlot != table) {
             loadData(table);
         }
@@ -5680,7 +5549,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int lastRefresh = (int) System.currentTimeMillis();
         textReady = false;
         for (; pos < text.length(); pos++) {
-            // During long layouts the screen is refreshed every 250 ms with layoutBusy set, but
+            // During long layouts the screen is refreshed every 250 ms with hideOverlay set, but
             // only while no animated background is running.
             if ((!hasBonus || !dirty2 && hasBonus) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 hideOverlay = true;
@@ -5785,7 +5654,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (pageCount * linesPerPage < lineCount) {
             pageCount++;
         }
-        // maxScroll is the last first line that still fills a page; it is zero or negative when
+        // maxDepth is the last first line that still fills a page; it is zero or negative when
         // everything fits on one page.
         maxDepth = lineCount - linesPerPage;
         textReady = true;
@@ -5898,7 +5767,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Key 2 moves one line down and key 4 one line up, clamped to 0 through maxScroll. It returns
+     * Key 2 moves one line down and key 4 one line up, clamped to 0 through maxDepth. It returns
      * false when a move hit a limit, and true for a move within range or any other key.
      */
     private static boolean scrollText(int key) {
@@ -5949,7 +5818,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         dialogOpen = true;
         dialogRunning = true;
         inputCleared = false;
-        // The loop ends when input is done or thread becomes null; while suspended it polls every
+        // The loop ends when input is done or gameThread becomes null; while suspended it polls every
         // 100 ms and also leaves on null.
         while (!inputDone && gameThread != null) {
             while (suspended) {
@@ -5974,14 +5843,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     Thread.sleep(10L);
                 } catch (Exception e) {}
             } while (!paintDone || frameReady);
-            // firstFrame is true only during the first pass through the loop.
+            // dialogOpen is true only during the first pass through the loop.
             dialogOpen = false;
         }
         dialogBitmapB = null;
         dialogBitmapA = null;
         dialogActive = false;
         dirty2 = wasAnimated;
-        // Returns the current text even when the loop ended because thread was cleared.
+        // Returns the current text even when the loop ended because gameThread was cleared.
         return messageText;
     }
 
@@ -6020,7 +5889,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int x = encounterTable[slot << 2];
                 int y = encounterTable[(slot << 2) + 1] - 38 + 38 * (encounterTable[(slot << 2) + 3] - gameTime) / 900;
                 drawNumberLabel(encounterTable[(slot << 2) + 2], x, y, 60, 3, 70);
-                // The entry whose slot equals labelledScore also gets floatingLabel drawn 6 pixels
+                // The entry whose slot equals hudSlot also gets hudText drawn 6 pixels
                 // above its number.
                 if (slot == hudSlot) {
                     textColor = 6048540;
@@ -6104,9 +5973,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateParticles() {
         for (int index = 0; index < 40; index++) {
             if (particleData[index * 7 + 5] != -1) {
-                // Each step adds frameDelta times the velocity. Vertical motion also adds constant
+                // Each step adds fontScale times the velocity. Vertical motion also adds constant
                 // acceleration, 1 for sprites and 5 for dots, and raises the vertical velocity by
-                // the same amount per unit of frameDelta.
+                // the same amount per unit of fontScale.
                 particleData[index * 7] += fontScale * particleData[index * 7 + 2];
                 if (particleData[index * 7 + 6] >= 0) {
                     particleData[index * 7 + 1] += fontScale * particleData[index * 7 + 3] + (fontScale * fontScale >> 1);
@@ -6215,7 +6084,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawBonusIcon(int scroll) {
-        // Nothing shows before bonus stage 2 or during the first 1800 units after bonusStartTime;
+        // Nothing shows before bonus stage 2 or during the first 1800 units after lastEventTime;
         // after that, particles are drawn beneath the icon.
         if (chapter < 2) {
             return;
@@ -7144,7 +7013,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Frame id for the check marks beside the kind-4 slot, and for the item carried while
-     * f3Cancelled is set.
+     * dragCancelled is set.
      */
     private static final int IDX_CHECK = 116;
     /**
@@ -7442,7 +7311,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // -- Slot of kind 4 --
         int dmgSlot;
-        // Drawn only when a kind-4 slot exists and isAvailable reports false. A claimed slot takes
+        // Drawn only when a kind-4 slot exists and isBlinkedOut reports false. A claimed slot takes
         // its sprite from glyphFlags, an unclaimed one from x2.
         if ((dmgSlot = findSlot(4, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
             int dice;
@@ -7481,7 +7350,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (elapsed > 1000) {
                         // Marks fly one by one to their place, 300ms each
                         elapsed -= 1000;
-                        // The number of marks comes from the time, not from markCount: one more
+                        // The number of marks comes from the time, not from counterB: one more
                         // every 300, up to four before 2200. At elapsed 1450 the remainder is 450,
                         // so two marks show.
                         int shown = 1 + elapsed / 300;
@@ -7616,7 +7485,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int checkX = 120 + (cursorPixelX * 26 >> 18);
         // The test needs the player's 23 pixel span to meet the background sprite's columns from
         // 119 on, and the player's point at cy+69 to sit above 140 plus half the sprite's height.
-        // Only then is drawBannerFromTop moved after the player.
+        // Only then is drawCounter moved after the player.
         if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(backgroundId)
                 && 138 + (cursorPixelY * 26 >> 18) + 69 < 140 + (getImageHeight(backgroundId) >> 1)) {
             overlap = true;
@@ -7878,18 +7747,18 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Draws the playing field of a MIDP GameCanvas kitchen game: a cursor frame around a grid cell,
  * customer lanes with order bubbles, a counter, two cookers, a thrown dish, progress bars and
  * gradient fills. Every position comes from one cell formula, where x is 23 + row*6 + row*col/2 +
- * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, cursorRow and
- * cursorCol, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
- * an object's contents and the bottom after them, and set cursorTopDrawn and cursorBottomDrawn to
+ * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, colIndex and
+ * costLevelA, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
+ * an object's contents and the bottom after them, and set hasActed and bottomDrawn to
  * record this. isVisible changes state as well as answering: once the blink ends, it clears the
- * slot's appearing flag and spawns particles.
+ * slot's changedFlags entry and spawns particles.
  */
 
     /**
      * Draws the left and right edges of the cursor for the selected cell. Each cell has a style:
      * style 1 covers columns 1..3 in rows 0, 1 and 3, columns 1 and 3 in row 2, and column 2 of
      * row 2 on a narrow call. Every other cell is style 2. A narrow call draws only style 1 with
-     * cursorSprite frames, and a wide call only style 2 with sprites 140..143. For example, the
+     * bigIcon frames, and a wide call only style 2 with sprites 140..143. For example, the
      * counter cell (row 2, col 2) is style 2 on a wide call, which drawCounter uses.
      */
     private static void drawCursorSides(boolean narrow, boolean bottom) {
@@ -8017,10 +7886,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!changedFlags[slot]) {
             return true;
         }
-        // blinkTime is global, so slots that start appearing at different moments still blink in
+        // cameraTargetY is global, so slots that start appearing at different moments still blink in
         // step.
         int time = cameraTargetY;
-        // When frames are slow (frameInterval above 150), the first two seconds simply alternate
+        // When frames are slow (fontScale above 150), the first two seconds simply alternate
         // on frame parity instead of using the timed windows below.
         if (fontScale > 150 && cameraTargetY < 2000) {
             boolean visible = false;
@@ -8084,7 +7953,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isBlinkedOut(int slot) {
         boolean hidden = false;
-        // The check short-circuits, so isVisible is reached only for appearing slots that have no
+        // The check short-circuits, so isVisible is reached only for changedFlags slots that have no
         // previous image.
         if (glyphFlags[slot] == -1 && changedFlags[slot] && !isVisible(slot)) {
             hidden = true;
@@ -8094,7 +7963,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean showsPrevious(int slot) {
         boolean previous = false;
-        // Here the slot is not hidden during blink-off frames; it shows previousImage instead.
+        // Here the slot is not hidden during blink-off frames; it shows its glyphFlags image instead.
         if (changedFlags[slot] && glyphFlags[slot] != -1 && !isVisible(slot)) {
             previous = true;
         }
@@ -8236,7 +8105,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawBubble(int lane, boolean selected) {
         // A bubble appears for state 3, or for state 1 once 800 units have passed since
-        // laneStateTimes; states 0, 2 and 4 fall through and draw nothing.
+        // cardTime; states 0, 2 and 4 fall through and draw nothing.
         if (cardType[lane] == 3 || cardType[lane] == 1 && gameTime > cardTime[lane] + 800) {
             int left = 23 + (5 - lane - 1) * 6;
             int top = 88 + (5 - lane - 1) * 26;
@@ -8291,7 +8160,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // clip left over from earlier drawing.
             setClipRect(0, 0, 240, 307);
             if (cardType[lane] == 3) {
-                // The dish sits 5/16 of the bubble height below its centre, and laneStartTimes
+                // The dish sits 5/16 of the bubble height below its centre, and cardSprite
                 // drives drawDish's layer-by-layer reveal.
                 drawDish(cardSpriteId[lane], x, y + getImageHeight(bubbleSprite) * 5 / 16, selected, cardSprite[lane], false);
             } else if (cardType[lane] == 1) {
@@ -8488,7 +8357,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawThrow() {
-        // A throw lasts 1000 units from throwStartTime; outside that window only the mark and
+        // A throw lasts 1000 units from bannerStart; outside that window only the mark and
         // sparkles for slot (5,0) are drawn.
         if (gameTime >= bannerStart && gameTime < bannerStart + 1000) {
             int elapsed = gameTime - bannerStart;
@@ -8588,10 +8457,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 /*
  * Draws HUD pieces and modal screens, and drives stage progress, enemy spawning and slot
  * placement, all through static methods that share static state. The drawing helpers paint into
- * the shared graphics object and a sprite-frame layer (drawFrame, getFrameWidth) and restore the
+ * the shared graphics object and a sprite-frame layer (drawFrame, getImageWidth) and restore the
  * full 240 by 307 clip when they change it. enterScreen sets up a modal screen's kind, menu layout
  * and hold deadline. updateScreenTimeout closes timed screens or chains them, and drawScreen
- * renders whichever screen is current. updateStage advances stageIndex while exitPending is set,
+ * renders whichever screen is current. updateStage advances cellKindAtCursor while exitPending is set,
  * and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
  * effectBuffer entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
  * ones within per-type capacities.
@@ -8818,7 +8687,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(kind == 6)
         {
             String text;
-            // Above 2, the template gets savedDifficulty - 1 as its first argument, so 4 gives
+            // Above 2, the template gets brightness - 1 as its first argument, so 4 gives
             // "3".
             if(brightness > 2)
             {
@@ -8853,8 +8722,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns true once gameTime passes screenHold and the screen is closed (screenKind -1). Kind
-     * 5 chains instead to kind 7 or kind 6, depending on savedDifficulty, and reports false.
+     * Returns true once gameTime passes screenHold and the screen is closed (cashCount -1). Kind
+     * 5 chains instead to kind 7 or kind 6, depending on brightness, and reports false.
      */
     private static boolean updateScreenTimeout()
     {
@@ -8917,7 +8786,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(cashCount <= 0)
             return;
         // Kinds 4 and above are text dialogs sized by the panel fields. Their lines come from the
-        // banner fields through drawWrappedLines.
+        // banner fields through drawTextLines.
         if(cashCount >= 4)
         {
             drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
@@ -8992,8 +8861,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Does nothing unless exitPending is set. Each call advances stageIndex by one and restamps
-     * stageStartTick.
+     * Does nothing unless exitPending is set. Each call advances cellKindAtCursor by one and restamps
+     * fileHandle.
      */
     private static void updateStage()
     {
@@ -9001,9 +8870,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
         cellKindAtCursor++;
         fileHandle = gameTime;
-        // After stage 24, exitPending is cleared and canLevelUp is set. Exactly 25 plays a sound,
+        // After stage 24, exitPending is cleared and loadValid is set. Exactly 25 plays a sound,
         // writes two option bytes, saves, and restarts via startStage and enterStage(1). Beyond 25
-        // only finalBoss is set.
+        // only bossActive is set.
         if(cellKindAtCursor > 24)
         {
             exitPending = false;
@@ -9025,7 +8894,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
         }
-        // The stage title is shown, the marker deadline is cleared, and dialog becomes the first
+        // The stage title is shown, the hintTick deadline is cleared, and elementToInfo becomes the first
         // slot of the stage's category.
         showStageTitle();
         hintTick = -1;
@@ -9036,7 +8905,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             flag = true;
         saveRequested = flag;
         boolean timed = false;
-        // Timed stages set marker 3000 ahead of gameTime.
+        // Timed stages set hintTick 3000 ahead of gameTime.
         if(cellKindAtCursor == 7 || cellKindAtCursor == 8 || cellKindAtCursor == 14 || cellKindAtCursor == 24)
             timed = true;
         if(timed)
@@ -9045,7 +8914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void showStageTitle()
     {
-        // Stage titles sit at stringTable[88 + stageIndex].
+        // Stage titles sit at stringTable[88 + cellKindAtCursor].
         String title = stringTable[88 + cellKindAtCursor];
         getFontHeight(0);
         getFontHeight(0);
@@ -9088,7 +8957,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Stages 1 to 4 and 10 to 14 map to 1, 5 to 8 and 19 to 24 map to 0, 9 maps to 5, 15 to 18 map
-     * to 2, and anything else maps to noSlot.
+     * to 2, and anything else maps to emptySlot.
      */
     private static int currentStageCategory()
     {
@@ -9102,7 +8971,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * noSlot matches only when the category is -1. Otherwise a category of -1 accepts any cell,
+     * emptySlot matches only when the category is -1. Otherwise a category of -1 accepts any cell,
      * and other categories must equal cellType.
      */
     private static boolean isSlotOfCategory(int slot)
@@ -9124,7 +8993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Type-0 cells, the four card slots and the 50 pairs are cleared, and altar, gate and counter
-     * entries go back to emptyValue or -1.
+     * entries go back to emptyMarker or -1.
      */
     private static void startStage()
     {
@@ -9162,7 +9031,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         flagB = false;
         dragCancelled = false;
         fallbackTarget = emptyMarker;
-        // Chapter 1 starts with no cash, and abilityCooldown starts at the cash amount.
+        // Chapter 1 starts with no cash, and alertCount starts at the cash amount.
         if(chapter == 1)
             budget = 0;
         alertCount = budget;
@@ -9195,7 +9064,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Computes score plus spawnBudget, less gold and killCount.
+     * Computes score plus baseScore, less bonusA and countC.
      */
     private static int computeRemainingCount()
     {
@@ -9271,7 +9140,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Level 0 places a new cell if fewer than capacity cells of that type exist, using the type's
      * allocator and then allocSlot. Higher levels upgrade the first cell sitting at level - 1 and
-     * return it. Every other case gives noSlot.
+     * return it. Every other case gives emptySlot.
      */
     private static int tryAssignSlot(int type, int level)
     {
@@ -9366,7 +9235,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return result;
         }
-        // For type 8, an upgrade request only records the level in selectedSlot.
+        // For type 8, an upgrade request only records the level in comboIndex.
         if(type == 8)
         {
             comboIndex = level;
@@ -9446,7 +9315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  */
 
   /**
-   * Requires both ids to differ from emptyPair, both to report one item from countPairItems, and
+   * Requires both ids to differ from emptyMarker, both to report one item from countPairItems, and
    * target's first entry to have animY set while its animFrame is still -1.
    */
   private static boolean canLink(int target, int source)
@@ -9514,8 +9383,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * pointSlot is filled only while it is empty, so repeated calls keep the first value but replace
-   * the tag and restart the timer; the end time uses category 2 at level floaterC[slot].
+   * gateHeld is filled only while it is empty, so repeated calls keep the first value but replace
+   * the tag and restart the timer; the end time uses category 2 at level gateUnit[slot].
    */
   private static void setTagSlot(int slot, int value, int tag)
   {
@@ -9528,7 +9397,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * pointGlyph uses -1 as its empty mark, unlike pointSlot, which uses emptyPair.
+   * gateType uses -1 as its empty mark, unlike gateHeld, which uses emptyMarker.
    */
   private static boolean hasTagValue(int slot)
   {
@@ -9540,8 +9409,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * Same pattern as setTagSlot: orbIcon keeps its first value, and the end time uses category 3 at
-   * level orbTile[slot].
+   * Same pattern as setTagSlot: cardStates keeps its first value, and the end time uses category 3 at
+   * level cardIcons[slot].
    */
   private static void setCounterSlot(int slot, int value, int tag)
   {
@@ -9689,7 +9558,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (cellType[cell] == 3)
       {
         int idx = cellIndex[cell];
-        // When counterTable is 2, the next orbTile level is offered, up to level 2; otherwise the
+        // When counterTable is 2, the next cardIcons level is offered, up to level 2; otherwise the
         // next counterTable level is offered under category 9.
         if (counterTable[idx] == 2)
         {
@@ -10137,7 +10006,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(311, x, 291, 20, 0);
       }
       drawFrame(312, 138, 291, 24, 0);
-      // The filled layer is drawn over the empty one and clipped to footerY pixels, so its visible
+      // The filled layer is drawn over the empty one and clipped to headerHeight pixels, so its visible
       // length follows that value.
       setClipRect(80, 291, headerHeight, 12);
       drawFrame(307, 80, 291, 20, 0);
@@ -10205,11 +10074,12 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Keeps the game's saved progress, its high-score table and stored player name, and draws the
  * loading, HUD and name-entry screens on a full-screen canvas. A save is a fixed sequence of ints
  * and bytes written to the "savegame" record. Byte 6 of optionsRecord marks whether that save is
- * valid, and updateSaveFlag copies this mark into frameIndexTable. enterStage applies the side
+ * valid, and updateSaveFlag copies this mark into resourceOffsets. enterStage applies the side
  * effects of each stage number and then remembers that number in contrast. All state is static,
  * and the stream fields bytesOut, dataOut, bytesIn and dataInput are scratch objects that are
  * nulled again after each use.
  */
+// Main game canvas: saving and loading progress, the high-score table, player-name handling,
 // stage changes and the drawing of the loading, HUD and name-entry screens.
 
     // Serialises the current run into the "savegame" record.
@@ -10219,7 +10089,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         optionsRecord[6] = 0;
         try {
             // Record layout, 27 bytes in all: three ints (chapter, score, budget), brightness,
-            // three gateUnit bytes, three altarUnit bytes, two card/counter pairs, counterA, two
+            // three altarUnit bytes, three gateUnit bytes, two card/counter pairs, counterA, two
             // presence flags and comboIndex. loadSavedGame must read them in exactly this order.
             bytesOut = new ByteArrayOutputStream();
             (dataOut = new DataOutputStream(bytesOut)).writeInt(chapter);
@@ -10258,7 +10128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         } catch (Exception ignored) {
         }
 
-        // This runs outside the try block, so frameIndexTable follows the flag even when the write
+        // This runs outside the try block, so resourceOffsets follows the flag even when the write
         // fails.
         updateSaveFlag();
     }
@@ -10428,7 +10298,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             // The name is stored as the default for next time and the table is saved again after
-            // langLoaded is set. Both happen whenever the score passed the first check.
+            // showSubmit is set. Both happen whenever the score passed the first check.
             writePlayerName(name);
             highlight = 5;
             showSubmit = true;
@@ -10475,7 +10345,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
         case 5:
             // Only the first chapter of each group of 12 changes the scene group. Chapter 13 calls
-            // setScene2(1), while chapter 14 makes no call.
+            // setScene(1), while chapter 14 makes no call.
             if ((chapter - 1) % 12 == 0) {
                 setScene((chapter - 1) / 12);
             }
@@ -10724,7 +10594,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         if (!dialogOpen2 && framed) {
             String text = stringTable[itemCounter];
-            // Entry 49 replaces the title given by cursorX2 in modes 0 and 3.
+            // Entry 49 replaces the title given by itemCounter in modes 0 and 3.
             if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 3) {
                 text = stringTable[49];
             }
@@ -10852,7 +10722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         GameScreen.midlet = midlet;
         instance = this;
         setFullScreenMode(true);
-        // The thread is created on this Runnable but not started here. instance and midlet are
+        // gameThread is created on this Runnable but not started here. instance and midlet are
         // static, so the latest constructed screen replaces any earlier one.
         gameThread = new Thread(this);
     }
