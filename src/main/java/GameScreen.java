@@ -3137,10 +3137,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     boolean backwards = false;
 
                     // The cursor takes the shorter way round the 15-tile ring. For example, from
-                    // tile 2 to 12 the delta is 10, which is above 8, so it walks backwards 2, 1,
+                    // tile 2 to 12 the delta is 10, which is 8 or more, so it walks backwards 2, 1,
                     // 0, 14, 13, 12. From 12 to 1 the delta is -11, which is -8 or lower, so it
                     // walks forwards 12, 13, 14, 0, 1.
-                    if (tileDelta <= 8 && (tileDelta >= 0 || tileDelta <= -8)) {
+                    if (tileDelta < 8 && (tileDelta >= 0 || tileDelta <= -8)) {
                     } else {
                       backwards = true;
                     }
@@ -3640,8 +3640,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int cell = actionTypes[0];
                     if (cellType[cell] == 1 && (cellIndex[cell] & 1) == 0 && actionArgs[0] >= 0) {
                       int altar = cellIndex[cell];
-                      int stopX = iconOffsets[altar + 4] * 262144 / 26;
-                      int stopY = iconOffsets[5] * 262144 / 26;
+                      int stopX = iconOffsets[altar + 4] * 10082;
+                      int stopY = iconOffsets[5] * 10082;
                       int gap = stopX - cursorPixelX;
                       if (cursorPixelY == stopY && gap > 0 && gap < 373051) {
                         assignState(altar, actionArgs[0]);
@@ -8821,7 +8821,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             left = 84;
             for(option = 0; option < menuOptionCount - 1; option++)
             {
-                drawFrame(option + 294, x + (22 - getImageWidth(option + 293)) / 2, 151, 6, 0);
+                drawFrame(option + 294, x + (22 - getImageWidth(option + 294)) / 2, 151, 6, 0);
                 x += 22;
             }
 
