@@ -15,6 +15,8 @@ public final class S extends MIDlet {
 			canvas.a_24.start();
 		} catch (Exception ex) {
             ex.printStackTrace(); 
+            // A canvas that can't be built fails the start, so no blank MIDlet is left running.
+            throw new RuntimeException(ex.toString());
         }
 	}
 	
@@ -30,7 +32,7 @@ public final class S extends MIDlet {
 	}
 
 	public final void destroyApp(boolean unconditional) {
-		// Skipped when the canvas was never built or destroy already ran.
+		// Skipped when destroy already ran.
 		if (canvas != null) a.a();
 		canvas = null;
 		if (display != null)
