@@ -62,9 +62,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Set only after the palette resource has been read without an exception; until then every
      * loadImageGroup call tries again.
      */
-    private static boolean dataLoaded = false;
+    private static boolean palettesLoaded = false;
     /** Payload of the PNG chunk being written. */
-    private static byte[] buffer = new byte[4096];
+    private static byte[] chunkData = new byte[4096];
     /** Holds the assembled PNG at its start and the raw pixel data at its end. */
     private static byte[] rowBuffer = new byte[35020];
     /** Palette of the current image, or 255 for RGBA pixel data. */
@@ -92,16 +92,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Per-section flags set by loadSection once all of a section's sound data has been read.
      */
-    private static boolean[] frameDone;
+    private static boolean[] soundSectionLoaded;
     /**
      * Index of the sound effect last started, or -1 when nothing is recorded as playing; stopPlayer
      * acts only when it is not -1.
      */
-    private static int bufferPos;
-    private static byte[][] frameData;
+    private static int currentSound;
+    private static byte[][] soundData;
     private static PlayerListener playerListener = new SoundListener();
     private static Player player;
-    private static boolean soundOn = false;
+    private static boolean soundReady = false;
     /**
      * Proportional bold fonts in small, medium and large sizes, plus a plain small system font,
      * chosen by getFont.
@@ -109,44 +109,44 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    private static int textColor;
+    private static Font systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static int outlineColor;
     /**
-     * selectedIndexBase, selected and offscreenGraphics cache the font index, frame counter and
+     * cachedFontId, cachedFrame and cachedGraphics cache the font index, frame counter and
      * Graphics last used by drawText, so setFont runs only when one of them changes.
      */
-    private static int selectedIndexBase = -1;
-    private static int selected = -1;
-    private static Graphics offscreenGraphics = null;
-    private static int menuIndex = 0;
+    private static int cachedFontId = -1;
+    private static int cachedFrame = -1;
+    private static Graphics cachedGraphics = null;
+    private static int clipX = 0;
     private static int clipY = 0;
     /**
      * The default clip covers the full 240 by 307 canvas, the same rectangle renderFrame sets on
      * every frame.
      */
-    private static int screenWidth = 240;
-    private static int screenHeight = 307;
-    private static int scrollX;
+    private static int clipWidth = 240;
+    private static int clipHeight = 307;
+    private static int frameCount;
     /**
      * currentTime is the smoothed game clock in milliseconds since startTime, advanced by
      * updateTimer.
      */
     private static int currentTime;
-    private static int cursorKandX;
-    private static int cursorKandY;
-    private static boolean clearPending;
-    private static int difficulty;
+    private static int playTime;
+    private static int clockStep;
+    private static boolean blinkVisible;
+    private static int blinkToggleTime;
     private static boolean showLoadingText;
     private static int newTime;
-    private static int dragX;
-    private static int bonusLevel;
-    private static int animOffset;
+    private static int previousTime;
+    private static int historyCount;
+    private static int averageStep;
     private static int startTime;
     /**
-     * Timestamps of the last four updateTimer calls, oldest first; bonusLevel counts how many are
+     * Timestamps of the last four updateTimer calls, oldest first; historyCount counts how many are
      * valid, up to 4.
      */
-    private static int[] cursorHistory = new int[4];
+    private static int[] timeHistory = new int[4];
     /**
      * Eight bytes read from the record named "ropt". The shown code uses index 0 to decide on the
      * intro sound, index 3 as the saved chapter, indexes 4 and 5 for the first-chapter tutorial, and
@@ -157,14 +157,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Filled with 12 bytes from resource "i". It is indexed by resource number, and at session end
      * only entries equal to 1, 3, 4 or 9 have their frame released.
      */
-    private static byte[] colorTable;
+    private static byte[] soundTypes;
     /**
      * Holds 639 shorts from resource "i". Entries 453 to 456 give the start and length of a track's
      * range, entries from 457 on map a resource number to a frame index, and entry 17 feeds the key
      * code that ends the intro.
      */
     private static short[] resourceOffsets;
-    private static int[] cellStates;
+    private static int[] resourceLayout;
     private static boolean loaded;
     private static boolean demoMode;
     private static boolean hideOverlay;
@@ -176,25 +176,25 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static String[] stringTable = new String[322];
     /**
-     * Key event queue: counters holds shifted key codes, flags holds true for press and false for
-     * release, and animTick is the number of queued events.
+     * Key event queue: keyQueue holds shifted key codes, keyQueuePressed holds true for press and
+     * false for release, and keyQueueLength is the number of queued events.
      */
-    private static int[] counters = new int[20];
+    private static int[] keyQueue = new int[20];
     /**
      * Held state for each key code below 264. It is set when a press is dequeued and cleared when
      * a release is dequeued.
      */
-    private static boolean[] cellRevealed = new boolean[264];
+    private static boolean[] keyHeld = new boolean[264];
     /**
-     * Parallel to counters: true for a press event and false for a release.
+     * Parallel to keyQueue: true for a press event and false for a release.
      */
-    private static boolean[] flags = new boolean[20];
+    private static boolean[] keyQueuePressed = new boolean[20];
     /**
-     * Number of queued events in counters and flags; handleKeys sets it back to 0 after draining
-     * them.
+     * Number of queued events in keyQueue and keyQueuePressed; handleKeys sets it back to 0 after
+     * draining them.
      */
-    private static int animTick = 0;
-    private static boolean frameReady;
+    private static int keyQueueLength = 0;
+    private static boolean keyEventArrived;
     /**
      * Holds the Graphics of the current paint call, so the draw helpers can only use it while
      * paint is running.
@@ -689,14 +689,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    /** Stores a big-endian int in the chunk payload buffer. */
+    /** Stores a big-endian int in the chunk payload, chunkData. */
     private static void putInt(int offset, int value) {
         // Big-endian order, as PNG requires for the IHDR width and height and the final Adler-32;
-        // fills buffer[offset] through buffer[offset + 3].
-        buffer[offset] = (byte) (value >> 24);
-        buffer[offset + 1] = (byte) (value >>> 16);
-        buffer[offset + 2] = (byte) (value >>> 8);
-        buffer[offset + 3] = (byte) value;
+        // fills chunkData[offset] through chunkData[offset + 3].
+        chunkData[offset] = (byte) (value >> 24);
+        chunkData[offset + 1] = (byte) (value >>> 16);
+        chunkData[offset + 2] = (byte) (value >>> 8);
+        chunkData[offset + 3] = (byte) value;
     }
 
     /**
@@ -719,16 +719,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         rowBuffer[pngPos++] = (byte) value;
     }
 
-    /** Writes one PNG chunk (length, type, payload from buffer, CRC). */
+    /** Writes one PNG chunk (length, type, payload from chunkData, CRC). */
     private static void writeChunk(byte[] type, int length) {
         // The CRC covers the type and payload but not the length field, so it is reset here and
         // fed only with those two parts.
         crc = -1;
         writeInt(length);
         writeBytes(type, 4);
-        writeBytes(buffer, length);
+        writeBytes(chunkData, length);
         updateCrc(type, 4);
-        updateCrc(buffer, length);
+        updateCrc(chunkData, length);
         // PNG stores the complement of the final CRC register.
         writeInt(~crc);
     }
@@ -752,7 +752,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         putInt(0, width);
         putInt(4, height);
         // Bit depth 8: one byte per palette index, or one byte per channel for RGBA.
-        buffer[8] = 8;
+        chunkData[8] = 8;
         boolean alpha = false;
         if (paletteId == 255) {
             alpha = true;
@@ -761,13 +761,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Colour type 6 is RGBA and 3 is palette-indexed; the three zero bytes after it select
         // deflate compression, adaptive filtering and no interlacing.
         if (alpha) {
-            buffer[9] = 6;
+            chunkData[9] = 6;
         } else {
-            buffer[9] = 3;
+            chunkData[9] = 3;
         }
-        buffer[10] = 0;
-        buffer[11] = 0;
-        buffer[12] = 0;
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
         writeChunk(chunkIhdr, 13);
         if (paletteId != 255) {
             // expand RGB565 entries to 8 bits per channel
@@ -776,15 +776,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int red = color >> 11 & 0x1f;
                 // Scaling 5 bits to 8 repeats the top bits in the low ones: red 31 gives 248 + 7 =
                 // 255, red 16 gives 128 + 4 = 132.
-                buffer[entry * 3] = (byte) ((red << 3) + (red >> 2));
+                chunkData[entry * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = color >> 5 & 0x3f;
                 // Green has 6 bits, so it shifts by 2 and 4 instead: 63 gives 252 + 3 = 255.
-                buffer[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkData[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = color & 0x1f;
-                buffer[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
             writeChunk(plteType, palettes[paletteId].length * 3 + 3);
-            // The one-byte tRNS payload is buffer[0], still the top byte of the width from IHDR,
+            // The one-byte tRNS payload is chunkData[0], still the top byte of the width from IHDR,
             // so for any width below 2^24 palette index 0 is fully transparent and every other
             // index stays opaque.
             writeChunk(pngTransparencyTag, 1);
@@ -792,8 +792,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // On the first build of an image offset equals pixelOffset, which makes this 0.
         pixelDataOffset = offset - pixelOffset;
         // zlib header
-        buffer[0] = 120;
-        buffer[1] = -38;
+        chunkData[0] = 120;
+        chunkData[1] = -38;
         writeChunk(pngDataTag, 2);
         // Adler-32 sums
         int adlerA = 1;
@@ -803,9 +803,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int remaining = (width + 1) * height;
         int column = 0;
         do {
-            // Block limits keep each stored block plus its 5-byte header inside the 4096-byte
-            // buffer: 4087 + 5 = 4092, and for RGBA at most 1015 positions of 4 bytes, 4060 + 5 =
-            // 4065.
+            // Block limits keep each stored block plus its 5-byte header inside the 4096 bytes of
+            // chunkData: 4087 + 5 = 4092, and for RGBA at most 1015 positions of 4 bytes, 4060 +
+            // 5 = 4065.
             int blockSize = remaining;
             if (paletteId == 255 && blockSize > 1015) {
                 blockSize = 1015;
@@ -845,15 +845,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (blue < 0) {
                             blue += 256;
                         }
-                        buffer[written + 5] = (byte) red;
+                        chunkData[written + 5] = (byte) red;
                         adlerA = (adlerA + red) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         written++;
-                        buffer[written + 5] = (byte) green;
+                        chunkData[written + 5] = (byte) green;
                         adlerA = (adlerA + green) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         written++;
-                        buffer[written + 5] = (byte) blue;
+                        chunkData[written + 5] = (byte) blue;
                         adlerA = (adlerA + blue) % 65521;
                         adlerB = (adlerB + adlerA) % 65521;
                         written++;
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         value = alphaValue;
                     }
                     column++;
-                    buffer[written + 5] = (byte) value;
+                    chunkData[written + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -881,9 +881,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         offset++;
                     }
                     column++;
-                    // The payload starts at buffer[5], after the stored-block header filled in
+                    // The payload starts at chunkData[5], after the stored-block header filled in
                     // below.
-                    buffer[n + 5] = (byte) value;
+                    chunkData[n + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -895,17 +895,17 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (remaining == 0) {
                 // Bit 0 marks the final block, and the zero block-type bits mean stored
                 // (uncompressed) data.
-                buffer[0] = 1;
+                chunkData[0] = 1;
             } else {
-                buffer[0] = 0;
+                chunkData[0] = 0;
             }
             // LEN is little-endian, unlike PNG's own integers.
-            buffer[1] = (byte) blockSize;
-            buffer[2] = (byte) (blockSize >>> 8);
+            chunkData[1] = (byte) blockSize;
+            chunkData[2] = (byte) (blockSize >>> 8);
             // NLEN is the one's complement of LEN: (char) -1 is 65535, so a 4087-byte block gives
             // 61448.
-            buffer[3] = (byte) ((char) -1 - blockSize);
-            buffer[4] = (byte) ((char) -1 - blockSize >>> 8);
+            chunkData[3] = (byte) ((char) -1 - blockSize);
+            chunkData[4] = (byte) ((char) -1 - blockSize >>> 8);
             writeChunk(pngDataTag, blockSize + 5);
         } while (remaining > 0);
         // The Adler-32 trailer closes the zlib stream in its own IDAT chunk, with the B sum in the
@@ -1070,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Palette resource format: an unsigned count byte, then per palette an unsigned size byte
         // and size - 1 big-endian shorts for entries 1 onward, so entry 0 is never read and stays
         // 0.
-        if (!dataLoaded) {
+        if (!palettesLoaded) {
             try {
                 openStream("p", 0L);
                 int count = resourceIn.readByte();
@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         palettes[n][entry] = resourceIn.readShort();
                     }
                 }
-                dataLoaded = true;
+                palettesLoaded = true;
             } catch (Exception e) {}
         }
         // Only the first slot is checked, since loading fills a group's slots together and
@@ -1205,9 +1205,9 @@ public final class GameScreen extends GameCanvas implements Runnable
  * which closes any earlier stream, opens a named bundled resource and skips to a byte offset;
  * readFully and readUTF then consume the shared resourceIn. Long loads call tickFrame, which
  * advances the smoothed clock and calls suspend about every 400 ms once loaded is set. loadSection
- * must have run for a section before playSoundEffect can find its bytes in frameData. Key presses
- * and releases are queued as shifted codes in counters and flags, and also wake any thread waiting
- * on keyLock.
+ * must have run for a section before playSoundEffect can find its bytes in soundData. Key presses
+ * and releases are queued as shifted codes in keyQueue and keyQueuePressed, and also wake any
+ * thread waiting on keyLock.
  */
 /**
  * Every field and most methods are static, so there is one shared screen state; instance supplies
@@ -1237,41 +1237,41 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void loadSection(int i) {
-      // The first call sets up the sound tables: two section flags and eleven frameData slots.
-      if (!soundOn) {
+      // The first call sets up the sound tables: two section flags and eleven soundData slots.
+      if (!soundReady) {
          player = null;
-         bufferPos = -1;
-         frameDone = new boolean[2];
-         frameData = new byte[2 + 9][];
+         currentSound = -1;
+         soundSectionLoaded = new boolean[2];
+         soundData = new byte[2 + 9][];
 
          for(int k = 0; k < 2; ++k) {
-            frameDone[k] = false;
+            soundSectionLoaded[k] = false;
          }
 
-         soundOn = true;
+         soundReady = true;
       }
 
-      if (frameDone[i]) {
+      if (soundSectionLoaded[i]) {
          return;
       }
 
-      // The section's first entry and entry count come from resourceOffsets, and cellStates gives
-      // the section's byte offset in resource "s".
+      // The section's first entry and entry count come from resourceOffsets, and resourceLayout
+      // gives the section's byte offset in resource "s".
       short id = resourceOffsets[i + 375 + 80];
       short count = resourceOffsets[i + 453];
-      int size = cellStates[id + 4];
+      int size = resourceLayout[id + 4];
 
       try {
          openStream("s", size);
 
          for(int n = id; n < id + count; ++n) {
             tickFrame(3, n);
-            byte type = colorTable[n];
+            byte type = soundTypes[n];
             // Entries are stored back to back, so each must be either read or skipped to reach the
             // next one.
-            int len = cellStates[n + 12 + 4];
+            int len = resourceLayout[n + 12 + 4];
             switch(type) {
-            // These are the types playSoundEffect can play; each is read into its frameData slot
+            // These are the types playSoundEffect can play; each is read into its soundData slot
             // unless that slot is already filled.
             case 1:
             case 3:
@@ -1279,9 +1279,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 9:
             case 11:
                short index = resourceOffsets[n + 375 + 82];
-               if (frameData[index] == null) {
-                  frameData[index] = new byte[len];
-                  readFully(0, len, frameData[index]);
+               if (soundData[index] == null) {
+                  soundData[index] = new byte[len];
+                  readFully(0, len, soundData[index]);
                }
                break;
             default:
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
          // This is reached only when every entry was read; an exception leaves the flag false, so
          // a later call tries the section again.
-         frameDone[i] = true;
+         soundSectionLoaded[i] = true;
          return;
       } catch (Exception e) {
       }
@@ -1310,7 +1310,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       try {
          // The current player is already stopped, and the sound is played from the bytes that
          // loadSection stored.
-         player = Manager.createPlayer(new ByteArrayInputStream(frameData[frameIndex]), mime);
+         player = Manager.createPlayer(new ByteArrayInputStream(soundData[frameIndex]), mime);
          player.prefetch();
          player.addPlayerListener(playerListener);
          // A loop count of 1 keeps the player's default of playing once.
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void playSoundEffect(int i, int loopCount) {
-      int type = colorTable[i];
+      int type = soundTypes[i];
       // Nothing plays when the first option byte is zero or the entry's type is zero.
       if (optionsRecord[0] == 0 || type == 0) {
          return;
@@ -1369,28 +1369,28 @@ public final class GameScreen extends GameCanvas implements Runnable
             player = Manager.createPlayer("device://tone");
             player.realize();
             ToneControl control = (ToneControl)player.getControl("ToneControl");
-            control.setSequence(frameData[frame]);
+            control.setSequence(soundData[frame]);
             player.start();
          } catch (Exception e) {
          }
       }
 
       // Records which effect is current so that stopPlayer and stopSoundIfIdle can act on it.
-      bufferPos = i;
+      currentSound = i;
    }
 
    private static void stopSoundIfIdle(int i) {
       // Stops playback only when the current effect is the one at index 0.
-      if (0 == bufferPos) {
+      if (0 == currentSound) {
          stopPlayer();
       }
 
    }
 
    private static void stopPlayer() {
-      // soundOn is checked because the player fields are not set up before the first loadSection
+      // soundReady is checked because the player fields are not set up before the first loadSection
       // call.
-      if (bufferPos != -1 && soundOn) {
+      if (currentSound != -1 && soundReady) {
          try {
             player.stop();
             player.close();
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
 
          player = null;
-         bufferPos = -1;
+         currentSound = -1;
       }
 
    }
@@ -1407,20 +1407,20 @@ public final class GameScreen extends GameCanvas implements Runnable
       Graphics g = graphics;
       // The low seven bits select the font; higher bits select effects.
       int font = style & 127;
-      // scrollX changes on every updateTimer call, so the font is set again at least once per
+      // frameCount changes on every updateTimer call, so the font is set again at least once per
       // frame.
-      if (offscreenGraphics != g || selected != scrollX || selectedIndexBase != font) {
-         offscreenGraphics = g;
-         selected = scrollX;
-         selectedIndexBase = font;
+      if (cachedGraphics != g || cachedFrame != frameCount || cachedFontId != font) {
+         cachedGraphics = g;
+         cachedFrame = frameCount;
+         cachedFontId = font;
          g.setFont(getFont(font));
       }
 
-      // Shadow and outline are drawn in textColor, then the original colour is restored for the
+      // Shadow and outline are drawn in outlineColor, then the original colour is restored for the
       // main text on top; for example, style 0x201 draws bold text with a shadow one pixel left
       // and down.
       int c = graphics.getColor();
-      graphics.setColor(textColor);
+      graphics.setColor(outlineColor);
       // 0x200: drop shadow
       if ((style & 512) != 0) {
          graphics.drawString(text, x - 1, y + 1, anchor);
@@ -1454,7 +1454,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 2:
          return largeFont;
       case 16:
-         return font;
+         return systemFont;
       default:
          return null;
       }
@@ -1469,7 +1469,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 2:
          return largeFont.getHeight();
       case 16:
-         return font.getHeight();
+         return systemFont.getHeight();
       default:
          // Unknown sizes give -1 rather than a height.
          return -1;
@@ -1478,11 +1478,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void setClipRect(int x, int y, int width, int height) {
       // The clip is stored in fields as well as set on the Graphics.
-      menuIndex = x;
+      clipX = x;
       clipY = y;
-      screenWidth = width;
-      screenHeight = height;
-      graphics.setClip(menuIndex, clipY, screenWidth, screenHeight);
+      clipWidth = width;
+      clipHeight = height;
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    private static void drawHLine(int x1, int y, int x2) {
@@ -1575,74 +1575,74 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void resetTimer() {
-      scrollX = 0;
-      bonusLevel = 0;
-      cursorKandY = 0;
-      cursorKandX = 0;
+      frameCount = 0;
+      historyCount = 0;
+      clockStep = 0;
+      playTime = 0;
       showLoadingText = false;
       // Starts the smoothed clock at the real elapsed time, so the first updateTimer sees no jump.
       currentTime = (int)System.currentTimeMillis() - startTime;
 
       for(int i = 0; i < 4; ++i) {
-         cursorHistory[i] = 0;
+         timeHistory[i] = 0;
       }
 
-      // clearPending starts true and difficulty, the time of its last toggle, starts at zero.
-      clearPending = true;
-      difficulty = 0;
+      // blinkVisible starts true and blinkToggleTime, the time of its last toggle, starts at zero.
+      blinkVisible = true;
+      blinkToggleTime = 0;
    }
 
    private static void updateTimer() {
-      // scrollX counts frames and also invalidates drawText's font cache.
-      ++scrollX;
-      dragX = currentTime;
+      // frameCount counts frames and also invalidates drawText's font cache.
+      ++frameCount;
+      previousTime = currentTime;
       newTime = (int)System.currentTimeMillis() - startTime;
       // d is real time minus the previous smoothed time, used below to detect large jumps.
-      int d = newTime - dragX;
+      int d = newTime - previousTime;
 
       for(int i = 0; i < 3; ++i) {
-         cursorHistory[i] = cursorHistory[i + 1];
+         timeHistory[i] = timeHistory[i + 1];
       }
 
-      cursorHistory[3] = newTime;
-      if (bonusLevel < 4) {
-         ++bonusLevel;
+      timeHistory[3] = newTime;
+      if (historyCount < 4) {
+         ++historyCount;
       }
 
       // average frame time over the recorded history
-      if (bonusLevel > 1) {
+      if (historyCount > 1) {
          // For example, with history 100, 150, 200, 250 and four samples the average step is (250
          // - 100) / 3 = 50.
-         animOffset = (newTime - cursorHistory[4 - bonusLevel]) / (bonusLevel - 1);
+         averageStep = (newTime - timeHistory[4 - historyCount]) / (historyCount - 1);
       } else {
-         animOffset = 0;
+         averageStep = 0;
       }
 
-      cursorKandY = currentTime;
-      currentTime += animOffset;
+      clockStep = currentTime;
+      currentTime += averageStep;
       // The predicted time moves a quarter of the way toward the real time; for example, 200 plus
       // 50 gives 250, and real time 262 adds (262 - 250) >> 2 = 3, giving 253.
       currentTime += newTime - currentTime >> 2;
-      // cursorKandY becomes how far the smoothed clock moved this frame, clamped to at least 0.
-      cursorKandY = currentTime - cursorKandY;
+      // clockStep becomes how far the smoothed clock moved this frame, clamped to at least 0.
+      clockStep = currentTime - clockStep;
       // a jump of more than a second counts as a fixed short step
       if (d < -1000 || d > 1000) {
-         cursorKandY = 10;
+         clockStep = 10;
       }
 
-      if (cursorKandY < 0) {
-         cursorKandY = 0;
+      if (clockStep < 0) {
+         clockStep = 0;
       }
 
       if (dirty2) {
-         // cursorKandX adds up frame steps only while dirty2 is set.
-         cursorKandX += cursorKandY;
+         // playTime adds up frame steps only while dirty2 is set.
+         playTime += clockStep;
       }
 
-      if (currentTime - difficulty > 300) {
-         // clearPending flips about every 300 ms of smoothed time.
-         clearPending = !clearPending;
-         difficulty = currentTime;
+      if (currentTime - blinkToggleTime > 300) {
+         // blinkVisible flips about every 300 ms of smoothed time.
+         blinkVisible = !blinkVisible;
+         blinkToggleTime = currentTime;
       }
 
    }
@@ -1834,10 +1834,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void loadStrings(int id) {
       // A group is read only when its first slot is empty; its UTF strings start at byte offset
-      // cellStates[id] in resource "l".
+      // resourceLayout[id] in resource "l".
       if (stringTable[resourceOffsets[id + 32]] == null) {
          try {
-            openStream("l", (long)cellStates[id]);
+            openStream("l", (long)resourceLayout[id]);
 
             for(int i = resourceOffsets[id + 32]; i < resourceOffsets[32 + (id + 1)]; ++i) {
                stringTable[i] = resourceIn.readUTF();
@@ -1863,11 +1863,11 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void resetKeys() {
-      // Empties the key queue and clears all 264 cellRevealed entries.
-      animTick = 0;
+      // Empties the key queue and clears all 264 keyHeld entries.
+      keyQueueLength = 0;
 
       for(int i = 0; i < 264; ++i) {
-         cellRevealed[i] = false;
+         keyHeld[i] = false;
       }
    }
 
@@ -1883,17 +1883,17 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Accepted codes are -204 through 59, so that each shifted code lies in 0 to 263.
       boolean invalidAlt = keyCode < -204;
       if (!invalid && !invalidAlt) {
-         frameReady = true;
+         keyEventArrived = true;
          // Once 19 events are queued, the queue is emptied before storing the new event, so older
          // events that have not been handled are lost.
-         if (animTick >= 19) {
+         if (keyQueueLength >= 19) {
             resetKeys();
          }
 
          keyCode += 204;
-         counters[animTick] = keyCode;
-         flags[animTick] = true;
-         ++animTick;
+         keyQueue[keyQueueLength] = keyCode;
+         keyQueuePressed[keyQueueLength] = true;
+         ++keyQueueLength;
       }
    }
 
@@ -1902,15 +1902,15 @@ public final class GameScreen extends GameCanvas implements Runnable
       boolean invalid = keyCode + 204 >= 264;
       boolean invalidAlt = keyCode < -204;
       if (!invalid && !invalidAlt) {
-         frameReady = true;
-         if (animTick >= 19) {
+         keyEventArrived = true;
+         if (keyQueueLength >= 19) {
             resetKeys();
          }
 
          keyCode += 204;
-         counters[animTick] = keyCode;
-         flags[animTick] = false;
-         ++animTick;
+         keyQueue[keyQueueLength] = keyCode;
+         keyQueuePressed[keyQueueLength] = false;
+         ++keyQueueLength;
       }
    }
 
@@ -1918,10 +1918,10 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Drains a queue of raw key events and turns each one into game actions. The handler chooses a
  * branch from the active mode: text entry while a dialog is open, a per-key handler outside the
  * overlay modes, and otherwise a branch picked by the value of contrast. Held-key state is kept in
- * cellRevealed so that one event can also be checked against keys that are still held down. Some
+ * keyHeld so that one event can also be checked against keys that are still held down. Some
  * key codes stand for a single key and others for a group of keys listed in resourceOffsets;
- * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (counters, flags
- * and animTick) before handleKeys runs, and handleKeys empties it.
+ * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (keyQueue,
+ * keyQueuePressed and keyQueueLength) before handleKeys runs, and handleKeys empties it.
  */
 /**
  * A GameCanvas that also implements Runnable; nearly all of its state is static, so every instance
@@ -1931,10 +1931,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void handleKeys() {
         // Processes events in queue order. A press updates the held state first, so group checks
         // made later for the same event already see that key as held.
-        for (int index = 0; index < animTick; index++) {
-            int cell = counters[index];
-            if (flags[index]) {
-                cellRevealed[cell] = true;
+        for (int index = 0; index < keyQueueLength; index++) {
+            int cell = keyQueue[index];
+            if (keyQueuePressed[index]) {
+                keyHeld[cell] = true;
                 // Text entry: digit keys work as multi-tap input, one code erases, and one group
                 // raises inputDone.
                 if (dialogActive) {
@@ -1980,14 +1980,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else if (matchesKey(key, 196625)) {
                             inputDone = true;
                         } else if (matchesKey(key, 131102)) {
-                            // Erase: removes one character, sets clearPending only if there was
+                            // Erase: removes one character, sets blinkVisible only if there was
                             // something to remove, and sets dialogResult to -1 so the next digit
                             // starts a fresh letter.
                             clearInputText();
                             if (messageText.length() > 0) {
                                 messageText = messageText.substring(0, messageText.length() - 1);
                                 charIndex = 0;
-                                clearPending = true;
+                                blinkVisible = true;
                             }
                             clearOnNextKey = true;
                             lastBlink = currentTime;
@@ -2474,13 +2474,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 }
-            } else if (cellRevealed[cell]) {
+            } else if (keyHeld[cell]) {
                 // A release clears the held state, but only for a key that is marked as held.
-                cellRevealed[cell] = false;
+                keyHeld[cell] = false;
             }
         }
         // The queue is emptied even if no event matched, so each event is handled only once.
-        animTick = 0;
+        keyQueueLength = 0;
     }
 
     // Codes of 65536 and above name a group: count in the high half, offset into resourceOffsets in the low half.
@@ -2491,16 +2491,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int n = 0; n < group >> 16; n++) {
                 short id;
                 // The mask (char) -1 keeps the low 16 bits. Entries of 264 or more are skipped,
-                // since cellRevealed has only 264 slots.
-                if ((id = resourceOffsets[(group & (char) -1) + n]) < 264 && cellRevealed[id]) {
+                // since keyHeld has only 264 slots.
+                if ((id = resourceOffsets[(group & (char) -1) + n]) < 264 && keyHeld[id]) {
                     return true;
                 }
             }
             return false;
         }
-        // A plain code counts only if it fits within cellRevealed; any other code returns false.
+        // A plain code counts only if it fits within keyHeld; any other code returns false.
         if (group < 264) {
-            return cellRevealed[group];
+            return keyHeld[group];
         }
         return false;
     }
@@ -2545,11 +2545,11 @@ public final class GameScreen extends GameCanvas implements Runnable
  */
 
     /**
-     * selectedIndexBase is reset on every call, even when the paintNeeded gate makes the rest of the
+     * cachedFontId is reset on every call, even when the paintNeeded gate makes the rest of the
      * method return early.
      */
     public final void paint(Graphics g) {
-        selectedIndexBase = -1;
+        cachedFontId = -1;
         if (!paintNeeded) {
             return;
         }
@@ -2668,7 +2668,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             drawDialogBox(120, popupY, popupW * 5 >> 2, envh * 6 >> 2);
                             graphics.setColor(1289471);
-                            textColor = 17370;
+                            outlineColor = 17370;
                             drawText(1025, popupText, 120, getSlotY(4) - (envh >> 1), 17);
                         }
                     }
@@ -2907,15 +2907,15 @@ public final class GameScreen extends GameCanvas implements Runnable
       // ints. If a read throws, the later reads are skipped, the tables keep whatever was filled,
       // and startup carries on.
       openStream("i", 0L);
-      colorTable = new byte[12];
-      readFully(0, 12, colorTable);
+      soundTypes = new byte[12];
+      readFully(0, 12, soundTypes);
       resourceOffsets = new short[639];
       for (int idx = 0; idx < 639; idx++) {
         resourceOffsets[idx] = resourceIn.readShort();
       }
-      cellStates = new int[28];
+      resourceLayout = new int[28];
       for (int idx = 0; idx < 28; idx++) {
-        cellStates[idx] = resourceIn.readInt();
+        resourceLayout[idx] = resourceIn.readInt();
       }
       closeStream();
     } catch (IOException ex) {
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       startTime = (int) System.currentTimeMillis();
       currentTime = 0;
       newTime = 0;
-      dragX = 0;
+      previousTime = 0;
       resetTimer();
       // A missing record, or one that is not exactly eight bytes, is replaced by defaults with
       // indexes 0 and 1 set to 1.
@@ -3095,9 +3095,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (creditsStarted) {
               inGame = 0;
             } else {
-              // The frame step is taken from cursorKandY and capped at 200. A long stall therefore
+              // The frame step is taken from clockStep and capped at 200. A long stall therefore
               // advances gameTime by at most 200, so timers cannot jump far in one pass.
-              if ((fontScale = cursorKandY) > 200) {
+              if ((fontScale = clockStep) > 200) {
                 fontScale = 200;
               }
               gameTime += fontScale;
@@ -4266,19 +4266,19 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
 
               int unusedFlag = 1;
-              if (soundOn) {
+              if (soundReady) {
                 int track = 1;
-                // The player is stopped only if bufferPos lies inside track 1's range, from entry
-                // 455 for the length in entry 453.
-                if (frameDone[track]) {
+                // The player is stopped only if currentSound lies inside track 1's range, from
+                // entry 455 for the length in entry 453.
+                if (soundSectionLoaded[track]) {
                   short start = resourceOffsets[track + 455];
                   short length = resourceOffsets[track + 453];
-                  if (start <= bufferPos && start + length > bufferPos) {
+                  if (start <= currentSound && start + length > currentSound) {
                     stopPlayer();
                   }
                 }
 
-                if (frameDone[1]) {
+                if (soundSectionLoaded[1]) {
                   short first = resourceOffsets[456];
                   short count = resourceOffsets[454];
 
@@ -4287,13 +4287,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // through entry res + 457.
                   for (int res = first; res < first + count; res++) {
                     byte type;
-                    switch (type = colorTable[res]) {
+                    switch (type = soundTypes[res]) {
                       case 1:
                       case 3:
                       case 4:
                       case 9: {
                         short frame = resourceOffsets[res + 457];
-                        frameData[frame] = null;
+                        soundData[frame] = null;
                         break;
                       }
                       default:
@@ -4301,7 +4301,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                   }
 
-                  frameDone[1] = false;
+                  soundSectionLoaded[1] = false;
                 }
               }
 
@@ -4546,14 +4546,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             // wait until the frame has been shown
             do {
               // The wait ends only after a full 10 ms sleep in which the canvas is shown and no
-              // other thread has set frameReady again. This keeps updates from running ahead of
-              // painting.
-              frameReady = false;
+              // other thread has set keyEventArrived again. This keeps updates from running ahead
+              // of painting.
+              keyEventArrived = false;
               try {
                 Thread.sleep(10L);
               } catch (Exception ex) {
               }
-            } while (!paintDone || frameReady);
+            } while (!paintDone || keyEventArrived);
 
             dialogOpen = false;
           } else {
@@ -4917,8 +4917,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// skip over disabled items
 				while (dir != 0)
 				{
-					clearPending = true;
-					difficulty = currentTime;
+					blinkVisible = true;
+					blinkToggleTime = currentTime;
 					selectedIndex += dir;
 					if (selectedIndex < 0)
 						selectedIndex = itemCount - 1;
@@ -5010,8 +5010,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 				}
 				if (matchesKey(key, 131085) || matchesKey(key, 131087))
 				{
-					clearPending = true;
-					difficulty = currentTime;
+					blinkVisible = true;
+					blinkToggleTime = currentTime;
 				}
 				return;
 			}
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		if (hideOverlay)
 			return;
-		textColor = 3158064;
+		outlineColor = 3158064;
 		graphics.setColor(16777215);
 		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which puts the labels in the bottom corners.
 		if (left != -1)
@@ -5297,7 +5297,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						else
 							leftKey = 5;
 					}
-					textColor = 0;
+					outlineColor = 0;
 					graphics.setColor(menuItemColor);
 					// Anchor 17 is TOP|HCENTER, which centres each label on x 120.
 					drawText(0, menuItemLabel, 120, drawY, 17);
@@ -5835,14 +5835,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
             }
             instance.refreshScreen();
-            // Waits in 10 ms steps until a paint has completed and no new repaint was requested
-            // meanwhile, so each input frame is drawn before the next update.
+            // Waits in 10 ms steps until a paint has completed and no key event arrived meanwhile,
+            // so each input frame is drawn before the next update.
             do {
-                frameReady = false;
+                keyEventArrived = false;
                 try {
                     Thread.sleep(10L);
                 } catch (Exception e) {}
-            } while (!paintDone || frameReady);
+            } while (!paintDone || keyEventArrived);
             // dialogOpen is true only during the first pass through the loop.
             dialogOpen = false;
         }
@@ -5892,7 +5892,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The entry whose slot equals hudSlot also gets hudText drawn 6 pixels
                 // above its number.
                 if (slot == hudSlot) {
-                    textColor = 6048540;
+                    outlineColor = 6048540;
                     graphics.setColor(16372232);
                     y -= 6;
                     drawText(1024, hudText, x, y, 33);
@@ -7705,7 +7705,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     graphics.setColor(8388608);
                     graphics.drawRect(rx - 3, -bannerOffset, w + 6, h - 1);
 
-                    textColor = 16764960;
+                    outlineColor = 16764960;
                     graphics.setColor(8388608);
                     drawText(1024, stringTable[67], rx, ry, 20);
                 }
@@ -7729,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int off = 2 * getFontHeight(1024);
                 drawDialogBox(120, off >> 1, boxW * 5 / 4, off);
 
-                textColor = 16776192;
+                outlineColor = 16776192;
                 graphics.setColor(1014754);
                 drawText(1024, stringTable[318], 120, 0, 17);
                 drawText(1024, stringTable[319], 120, getFontHeight(1024), 17);
@@ -8791,7 +8791,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
             drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
             graphics.setColor(299230);
-            textColor = 16776846;
+            outlineColor = 16776846;
             drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
             return;
         }
@@ -9695,7 +9695,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       setClipRect(0, 0, 240, 307);
     }
     graphics.setColor(16766736);
-    textColor = 0;
+    outlineColor = 0;
     int titleOffset = 0;
     
     // The title rises by up to twice the font-512 height over 250, then drops back; at 125 it is
@@ -9717,7 +9717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       drawText(512, menuEntryLabel(), 120, 0, 17);
     }
     
-    textColor = 10083839;
+    outlineColor = 10083839;
     graphics.setColor(5279601);
     // The width is measured with 1000 in place of the countdown, so the left-anchored text does
     // not shift as the digits change.
@@ -10600,7 +10600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             graphics.setColor(16772710);
-            textColor = 3158064;
+            outlineColor = 3158064;
             drawText(1025, text, 120, 19, 17);
         }
 

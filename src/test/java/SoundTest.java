@@ -15,11 +15,11 @@ public class SoundTest {
 		Phone.startToMenu();
 		Player music = player();
 		assertEquals(Player.STARTED, music.getState());
-		assertEquals(0, Phone.num("bufferPos"));
+		assertEquals(0, Phone.num("currentSound"));
 		// a new game stops the music; the chapter's jingle plays once and its player is closed
 		// by the listener when it ends
 		Phone.choose(1);
-		for (int i = 0; i < 40 && Phone.num("bufferPos") != 7; i++)
+		for (int i = 0; i < 40 && Phone.num("currentSound") != 7; i++)
 			Phone.press(Phone.FIRE);
 		Player jingle = player();
 		assertEquals(Player.CLOSED, music.getState());
