@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static short[] resourceOffsets;
     private static int[] resourceLayout;
     private static boolean loaded;
-    private static boolean demoMode;
+    private static boolean tilesLoaded;
     private static boolean hideOverlay;
     private static int loadingDotCount;
     private static DataInputStream resourceIn;
@@ -206,21 +206,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream bytesIn;
     private static DataInputStream dataInput;
-    private static boolean hasBonus;
-    private static boolean dirty2;
+    private static boolean sessionStarted;
+    private static boolean gameRunning;
     private static boolean gameOverFlag;
     public static boolean suspended;
-    private static boolean dialogOpen;
-    private static boolean dialogRunning;
+    private static boolean repaintRequested;
+    private static boolean redrawSoftKeys;
     private static MainMIDlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int lastKeyTime;
     private static Object keyLock = new Object();
-    private static boolean menuOpen;
+    private static boolean menuDrawn;
     private static boolean menuClosed;
     private static boolean introPlaying;
-    private static boolean dialogOpen2;
+    private static boolean confirmDialogOpen;
     private static boolean introStarted;
     private static boolean menusInitialized;
     private static int dialogItem;
@@ -240,13 +240,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int selectedIndex;
     private static int itemCount;
     private static int menuType;
-    private static int itemCounter;
-    private static int cursorY;
-    private static int highlight;
+    private static int menuTitleId;
+    private static int firstVisibleItem;
+    private static int pendingMenu;
     private static int pendingGameMenu;
     private static int textScroll;
     private static int visibleLines;
-    private static int edgeCount;
+    private static int selectionBarY;
     private static int dialogScroll;
     private static int scoreSlot;
     /**
@@ -263,7 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int linesPerPage;
     private static int lineCount;
     private static int pageCount;
-    private static int maxDepth;
+    private static int maxScroll;
     /**
      * Parallel arrays filled by layoutText, one entry per wrapped line, for at most 150 lines; a
      * style of -65535 marks a row whose text is a label and whose lineValues entry is the value
@@ -274,43 +274,43 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static String[] lineValues = new String[150];
     private static boolean textReady;
     private static int boxX;
-    private static int panelY;
+    private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int bannerX;
-    private static int bannerY;
+    private static int boxTextX;
+    private static int boxTextY;
     private static int maxLineWidth;
-    private static int bannerWidth;
-    private static int bannerHeight;
+    private static int boxFontId;
+    private static int boxFirstLine;
     private static int wrapWidth;
-    private static int eventStep;
-    private static int eventFlag;
+    private static int layoutFontId;
+    private static int layoutWidth;
     private static int availableHeight;
-    private static String titleText;
-    private static String messageText;
-    private static boolean dialogActive;
-    private static int dialogLine;
+    private static String layoutSource;
+    private static String inputText;
+    private static boolean textInputActive;
+    private static int maxInputLength;
     /**
      * Multi-tap slot (0..9) of the last text key, or -1 after an erase or key 200, so the next
      * digit key starts a new character.
      */
-    private static int dialogResult;
+    private static int lastKeyIndex;
     /**
      * Value of currentTime at the last text edit; a repeat of the same digit key within 1000 of it
      * cycles the letter instead of adding a new one.
      */
-    private static int lastBlink;
+    private static int lastEditTime;
     /**
-     * Position of the current letter inside the current slot's letter run in dialogBitmapB.
+     * Position of the current letter inside the current slot's letter run in keyChars.
      */
     private static int charIndex;
-    private static boolean clearOnNextKey;
+    private static boolean lastKeyErased;
     /**
-     * Start offsets into dialogBitmapB for each slot; slot s owns entries from dialogBitmapA[s] up
-     * to, but not including, dialogBitmapA[s + 1].
+     * Start offsets into keyChars for each slot; slot s owns entries from keyCharOffsets[s] up
+     * to, but not including, keyCharOffsets[s + 1].
      */
-    private static byte[] dialogBitmapA;
-    private static byte[] dialogBitmapB;
+    private static byte[] keyCharOffsets;
+    private static byte[] keyChars;
     private static boolean inputDone;
     private static boolean inputCleared;
     private static Random random;
@@ -318,10 +318,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Holds 12 records of four ints, addressed as (record << 2) + field; field 3 of every record is
      * zeroed when a session starts.
      */
-    private static int[] encounterTable;
+    private static int[] floatingScores;
     private static int floatingScoreIndex;
-    private static String hudText;
-    private static int hudSlot;
+    private static String floatingLabel;
+    private static int floatingLabelSlot;
     /**
      * Holds 40 records of seven ints, addressed as record * 7 + field; field 5 set to -1 marks a
      * record as free when a session starts.
@@ -644,17 +644,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int gameTime;
     private static int fontScale;
     private static int lastSuspendTime;
-    private static int animTick2;
+    private static int loadingTicks;
     private static int blinkStart;
     private static int scoresScroll;
     private static boolean musicOn;
-    private static int langId;
-    private static String statusText;
+    private static int nameBoxWidth;
+    private static String playerName;
     private static boolean showSubmit;
     private static int cheatCode;
     private static int cheatArg;
     private static int cheatResult;
-    private static boolean cheatActive;
+    private static boolean menuBackgroundReady;
     private static int bgColorTop;
     private static int bgColorBottom;
     private static int warnCount;
@@ -1634,8 +1634,8 @@ public final class GameScreen extends GameCanvas implements Runnable
          clockStep = 0;
       }
 
-      if (dirty2) {
-         // playTime adds up frame steps only while dirty2 is set.
+      if (gameRunning) {
+         // playTime adds up frame steps only while gameRunning is set.
          playTime += clockStep;
       }
 
@@ -1658,31 +1658,31 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (loaded) {
          updateTimer();
          // suspend is called when the clock has gone backwards or more than 400 ms have passed
-         // since the last call, and animTick2 counts those calls.
+         // since the last call, and loadingTicks counts those calls.
          if (lastSuspendTime > currentTime || currentTime - lastSuspendTime > 400) {
-            ++animTick2;
+            ++loadingTicks;
             suspend();
             lastSuspendTime = currentTime;
          }
 
-         dialogRunning = true;
+         redrawSoftKeys = true;
       }
    }
 
    public final void hideNotify() {
-      if (introPlaying && !dialogOpen2) {
-         // While the intro is playing and dialogOpen2 is clear, a synthetic press is queued whose
-         // shifted code is resourceOffsets[17].
+      if (introPlaying && !confirmDialogOpen) {
+         // While the intro is playing and confirmDialogOpen is clear, a synthetic press is queued
+         // whose shifted code is resourceOffsets[17].
          instance.keyPressed(resourceOffsets[17] - 204);
       }
 
-      dialogRunning = true;
+      redrawSoftKeys = true;
       stopPlayer();
-      if (dirty2) {
+      if (gameRunning) {
          resumeGame();
       }
 
-      // Sound is stopped and resumeGame runs if dirty2 is set before the screen is marked
+      // Sound is stopped and resumeGame runs if gameRunning is set before the screen is marked
       // suspended.
       suspended = true;
    }
@@ -1690,9 +1690,9 @@ public final class GameScreen extends GameCanvas implements Runnable
    public final void showNotify() {
       // Clears the key queue so that events from before the screen was hidden are dropped.
       resetKeys();
-      dialogRunning = true;
-      dialogOpen = true;
-      if (introPlaying && !dialogOpen2) {
+      redrawSoftKeys = true;
+      repaintRequested = true;
+      if (introPlaying && !confirmDialogOpen) {
          instance.keyPressed(resourceOffsets[17] - 204);
       }
 
@@ -1937,10 +1937,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 keyHeld[cell] = true;
                 // Text entry: digit keys work as multi-tap input, one code erases, and one group
                 // raises inputDone.
-                if (dialogActive) {
+                if (textInputActive) {
                     int key = cell;
                     if (matchesKey(cell, 200)) {
-                        dialogResult = -1;
+                        lastKeyIndex = -1;
                     } else {
                         int pressedKey = key;
                         int offset;
@@ -1951,50 +1951,50 @@ public final class GameScreen extends GameCanvas implements Runnable
                             clearInputText();
                             // Same slot again within 1000 time units: cycle to the next letter of
                             // that slot and overwrite the last character.
-                            if (dialogResult == slot && currentTime - lastBlink < 1000) {
+                            if (lastKeyIndex == slot && currentTime - lastEditTime < 1000) {
                                 // Wraps modulo the slot's letter count; with 3 letters, charIndex
                                 // runs 0, 1, 2, 0.
-                                if (++charIndex == dialogBitmapA[slot + 1] - dialogBitmapA[slot]) {
+                                if (++charIndex == keyCharOffsets[slot + 1] - keyCharOffsets[slot]) {
                                     charIndex = 0;
                                 }
-                                if (messageText.length() > 0) {
-                                    messageText = messageText.substring(0, messageText.length() - 1);
+                                if (inputText.length() > 0) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                String text = messageText;
-                                messageText = new StringBuffer().append(text).append((char) dialogBitmapB[dialogBitmapA[slot] + charIndex]).toString();
-                            } else if (dialogResult != slot || currentTime - lastBlink >= 1000) {
+                                String text = inputText;
+                                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
+                            } else if (lastKeyIndex != slot || currentTime - lastEditTime >= 1000) {
                                 // Starts a new character at the slot's first letter. When the text
-                                // already has dialogLine characters, the last one is dropped
+                                // already has maxInputLength characters, the last one is dropped
                                 // first, so the length never goes past that limit.
                                 charIndex = 0;
-                                if (messageText.length() == dialogLine) {
-                                    messageText = messageText.substring(0, messageText.length() - 1);
+                                if (inputText.length() == maxInputLength) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                String text = messageText;
-                                messageText = new StringBuffer().append(text).append((char) dialogBitmapB[dialogBitmapA[slot] + charIndex]).toString();
+                                String text = inputText;
+                                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
                             }
                             // Any digit key cancels a pending clear-on-next-key.
-                            clearOnNextKey = false;
-                            lastBlink = currentTime;
-                            dialogResult = slot;
+                            lastKeyErased = false;
+                            lastEditTime = currentTime;
+                            lastKeyIndex = slot;
                         } else if (matchesKey(key, 196625)) {
                             inputDone = true;
                         } else if (matchesKey(key, 131102)) {
                             // Erase: removes one character, sets blinkVisible only if there was
-                            // something to remove, and sets dialogResult to -1 so the next digit
+                            // something to remove, and sets lastKeyIndex to -1 so the next digit
                             // starts a fresh letter.
                             clearInputText();
-                            if (messageText.length() > 0) {
-                                messageText = messageText.substring(0, messageText.length() - 1);
+                            if (inputText.length() > 0) {
+                                inputText = inputText.substring(0, inputText.length() - 1);
                                 charIndex = 0;
                                 blinkVisible = true;
                             }
-                            clearOnNextKey = true;
-                            lastBlink = currentTime;
-                            dialogResult = -1;
+                            lastKeyErased = true;
+                            lastEditTime = currentTime;
+                            lastKeyIndex = -1;
                         }
                     }
-                } else if (!dirty2) {
+                } else if (!gameRunning) {
                     // With no overlay active, each pressed key goes straight to handleKey.
                     handleKey(cell);
                 } else {
@@ -2017,29 +2017,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (isKeyGroupPressed(131078) && entryCount > 1) {
                             moveSelection(1);
                         }
-                        // bannerHeight is kept within 0..maxDepth by these guards before it
+                        // boxFirstLine is kept within 0..maxScroll by these guards before it
                         // scrolls either way.
-                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                        if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
                             scrollText(4);
                         }
-                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                        if (isKeyGroupPressed(131074) && boxFirstLine < maxScroll) {
                             scrollText(2);
                         }
                     } else if (matchesKey(key, 197)) {
                         resumeGame();
                     } else if (contrast == 1) {
-                        // Paging a message: each confirm adds linesPerPage to bannerHeight. Once
-                        // bannerHeight has reached maxDepth, the next confirm either advances the
+                        // Paging a message: each confirm adds linesPerPage to boxFirstLine. Once
+                        // boxFirstLine has reached maxScroll, the next confirm either advances the
                         // stage (when hintTick is not -1) or turns paging off.
                         if (canMove && exitPending && !isStageRunning()) {
                             if (matchesKey(key, 196616)) {
-                                if (bannerHeight < maxDepth) {
+                                if (boxFirstLine < maxScroll) {
                                     int step = 1;
-                                    // The step is undone only if it goes past maxDepth + linesPerPage
-                                    // - 1. For example, with maxDepth 10 and linesPerPage 4, a
-                                    // bannerHeight of 9 becomes 13 and is kept.
-                                    if ((bannerHeight += linesPerPage) > maxDepth + linesPerPage - 1) {
-                                        bannerHeight -= linesPerPage;
+                                    // The step is undone only if it goes past maxScroll +
+                                    // linesPerPage - 1. For example, with maxScroll 10 and
+                                    // linesPerPage 4, a boxFirstLine of 9 becomes 13 and is kept.
+                                    if ((boxFirstLine += linesPerPage) > maxScroll + linesPerPage - 1) {
+                                        boxFirstLine -= linesPerPage;
                                     }
                                 } else if (hintTick != -1) {
                                     updateStage();
@@ -2050,10 +2050,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 // also act on the next page.
                                 resetKeys();
                             }
-                            if (matchesKey(key, 131072) && bannerHeight > 0) {
+                            if (matchesKey(key, 131072) && boxFirstLine > 0) {
                                 scrollText(4);
                             }
-                            if (matchesKey(key, 131074) && bannerHeight < maxDepth) {
+                            if (matchesKey(key, 131074) && boxFirstLine < maxScroll) {
                                 scrollText(2);
                             }
                         } else if (isStageRunning() && matchesKey(key, 262166)) {
@@ -2436,14 +2436,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (contrast == 7) {
                         int pressedKey = key;
                         // Mode 7: confirm advances the menu, and held group keys scroll within the
-                        // bannerHeight limits.
+                        // boxFirstLine limits.
                         if (matchesKey(key, 196616)) {
                             advanceMenu();
                         }
-                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                        if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
                             scrollText(4);
                         }
-                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                        if (isKeyGroupPressed(131074) && boxFirstLine < maxScroll) {
                             scrollText(2);
                         }
                     } else if (contrast == 6) {
@@ -2452,10 +2452,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // Mode 6: confirm records the press time in fadeLevel2.
                             fadeLevel2 = gameTime;
                         }
-                        if (isKeyGroupPressed(131072) && bannerHeight > 0) {
+                        if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
                             scrollText(4);
                         }
-                        if (isKeyGroupPressed(131074) && bannerHeight < maxDepth) {
+                        if (isKeyGroupPressed(131074) && boxFirstLine < maxScroll) {
                             scrollText(2);
                         }
                     } else if (contrast == 5 || contrast == 3 || contrast == 9) {
@@ -2540,8 +2540,8 @@ public final class GameScreen extends GameCanvas implements Runnable
  * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
  * chosen by contrast, bossStage and exitPending. gameTime drives the blinking, oscillating and
  * sliding effects, and animSpeed shifts the card strip. suspend and paint hand control back and
- * forth through suspended, paintDone and dialogRunning. openUrl hands a URL to the platform and may
- * shut the MIDlet down.
+ * forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the platform and
+ * may shut the MIDlet down.
  */
 
     /**
@@ -2591,9 +2591,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 drawLoading();
             }
-        } else if (dialogActive) {
+        } else if (textInputActive) {
             drawNameEntry();
-        } else if (!dirty2) {
+        } else if (!gameRunning) {
             renderFrame();
         } else {
             paintCount++;
@@ -2735,13 +2735,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     graphics.setColor(808375);
-                    drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+                    drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
 
                     if (showControls) {
                         drawSoftKeys(35, 38);
                         // Each arrow is shown only while the text can still scroll in that
                         // direction.
-                        drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+                        drawScrollArrows(boxFirstLine > 0, boxFirstLine < maxScroll);
                     }
                 } else {
                     // These effect flags are reset on every frame, before the scene is drawn.
@@ -2799,9 +2799,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     if (exitPending) {
                         if (canMove) {
-                            drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
+                            drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
                             graphics.setColor(344972);
-                            drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+                            drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
                         }
 
                         drawFrame(126, 237, 303, 40, 0);
@@ -2824,21 +2824,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         if (canMove) {
-                            drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+                            drawScrollArrows(boxFirstLine > 0, boxFirstLine < maxScroll);
                             drawSoftKeys(37, -1);
                         }
                     }
 
                     // Cleared here so the check below does not draw a second right soft key over
                     // this frame.
-                    dialogRunning = false;
+                    redrawSoftKeys = false;
                 }
             }
 
             // Other views draw only the right soft key when it is flagged, as happens after
             // suspend returns.
-            if (dialogRunning) {
-                dialogRunning = false;
+            if (redrawSoftKeys) {
+                redrawSoftKeys = false;
                 drawSoftKeys(-1, 38);
             }
         }
@@ -2853,7 +2853,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void suspend() {
         if (!paintDone) return;
-        dialogOpen = false;
+        repaintRequested = false;
         suspended = true;
         instance.refreshScreen();
         while (true) {
@@ -2863,7 +2863,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (paintDone) {
                 suspended = false;
-                dialogRunning = true;
+                redrawSoftKeys = true;
                 return;
             }
         }
@@ -2942,27 +2942,27 @@ public final class GameScreen extends GameCanvas implements Runnable
       optionsRecord[0] = 0;
       loadSection(0);
       introPlaying = true;
-      highlight = -1;
+      pendingMenu = -1;
       introStarted = false;
       menusInitialized = false;
-      itemCounter = -1;
+      menuTitleId = -1;
       pendingGameMenu = -1;
-      edgeCount = -1;
-      dialogOpen2 = false;
+      selectionBarY = -1;
+      confirmDialogOpen = false;
       showSubmit = false;
       extraScore = 0;
       chapter = 1;
       brightness = 4;
       contrast = 0;
       lastSuspendTime = 0;
-      animTick2 = 0;
+      loadingTicks = 0;
       blinkStart = -1;
       scoresScroll = 0;
       musicOn = false;
       showSubmit = false;
       // Ten times the width of "w" in font 0; the inner assignment is overwritten at once by the
       // product.
-      langId = (langId = textWidth(0, "w")) * 10;
+      nameBoxWidth = (nameBoxWidth = textWidth(0, "w")) * 10;
       // A stored chapter below 1 means there is no usable save. Chapter, the tutorial flag and the
       // unlocked group are all reset to 1.
       if ((chapter = optionsRecord[3]) < 1) {
@@ -3044,9 +3044,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       initGameState();
       effectBuffer = readShorts(0, 62, 3032, (short[]) null);
-      encounterTable = null;
-      hudText = null;
-      hudSlot = -1;
+      floatingScores = null;
+      floatingLabel = null;
+      floatingLabelSlot = -1;
       particleData = null;
       imageData = null;
       keyMap = null;
@@ -3057,27 +3057,27 @@ public final class GameScreen extends GameCanvas implements Runnable
       // skips all this table setup.
       loaded = true;
       loadImageGroup(0);
-      demoMode = true;
+      tilesLoaded = true;
     }
 
-    hasBonus = false;
-    dirty2 = false;
+    sessionStarted = false;
+    gameRunning = false;
     gameOverFlag = false;
-    dialogOpen = false;
-    dialogRunning = true;
-    dialogActive = false;
+    repaintRequested = false;
+    redrawSoftKeys = true;
+    textInputActive = false;
     hideOverlay = false;
     suspended = false;
     loadMainMenu();
     resetKeys();
 
-    // Each pass through the labelled loop clears menuOpen and runs one update. The inner do-while
+    // Each pass through the labelled loop clears menuDrawn and runs one update. The inner do-while
     // only repeats with 100 ms sleeps while suspended is true.
     mainLoop: while (true) {
       if (gameThread == null) {
         return;
       }
-      menuOpen = false;
+      menuDrawn = false;
       do {
         if (!suspended) {
           updateTimer();
@@ -3087,10 +3087,10 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
 
           // A pending dialog stops the game update and only forces a redraw for this pass.
-          if (dialogActive) {
-            dialogRunning = false;
-            dialogOpen = true;
-          } else if (dirty2) {
+          if (textInputActive) {
+            redrawSoftKeys = false;
+            repaintRequested = true;
+          } else if (gameRunning) {
             int inGame;
             if (creditsStarted) {
               inGame = 0;
@@ -3101,7 +3101,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 fontScale = 200;
               }
               gameTime += fontScale;
-              dialogOpen = true;
+              repaintRequested = true;
               switch (contrast) {
                 case 0:
                   enterStage(7);
@@ -3703,9 +3703,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                               break;
 
                             // The payout returns cardA to budget and adds the profit beyond the
-                            // pair's cost to baseScore; a profit of 5 or more also sets hudText
-                            // and hudSlot. While exitPending is set, the slot is still finished
-                            // but pays nothing.
+                            // pair's cost to baseScore; a profit of 5 or more also sets
+                            // floatingLabel and floatingLabelSlot. While exitPending is set, the
+                            // slot is still finished but pays nothing.
                             case 5:
                               if (!exitPending) {
                                 budget += cardA[card];
@@ -3724,9 +3724,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     + (5 - card - 1) / 2 + 39 - baseY >> 1);
                                 if (profit >= 5) {
                                   String label = stringTable[143];
-                                  hudSlot = floatingScoreIndex;
+                                  floatingLabelSlot = floatingScoreIndex;
                                   addFloatingScore(popupY, popupX, cost + profit);
-                                  hudText = label;
+                                  floatingLabel = label;
                                 } else {
                                   addFloatingScore(popupY, popupX, cost + profit);
                                 }
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     saveGame(chapter, extraScore, brightness);
                     startStage();
                     enterStage(1);
-                    dialogRunning = true;
+                    redrawSoftKeys = true;
                   }
                   break;
 
@@ -4315,8 +4315,8 @@ public final class GameScreen extends GameCanvas implements Runnable
               unloadImageGroup(7);
               keyMap = null;
               keyMap = null;
-              encounterTable = null;
-              encounterTable = null;
+              floatingScores = null;
+              floatingScores = null;
               particleData = null;
               particleData = null;
               imageData = null;
@@ -4326,10 +4326,10 @@ public final class GameScreen extends GameCanvas implements Runnable
               actionTypes = null;
               actionArgs = null;
               resetTimer();
-              hasBonus = false;
-              dirty2 = false;
-              dialogRunning = true;
-              dialogOpen = false;
+              sessionStarted = false;
+              gameRunning = false;
+              redrawSoftKeys = true;
+              repaintRequested = false;
               loadMainMenu();
               resetKeys();
             }
@@ -4338,7 +4338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             // The intro plays until someone presses a key, or it ends itself after 7000 ms.
             if (introPlaying) {
-              if (!dialogOpen2) {
+              if (!confirmDialogOpen) {
                 if (!introStarted) {
                   if (!musicOn && optionsRecord[0] == 1) {
                     playSoundEffect(0, 0);
@@ -4407,33 +4407,34 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
               }
 
-              dialogOpen = true;
+              repaintRequested = true;
               waiting = 1;
             } else if (!menuClosed) {
               // These loops scroll the list so that row selectedIndex stays within visibleLines rows of
-              // cursorY. For example, selectedIndex 7 with 5 rows moves cursorY from 0 up to 3.
-              while (cursorY > selectedIndex) {
-                --cursorY;
+              // firstVisibleItem. For example, selectedIndex 7 with 5 rows moves firstVisibleItem
+              // from 0 up to 3.
+              while (firstVisibleItem > selectedIndex) {
+                --firstVisibleItem;
               }
 
-              while (cursorY + visibleLines <= selectedIndex) {
-                ++cursorY;
+              while (firstVisibleItem + visibleLines <= selectedIndex) {
+                ++firstVisibleItem;
               }
 
               if (menuType == 0) {
                 int rowHeight = getFontHeight(0);
                 // The marker y is 90 plus the row offset times the font height; it is -1 while
-                // menuType is non-zero or dialogOpen2 is set.
-                edgeCount = 90 + (selectedIndex - cursorY) * rowHeight;
+                // menuType is non-zero or confirmDialogOpen is set.
+                selectionBarY = 90 + (selectedIndex - firstVisibleItem) * rowHeight;
               } else {
-                edgeCount = -1;
+                selectionBarY = -1;
               }
 
-              if (dialogOpen2) {
-                edgeCount = -1;
+              if (confirmDialogOpen) {
+                selectionBarY = -1;
               }
 
-              dialogOpen = true;
+              repaintRequested = true;
               waiting = 1;
             } else {
               waiting = 0;
@@ -4444,20 +4445,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
               }
 
-              dialogOpen = false;
-              dialogRunning = true;
-              dirty2 = true;
-              // hasBonus marks that a session was set up, so this block runs once per session
+              repaintRequested = false;
+              redrawSoftKeys = true;
+              gameRunning = true;
+              // sessionStarted marks that a session was set up, so this block runs once per session
               // until teardown clears it.
-              if (!hasBonus) {
+              if (!sessionStarted) {
                 clearStrings(2);
                 dialogText = null;
                 resetTimer();
-                hasBonus = true;
+                sessionStarted = true;
                 gameTime = 0;
                 fontScale = 0;
                 creditsStarted = false;
-                dialogRunning = true;
+                redrawSoftKeys = true;
                 loadImageGroup(2);
                 loadStrings(3);
                 loadSection(1);
@@ -4474,14 +4475,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                 checkpoint = -1;
                 headerHeight = 0;
                 floatingScoreIndex = 0;
-                if (encounterTable == null) {
-                  encounterTable = new int[48];
+                if (floatingScores == null) {
+                  floatingScores = new int[48];
                 }
                 for (int idx = 0; idx < 12; idx++) {
-                  encounterTable[(idx << 2) + 3] = 0;
+                  floatingScores[(idx << 2) + 3] = 0;
                 }
-                hudText = null;
-                hudSlot = -1;
+                floatingLabel = null;
+                floatingLabelSlot = -1;
                 if (particleData == null) {
                   particleData = new int[280];
                 }
@@ -4529,8 +4530,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                   resetProgress();
                   enterStage(7);
                 }
-              } else if (titleText != null) {
-                layoutText(eventStep, titleText, eventFlag, availableHeight, false);
+              } else if (layoutSource != null) {
+                layoutText(layoutFontId, layoutSource, layoutWidth, availableHeight, false);
               }
 
               resetKeys();
@@ -4541,7 +4542,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
           }
 
-          if (dialogOpen) {
+          if (repaintRequested) {
             instance.refreshScreen();
             // wait until the frame has been shown
             do {
@@ -4555,7 +4556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
             } while (!paintDone || keyEventArrived);
 
-            dialogOpen = false;
+            repaintRequested = false;
           } else {
             if (gameThread == null) {
               return;
@@ -4566,10 +4567,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
           }
 
-          // The thread blocks on keyLock for up to 10 s only if no session is running, menuOpen
+          // The thread blocks on keyLock for up to 10 s only if no session is running, menuDrawn
           // was set again during this pass, and no key was recorded for 10 s. Code holding keyLock
           // can wake it early.
-          boolean idleMenu = !dirty2 & menuOpen;
+          boolean idleMenu = !gameRunning & menuDrawn;
           boolean keysStale = false;
 
           if (lastKeyTime + 10000 < (int) System.currentTimeMillis()) {
@@ -4630,8 +4631,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		// Stops playback and reopens the menu layer through loadMainMenu.
 		stopPlayer();
-		dirty2 = false;
-		dialogRunning = true;
+		gameRunning = false;
+		redrawSoftKeys = true;
 		loadMainMenu();
 	}
 
@@ -4650,7 +4651,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		menuClosed = false;
 		// Starting at -1 makes the first pushMenu land at depth 0 without saving a selection.
 		menuDepth = -1;
-		if (hasBonus)
+		if (sessionStarted)
 		{
 			// In game, a pending menu replaces the in-game menu 2 and is used only once.
 			if (pendingGameMenu != -1)
@@ -4700,17 +4701,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (!menusInitialized)
 			{
 				updateSaveFlag();
-				cheatActive = true;
+				menuBackgroundReady = true;
 				showSubmit = false;
 				menusInitialized = true;
 			}
 		}
 		pushMenu(0);
 		// A pending menu is pushed on top of the main menu, so Back returns to the main menu.
-		if (highlight != -1)
+		if (pendingMenu != -1)
 		{
-			pushMenu(highlight);
-			highlight = -1;
+			pushMenu(pendingMenu);
+			pendingMenu = -1;
 		}
 	}
 
@@ -4720,9 +4721,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Reads the item's argument field. A value of 1 means the item needs confirming before its
 		// action runs.
 		short type = resourceOffsets[539 + ((item << 2) + 1)];
-		if (!dialogOpen2 && type == 1)
+		if (!confirmDialogOpen && type == 1)
 		{
-			dialogOpen2 = true;
+			confirmDialogOpen = true;
 			dialogItem = item;
 			// Item 1 has its own prompt; every other item fills its label into the stringTable[4]
 			// template.
@@ -4736,8 +4737,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 			layoutText(0, dialogText, 226, 306 - getFontHeight(1024) - 4 - 90, false);
 			dialogScroll = 0;
 			// Returning false stops the caller's action. It runs later through item 14, which
-			// calls runMenuAction again while dialogOpen2 is still true, so this check is skipped
-			// and true is returned.
+			// calls runMenuAction again while confirmDialogOpen is still true, so this check is
+			// skipped and true is returned.
 			return false;
 		}
 		return true;
@@ -4799,10 +4800,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 				// Runs the confirmed item before the dialog closes, so its openDialog call sees
 				// the dialog as already open.
 				runMenuAction(dialogItem, 1);
-				dialogOpen2 = false;
+				confirmDialogOpen = false;
 			}
 			if (item == 15)
-				dialogOpen2 = false;
+				confirmDialogOpen = false;
 			if (item == 7)
 			{
 				int slot = scoreSlot;
@@ -4877,7 +4878,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			return;
 		}
-		if (dialogOpen2)
+		if (confirmDialogOpen)
 		{
 			// While a dialog is open only accept, cancel and scrolling work; scrolling stays
 			// within 0 to pageCount - 1.
@@ -4954,12 +4955,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					if (matchesKey(key, 131087))
 					{
-						if (bannerHeight < maxDepth)
+						if (boxFirstLine < maxScroll)
 							scrollText(2);
 					}
 					else if (matchesKey(key, 131085))
 					{
-						if (bannerHeight > 0)
+						if (boxFirstLine > 0)
 							scrollText(4);
 					}
 					else if (matchesKey(key, 197))
@@ -4977,13 +4978,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 					handled = false;
 				if (handled)
 					return;
-				// Other text menus scroll one line per key, kept between 0 and maxDepth.
+				// Other text menus scroll one line per key, kept between 0 and maxScroll.
 				if (matchesKey(key, 131087))
 					textScroll++;
 				if (matchesKey(key, 131085))
 					textScroll--;
-				if (textScroll > maxDepth)
-					textScroll = maxDepth;
+				if (textScroll > maxScroll)
+					textScroll = maxScroll;
 				if (textScroll < 0)
 					textScroll = 0;
 				break;
@@ -4992,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				int menuId = menuStack[menuDepth];
 				// The scores menu clears the submit soft key when leaving and scrolls within 0 to
-				// maxDepth.
+				// maxScroll.
 				if (menuId == 5)
 				{
 					if (matchesKey(key, 197))
@@ -5002,8 +5003,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 					else if (matchesKey(key, 131087))
 					{
-						if (++scoresScroll > maxDepth)
-							scoresScroll = maxDepth;
+						if (++scoresScroll > maxScroll)
+							scoresScroll = maxScroll;
 					}
 					else if (matchesKey(key, 131085) && --scoresScroll < 0)
 						scoresScroll = 0;
@@ -5024,7 +5025,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (menuDepth == 0)
 			{
-				if (!hasBonus)
+				if (!sessionStarted)
 				{
 					runMenuAction(5, 1);
 					return;
@@ -5042,9 +5043,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// Follows the menu id to its offset and reads the type and parameter from the menu header.
 		short offset = resourceOffsets[menuId + 528];
 		menuType = resourceOffsets[offset + 469];
-		itemCounter = resourceOffsets[469 + (offset + 1)];
+		menuTitleId = resourceOffsets[469 + (offset + 1)];
 		itemCount = 0;
-		cursorY = 0;
+		firstVisibleItem = 0;
 		int rowHeight = getFontHeight(0);
 		visibleLines = (306 - getFontHeight(1024) - 4 - 90) / rowHeight;
 		if (menuType == 0)
@@ -5187,7 +5188,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void renderFrame()
 	{
 		setClipRect(0, 0, 240, 307);
-		if (dialogOpen2)
+		if (confirmDialogOpen)
 		{
 			drawHud();
 			graphics.setColor(540784);
@@ -5235,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			drawSoftKeys(56, -1);
 			return;
 		}
-		menuOpen = true;
+		menuDrawn = true;
 		drawHud();
 
 		int drawY = 90;
@@ -5247,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// root.
 		if (menuDepth > 0)
 			rightKey = 6;
-		else if (hasBonus)
+		else if (sessionStarted)
 			rightKey = 9;
 		else
 			rightKey = 8;
@@ -5257,7 +5258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		switch (menuType)
 		{
 			case 0:
-				for (int i = cursorY; i < itemCount && i - cursorY < visibleLines; i++)
+				for (int i = firstVisibleItem; i < itemCount && i - firstVisibleItem < visibleLines; i++)
 				{
 					int o = visibleItems[i] << 2;
 					short action = resourceOffsets[o + 539];
@@ -5303,9 +5304,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawText(0, menuItemLabel, 120, drawY, 17);
 					drawY += getFontHeight(0);
 				}
-				if (cursorY > 0)
+				if (firstVisibleItem > 0)
 					scrollUpArrow = true;
-				if (cursorY < itemCount - visibleLines)
+				if (firstVisibleItem < itemCount - visibleLines)
 					scrollDownArrow = true;
 				drawScrollArrows(scrollUpArrow, scrollDownArrow);
 				drawLeft = leftKey;
@@ -5316,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				drawTextLines(0, 7, 90, textScroll);
 				if (textScroll > 0)
 					scrollUpArrow = true;
-				if (textScroll < maxDepth)
+				if (textScroll < maxScroll)
 					scrollDownArrow = true;
 				drawScrollArrows(scrollUpArrow, scrollDownArrow);
 				drawLeft = -1;
@@ -5334,7 +5335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 						scoresUp = true;
 					boolean scoresDown = false;
 					// Scores arrows use linesPerPage and lineCount, while their keys are limited by
-					// maxDepth.
+					// maxScroll.
 					if (scoresScroll + linesPerPage < lineCount)
 						scoresDown = true;
 					drawScrollArrows(scoresUp, scoresDown);
@@ -5518,9 +5519,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         // With store true the arguments are kept in the layout fields; with false only the line
         // arrays and counters change.
         if (store) {
-            eventStep = fontId;
-            titleText = text;
-            eventFlag = width;
+            layoutFontId = fontId;
+            layoutSource = text;
+            layoutWidth = width;
             availableHeight = height;
         }
         // lineStart is the index just before the current line, so each line is
@@ -5551,7 +5552,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (; pos < text.length(); pos++) {
             // During long layouts the screen is refreshed every 250 ms with hideOverlay set, but
             // only while no animated background is running.
-            if ((!hasBonus || !dirty2 && hasBonus) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!sessionStarted || !gameRunning && sessionStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 hideOverlay = true;
                 instance.refreshScreen();
                 lastRefresh = (int) System.currentTimeMillis();
@@ -5654,9 +5655,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         while (pageCount * linesPerPage < lineCount) {
             pageCount++;
         }
-        // maxDepth is the last first line that still fills a page; it is zero or negative when
+        // maxScroll is the last first line that still fills a page; it is zero or negative when
         // everything fits on one page.
-        maxDepth = lineCount - linesPerPage;
+        maxScroll = lineCount - linesPerPage;
         textReady = true;
         hideOverlay = false;
         System.gc();
@@ -5713,16 +5714,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         maxLineWidth = 0;
         layoutText(fontId, text, width - (padX << 1), height - (padY << 1), true);
         boxX = x + padX;
-        panelY = y + padY;
+        boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
-        bannerX = boxX;
-        bannerY = panelY;
+        boxTextX = boxX;
+        boxTextY = boxY;
         int textHeight;
         // Text shorter than the inner box is centred vertically: an inner height of 100 with 3
         // lines of 14 pixels gives textY = boxY + 50 - 21.
         if ((textHeight = lineCount * getFontHeight(fontId)) < boxHeight) {
-            bannerY = bannerY + (boxHeight >> 1) - (textHeight >> 1);
+            boxTextY = boxTextY + (boxHeight >> 1) - (textHeight >> 1);
         }
         // Vertical shrinking happens only when the text fits on one page. Bits 4 and 8 together
         // centre the box on the text, bit 4 alone puts the text at the bottom of the area and bit
@@ -5731,13 +5732,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (pageCount == 1) {
                 int spare = height - (padY << 1) - textHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
-                    panelY += spare >> 1;
+                    boxY += spare >> 1;
                     boxHeight -= spare;
                 } else if ((align & 4) != 0) {
-                    panelY = bannerY = panelY + boxHeight - textHeight;
+                    boxY = boxTextY = boxY + boxHeight - textHeight;
                     boxHeight = textHeight;
                 } else if ((align & 8) != 0) {
-                    bannerY = panelY;
+                    boxTextY = boxY;
                     boxHeight = textHeight;
                 }
             }
@@ -5758,25 +5759,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The padding is added back so the box covers the padded area around the text.
         boxX -= padX;
-        panelY -= padY;
+        boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        bannerWidth = fontId;
+        boxFontId = fontId;
         // Every new text box starts scrolled to its first line.
-        bannerHeight = 0;
+        boxFirstLine = 0;
     }
 
     /**
-     * Key 2 moves one line down and key 4 one line up, clamped to 0 through maxDepth. It returns
+     * Key 2 moves one line down and key 4 one line up, clamped to 0 through maxScroll. It returns
      * false when a move hit a limit, and true for a move within range or any other key.
      */
     private static boolean scrollText(int key) {
-        if (key == 2 && ++bannerHeight > maxDepth) {
-            bannerHeight = maxDepth;
+        if (key == 2 && ++boxFirstLine > maxScroll) {
+            boxFirstLine = maxScroll;
             return false;
         }
-        if (key == 4 && --bannerHeight < 0) {
-            bannerHeight = 0;
+        if (key == 4 && --boxFirstLine < 0) {
+            boxFirstLine = 0;
             return false;
         }
         return true;
@@ -5789,34 +5790,34 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void clearInputText() {
         if (!inputCleared) {
             inputCleared = true;
-            messageText = "";
+            inputText = "";
         }
     }
 
     // Runs the text entry loop until input is finished and returns the entered text.
     private static String readTextInput(String prompt, String initial, int left, int top) {
-        clearOnNextKey = false;
+        lastKeyErased = false;
         // The character and key tables are two slices of resource 0 (51 bytes from offset 0, 11
         // bytes from offset 51) and are held only while input runs.
-        dialogBitmapB = readBytes(0, 0, 51, (byte[]) null);
-        dialogBitmapA = readBytes(0, 51, 11, (byte[]) null);
-        dialogLine = 8;
+        keyChars = readBytes(0, 0, 51, (byte[]) null);
+        keyCharOffsets = readBytes(0, 51, 11, (byte[]) null);
+        maxInputLength = 8;
         if (initial == null) {
-            messageText = "";
+            inputText = "";
         } else {
-            messageText = initial;
+            inputText = initial;
         }
         charIndex = 0;
-        dialogActive = true;
+        textInputActive = true;
         inputDone = false;
-        dialogResult = -1;
-        lastBlink = currentTime;
+        lastKeyIndex = -1;
+        lastEditTime = currentTime;
         // Background animation is switched off for the whole entry and restored before returning.
-        boolean wasAnimated = dirty2;
-        dirty2 = false;
+        boolean wasAnimated = gameRunning;
+        gameRunning = false;
         resetKeys();
-        dialogOpen = true;
-        dialogRunning = true;
+        repaintRequested = true;
+        redrawSoftKeys = true;
         inputCleared = false;
         // The loop ends when input is done or gameThread becomes null; while suspended it polls every
         // 100 ms and also leaves on null.
@@ -5843,15 +5844,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     Thread.sleep(10L);
                 } catch (Exception e) {}
             } while (!paintDone || keyEventArrived);
-            // dialogOpen is true only during the first pass through the loop.
-            dialogOpen = false;
+            // repaintRequested is true only during the first pass through the loop.
+            repaintRequested = false;
         }
-        dialogBitmapB = null;
-        dialogBitmapA = null;
-        dialogActive = false;
-        dirty2 = wasAnimated;
+        keyChars = null;
+        keyCharOffsets = null;
+        textInputActive = false;
+        gameRunning = wasAnimated;
         // Returns the current text even when the loop ended because gameThread was cleared.
-        return messageText;
+        return inputText;
     }
 
     /**
@@ -5871,10 +5872,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Each floating score uses four slots: x, y, value and expiry time.
     private static void addFloatingScore(int x, int y, int value) {
         // Entry i takes indices 4i to 4i + 3 and stays visible for 900 units of gameTime.
-        encounterTable[floatingScoreIndex << 2] = x;
-        encounterTable[(floatingScoreIndex << 2) + 1] = y;
-        encounterTable[(floatingScoreIndex << 2) + 2] = value;
-        encounterTable[(floatingScoreIndex << 2) + 3] = gameTime + 900;
+        floatingScores[floatingScoreIndex << 2] = x;
+        floatingScores[(floatingScoreIndex << 2) + 1] = y;
+        floatingScores[(floatingScoreIndex << 2) + 2] = value;
+        floatingScores[(floatingScoreIndex << 2) + 3] = gameTime + 900;
         // After twelve entries the index wraps, so a new score overwrites the oldest one.
         if (++floatingScoreIndex == 12) {
             floatingScoreIndex = 0;
@@ -5885,17 +5886,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int slot = 0; slot < 12; slot++) {
             // Only unexpired entries are drawn. Each rises 38 pixels over its 900 units: with 450
             // left it is drawn at y - 38 + 19 = y - 19.
-            if (encounterTable[(slot << 2) + 3] > gameTime) {
-                int x = encounterTable[slot << 2];
-                int y = encounterTable[(slot << 2) + 1] - 38 + 38 * (encounterTable[(slot << 2) + 3] - gameTime) / 900;
-                drawNumberLabel(encounterTable[(slot << 2) + 2], x, y, 60, 3, 70);
-                // The entry whose slot equals hudSlot also gets hudText drawn 6 pixels
-                // above its number.
-                if (slot == hudSlot) {
+            if (floatingScores[(slot << 2) + 3] > gameTime) {
+                int x = floatingScores[slot << 2];
+                int y = floatingScores[(slot << 2) + 1] - 38 + 38 * (floatingScores[(slot << 2) + 3] - gameTime) / 900;
+                drawNumberLabel(floatingScores[(slot << 2) + 2], x, y, 60, 3, 70);
+                // The entry whose slot equals floatingLabelSlot also gets floatingLabel drawn 6
+                // pixels above its number.
+                if (slot == floatingLabelSlot) {
                     outlineColor = 6048540;
                     graphics.setColor(16372232);
                     y -= 6;
-                    drawText(1024, hudText, x, y, 33);
+                    drawText(1024, floatingLabel, x, y, 33);
                 }
             }
         }
@@ -6282,12 +6283,12 @@ public final class GameScreen extends GameCanvas implements Runnable
       graphics.setColor(0);
       graphics.drawRect(7, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 + 145 + 1, 225, (306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4);
       graphics.setColor(0);
-      drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+      drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
       drawSoftKeys(35, 38);
       // The arrows are shown whenever the text can scroll either way, and each direction is passed
       // on separately.
-      if(bannerHeight > 0 || bannerHeight < maxDepth) {
-         drawScrollArrows(bannerHeight > 0, bannerHeight < maxDepth);
+      if(boxFirstLine > 0 || boxFirstLine < maxScroll) {
+         drawScrollArrows(boxFirstLine > 0, boxFirstLine < maxScroll);
       }
 
    }
@@ -6845,9 +6846,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
       graphics.setColor(11587578);
 
-      // Draws ruled lines one text line apart, starting 7 pixels below panelY and stopping above
+      // Draws ruled lines one text line apart, starting 7 pixels below boxY and stopping above
       // the bottom bar.
-      for(int y = panelY + 9 - 2; y < 306 - getFontHeight(1024); y += getFontHeight(0)) {
+      for(int y = boxY + 9 - 2; y < 306 - getFontHeight(1024); y += getFontHeight(0)) {
          graphics.drawLine(0, y, SCREEN_W, y);
       }
 
@@ -8789,10 +8790,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // banner fields through drawTextLines.
         if(cashCount >= 4)
         {
-            drawDialogBox(boxX + (boxWidth >> 1), panelY + (boxHeight >> 1), boxWidth, boxHeight);
+            drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
             graphics.setColor(299230);
             outlineColor = 16776846;
-            drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+            drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
             return;
         }
         // Menu kinds 1 to 3 draw a row of 22-pixel icon cells centred at y 151, and their last
@@ -9750,21 +9751,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     graphics.setColor(16777215);
     // The description is hidden while entries are sliding.
     if ((gameTime < animStartTime) || (gameTime >= animStartTime + 500)) {
-      drawTextLines(bannerWidth, bannerX, bannerY, bannerHeight);
+      drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
     }
     // The second soft key is offered only when the selected cost fits the budget.
     drawSoftKeys(135, cost <= budget ? 134 : -1);
-    dialogRunning = false;
-    // bannerHeight above zero means the up arrow is shown; below maxDepth means the down arrow is
+    redrawSoftKeys = false;
+    // boxFirstLine above zero means the up arrow is shown; below maxScroll means the down arrow is
     // shown.
-    if ((bannerHeight > 0) || (bannerHeight < maxDepth))
+    if ((boxFirstLine > 0) || (boxFirstLine < maxScroll))
     {
       boolean canScrollUp = false;
-      if (bannerHeight > 0) {
+      if (boxFirstLine > 0) {
         canScrollUp = true;
       }
       boolean canScrollDown = false;
-      if (bannerHeight < maxDepth) {
+      if (boxFirstLine < maxScroll) {
         canScrollDown = true;
       }
       drawScrollArrows(canScrollUp, canScrollDown);
@@ -10227,8 +10228,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Row 9 holds the lowest listed score. A new score must be strictly greater, so tying last
         // place does not enter the table.
         if (score > scoreValues[9]) {
-            statusText = readPlayerName();
-            String name = readTextInput(stringTable[31], statusText, 35, 8);
+            playerName = readPlayerName();
+            String name = readTextInput(stringTable[31], playerName, 35, 8);
 
             int slot;
             insertEntry:
@@ -10300,7 +10301,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The name is stored as the default for next time and the table is saved again after
             // showSubmit is set. Both happen whenever the score passed the first check.
             writePlayerName(name);
-            highlight = 5;
+            pendingMenu = 5;
             showSubmit = true;
             saveData();
         }
@@ -10424,7 +10425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawLoading() {
-        if (demoMode) {
+        if (tilesLoaded) {
             // The 26-pixel grid covers the 240x307 screen in 10 columns and 12 rows. The last
             // tiles start at x 234 and y 286.
             for(int y = 0; y < 307; y += 26) {
@@ -10440,24 +10441,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         String text = stringTable[19];
 
         int i;
-        // The loop adds animTick2 % 3 + 1 dots, so the text cycles through one, two and three
+        // The loop adds loadingTicks % 3 + 1 dots, so the text cycles through one, two and three
         // dots.
-        for(i = animTick2 % 3; i >= 0; --i) {
+        for(i = loadingTicks % 3; i >= 0; --i) {
             text = text + '.';
         }
 
         graphics.setColor(2775432);
         drawText(0, text, 7, 306 - getFontHeight(1024), 20);
-        if (demoMode && cheatActive) {
+        if (tilesLoaded && menuBackgroundReady) {
             // -1 marks that the blink sequence has not started. The first frame records the tick
             // it starts on.
             if (blinkStart == -1) {
-                blinkStart = animTick2;
+                blinkStart = loadingTicks;
             }
 
             // A seven-step cycle. Steps 1 to 4 set one more field on the pair each, and step 6
             // skips drawing, so the card is hidden one tick in seven.
-            i = (animTick2 - blinkStart) % 7;
+            i = (loadingTicks - blinkStart) % 7;
             // The pair is allocated and freed again within this one call. Its two entries sit at
             // slot*2 and slot*2 + 1 in the anim arrays.
             int slot = allocPair(0);
@@ -10521,7 +10522,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Set when the framed panel (with title) is drawn instead of the scenery.
         boolean framed;
-        if (cheatActive) {
+        if (menuBackgroundReady) {
             // Modes 9, 7, 8, 5, 3 and -1 get the framed panel. Any other mode gets the animated
             // scenery.
             int mode = menuStack[menuDepth];
@@ -10540,11 +10541,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 graphics.setColor(16776794);
                 graphics.fillRect(0, 87, 240, 191);
-                if (!dialogOpen2) {
+                if (!confirmDialogOpen) {
                     graphics.setColor(16777215);
-                    // The height works out to edgeCount + h - edgeCount = h, giving a white strip
-                    // one small-font line tall at y edgeCount.
-                    graphics.fillRect(0, edgeCount, 240, edgeCount + getFontHeight(0) - edgeCount);
+                    // The height works out to selectionBarY + h - selectionBarY = h, giving a white
+                    // strip one small-font line tall at y selectionBarY.
+                    graphics.fillRect(0, selectionBarY, 240, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
 
                 for(int x = 0; x < 240; x += 37) {
@@ -10559,9 +10560,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(1 + (phase + 1) % 5, 61, 18, 33, 0);
                 drawFrame(1 + (phase + 2) % 5, 180, 25, 33, 0);
                 drawFrame(1 + (phase + 3) % 5, 201, 12, 33, 0);
-                if (!dialogOpen2) {
+                if (!confirmDialogOpen) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, edgeCount, 240, edgeCount + getFontHeight(0) - edgeCount);
+                    graphics.fillRect(0, selectionBarY, 240, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
 
                 framed = false;
@@ -10592,9 +10593,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             framed = false;
         }
 
-        if (!dialogOpen2 && framed) {
-            String text = stringTable[itemCounter];
-            // Entry 49 replaces the title given by itemCounter in modes 0 and 3.
+        if (!confirmDialogOpen && framed) {
+            String text = stringTable[menuTitleId];
+            // Entry 49 replaces the title given by menuTitleId in modes 0 and 3.
             if (menuStack[menuDepth] == 0 || menuStack[menuDepth] == 3) {
                 text = stringTable[49];
             }
@@ -10664,7 +10665,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The box is centred on x 120, and the text starts 3 pixels inside it. A width of 100
         // gives boxX 70 and text x 73. Widths over 238 are capped, so the box starts at 1 and the
         // text at 3.
-        int boxWidth = langId;
+        int boxWidth = nameBoxWidth;
         int x = 120 - (boxWidth >> 1) + 3;
         if (boxWidth > 238) {
             boxWidth = 238;
@@ -10674,7 +10675,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int listHeight = getFontHeight(0);
         int boxX = 120 - (boxWidth >> 1);
         String labelText = stringTable[31];
-        String text = messageText;
+        String text = inputText;
         String score = extraScore + "";
         graphics.setColor(540784);
         drawText(0, labelText, 120, 19, 17);
@@ -10693,11 +10694,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.drawRect(boxX, boxY, boxWidth - 1, 26);
         graphics.setColor(540784);
         drawText(0, text, x, y, 20);
-        String tail = messageText;
+        String tail = inputText;
         int textLength = tail.length();
         int cursorWidth;
         // Blinking underscore cursor after the name, or underline under the last character.
-        if (textLength < 8 && (textLength <= 0 || clearOnNextKey || currentTime - lastBlink > 1000)) {
+        if (textLength < 8 && (textLength <= 0 || lastKeyErased || currentTime - lastEditTime > 1000)) {
             cursorWidth = textWidth(0, "_");
         } else {
             // The last character is cut off so that the underline starts at the width of the rest.

@@ -9,9 +9,9 @@ public class ExitTest {
 		Phone.startToMenu();
 		assertNull(Phone.record("ropt"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.is("dialogOpen2"));
+		assertTrue(Phone.is("confirmDialogOpen"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(Phone.is("dialogOpen2"));
+		assertFalse(Phone.is("confirmDialogOpen"));
 		assertNotNull(MainMIDlet.canvas);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.FIRE);

@@ -16,20 +16,20 @@ public class HighScoreTest {
 		Phone.press(Phone.LEFT_SOFT); // leave the shop
 		Phone.waitFor("the stage to be lost", () -> Phone.num("contrast") == 9, 200000);
 		Phone.waitFor("the name entry", () -> {
-			if (!Phone.is("dialogActive"))
+			if (!Phone.is("textInputActive"))
 				Phone.press(Phone.FIRE);
-			return Phone.is("dialogActive");
+			return Phone.is("textInputActive");
 		}, 30000);
-		assertEquals("", Phone.get("messageText"));
+		assertEquals("", Phone.get("inputText"));
 		// multi-tap: 2 twice is B; after a pause 3 adds D; the right soft key erases it again
 		Phone.press(50, 50);
 		Thread.sleep(1100);
 		Phone.press(51, 51, 51);
-		assertEquals("BF", Phone.get("messageText"));
+		assertEquals("BF", Phone.get("inputText"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertEquals("B", Phone.get("messageText"));
+		assertEquals("B", Phone.get("inputText"));
 		Phone.press(Phone.FIRE);
-		Phone.waitFor("the high score table", () -> !Phone.is("dialogActive") && Phone.num("menuDepth") >= 0 && Phone.menu() == 5, 30000);
+		Phone.waitFor("the high score table", () -> !Phone.is("textInputActive") && Phone.num("menuDepth") >= 0 && Phone.menu() == 5, 30000);
 		// the new row comes fifth, below 5000 and above 4000, in the stored table too
 		DataInputStream table = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
 		int[] scores = new int[10];
@@ -51,10 +51,10 @@ public class HighScoreTest {
 		Phone.waitFor("the stage to be lost", () -> Phone.num("contrast") == 9, 200000);
 		// the game ends without asking for a name, and the table is as it was
 		Phone.waitFor("the main menu", () -> {
-			assertFalse(Phone.is("dialogActive"));
-			if (Phone.is("dirty2"))
+			assertFalse(Phone.is("textInputActive"));
+			if (Phone.is("gameRunning"))
 				Phone.press(Phone.FIRE);
-			return !Phone.is("dirty2");
+			return !Phone.is("gameRunning");
 		}, 30000);
 		assertEquals(0, Phone.menu());
 		DataInputStream table = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));

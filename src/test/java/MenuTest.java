@@ -27,17 +27,17 @@ public class MenuTest {
 	public void dialogsCancelAndConfirm() throws Exception {
 		// Back on the main menu asks before exiting; No closes the question
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Phone.is("dialogOpen2"));
+		assertTrue(Phone.is("confirmDialogOpen"));
 		assertEquals("Exit?", Phone.get("dialogText"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(Phone.is("dialogOpen2"));
+		assertFalse(Phone.is("confirmDialogOpen"));
 		assertNotNull(GameScreen.gameThread);
 		// Yes runs the confirmed item: resetting the high scores
 		Phone.choose(3);
 		Phone.choose(7);
 		assertEquals("Reset high scores?", Phone.get("dialogText"));
 		Phone.press(Phone.FIRE);
-		assertFalse(Phone.is("dialogOpen2"));
+		assertFalse(Phone.is("confirmDialogOpen"));
 		assertNotNull(Phone.record("4200"));
 		Phone.press(Phone.RIGHT_SOFT);
 	}
@@ -59,7 +59,7 @@ public class MenuTest {
 		assertEquals(1, Phone.num("textScroll"));
 		for (int i = 0; i < lines; i++)
 			Phone.press(Phone.DOWN);
-		assertEquals(Phone.num("maxDepth"), Phone.num("textScroll"));
+		assertEquals(Phone.num("maxScroll"), Phone.num("textScroll"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, Phone.menu());
 		Phone.choose(6);

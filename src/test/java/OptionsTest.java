@@ -16,7 +16,7 @@ public class OptionsTest {
 		Phone.restart();
 		assertEquals(0, ((byte[]) Phone.get("optionsRecord"))[1]);
 		// sound is asked again at every start
-		Phone.waitFor("the sound question", () -> Phone.is("dialogOpen2"));
+		Phone.waitFor("the sound question", () -> Phone.is("confirmDialogOpen"));
 		Thread.sleep(500);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, ((byte[]) Phone.get("optionsRecord"))[0]);

@@ -28,13 +28,13 @@ public class PauseTest {
 		// play comes back behind the game menu, and Resume goes on from where it stopped
 		Thread.sleep(500);
 		assertEquals(2, Phone.menu());
-		assertFalse(Phone.is("dirty2"));
+		assertFalse(Phone.is("gameRunning"));
 		assertEquals(clock, Phone.num("cameraTargetY"));
 		Phone.choose(11);
 		Phone.waitFor("the clock to run", () -> Phone.num("cameraTargetY") > clock);
 		// the right soft key opens the same menu during play
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, Phone.menu());
-		assertFalse(Phone.is("dirty2"));
+		assertFalse(Phone.is("gameRunning"));
 	}
 }

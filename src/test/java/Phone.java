@@ -59,7 +59,7 @@ final class Phone {
 
 	/** Says yes to sound, and waits for the intro to end by itself. */
 	static void toMenu() throws Exception {
-		waitFor("the sound question", () -> is("dialogOpen2"));
+		waitFor("the sound question", () -> is("confirmDialogOpen"));
 		Thread.sleep(500);
 		press(FIRE);
 		waitFor("the main menu", () -> !is("introPlaying") && num("itemCount") > 0);
@@ -135,7 +135,7 @@ final class Phone {
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; intro " + is("introPlaying") + ", dialog "
-						+ is("dialogOpen2") + ", started " + is("introStarted") + ", time " + num("currentTime") + ", stage "
+						+ is("confirmDialogOpen") + ", started " + is("introStarted") + ", time " + num("currentTime") + ", stage "
 						+ num("contrast") + (GameScreen.gameThread == null ? ""
 								: ", game thread at " + Arrays.toString(GameScreen.gameThread.getStackTrace())));
 			Thread.sleep(50);

@@ -82,7 +82,7 @@ public class SaveTest {
 		Phone.choose(1);
 		assertEquals(Phone.text(65), Phone.get("dialogText"));
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(Phone.is("dialogOpen2"));
+		assertFalse(Phone.is("confirmDialogOpen"));
 		Phone.choose(1);
 		Phone.press(Phone.FIRE);
 		// yes opens the chapter list (the tutorial is off); the save goes when a chapter starts

@@ -10,7 +10,7 @@ public class StartTest {
 		// loading read every table: the menu table from /i, the strings from /l, the images of group 0
 		assertEquals(69, ((short[]) Phone.get("resourceOffsets"))[539 + 4 * 1 + 3]);
 		assertEquals("New game", Phone.text(69));
-		Phone.waitFor("the sound question of the intro", () -> Phone.is("dialogOpen2") && Phone.is("introPlaying"));
+		Phone.waitFor("the sound question of the intro", () -> Phone.is("confirmDialogOpen") && Phone.is("introPlaying"));
 		// the images of group 0 are loaded before the intro asks
 		assertNotNull(((Object[]) Phone.get("images"))[0]);
 		Thread.sleep(500);
