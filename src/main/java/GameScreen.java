@@ -329,36 +329,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] particleData;
     private static int particleIndex;
     private static int particleLifetime;
-    private static int fadeLevel2;
-    private static int lastEventTime;
-    private static int loadingBlockEnd;
-    private static int animSpeed;
-    private static int animTimer;
-    private static int rowHeight;
-    private static int colWidth;
-    private static int gridRows;
-    private static int gridRemainder;
-    private static int animTimer2;
-    private static int introStep;
+    private static int intermissionEndTime;
+    private static int intermissionStartTime;
+    private static int scrollStartTime;
+    private static int scrollPosition;
+    private static int intermissionMode;
+    private static int floorSpriteX;
+    private static int floorPairX;
+    private static int chapterPage;
+    private static int chapterSlot;
+    private static int scrollSpeed;
+    private static int scrollAcceleration;
     private static int flashFlag;
     /**
      * Holds one byte per chapter transition, read at index chapter - 2, so chapters 2 to 48 use
      * entries 0 to 46; a value of 0 or 1 raises the spark count.
      */
-    private static byte[] imageData;
-    private static int cameraX2;
-    private static int cameraY;
+    private static byte[] chapterGrades;
+    private static int storyAdvanceTime;
+    private static int storyFrame;
     /**
-     * The stage ends once cameraTargetY reaches this value. cameraTargetY grows by the frame step
-     * only while bossActive is set, and waves spawn only while it is still below cameraTargetX.
+     * The stage ends once stageTime reaches this value. stageTime grows by the frame step
+     * only while stageClockRunning is set, and waves spawn only while it is still below
+     * stageLength.
      */
-    private static int cameraTargetX;
+    private static int stageLength;
     /**
      * One blink clock shared by every slot whose changedFlags entry is set; isVisible reads it in
      * 1000-unit phases.
      */
-    private static int cameraTargetY;
-    private static boolean bossActive;
+    private static int stageTime;
+    private static boolean stageClockRunning;
     /**
      * Every charge subtracts a cost and then clamps this at 0, so it never stays negative after a
      * charge. Payouts in the card handler add to it.
@@ -374,22 +375,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int fallbackTarget;
     private static boolean dragCancelled;
     private static int lastInputTime;
-    private static int expireTime;
-    private static int focusIcon;
-    private static int actionCounter;
+    private static int cookFrameTime;
+    private static int cookFrame;
+    private static int idleFrameIndex;
     /**
-     * Fixed-point cursor position. Tile coordinates from iconOffsets are multiplied by 10082, which
+     * Fixed-point cook position. Tile coordinates from iconOffsets are multiplied by 10082, which
      * is 262144 / 26 rounded down, the same scale used for the stop point near the altars.
      */
-    private static int cursorPixelX;
-    private static int cursorPixelY;
-    private static int paletteShift;
+    private static int cookX;
+    private static int cookY;
+    private static int cookTile;
     /**
-     * The tile the cursor is heading for on a ring of 15 tiles numbered 0 to 14; paletteShift holds
+     * The tile the cook is heading for on a ring of 15 tiles numbered 0 to 14; cookTile holds
      * the tile it last reached.
      */
-    private static int currentTileType;
-    private static boolean hasMoved;
+    private static int targetTile;
+    private static boolean cookWalking;
     private static int pathAnimFrame;
     /**
      * Entries 10 and 11 give the start offset of a thrown dish relative to 120,138.
@@ -408,7 +409,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] cellIndex;
     private static short[] glyphOffsets;
     /**
-     * True while a slot is still blinking in; isVisible clears it once cameraTargetY reaches 3000.
+     * True while a slot is still blinking in; isVisible clears it once stageTime reaches 3000.
      */
     private static boolean[] changedFlags;
     /**
@@ -416,9 +417,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * entirely instead.
      */
     private static int[] glyphFlags;
-    private static int costLevelA;
-    private static int colIndex;
-    private static int costLevelC;
+    private static int cursorColumn;
+    private static int cursorRow;
+    private static int lastCursorMoveTime;
     /**
      * Sentinel for an unused pair or queue entry, compared in canLink, assignState, isStateSet,
      * setTagSlot and setCounterSlot.
@@ -563,18 +564,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Advanced by updateStage, and past 24 the stage sequence ends.
      */
-    private static int cellKindAtCursor;
+    private static int tutorialStep;
     /**
-     * Cursor drawing is skipped only when both this and canMove are set.
+     * Cursor drawing is skipped only when both this and tutorialTextShown are set.
      */
-    private static boolean exitPending;
-    private static boolean loadValid;
-    private static boolean saveRequested;
-    private static int hintTick;
-    private static int dialogStart;
-    private static int elementToInfo;
-    private static boolean canMove;
-    private static int fileHandle;
+    private static boolean tutorialActive;
+    private static boolean tutorialDone;
+    private static boolean tutorialAutoAdvance;
+    private static int tutorialDeadline;
+    private static int hintBlinkTime;
+    private static int hintCell;
+    private static boolean tutorialTextShown;
+    private static int tutorialStepTime;
     private static int spawnTick;
     private static int bonusA;
     private static int bonusB;
@@ -642,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * The shared clock that all deadlines compare against. Offsets are added at 1000 per second.
      */
     private static int gameTime;
-    private static int fontScale;
+    private static int frameStep;
     private static int lastSuspendTime;
     private static int loadingTicks;
     private static int blinkStart;
@@ -2030,8 +2031,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (contrast == 1) {
                         // Paging a message: each confirm adds linesPerPage to boxFirstLine. Once
                         // boxFirstLine has reached maxScroll, the next confirm either advances the
-                        // stage (when hintTick is not -1) or turns paging off.
-                        if (canMove && exitPending && !isStageRunning()) {
+                        // stage (when tutorialDeadline is not -1) or turns paging off.
+                        if (tutorialTextShown && tutorialActive && !isStageRunning()) {
                             if (matchesKey(key, 196616)) {
                                 if (boxFirstLine < maxScroll) {
                                     int step = 1;
@@ -2041,10 +2042,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     if ((boxFirstLine += linesPerPage) > maxScroll + linesPerPage - 1) {
                                         boxFirstLine -= linesPerPage;
                                     }
-                                } else if (hintTick != -1) {
+                                } else if (tutorialDeadline != -1) {
                                     updateStage();
                                 } else {
-                                    canMove = false;
+                                    tutorialTextShown = false;
                                 }
                                 // Clears key state after a page step, so a held confirm does not
                                 // also act on the next page.
@@ -2076,23 +2077,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     checksumSeed = gameTime;
                                     int done;
                                     applyBlock: {
-                                        // While exitPending is set, only fixed pairs are accepted:
-                                        // cell kind 2 needs item 0, kind 10 needs item 3, and kind
-                                        // 16 needs item 2. Any other pair leaves the picker open
-                                        // (done = 0).
-                                        if (exitPending) {
+                                        // While tutorialActive is set, only fixed pairs are
+                                        // accepted: cell kind 2 needs item 0, kind 10 needs item 3,
+                                        // and kind 16 needs item 2. Any other pair leaves the
+                                        // picker open (done = 0).
+                                        if (tutorialActive) {
                                             int ok;
-                                            if (cellKindAtCursor == 2) {
+                                            if (tutorialStep == 2) {
                                                 ok = 0;
                                                 if (checksumState == 0) {
                                                     ok = 1;
                                                 }
-                                            } else if (cellKindAtCursor == 10) {
+                                            } else if (tutorialStep == 10) {
                                                 ok = 0;
                                                 if (checksumState == 3) {
                                                     ok = 1;
                                                 }
-                                            } else if (cellKindAtCursor == 16) {
+                                            } else if (tutorialStep == 16) {
                                                 ok = 0;
                                                 if (checksumState == 2) {
                                                     ok = 1;
@@ -2124,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (oldActionCount == 0 && actionCount > 0) {
                                             selectSlot(actionTypes[0]);
                                         }
-                                        if (exitPending) {
+                                        if (tutorialActive) {
                                             updateStage();
                                         }
                                         done = 1;
@@ -2139,7 +2140,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int flag = 0;
                             // On cell kind 13 only the group-131072 key is accepted; it advances
                             // the stage and then also scrolls by (0, -1) in the chain below.
-                            if (cellKindAtCursor == 13) {
+                            if (tutorialStep == 13) {
                                 flag = 1;
                             }
                             if (flag != 0) {
@@ -2169,23 +2170,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 updateScroll(1, 1);
                             } else if (matchesKey(key, 131083)) {
                                 int currentSlot = findCurrentSlot();
-                                // Stamps the time of the confirm in costLevelC before any branch
-                                // below can skip the rest.
-                                costLevelC = gameTime;
+                                // Stamps the time of the confirm in lastCursorMoveTime before any
+                                // branch below can skip the rest.
+                                lastCursorMoveTime = gameTime;
                                 // In a pending-exit stage with no category and no blocking
                                 // tutorial, confirm only advances the stage.
-                                if (exitPending && currentStageCategory() == -1 && !needsBlockingTutorial()) {
+                                if (tutorialActive && currentStageCategory() == -1 && !needsBlockingTutorial()) {
                                     updateStage();
                                 } else {
-                                    if (exitPending) {
-                                        // While exitPending is set, confirm goes on only on an
+                                    if (tutorialActive) {
+                                        // While tutorialActive is set, confirm goes on only on an
                                         // eligible slot with no earlier move and no queued action;
                                         // otherwise the event is dropped.
-                                        if (needsBlockingTutorial() || !isSlotOfCategory(currentSlot) || (hasMoved || actionCount > 0)) {
+                                        if (needsBlockingTutorial() || !isSlotOfCategory(currentSlot) || (cookWalking || actionCount > 0)) {
                                             continue;
                                         }
                                         int stageFlag = 0;
-                                        if (cellKindAtCursor == 1 || cellKindAtCursor == 15) {
+                                        if (tutorialStep == 1 || tutorialStep == 15) {
                                             stageFlag = 1;
                                         }
                                         if (stageFlag != 0) {
@@ -2449,8 +2450,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (contrast == 6) {
                         int pressedKey = key;
                         if (matchesKey(key, 196616)) {
-                            // Mode 6: confirm records the press time in fadeLevel2.
-                            fadeLevel2 = gameTime;
+                            // Mode 6: confirm records the press time in intermissionEndTime.
+                            intermissionEndTime = gameTime;
                         }
                         if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
                             scrollText(4);
@@ -2538,10 +2539,10 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Draws every view of a game canvas from shared static state. paint does nothing unless
  * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in graphics for the drawing
  * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
- * chosen by contrast, bossStage and exitPending. gameTime drives the blinking, oscillating and
- * sliding effects, and animSpeed shifts the card strip. suspend and paint hand control back and
- * forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the platform and
- * may shut the MIDlet down.
+ * chosen by contrast, bossStage and tutorialActive. gameTime drives the blinking, oscillating and
+ * sliding effects, and scrollPosition shifts the card strip. suspend and paint hand control back
+ * and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the platform
+ * and may shut the MIDlet down.
  */
 
     /**
@@ -2604,59 +2605,59 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (contrast == 7) {
                     drawMainScreen();
                 } else if (contrast == 6) {
-                    // Scales animSpeed down into pixels: 65536 * 26 >> 17 gives 13. The
+                    // Scales scrollPosition down into pixels: 65536 * 26 >> 17 gives 13. The
                     // arithmetic shift rounds negative offsets down.
-                    int t = animSpeed * 26 >> 17;
+                    int t = scrollPosition * 26 >> 17;
                     // Once loading has finished in phase 1, all four cards are drawn 240 px apart,
                     // so the strip can scroll across them.
-                    if (animTimer == 1 && gameTime >= loadingBlockEnd && loadingBlockEnd != -1) {
+                    if (intermissionMode == 1 && gameTime >= scrollStartTime && scrollStartTime != -1) {
                         drawTilesFrom(-t);
                         drawCard(0, 120 - t);
                         drawCard(1, 120 - t + 240);
                         drawCard(2, 120 - t + 480);
                         drawCard(3, 120 - t + 720);
                         drawFloor(-t);
-                    } else if (animTimer == 2 && gameTime >= loadingBlockEnd) {
-                        if (loadingBlockEnd != -1) {
+                    } else if (intermissionMode == 2 && gameTime >= scrollStartTime) {
+                        if (scrollStartTime != -1) {
                             drawTilesFrom(-t);
                             drawFloor(-t);
-                            drawCard(gridRows, 120 - t + gridRows * 240);
-                            drawCard(gridRows + 1, 120 - t + (gridRows + 1) * 240);
+                            drawCard(chapterPage, 120 - t + chapterPage * 240);
+                            drawCard(chapterPage + 1, 120 - t + (chapterPage + 1) * 240);
                             drawBonusIcon(t);
                         } else {
                             drawTilesFrom(-t);
                             drawFloor(-t);
-                            drawCard(gridRows + 1, 120);
+                            drawCard(chapterPage + 1, 120);
                             drawBonusIcon(t);
                         }
                     } else {
                         drawTilesFrom(-t);
                         drawFloor(-t);
-                        drawCard(gridRows, 120);
+                        drawCard(chapterPage, 120);
                         drawBonusIcon(t);
                     }
 
-                    int shiftedY = rowHeight - t;
+                    int shiftedY = floorSpriteX - t;
                     // Adds an eighth of the distance from centre x 120: a shiftedY of 200 gives
                     // 10, so the frame is drawn at 210. Integer division truncates toward zero.
                     int slideAlpha = (shiftedY - 120) / 8;
                     drawFrame(328, shiftedY + slideAlpha, 306 - getFontHeight(1024) + 1, 33, 0);
-                    int shiftedX = colWidth - t;
+                    int shiftedX = floorPairX - t;
                     int slideAlpha2 = (shiftedX - 120) / 8;
                     drawFrame(329, shiftedX + slideAlpha2, 306 - getFontHeight(1024) + 1, 33, 0);
                     // Same frame drawn a second time, 50 px to the right of the one before.
                     drawFrame(329, shiftedX + slideAlpha2 + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
 
-                    // The result popup for the previous level lasts 1800 ms from lastEventTime
-                    // and only appears from level 2 onward.
-                    if (chapter > 1 && gameTime < lastEventTime + 1800) {
+                    // The result popup for the previous level lasts 1800 ms from
+                    // intermissionStartTime and only appears from level 2 onward.
+                    if (chapter > 1 && gameTime < intermissionStartTime + 1800) {
                         // Blinks during the first 800 ms, then stays visible
-                        boolean popupVisible = gameTime >= lastEventTime + 800 || (gameTime - lastEventTime) % 400 < 200;
+                        boolean popupVisible = gameTime >= intermissionStartTime + 800 || (gameTime - intermissionStartTime) % 400 < 200;
                         if (popupVisible) {
-                            // imageData holds one byte per finished level, so level - 2 is the
+                            // chapterGrades holds one byte per finished level, so level - 2 is the
                             // entry for the level just played; 0 and 1 pick their own texts and
                             // any other value picks stringTable[144].
-                            byte popupStatus = imageData[chapter - 2];
+                            byte popupStatus = chapterGrades[chapter - 2];
                             String popupText = popupStatus == 0 ? stringTable[146] : popupStatus == 1 ? stringTable[145] : stringTable[144];
                             int popupW = textWidth(1025, popupText);
                             int envh = getFontHeight(1025);
@@ -2748,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     bottomDrawn = false;
                     hasActed = false;
                     cursorBounce = 0;
-                    int elapsed = gameTime - costLevelC;
+                    int elapsed = gameTime - lastCursorMoveTime;
                     // After 10 s cursorBounce steps through -1, 0, 1, 0 over each 1400 ms: phases 0 to
                     // 349 give -1, 350 to 699 give 0, 700 to 1049 give 1 and 1050 to 1399 give 0.
                     if (elapsed >= 10000) {
@@ -2792,13 +2793,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawMenuFrame();
                     drawFloatingScores();
 
-                    // drawScreen is skipped only when a dialog covers it: exitPending and canMove both set.
-                    if (!exitPending || !canMove) {
+                    // drawScreen is skipped only when a dialog covers it: tutorialActive and
+                    // tutorialTextShown both set.
+                    if (!tutorialActive || !tutorialTextShown) {
                         drawScreen();
                     }
 
-                    if (exitPending) {
-                        if (canMove) {
+                    if (tutorialActive) {
+                        if (tutorialTextShown) {
                             drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
                             graphics.setColor(344972);
                             drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
@@ -2806,13 +2808,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                         drawFrame(126, 237, 303, 40, 0);
 
-                        boolean showHint = cellKindAtCursor == 1 || cellKindAtCursor == 5 || cellKindAtCursor == 9 || cellKindAtCursor == 10 || cellKindAtCursor == 15 || cellKindAtCursor == 19 || cellKindAtCursor > 24;
+                        boolean showHint = tutorialStep == 1 || tutorialStep == 5 || tutorialStep == 9 || tutorialStep == 10 || tutorialStep == 15 || tutorialStep == 19 || tutorialStep > 24;
 
-                        // The hint waits until gameTime passes dialogStart and is not drawn when
-                        // elementToInfo equals emptySlot.
-                        if (showHint && !canMove && gameTime > dialogStart && elementToInfo != emptySlot) {
-                            int row = getTransition(elementToInfo);
-                            int col = getOffset(elementToInfo);
+                        // The hint waits until gameTime passes hintBlinkTime and is not drawn when
+                        // hintCell equals emptySlot.
+                        if (showHint && !tutorialTextShown && gameTime > hintBlinkTime && hintCell != emptySlot) {
+                            int row = getTransition(hintCell);
+                            int col = getOffset(hintCell);
                             int hintX = 23 + col * 6 + col * (row + 1) / 2 + (row + 1) * 39;
                             int hintY = 88 + col * 26;
                             // Keeps the 24 px hint on screen by moving it to x 216, so that it
@@ -2823,7 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             drawFrame(128, hintX, hintY, 36, 0);
                         }
 
-                        if (canMove) {
+                        if (tutorialTextShown) {
                             drawScrollArrows(boxFirstLine > 0, boxFirstLine < maxScroll);
                             drawSoftKeys(37, -1);
                         }
@@ -3032,9 +3034,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       for (int idx = 0; idx < 4; idx++) {
         resetSlotData(idx);
       }
-      costLevelA = 2;
-      colIndex = 2;
-      costLevelC = 0;
+      cursorColumn = 2;
+      cursorRow = 2;
+      lastCursorMoveTime = 0;
       bestSlot = emptyMarker;
       iconOffsets = readShorts(0, 4014, 140, (short[]) null);
       comboIndex = 0;
@@ -3048,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       floatingLabel = null;
       floatingLabelSlot = -1;
       particleData = null;
-      imageData = null;
+      chapterGrades = null;
       keyMap = null;
       actionTypes = null;
       actionArgs = null;
@@ -3097,10 +3099,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
               // The frame step is taken from clockStep and capped at 200. A long stall therefore
               // advances gameTime by at most 200, so timers cannot jump far in one pass.
-              if ((fontScale = clockStep) > 200) {
-                fontScale = 200;
+              if ((frameStep = clockStep) > 200) {
+                frameStep = 200;
               }
-              gameTime += fontScale;
+              gameTime += frameStep;
               repaintRequested = true;
               switch (contrast) {
                 case 0:
@@ -3109,34 +3111,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 1: {
                   int expiredFlag = 0;
-                  if (gameTime > expireTime) {
+                  if (gameTime > cookFrameTime) {
                     expiredFlag = 1;
                   }
                   int animateStep = expiredFlag;
-                  // When the cursor is idle and the 200 ms timer has expired, actionCounter cycles
+                  // When the cook is idle and the 200 ms timer has expired, idleFrameIndex cycles
                   // 0 to 39 and picks an idle icon from iconOffsets[30..69] added to 180.
                   if (expiredFlag != 0 && isIdleTooLong()) {
-                    expireTime = gameTime + 200;
-                    if (++actionCounter >= 40) {
-                      actionCounter = 0;
+                    cookFrameTime = gameTime + 200;
+                    if (++idleFrameIndex >= 40) {
+                      idleFrameIndex = 0;
                     }
-                    focusIcon = 180 + iconOffsets[30 + actionCounter];
+                    cookFrame = 180 + iconOffsets[30 + idleFrameIndex];
                   }
 
-                  if (!isIdleTooLong() && !hasMoved) {
-                    focusIcon = 180;
+                  if (!isIdleTooLong() && !cookWalking) {
+                    cookFrame = 180;
                   }
 
-                  if (hasMoved) {
-                    int tile = paletteShift;
+                  if (cookWalking) {
+                    int tile = cookTile;
                     // This is the travel budget for this pass. The frame step is multiplied by
                     // 1000, or by a tenth of lookupTileValue(8, comboIndex, 0) once comboIndex is
                     // positive.
-                    int distanceLeft = fontScale * (comboIndex <= 0 ? 1000 : lookupTileValue(8, comboIndex, 0) / 10);
-                    int tileDelta = currentTileType - paletteShift;
+                    int distanceLeft = frameStep * (comboIndex <= 0 ? 1000 : lookupTileValue(8, comboIndex, 0) / 10);
+                    int tileDelta = targetTile - cookTile;
                     boolean backwards = false;
 
-                    // The cursor takes the shorter way round the 15-tile ring. For example, from
+                    // The cook takes the shorter way round the 15-tile ring. For example, from
                     // tile 2 to 12 the delta is 10, which is 8 or more, so it walks backwards 2, 1,
                     // 0, 14, 13, 12. From 12 to 1 the delta is -11, which is -8 or lower, so it
                     // walks forwards 12, 13, 14, 0, 1.
@@ -3153,8 +3155,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                       // the loop keeps walking waypoints until the travel budget runs out.
                       int targetX = iconOffsets[tile << 1] * 10082;
                       int targetY = iconOffsets[(tile << 1) + 1] * 10082;
-                      dx = targetX - cursorPixelX;
-                      dy = targetY - cursorPixelY;
+                      dx = targetX - cookX;
+                      dy = targetY - cookY;
                       int dist;
                       if (dx == 0) {
                         dist = dy;
@@ -3162,8 +3164,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dist = dx;
                       } else {
                         // approximate distance without a square root
-                        int fromX = cursorPixelX;
-                        int fromY = cursorPixelY;
+                        int fromX = cookX;
+                        int fromY = cookY;
                         int absDy = (targetY > fromY) ? targetY - fromY : fromY - targetY;
                         int absDx = (targetX > fromX) ? targetX - fromX : fromX - targetX;
                         int minDelta = absDy < absDx ? absDy : absDx;
@@ -3186,17 +3188,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dist = -dist;
                       }
 
-                      // If the waypoint is within the remaining budget, the cursor snaps to it and
-                      // the leftover budget carries to the next tile. Otherwise the cursor moves
+                      // If the waypoint is within the remaining budget, the cook snaps to it and
+                      // the leftover budget carries to the next tile. Otherwise the cook moves
                       // part way and the budget ends.
                       if (dist == 0 || distanceLeft > dist) {
-                        cursorPixelX = targetX;
-                        cursorPixelY = targetY;
+                        cookX = targetX;
+                        cookY = targetY;
                         distanceLeft -= dist;
                         // Intermediate tiles step round the ring with wrap-around at 0 and 14.
-                        // Reaching currentTileType stores the icon and clears hasMoved, which lets
+                        // Reaching targetTile stores the icon and clears cookWalking, which lets
                         // the action queue run.
-                        if (tile != currentTileType) {
+                        if (tile != targetTile) {
                           if (backwards) {
                             --tile;
                             if (tile < 0) {
@@ -3209,8 +3211,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                           }
                         } else {
-                          pathAnimFrame = focusIcon;
-                          hasMoved = false;
+                          pathAnimFrame = cookFrame;
+                          cookWalking = false;
                           distanceLeft = 0;
                         }
                       } else {
@@ -3219,25 +3221,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // within int. For example, a budget of 40,000 times a delta of 2,000,000
                         // would overflow, but times 2,000,000 >> 14 = 122 it does not.
                         if (dist >= 262144) {
-                          cursorPixelX += distanceLeft * (dx >> 14) / (dist >> 14);
-                          cursorPixelY += distanceLeft * (dy >> 14) / (dist >> 14);
+                          cookX += distanceLeft * (dx >> 14) / (dist >> 14);
+                          cookY += distanceLeft * (dy >> 14) / (dist >> 14);
                         } else if (dist >= 16384) {
-                          cursorPixelX += distanceLeft * (dx >> 10) / (dist >> 10);
-                          cursorPixelY += distanceLeft * (dy >> 10) / (dist >> 10);
+                          cookX += distanceLeft * (dx >> 10) / (dist >> 10);
+                          cookY += distanceLeft * (dy >> 10) / (dist >> 10);
                         } else {
-                          cursorPixelX += distanceLeft * dx / dist;
-                          cursorPixelY += distanceLeft * dy / dist;
+                          cookX += distanceLeft * dx / dist;
+                          cookY += distanceLeft * dy / dist;
                         }
 
                         distanceLeft = 0;
                       }
                     }
-                    paletteShift = tile;
+                    cookTile = tile;
 
                     // The four-frame icon range is chosen by the last step's direction, with
                     // vertical movement taking priority. Within the range it advances one frame
                     // per 100 ms, and it restarts at the first frame when the direction changes.
-                    if (hasMoved) {
+                    if (cookWalking) {
                       int firstIcon = 180;
                       int lastIcon = 180;
                       if (dy > 0) {
@@ -3254,42 +3256,42 @@ public final class GameScreen extends GameCanvas implements Runnable
                         lastIcon = 193;
                       }
 
-                      if (focusIcon >= firstIcon && focusIcon <= lastIcon) {
+                      if (cookFrame >= firstIcon && cookFrame <= lastIcon) {
                         if (animateStep != 0) {
-                          if (++focusIcon > lastIcon) {
-                            focusIcon = firstIcon;
+                          if (++cookFrame > lastIcon) {
+                            cookFrame = firstIcon;
                           }
-                          expireTime = gameTime + 100;
+                          cookFrameTime = gameTime + 100;
                         }
                       } else {
-                        focusIcon = firstIcon;
-                        expireTime = gameTime + 100;
+                        cookFrame = firstIcon;
+                        cookFrameTime = gameTime + 100;
                       }
                     }
                   }
 
-                  // While exitPending is set, updateStage is called when a save is requested and
+                  // While tutorialActive is set, updateStage is called when a save is requested and
                   // no tutorial blocks, when the hint deadline passes, or when certain cursor
                   // kinds meet a matching active slot.
-                  if (exitPending && !canMove) {
-                    if (exitPending && !canMove) {
-                      if (saveRequested && !needsBlockingTutorial()) {
+                  if (tutorialActive && !tutorialTextShown) {
+                    if (tutorialActive && !tutorialTextShown) {
+                      if (tutorialAutoAdvance && !needsBlockingTutorial()) {
                         updateStage();
                       }
 
-                      if (hintTick >= 0 && gameTime > hintTick) {
+                      if (tutorialDeadline >= 0 && gameTime > tutorialDeadline) {
                         updateStage();
                       }
 
-                      if ((cellKindAtCursor == 1 || cellKindAtCursor == 15) && isSlotOfCategory(getActiveSlot())) {
+                      if ((tutorialStep == 1 || tutorialStep == 15) && isSlotOfCategory(getActiveSlot())) {
                         updateStage();
                       }
 
-                      if (gameTime > dialogStart + 500) {
-                        dialogStart = gameTime + 500;
+                      if (gameTime > hintBlinkTime + 500) {
+                        hintBlinkTime = gameTime + 500;
                       }
                     }
-                  } else if (!endingShown && cameraTargetY >= cameraTargetX) {
+                  } else if (!endingShown && stageTime >= stageLength) {
                     endingShown = true;
                   }
 
@@ -3474,7 +3476,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       // While isStageRunning is true, the deadlines of slots below step 4 move
                       // forward by the frame step, so their time is frozen.
                       if (isStageRunning() && cardType[slot] < 4) {
-                        cardDeadline[slot] += fontScale;
+                        cardDeadline[slot] += frameStep;
                       }
                       // Step 4 becomes 5 once its deadline, set 2000 ms ahead at the match, has
                       // passed.
@@ -3527,9 +3529,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (cardType[slot] == 2 && gameTime > cardSprite[slot]) {
                           cardType[slot] = 3;
                           int pair = -1;
-                          // While exitPending is set, the pair is always kind 3 with first-half
+                          // While tutorialActive is set, the pair is always kind 3 with first-half
                           // value 2.
-                          if (exitPending) {
+                          if (tutorialActive) {
                             int pickKind = 0;
                             int pickColor = 0;
                             pair = allocPair(3);
@@ -3586,19 +3588,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int prevAlpha;
                         // Because prevAlpha must be above 64, the condition reduces to alpha
                         // falling from above 64 into 25 to 64 during this frame. At that moment a
-                        // hint text is shown with a 6000 ms deadline, unless cellKindAtCursor is
+                        // hint text is shown with a 6000 ms deadline, unless tutorialStep is
                         // above 25.
-                        if (((prevAlpha = computeAlpha(slot, gameTime - fontScale)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
+                        if (((prevAlpha = computeAlpha(slot, gameTime - frameStep)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
                           int found = findSlot(0, slot);
                           int hintKind = 25;
-                          if (cellKindAtCursor <= 25) {
-                            bossActive = false;
-                            cellKindAtCursor = 25;
-                            elementToInfo = found;
-                            exitPending = true;
-                            hintTick = gameTime + 6000;
-                            setupTextBox(0, stringTable[88 + cellKindAtCursor], 0, 0, 240, 153, 2, 2, 8, true);
-                            bossActive = false;
+                          if (tutorialStep <= 25) {
+                            stageClockRunning = false;
+                            tutorialStep = 25;
+                            hintCell = found;
+                            tutorialActive = true;
+                            tutorialDeadline = gameTime + 6000;
+                            setupTextBox(0, stringTable[88 + tutorialStep], 0, 0, 240, 153, 2, 2, 8, true);
+                            stageClockRunning = false;
                           }
                         }
                         // A slot at step 1 to 3 whose alpha reaches 0 is charged its cost, and its
@@ -3618,40 +3620,40 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                   }
 
-                  // Outside exitPending, a wave spawns while active slots number fewer than entry
-                  // 2 of the chapter's four-short row in effectBuffer, time is left, and gameTime
-                  // has passed spawnTick.
-                  if (exitPending) {
+                  // Outside tutorialActive, a wave spawns while active slots number fewer than
+                  // entry 2 of the chapter's four-short row in effectBuffer, time is left, and
+                  // gameTime has passed spawnTick.
+                  if (tutorialActive) {
                     int waveDue = 0;
-                    if (cellKindAtCursor == 5 && countActiveSlots() == 0) {
+                    if (tutorialStep == 5 && countActiveSlots() == 0) {
                       waveDue = 1;
                     }
                     if (waveDue != 0) {
                       spawnWave();
                     }
-                  } else if (countActiveSlots() < effectBuffer[4 * (chapter - 1) + 2] && cameraTargetY < cameraTargetX && gameTime > spawnTick) {
+                  } else if (countActiveSlots() < effectBuffer[4 * (chapter - 1) + 2] && stageTime < stageLength && gameTime > spawnTick) {
                     spawnWave();
                   }
 
-                  // While the cursor is still moving, a queued altar action with an even index and
-                  // an argument of 0 or more fires early. This happens once the cursor is on the
+                  // While the cook is still walking, a queued altar action with an even index and
+                  // an argument of 0 or more fires early. This happens once the cook is on the
                   // altar row less than 373051 fixed-point units to the left of the stop point.
-                  if (actionCount > 0 && hasMoved) {
+                  if (actionCount > 0 && cookWalking) {
                     int cell = actionTypes[0];
                     if (cellType[cell] == 1 && (cellIndex[cell] & 1) == 0 && actionArgs[0] >= 0) {
                       int altar = cellIndex[cell];
                       int stopX = iconOffsets[altar + 4] * 10082;
                       int stopY = iconOffsets[5] * 10082;
-                      int gap = stopX - cursorPixelX;
-                      if (cursorPixelY == stopY && gap > 0 && gap < 373051) {
+                      int gap = stopX - cookX;
+                      if (cookY == stopY && gap > 0 && gap < 373051) {
                         assignState(altar, actionArgs[0]);
                       }
                     }
                   }
 
-                  // The head action runs only after the cursor has arrived, and it is always
+                  // The head action runs only after the cook has arrived, and it is always
                   // removed from the queue even when its arg is -2 and no handler runs.
-                  if (actionCount > 0 && !hasMoved) {
+                  if (actionCount > 0 && !cookWalking) {
                     int cell = actionTypes[0];
                     if (actionArgs[0] != -2) {
                       switch (cellType[cell]) {
@@ -3704,10 +3706,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                             // The payout returns cardA to budget and adds the profit beyond the
                             // pair's cost to baseScore; a profit of 5 or more also sets
-                            // floatingLabel and floatingLabelSlot. While exitPending is set, the
+                            // floatingLabel and floatingLabelSlot. While tutorialActive is set, the
                             // slot is still finished but pays nothing.
                             case 5:
-                              if (!exitPending) {
+                              if (!tutorialActive) {
                                 budget += cardA[card];
                                 int cost = nodeCost(cardSpriteId[card]);
                                 int profit = cardA[card] - cost;
@@ -3911,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       selectSlot(actionTypes[0]);
                     }
 
-                    if (exitPending && !needsBlockingTutorial()) {
+                    if (tutorialActive && !needsBlockingTutorial()) {
                       updateStage();
                     }
                   }
@@ -3922,8 +3924,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     keyCode = gameTime + 200;
                   }
 
-                  if (bossActive) {
-                    cameraTargetY += fontScale;
+                  if (stageClockRunning) {
+                    stageTime += frameStep;
                   }
 
                   // The bar height is proportional to progress towards the chapter target and
@@ -3955,12 +3957,13 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   updateParticles();
 
-                  // The stage ends no sooner than 3000 ms after the deadline, with no exitPending,
-                  // no active slots, and either time up or no waves left after a deadline was set.
+                  // The stage ends no sooner than 3000 ms after the deadline, with no
+                  // tutorialActive, no active slots, and either time up or no waves left after a
+                  // deadline was set.
                   boolean stageOver = false;
                   if (gameTime < deadline + 3000) {
                     stageOver = false;
-                  } else if (!exitPending && countActiveSlots() == 0 && (cameraTargetY >= cameraTargetX || spawnInterval <= 0 && deadline > 0)) {
+                  } else if (!tutorialActive && countActiveSlots() == 0 && (stageTime >= stageLength || spawnInterval <= 0 && deadline > 0)) {
                     stageOver = true;
                   }
 
@@ -4043,82 +4046,83 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else {
                       enterStage(1);
                       startStage();
-                      if (chapter == 1 && optionsRecord[4] == 1 && !loadValid) {
-                        cellKindAtCursor = 0;
-                        exitPending = true;
-                        loadValid = false;
+                      if (chapter == 1 && optionsRecord[4] == 1 && !tutorialDone) {
+                        tutorialStep = 0;
+                        tutorialActive = true;
+                        tutorialDone = false;
                         showStageTitle();
-                        hintTick = gameTime + 3000;
-                        dialogStart = 0;
-                        elementToInfo = -1;
-                        fileHandle = gameTime;
+                        tutorialDeadline = gameTime + 3000;
+                        hintBlinkTime = 0;
+                        hintCell = -1;
+                        tutorialStepTime = gameTime;
                       }
                     }
                   }
                   break;
 
                 case 6:
-                  if (loadingBlockEnd != -1 && gameTime >= loadingBlockEnd) {
+                  if (scrollStartTime != -1 && gameTime >= scrollStartTime) {
                     int unusedStep = 0;
-                    // The scroll speed accumulates introStep per step and is floored at 256. For
-                    // example, a speed of 256 and a step of 40 add 10240, which moves the shown
-                    // position by 10240 * 26 >> 17 = 2 pixels.
-                    animTimer2 += fontScale * introStep;
-                    if (animTimer2 < 256) {
-                      animTimer2 = 256;
+                    // The scroll speed accumulates scrollAcceleration per step and is floored at
+                    // 256. For example, a speed of 256 and a step of 40 add 10240, which moves the
+                    // shown position by 10240 * 26 >> 17 = 2 pixels.
+                    scrollSpeed += frameStep * scrollAcceleration;
+                    if (scrollSpeed < 256) {
+                      scrollSpeed = 256;
                     }
 
-                    int scroll = fontScale * animTimer2;
+                    int scroll = frameStep * scrollSpeed;
 
-                    // When animTimer is 1 the view scrolls back to 0; otherwise it scrolls forward
-                    // to 240 * (gridRows + 1), slowing once less than 120 pixels remain.
-                    if (animTimer == 1) {
-                      animSpeed -= scroll;
-                      int position = animSpeed * 26 >> 17;
+                    // When intermissionMode is 1 the view scrolls back to 0; otherwise it scrolls
+                    // forward to 240 * (chapterPage + 1), slowing once less than 120 pixels remain.
+                    if (intermissionMode == 1) {
+                      scrollPosition -= scroll;
+                      int position = scrollPosition * 26 >> 17;
 
                       if (position < 240) {
-                        introStep = -1;
+                        scrollAcceleration = -1;
                       } else if (position < 480) {
-                        introStep = 0;
+                        scrollAcceleration = 0;
                       }
 
                       if (position <= 0) {
-                        animSpeed = 0;
-                        loadingBlockEnd = -1;
+                        scrollPosition = 0;
+                        scrollStartTime = -1;
                       }
                     } else {
-                      animSpeed += scroll;
-                      int position = animSpeed * 26 >> 17;
-                      int end = 240 * (gridRows + 1);
+                      scrollPosition += scroll;
+                      int position = scrollPosition * 26 >> 17;
+                      int end = 240 * (chapterPage + 1);
 
                       if (end - position < 120) {
-                        introStep = -1;
+                        scrollAcceleration = -1;
                         if (position >= end) {
                           // The end position is converted back to the fixed-point scale, so later
                           // reads return exactly end. The fade then runs 2000 ms.
-                          animSpeed = end * 131072 / 26;
-                          loadingBlockEnd = -1;
-                          fadeLevel2 = gameTime + 2000;
-                          lastEventTime = gameTime - 2400;
+                          scrollPosition = end * 131072 / 26;
+                          scrollStartTime = -1;
+                          intermissionEndTime = gameTime + 2000;
+                          intermissionStartTime = gameTime - 2400;
                         }
                       }
                     }
                   }
 
-                  if (animTimer != 1 && chapter > 1 && gameTime >= lastEventTime + 1800 && flashFlag == 1) {
+                  if (intermissionMode != 1 && chapter > 1 && gameTime >= intermissionStartTime + 1800 && flashFlag == 1) {
                     flashFlag = 0;
                   }
 
-                  // Sparks burst during a 150 ms window starting 2200 ms after lastEventTime. The
-                  // number of sparks is 20, 12 or 6, chosen by the chapter's imageData byte.
-                  if (animTimer != 1 && chapter > 1 && gameTime >= lastEventTime + 1800 + 400 && gameTime <= lastEventTime + 1800 + 400 + 150) {
-                    int originX = getSlotX(gridRemainder);
-                    int originY = getSlotY(gridRemainder);
+                  // Sparks burst during a 150 ms window starting 2200 ms after
+                  // intermissionStartTime. The number of sparks is 20, 12 or 6, chosen by the
+                  // chapter's chapterGrades byte.
+                  if (intermissionMode != 1 && chapter > 1 && gameTime >= intermissionStartTime + 1800 + 400 && gameTime <= intermissionStartTime + 1800 + 400 + 150) {
+                    int originX = getSlotX(chapterSlot);
+                    int originY = getSlotY(chapterSlot);
                     flashFlag = 0;
                     int sparks = 6;
-                    if (imageData[chapter - 2] == 1) {
+                    if (chapterGrades[chapter - 2] == 1) {
                       sparks = 12;
-                    } else if (imageData[chapter - 2] == 0) {
+                    } else if (chapterGrades[chapter - 2] == 0) {
                       sparks = 20;
                     }
 
@@ -4148,7 +4152,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   updateParticles();
 
                   // When the fade ends, play moves to stage 5, or to stage 7 after chapter 48.
-                  if (fadeLevel2 != -1 && gameTime >= fadeLevel2) {
+                  if (intermissionEndTime != -1 && gameTime >= intermissionEndTime) {
                     if (chapter > 48) {
                       enterStage(7);
                     } else {
@@ -4158,13 +4162,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                   break;
 
                 case 7:
-                  if (cameraX2 != -1 && gameTime >= cameraX2) {
+                  if (storyAdvanceTime != -1 && gameTime >= storyAdvanceTime) {
                     advanceMenu();
                   }
 
-                  // cameraX2 is checked again after advanceMenu runs, so a changed value can delay
-                  // the stage change.
-                  if (cameraX2 != -1 && gameTime >= cameraX2) {
+                  // storyAdvanceTime is checked again after advanceMenu runs, so a changed value
+                  // can delay the stage change.
+                  if (storyAdvanceTime != -1 && gameTime >= storyAdvanceTime) {
                     if (chapter > 48) {
                       enterStage(11);
                     } else {
@@ -4202,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // The shown value falls towards budget by at least 11 and never by a multiple
                     // of 10. For example, a gap of 400 with a step of 50 gives 20, which is bumped
                     // to 21, so 500 becomes 479.
-                    int drop = (countdown - budget) * fontScale / 1000;
+                    int drop = (countdown - budget) * frameStep / 1000;
                     if (drop < 11) {
                       drop = 11;
                     }
@@ -4319,8 +4323,8 @@ public final class GameScreen extends GameCanvas implements Runnable
               floatingScores = null;
               particleData = null;
               particleData = null;
-              imageData = null;
-              imageData = null;
+              chapterGrades = null;
+              chapterGrades = null;
               actionTypes = null;
               actionArgs = null;
               actionTypes = null;
@@ -4456,13 +4460,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 resetTimer();
                 sessionStarted = true;
                 gameTime = 0;
-                fontScale = 0;
+                frameStep = 0;
                 creditsStarted = false;
                 redrawSoftKeys = true;
                 loadImageGroup(2);
                 loadStrings(3);
                 loadSection(1);
-                cameraX2 = 0;
+                storyAdvanceTime = 0;
                 bossNextTime = 0;
                 bossStage = -1;
                 cashCount = -1;
@@ -4493,13 +4497,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 paintCount = 0;
                 lastMenuItem = -1;
-                if (imageData == null) {
-                  imageData = new byte[48];
+                if (chapterGrades == null) {
+                  chapterGrades = new byte[48];
                 }
                 for (int idx = 0; idx < 48; idx++) {
-                  imageData[idx] = 0;
+                  chapterGrades[idx] = 0;
                 }
-                fadeLevel2 = 0;
+                intermissionEndTime = 0;
                 spawnTick = 0;
                 spawnInterval = 0;
                 enemySetB = 0;
@@ -4511,13 +4515,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                   actionArgs = new int[20];
                 }
                 actionCount = 0;
-                cellKindAtCursor = 26;
-                exitPending = false;
-                loadValid = false;
-                canMove = true;
-                hintTick = -1;
-                dialogStart = 0;
-                elementToInfo = -1;
+                tutorialStep = 26;
+                tutorialActive = false;
+                tutorialDone = false;
+                tutorialTextShown = true;
+                tutorialDeadline = -1;
+                hintBlinkTime = 0;
+                hintCell = -1;
 
                 // Chapters 2 to 48 resume at scene (chapter - 1) / 12, so chapter 25 uses scene 2,
                 // and enter through stage 5. Any other chapter resets progress and starts at stage
@@ -4770,9 +4774,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			short handledOption = actionArg;
 			// Clearing option 4 while a stage is waiting starts that stage straight away.
-			if (actionArg == 4 && optionsRecord[4] == 0 && exitPending)
+			if (actionArg == 4 && optionsRecord[4] == 0 && tutorialActive)
 			{
-				exitPending = false;
+				tutorialActive = false;
 				startStage();
 				enterStage(1);
 			}
@@ -5426,7 +5430,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * visible line. High scores are kept in one flat int array and a name array, and are turned into
  * styled text for that same layout path. Floating scores and particles are fixed-size ring
  * buffers: spawn methods write them, updateParticles advances them each frame from gameTime and
- * fontScale, and they are painted onto the shared Graphics g.
+ * frameStep, and they are painted onto the shared Graphics g.
  */
 
     // Fills the high score table with its default entries and stores it.
@@ -5974,16 +5978,16 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void updateParticles() {
         for (int index = 0; index < 40; index++) {
             if (particleData[index * 7 + 5] != -1) {
-                // Each step adds fontScale times the velocity. Vertical motion also adds constant
+                // Each step adds frameStep times the velocity. Vertical motion also adds constant
                 // acceleration, 1 for sprites and 5 for dots, and raises the vertical velocity by
-                // the same amount per unit of fontScale.
-                particleData[index * 7] += fontScale * particleData[index * 7 + 2];
+                // the same amount per unit of frameStep.
+                particleData[index * 7] += frameStep * particleData[index * 7 + 2];
                 if (particleData[index * 7 + 6] >= 0) {
-                    particleData[index * 7 + 1] += fontScale * particleData[index * 7 + 3] + (fontScale * fontScale >> 1);
-                    particleData[index * 7 + 3] += fontScale;
+                    particleData[index * 7 + 1] += frameStep * particleData[index * 7 + 3] + (frameStep * frameStep >> 1);
+                    particleData[index * 7 + 3] += frameStep;
                 } else {
-                    particleData[index * 7 + 1] += fontScale * particleData[index * 7 + 3] + (5 * fontScale * fontScale >> 1);
-                    particleData[index * 7 + 3] += fontScale * 5;
+                    particleData[index * 7 + 1] += frameStep * particleData[index * 7 + 3] + (5 * frameStep * frameStep >> 1);
+                    particleData[index * 7 + 3] += frameStep * 5;
                 }
                 // A particle past its expiry is freed by setting the expiry to -1, after its final
                 // move has been applied.
@@ -6079,24 +6083,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             int idx = page * 12 + slot;
             drawText(0, "" + (idx + 1), x, y - (42 - getFontHeight(0) >> 1) - getFontHeight(0), 17);
             if (idx < chapter - 2) {
-                drawFrame(321 + imageData[idx], x, y, 3, 0);
+                drawFrame(321 + chapterGrades[idx], x, y, 3, 0);
             }
         }
     }
 
     private static void drawBonusIcon(int scroll) {
-        // Nothing shows before bonus stage 2 or during the first 1800 units after lastEventTime;
-        // after that, particles are drawn beneath the icon.
+        // Nothing shows before bonus stage 2 or during the first 1800 units after
+        // intermissionStartTime; after that, particles are drawn beneath the icon.
         if (chapter < 2) {
             return;
         }
-        if (gameTime < lastEventTime + 1800) {
+        if (gameTime < intermissionStartTime + 1800) {
             return;
         }
         drawParticles();
         int visible = 1;
         // blinks for a short while after appearing
-        if (gameTime < lastEventTime + 1800 + 400) {
+        if (gameTime < intermissionStartTime + 1800 + 400) {
             int hidden = 0;
             int blinkOn = 0;
             // Visible during the first 200 units of each 400-unit period, for 400 units in all.
@@ -6106,14 +6110,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             visible = blinkOn;
         }
         if (visible != 0) {
-            int slotX = getSlotX(gridRemainder);
-            int slotY = getSlotY(gridRemainder);
+            int slotX = getSlotX(chapterSlot);
+            int slotY = getSlotY(chapterSlot);
             // Pages are 240 pixels wide and the icon moves with the scroll offset: page 1 at
             // scroll 100 adds 140.
-            int x = slotX + (gridRows * 240 - scroll);
+            int x = slotX + (chapterPage * 240 - scroll);
             // The sprite index is 321 plus the icon byte for this stage, where stage 2 reads the
             // first byte.
-            drawFrame(321 + imageData[chapter - 2], x, slotY, 3, 0);
+            drawFrame(321 + chapterGrades[chapter - 2], x, slotY, 3, 0);
         }
     }
 
@@ -6170,65 +6174,65 @@ public final class GameScreen extends GameCanvas implements Runnable
     * later chapters records a grade for the previous one.
     */
    private static void initMenuState(int param) {
-      fadeLevel2 = -1;
-      lastEventTime = gameTime;
-      // Chapters are grouped from chapter 2 in bands of 12. For example, chapter 27 gives gridRows
-      // 2 and gridRemainder 1.
-      gridRows = (chapter - 2) / 12;
-      gridRemainder = (chapter - 2) % 12;
-      animTimer2 = 0;
-      // Fixed point with 17 fractional bits. For example, gridRows 2 gives 2*240*131072/26 =
+      intermissionEndTime = -1;
+      intermissionStartTime = gameTime;
+      // Chapters are grouped from chapter 2 in bands of 12. For example, chapter 27 gives
+      // chapterPage 2 and chapterSlot 1.
+      chapterPage = (chapter - 2) / 12;
+      chapterSlot = (chapter - 2) % 12;
+      scrollSpeed = 0;
+      // Fixed point with 17 fractional bits. For example, chapterPage 2 gives 2*240*131072/26 =
       // 2419790.
-      animSpeed = gridRows * 240 * 131072 / 26;
+      scrollPosition = chapterPage * 240 * 131072 / 26;
       if(param == 1) {
-         loadingBlockEnd = gameTime;
-         animSpeed = 3629686;
-         introStep = 1;
-         rowHeight = 225;
-         colWidth = 720;
+         scrollStartTime = gameTime;
+         scrollPosition = 3629686;
+         scrollAcceleration = 1;
+         floorSpriteX = 225;
+         floorPairX = 720;
          flashFlag = 0;
       } else if(param == 2) {
          // Past chapter 48 there is no further screen, so mode 2 becomes mode 0, and mode 0 is
-         // also what animTimer stores.
+         // also what intermissionMode stores.
          if(chapter > 48) {
             param = 0;
-            loadingBlockEnd = -1;
-            fadeLevel2 = gameTime + 5000;
+            scrollStartTime = -1;
+            intermissionEndTime = gameTime + 5000;
          } else {
             // The animation starts 4200 time units later.
-            loadingBlockEnd = gameTime + 1800 + 400 + 2000;
-            introStep = 1;
+            scrollStartTime = gameTime + 1800 + 400 + 2000;
+            scrollAcceleration = 1;
          }
       } else {
-         loadingBlockEnd = -1;
-         fadeLevel2 = gameTime + 5000;
+         scrollStartTime = -1;
+         intermissionEndTime = gameTime + 5000;
       }
 
-      // rowHeight and colWidth are chosen from the band index alone: 225 for the first band and
-      // 255 after it, then 705 below band 3 and 698 from band 3 on.
-      if(gridRows == 0) {
-         rowHeight = 225;
+      // floorSpriteX and floorPairX are chosen from the band index alone: 225 for the first band
+      // and 255 after it, then 705 below band 3 and 698 from band 3 on.
+      if(chapterPage == 0) {
+         floorSpriteX = 225;
       } else {
-         rowHeight = 255;
+         floorSpriteX = 255;
       }
 
-      if(gridRows < 3) {
-         colWidth = 705;
+      if(chapterPage < 3) {
+         floorPairX = 705;
       } else {
-         colWidth = 698;
+         floorPairX = 698;
       }
 
-      animTimer = param;
+      intermissionMode = param;
       // Needs chapter >= 2 so that chapter-2 is a valid index. The grade is 0 when bonusA <= 0
       // (this also raises flashFlag), 1 when bonusA is between 1 and 100, and 2 above 100.
       if(chapter > 1 && param != 1) {
          if(bonusA <= 0) {
-            imageData[chapter - 2] = 0;
+            chapterGrades[chapter - 2] = 0;
             flashFlag = 1;
          } else if(bonusA <= 100) {
-            imageData[chapter - 2] = 1;
+            chapterGrades[chapter - 2] = 1;
          } else {
-            imageData[chapter - 2] = 2;
+            chapterGrades[chapter - 2] = 2;
          }
       }
 
@@ -6275,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // 4. Taking font heights of 20 and 18: (306-20-153)/18*18+4 = 130, so the picture top is
       // 286/2 - (145+130)/2 = 6. This black fill sits 2 pixels outside that top.
       graphics.fillRect(28, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2, 184, 149);
-      drawFrame(cameraY, 120, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
+      drawFrame(storyFrame, 120, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
       graphics.setColor(16777200);
       // The box begins 1 pixel below the 145-pixel picture and shares the text-area height
       // computed above.
@@ -6296,18 +6300,18 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void advanceMenu() {
       // Scene 405 moves on to 406 and clears the timestamp with -1. Any other scene only restarts
       // its timer at gameTime.
-      if(cameraY == 405) {
-         cameraY = 406;
-         cameraX2 = -1;
+      if(storyFrame == 405) {
+         storyFrame = 406;
+         storyAdvanceTime = -1;
       } else {
-         cameraX2 = gameTime;
+         storyAdvanceTime = gameTime;
       }
    }
 
    private static void setStageLength(int param) {
-      cameraTargetX = param;
-      cameraTargetY = 0;
-      bossActive = false;
+      stageLength = param;
+      stageTime = 0;
+      stageClockRunning = false;
    }
 
    /**
@@ -6327,9 +6331,9 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static int getActiveSlot() {
-      // Returns currentSlot only while hasMoved is false. Because selectSlot sets hasMoved, this
-      // gives emptySlot after most selections.
-      return !hasMoved?currentSlot:emptySlot;
+      // Returns currentSlot only while cookWalking is false. Because selectSlot sets cookWalking,
+      // this gives emptySlot after most selections.
+      return !cookWalking?currentSlot:emptySlot;
    }
 
    private static boolean hasSlotChanged() {
@@ -6417,12 +6421,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Matches costLevelA and colIndex against the getTransition and getOffset results of each of
+    * Matches cursorColumn and cursorRow against the getTransition and getOffset results of each of
     * the 18 slots in turn.
     */
    private static int findCurrentSlot() {
       for(int i = 0; i < 18; ++i) {
-         if(costLevelA == getTransition(i) && colIndex == getOffset(i)) {
+         if(cursorColumn == getTransition(i) && cursorRow == getOffset(i)) {
             return i;
          }
       }
@@ -6566,7 +6570,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    // Fades linearly from 255 down to 0 between the card's start time and its deadline.
    private static int computeAlpha(int param, int time) {
-      if(exitPending && cellKindAtCursor <= 21) {
+      if(tutorialActive && tutorialStep <= 21) {
          return 255;
       }
 
@@ -6658,19 +6662,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       int second = startSlot;
       currentSlot = startSlot;
       fallbackTarget = emptyMarker;
-      focusIcon = 180;
+      cookFrame = 180;
       lastInputTime = 0;
-      expireTime = gameTime + 5000;
-      hasMoved = false;
-      // Type 5 makes selectSlot choose tile type 5 and set hasMoved.
+      cookFrameTime = gameTime + 5000;
+      cookWalking = false;
+      // Type 5 makes selectSlot choose tile type 5 and set cookWalking.
       selectSlot(second);
-      paletteShift = currentTileType;
-      // The cursor offset is converted to tile units with 18 fractional bits. An offset of 13
+      cookTile = targetTile;
+      // The cook's offset is converted to tile units with 18 fractional bits. An offset of 13
       // gives 13*262144/26 = 131072, which is half a tile.
-      cursorPixelX = (int)iconOffsets[currentTileType << 1] * 262144 / TILE_SIZE;
-      cursorPixelY = (int)iconOffsets[(currentTileType << 1) + 1] * 262144 / TILE_SIZE;
+      cookX = (int)iconOffsets[targetTile << 1] * 262144 / TILE_SIZE;
+      cookY = (int)iconOffsets[(targetTile << 1) + 1] * 262144 / TILE_SIZE;
       dragCancelled = false;
-      actionCounter = 0;
+      idleFrameIndex = 0;
       int spare = 0;
       comboIndex = 0;
       tryAssignSlot(1, 0);
@@ -6684,30 +6688,30 @@ public final class GameScreen extends GameCanvas implements Runnable
       prevSelection = getActiveSlot();
       currentSlot = param;
       lastInputTime = gameTime;
-      actionCounter = 0;
-      hasMoved = true;
+      idleFrameIndex = 0;
+      cookWalking = true;
       int type = cellType[param];
       int index = cellIndex[param];
       switch(type) {
       case 0:
-         currentTileType = index + 11;
+         targetTile = index + 11;
          break;
       case 1:
          if(index == 0) {
-            currentTileType = 2;
+            targetTile = 2;
          } else if(index == 1) {
-            currentTileType = 1;
+            targetTile = 1;
          } else {
-            currentTileType = 3;
+            targetTile = 3;
          }
          break;
       case 2:
          if(index == 0) {
-            currentTileType = 9;
+            targetTile = 9;
          } else if(index == 1) {
-            currentTileType = 10;
+            targetTile = 10;
          } else {
-            currentTileType = 8;
+            targetTile = 8;
          }
          break;
       // Index 0 gives tile 6; any other index gives 7.
@@ -6717,24 +6721,24 @@ public final class GameScreen extends GameCanvas implements Runnable
             flip = 1;
          }
 
-         currentTileType = 7 - flip;
+         targetTile = 7 - flip;
          break;
       case 4:
-         currentTileType = 4;
+         targetTile = 4;
          break;
       case 5:
-         currentTileType = 5;
+         targetTile = 5;
          break;
       case 6:
-         currentTileType = 0;
+         targetTile = 0;
          break;
       // Type 7 and unknown types keep the previous tile type. Type 8 also keeps it but clears
-      // hasMoved, so getActiveSlot goes back to returning currentSlot.
+      // cookWalking, so getActiveSlot goes back to returning currentSlot.
       case 7:
       default:
          break;
       case 8:
-         hasMoved = false;
+         cookWalking = false;
       }
 
    }
@@ -7482,32 +7486,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // -- Player: drawn behind or in front of the background sprite --
         boolean overlap = false;
-        // Fixed-point cursor to pixels: a value of 1<<18 gives 26 pixels right of 120.
-        int checkX = 120 + (cursorPixelX * 26 >> 18);
+        // Fixed-point cook position to pixels: a value of 1<<18 gives 26 pixels right of 120.
+        int checkX = 120 + (cookX * 26 >> 18);
         // The test needs the player's 23 pixel span to meet the background sprite's columns from
         // 119 on, and the player's point at cy+69 to sit above 140 plus half the sprite's height.
         // Only then is drawCounter moved after the player.
         if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(backgroundId)
-                && 138 + (cursorPixelY * 26 >> 18) + 69 < 140 + (getImageHeight(backgroundId) >> 1)) {
+                && 138 + (cookY * 26 >> 18) + 69 < 140 + (getImageHeight(backgroundId) >> 1)) {
             overlap = true;
         }
         boolean cursorOnTexture = false;
         // On tile 5 while the tile is inactive, the player cards and banner are drawn after the
         // player rather than before.
-        if (paletteShift == 5 && !hasMoved) cursorOnTexture = true;
+        if (cookTile == 5 && !cookWalking) cursorOnTexture = true;
         if (!cursorOnTexture) {
             drawCookers();
             drawThrow();
         }
         if (!overlap) drawCounter();
 
-        int cx = 120 + (cursorPixelX * 26 >> 18);
-        int cy = 138 + (cursorPixelY * 26 >> 18);
+        int cx = 120 + (cookX * 26 >> 18);
+        int cy = 138 + (cookY * 26 >> 18);
         // If the stack's row top is above the player's foot line (cy+34), the selectors are drawn
         // now, behind the player. The same hasActed and bottomDrawn flags are checked again after
         // the player is drawn.
-        if (colIndex < 4 && costLevelA >= 1) {
-            int rowTop = 88 + colIndex * 26;
+        if (cursorRow < 4 && cursorColumn >= 1) {
+            int rowTop = 88 + cursorRow * 26;
             if (rowTop < cy + 34) {
                 if (!hasActed) {
                     drawCursorSides(false, false);
@@ -7520,7 +7524,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        int frame = focusIcon;
+        int frame = cookFrame;
         // Frames facing away: the held item is drawn behind the body
         boolean flipped = false;
         if (frame >= 190 && frame <= 193 || frame >= 198 && frame <= 201) {
@@ -7677,25 +7681,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // -- Overlays: title banner, gauge and timed prompt --
-        if (!exitPending) {
+        if (!tutorialActive) {
             boolean summoned = false;
             if (deadline >= 0 && gameTime < deadline + 3000) {
                 summoned = true;
             }
 
-            // When cameraTargetY >= cameraTargetX, the difference X-Y is zero or negative. Above
+            // When stageTime >= stageLength, the difference X-Y is zero or negative. Above
             // -1000 it moves the gauge up to 39 pixels, for example -500 gives -20.
-            if (cameraTargetY >= cameraTargetX) {
+            if (stageTime >= stageLength) {
                 int bannerOffset = 0;
-                if (cameraTargetX - cameraTargetY > -1000) {
-                    drawSpeedGauge(sceneHeight, (cameraTargetX - cameraTargetY) * 40 / 1000);
+                if (stageLength - stageTime > -1000) {
+                    drawSpeedGauge(sceneHeight, (stageLength - stageTime) * 40 / 1000);
                 } else if (!summoned) {
                     int h = getFontHeight(1024) + 8;
                     // The banner for string 67 slides down as the difference runs from -1000 to
                     // -2000. At -1000 it is hidden by its full height h, at -1500 with h 20 it is
                     // hidden by 10, and from -2000 on it shows in full.
-                    if (cameraTargetX - cameraTargetY > -2000) {
-                        bannerOffset = (2000 + (cameraTargetX - cameraTargetY)) * h / 1000;
+                    if (stageLength - stageTime > -2000) {
+                        bannerOffset = (2000 + (stageLength - stageTime)) * h / 1000;
                     }
                     int w = textWidth(1024, stringTable[67]);
                     int rx = 120 - (w >> 1);
@@ -7712,10 +7716,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
             } else {
                 int gaugeOffset = 0;
-                // Below 1000 the gauge is pulled up: cameraTargetY 250 gives -(750*40)/1000 = -30.
+                // Below 1000 the gauge is pulled up: stageTime 250 gives -(750*40)/1000 = -30.
                 // From 1000 on the offset is zero.
-                if (cameraTargetY < 1000) {
-                    gaugeOffset = -((1000 - cameraTargetY) * 40) / 1000;
+                if (stageTime < 1000) {
+                    gaugeOffset = -((1000 - stageTime) * 40) / 1000;
                 }
                 drawSpeedGauge(sceneHeight, gaugeOffset);
             }
@@ -7748,8 +7752,8 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Draws the playing field of a MIDP GameCanvas kitchen game: a cursor frame around a grid cell,
  * customer lanes with order bubbles, a counter, two cookers, a thrown dish, progress bars and
  * gradient fills. Every position comes from one cell formula, where x is 23 + row*6 + row*col/2 +
- * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, colIndex and
- * costLevelA, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
+ * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, cursorRow and
+ * cursorColumn, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
  * an object's contents and the bottom after them, and set hasActed and bottomDrawn to
  * record this. isVisible changes state as well as answering: once the blink ends, it clears the
  * slot's changedFlags entry and spawns particles.
@@ -7763,18 +7767,18 @@ public final class GameScreen extends GameCanvas implements Runnable
      * counter cell (row 2, col 2) is style 2 on a wide call, which drawCounter uses.
      */
     private static void drawCursorSides(boolean narrow, boolean bottom) {
-        if (exitPending && canMove) {
+        if (tutorialActive && tutorialTextShown) {
             return;
         }
         // Top-left corner of the cell; for row 2, col 2 this is 23+12+2+78 = 115 and 88+52 = 140,
         // which matches the counter image at 119,140.
-        int x = 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39;
-        int y = 88 + colIndex * 26;
+        int x = 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39;
+        int y = 88 + cursorRow * 26;
         int style;
-        if (costLevelA >= 1 && costLevelA <= 3) {
-            if (colIndex != 3 && colIndex != 1 && colIndex != 0) {
-                if (colIndex == 2) {
-                    if (costLevelA == 2) {
+        if (cursorColumn >= 1 && cursorColumn <= 3) {
+            if (cursorRow != 3 && cursorRow != 1 && cursorRow != 0) {
+                if (cursorRow == 2) {
+                    if (cursorColumn == 2) {
                         style = 2 - (narrow ? 1 : 0);
                     } else {
                         style = 1;
@@ -7810,7 +7814,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (!bottom) {
                 // Row 1, column 4 gets no top side edges, but a bottom call still draws them
                 // there.
-                if (colIndex != 1 || costLevelA != 4) {
+                if (cursorRow != 1 || cursorColumn != 4) {
                     if (style == 1) {
                         drawFrame(bigIcon, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
                         drawFrame(bigIcon + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
@@ -7823,8 +7827,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // The bottom edges use the top-left of the row below, which is this cell's bottom
             // edge, and are anchored at the bottom so they grow upward.
-            int belowX = 23 + (colIndex + 1) * 6 + (colIndex + 1) * costLevelA / 2 + costLevelA * 39;
-            int belowY = 88 + (colIndex + 1) * 26;
+            int belowX = 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39;
+            int belowY = 88 + (cursorRow + 1) * 26;
             if (style == 1) {
                 drawFrame(bigIcon + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, 36, 0);
                 drawFrame(bigIcon + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
@@ -7836,20 +7840,20 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawCursorTop() {
-        if (exitPending && canMove) {
+        if (tutorialActive && tutorialTextShown) {
             return;
         }
         drawCursorTopCorners(true);
     }
 
     private static void drawCursorTopCorners(boolean withPointer) {
-        if (exitPending && canMove) {
+        if (tutorialActive && tutorialTextShown) {
             return;
         }
         // The right corner uses the left x of the next column, so the frame spans exactly one
         // cell; the bounce moves both corners outward and up.
-        drawFrame(136, 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39 - cursorBounce, 88 + colIndex * 26 - cursorBounce, 20, 0);
-        drawFrame(137, 23 + colIndex * 6 + colIndex * (costLevelA + 1) / 2 + (costLevelA + 1) * 39 + cursorBounce, 88 + colIndex * 26 - cursorBounce, 24, 0);
+        drawFrame(136, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + cursorRow * 26 - cursorBounce, 20, 0);
+        drawFrame(137, 23 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + cursorRow * 26 - cursorBounce, 24, 0);
         if (withPointer) {
             drawPointer();
         }
@@ -7857,29 +7861,29 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawCursorBottom() {
-        if (exitPending && canMove) {
+        if (tutorialActive && tutorialTextShown) {
             return;
         }
         // Same horizontal span as the top corners, but taken at row+1 and moved downward by the
         // bounce.
-        drawFrame(138, 23 + (colIndex + 1) * 6 + (colIndex + 1) * costLevelA / 2 + costLevelA * 39 - cursorBounce, 88 + (colIndex + 1) * 26 + cursorBounce, 36, 0);
-        drawFrame(139, 23 + (colIndex + 1) * 6 + (colIndex + 1) * (costLevelA + 1) / 2 + (costLevelA + 1) * 39 + cursorBounce, 88 + (colIndex + 1) * 26 + cursorBounce, 40, 0);
+        drawFrame(138, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, 36, 0);
+        drawFrame(139, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, 40, 0);
         bottomDrawn = true;
     }
 
     private static void drawPointer() {
-        if (exitPending && canMove) {
+        if (tutorialActive && tutorialTextShown) {
             return;
         }
         int offsetX = 12;
         int offsetY = 8;
         // In column 0 the pointer moves to 4,-8 from the cell corner instead of 12,8, so it sits
         // above the cell.
-        if (costLevelA == 0) {
+        if (cursorColumn == 0) {
             offsetX -= 8;
             offsetY -= 16;
         }
-        drawFrame(125, 23 + colIndex * 6 + colIndex * costLevelA / 2 + costLevelA * 39 + offsetX, 88 + colIndex * 26 + offsetY, 40, 0);
+        drawFrame(125, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 + offsetX, 88 + cursorRow * 26 + offsetY, 40, 0);
     }
 
     // Blinks a newly appearing slot; once the blink is over, bursts particles and shows it for good.
@@ -7887,12 +7891,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!changedFlags[slot]) {
             return true;
         }
-        // cameraTargetY is global, so slots that start appearing at different moments still blink in
+        // stageTime is global, so slots that start appearing at different moments still blink in
         // step.
-        int time = cameraTargetY;
-        // When frames are slow (fontScale above 150), the first two seconds simply alternate
+        int time = stageTime;
+        // When frames are slow (frameStep above 150), the first two seconds simply alternate
         // on frame parity instead of using the timed windows below.
-        if (fontScale > 150 && cameraTargetY < 2000) {
+        if (frameStep > 150 && stageTime < 2000) {
             boolean visible = false;
             if (paintCount % 2 == 0) {
                 visible = true;
@@ -7907,7 +7911,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return visible;
         }
-        if (cameraTargetY < 2000) {
+        if (stageTime < 2000) {
             time -= 1000;
             boolean visible = false;
             // Second phase: the period is halved, so the slot shows in the second half of each
@@ -7917,11 +7921,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return visible;
         }
-        if (cameraTargetY < 3000) {
+        if (stageTime < 3000) {
             boolean visible = false;
             // Third phase: toggles every 100 units, so it is shown for 100..199, 300..399 and so
             // on.
-            if (cameraTargetY / 100 % 2 == 1) {
+            if (stageTime / 100 % 2 == 1) {
                 visible = true;
             }
             return visible;
@@ -8090,7 +8094,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawBubble(selectedLane, true);
         }
         // In column 1 the pointer is drawn again after all lanes, so no lane covers it.
-        if (costLevelA == 1 && colIndex > 0) {
+        if (cursorColumn == 1 && cursorRow > 0) {
             drawPointer();
         }
     }
@@ -8265,7 +8269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(backgroundId, 119, 140, 20, 0);
         // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
         // the plate.
-        if (colIndex == 2 && costLevelA == 2) {
+        if (cursorRow == 2 && cursorColumn == 2) {
             drawCursorSides(false, false);
             drawCursorTop();
         }
@@ -8367,7 +8371,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int endX = 240;
             // Player sprites 198..201 start the throw 22 px right and down and land 10 px short of
             // the edge; other sprites start lower and land 6 px past it.
-            if (focusIcon >= 198 && focusIcon <= 201) {
+            if (cookFrame >= 198 && cookFrame <= 201) {
                 startX += 22;
                 startY += 22;
                 endX -= 10;
@@ -8461,8 +8465,8 @@ public final class GameScreen extends GameCanvas implements Runnable
  * the shared graphics object and a sprite-frame layer (drawFrame, getImageWidth) and restore the
  * full 240 by 307 clip when they change it. enterScreen sets up a modal screen's kind, menu layout
  * and hold deadline. updateScreenTimeout closes timed screens or chains them, and drawScreen
- * renders whichever screen is current. updateStage advances cellKindAtCursor while exitPending is set,
- * and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
+ * renders whichever screen is current. updateStage advances tutorialStep while tutorialActive is
+ * set, and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
  * effectBuffer entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
  * ones within per-type capacities.
  */
@@ -8584,15 +8588,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The hand angle is cameraTargetY as a share of a full turn of cameraTargetX. A zero
-     * cameraTargetX leaves the angle at 0.
+     * The hand angle is stageTime as a share of a full turn of stageLength. A zero
+     * stageLength leaves the angle at 0.
      */
     private static void drawSpeedGauge(int x, int y)
     {
         drawFrame(313, x, y, 20, 0);
         int angle = 0;
-        if(cameraTargetX != 0)
-            angle = (cameraTargetY * 360) / cameraTargetX;
+        if(stageLength != 0)
+            angle = (stageTime * 360) / stageLength;
         // snap the hand to 15-degree steps
         int direction = 90 - (angle + 8) / 15 * 15;
         // Example: angle 40 gives (48/15)*15 = 45, so direction is 45. Angle 100 gives 105 and
@@ -8862,28 +8866,28 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Does nothing unless exitPending is set. Each call advances cellKindAtCursor by one and restamps
-     * fileHandle.
+     * Does nothing unless tutorialActive is set. Each call advances tutorialStep by one and
+     * restamps tutorialStepTime.
      */
     private static void updateStage()
     {
-        if(!exitPending)
+        if(!tutorialActive)
             return;
-        cellKindAtCursor++;
-        fileHandle = gameTime;
-        // After stage 24, exitPending is cleared and loadValid is set. Exactly 25 plays a sound,
-        // writes two option bytes, saves, and restarts via startStage and enterStage(1). Beyond 25
-        // only bossActive is set.
-        if(cellKindAtCursor > 24)
+        tutorialStep++;
+        tutorialStepTime = gameTime;
+        // After stage 24, tutorialActive is cleared and tutorialDone is set. Exactly 25 plays a
+        // sound, writes two option bytes, saves, and restarts via startStage and enterStage(1).
+        // Beyond 25 only stageClockRunning is set.
+        if(tutorialStep > 24)
         {
-            exitPending = false;
-            loadValid = true;
-            if(cellKindAtCursor == 25)
+            tutorialActive = false;
+            tutorialDone = true;
+            if(tutorialStep == 25)
                 playSoundEffect(11, 1);
-            if(cellKindAtCursor != 25)
+            if(tutorialStep != 25)
             {
-                if(cellKindAtCursor > 25)
-                    bossActive = true;
+                if(tutorialStep > 25)
+                    stageClockRunning = true;
                 return;
             } else
             {
@@ -8895,32 +8899,32 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
         }
-        // The stage title is shown, the hintTick deadline is cleared, and elementToInfo becomes the first
-        // slot of the stage's category.
+        // The stage title is shown, the tutorialDeadline deadline is cleared, and hintCell becomes
+        // the first slot of the stage's category.
         showStageTitle();
-        hintTick = -1;
-        elementToInfo = findSlot(currentStageCategory(), 0);
+        tutorialDeadline = -1;
+        hintCell = findSlot(currentStageCategory(), 0);
         boolean flag = false;
         // Only these stages allow movement, and needsBlockingTutorial checks several of them.
-        if(cellKindAtCursor == 3 || cellKindAtCursor == 11 || cellKindAtCursor == 17 || cellKindAtCursor == 6 || cellKindAtCursor == 22 || cellKindAtCursor == 23 || cellKindAtCursor == 20)
+        if(tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 || tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 || tutorialStep == 20)
             flag = true;
-        saveRequested = flag;
+        tutorialAutoAdvance = flag;
         boolean timed = false;
-        // Timed stages set hintTick 3000 ahead of gameTime.
-        if(cellKindAtCursor == 7 || cellKindAtCursor == 8 || cellKindAtCursor == 14 || cellKindAtCursor == 24)
+        // Timed stages set tutorialDeadline 3000 ahead of gameTime.
+        if(tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24)
             timed = true;
         if(timed)
-            hintTick = gameTime + 3000;
+            tutorialDeadline = gameTime + 3000;
     }
 
     private static void showStageTitle()
     {
-        // Stage titles sit at stringTable[88 + cellKindAtCursor].
-        String title = stringTable[88 + cellKindAtCursor];
+        // Stage titles sit at stringTable[88 + tutorialStep].
+        String title = stringTable[88 + tutorialStep];
         getFontHeight(0);
         getFontHeight(0);
         setupTextBox(0, title, 0, 4, 240, (306 - getFontHeight(1024)) - 4, 15, 19, 15, true);
-        canMove = true;
+        tutorialTextShown = true;
     }
 
     /**
@@ -8929,7 +8933,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean needsBlockingTutorial()
     {
-        switch(cellKindAtCursor)
+        switch(tutorialStep)
         {
         case 3:
         case 11:
@@ -8962,13 +8966,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int currentStageCategory()
     {
-        if(cellKindAtCursor >= 1 && cellKindAtCursor <= 4 || cellKindAtCursor >= 10 && cellKindAtCursor <= 14)
+        if(tutorialStep >= 1 && tutorialStep <= 4 || tutorialStep >= 10 && tutorialStep <= 14)
             return 1;
-        if(cellKindAtCursor >= 5 && cellKindAtCursor <= 8 || cellKindAtCursor >= 19 && cellKindAtCursor <= 24)
+        if(tutorialStep >= 5 && tutorialStep <= 8 || tutorialStep >= 19 && tutorialStep <= 24)
             return 0;
-        if(cellKindAtCursor == 9)
+        if(tutorialStep == 9)
             return 5;
-        return cellKindAtCursor < 15 || cellKindAtCursor > 18 ? emptySlot : 2;
+        return tutorialStep < 15 || tutorialStep > 18 ? emptySlot : 2;
     }
 
     /**
@@ -8989,7 +8993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isStageRunning()
     {
-        return exitPending && cellKindAtCursor > 24;
+        return tutorialActive && tutorialStep > 24;
     }
 
     /**
@@ -9059,9 +9063,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             startTimer();
         // The scene is given the chapter's time scaled by 1000.
         setStageLength(effectBuffer[4 * (chapter - 1)] * 1000);
-        if(!exitPending)
-            bossActive = true;
-        costLevelC = gameTime + 1000;
+        if(!tutorialActive)
+            stageClockRunning = true;
+        lastCursorMoveTime = gameTime + 1000;
     }
 
     /**
@@ -9349,14 +9353,14 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * Adds dx and dy to the two indices, passes each sum with 5 to wrapMod5, and stamps costLevelC
-   * with the time of the move.
+   * Adds dx and dy to the two indices, passes each sum with 5 to wrapMod5, and stamps
+   * lastCursorMoveTime with the time of the move.
    */
   private static void updateScroll(int dx, int dy)
   {
-    costLevelA = wrapMod5(costLevelA += dx, 5);
-    colIndex = wrapMod5(colIndex += dy, 5);
-    costLevelC = gameTime;
+    cursorColumn = wrapMod5(cursorColumn += dx, 5);
+    cursorRow = wrapMod5(cursorRow += dy, 5);
+    lastCursorMoveTime = gameTime;
   }
 
   /**
@@ -9988,7 +9992,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   /**
    * Draws the bottom HUD: a tiled strip, a divider at y=275, then a two-layer bar, a clamped
-   * counter and four hearts unless exitPending is set.
+   * counter and four hearts unless tutorialActive is set.
    */
   private static void drawMenuFrame()
   {
@@ -10000,7 +10004,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     graphics.drawLine(0, 275, 240, 275);
     
     // The bar is a left cap, eight 6-pixel middles from x=86 to 128 and a right cap ending at 138.
-    if (!exitPending)
+    if (!tutorialActive)
     {
       drawFrame(310, 80, 291, 20, 0);
       for (int x = 86; x < 132; x += 6) {
@@ -10017,7 +10021,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       drawFrame(309, 138, 291, 24, 0);
     }
     setClipRect(0, 0, 240, 307);
-    if (!exitPending)
+    if (!tutorialActive)
     {
       int remaining;
       // Negative results show as 0.
@@ -10029,7 +10033,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     
     drawFrame(126, 237, 303, 40, 0);
-    if (!exitPending)
+    if (!tutorialActive)
     {
       // The hearts sit 16 pixels apart at x=161, 177, 193 and 209.
       int heartX = 161;
@@ -10324,8 +10328,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // beyond being stored in contrast after the switch.
         switch(stage) {
         case 1:
-            if (!exitPending) {
-                bossActive = true;
+            if (!tutorialActive) {
+                stageClockRunning = true;
             }
             break;
         case 2:
@@ -10375,15 +10379,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             loadImageGroup(7);
             String s;
             if (chapter <= 1) {
-                cameraX2 = -1;
+                storyAdvanceTime = -1;
                 s = stringTable[40];
-                cameraY = 404;
+                storyFrame = 404;
             } else {
-                // From chapter 2 on, cameraX2 is set 3000 ahead of the current gameTime. Chapter 1
-                // uses -1 instead.
-                cameraX2 = gameTime + 3000;
+                // From chapter 2 on, storyAdvanceTime is set 3000 ahead of the current gameTime.
+                // Chapter 1 uses -1 instead.
+                storyAdvanceTime = gameTime + 3000;
                 s = stringTable[315];
-                cameraY = 405;
+                storyFrame = 405;
             }
 
             // Box height is the number of whole small-font lines that fit between y 145 and the

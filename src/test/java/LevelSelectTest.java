@@ -28,6 +28,6 @@ public class LevelSelectTest {
 		assertEquals(360 * 9 - cost, Phone.num("budget"));
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitFor("the stage", () -> Phone.num("contrast") == 1);
-		assertEquals(114000, Phone.num("cameraTargetX"));
+		assertEquals(114000, Phone.num("stageLength"));
 	}
 }

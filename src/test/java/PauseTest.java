@@ -18,9 +18,9 @@ public class PauseTest {
 		Phone.waitFor("the game to be hidden", () -> Phone.is("suspended"));
 		MIDletBridge.getMIDletAccess().pauseApp();
 		assertTrue(Phone.is("suspended"));
-		int clock = Phone.num("cameraTargetY");
+		int clock = Phone.num("stageTime");
 		Thread.sleep(1000);
-		assertEquals(clock, Phone.num("cameraTargetY"));
+		assertEquals(clock, Phone.num("stageTime"));
 		// the call ends: the MIDlet is started again and shows its canvas
 		MIDletBridge.getMIDletAccess().startApp();
 		Thread.sleep(500);
@@ -29,9 +29,9 @@ public class PauseTest {
 		Thread.sleep(500);
 		assertEquals(2, Phone.menu());
 		assertFalse(Phone.is("gameRunning"));
-		assertEquals(clock, Phone.num("cameraTargetY"));
+		assertEquals(clock, Phone.num("stageTime"));
 		Phone.choose(11);
-		Phone.waitFor("the clock to run", () -> Phone.num("cameraTargetY") > clock);
+		Phone.waitFor("the clock to run", () -> Phone.num("stageTime") > clock);
 		// the right soft key opens the same menu during play
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(2, Phone.menu());

@@ -24,18 +24,18 @@ public class StageTest {
 		assertEquals(1, Phone.num("chapter"));
 		assertEquals(4, Phone.num("brightness"));
 		// the stage length comes from chapter 1's row of /b0
-		assertEquals(90000, Phone.num("cameraTargetX"));
+		assertEquals(90000, Phone.num("stageLength"));
 		// the cursor moves over the tiles
-		int row = Phone.num("costLevelA"), col = Phone.num("colIndex");
+		int col = Phone.num("cursorColumn"), row = Phone.num("cursorRow");
 		Phone.press(Phone.LEFT);
-		assertNotEquals(row * 10 + col, Phone.num("costLevelA") * 10 + Phone.num("colIndex"));
+		assertNotEquals(col * 10 + row, Phone.num("cursorColumn") * 10 + Phone.num("cursorRow"));
 		// the first wave brings customers, and the clock runs
 		Phone.waitFor("a customer", StageTest::customers);
-		int clock = Phone.num("cameraTargetY");
+		int clock = Phone.num("stageTime");
 		Thread.sleep(1000);
-		assertTrue(Phone.num("cameraTargetY") > clock);
+		assertTrue(Phone.num("stageTime") > clock);
 		// nobody is served: time runs out, and the stage waits for the last customer to go
-		Phone.waitFor("the time to run out", () -> Phone.num("cameraTargetY") >= 90000 || Phone.num("contrast") != 1, 100000);
+		Phone.waitFor("the time to run out", () -> Phone.num("stageTime") >= 90000 || Phone.num("contrast") != 1, 100000);
 		if (customers())
 			assertEquals(1, Phone.num("contrast"));
 		// the waves end with the time: no customer comes in any more
@@ -56,6 +56,6 @@ public class StageTest {
 		assertEquals(3, Phone.num("brightness"));
 		assertEquals(1, Phone.num("chapter"));
 		Thread.sleep(1000);
-		assertTrue(Phone.num("cameraTargetY") < 10000);
+		assertTrue(Phone.num("stageTime") < 10000);
 	}
 }
