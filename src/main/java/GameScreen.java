@@ -355,8 +355,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int stageLength;
     /**
-     * One blink clock shared by every slot whose changedFlags entry is set; isVisible reads it in
-     * 1000-unit phases.
+     * The stage clock. It is also the one blink clock shared by every slot whose blinkingIn entry
+     * is set; isVisible reads it in 1000-unit phases.
      */
     private static int stageTime;
     private static boolean stageClockRunning;
@@ -372,8 +372,8 @@ public final class GameScreen extends GameCanvas implements Runnable
      * that stores the carried pair into a unit resets this to emptyMarker, so one pair is never held
      * in two places.
      */
-    private static int fallbackTarget;
-    private static boolean dragCancelled;
+    private static int carriedPair;
+    private static boolean carryingCheck;
     private static int lastInputTime;
     private static int cookFrameTime;
     private static int cookFrame;
@@ -407,16 +407,16 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int[] cellType;
     private static int[] cellIndex;
-    private static short[] glyphOffsets;
+    private static short[] upgradeTable;
     /**
      * True while a slot is still blinking in; isVisible clears it once stageTime reaches 3000.
      */
-    private static boolean[] changedFlags;
+    private static boolean[] blinkingIn;
     /**
-     * Image a cooker shows during the hidden phases of its blink; -1 means the slot blinks out
-     * entirely instead.
+     * Level a slot had before its last upgrade, shown during the hidden phases of its blink; -1
+     * means the slot blinks out entirely instead.
      */
-    private static int[] glyphFlags;
+    private static int[] previousLevel;
     private static int cursorColumn;
     private static int cursorRow;
     private static int lastCursorMoveTime;
@@ -426,97 +426,97 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int emptyMarker;
     /**
-     * Animation pair i occupies indices 2i and 2i+1 of animX, animY and animFrame, so these arrays
-     * need 100 entries for 50 pairs.
+     * Pair i occupies indices 2i and 2i+1 of itemKind, itemColor and itemExtra, so these
+     * arrays need 100 entries for 50 pairs.
      */
-    private static int[] animX;
-    private static int[] animY;
-    private static int[] animFrame;
+    private static int[] itemKind;
+    private static int[] itemColor;
+    private static int[] itemExtra;
     /**
      * Current level per slot, -1 when none; lookupTileValue(1, level, 0) gives that level's duration
      * in assignState.
      */
-    private static int[] altarUnit;
+    private static int[] altarLevel;
     /**
      * Per altar: altarPending is the pair being held, altarQueued is promoted into it once
      * altarNextTime has passed, and emptyMarker means none.
      */
     private static int[] altarPending;
     private static int[] altarQueued;
-    private static int[] altarDelay;
+    private static int[] altarStartTime;
     private static int[] altarNextTime;
-    private static int[] gateUnit;
+    private static int[] gateLevel;
     /**
-     * Per gate: gateHeld is the pair held, gateType selects the particle argument, and damageTimers
-     * and damageNumbers are timestamps compared against gameTime.
+     * Per gate: gateHeld is the pair held, gateColor is the colour it adds, and gateEndTime
+     * and gateStartTime are timestamps compared against gameTime.
      */
     private static int[] gateHeld;
-    private static int[] gateType;
+    private static int[] gateColor;
     /**
-     * damageTimers marks the end of a gate's effect, and the last 500 ms before it write gateType
-     * into the held pair. damageNumbers plus 250 ms is the earliest time particles appear.
+     * gateEndTime marks the end of a gate's effect, and the last 500 ms before it write gateColor
+     * into the held pair. gateStartTime plus 250 ms is the earliest time particles appear.
      */
-    private static int[] damageNumbers;
-    private static int[] damageTimers;
+    private static int[] gateStartTime;
+    private static int[] gateEndTime;
     /**
-     * Cookers and lanes are indexed in parallel arrays: two cookers and four lanes.
+     * Level of each of the two counters, -1 when none.
      */
-    private static int[] cardIcons;
+    private static int[] counterLevel;
     /**
-     * Per counter: cardStates is the held pair, counterTimeA selects particle arguments, and
-     * counterEndA ends the effect, with its last 700 ms used to write into the pair.
+     * Per counter: counterHeld is the held pair, counterExtra is the extra it adds, and
+     * counterEndTime ends the effect, with its last 700 ms used to write into the pair.
      */
-    private static int[] cardStates;
-    private static int[] counterTimeA;
-    private static int[] counterStartA;
-    private static int[] counterEndA;
-    private static int[] counterTable;
-    private static boolean active;
+    private static int[] counterHeld;
+    private static int[] counterExtra;
+    private static int[] counterStartTime;
+    private static int[] counterEndTime;
+    private static int[] counterExtraLevel;
+    private static boolean rushActive;
     private static int rushEndTime;
-    private static int counterA;
-    private static int counterB;
+    private static int refillLevel;
+    private static int refillUses;
     /**
      * Start and end of the kind-4 slot's time window. Its progress bar runs across this window,
-     * and its check marks are timed from maxTime.
+     * and its check marks are timed from refillEndTime.
      */
-    private static int minTime;
-    private static int maxTime;
-    private static boolean flagB;
-    private static int bannerStart;
-    private static int bannerSprite;
-    private static int bestSlot;
+    private static int refillStartTime;
+    private static int refillEndTime;
+    private static boolean refilling;
+    private static int throwStartTime;
+    private static int thrownPair;
+    private static int platePair;
     private static int heldReleaseTime;
-    private static int comboIndex;
+    private static int walkSpeedLevel;
     /**
-     * Four card slots indexed in parallel. cardType 0 means empty, and 1 to 6 are steps advanced by
-     * the stage-1 loop and the action switch. cardSprite holds the time at which step 2 turns into
-     * 3, and cardSpriteId holds the pair built for the slot.
+     * Four card slots indexed in parallel. cardStep 0 means empty, and 1 to 6 are steps advanced by
+     * the stage-1 loop and the action switch. cardOrderTime holds the time at which step 2 turns
+     * into 3, and cardOrder holds the pair built for the slot.
      */
     private static int[] cardKind;
     /**
      * The state of each of the four card slots. 0 is free, 1 is newly spawned, and spawnWave skips
      * 4 and 5.
      */
-    private static int[] cardType;
-    private static int[] cardSprite;
-    private static int[] cardTime;
+    private static int[] cardStep;
+    private static int[] cardOrderTime;
+    private static int[] cardStartTime;
     private static int[] cardDeadline;
-    private static int[] cardSpriteId;
-    private static int[] cardA;
+    private static int[] cardOrder;
+    private static int[] cardPayment;
     /**
      * Holds 640 shorts, eight per cardKind, read as (cardKind << 3) + field. Field 1 is seconds of
      * wait, field 3 is a score multiplier, field 4 is time added when a step is cancelled, field 5
      * bounds the pair size, and bit 0 of field 6 sets the time added during a rush.
      */
-    private static short[] glyphMap;
-    private static int bossNextTime;
-    private static int bossStage;
+    private static short[] cardKindTable;
+    private static int messageCloseTime;
+    private static int messageKind;
     /**
-     * A FIFO of up to 20 actions. actionTypes holds a cell index and actionArgs an argument, where
+     * A FIFO of up to 20 actions. actionCells holds a cell index and actionArgs an argument, where
      * -2 skips the handler and -3 on an altar cell takes its pair. Only entry 0 is acted on, and
      * only once the cursor has stopped moving.
      */
-    private static int[] actionTypes;
+    private static int[] actionCells;
     private static int[] actionArgs;
     private static int actionCount;
     /**
@@ -527,33 +527,33 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Sparkle frame counters; frames 0..11 draw sprites 8..19 and larger values hide the sparkle.
      */
-    private static int bonusA2;
-    private static int bonusB2;
+    private static int sparkleFrameA;
+    private static int sparkleFrameB;
     /**
      * Set by the cursor drawers so the caller can tell which parts of the frame have already been
      * drawn.
      */
-    private static boolean hasActed;
+    private static boolean topDrawn;
     private static boolean bottomDrawn;
     /**
      * Index of the current scene. A negative value means no scene has been set yet, so the first
      * call to setScene frees nothing.
      */
-    private static int lastMenuItem;
+    private static int currentScene;
     private static int netTimeout;
     private static int avatarIcon;
     private static int badgeIcon;
     private static int headerIcon;
-    private static int backgroundId;
+    private static int plateFrame;
     private static int bodyIcon;
-    private static int netSeq;
-    private static int bigIcon;
-    private static int netWindow;
+    private static int groundFrame;
+    private static int narrowSideFrame;
+    private static int altarStandFrame;
     private static int paintCount;
-    private static int cashCount;
-    private static int checksumState;
-    private static int checksumValue;
-    private static int checksumSeed;
+    private static int screenKind;
+    private static int screenChoice;
+    private static int screenCell;
+    private static int lastConfirmTime;
     private static int menuOptionCount;
     private static int menuOptionX;
     private static int menuItemHeight;
@@ -576,69 +576,68 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int hintCell;
     private static boolean tutorialTextShown;
     private static int tutorialStepTime;
-    private static int spawnTick;
-    private static int bonusA;
-    private static int bonusB;
-    private static int countC;
+    private static int nextSpawnTime;
+    private static int lostCost;
+    private static int servedCost;
+    private static int wasteCost;
     private static int baseScore;
     /**
-     * A negative value turns off the two-line prompt. Otherwise the prompt shows for 3000 from
-     * this time.
+     * Time the earnings first reached the chapter target, or -1. A negative value turns off the
+     * two-line prompt. Otherwise the prompt shows for 3000 from this time.
      */
-    private static int deadline;
-    private static int spawnInterval;
-    private static int enemySetB;
+    private static int targetReachedTime;
+    private static int spawnsLeft;
+    private static int spawnIndex;
     private static int spawnTimer;
     private static boolean endingShown;
     /**
-     * Despite its name this is a time stamp. Gate and counter particles are emitted only when
-     * gameTime has passed it, and it is then pushed 200 ms ahead, so emission is throttled to about
-     * one burst every 200 ms.
+     * Gate and counter particles are emitted only when gameTime has passed this time, and it is
+     * then pushed 200 ms ahead, so emission is throttled to about one burst every 200 ms.
      */
-    private static int keyCode;
-    private static int alertCount;
+    private static int nextParticleTime;
+    private static int stageStartBudget;
     /**
-     * Index of the selected triple in keyMap; moveSelection wraps it into 0..entryCount-1.
+     * Index of the selected triple in menuEntries; moveSelection wraps it into 0..entryCount-1.
      */
-    private static int alertIndex;
+    private static int selectedEntry;
     private static int entryCount;
-    private static boolean exitRequested;
+    private static boolean shopDone;
     // Menu entries stored as triples: category, level, slot index (-1 when none)
-    private static int[] keyMap;
+    private static int[] menuEntries;
     /**
      * Time the confirmation popup started, or -1 while no popup is showing; commitMove ignores input
      * until it is -1.
      */
-    private static int moveStartTime;
-    private static int moveEndTime;
-    private static int countdown;
-    private static int animStartTime;
+    private static int popupStartTime;
+    private static int popupEndTime;
+    private static int shownBudget;
+    private static int slideStartTime;
     /**
      * Index that was selected before the last moveSelection call, used as the entry sliding out.
      */
-    private static int hintCount;
+    private static int previousEntry;
     /**
      * Used as the clip width, in pixels from x=80, of the filled layer of the footer bar.
      */
-    private static int headerHeight;
-    private static int checkpoint;
+    private static int progressBarWidth;
+    private static int lifeLostTime;
     /**
      * Chapter records at four shorts each, and from index 192 the spawn entries at two shorts
      * each.
      */
-    private static short[] effectBuffer;
-    private static boolean creditsStarted;
-    private static int extraScore;
+    private static short[] chapterTable;
+    private static boolean sessionEndRequested;
+    private static int totalScore;
     private static int chapter;
     /**
-     * Number of hearts drawn with frame 119; the other 4-brightness hearts on the left use frame
+     * Number of hearts drawn with frame 119; the other 4 - livesLeft hearts on the left use frame
      * 121.
      */
-    private static int brightness;
+    private static int livesLeft;
     /**
      * Holds the stage number last passed to enterStage.
      */
-    private static int contrast;
+    private static int currentStage;
     /**
      * The shared clock that all deadlines compare against. Offsets are added at 1000 per second.
      */
@@ -652,15 +651,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int nameBoxWidth;
     private static String playerName;
     private static boolean showSubmit;
-    private static int cheatCode;
-    private static int cheatArg;
-    private static int cheatResult;
+    private static int introPhase2Time;
+    private static int introPhase3Time;
+    private static int introEndTime;
     private static boolean menuBackgroundReady;
     private static int bgColorTop;
     private static int bgColorBottom;
-    private static int warnCount;
-    private static int debugLevel;
-    private static int errorCount;
+    private static int bgTargetTop;
+    private static int bgTargetBottom;
+    private static int bgBlendTime;
 
     /** Feeds the given bytes into the running CRC-32. */
     private static void updateCrc(byte[] data, int length) {
@@ -1918,8 +1917,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 /*
  * Drains a queue of raw key events and turns each one into game actions. The handler chooses a
  * branch from the active mode: text entry while a dialog is open, a per-key handler outside the
- * overlay modes, and otherwise a branch picked by the value of contrast. Held-key state is kept in
- * keyHeld so that one event can also be checked against keys that are still held down. Some
+ * overlay modes, and otherwise a branch picked by the value of currentStage. Held-key state is kept
+ * in keyHeld so that one event can also be checked against keys that are still held down. Some
  * key codes stand for a single key and others for a group of keys listed in resourceOffsets;
  * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (keyQueue,
  * keyQueuePressed and keyQueueLength) before handleKeys runs, and handleKeys empties it.
@@ -2003,10 +2002,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Mode 10: list selection. matchesKey tests only this event, while
                     // isKeyGroupPressed tests held keys, so a held direction repeats once for
                     // every event dequeued while it stays down.
-                    if (contrast == 10) {
+                    if (currentStage == 10) {
                         int pressedKey = key;
                         if (matchesKey(key, 198)) {
-                            exitRequested = true;
+                            shopDone = true;
                         }
                         if (matchesKey(pressedKey, 197)) {
                             commitMove(false);
@@ -2028,7 +2027,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     } else if (matchesKey(key, 197)) {
                         resumeGame();
-                    } else if (contrast == 1) {
+                    } else if (currentStage == 1) {
                         // Paging a message: each confirm adds linesPerPage to boxFirstLine. Once
                         // boxFirstLine has reached maxScroll, the next confirm either advances the
                         // stage (when tutorialDeadline is not -1) or turns paging off.
@@ -2059,22 +2058,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         } else if (isStageRunning() && matchesKey(key, 262166)) {
                             updateStage();
-                        } else if (cashCount >= 0) {
+                        } else if (screenKind >= 0) {
                             int pressedKey = key;
-                            if (cashCount > 0 && cashCount < 4) {
-                                // Left and right cycle checksumState with wraparound: with
+                            if (screenKind > 0 && screenKind < 4) {
+                                // Left and right cycle screenChoice with wraparound: with
                                 // menuOptionCount 4, stepping back from 0 gives 3.
-                                if (matchesKey(pressedKey, 131076) && --checksumState < 0) {
-                                    checksumState = menuOptionCount - 1;
+                                if (matchesKey(pressedKey, 131076) && --screenChoice < 0) {
+                                    screenChoice = menuOptionCount - 1;
                                 }
-                                if (matchesKey(pressedKey, 131078) && ++checksumState >= menuOptionCount) {
-                                    checksumState = 0;
+                                if (matchesKey(pressedKey, 131078) && ++screenChoice >= menuOptionCount) {
+                                    screenChoice = 0;
                                 }
                                 // Confirm is accepted only 200 or more gameTime units after the
-                                // previous accepted confirm, and checksumSeed records when that
+                                // previous accepted confirm, and lastConfirmTime records when that
                                 // was.
-                                if (matchesKey(pressedKey, 131083) && gameTime >= checksumSeed + 200) {
-                                    checksumSeed = gameTime;
+                                if (matchesKey(pressedKey, 131083) && gameTime >= lastConfirmTime + 200) {
+                                    lastConfirmTime = gameTime;
                                     int done;
                                     applyBlock: {
                                         // While tutorialActive is set, only fixed pairs are
@@ -2085,17 +2084,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             int ok;
                                             if (tutorialStep == 2) {
                                                 ok = 0;
-                                                if (checksumState == 0) {
+                                                if (screenChoice == 0) {
                                                     ok = 1;
                                                 }
                                             } else if (tutorialStep == 10) {
                                                 ok = 0;
-                                                if (checksumState == 3) {
+                                                if (screenChoice == 3) {
                                                     ok = 1;
                                                 }
                                             } else if (tutorialStep == 16) {
                                                 ok = 0;
-                                                if (checksumState == 2) {
+                                                if (screenChoice == 2) {
                                                     ok = 1;
                                                 }
                                             } else {
@@ -2107,23 +2106,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             }
                                         }
                                         int oldActionCount = actionCount;
-                                        if (cashCount == 1) {
+                                        if (screenKind == 1) {
                                             // The last picker entry, menuOptionCount - 1, adds no
                                             // action. All three picker modes add the same action.
-                                            if (checksumState != menuOptionCount - 1) {
-                                                addAction(checksumValue, checksumState);
+                                            if (screenChoice != menuOptionCount - 1) {
+                                                addAction(screenCell, screenChoice);
                                             }
-                                        } else if (cashCount == 2) {
-                                            if (checksumState != menuOptionCount - 1) {
-                                                addAction(checksumValue, checksumState);
+                                        } else if (screenKind == 2) {
+                                            if (screenChoice != menuOptionCount - 1) {
+                                                addAction(screenCell, screenChoice);
                                             }
-                                        } else if (cashCount == 3 && checksumState != menuOptionCount - 1) {
-                                            addAction(checksumValue, checksumState);
+                                        } else if (screenKind == 3 && screenChoice != menuOptionCount - 1) {
+                                            addAction(screenCell, screenChoice);
                                         }
                                         // When this confirm creates the first queued action, that
                                         // action's slot is selected.
                                         if (oldActionCount == 0 && actionCount > 0) {
-                                            selectSlot(actionTypes[0]);
+                                            selectSlot(actionCells[0]);
                                         }
                                         if (tutorialActive) {
                                             updateStage();
@@ -2132,7 +2131,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     // Closes the picker only when the choice was applied.
                                     if (done != 0) {
-                                        cashCount = -1;
+                                        screenKind = -1;
                                     }
                                 }
                             }
@@ -2195,7 +2194,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     }
                                     // Works out the target carried by the last special action. A
                                     // move queued after it (moveIndex > specialIndex) clears the
-                                    // target. With no special and no move, fallbackTarget is used
+                                    // target. With no special and no move, carriedPair is used
                                     // when it is set.
                                     if (currentSlot != emptySlot) {
                                         int specialIndex = findLastSpecialAction();
@@ -2203,10 +2202,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         int level;
                                         if (specialIndex != -1) {
                                             if (moveIndex <= specialIndex) {
-                                                int actionType = actionTypes[specialIndex];
+                                                int actionType = actionCells[specialIndex];
                                                 // The target is the stored state of the cell the
                                                 // special action points at, chosen by its cell type;
-                                                // type 7 uses bestSlot, and other types give no
+                                                // type 7 uses platePair, and other types give no
                                                 // target.
                                                 switch (cellType[actionType]) {
                                                     case 1:
@@ -2216,10 +2215,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         level = gateHeld[cellIndex[actionType]];
                                                         break;
                                                     case 3:
-                                                        level = cardStates[cellIndex[actionType]];
+                                                        level = counterHeld[cellIndex[actionType]];
                                                         break;
                                                     case 7:
-                                                        level = bestSlot;
+                                                        level = platePair;
                                                         break;
                                                     default:
                                                         level = emptyMarker;
@@ -2228,8 +2227,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             } else {
                                                 level = emptyMarker;
                                             }
-                                        } else if (moveIndex == -1 && fallbackTarget != emptyMarker) {
-                                            level = fallbackTarget;
+                                        } else if (moveIndex == -1 && carriedPair != emptyMarker) {
+                                            level = carriedPair;
                                         } else {
                                             level = emptyMarker;
                                         }
@@ -2256,9 +2255,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         // Card kind 3 needs a target that pairsEqual matches
                                                         // against the card's sprite id; with no target it
                                                         // acts only when frozen.
-                                                        if ((kind = cardType[slotIndex]) == 3) {
+                                                        if ((kind = cardStep[slotIndex]) == 3) {
                                                             if (target != emptyMarker) {
-                                                                if (pairsEqual(target, cardSpriteId[slotIndex])) {
+                                                                if (pairsEqual(target, cardOrder[slotIndex])) {
                                                                     addAction(currentSlot, -4);
                                                                 }
                                                                 break;
@@ -2324,19 +2323,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         if (target != emptyMarker) {
                                                             if (gateHeld[slotIndex] != emptyMarker) {
                                                                 if (canLink(gateHeld[slotIndex], target)) {
-                                                                    // Two animY entries per target. The index is
-                                                                    // target*2 + countPairItems(target) - 1; for
-                                                                    // example, target 3 with a count of 1 reads entry 6.
-                                                                    // A -1 there opens the gate sub-screen instead of
-                                                                    // queuing an action.
-                                                                    if (animY[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                    // Two itemColor entries per
+                                                                    // target. The index is target*2
+                                                                    // + countPairItems(target) - 1;
+                                                                    // for example, target 3 with a
+                                                                    // count of 1 reads entry 6. A
+                                                                    // -1 there opens the gate
+                                                                    // sub-screen instead of queuing
+                                                                    // an action.
+                                                                    if (itemColor[(target << 1) + countPairItems(target) - 1] == -1) {
                                                                         enterScreen(2, currentSlot);
                                                                         continue;
                                                                     }
                                                                     addAction(currentSlot, -5);
                                                                 }
                                                             } else {
-                                                                if (animY[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                if (itemColor[(target << 1) + countPairItems(target) - 1] == -1) {
                                                                     enterScreen(2, currentSlot);
                                                                     continue;
                                                                 }
@@ -2349,23 +2351,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     {
                                                         int slotIndex = cellIndex[currentSlot];
                                                         // Card slot: the same rules as a gate, but it uses
-                                                        // cardStates, hasCounterValue and the animFrame
-                                                        // table, and opens sub-screen 3.
-                                                        if (blockedFlag != 0 && cardStates[slotIndex] != emptyMarker && !hasCounterValue(slotIndex)) {
+                                                        // counterHeld, hasCounterValue and the
+                                                        // itemExtra table, and opens sub-screen 3.
+                                                        if (blockedFlag != 0 && counterHeld[slotIndex] != emptyMarker && !hasCounterValue(slotIndex)) {
                                                             addAction(currentSlot, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (target != emptyMarker) {
-                                                            if (cardStates[slotIndex] != emptyMarker) {
-                                                                if (canLink(cardStates[slotIndex], target)) {
-                                                                    if (animFrame[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                            if (counterHeld[slotIndex] != emptyMarker) {
+                                                                if (canLink(counterHeld[slotIndex], target)) {
+                                                                    if (itemExtra[(target << 1) + countPairItems(target) - 1] == -1) {
                                                                         enterScreen(3, currentSlot);
                                                                         continue;
                                                                     }
                                                                     addAction(currentSlot, -5);
                                                                 }
                                                             } else {
-                                                                if (animFrame[(target << 1) + countPairItems(target) - 1] == -1) {
+                                                                if (itemExtra[(target << 1) + countPairItems(target) - 1] == -1) {
                                                                     enterScreen(3, currentSlot);
                                                                     continue;
                                                                 }
@@ -2384,24 +2386,24 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 5:
                                                     break;
                                                 case 6:
-                                                    // This cell type queues -10 only while active is
-                                                    // false.
-                                                    if (!active) {
+                                                    // This cell type queues -10 only while
+                                                    // rushActive is false.
+                                                    if (!rushActive) {
                                                         addAction(currentSlot, -10);
                                                     }
                                                     break cellSwitch;
                                                 case 7:
                                                     // Special cell: with no target and a special
                                                     // pending, it queues -3. With a target, it queues -5
-                                                    // when pending and canLink with bestSlot allows it,
-                                                    // or -4 when nothing is pending.
+                                                    // when pending and canLink with platePair
+                                                    // allows it, or -4 when nothing is pending.
                                                     if (target == emptyMarker && isPendingSpecial()) {
                                                         addAction(currentSlot, -3);
                                                         break cellSwitch;
                                                     }
                                                     if (target != emptyMarker) {
                                                         if (isPendingSpecial()) {
-                                                            if (canLink(bestSlot, target)) {
+                                                            if (canLink(platePair, target)) {
                                                                 addAction(currentSlot, -5);
                                                             }
                                                         } else {
@@ -2427,14 +2429,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         }
                                         // Auto-selects the first action's slot, but not when that
                                         // slot's cell type is 6.
-                                        if (oldActionCount == 0 && actionCount > 0 && cellType[actionTypes[0]] != 6) {
-                                            selectSlot(actionTypes[0]);
+                                        if (oldActionCount == 0 && actionCount > 0 && cellType[actionCells[0]] != 6) {
+                                            selectSlot(actionCells[0]);
                                         }
                                     }
                                 }
                             }
                         }
-                    } else if (contrast == 7) {
+                    } else if (currentStage == 7) {
                         int pressedKey = key;
                         // Mode 7: confirm advances the menu, and held group keys scroll within the
                         // boxFirstLine limits.
@@ -2447,7 +2449,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (isKeyGroupPressed(131074) && boxFirstLine < maxScroll) {
                             scrollText(2);
                         }
-                    } else if (contrast == 6) {
+                    } else if (currentStage == 6) {
                         int pressedKey = key;
                         if (matchesKey(key, 196616)) {
                             // Mode 6: confirm records the press time in intermissionEndTime.
@@ -2459,18 +2461,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (isKeyGroupPressed(131074) && boxFirstLine < maxScroll) {
                             scrollText(2);
                         }
-                    } else if (contrast == 5 || contrast == 3 || contrast == 9) {
+                    } else if (currentStage == 5 || currentStage == 3 || currentStage == 9) {
                         int pressedKey = key;
-                        // Modes 5, 3 and 9 take input only while bossStage is set and the wait at
-                        // bossNextTime (none when it is -1) has not passed. Confirm sets
-                        // bossNextTime to gameTime, which ends the wait from then on.
-                        if ((bossNextTime == -1 || gameTime < bossNextTime) && bossStage != -1) {
+                        // Modes 5, 3 and 9 take input only while messageKind is set and the wait at
+                        // messageCloseTime (none when it is -1) has not passed. Confirm sets
+                        // messageCloseTime to gameTime, which ends the wait from then on.
+                        if ((messageCloseTime == -1 || gameTime < messageCloseTime) && messageKind != -1) {
                             if (matchesKey(pressedKey, 131072)) {
                                 scrollText(4);
                             } else if (matchesKey(pressedKey, 131074)) {
                                 scrollText(2);
                             } else if (matchesKey(pressedKey, 196616)) {
-                                bossNextTime = gameTime;
+                                messageCloseTime = gameTime;
                             }
                         }
                     }
@@ -2539,10 +2541,10 @@ public final class GameScreen extends GameCanvas implements Runnable
  * Draws every view of a game canvas from shared static state. paint does nothing unless
  * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in graphics for the drawing
  * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
- * chosen by contrast, bossStage and tutorialActive. gameTime drives the blinking, oscillating and
- * sliding effects, and scrollPosition shifts the card strip. suspend and paint hand control back
- * and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the platform
- * and may shut the MIDlet down.
+ * chosen by currentStage, messageKind and tutorialActive. gameTime drives the blinking, oscillating
+ * and sliding effects, and scrollPosition shifts the card strip. suspend and paint hand control
+ * back and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the
+ * platform and may shut the MIDlet down.
  */
 
     /**
@@ -2599,12 +2601,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else {
             paintCount++;
 
-            if (contrast != 0) {
-                if (contrast == 10) {
+            if (currentStage != 0) {
+                if (currentStage == 10) {
                     drawBattleScreen();
-                } else if (contrast == 7) {
+                } else if (currentStage == 7) {
                     drawMainScreen();
-                } else if (contrast == 6) {
+                } else if (currentStage == 6) {
                     // Scales scrollPosition down into pixels: 65536 * 26 >> 17 gives 13. The
                     // arithmetic shift rounds negative offsets down.
                     int t = scrollPosition * 26 >> 17;
@@ -2675,11 +2677,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     drawSoftKeys(35, 38);
-                } else if (bossStage != -1) {
-                    // The soft keys and scroll arrows are only drawn once bossNextTime is -1.
-                    boolean showControls = bossNextTime == -1;
+                } else if (messageKind != -1) {
+                    // The soft keys and scroll arrows are only drawn once messageCloseTime is -1.
+                    boolean showControls = messageCloseTime == -1;
 
-                    if (bossStage == 0) {
+                    if (messageKind == 0) {
                         // The intro background falls into four bands of 12 levels each. The title
                         // index wraps every 12 levels: level 13 gives 147 and level 24 gives 158.
                         if (chapter > 36) {
@@ -2747,7 +2749,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else {
                     // These effect flags are reset on every frame, before the scene is drawn.
                     bottomDrawn = false;
-                    hasActed = false;
+                    topDrawn = false;
                     cursorBounce = 0;
                     int elapsed = gameTime - lastCursorMoveTime;
                     // After 10 s cursorBounce steps through -1, 0, 1, 0 over each 1400 ms: phases 0 to
@@ -2762,23 +2764,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     // Counts from 0 to 23 over a 4000 ms cycle; at gameTime 1000 it is 6, which
-                    // makes bonusB2 12.
-                    bonusA2 = 12 * (gameTime % 4000) / 2000;
-                    bonusB2 = (bonusA2 + 6) % 24;
+                    // makes sparkleFrameB 12.
+                    sparkleFrameA = 12 * (gameTime % 4000) / 2000;
+                    sparkleFrameB = (sparkleFrameA + 6) % 24;
 
                     drawScene();
                     drawLanes();
                     drawParticles();
 
-                    if (lastMenuItem == 0) {
+                    if (currentScene == 0) {
                         drawFrame(346, 0, 276, 36, 0);
                     }
 
                     // v9 is the x where the right margin starts, reduced for frame styles 2 and 3;
                     // v10 is the leftover width filled with gradients on both sides.
                     int v9 = getImageWidth(badgeIcon) + 195;
-                    if (lastMenuItem == 2) v9 -= 6;
-                    if (lastMenuItem == 3) v9 -= 7;
+                    if (currentScene == 2) v9 -= 6;
+                    if (currentScene == 3) v9 -= 7;
                     int v10 = 240 - v9;
 
                     if (v10 > 0) {
@@ -2891,8 +2893,8 @@ public final class GameScreen extends GameCanvas implements Runnable
  * and a stored options record once, then loops until gameThread becomes null. Each pass reads the
  * clock and keys, advances whichever mode is active, and asks the canvas to redraw. Almost all
  * state sits in static fields that the key and paint handlers also use, so those fields are shared
- * across threads. Play is a state machine keyed on contrast, and stage 1 drives a cursor along a
- * ring of tiles, four card slots, three altar units, three gate units, two counter units and a
+ * across threads. Play is a state machine keyed on currentStage, and stage 1 drives a cursor along
+ * a ring of tiles, four card slots, three altar units, three gate units, two counter units and a
  * queue of pending actions. A finished session frees its tables and returns to the menu.
  */
 
@@ -2952,10 +2954,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       selectionBarY = -1;
       confirmDialogOpen = false;
       showSubmit = false;
-      extraScore = 0;
+      totalScore = 0;
       chapter = 1;
-      brightness = 4;
-      contrast = 0;
+      livesLeft = 4;
+      currentStage = 0;
       lastSuspendTime = 0;
       loadingTicks = 0;
       blinkStart = -1;
@@ -2977,82 +2979,82 @@ public final class GameScreen extends GameCanvas implements Runnable
       emptySlot = -1;
       cellType = new int[18];
       cellIndex = new int[18];
-      changedFlags = new boolean[18];
-      glyphFlags = new int[18];
+      blinkingIn = new boolean[18];
+      previousLevel = new int[18];
       for (int idx = 0; idx < 18; idx++) {
         clearSlot(idx);
       }
       // The readShorts blocks tile one contiguous range: 3032 shorts at 62, then 280 at 3094 (62 +
       // 3032), 640 at 3374, and 140 at 4014. Changing any count moves every later offset.
-      glyphOffsets = readShorts(0, 3094, 280, (short[]) null);
+      upgradeTable = readShorts(0, 3094, 280, (short[]) null);
       emptyMarker = -1;
-      animX = new int[100];
-      animY = new int[100];
-      animFrame = new int[100];
+      itemKind = new int[100];
+      itemColor = new int[100];
+      itemExtra = new int[100];
       // Only 50 clears are needed because each pair covers two entries of the 100-entry animation
       // arrays.
       for (int idx = 0; idx < 50; idx++) {
         clearPair(idx);
       }
-      altarUnit = new int[3];
+      altarLevel = new int[3];
       altarPending = new int[3];
       altarQueued = new int[3];
-      altarDelay = new int[3];
+      altarStartTime = new int[3];
       altarNextTime = new int[3];
       for (int idx = 0; idx < 3; idx++) {
         resetStateA(idx);
       }
-      gateUnit = new int[3];
+      gateLevel = new int[3];
       gateHeld = new int[3];
-      gateType = new int[3];
-      damageNumbers = new int[3];
-      damageTimers = new int[3];
+      gateColor = new int[3];
+      gateStartTime = new int[3];
+      gateEndTime = new int[3];
       for (int idx = 0; idx < 3; idx++) {
         resetValueA(idx);
       }
-      cardIcons = new int[2];
-      cardStates = new int[2];
-      counterTimeA = new int[4];
-      counterStartA = new int[2];
-      counterEndA = new int[2];
+      counterLevel = new int[2];
+      counterHeld = new int[2];
+      counterExtra = new int[4];
+      counterStartTime = new int[2];
+      counterEndTime = new int[2];
       for (int idx = 0; idx < 2; idx++) {
         resetTimerA(idx);
       }
-      active = false;
-      bannerStart = 0;
-      bannerSprite = emptyMarker;
-      counterA = -1;
-      counterB = 0;
+      rushActive = false;
+      throwStartTime = 0;
+      thrownPair = emptyMarker;
+      refillLevel = -1;
+      refillUses = 0;
       cardKind = new int[4];
-      cardType = new int[4];
-      cardSprite = new int[4];
+      cardStep = new int[4];
+      cardOrderTime = new int[4];
       cardDeadline = new int[4];
-      cardSpriteId = new int[4];
-      cardA = new int[4];
-      cardTime = new int[4];
-      glyphMap = readShorts(0, 3374, 640, (short[]) null);
+      cardOrder = new int[4];
+      cardPayment = new int[4];
+      cardStartTime = new int[4];
+      cardKindTable = readShorts(0, 3374, 640, (short[]) null);
       for (int idx = 0; idx < 4; idx++) {
         resetSlotData(idx);
       }
       cursorColumn = 2;
       cursorRow = 2;
       lastCursorMoveTime = 0;
-      bestSlot = emptyMarker;
+      platePair = emptyMarker;
       iconOffsets = readShorts(0, 4014, 140, (short[]) null);
-      comboIndex = 0;
-      counterTable = new int[2];
+      walkSpeedLevel = 0;
+      counterExtraLevel = new int[2];
       for (int idx = 0; idx < 2; idx++) {
-        counterTable[idx] = -1;
+        counterExtraLevel[idx] = -1;
       }
       initGameState();
-      effectBuffer = readShorts(0, 62, 3032, (short[]) null);
+      chapterTable = readShorts(0, 62, 3032, (short[]) null);
       floatingScores = null;
       floatingLabel = null;
       floatingLabelSlot = -1;
       particleData = null;
       chapterGrades = null;
-      keyMap = null;
-      actionTypes = null;
+      menuEntries = null;
+      actionCells = null;
       actionArgs = null;
       loadStrings(0);
       // This is set before loadImageGroup(0), so a later pass through run() that finds loaded true
@@ -3094,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             repaintRequested = true;
           } else if (gameRunning) {
             int inGame;
-            if (creditsStarted) {
+            if (sessionEndRequested) {
               inGame = 0;
             } else {
               // The frame step is taken from clockStep and capped at 200. A long stall therefore
@@ -3104,7 +3106,7 @@ public final class GameScreen extends GameCanvas implements Runnable
               }
               gameTime += frameStep;
               repaintRequested = true;
-              switch (contrast) {
+              switch (currentStage) {
                 case 0:
                   enterStage(7);
                   break;
@@ -3132,9 +3134,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   if (cookWalking) {
                     int tile = cookTile;
                     // This is the travel budget for this pass. The frame step is multiplied by
-                    // 1000, or by a tenth of lookupTileValue(8, comboIndex, 0) once comboIndex is
-                    // positive.
-                    int distanceLeft = frameStep * (comboIndex <= 0 ? 1000 : lookupTileValue(8, comboIndex, 0) / 10);
+                    // 1000, or by a tenth of lookupTileValue(8, walkSpeedLevel, 0) once
+                    // walkSpeedLevel is positive.
+                    int distanceLeft = frameStep * (walkSpeedLevel <= 0 ? 1000 : lookupTileValue(8, walkSpeedLevel, 0) / 10);
                     int tileDelta = targetTile - cookTile;
                     boolean backwards = false;
 
@@ -3298,7 +3300,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // When an altar's time comes, its pending pair is charged against budget and
                   // cleared, and the queued pair then takes its place.
                   for (int altar = 0; altar < 3; altar++) {
-                    if (altarUnit[altar] != -1 && isStateSet(altar)) {
+                    if (altarLevel[altar] != -1 && isStateSet(altar)) {
                       int slot = altar;
                       if (isStateSet(altar) && gameTime > altarNextTime[slot]) {
                         if (altarPending[slot] != emptyMarker) {
@@ -3313,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                               busy = 0;
                               break;
                             }
-                            int actionCell = actionTypes[actionIdx];
+                            int actionCell = actionCells[actionIdx];
                             if (cellType[actionCell] == 1 && cellIndex[actionCell] == pendingSlot && actionArgs[actionIdx] == -3) {
                               busy = 1;
                               break;
@@ -3328,10 +3330,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                           int releaseSlot = slot;
                           int pair;
                           if ((pair = altarPending[releaseSlot]) != emptyMarker) {
-                            // The same charge pattern appears throughout: cost goes to countC and
-                            // is taken from budget, budget is floored at 0, and the pair is freed.
+                            // The same charge pattern appears throughout: cost goes to wasteCost
+                            // and is taken from budget, budget is floored at 0, and the pair is
+                            // freed.
                             int cost = nodeCost(pair);
-                            countC += cost;
+                            wasteCost += cost;
                             if ((budget -= cost) < 0) {
                               budget = 0;
                             }
@@ -3346,16 +3349,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
 
                   for (int gate = 0; gate < 3; gate++) {
-                    if (gateUnit[gate] != -1 && hasTagValue(gate)) {
+                    if (gateLevel[gate] != -1 && hasTagValue(gate)) {
                       int slot = gate;
                       if (hasTagValue(gate) && gateHeld[slot] != emptyMarker) {
-                        // In the last 500 ms before damageTimers, gateType is written into the
+                        // In the last 500 ms before gateEndTime, gateColor is written into the
                         // last used entry of the held pair. The entry is (pair << 1) +
                         // countPairItems(pair) - 1, so a one-item pair gets its first half.
-                        if (gameTime > damageTimers[slot] - 500) {
-                          animY[(gateHeld[slot] << 1) + countPairItems(gateHeld[slot]) - 1] = gateType[slot];
+                        if (gameTime > gateEndTime[slot] - 500) {
+                          itemColor[(gateHeld[slot] << 1) + countPairItems(gateHeld[slot]) - 1] = gateColor[slot];
                         }
-                        if (gameTime > damageNumbers[slot] + 250 && gameTime > keyCode) {
+                        if (gameTime > gateStartTime[slot] + 250 && gameTime > nextParticleTime) {
                           // Gate 1 starts at x 87 + 22 = 109, gate 0 at 153 and gate 2 at 197.
                           // endX adds a random offset of -22 to +22 around that centre.
                           int startX = 87;
@@ -3367,9 +3370,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                           startX += 22;
                           int endX = startX - 22 + randomPositive() % 45;
                           int color = 0;
-                          // The last argument of spawnParticle comes from gateType. A gateType of
+                          // The last argument of spawnParticle comes from gateColor. A gateColor of
                           // -1, set when the effect ends, keeps 0.
-                          switch (gateType[slot]) {
+                          switch (gateColor[slot]) {
                             case 0:
                               color = 13545456;
                               break;
@@ -3387,23 +3390,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                           spawnParticle(startX, 192, endX, 216, 500, color);
                         }
-                        if (gameTime > damageTimers[slot]) {
-                          gateType[slot] = -1;
+                        if (gameTime > gateEndTime[slot]) {
+                          gateColor[slot] = -1;
                         }
                       }
                     }
                   }
 
                   for (int counter = 0; counter < 2; counter++) {
-                    if (cardIcons[counter] != -1 && hasCounterValue(counter)) {
+                    if (counterLevel[counter] != -1 && hasCounterValue(counter)) {
                       int slot = counter;
-                      if (hasCounterValue(counter) && cardStates[slot] != emptyMarker) {
+                      if (hasCounterValue(counter) && counterHeld[slot] != emptyMarker) {
                         // Counters use an if/else: particles are emitted only before the final 700
                         // ms, and during that window the value is written into the held pair
                         // instead.
-                        if (gameTime > counterEndA[slot] - 700) {
-                          animFrame[(cardStates[slot] << 1) + countPairItems(cardStates[slot]) - 1] = counterTimeA[slot];
-                        } else if (gameTime > keyCode) {
+                        if (gameTime > counterEndTime[slot] - 700) {
+                          itemExtra[(counterHeld[slot] << 1) + countPairItems(counterHeld[slot]) - 1] = counterExtra[slot];
+                        } else if (gameTime > nextParticleTime) {
                           // Counter 1 uses base x 212 and y 168, and counter 0 sits 9 left and 31
                           // up. Start points are scattered over 19 by 15 pixels and end at base +
                           // (19, 7).
@@ -3419,7 +3422,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           int startY = baseY + randomPositive() % 15;
                           int colorA = 16777215;
                           int colorB = 16777215;
-                          switch (counterTimeA[slot]) {
+                          switch (counterExtra[slot]) {
                             case 0:
                               colorA = 16763904;
                               colorB = 16596992;
@@ -3441,50 +3444,50 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                           spawnParticle(startX, startY, endX, endY, 700, (randomPositive() & 1) == 0 ? colorA : colorB);
                         }
-                        if (gameTime > counterEndA[slot]) {
-                          counterTimeA[slot] = -1;
+                        if (gameTime > counterEndTime[slot]) {
+                          counterExtra[slot] = -1;
                         }
                       }
                     }
                   }
 
-                  // After maxTime passes, flagB adds 4 back to counterB once.
-                  if (flagB && gameTime > maxTime) {
-                    counterB += 4;
-                    flagB = false;
+                  // After refillEndTime passes, refilling adds 4 back to refillUses once.
+                  if (refilling && gameTime > refillEndTime) {
+                    refillUses += 4;
+                    refilling = false;
                   }
 
-                  if (active && gameTime > rushEndTime) {
-                    active = false;
+                  if (rushActive && gameTime > rushEndTime) {
+                    rushActive = false;
                   }
 
-                  // The banner pair is charged and freed 1000 ms after bannerStart, and the case-5
-                  // cell handler refreshes bannerStart.
-                  if (bannerSprite != emptyMarker && gameTime > bannerStart + 1000) {
-                    int cost = nodeCost(bannerSprite);
-                    countC += cost;
+                  // The banner pair is charged and freed 1000 ms after throwStartTime, and the
+                  // case-5 cell handler refreshes throwStartTime.
+                  if (thrownPair != emptyMarker && gameTime > throwStartTime + 1000) {
+                    int cost = nodeCost(thrownPair);
+                    wasteCost += cost;
                     if ((budget -= cost) < 0) {
                       budget = 0;
                     }
-                    clearPair(bannerSprite);
-                    bannerSprite = emptyMarker;
+                    clearPair(thrownPair);
+                    thrownPair = emptyMarker;
                   }
 
                   for (int card = 0; card < 4; card++) {
-                    if (cardType[card] != 0) {
+                    if (cardStep[card] != 0) {
                       int slot = card;
                       // While isStageRunning is true, the deadlines of slots below step 4 move
                       // forward by the frame step, so their time is frozen.
-                      if (isStageRunning() && cardType[slot] < 4) {
+                      if (isStageRunning() && cardStep[slot] < 4) {
                         cardDeadline[slot] += frameStep;
                       }
                       // Step 4 becomes 5 once its deadline, set 2000 ms ahead at the match, has
                       // passed.
-                      if (cardType[slot] == 4) {
+                      if (cardStep[slot] == 4) {
                         if (gameTime > cardDeadline[slot]) {
-                          cardType[slot] = 5;
+                          cardStep[slot] = 5;
                         }
-                      } else if (cardType[slot] == 6) {
+                      } else if (cardStep[slot] == 6) {
                         if (gameTime >= cardDeadline[slot] + 700) {
                           int next;
                           int found;
@@ -3492,23 +3495,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                           // slot that still has a cell with containsId true or is at step 4 or 5.
                           // Only if it reaches 4 are the slots compacted.
                           for (next = slot + 1; next < 4 && (((found = findSlot(0, next)) == -1
-                              || !containsId(found)) && (cardType[next] != 4 && cardType[next] != 5)); next++) {}
+                              || !containsId(found)) && (cardStep[next] != 4 && cardStep[next] != 5)); next++) {}
                           // Compaction copies each later occupied slot down into the lowest free
                           // index and clears its source, keeping occupied slots contiguous from 0.
                           if (next == 4) {
                             resetSlotData(slot);
                             int target = slot;
                             for (int source = slot + 1; source < 4; source++) {
-                              if (cardType[source] != 0) {
+                              if (cardStep[source] != 0) {
                                 int from = source;
                                 int to = target;
                                 cardKind[to] = cardKind[from];
-                                cardType[to] = cardType[from];
-                                cardSprite[to] = cardSprite[from];
+                                cardStep[to] = cardStep[from];
+                                cardOrderTime[to] = cardOrderTime[from];
                                 cardDeadline[to] = cardDeadline[from];
-                                cardSpriteId[to] = cardSpriteId[from];
-                                cardA[to] = cardA[from];
-                                cardTime[to] = cardTime[from];
+                                cardOrder[to] = cardOrder[from];
+                                cardPayment[to] = cardPayment[from];
+                                cardStartTime[to] = cardStartTime[from];
                                 resetSlotData(from);
                                 target++;
                               }
@@ -3524,10 +3527,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                         }
                       } else {
-                        // Step 2 turns into 3 when gameTime passes the time stored in cardSprite,
-                        // and a pair is built for the slot at that moment.
-                        if (cardType[slot] == 2 && gameTime > cardSprite[slot]) {
-                          cardType[slot] = 3;
+                        // Step 2 turns into 3 when gameTime passes the time stored in
+                        // cardOrderTime, and a pair is built for the slot at that moment.
+                        if (cardStep[slot] == 2 && gameTime > cardOrderTime[slot]) {
+                          cardStep[slot] = 3;
                           int pair = -1;
                           // While tutorialActive is set, the pair is always kind 3 with first-half
                           // value 2.
@@ -3535,53 +3538,54 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int pickKind = 0;
                             int pickColor = 0;
                             pair = allocPair(3);
-                            animY[pair << 1] = 2;
+                            itemColor[pair << 1] = 2;
                           } else if (hasBestSlot() && randomPositive() % 4 == 0
-                              && (chapter > 10 || animX[(bestSlot << 1) + 1] == -1)) {
+                              && (chapter > 10 || itemKind[(platePair << 1) + 1] == -1)) {
                             int kind;
-                            pair = allocPair(kind = animX[bestSlot << 1]);
+                            pair = allocPair(kind = itemKind[platePair << 1]);
                             for (int half = 0; half < 2; half++) {
-                              animX[(pair << 1) + half] = animX[(bestSlot << 1) + half];
-                              animY[(pair << 1) + half] = animY[(bestSlot << 1) + half];
-                              animFrame[(pair << 1) + half] = animFrame[(bestSlot << 1) + half];
+                              itemKind[(pair << 1) + half] = itemKind[(platePair << 1) + half];
+                              itemColor[(pair << 1) + half] = itemColor[(platePair << 1) + half];
+                              itemExtra[(pair << 1) + half] = itemExtra[(platePair << 1) + half];
                             }
-                            if (animY[pair << 1] == -1) {
+                            if (itemColor[pair << 1] == -1) {
                               int color = randomPositive() % 4;
-                              animY[pair << 1] = color;
+                              itemColor[pair << 1] = color;
                             }
                           }
                           if (pair == -1) {
                             // The size is 2 + random % (field 5 - 1), so a field value of 4 gives
                             // sizes 2 to 4. A size of 4 or more fills the second half too.
-                            int size = 2 + randomPositive() % (glyphMap[(cardKind[slot] << 3) + 5] - 1);
+                            int size = 2 + randomPositive() % (cardKindTable[(cardKind[slot] << 3) + 5] - 1);
                             int kind = randomPositive() % 4;
                             int color = randomPositive() % 4;
                             pair = allocPair(kind);
-                            animY[pair << 1] = color;
+                            itemColor[pair << 1] = color;
                             if (size >= 4) {
                               int secondKind = randomPositive() % 4;
-                              animX[(pair << 1) + 1] = secondKind;
+                              itemKind[(pair << 1) + 1] = secondKind;
                               int secondColor = randomPositive() % 4;
-                              animY[(pair << 1) + 1] = secondColor;
+                              itemColor[(pair << 1) + 1] = secondColor;
                             }
                             // When findSlot(3, 0) finds a slot, a random frame below range is
-                            // stored. The range is 1, or counterTable[0] + 2 once that is set, and
-                            // it goes in the first half for size 3 or the second half for size 5.
+                            // stored. The range is 1, or counterExtraLevel[0] + 2 once that is set,
+                            // and it goes in the first half for size 3 or the second half for size
+                            // 5.
                             if (findSlot(3, 0) >= 0) {
                               int range = 1;
-                              if (counterTable[0] != -1) {
-                                range = 1 + (counterTable[0] + 1);
+                              if (counterExtraLevel[0] != -1) {
+                                range = 1 + (counterExtraLevel[0] + 1);
                               }
                               int frame = randomPositive() % range;
                               if (size == 3) {
-                                animFrame[pair << 1] = frame;
+                                itemExtra[pair << 1] = frame;
                               } else if (size == 5) {
-                                animFrame[(pair << 1) + 1] = frame;
+                                itemExtra[(pair << 1) + 1] = frame;
                               }
                             }
                           }
                           if (pair >= 0) {
-                            cardSpriteId[slot] = pair;
+                            cardOrder[slot] = pair;
                           }
                         }
                         int alpha = computeAlpha(slot, gameTime);
@@ -3606,23 +3610,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // A slot at step 1 to 3 whose alpha reaches 0 is charged its cost, and its
                         // pair is freed if it was built. It then moves to step 6 and is later
                         // cleared by the 700 ms wait.
-                        if ((cardType[slot] == 3 || cardType[slot] == 2 || cardType[slot] == 1) && alpha <= 0) {
+                        if ((cardStep[slot] == 3 || cardStep[slot] == 2 || cardStep[slot] == 1) && alpha <= 0) {
                           if ((budget -= computeSlotCost(slot)) < 0) {
                             budget = 0;
                           }
-                          bonusA += computeSlotCost(slot);
-                          if (cardType[slot] == 3) {
-                            clearPair(cardSpriteId[slot]);
+                          lostCost += computeSlotCost(slot);
+                          if (cardStep[slot] == 3) {
+                            clearPair(cardOrder[slot]);
                           }
-                          cardType[slot] = 6;
+                          cardStep[slot] = 6;
                         }
                       }
                     }
                   }
 
                   // Outside tutorialActive, a wave spawns while active slots number fewer than
-                  // entry 2 of the chapter's four-short row in effectBuffer, time is left, and
-                  // gameTime has passed spawnTick.
+                  // entry 2 of the chapter's four-short row in chapterTable, time is left, and
+                  // gameTime has passed nextSpawnTime.
                   if (tutorialActive) {
                     int waveDue = 0;
                     if (tutorialStep == 5 && countActiveSlots() == 0) {
@@ -3631,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if (waveDue != 0) {
                       spawnWave();
                     }
-                  } else if (countActiveSlots() < effectBuffer[4 * (chapter - 1) + 2] && stageTime < stageLength && gameTime > spawnTick) {
+                  } else if (countActiveSlots() < chapterTable[4 * (chapter - 1) + 2] && stageTime < stageLength && gameTime > nextSpawnTime) {
                     spawnWave();
                   }
 
@@ -3639,7 +3643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // an argument of 0 or more fires early. This happens once the cook is on the
                   // altar row less than 373051 fixed-point units to the left of the stop point.
                   if (actionCount > 0 && cookWalking) {
-                    int cell = actionTypes[0];
+                    int cell = actionCells[0];
                     if (cellType[cell] == 1 && (cellIndex[cell] & 1) == 0 && actionArgs[0] >= 0) {
                       int altar = cellIndex[cell];
                       int stopX = iconOffsets[altar + 4] * 10082;
@@ -3654,67 +3658,67 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // The head action runs only after the cook has arrived, and it is always
                   // removed from the queue even when its arg is -2 and no handler runs.
                   if (actionCount > 0 && !cookWalking) {
-                    int cell = actionTypes[0];
+                    int cell = actionCells[0];
                     if (actionArgs[0] != -2) {
                       switch (cellType[cell]) {
                         case 0: {
                           int card = cellIndex[cell];
-                          switch (cardType[card]) {
+                          switch (cardStep[card]) {
                             // The first action on a step-1 card starts its timer, with field 1
-                            // seconds added to gameTime. If dragCancelled was set, the action
+                            // seconds added to gameTime. If carryingCheck was set, the action
                             // instead clears it and adds field 4.
                             case 1:
-                              if (dragCancelled) {
-                                dragCancelled = false;
-                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                              if (carryingCheck) {
+                                carryingCheck = false;
+                                addSlotTime(card, cardKindTable[(cardKind[card] << 3) + 4]);
                                 break;
                               }
-                              cardType[card] = 2;
-                              cardSprite[card] = gameTime + 1000 * glyphMap[(cardKind[card] << 3) + 1];
+                              cardStep[card] = 2;
+                              cardOrderTime[card] = gameTime + 1000 * cardKindTable[(cardKind[card] << 3) + 1];
                               addSlotTime(card, 1);
                               break;
 
                             case 2:
-                              if (dragCancelled) {
-                                dragCancelled = false;
-                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                              if (carryingCheck) {
+                                carryingCheck = false;
+                                addSlotTime(card, cardKindTable[(cardKind[card] << 3) + 4]);
                               }
                               break;
 
                             case 3:
                               if (hasSlotChanged()) {
-                                if (pairsEqual(cardSpriteId[card], fallbackTarget)) {
+                                if (pairsEqual(cardOrder[card], carriedPair)) {
                                   int bonus;
                                   // The reward scales with remaining alpha in steps of 50. For
                                   // example, an alpha of 120 and a field 3 of 10 give (1 + 2) * 10
-                                  // = 30, so cardA becomes the pair's cost plus 30.
+                                  // = 30, so cardPayment becomes the pair's cost plus 30.
                                   int total = bonus = (1 + computeAlpha(card, gameTime) / 50)
-                                      * glyphMap[(cardKind[card] << 3) + 3];
-                                  cardA[card] = nodeCost(cardSpriteId[card]) + total;
-                                  clearPair(fallbackTarget);
-                                  fallbackTarget = emptyMarker;
-                                  cardType[card] = 4;
+                                      * cardKindTable[(cardKind[card] << 3) + 3];
+                                  cardPayment[card] = nodeCost(cardOrder[card]) + total;
+                                  clearPair(carriedPair);
+                                  carriedPair = emptyMarker;
+                                  cardStep[card] = 4;
                                   cardDeadline[card] = gameTime + 2000;
                                 }
                                 break;
                               }
-                              if (dragCancelled) {
-                                dragCancelled = false;
-                                addSlotTime(card, glyphMap[(cardKind[card] << 3) + 4]);
+                              if (carryingCheck) {
+                                carryingCheck = false;
+                                addSlotTime(card, cardKindTable[(cardKind[card] << 3) + 4]);
                               }
                               break;
 
-                            // The payout returns cardA to budget and adds the profit beyond the
-                            // pair's cost to baseScore; a profit of 5 or more also sets
+                            // The payout returns cardPayment to budget and adds the profit beyond
+                            // the pair's cost to baseScore; a profit of 5 or more also sets
                             // floatingLabel and floatingLabelSlot. While tutorialActive is set, the
                             // slot is still finished but pays nothing.
                             case 5:
                               if (!tutorialActive) {
-                                budget += cardA[card];
-                                int cost = nodeCost(cardSpriteId[card]);
-                                int profit = cardA[card] - cost;
+                                budget += cardPayment[card];
+                                int cost = nodeCost(cardOrder[card]);
+                                int profit = cardPayment[card] - cost;
                                 baseScore += profit;
-                                bonusB += cost;
+                                servedCost += cost;
                                 // For card 0 this gives baseY 47 and baseX 192. popupX is the
                                 // middle of a 26-pixel cell, 205, and popupY is 47 + ((2 + 39) >>
                                 // 1) = 67.
@@ -3733,15 +3737,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                   addFloatingScore(popupY, popupX, cost + profit);
                                 }
                               }
-                              clearPair(cardSpriteId[card]);
-                              cardSpriteId[card] = emptyMarker;
-                              cardType[card] = 6;
+                              clearPair(cardOrder[card]);
+                              cardOrder[card] = emptyMarker;
+                              cardStep[card] = 6;
                               cardDeadline[card] = gameTime;
-                              // deadline is set only once, the first time the count reaches entry
-                              // 1 of the chapter row. The stage-over check below waits 3000 ms
-                              // after it.
-                              if (deadline == -1 && computeRemainingCount() >= effectBuffer[4 * (chapter - 1) + 1]) {
-                                deadline = gameTime;
+                              // targetReachedTime is set only once, the first time the count
+                              // reaches entry 1 of the chapter row. The stage-over check below
+                              // waits 3000 ms after it.
+                              if (targetReachedTime == -1 && computeRemainingCount() >= chapterTable[4 * (chapter - 1) + 1]) {
+                                targetReachedTime = gameTime;
                                 playSoundEffect(2, 1);
                               }
                               break;
@@ -3752,14 +3756,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                           break;
                         }
 
-                        // An arg of -3 takes the altar's pending pair into fallbackTarget unless
+                        // An arg of -3 takes the altar's pending pair into carriedPair unless
                         // something is already carried or the step was cancelled. Any other arg is
                         // passed to assignState.
                         case 1: {
                           int altar = cellIndex[cell];
                           if (actionArgs[0] == -3) {
-                            if (!hasSlotChanged() && !dragCancelled) {
-                              fallbackTarget = altarPending[altar];
+                            if (!hasSlotChanged() && !carryingCheck) {
+                              carriedPair = altarPending[altar];
                               altarPending[altar] = emptyMarker;
                             }
                             break;
@@ -3778,28 +3782,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (actionArgs[0] >= 0) {
                               if (hasSlotChanged()) {
                                 if (gateHeld[gate] != emptyMarker) {
-                                  if (linkNodes(gateHeld[gate], fallbackTarget)) {
+                                  if (linkNodes(gateHeld[gate], carriedPair)) {
                                     setTagSlot(gate, gateHeld[gate], actionArgs[0]);
-                                    fallbackTarget = emptyMarker;
+                                    carriedPair = emptyMarker;
                                   }
                                 } else {
-                                  setTagSlot(gate, fallbackTarget, actionArgs[0]);
-                                  fallbackTarget = emptyMarker;
+                                  setTagSlot(gate, carriedPair, actionArgs[0]);
+                                  carriedPair = emptyMarker;
                                 }
                               } else if (gateHeld[gate] != emptyMarker) {
                                 setTagSlot(gate, gateHeld[gate], actionArgs[0]);
                               }
                             } else if (hasSlotChanged()) {
                               if (gateHeld[gate] != emptyMarker) {
-                                if (linkNodes(gateHeld[gate], fallbackTarget)) {
-                                  fallbackTarget = emptyMarker;
+                                if (linkNodes(gateHeld[gate], carriedPair)) {
+                                  carriedPair = emptyMarker;
                                 }
                               } else {
-                                gateHeld[gate] = fallbackTarget;
-                                fallbackTarget = emptyMarker;
+                                gateHeld[gate] = carriedPair;
+                                carriedPair = emptyMarker;
                               }
-                            } else if (!dragCancelled) {
-                              fallbackTarget = gateHeld[gate];
+                            } else if (!carryingCheck) {
+                              carriedPair = gateHeld[gate];
                               gateHeld[gate] = emptyMarker;
                             }
                           }
@@ -3807,62 +3811,62 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         // This follows the gate rules, except that with an arg of 0 or more and
-                        // nothing carried, setCounterSlot is called with fallbackTarget rather
+                        // nothing carried, setCounterSlot is called with carriedPair rather
                         // than the held pair.
                         case 3: {
                           int counter;
                           if (!hasCounterValue(counter = cellIndex[cell])) {
                             if (actionArgs[0] >= 0) {
                               if (hasSlotChanged()) {
-                                if (cardStates[counter] != emptyMarker) {
-                                  if (linkNodes(cardStates[counter], fallbackTarget)) {
-                                    setCounterSlot(counter, cardStates[counter], actionArgs[0]);
-                                    fallbackTarget = emptyMarker;
+                                if (counterHeld[counter] != emptyMarker) {
+                                  if (linkNodes(counterHeld[counter], carriedPair)) {
+                                    setCounterSlot(counter, counterHeld[counter], actionArgs[0]);
+                                    carriedPair = emptyMarker;
                                   }
                                 } else {
-                                  setCounterSlot(counter, fallbackTarget, actionArgs[0]);
-                                  fallbackTarget = emptyMarker;
+                                  setCounterSlot(counter, carriedPair, actionArgs[0]);
+                                  carriedPair = emptyMarker;
                                 }
                               } else {
-                                setCounterSlot(counter, fallbackTarget, actionArgs[0]);
+                                setCounterSlot(counter, carriedPair, actionArgs[0]);
                               }
                             } else if (hasSlotChanged()) {
-                              if (cardStates[counter] != emptyMarker) {
-                                if (linkNodes(cardStates[counter], fallbackTarget)) {
-                                  fallbackTarget = emptyMarker;
+                              if (counterHeld[counter] != emptyMarker) {
+                                if (linkNodes(counterHeld[counter], carriedPair)) {
+                                  carriedPair = emptyMarker;
                                 }
                               } else {
-                                cardStates[counter] = fallbackTarget;
-                                fallbackTarget = emptyMarker;
+                                counterHeld[counter] = carriedPair;
+                                carriedPair = emptyMarker;
                               }
-                            } else if (!dragCancelled) {
-                              fallbackTarget = cardStates[counter];
-                              cardStates[counter] = emptyMarker;
+                            } else if (!carryingCheck) {
+                              carriedPair = counterHeld[counter];
+                              counterHeld[counter] = emptyMarker;
                             }
                           }
                           break;
                         }
 
-                        // Each uncancelled action uses one of counterB and sets dragCancelled, so
-                        // repeats do not count twice. startTimer runs when counterB reaches 0.
+                        // Each uncancelled action uses one of refillUses and sets carryingCheck, so
+                        // repeats do not count twice. startTimer runs when refillUses reaches 0.
                         case 4:
-                          if (!hasSlotChanged() && !dragCancelled) {
-                            dragCancelled = true;
-                            --counterB;
+                          if (!hasSlotChanged() && !carryingCheck) {
+                            carryingCheck = true;
+                            --refillUses;
                           }
-                          if (counterB == 0) {
+                          if (refillUses == 0) {
                             startTimer();
                           }
                           break;
 
                         case 5:
                           if (hasSlotChanged()) {
-                            bannerSprite = fallbackTarget;
-                            fallbackTarget = emptyMarker;
-                            bannerStart = gameTime;
-                          } else if (dragCancelled) {
-                            dragCancelled = false;
-                            bannerStart = gameTime;
+                            thrownPair = carriedPair;
+                            carriedPair = emptyMarker;
+                            throwStartTime = gameTime;
+                          } else if (carryingCheck) {
+                            carryingCheck = false;
+                            throwStartTime = gameTime;
                           }
                           break;
 
@@ -3870,28 +3874,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // and adds 1 or 0 time to every slot not at step 0, 4 or 5, depending on
                         // bit 0 of field 6.
                         case 6:
-                          if (!active) {
-                            active = true;
+                          if (!rushActive) {
+                            rushActive = true;
                             rushEndTime = gameTime + lookupTileValue(6, 0, 0);
                             for (int rushCard = 0; rushCard < 4; rushCard++) {
-                              if (cardType[rushCard] != 0 && cardType[rushCard] != 4 && cardType[rushCard] != 5) {
-                                addSlotTime(rushCard, (glyphMap[(cardKind[rushCard] << 3) + 6] & 1) != 0 ? 1 : 0);
+                              if (cardStep[rushCard] != 0 && cardStep[rushCard] != 4 && cardStep[rushCard] != 5) {
+                                addSlotTime(rushCard, (cardKindTable[(cardKind[rushCard] << 3) + 6] & 1) != 0 ? 1 : 0);
                               }
                             }
                           }
                           break;
 
-                        // Storing in bestSlot needs a carried pair and an empty store. Taking it
+                        // Storing in platePair needs a carried pair and an empty store. Taking it
                         // back needs nothing carried, no cancel, and gameTime past
                         // heldReleaseTime.
                         case 7:
                           if (hasSlotChanged() && !hasBestSlot()) {
-                            bestSlot = fallbackTarget;
-                            fallbackTarget = emptyMarker;
+                            platePair = carriedPair;
+                            carriedPair = emptyMarker;
                             heldReleaseTime = gameTime + lookupTileValue(7, 0, 0);
-                          } else if (!hasSlotChanged() && hasBestSlot() && !dragCancelled && gameTime > heldReleaseTime) {
-                            fallbackTarget = bestSlot;
-                            bestSlot = emptyMarker;
+                          } else if (!hasSlotChanged() && hasBestSlot() && !carryingCheck && gameTime > heldReleaseTime) {
+                            carriedPair = platePair;
+                            platePair = emptyMarker;
                           }
                           break;
 
@@ -3904,13 +3908,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // This shifts the 20-entry queue left by one; the last entry is copied but
                     // left as it was.
                     for (int idx = 0; idx < 19; idx++) {
-                      actionTypes[idx] = actionTypes[idx + 1];
+                      actionCells[idx] = actionCells[idx + 1];
                       actionArgs[idx] = actionArgs[idx + 1];
                     }
 
                     // The next queued cell is selected at once, unless it is of type 6.
-                    if (--actionCount > 0 && cellType[actionTypes[0]] != 6) {
-                      selectSlot(actionTypes[0]);
+                    if (--actionCount > 0 && cellType[actionCells[0]] != 6) {
+                      selectSlot(actionCells[0]);
                     }
 
                     if (tutorialActive && !needsBlockingTutorial()) {
@@ -3920,8 +3924,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   // This re-arms the 200 ms particle throttle only after both particle loops have
                   // seen the expired value.
-                  if (gameTime > keyCode) {
-                    keyCode = gameTime + 200;
+                  if (gameTime > nextParticleTime) {
+                    nextParticleTime = gameTime + 200;
                   }
 
                   if (stageClockRunning) {
@@ -3930,7 +3934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   // The bar height is proportional to progress towards the chapter target and
                   // capped at 58. For example, 5 of 10 gives 28.
-                  int targetHeight = 56 * computeRemainingCount() / effectBuffer[4 * (chapter - 1) + 1];
+                  int targetHeight = 56 * computeRemainingCount() / chapterTable[4 * (chapter - 1) + 1];
                   if (targetHeight > 58) {
                     targetHeight = 58;
                   }
@@ -3938,42 +3942,42 @@ public final class GameScreen extends GameCanvas implements Runnable
                   int heightStep = 0;
                   // The bar eases by a quarter of the gap per pass, at least 1 pixel. For example,
                   // from 20 to 40 it moves 5, then 3.
-                  if (headerHeight < targetHeight && (heightStep = targetHeight - headerHeight >> 2) == 0) {
+                  if (progressBarWidth < targetHeight && (heightStep = targetHeight - progressBarWidth >> 2) == 0) {
                     heightStep = 1;
                   }
 
-                  if (headerHeight > targetHeight && (heightStep = targetHeight - headerHeight >> 2) == 0) {
+                  if (progressBarWidth > targetHeight && (heightStep = targetHeight - progressBarWidth >> 2) == 0) {
                     heightStep = -1;
                   }
 
-                  headerHeight += heightStep;
-                  if (headerHeight < 0) {
-                    headerHeight = 0;
+                  progressBarWidth += heightStep;
+                  if (progressBarWidth < 0) {
+                    progressBarWidth = 0;
                   }
 
-                  if (gameTime > checkpoint + 3000 + 1000) {
-                    checkpoint = -1;
+                  if (gameTime > lifeLostTime + 3000 + 1000) {
+                    lifeLostTime = -1;
                   }
 
                   updateParticles();
 
-                  // The stage ends no sooner than 3000 ms after the deadline, with no
-                  // tutorialActive, no active slots, and either time up or no waves left after a
-                  // deadline was set.
+                  // The stage ends no sooner than 3000 ms after targetReachedTime, with no
+                  // tutorialActive, no active slots, and either time up or no waves left after
+                  // targetReachedTime was set.
                   boolean stageOver = false;
-                  if (gameTime < deadline + 3000) {
+                  if (gameTime < targetReachedTime + 3000) {
                     stageOver = false;
-                  } else if (!tutorialActive && countActiveSlots() == 0 && (stageTime >= stageLength || spawnInterval <= 0 && deadline > 0)) {
+                  } else if (!tutorialActive && countActiveSlots() == 0 && (stageTime >= stageLength || spawnsLeft <= 0 && targetReachedTime > 0)) {
                     stageOver = true;
                   }
 
                   if (stageOver) {
-                    // On stage end, pairs still held in bestSlot, altars, gates and counters are
+                    // On stage end, pairs still held in platePair, altars, gates and counters are
                     // all charged against budget before the result is chosen.
-                    int held = bestSlot;
+                    int held = platePair;
                     if (held != emptyMarker) {
                       int cost = nodeCost(held);
-                      countC += cost;
+                      wasteCost += cost;
                       budget -= cost;
                       if (budget < 0) {
                         budget = 0;
@@ -3988,12 +3992,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                       } else if (cellType[cell] == 2) {
                         heldPair = gateHeld[unit];
                       } else if (cellType[cell] == 3) {
-                        heldPair = cardStates[unit];
+                        heldPair = counterHeld[unit];
                       }
 
                       if (heldPair != emptyMarker) {
                         int cost = nodeCost(heldPair);
-                        countC += cost;
+                        wasteCost += cost;
                         budget -= cost;
                         if (budget < 0) {
                           budget = 0;
@@ -4003,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     // Reaching entry 1 of the chapter row leads to stage 3, and falling short
                     // leads to stage 9.
-                    if (computeRemainingCount() >= effectBuffer[4 * (chapter - 1) + 1]) {
+                    if (computeRemainingCount() >= chapterTable[4 * (chapter - 1) + 1]) {
                       enterStage(3);
                     } else {
                       enterStage(9);
@@ -4014,14 +4018,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 3:
                   if (updateScreenTimeout()) {
-                    // A bossStage of -1 means the message has not been shown yet, so it is shown
+                    // A messageKind of -1 means the message has not been shown yet, so it is shown
                     // on the first pass and the step after it follows on a later pass.
-                    if (bossStage == -1) {
+                    if (messageKind == -1) {
                       showMessage(0, 1);
                     }
 
                     clearDelay();
-                    if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
+                    if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
                       byte unlocked;
                       // The pre-increment also advances chapter itself. The unlocked group is
                       // chapter / 12 + 1, so moving from 11 to 12 gives group 2, which is saved if
@@ -4037,7 +4041,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 5:
                   clearDelay();
-                  if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
+                  if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
                     // Chapter 1 goes straight into play. When the tutorial flag in index 4 is set
                     // and no load is valid, it also opens the first tutorial hint with a 3000 ms
                     // deadline.
@@ -4179,10 +4183,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 9:
                   if (updateScreenTimeout()) {
-                    if (bossStage == -1) {
-                      // Lives are counted in brightness. The last one shows message 4 instead of 2,
+                    if (messageKind == -1) {
+                      // Lives are counted in livesLeft. The last one shows message 4 instead of 2,
                       // and reaching 0 goes to stage 2 instead of a retry through stage 5.
-                      if (brightness <= 1) {
+                      if (livesLeft <= 1) {
                         showMessage(0, 4);
                       } else {
                         showMessage(0, 2);
@@ -4190,9 +4194,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     clearDelay();
-                    if (bossNextTime != -1 && gameTime >= bossNextTime || bossStage == -1) {
-                      brightness--;
-                      if (brightness <= 0) {
+                    if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
+                      livesLeft--;
+                      if (livesLeft <= 0) {
                         enterStage(2);
                       } else {
                         enterStage(5);
@@ -4202,11 +4206,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                   break;
 
                 case 10:
-                  if (countdown > budget) {
+                  if (shownBudget > budget) {
                     // The shown value falls towards budget by at least 11 and never by a multiple
                     // of 10. For example, a gap of 400 with a step of 50 gives 20, which is bumped
                     // to 21, so 500 becomes 479.
-                    int drop = (countdown - budget) * frameStep / 1000;
+                    int drop = (shownBudget - budget) * frameStep / 1000;
                     if (drop < 11) {
                       drop = 11;
                     }
@@ -4215,36 +4219,36 @@ public final class GameScreen extends GameCanvas implements Runnable
                       ++drop;
                     }
 
-                    int shown = countdown - drop;
+                    int shown = shownBudget - drop;
                     if (shown < budget) {
                       shown = budget;
                     }
 
-                    countdown = shown;
+                    shownBudget = shown;
                   }
 
-                  // When moveEndTime passes, the menu entries are rebuilt, alertIndex is wrapped
-                  // to 0 if it is out of range, and the selection is reset.
-                  if (moveEndTime > 0 && gameTime > moveEndTime) {
+                  // When popupEndTime passes, the menu entries are rebuilt, selectedEntry is
+                  // wrapped to 0 if it is out of range, and the selection is reset.
+                  if (popupEndTime > 0 && gameTime > popupEndTime) {
                     buildMenuEntries();
 
-                    if (alertIndex >= entryCount) {
-                      alertIndex = 0;
+                    if (selectedEntry >= entryCount) {
+                      selectedEntry = 0;
                     }
 
-                    moveEndTime = -1;
+                    popupEndTime = -1;
                     moveSelection(0);
-                    animStartTime = gameTime - 500;
+                    slideStartTime = gameTime - 500;
                   }
 
-                  if (moveStartTime > 0 && gameTime > moveStartTime + 2000) {
-                    moveStartTime = -1;
+                  if (popupStartTime > 0 && gameTime > popupStartTime + 2000) {
+                    popupStartTime = -1;
                   }
 
-                  // This saves chapter, score and brightness, then starts the stage again through
+                  // This saves chapter, score and livesLeft, then starts the stage again through
                   // stage 1.
-                  if (exitRequested) {
-                    saveGame(chapter, extraScore, brightness);
+                  if (shopDone) {
+                    saveGame(chapter, totalScore, livesLeft);
                     startStage();
                     enterStage(1);
                     redrawSoftKeys = true;
@@ -4317,17 +4321,17 @@ public final class GameScreen extends GameCanvas implements Runnable
               unloadImageGroup(6);
               unloadImageGroup(3);
               unloadImageGroup(7);
-              keyMap = null;
-              keyMap = null;
+              menuEntries = null;
+              menuEntries = null;
               floatingScores = null;
               floatingScores = null;
               particleData = null;
               particleData = null;
               chapterGrades = null;
               chapterGrades = null;
-              actionTypes = null;
+              actionCells = null;
               actionArgs = null;
-              actionTypes = null;
+              actionCells = null;
               actionArgs = null;
               resetTimer();
               sessionStarted = false;
@@ -4349,26 +4353,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                     musicOn = true;
                   }
 
-                  // The timestamps come out as cheatCode = start + 2000, cheatArg = start + 4000,
-                  // and cheatResult = start + 7000.
-                  cheatCode = currentTime;
-                  cheatArg = currentTime;
-                  cheatResult = currentTime;
-                  cheatCode += 2000;
-                  cheatArg += 2000;
-                  cheatResult += 2000;
-                  cheatArg += 2000;
-                  cheatResult = (cheatResult += 2000) + 3000;
+                  // The timestamps come out as introPhase2Time = start + 2000, introPhase3Time =
+                  // start + 4000, and introEndTime = start + 7000.
+                  introPhase2Time = currentTime;
+                  introPhase3Time = currentTime;
+                  introEndTime = currentTime;
+                  introPhase2Time += 2000;
+                  introPhase3Time += 2000;
+                  introEndTime += 2000;
+                  introPhase3Time += 2000;
+                  introEndTime = (introEndTime += 2000) + 3000;
                   bgColorTop = 4226703;
                   bgColorBottom = 14668;
-                  warnCount = 321499;
-                  debugLevel = 297602;
-                  errorCount = currentTime + 250;
+                  bgTargetTop = 321499;
+                  bgTargetBottom = 297602;
+                  bgBlendTime = currentTime + 250;
                   introStarted = true;
                 }
 
                 int finishedFlag = 0;
-                if (currentTime >= cheatResult) {
+                if (currentTime >= introEndTime) {
                   finishedFlag = 1;
                 }
 
@@ -4376,32 +4380,32 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 // The current target value doubles as the phase marker. Each phase switch keeps
                 // the blended colours as the new starting point and gives new targets.
-                if (currentTime >= cheatArg) {
-                  if (warnCount == 14737408) {
-                    bgColorTop = warnCount;
-                    bgColorBottom = debugLevel;
-                    warnCount = 16776960;
-                    debugLevel = 15626496;
-                    errorCount = currentTime + 250;
+                if (currentTime >= introPhase3Time) {
+                  if (bgTargetTop == 14737408) {
+                    bgColorTop = bgTargetTop;
+                    bgColorBottom = bgTargetBottom;
+                    bgTargetTop = 16776960;
+                    bgTargetBottom = 15626496;
+                    bgBlendTime = currentTime + 250;
                   }
-                } else if (currentTime >= cheatCode && warnCount == 321499) {
-                  bgColorTop = warnCount;
-                  bgColorBottom = debugLevel;
-                  warnCount = 14737408;
-                  debugLevel = 11571200;
-                  errorCount = currentTime + 250;
+                } else if (currentTime >= introPhase2Time && bgTargetTop == 321499) {
+                  bgColorTop = bgTargetTop;
+                  bgColorBottom = bgTargetBottom;
+                  bgTargetTop = 14737408;
+                  bgTargetBottom = 11571200;
+                  bgBlendTime = currentTime + 250;
                 }
 
                 // blend the background colours a step towards their targets
-                if (currentTime > errorCount) {
+                if (currentTime > bgBlendTime) {
                   // Red and blue are weighted together in one multiply, and green is done
                   // separately. Each channel becomes (56 * target + 200 * current) / 256 every 250
                   // ms, so it closes about 22 percent of the remaining gap per step.
-                  bgColorTop = ((warnCount & 0xff00ff) * 56 + (bgColorTop & 0xff00ff) * 200 & ~0xff00ff
-                      | (warnCount & 0xff00) * 56 + (bgColorTop & 0xff00) * 200 & 0xff0000) >> 8;
-                  bgColorBottom = ((debugLevel & 0xff00ff) * 56 + (bgColorBottom & 0xff00ff) * 200 & ~0xff00ff
-                      | (debugLevel & 0xff00) * 56 + (bgColorBottom & 0xff00) * 200 & 0xff0000) >> 8;
-                  errorCount = currentTime + 250;
+                  bgColorTop = ((bgTargetTop & 0xff00ff) * 56 + (bgColorTop & 0xff00ff) * 200 & ~0xff00ff
+                      | (bgTargetTop & 0xff00) * 56 + (bgColorTop & 0xff00) * 200 & 0xff0000) >> 8;
+                  bgColorBottom = ((bgTargetBottom & 0xff00ff) * 56 + (bgColorBottom & 0xff00ff) * 200 & ~0xff00ff
+                      | (bgTargetBottom & 0xff00) * 56 + (bgColorBottom & 0xff00) * 200 & 0xff0000) >> 8;
+                  bgBlendTime = currentTime + 250;
                 }
 
                 if (introDone != 0) {
@@ -4461,23 +4465,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                 sessionStarted = true;
                 gameTime = 0;
                 frameStep = 0;
-                creditsStarted = false;
+                sessionEndRequested = false;
                 redrawSoftKeys = true;
                 loadImageGroup(2);
                 loadStrings(3);
                 loadSection(1);
                 storyAdvanceTime = 0;
-                bossNextTime = 0;
-                bossStage = -1;
-                cashCount = -1;
-                if (keyMap == null) {
-                  keyMap = new int[60];
+                messageCloseTime = 0;
+                messageKind = -1;
+                screenKind = -1;
+                if (menuEntries == null) {
+                  menuEntries = new int[60];
                 }
-                alertIndex = 0;
+                selectedEntry = 0;
                 entryCount = 0;
-                exitRequested = true;
-                checkpoint = -1;
-                headerHeight = 0;
+                shopDone = true;
+                lifeLostTime = -1;
+                progressBarWidth = 0;
                 floatingScoreIndex = 0;
                 if (floatingScores == null) {
                   floatingScores = new int[48];
@@ -4496,7 +4500,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   particleData[idx * 7 + 5] = -1;
                 }
                 paintCount = 0;
-                lastMenuItem = -1;
+                currentScene = -1;
                 if (chapterGrades == null) {
                   chapterGrades = new byte[48];
                 }
@@ -4504,12 +4508,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                   chapterGrades[idx] = 0;
                 }
                 intermissionEndTime = 0;
-                spawnTick = 0;
-                spawnInterval = 0;
-                enemySetB = 0;
-                alertCount = 0;
-                if (actionTypes == null) {
-                  actionTypes = new int[20];
+                nextSpawnTime = 0;
+                spawnsLeft = 0;
+                spawnIndex = 0;
+                stageStartBudget = 0;
+                if (actionCells == null) {
+                  actionCells = new int[20];
                 }
                 if (actionArgs == null) {
                   actionArgs = new int[20];
@@ -4851,7 +4855,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				// Items 21 to 24 start levels 1, 13, 25 and 37.
 				int level = (item - 21) * 12 + 1;
-				startLevel(level, effectBuffer[4 * (level - 1) + 1] * 9 * (item - 21));
+				startLevel(level, chapterTable[4 * (level - 1) + 1] * 9 * (item - 21));
 			}
 			if (item == 0)
 			{
@@ -4863,7 +4867,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			if (item == 12)
 			{
 				menuClosed = true;
-				creditsStarted = true;
+				sessionEndRequested = true;
 				lastSuspendTime = 0;
 			}
 			if (item == 11)
@@ -5211,9 +5215,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 		if (introPlaying)
 		{
-			// The intro shows frame 27, then frame 28 after cheatCode, then frame 29 with five
-			// looping frames after cheatArg.
-			if (currentTime >= cheatArg)
+			// The intro shows frame 27, then frame 28 after introPhase2Time, then frame 29 with
+			// five looping frames after introPhase3Time.
+			if (currentTime >= introPhase3Time)
 			{
 				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
 				drawFrame(29, 120, 153, 3, 0);
@@ -5232,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			else
 			{
 				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
-				if (currentTime >= cheatCode)
+				if (currentTime >= introPhase2Time)
 					drawFrame(28, 120, 153, 3, 0);
 				else
 					drawFrame(27, 120, 153, 3, 0);
@@ -6223,13 +6227,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       intermissionMode = param;
-      // Needs chapter >= 2 so that chapter-2 is a valid index. The grade is 0 when bonusA <= 0
-      // (this also raises flashFlag), 1 when bonusA is between 1 and 100, and 2 above 100.
+      // Needs chapter >= 2 so that chapter-2 is a valid index. The grade is 0 when lostCost <= 0
+      // (this also raises flashFlag), 1 when lostCost is between 1 and 100, and 2 above 100.
       if(chapter > 1 && param != 1) {
-         if(bonusA <= 0) {
+         if(lostCost <= 0) {
             chapterGrades[chapter - 2] = 0;
             flashFlag = 1;
-         } else if(bonusA <= 100) {
+         } else if(lostCost <= 100) {
             chapterGrades[chapter - 2] = 1;
          } else {
             chapterGrades[chapter - 2] = 2;
@@ -6338,7 +6342,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static boolean hasSlotChanged() {
       boolean result = false;
-      if(fallbackTarget != emptyMarker) {
+      if(carriedPair != emptyMarker) {
          result = true;
       }
 
@@ -6349,7 +6353,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       boolean result = false;
       // All four must hold: more than 5000 units since the last input, no fallback target, no
       // cancelled drag, and an active slot.
-      if(gameTime - lastInputTime > 5000 && fallbackTarget == emptyMarker && !dragCancelled && getActiveSlot() != emptySlot) {
+      if(gameTime - lastInputTime > 5000 && carriedPair == emptyMarker && !carryingCheck && getActiveSlot() != emptySlot) {
          result = true;
       }
 
@@ -6376,8 +6380,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void clearSlot(int param) {
       cellType[param] = -1;
       cellIndex[param] = -1;
-      changedFlags[param] = false;
-      glyphFlags[param] = -1;
+      blinkingIn[param] = false;
+      previousLevel[param] = -1;
    }
 
    /**
@@ -6398,19 +6402,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       // The first record whose two keys match wins. look 0 returns field 2 times 1000, for example
       // 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other look, or no match,
       // gives -1, which cannot be told apart from a stored -1.
-      for(int i = 0; i < glyphOffsets.length; i += 7) {
-         if(glyphOffsets[i] == param && glyphOffsets[i + 1] == second) {
+      for(int i = 0; i < upgradeTable.length; i += 7) {
+         if(upgradeTable[i] == param && upgradeTable[i + 1] == second) {
             switch(look) {
             case 0:
-               return glyphOffsets[i + 2] * 1000;
+               return upgradeTable[i + 2] * 1000;
             case 1:
-               return (int)glyphOffsets[i + 3];
+               return (int)upgradeTable[i + 3];
             case 2:
-               return (int)glyphOffsets[i + 4];
+               return (int)upgradeTable[i + 4];
             case 3:
-               return (int)glyphOffsets[i + 5];
+               return (int)upgradeTable[i + 5];
             case 4:
-               return (int)glyphOffsets[i + 6];
+               return (int)upgradeTable[i + 6];
             default:
                return -1;
             }
@@ -6435,14 +6439,14 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * A pair is free when its first animX entry is -1. Only that first entry receives param, and
+    * A pair is free when its first itemKind entry is -1. Only that first entry receives param, and
     * the second stays -1 after clearPair.
     */
    private static int allocPair(int param) {
       for(int i = 0; i < 50; ++i) {
-         if(animX[i << 1] == -1) {
+         if(itemKind[i << 1] == -1) {
             clearPair(i);
-            animX[i << 1] = param;
+            itemKind[i << 1] = param;
             return i;
          }
       }
@@ -6452,9 +6456,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void clearPair(int param) {
       for(int i = 0; i < 2; ++i) {
-         animX[(param << 1) + i] = -1;
-         animY[(param << 1) + i] = -1;
-         animFrame[(param << 1) + i] = -1;
+         itemKind[(param << 1) + i] = -1;
+         itemColor[(param << 1) + i] = -1;
+         itemExtra[(param << 1) + i] = -1;
       }
 
    }
@@ -6464,7 +6468,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
    private static boolean pairsEqual(int param, int other) {
       for(int i = 0; i < 2; ++i) {
-         if(animX[(param << 1) + i] != animX[(other << 1) + i] || animY[(param << 1) + i] != animY[(other << 1) + i] || animFrame[(param << 1) + i] != animFrame[(other << 1) + i]) {
+         if(itemKind[(param << 1) + i] != itemKind[(other << 1) + i] || itemColor[(param << 1) + i] != itemColor[(other << 1) + i] || itemExtra[(param << 1) + i] != itemExtra[(other << 1) + i]) {
             return false;
          }
       }
@@ -6473,13 +6477,13 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Gives 0, 1 or 2: the number of entries in the pair whose animX is set.
+    * Gives 0, 1 or 2: the number of entries in the pair whose itemKind is set.
     */
    private static int countPairItems(int param) {
       int count = 0;
 
       for(int i = 0; i < 2; ++i) {
-         if(animX[(param << 1) + i] != -1) {
+         if(itemKind[(param << 1) + i] != -1) {
             ++count;
          }
       }
@@ -6494,47 +6498,47 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
    private static int allocStateA(int param, int unit) {
       resetStateA(param);
-      altarUnit[param] = unit;
+      altarLevel[param] = unit;
       return param;
    }
 
    private static void resetStateA(int param) {
-      altarUnit[param] = -1;
+      altarLevel[param] = -1;
       altarPending[param] = emptyMarker;
       altarQueued[param] = emptyMarker;
    }
 
    private static int allocValueA(int param, int unit) {
       resetValueA(param);
-      gateUnit[param] = unit;
+      gateLevel[param] = unit;
       return param;
    }
 
    private static void resetValueA(int param) {
-      gateUnit[param] = -1;
+      gateLevel[param] = -1;
       gateHeld[param] = emptyMarker;
-      gateType[param] = -1;
+      gateColor[param] = -1;
    }
 
    private static int allocTimerA(int param, int icon) {
       resetTimerA(param);
-      cardIcons[param] = icon;
+      counterLevel[param] = icon;
       return param;
    }
 
    private static void resetTimerA(int param) {
-      cardIcons[param] = -1;
-      cardStates[param] = emptyMarker;
-      counterTimeA[param] = -1;
+      counterLevel[param] = -1;
+      counterHeld[param] = emptyMarker;
+      counterExtra[param] = -1;
    }
 
    /**
     * Always returns 0.
     */
    private static int setPendingAction(int param) {
-      counterA = param;
-      counterB = 0;
-      flagB = false;
+      refillLevel = param;
+      refillUses = 0;
+      refilling = false;
       return 0;
    }
 
@@ -6542,14 +6546,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Clears the banner and always returns 0, which lets initGameState pass it as a cell index.
     */
    private static int resetBlink() {
-      bannerStart = 0;
-      bannerSprite = emptyMarker;
+      throwStartTime = 0;
+      thrownPair = emptyMarker;
       return 0;
    }
 
    private static boolean hasBestSlot() {
       boolean result = false;
-      if(bestSlot != emptyMarker) {
+      if(platePair != emptyMarker) {
          result = true;
       }
 
@@ -6560,7 +6564,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       int count = 0;
 
       for(int i = 0; i < 4; ++i) {
-         if(cardType[i] != 0) {
+         if(cardStep[i] != 0) {
             ++count;
          }
       }
@@ -6575,7 +6579,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       int alpha;
-      if((alpha = 255 - (time - cardTime[param] << 8) / (cardDeadline[param] - cardTime[param])) < 0) {
+      if((alpha = 255 - (time - cardStartTime[param] << 8) / (cardDeadline[param] - cardStartTime[param])) < 0) {
          alpha = 0;
       }
 
@@ -6588,34 +6592,34 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static void resetSlotData(int param) {
       cardKind[param] = -1;
-      cardType[param] = 0;
-      cardSprite[param] = 0;
+      cardStep[param] = 0;
+      cardOrderTime[param] = 0;
       cardDeadline[param] = 0;
-      cardSpriteId[param] = emptyMarker;
-      cardA[param] = 0;
+      cardOrder[param] = emptyMarker;
+      cardPayment[param] = 0;
    }
 
    /**
     * Cards of type 4 or higher are left unchanged. cardKind must already be set, since -1 would
-    * index before the glyphMap record.
+    * index before the cardKindTable record.
     */
    private static void addSlotTime(int param, int count) {
-      if(cardType[param] >= 4) {
+      if(cardStep[param] >= 4) {
          return;
       } else {
          // For example, a duration field of 3 and a count of 2 give a delta of 6000.
-         int delta = 1000 * (int)glyphMap[(cardKind[param] << 3) + 2] * count;
-         cardTime[param] += delta;
+         int delta = 1000 * (int)cardKindTable[(cardKind[param] << 3) + 2] * count;
+         cardStartTime[param] += delta;
          // The start moves later but never past the current time, which keeps the elapsed time in
          // computeAlpha from going negative.
-         if(cardTime[param] > gameTime) {
-            cardTime[param] = gameTime;
+         if(cardStartTime[param] > gameTime) {
+            cardStartTime[param] = gameTime;
          }
 
          cardDeadline[param] += delta;
          // Caps the remaining time at five units. With field 3, a deadline at gameTime+12000 plus
          // 6000 is cut back to gameTime+15000.
-         int limit = 5 * (1000 * (int)glyphMap[(cardKind[param] << 3) + 2]);
+         int limit = 5 * (1000 * (int)cardKindTable[(cardKind[param] << 3) + 2]);
          if(cardDeadline[param] - gameTime > limit) {
             cardDeadline[param] = gameTime + limit;
          }
@@ -6649,19 +6653,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       for(i = 0; i < 2; ++i) {
-         counterTable[i] = -1;
-         counterTable[i] = -1;
+         counterExtraLevel[i] = -1;
+         counterExtraLevel[i] = -1;
       }
 
-      comboIndex = 0;
-      counterA = -1;
+      walkSpeedLevel = 0;
+      refillLevel = -1;
       // Since every cell is now free, this always yields slot 0 with type 5 and index 0, and
       // resetBlink also clears the banner.
       int startSlot = allocSlot(5, resetBlink());
       int first = startSlot;
       int second = startSlot;
       currentSlot = startSlot;
-      fallbackTarget = emptyMarker;
+      carriedPair = emptyMarker;
       cookFrame = 180;
       lastInputTime = 0;
       cookFrameTime = gameTime + 5000;
@@ -6673,10 +6677,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       // gives 13*262144/26 = 131072, which is half a tile.
       cookX = (int)iconOffsets[targetTile << 1] * 262144 / TILE_SIZE;
       cookY = (int)iconOffsets[(targetTile << 1) + 1] * 262144 / TILE_SIZE;
-      dragCancelled = false;
+      carryingCheck = false;
       idleFrameIndex = 0;
       int spare = 0;
-      comboIndex = 0;
+      walkSpeedLevel = 0;
       tryAssignSlot(1, 0);
       tryAssignSlot(2, 0);
       budget = 0;
@@ -6744,10 +6748,10 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void clearDelay() {
-      // A negative bossNextTime, which showMessage sets, switches this timeout off.
-      if(bossNextTime >= 0) {
-         if(gameTime >= bossNextTime) {
-            bossStage = -1;
+      // A negative messageCloseTime, which showMessage sets, switches this timeout off.
+      if(messageCloseTime >= 0) {
+         if(gameTime >= messageCloseTime) {
+            messageKind = -1;
          }
 
       }
@@ -6758,8 +6762,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     * for kind 0, the box top. Kinds outside 0 to 4 show an empty box.
     */
    private static void showMessage(int amount, int kind) {
-      bossNextTime = -1;
-      bossStage = kind;
+      messageCloseTime = -1;
+      messageKind = kind;
       int textY = 306 - getFontHeight(1024);
       int boxTop = 38;
       int boxLeft = 44;
@@ -6809,8 +6813,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
          playSoundEffect(soundA, 1);
       } else if(kind == 1) {
-         // For example, baseScore 500, bonusB 120, countC 30 and bonusA 40 give a total of 550.
-         int total = baseScore + bonusB - countC - bonusA;
+         // For example, baseScore 500, servedCost 120, wasteCost 30 and lostCost 40 give a total of
+         // 550.
+         int total = baseScore + servedCost - wasteCost - lostCost;
          String rank = stringTable[219 + chapter - 1];
          String step1;
          String step2;
@@ -6818,20 +6823,20 @@ public final class GameScreen extends GameCanvas implements Runnable
          String step4;
          String step5;
          // Passes the six figures to replaceArg in turn, at positions 1 to 6 of template 41.
-         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(bonusA).toString(), 1), (new StringBuffer()).append(bonusB).toString(), 2), (new StringBuffer()).append(countC).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(extraScore).toString(), 6);
+         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
          String header;
          text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
          playSoundEffect(soundB, 1);
       } else if(kind == 2) {
          // Kind 2 matches kind 1 except that its rank string comes from the third per-chapter run.
          String rank = stringTable[267 + chapter - 1];
-         int total = baseScore + bonusB - countC - bonusA;
+         int total = baseScore + servedCost - wasteCost - lostCost;
          String step1;
          String step2;
          String step3;
          String step4;
          String step5;
-         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(bonusA).toString(), 1), (new StringBuffer()).append(bonusB).toString(), 2), (new StringBuffer()).append(countC).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(extraScore).toString(), 6);
+         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
          String header;
          text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
          playSoundEffect(soundB, 1);
@@ -6876,7 +6881,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       if(actionCount >= 20) {
          return;
       }
-      actionTypes[actionCount] = act;
+      actionCells[actionCount] = act;
       actionArgs[actionCount] = target;
       actionCount++;
    }
@@ -6887,7 +6892,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     */
    private static int findLastSpecialAction() {
       for(int i = actionCount - 1; i >= 0; --i) {
-         switch(cellType[actionTypes[i]]) {
+         switch(cellType[actionCells[i]]) {
          case 1:
          case 2:
          case 3:
@@ -6907,7 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static int findLastMoveAction() {
       for(int i = actionCount - 1; i >= 0; --i) {
-         switch(cellType[actionTypes[i]]) {
+         switch(cellType[actionCells[i]]) {
          case 0:
             if(actionArgs[i] == -4) {
                return i;
@@ -6936,15 +6941,15 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Replays the queue from oldest to newest, starting from dragCancelled. A type 4 -7 action
+    * Replays the queue from oldest to newest, starting from carryingCheck. A type 4 -7 action
     * freezes, and a later type 0 or 5 -6 action unfreezes. For example, [4:-7, 0:-6] ends
     * unfrozen.
     */
    private static boolean isFrozenState() {
-      boolean frozen = dragCancelled;
+      boolean frozen = carryingCheck;
 
       for(int i = 0; i < actionCount; ++i) {
-         int slot = actionTypes[i];
+         int slot = actionCells[i];
          if(cellType[slot] == 4 && actionArgs[i] == -7) {
             frozen = true;
          }
@@ -6962,14 +6967,14 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Starts from counterB and subtracts one for each type 4 -7 action in the queue, so the result
+    * Starts from refillUses and subtracts one for each type 4 -7 action in the queue, so the result
     * can be negative.
     */
    private static int countPendingStops() {
-      int count = counterB;
+      int count = refillUses;
 
       for(int i = 0; i < actionCount; ++i) {
-         if(cellType[actionTypes[i]] == 4 && actionArgs[i] == -7) {
+         if(cellType[actionCells[i]] == 4 && actionArgs[i] == -7) {
             --count;
          }
       }
@@ -6978,19 +6983,19 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Starts from whether bestSlot is set. Each type 7 action then overrides it in queue order: -3
+    * Starts from whether platePair is set. Each type 7 action then overrides it in queue order: -3
     * clears it, and -4 or -5 sets it.
     */
    private static boolean isPendingSpecial() {
       boolean hasBest = false;
-      if(bestSlot != emptyMarker) {
+      if(platePair != emptyMarker) {
          hasBest = true;
       }
 
       boolean pending = hasBest;
 
       for(int i = 0; i < actionCount; ++i) {
-         if(cellType[actionTypes[i]] == 7) {
+         if(cellType[actionCells[i]] == 7) {
             if(actionArgs[i] == -3) {
                pending = false;
             } else if(actionArgs[i] == -4 || actionArgs[i] == -5) {
@@ -7018,12 +7023,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Frame id for the check marks beside the kind-4 slot, and for the item carried while
-     * dragCancelled is set.
+     * carryingCheck is set.
      */
     private static final int IDX_CHECK = 116;
     /**
      * Frame id drawn on any slot whose index appears in the first actionCount entries of
-     * actionTypes.
+     * actionCells.
      */
     private static final int IDX_X = 118;
 
@@ -7033,7 +7038,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static boolean containsId(int id) {
         for (int i = 0; i < actionCount; i++) {
-            if (actionTypes[i] == id) {
+            if (actionCells[i] == id) {
                 return true;
             }
         }
@@ -7045,12 +7050,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // An int flag: nonzero means the scene really changed, so the frame set for the new scene
         // must be loaded.
         int sceneChanged = 0;
-        if (lastMenuItem != newScene) {
+        if (currentScene != newScene) {
             sceneChanged = 1;
             // Any scene-relative timing restarts here, but only on a real change. Calling again
             // with the same scene keeps the old start time.
             lastSuspendTime = currentTime;
-            if (lastMenuItem >= 0) {
+            if (currentScene >= 0) {
                 // All four scene frame sets are released, not just the one that was loaded, and
                 // the collector is asked to reclaim them before the new set loads.
                 unloadImageGroup(3);
@@ -7062,18 +7067,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // This is stored even for an unknown scene. In that case the default branch leaves the
         // sprite ids as they were and loads no frame set.
-        lastMenuItem = newScene;
+        currentScene = newScene;
         switch (newScene) {
             case 0:
                 netTimeout    = 330;
                 headerIcon    = 331;
                 avatarIcon    = 332;
                 badgeIcon     = 333;
-                backgroundId  = 334;
+                plateFrame  = 334;
                 bodyIcon      = 336;
-                netSeq        = 335;
-                bigIcon       = 339;
-                netWindow     = 337;
+                groundFrame        = 335;
+                narrowSideFrame       = 339;
+                altarStandFrame     = 337;
                 // Scene 0 uses frame set 3, scene 1 set 6, scene 2 set 5 and scene 3 set 4. The
                 // set is loaded only when the scene changed.
                 if (sceneChanged != 0) loadImageGroup(3);
@@ -7084,11 +7089,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 headerIcon    = 387;
                 avatarIcon    = 388;
                 badgeIcon     = 389;
-                backgroundId  = 390;
+                plateFrame  = 390;
                 bodyIcon      = 392;
-                netSeq        = 391;
-                bigIcon       = 398;
-                netWindow     = 402;
+                groundFrame        = 391;
+                narrowSideFrame       = 398;
+                altarStandFrame     = 402;
                 if (sceneChanged != 0) loadImageGroup(6);
                 break;
 
@@ -7097,11 +7102,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 headerIcon    = 369;
                 avatarIcon    = 370;
                 badgeIcon     = 371;
-                backgroundId  = 372;
+                plateFrame  = 372;
                 bodyIcon      = 374;
-                netSeq        = 373;
-                bigIcon       = 380;
-                netWindow     = 384;
+                groundFrame        = 373;
+                narrowSideFrame       = 380;
+                altarStandFrame     = 384;
                 if (sceneChanged != 0) loadImageGroup(5);
                 break;
 
@@ -7110,11 +7115,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 headerIcon    = 352;
                 avatarIcon    = 353;
                 badgeIcon     = 354;
-                backgroundId  = 355;
+                plateFrame  = 355;
                 bodyIcon      = 357;
-                netSeq        = 356;
-                bigIcon       = 362;
-                netWindow     = 366;
+                groundFrame        = 356;
+                narrowSideFrame       = 362;
+                altarStandFrame     = 366;
                 if (sceneChanged != 0) loadImageGroup(4);
                 break;
 
@@ -7193,12 +7198,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Height handed to drawSpeedGauge: 197 by default, 166 in scene 0.
         int sceneHeight = 276 - 79;
         // -- Sky / background per scene --
-        if (lastMenuItem == 0) {
+        if (currentScene == 0) {
             graphics.setColor(0x85BCC4);
             graphics.fillRect(0, 0, 240, 276);
             sceneHeight = 276 - 110;
-        } else if (lastMenuItem != 1) {
-            if (lastMenuItem == 2) {
+        } else if (currentScene != 1) {
+            if (currentScene == 2) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 103);
                 for (int x = 0; x < 240; x += 26) {
@@ -7241,31 +7246,31 @@ public final class GameScreen extends GameCanvas implements Runnable
         // -- Ground tiles, shifted per row (down, then back up) --
         int yPos2   = 59;
         int dy      = 7;
-        int sprW    = getImageWidth(netSeq);
-        int sprH    = getImageHeight(netSeq);
-        if (lastMenuItem == 3) dy = 5;
+        int sprW    = getImageWidth(groundFrame);
+        int sprH    = getImageHeight(groundFrame);
+        if (currentScene == 3) dy = 5;
         // Scene 1 starts the first row at the frame width minus 10. Every other scene starts at
         // 59.
-        if (lastMenuItem == 1) yPos2 = sprW - 10;
+        if (currentScene == 1) yPos2 = sprW - 10;
         int y;
         // Each row is filled leftward from yPos2 to 0, and each next row starts dy further right.
         // With a frame height of 20, the rows sit at 103, 123 and on to 263, and the loop ends
         // with y at 283.
         for (y = 103; y < 276; y += sprH) {
             for (int x = yPos2; x >= 0; x -= sprW) {
-                drawFrame(netSeq, x, y, 24, 0);
+                drawFrame(groundFrame, x, y, 24, 0);
             }
             yPos2 += dy;
         }
         // This undoes the last step so the second pass starts from the last row's start. In the
         // example above, 59 + 9*7 - 7 = 115.
         yPos2 -= dy;
-        int yPos3 = 103 + getImageHeight(netSeq);
+        int yPos3 = 103 + getImageHeight(groundFrame);
         // The second pass walks y back up from where the first pass stopped, to one frame height
         // below 103. It fills rightward to 240 and moves the start back by dy per row.
         for (; y >= yPos3; y -= sprH) {
             for (int x = yPos2; x < 240; x += sprW) {
-                drawFrame(netSeq, x, y, 36, 0);
+                drawFrame(groundFrame, x, y, 36, 0);
             }
             yPos2 -= dy;
         }
@@ -7273,7 +7278,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawCursorSides(true, false);
         drawCursorSides(true, true);
         // -- Scene decorations --
-        if (lastMenuItem == 0) {
+        if (currentScene == 0) {
             drawGradientBands(214, 0, 32, 197, 8764612, 7973553, 8);
             graphics.setColor(7908018);
             graphics.drawLine(208, 0, 208, 103);
@@ -7291,7 +7296,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(349, 125, 34, 6, 0);
             drawFrame(350, 210, 55, 20, 0);
             drawFrame(348, 6, 43, 33, 0);
-        } else if (lastMenuItem == 1) {
+        } else if (currentScene == 1) {
             drawFrame(394, -14, 103, 36, 0);
             for (int menuX = 27; menuX < 240; menuX += 35) {
                 drawFrame(395, menuX, 103, 36, 0);
@@ -7301,7 +7306,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(393, i, rowY, 20, 0);
                 i += 6;
             }
-        } else if (lastMenuItem == 2) {
+        } else if (currentScene == 2) {
             drawFrame(375, 26, 107, 36, 0);
             for (int menuX = 51; menuX < 240; menuX += 40) {
                 drawFrame(376, menuX, 107, 36, 0);
@@ -7317,31 +7322,31 @@ public final class GameScreen extends GameCanvas implements Runnable
         // -- Slot of kind 4 --
         int dmgSlot;
         // Drawn only when a kind-4 slot exists and isBlinkedOut reports false. A claimed slot takes
-        // its sprite from glyphFlags, an unclaimed one from x2.
+        // its sprite from previousLevel, an unclaimed one from x2.
         if ((dmgSlot = findSlot(4, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
             int dice;
-            drawFrame(dice = lookupTileValue(4, showsPrevious(dmgSlot) ? glyphFlags[dmgSlot] : counterA, 4),
+            drawFrame(dice = lookupTileValue(4, showsPrevious(dmgSlot) ? previousLevel[dmgSlot] : refillLevel, 4),
                     186, 78, 20, 0);
-            if (flagB) {
-                // Progress is a fraction scaled to 256: halfway through the minTime..maxTime
-                // window gives 128.
-                drawProgressBar(185, 73, ((gameTime - minTime) << 8) / (maxTime - minTime));
+            if (refilling) {
+                // Progress is a fraction scaled to 256: halfway through the
+                // refillStartTime..refillEndTime window gives 128.
+                drawProgressBar(185, 73, ((gameTime - refillStartTime) << 8) / (refillEndTime - refillStartTime));
             }
             if (dmgSlot == findCurrentSlot()) {
                 // Values of 12 and above mean nothing is drawn for that bonus.
-                if (bonusA2 < 12) drawFrame(8 + bonusA2, 189, 80, 3, 0);
-                if (bonusB2 < 12) drawFrame(8 + bonusB2, 207, 92, 3, 0);
+                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 189, 80, 3, 0);
+                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 207, 92, 3, 0);
                 drawCursorTop();
             }
-            if (counterB > 0) {
+            if (refillUses > 0) {
                 int elapsed;
-                // From 2200 after maxTime, every mark sits in its final place in two columns:
+                // From 2200 after refillEndTime, every mark sits in its final place in two columns:
                 // (198,98), (183,98), (202,106), (187,106) and so on. Even indexes step left by
                 // 15, and odd indexes start a new row 8 lower.
-                if ((elapsed = gameTime - maxTime) >= 2200) {
+                if ((elapsed = gameTime - refillEndTime) >= 2200) {
                     int markX = 198;
                     int markY = 98;
-                    for (int i = 0; i < counterB; i++) {
+                    for (int i = 0; i < refillUses; i++) {
                         drawFrame(IDX_CHECK, markX, markY, 20, 0);
                         if ((i & 1) == 0) {
                             markX -= 15;
@@ -7351,11 +7356,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 } else {
-                    drawFrame(83 + counterA, 186 + getImageWidth(dice), 83, 24, 0);
+                    drawFrame(83 + refillLevel, 186 + getImageWidth(dice), 83, 24, 0);
                     if (elapsed > 1000) {
                         // Marks fly one by one to their place, 300ms each
                         elapsed -= 1000;
-                        // The number of marks comes from the time, not from counterB: one more
+                        // The number of marks comes from the time, not from refillUses: one more
                         // every 300, up to four before 2200. At elapsed 1450 the remainder is 450,
                         // so two marks show.
                         int shown = 1 + elapsed / 300;
@@ -7386,10 +7391,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The frame 90 beside the avatar and the badge use per-scene offsets: scene 2 shifts right
         // by 1, and scene 3 shifts left by 2 with the badge at 188.
-        if (lastMenuItem == 2) {
+        if (currentScene == 2) {
             drawFrame(90, 183 + getImageWidth(avatarIcon) + 1, 94 + getImageHeight(avatarIcon), 40, 0);
             drawFrame(badgeIcon, 189, 137, 20, 0);
-        } else if (lastMenuItem == 3) {
+        } else if (currentScene == 3) {
             drawFrame(90, 183 + getImageWidth(avatarIcon) - 2, 94 + getImageHeight(avatarIcon), 40, 0);
             drawFrame(badgeIcon, 188, 137, 20, 0);
         } else {
@@ -7401,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int i = 0; i < 3; i++) {
             int t2ix;
             if ((t2ix = findSlot(1, i)) != emptySlot && !isBlinkedOut(t2ix)) {
-                int unit = showsPrevious(t2ix) ? glyphFlags[t2ix] : altarUnit[i];
+                int unit = showsPrevious(t2ix) ? previousLevel[t2ix] : altarLevel[i];
                 int tx = 64;
                 if (i == 0) {
                     tx += 39;
@@ -7409,15 +7414,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                     tx += 78;
                 }
                 int unitSprite = lookupTileValue(1, unit, 4);
-                drawFrame(netWindow, tx + 1, 119, 36, 0);
-                drawFrame(netWindow + 1, tx + 10, 131, 36, 0);
+                drawFrame(altarStandFrame, tx + 1, 119, 36, 0);
+                drawFrame(altarStandFrame + 1, tx + 10, 131, 36, 0);
                 drawFrame(unitSprite, tx, 131, 36, 0);
-                // The bar runs from altarDelay to altarNextTime, with the same 0 to 256 scale as
-                // the kind-4 bar.
+                // The bar runs from altarStartTime to altarNextTime, with the same 0 to 256 scale
+                // as the kind-4 bar.
                 if (isStateSet(i))
                     drawProgressBar(tx + 6, 67,
-                            ((gameTime - altarDelay[i]) << 8)
-                                    / (altarNextTime[i] - altarDelay[i]));
+                            ((gameTime - altarStartTime[i]) << 8)
+                                    / (altarNextTime[i] - altarStartTime[i]));
             }
         }
         // -- Altar slots: markers and pending cards --
@@ -7432,8 +7437,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 if (t2ix == findCurrentSlot()) {
-                    if (bonusA2 < 12) drawFrame(8 + bonusA2, tx + 4, 68, 3, 0);
-                    if (bonusB2 < 12) drawFrame(8 + bonusB2, tx + 37, 95, 3, 0);
+                    if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 4, 68, 3, 0);
+                    if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 37, 95, 3, 0);
 
                     drawCursorTop();
                 }
@@ -7448,7 +7453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int liftX = -2 + 2 * (gameTime - altarNextTime[i]) / 500;
                         drawDish(altarPending[i], tx + 22 + liftX, liftY + 110,
                                 false, -1, false);
-                        drawFrame(74 + altarUnit[i], tx + 4, 75, 20, 0);
+                        drawFrame(74 + altarLevel[i], tx + 4, 75, 20, 0);
                     } else {
                         drawDish(altarPending[i], tx + 22, 110, false, -1, false);
                     }
@@ -7461,7 +7466,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // Scene 2 places this sprite 4 pixels further right than the other scenes.
-        if (lastMenuItem == 2)
+        if (currentScene == 2)
             drawFrame(netTimeout, 34, 94, 20, 0);
         else drawFrame(netTimeout, 30, 94, 20, 0);
         // -- Slot of kind 6 --
@@ -7469,7 +7474,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (dmgSlot == findCurrentSlot()) drawCursorTop();
 
             drawFrame(91, 34, 74, 20, 0);
-            if (active) {
+            if (rushActive) {
                 // Cycles through four frames, 92 to 95, changing every 200.
                 drawFrame(92 + gameTime % 800 / 200, 40, 86, 20, 0);
             }
@@ -7479,8 +7484,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             if (dmgSlot == findCurrentSlot()) {
-                if (bonusA2 < 12) drawFrame(8 + bonusA2, 37, 81, 3, 0);
-                if (bonusB2 < 12) drawFrame(8 + bonusB2, 55, 98, 3, 0);
+                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 37, 81, 3, 0);
+                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 55, 98, 3, 0);
             }
         }
 
@@ -7491,8 +7496,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The test needs the player's 23 pixel span to meet the background sprite's columns from
         // 119 on, and the player's point at cy+69 to sit above 140 plus half the sprite's height.
         // Only then is drawCounter moved after the player.
-        if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(backgroundId)
-                && 138 + (cookY * 26 >> 18) + 69 < 140 + (getImageHeight(backgroundId) >> 1)) {
+        if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(plateFrame)
+                && 138 + (cookY * 26 >> 18) + 69 < 140 + (getImageHeight(plateFrame) >> 1)) {
             overlap = true;
         }
         boolean cursorOnTexture = false;
@@ -7508,12 +7513,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         int cx = 120 + (cookX * 26 >> 18);
         int cy = 138 + (cookY * 26 >> 18);
         // If the stack's row top is above the player's foot line (cy+34), the selectors are drawn
-        // now, behind the player. The same hasActed and bottomDrawn flags are checked again after
+        // now, behind the player. The same topDrawn and bottomDrawn flags are checked again after
         // the player is drawn.
         if (cursorRow < 4 && cursorColumn >= 1) {
             int rowTop = 88 + cursorRow * 26;
             if (rowTop < cy + 34) {
-                if (!hasActed) {
+                if (!topDrawn) {
                     drawCursorSides(false, false);
                     drawCursorTop();
                 }
@@ -7546,7 +7551,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             cy1 = 26;
         }
 
-        if (dragCancelled) {
+        if (carryingCheck) {
             // The carried check mark moves 2 pixels toward the body on either side.
             if (cx1 < 0) {
                 cx1 += 2;
@@ -7563,15 +7568,15 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             drawFrame(frame, cursorX, cy, 20, 0);
             if (!flipped) drawFrame(IDX_CHECK, cursorX + cx1, cy + cy1, 33, 0);
-        } else if (fallbackTarget != emptyMarker) {
-            if (flipped) drawDish(fallbackTarget, cursorX + cx1, cy + cy1, false, -1, true);
+        } else if (carriedPair != emptyMarker) {
+            if (flipped) drawDish(carriedPair, cursorX + cx1, cy + cy1, false, -1, true);
             if (frame == 180) {
                 frame = 189;
             } else {
                 frame += 16;
             }
             drawFrame(frame, cursorX, cy, 20, 0);
-            if (!flipped) drawDish(fallbackTarget, cursorX + cx1, cy + cy1, false, -1, true);
+            if (!flipped) drawDish(carriedPair, cursorX + cx1, cy + cy1, false, -1, true);
         } else {
             drawFrame(frame, cursorX, cy, 20, 0);
         }
@@ -7590,7 +7595,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int t2ix;
             if ((t2ix = findSlot(2, i)) != emptySlot
                     && !isBlinkedOut(t2ix)) {
-                int unit = showsPrevious(t2ix) ? glyphFlags[t2ix] : gateUnit[i];
+                int unit = showsPrevious(t2ix) ? previousLevel[t2ix] : gateLevel[i];
                 // Bottom slot i=1 sits at 87, i=0 at 131 and i=2 at 175.
                 int tx = 87;
                 if (i == 0) {
@@ -7605,8 +7610,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (t2ix == findCurrentSlot()) {
                     // The bonus frames show only when the slot holds no card.
                     if (gateHeld[i] == emptyMarker) {
-                        if (bonusA2 < 12) drawFrame(8 + bonusA2, tx + 5, 210, 3, 0);
-                        if (bonusB2 < 12) drawFrame(8 + bonusB2, tx + 30, 218, 3, 0);
+                        if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 5, 210, 3, 0);
+                        if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 30, 218, 3, 0);
                     }
 
                     drawCursorTop();
@@ -7618,20 +7623,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 if (hasTagValue(i)) {
                     drawProgressBar(tx + 10, 222,
-                            ((gameTime - damageNumbers[i]) << 8)
-                                    / (damageTimers[i] - damageNumbers[i]));
+                            ((gameTime - gateStartTime[i]) << 8)
+                                    / (gateEndTime[i] - gateStartTime[i]));
                 }
 
                 // Flames: ramp up, steady loop, then die out after the end time
                 if (hasTagValue(i)
                         || (gateHeld[i] != emptyMarker
-                                && gameTime - damageTimers[i] < 500)) {
-                    int dmgType = gateType[i];
+                                && gameTime - gateEndTime[i] < 500)) {
+                    int dmgType = gateColor[i];
                     int foeX = tx + getImageWidth(dice) - 1;
                     int foeY = 198 + (getImageHeight(dice) << 1) / 3;
 
-                    int elapsed = gameTime - damageNumbers[i];
-                    int elapsed2 = gameTime - damageTimers[i];
+                    int elapsed = gameTime - gateStartTime[i];
+                    int elapsed2 = gameTime - gateEndTime[i];
                     int foeIdx;
                     // The ramp is checked first: frames 0 to 4 over the first 500. After the end
                     // time it falls back, for example elapsed2 120 gives (500-120)/100 = 3.
@@ -7647,7 +7652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawFrame(96 + foeIdx, foeX, foeY, 40, 0);
 
                     // The extra effect shows only after the ramp and before the end time. Each
-                    // gateType owns two blinking frames, for example type 1 gives 105 and 106.
+                    // gateColor owns two blinking frames, for example type 1 gives 105 and 106.
                     if (elapsed > 500 && elapsed2 <= 0) {
                         drawFrame(103 + dmgType * 2 + elapsed % 400 / 200, foeX - 23,
                                 foeY - 26, 17, 0);
@@ -7661,7 +7666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        if (!hasActed) {
+        if (!topDrawn) {
             boolean playerTurn = false;
             int tslot;
             // The top selector is held back when the current slot is a type-0 cell whose row
@@ -7683,7 +7688,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // -- Overlays: title banner, gauge and timed prompt --
         if (!tutorialActive) {
             boolean summoned = false;
-            if (deadline >= 0 && gameTime < deadline + 3000) {
+            if (targetReachedTime >= 0 && gameTime < targetReachedTime + 3000) {
                 summoned = true;
             }
 
@@ -7754,16 +7759,16 @@ public final class GameScreen extends GameCanvas implements Runnable
  * gradient fills. Every position comes from one cell formula, where x is 23 + row*6 + row*col/2 +
  * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, cursorRow and
  * cursorColumn, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
- * an object's contents and the bottom after them, and set hasActed and bottomDrawn to
+ * an object's contents and the bottom after them, and set topDrawn and bottomDrawn to
  * record this. isVisible changes state as well as answering: once the blink ends, it clears the
- * slot's changedFlags entry and spawns particles.
+ * slot's blinkingIn entry and spawns particles.
  */
 
     /**
      * Draws the left and right edges of the cursor for the selected cell. Each cell has a style:
      * style 1 covers columns 1..3 in rows 0, 1 and 3, columns 1 and 3 in row 2, and column 2 of
      * row 2 on a narrow call. Every other cell is style 2. A narrow call draws only style 1 with
-     * bigIcon frames, and a wide call only style 2 with sprites 140..143. For example, the
+     * narrowSideFrame frames, and a wide call only style 2 with sprites 140..143. For example, the
      * counter cell (row 2, col 2) is style 2 on a wide call, which drawCounter uses.
      */
     private static void drawCursorSides(boolean narrow, boolean bottom) {
@@ -7816,8 +7821,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // there.
                 if (cursorRow != 1 || cursorColumn != 4) {
                     if (style == 1) {
-                        drawFrame(bigIcon, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
-                        drawFrame(bigIcon + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
+                        drawFrame(narrowSideFrame, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
+                        drawFrame(narrowSideFrame + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
                         return;
                     }
                     drawFrame(140, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
@@ -7830,8 +7835,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int belowX = 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39;
             int belowY = 88 + (cursorRow + 1) * 26;
             if (style == 1) {
-                drawFrame(bigIcon + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, 36, 0);
-                drawFrame(bigIcon + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
+                drawFrame(narrowSideFrame + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, 36, 0);
+                drawFrame(narrowSideFrame + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
                 return;
             }
             drawFrame(142, belowX + offsetX - cursorBounce, belowY + offsetY + cursorBounce, 36, 0);
@@ -7857,7 +7862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (withPointer) {
             drawPointer();
         }
-        hasActed = true;
+        topDrawn = true;
     }
 
     private static void drawCursorBottom() {
@@ -7888,7 +7893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     // Blinks a newly appearing slot; once the blink is over, bursts particles and shows it for good.
     private static boolean isVisible(int slot) {
-        if (!changedFlags[slot]) {
+        if (!blinkingIn[slot]) {
             return true;
         }
         // stageTime is global, so slots that start appearing at different moments still blink in
@@ -7933,7 +7938,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Clearing the flag makes every later call return true at the top, so the particle burst
         // runs only once. isBlinkedOut and showsPrevious call this method, so whichever drawing
         // check runs first after 3000 triggers the burst.
-        changedFlags[slot] = false;
+        blinkingIn[slot] = false;
         int centerX = 23 + getOffset(slot) * 6 + getOffset(slot) * getTransition(slot) / 2 + getTransition(slot) * 39 + 19;
         int centerY = 88 + getOffset(slot) * 26 + 13;
         for (int n = 0; n < 10; n++) {
@@ -7958,9 +7963,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean isBlinkedOut(int slot) {
         boolean hidden = false;
-        // The check short-circuits, so isVisible is reached only for changedFlags slots that have no
+        // The check short-circuits, so isVisible is reached only for blinkingIn slots that have no
         // previous image.
-        if (glyphFlags[slot] == -1 && changedFlags[slot] && !isVisible(slot)) {
+        if (previousLevel[slot] == -1 && blinkingIn[slot] && !isVisible(slot)) {
             hidden = true;
         }
         return hidden;
@@ -7968,8 +7973,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean showsPrevious(int slot) {
         boolean previous = false;
-        // Here the slot is not hidden during blink-off frames; it shows its glyphFlags image instead.
-        if (changedFlags[slot] && glyphFlags[slot] != -1 && !isVisible(slot)) {
+        // Here the slot is not hidden during blink-off frames; it shows its previousLevel image
+        // instead.
+        if (blinkingIn[slot] && previousLevel[slot] != -1 && !isVisible(slot)) {
             previous = true;
         }
         return previous;
@@ -7979,7 +7985,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * True while the lane holds a customer; drawLanes then draws the cursor top over its cell.
      */
     private static boolean isRowActive(int lane) {
-        return cardType[lane] != 0;
+        return cardStep[lane] != 0;
     }
 
     private static void drawLanes() {
@@ -7989,32 +7995,32 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int lane = 3; lane >= 0; lane--) {
             int slot;
             if ((slot = findSlot(0, lane)) != emptySlot) {
-                if (cardType[lane] != 0) {
+                if (cardStep[lane] != 0) {
                     // The customer is placed from the top-left of grid row 5-lane, column 0.
                     int laneX = 23 + (5 - lane) * 6;
                     int laneY = 88 + (5 - lane) * 26;
-                    if (cardType[lane] != 5 && cardType[lane] != 6) {
+                    if (cardStep[lane] != 5 && cardStep[lane] != 6) {
                         int baseY = laneY - 12;
                         int baseX = laneX - 8;
                         int sprite;
                         // When the type has no sprite, the search moves to the next type, wraps
                         // after 39 to 0, and skips the swaying types 24..27.
-                        if ((sprite = glyphMap[(cardKind[lane] << 3) + 7]) == -1) {
+                        if ((sprite = cardKindTable[(cardKind[lane] << 3) + 7]) == -1) {
                             int type = cardKind[lane];
                             // take the next type that has its own sprite, skipping 24..27
-                            while (glyphMap[(type << 3) + 7] == -1 || type >= 24 && type <= 27) {
+                            while (cardKindTable[(type << 3) + 7] == -1 || type >= 24 && type <= 27) {
                                 if (++type > 39) {
                                     type = 0;
                                 }
                             }
-                            sprite = glyphMap[(type << 3) + 7];
+                            sprite = cardKindTable[(type << 3) + 7];
                         }
                         int remaining;
                         // A customer whose time has almost run out (remaining below 24) in a state
                         // below 4 uses the sprite two further on; state 2 uses the next sprite.
-                        if ((remaining = computeAlpha(lane, gameTime)) < 24 && cardType[lane] < 4) {
+                        if ((remaining = computeAlpha(lane, gameTime)) < 24 && cardStep[lane] < 4) {
                             sprite += 2;
-                        } else if (cardType[lane] == 2) {
+                        } else if (cardStep[lane] == 2) {
                             sprite++;
                         }
                         int drawY = baseY - getImageHeight(sprite) / 2;
@@ -8049,25 +8055,25 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // drawBubble draws its own pointer.
                         drawCursorTopCorners(!showsBubble(lane));
                     }
-                    if (cardType[lane] != 6) {
+                    if (cardStep[lane] != 6) {
                         // Midpoint of the cell one row above the lane row. For lane 0 (row 4):
                         // left is 47 and top is 192, so midX = 47 + (41>>1) = 67 and midY = 205.
                         int left = 23 + (5 - lane - 1) * 6;
                         int top;
                         int midY = (top = 88 + (5 - lane - 1) * 26) + (88 + (5 - lane) * 26 - top >> 1);
                         int midX = left + (23 + (5 - lane - 1) * 6 + (5 - lane - 1) / 2 + 39 - left >> 1);
-                        if (cardType[lane] == 4) {
+                        if (cardStep[lane] == 4) {
                             // A served dish is shown until 1000 units before the lane's end time,
                             // then sprite 124 replaces it.
                             if (cardDeadline[lane] - gameTime > 1000) {
-                                drawDish(cardSpriteId[lane], midX + 5, midY + 15, false, -1, false);
+                                drawDish(cardOrder[lane], midX + 5, midY + 15, false, -1, false);
                             } else {
                                 drawFrame(124, midX + 5, midY, 3, 0);
                             }
                             if (containsId(slot)) {
                                 drawFrame(118, midX, midY, 20, 0);
                             }
-                        } else if (cardType[lane] == 5) {
+                        } else if (cardStep[lane] == 5) {
                             drawFrame(115, midX + 5, midY, 3, 0);
                             if (containsId(slot)) {
                                 drawFrame(118, midX, midY, 20, 0);
@@ -8100,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean showsBubble(int lane) {
-        int state = cardType[lane];
+        int state = cardStep[lane];
         boolean shows = false;
         if (state != 5 && state != 6 && state != 2) {
             shows = true;
@@ -8110,8 +8116,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawBubble(int lane, boolean selected) {
         // A bubble appears for state 3, or for state 1 once 800 units have passed since
-        // cardTime; states 0, 2 and 4 fall through and draw nothing.
-        if (cardType[lane] == 3 || cardType[lane] == 1 && gameTime > cardTime[lane] + 800) {
+        // cardStartTime; states 0, 2 and 4 fall through and draw nothing.
+        if (cardStep[lane] == 3 || cardStep[lane] == 1 && gameTime > cardStartTime[lane] + 800) {
             int left = 23 + (5 - lane - 1) * 6;
             int top = 88 + (5 - lane - 1) * 26;
             int midY = top + (88 + (5 - lane) * 26 - top >> 1);
@@ -8164,11 +8170,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The clip is reset to the full 240x307 area so the bubble contents are not cut by a
             // clip left over from earlier drawing.
             setClipRect(0, 0, 240, 307);
-            if (cardType[lane] == 3) {
-                // The dish sits 5/16 of the bubble height below its centre, and cardSprite
+            if (cardStep[lane] == 3) {
+                // The dish sits 5/16 of the bubble height below its centre, and cardOrderTime
                 // drives drawDish's layer-by-layer reveal.
-                drawDish(cardSpriteId[lane], x, y + getImageHeight(bubbleSprite) * 5 / 16, selected, cardSprite[lane], false);
-            } else if (cardType[lane] == 1) {
+                drawDish(cardOrder[lane], x, y + getImageHeight(bubbleSprite) * 5 / 16, selected, cardOrderTime[lane], false);
+            } else if (cardStep[lane] == 1) {
                 if (selected) {
                     drawFrame(179, x, y, 3, 0);
                 } else {
@@ -8178,7 +8184,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (slot == findCurrentSlot()) {
                 drawFrame(125, pointerX, pointerY, 40, 0);
                 // The bubble's pointer counts as the top of the cursor.
-                hasActed = true;
+                topDrawn = true;
             }
             if (containsId(slot)) {
                 drawFrame(118, markX, markY, 24, 0);
@@ -8198,7 +8204,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         for (int layer = 0; layer < 2; layer++) {
             int part;
             // -1 ends the stack, so a single-part dish draws one layer and skips the rest.
-            if ((part = animX[(dish << 1) + layer]) == -1) {
+            if ((part = itemKind[(dish << 1) + layer]) == -1) {
                 return;
             }
             int base;
@@ -8221,7 +8227,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // layer 0 small is 223 + 15 = 238, which is remapped to sprite 24 below.
             int sprite = base + part * 15;
             int variant;
-            if ((startTime < 0 || gameTime > revealTime) && (variant = animY[(dish << 1) + layer]) != -1) {
+            if ((startTime < 0 || gameTime > revealTime) && (variant = itemColor[(dish << 1) + layer]) != -1) {
                 sprite += (variant + 1) * 3;
             }
             revealTime += 1000;
@@ -8237,7 +8243,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             drawFrame(sprite, x, y, 33, 0);
             int topping;
-            if ((topping = animFrame[(dish << 1) + layer]) != -1) {
+            if ((topping = itemExtra[(dish << 1) + layer]) != -1) {
                 if (startTime < 0 || gameTime > revealTime) {
                     int toppingBase;
                     if (large) {
@@ -8266,7 +8272,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawCounter() {
-        drawFrame(backgroundId, 119, 140, 20, 0);
+        drawFrame(plateFrame, 119, 140, 20, 0);
         // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
         // the plate.
         if (cursorRow == 2 && cursorColumn == 2) {
@@ -8278,7 +8284,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((slot = findSlot(7, 0)) != emptySlot && !isBlinkedOut(slot)) {
             drawFrame(122, 126, 134, 20, 0);
             if (hasBestSlot()) {
-                drawDish(bestSlot, 141, 150, false, -1, false);
+                drawDish(platePair, 141, 150, false, -1, false);
             }
             if (containsId(slot)) {
                 drawFrame(118, 142, 142, 3, 0);
@@ -8286,11 +8292,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (slot == findCurrentSlot()) {
                 // The two sparkles run on separate counters, so each can be at a different frame
                 // or hidden.
-                if (bonusA2 < 12) {
-                    drawFrame(8 + bonusA2, 129, 137, 3, 0);
+                if (sparkleFrameA < 12) {
+                    drawFrame(8 + sparkleFrameA, 129, 137, 3, 0);
                 }
-                if (bonusB2 < 12) {
-                    drawFrame(8 + bonusB2, 151, 146, 3, 0);
+                if (sparkleFrameB < 12) {
+                    drawFrame(8 + sparkleFrameB, 151, 146, 3, 0);
                 }
             }
         }
@@ -8309,35 +8315,35 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // During a blink, the slot shows the image it had before instead of its current
                 // state.
-                int sprite = lookupTileValue(3, showsPrevious(slot) ? glyphFlags[slot] : cardIcons[cooker], 4);
+                int sprite = lookupTileValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[cooker], 4);
                 drawFrame(sprite, x, y, 20, 0);
                 if (slot == findCurrentSlot()) {
                     // Sparkles are shown only on an empty selected cooker.
-                    if (cardStates[cooker] == emptyMarker) {
-                        if (bonusA2 < 12) {
-                            drawFrame(8 + bonusA2, x + 6, y + 5, 3, 0);
+                    if (counterHeld[cooker] == emptyMarker) {
+                        if (sparkleFrameA < 12) {
+                            drawFrame(8 + sparkleFrameA, x + 6, y + 5, 3, 0);
                         }
-                        if (bonusB2 < 12) {
-                            drawFrame(8 + bonusB2, x + 33, y + 27, 3, 0);
+                        if (sparkleFrameB < 12) {
+                            drawFrame(8 + sparkleFrameB, x + 33, y + 27, 3, 0);
                         }
                     }
                     drawCursorTop();
                 }
-                if (cardStates[cooker] != emptyMarker) {
-                    drawDish(cardStates[cooker], x + 17, y + 20, false, -1, false);
+                if (counterHeld[cooker] != emptyMarker) {
+                    drawDish(counterHeld[cooker], x + 17, y + 20, false, -1, false);
                 }
                 if (hasCounterValue(cooker)) {
                     // Elapsed time scaled to 0..256. For example, start 1000, end 5000, gameTime
                     // 3000 gives (2000<<8)/4000 = 128, which is a 12 px bar.
-                    drawProgressBar(x + 4, y + 24, (gameTime - counterStartA[cooker] << 8) / (counterEndA[cooker] - counterStartA[cooker]));
+                    drawProgressBar(x + 4, y + 24, (gameTime - counterStartTime[cooker] << 8) / (counterEndTime[cooker] - counterStartTime[cooker]));
                 }
-                if (hasCounterValue(cooker) || cardStates[cooker] != emptyMarker && gameTime - counterEndA[cooker] < 400) {
+                if (hasCounterValue(cooker) || counterHeld[cooker] != emptyMarker && gameTime - counterEndTime[cooker] < 400) {
                     // x and y stay shifted after this block, so the mark drawn below follows the
                     // steam position whenever this block ran.
                     x += getImageWidth(sprite) / 2;
                     y -= getImageHeight(sprite) / 2 - 2;
-                    int sinceStart = gameTime - counterStartA[cooker];
-                    int sinceEnd = gameTime - counterEndA[cooker];
+                    int sinceStart = gameTime - counterStartTime[cooker];
+                    int sinceEnd = gameTime - counterEndTime[cooker];
                     int frame;
                     // Steam frames 111..114: the first 400 units after start show 0 then 1; the
                     // 400 after the end count down from 2 to 0; between these, frames 2 and 3
@@ -8362,10 +8368,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawThrow() {
-        // A throw lasts 1000 units from bannerStart; outside that window only the mark and
+        // A throw lasts 1000 units from throwStartTime; outside that window only the mark and
         // sparkles for slot (5,0) are drawn.
-        if (gameTime >= bannerStart && gameTime < bannerStart + 1000) {
-            int elapsed = gameTime - bannerStart;
+        if (gameTime >= throwStartTime && gameTime < throwStartTime + 1000) {
+            int elapsed = gameTime - throwStartTime;
             int startX = 120 + iconOffsets[10];
             int startY = 138 + iconOffsets[11];
             int endX = 240;
@@ -8390,8 +8396,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // A clip height of 137 hides the part of the dish that falls past y 137, and
                 // sprite 89 is then drawn on top at the right edge.
                 setClipRect(0, 0, 240, 137);
-                if (bannerSprite != emptyMarker) {
-                    drawDish(bannerSprite, startX + dx, startY + dy, false, -1, false);
+                if (thrownPair != emptyMarker) {
+                    drawDish(thrownPair, startX + dx, startY + dy, false, -1, false);
                 } else {
                     drawFrame(116, startX + dx, startY + dy, 3, 0);
                 }
@@ -8405,11 +8411,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(118, 213, 119, 3, 0);
         }
         if (slot == findCurrentSlot()) {
-            if (bonusA2 < 12) {
-                drawFrame(8 + bonusA2, 201, 117, 3, 0);
+            if (sparkleFrameA < 12) {
+                drawFrame(8 + sparkleFrameA, 201, 117, 3, 0);
             }
-            if (bonusB2 < 12) {
-                drawFrame(8 + bonusB2, 221, 123, 3, 0);
+            if (sparkleFrameB < 12) {
+                drawFrame(8 + sparkleFrameB, 221, 123, 3, 0);
             }
         }
     }
@@ -8467,7 +8473,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * and hold deadline. updateScreenTimeout closes timed screens or chains them, and drawScreen
  * renders whichever screen is current. updateStage advances tutorialStep while tutorialActive is
  * set, and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
- * effectBuffer entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
+ * chapterTable entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
  * ones within per-type capacities.
  */
 
@@ -8670,10 +8676,10 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void enterScreen(int kind, int index)
     {
-        cashCount = kind;
-        checksumState = 0;
-        checksumValue = index;
-        checksumSeed = gameTime;
+        screenKind = kind;
+        screenChoice = 0;
+        screenCell = index;
+        lastConfirmTime = gameTime;
         if(kind == 4)
         {
             setupTextBox(1024, stringTable[321], 0, 0, 240, 307, 15, 15, 15, true);
@@ -8692,12 +8698,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(kind == 6)
         {
             String text;
-            // Above 2, the template gets brightness - 1 as its first argument, so 4 gives
+            // Above 2, the template gets livesLeft - 1 as its first argument, so 4 gives
             // "3".
-            if(brightness > 2)
+            if(livesLeft > 2)
             {
                 String template = stringTable[141];
-                String count = new StringBuffer().append(brightness - 1).toString();
+                String count = new StringBuffer().append(livesLeft - 1).toString();
                 text = replaceArg(template, count, 1);
             } else
             {
@@ -8711,8 +8717,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Kind 3 has counter+3 options, or 2 when the counter is -1, centred in a five-cell
             // row. Counter 1 gives 4 options at x = 84 + (22 >> 1) = 95, and -1 gives 2 options at
             // 117.
-            int cell = cellIndex[checksumValue];
-            menuOptionCount = (counterTable[cell] != -1 ? counterTable[cell] + 2 : 1) + 1;
+            int cell = cellIndex[screenCell];
+            menuOptionCount = (counterExtraLevel[cell] != -1 ? counterExtraLevel[cell] + 2 : 1) + 1;
             menuOptionX = 84 + ((5 - menuOptionCount) * 22 >> 1);
             menuItemHeight = 26;
             screenHold = -1;
@@ -8727,22 +8733,22 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns true once gameTime passes screenHold and the screen is closed (cashCount -1). Kind
-     * 5 chains instead to kind 7 or kind 6, depending on brightness, and reports false.
+     * Returns true once gameTime passes screenHold and the screen is closed (screenKind -1). Kind
+     * 5 chains instead to kind 7 or kind 6, depending on livesLeft, and reports false.
      */
     private static boolean updateScreenTimeout()
     {
         if(gameTime > screenHold)
         {
-            if(cashCount == 5)
+            if(screenKind == 5)
             {
-                if(brightness <= 1)
+                if(livesLeft <= 1)
                     enterScreen(7, 0);
                 else
                     enterScreen(6, 0);
                 return false;
             }
-            cashCount = -1;
+            screenKind = -1;
             return true;
         }
         return false;
@@ -8788,11 +8794,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawScreen()
     {
         int frame;
-        if(cashCount <= 0)
+        if(screenKind <= 0)
             return;
         // Kinds 4 and above are text dialogs sized by the panel fields. Their lines come from the
         // banner fields through drawTextLines.
-        if(cashCount >= 4)
+        if(screenKind >= 4)
         {
             drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
             graphics.setColor(299230);
@@ -8808,7 +8814,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         frame = 0;
         int left = 0;
         int offset = 0;
-        if(cashCount == 1)
+        if(screenKind == 1)
         {
             x = 84;
             left = 84;
@@ -8820,7 +8826,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
         } else
-        if(cashCount == 2)
+        if(screenKind == 2)
         {
             x = 84;
             left = 84;
@@ -8832,7 +8838,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
         } else
-        if(cashCount == 3)
+        if(screenKind == 3)
         {
             // Kind 3 starts at the same centred x that enterScreen stored in menuOptionX.
             left = x = 84 + (((5 - menuOptionCount) * 22) >> 1);
@@ -8859,7 +8865,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // left edge and sized by menuItemHeight.
         graphics.setColor(33023);
         int top = 151 - (menuItemHeight >> 1);
-        offset = checksumState * 22;
+        offset = screenChoice * 22;
         graphics.drawRect(left + offset, top, 21, menuItemHeight - 1);
         graphics.setColor(128);
         graphics.drawRect((left + offset) - 1, top - 1, 23, menuItemHeight + 1);
@@ -8937,25 +8943,25 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
         case 3:
         case 11:
-            return altarUnit[0] != -1 && altarPending[0] == -1;
+            return altarLevel[0] != -1 && altarPending[0] == -1;
 
         case 6:
-            return cardType[0] != 3;
+            return cardStep[0] != 3;
 
         // Stage 17 blocks while there is no gate unit, while nothing is held, or while the first
         // damage timer is still running.
         case 17:
-            if(gateUnit[0] == -1)
+            if(gateLevel[0] == -1)
                 return true;
             if(gateHeld[0] == -1)
                 return true;
-            return gameTime < damageTimers[0];
+            return gameTime < gateEndTime[0];
 
         case 20:
-            return cardType[0] != 5;
+            return cardStep[0] != 5;
 
         case 24:
-            return cardType[0] != 0;
+            return cardStep[0] != 0;
         }
         return false;
     }
@@ -9021,122 +9027,122 @@ public final class GameScreen extends GameCanvas implements Runnable
         for(int i = 0; i < 3; i++)
         {
             gateHeld[i] = emptyMarker;
-            gateType[i] = -1;
+            gateColor[i] = -1;
         }
 
         for(int i = 0; i < 2; i++)
         {
-            counterTimeA[i] = -1;
-            cardStates[i] = emptyMarker;
+            counterExtra[i] = -1;
+            counterHeld[i] = emptyMarker;
         }
 
-        counterB = 0;
-        active = false;
-        bestSlot = emptyMarker;
-        flagB = false;
-        dragCancelled = false;
-        fallbackTarget = emptyMarker;
-        // Chapter 1 starts with no cash, and alertCount starts at the cash amount.
+        refillUses = 0;
+        rushActive = false;
+        platePair = emptyMarker;
+        refilling = false;
+        carryingCheck = false;
+        carriedPair = emptyMarker;
+        // Chapter 1 starts with no cash, and stageStartBudget starts at the cash amount.
         if(chapter == 1)
             budget = 0;
-        alertCount = budget;
-        bonusA = 0;
-        bonusB = 0;
-        countC = 0;
+        stageStartBudget = budget;
+        lostCost = 0;
+        servedCost = 0;
+        wasteCost = 0;
         baseScore = 0;
-        deadline = -1;
+        targetReachedTime = -1;
         endingShown = false;
-        keyCode = 0;
-        // effectBuffer keeps four shorts per chapter: offset 0 is the scene time in seconds and
+        nextParticleTime = 0;
+        // chapterTable keeps four shorts per chapter: offset 0 is the scene time in seconds and
         // offset 3 is the wave length.
-        spawnInterval = effectBuffer[4 * (chapter - 1) + 3];
+        spawnsLeft = chapterTable[4 * (chapter - 1) + 3];
         // skip the spawn entries of the earlier chapters
-        enemySetB = 0;
+        spawnIndex = 0;
         // Example: chapter 3 with wave lengths 5 and 6 starts at entry 11.
         for(int i = 1; i < chapter; i++)
-            enemySetB += effectBuffer[4 * (i - 1) + 3];
+            spawnIndex += chapterTable[4 * (i - 1) + 3];
 
-        // Spawn entries start at effectBuffer[192], two shorts each: a kind and a delay in
+        // Spawn entries start at chapterTable[192], two shorts each: a kind and a delay in
         // seconds. The first spawn is due after the first entry's delay.
-        spawnTick = (spawnTimer = gameTime) + 1000 * effectBuffer[192 + 2 * enemySetB + 1];
+        nextSpawnTime = (spawnTimer = gameTime) + 1000 * chapterTable[192 + 2 * spawnIndex + 1];
         if(findSlot(4, 0) != emptySlot)
             startTimer();
         // The scene is given the chapter's time scaled by 1000.
-        setStageLength(effectBuffer[4 * (chapter - 1)] * 1000);
+        setStageLength(chapterTable[4 * (chapter - 1)] * 1000);
         if(!tutorialActive)
             stageClockRunning = true;
         lastCursorMoveTime = gameTime + 1000;
     }
 
     /**
-     * Computes score plus baseScore, less bonusA and countC.
+     * Computes score plus baseScore, less lostCost and wasteCost.
      */
     private static int computeRemainingCount()
     {
-        return (bonusB + baseScore) - bonusA - countC;
+        return (servedCost + baseScore) - lostCost - wasteCost;
     }
 
     /**
      * The current entry's kind goes into the first free card slot (type 0). Its deadline is
-     * glyphMap[kind*8] * 1000 * glyphMap[kind*8+2] past gameTime.
+     * cardKindTable[kind*8] * 1000 * cardKindTable[kind*8+2] past gameTime.
      */
     private static void spawnWave()
     {
-        short kind = effectBuffer[192 + 2 * enemySetB];
+        short kind = chapterTable[192 + 2 * spawnIndex];
         int slot = -1;
         for(int i = 0; i < 4; i++)
         {
-            if(cardType[i] != 0)
+            if(cardStep[i] != 0)
                 continue;
             resetSlotData(i);
             cardKind[i] = kind;
-            cardTime[i] = gameTime;
-            cardDeadline[i] = gameTime + glyphMap[cardKind[i] << 3] * (1000 * glyphMap[(cardKind[i] << 3) + 2]);
+            cardStartTime[i] = gameTime;
+            cardDeadline[i] = gameTime + cardKindTable[cardKind[i] << 3] * (1000 * cardKindTable[(cardKind[i] << 3) + 2]);
             slot = i;
             break;
         }
 
         // The new card is marked type 1 and registered as a type-0 cell through allocSlot.
-        cardType[slot] = 1;
+        cardStep[slot] = 1;
         allocSlot(0, slot);
-        spawnInterval--;
-        enemySetB++;
-        spawnTick = gameTime;
+        spawnsLeft--;
+        spawnIndex++;
+        nextSpawnTime = gameTime;
         // after a full wave, wind back to its first entry and add a pause
-        if(spawnInterval % effectBuffer[4 * (chapter - 1) + 3] == 0)
+        if(spawnsLeft % chapterTable[4 * (chapter - 1) + 3] == 0)
         {
-            enemySetB -= effectBuffer[4 * (chapter - 1) + 3];
-            spawnTick += 20000;
+            spawnIndex -= chapterTable[4 * (chapter - 1) + 3];
+            nextSpawnTime += 20000;
         }
-        // Example: with wave length 4 and spawnInterval starting at 4, the fourth spawn leaves 0.
-        // enemySetB drops back by 4 and the next spawn waits 20000 plus that entry's delay.
-        spawnTick += 1000 * effectBuffer[192 + 2 * enemySetB + 1];
+        // Example: with wave length 4 and spawnsLeft starting at 4, the fourth spawn leaves 0.
+        // spawnIndex drops back by 4 and the next spawn waits 20000 plus that entry's delay.
+        nextSpawnTime += 1000 * chapterTable[192 + 2 * spawnIndex + 1];
         // Kinds 28 to 31 and 32 to 35 shift every other active card's time by +1 or -1, depending
         // on bit 2 or bit 4 of its glyph word at offset 6. Free cards and types 4 and 5 are
         // skipped.
         for(int i = 0; i < 4; i++)
         {
-            if(i == slot || cardType[i] == 0 || cardType[i] == 4 || cardType[i] == 5)
+            if(i == slot || cardStep[i] == 0 || cardStep[i] == 4 || cardStep[i] == 5)
                 continue;
             if(kind >= 28 && kind <= 31)
             {
-                addSlotTime(i, (glyphMap[(cardKind[i] << 3) + 6] & 2) != 0 ? 1 : -1);
+                addSlotTime(i, (cardKindTable[(cardKind[i] << 3) + 6] & 2) != 0 ? 1 : -1);
                 continue;
             }
             if(kind >= 32 && kind <= 35)
-                addSlotTime(i, (glyphMap[(cardKind[i] << 3) + 6] & 4) != 0 ? 1 : -1);
+                addSlotTime(i, (cardKindTable[(cardKind[i] << 3) + 6] & 4) != 0 ? 1 : -1);
         }
 
     }
 
     /**
-     * The base cost is 50, plus 25 when the slot's second animX entry is set.
+     * The base cost is 50, plus 25 when the slot's second itemKind entry is set.
      */
     private static int computeSlotCost(int slot)
     {
         int cost = 50;
         for(int i = 1; i < 2; i++)
-            if(animX[(slot << 1) + 1] != emptyMarker)
+            if(itemKind[(slot << 1) + 1] != emptyMarker)
                 cost += 25;
 
         return cost;
@@ -9220,11 +9226,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                     break;
 
                 case 6:
-                    active = false;
+                    rushActive = false;
                     break;
 
                 case 7:
-                    bestSlot = emptyMarker;
+                    platePair = emptyMarker;
                     break;
 
                 case 8:
@@ -9232,7 +9238,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     return emptySlot;
 
                 case 9:
-                    counterTable[used] = level;
+                    counterExtraLevel[used] = level;
                     index = used;
                     break;
                 }
@@ -9240,10 +9246,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             return result;
         }
-        // For type 8, an upgrade request only records the level in comboIndex.
+        // For type 8, an upgrade request only records the level in walkSpeedLevel.
         if(type == 8)
         {
-            comboIndex = level;
+            walkSpeedLevel = level;
             return emptySlot;
         }
         // upgrade the first cell of this type that sits one level below
@@ -9259,46 +9265,46 @@ public final class GameScreen extends GameCanvas implements Runnable
                 break;
 
             case 1:
-                if(altarUnit[index] == level - 1)
+                if(altarLevel[index] == level - 1)
                 {
-                    // The old level is kept in glyphFlags before the cell is raised.
-                    glyphFlags[cell] = altarUnit[index];
-                    altarUnit[index] = level;
+                    // The old level is kept in previousLevel before the cell is raised.
+                    previousLevel[cell] = altarLevel[index];
+                    altarLevel[index] = level;
                     return cell;
                 }
                 break;
 
             case 2:
-                if(gateUnit[index] == level - 1)
+                if(gateLevel[index] == level - 1)
                 {
-                    glyphFlags[cell] = gateUnit[index];
-                    gateUnit[index] = level;
+                    previousLevel[cell] = gateLevel[index];
+                    gateLevel[index] = level;
                     return cell;
                 }
                 break;
 
             case 3:
-                if(cardIcons[index] == level - 1)
+                if(counterLevel[index] == level - 1)
                 {
-                    glyphFlags[cell] = cardIcons[index];
-                    cardIcons[index] = level;
+                    previousLevel[cell] = counterLevel[index];
+                    counterLevel[index] = level;
                     return cell;
                 }
                 break;
 
             case 4:
-                if(counterA == level - 1)
+                if(refillLevel == level - 1)
                 {
-                    glyphFlags[cell] = counterA;
-                    counterA = level;
+                    previousLevel[cell] = refillLevel;
+                    refillLevel = level;
                     return cell;
                 }
                 break;
 
             case 9:
-                if(counterTable[index] == level - 1)
+                if(counterExtraLevel[index] == level - 1)
                 {
-                    counterTable[index] = level;
+                    counterExtraLevel[index] = level;
                     return cell;
                 }
                 break;
@@ -9311,17 +9317,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 /*
  * Builds and draws a purchase screen on a 240x307 canvas, then draws its bottom HUD.
- * buildMenuEntries collects the offers into keyMap as category, level and slot triples, using the
- * level arrays and lookupTileValue. moveSelection steps alertIndex through those triples and
+ * buildMenuEntries collects the offers into menuEntries as category, level and slot triples, using
+ * the level arrays and lookupTileValue. moveSelection steps selectedEntry through those triples and
  * starts the slide animation. drawBattleScreen renders the selected offer, its cost and a timed
  * confirmation popup. commitMove deducts the cost from budget and writes the new level back into
- * the arrays that buildMenuEntries reads. keyMap and entryCount must be filled before the other
- * three run, and every timer and animation is measured against gameTime.
+ * the arrays that buildMenuEntries reads. menuEntries and entryCount must be filled before the
+ * other three run, and every timer and animation is measured against gameTime.
  */
 
   /**
    * Requires both ids to differ from emptyMarker, both to report one item from countPairItems, and
-   * target's first entry to have animY set while its animFrame is still -1.
+   * target's first entry to have itemColor set while its itemExtra is still -1.
    */
   private static boolean canLink(int target, int source)
   {
@@ -9329,7 +9335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return false;
     }
     boolean result = false;
-    if ((countPairItems(target) == 1) && (countPairItems(source) == 1) && (animY[(target << 1)] != -1) && (animFrame[(target << 1)] == -1)) {
+    if ((countPairItems(target) == 1) && (countPairItems(source) == 1) && (itemColor[(target << 1)] != -1) && (itemExtra[(target << 1)] == -1)) {
       result = true;
     }
     return result;
@@ -9343,9 +9349,9 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     if (canLink(target, source))
     {
-      animX[(target * 2 + 1)] = animX[(source * 2)];
-      animY[(target * 2 + 1)] = animY[(source * 2)];
-      animFrame[(target * 2 + 1)] = animFrame[(source * 2)];
+      itemKind[(target * 2 + 1)] = itemKind[(source * 2)];
+      itemColor[(target * 2 + 1)] = itemColor[(source * 2)];
+      itemExtra[(target * 2 + 1)] = itemExtra[(source * 2)];
       clearPair(source);
       return true;
     }
@@ -9365,7 +9371,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
   /**
    * Does nothing while the slot already holds a pair; otherwise allocates one and stores a start
-   * time and an end time that is gameTime plus the duration of the slot's altarUnit level.
+   * time and an end time that is gameTime plus the duration of the slot's altarLevel level.
    */
   private static void assignState(int slot, int type)
   {
@@ -9374,8 +9380,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
     int pair = allocPair(type);
     altarQueued[slot] = pair;
-    altarDelay[slot] = gameTime;
-    altarNextTime[slot] = (gameTime + lookupTileValue(1, altarUnit[slot], 0));
+    altarStartTime[slot] = gameTime;
+    altarNextTime[slot] = (gameTime + lookupTileValue(1, altarLevel[slot], 0));
   }
   
   private static boolean isStateSet(int slot)
@@ -9389,89 +9395,89 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   /**
    * gateHeld is filled only while it is empty, so repeated calls keep the first value but replace
-   * the tag and restart the timer; the end time uses category 2 at level gateUnit[slot].
+   * the tag and restart the timer; the end time uses category 2 at level gateLevel[slot].
    */
   private static void setTagSlot(int slot, int value, int tag)
   {
     if (gateHeld[slot] == emptyMarker) {
       gateHeld[slot] = value;
     }
-    gateType[slot] = tag;
-    damageNumbers[slot] = gameTime;
-    damageTimers[slot] = (gameTime + lookupTileValue(2, gateUnit[slot], 0));
+    gateColor[slot] = tag;
+    gateStartTime[slot] = gameTime;
+    gateEndTime[slot] = (gameTime + lookupTileValue(2, gateLevel[slot], 0));
   }
   
   /**
-   * gateType uses -1 as its empty mark, unlike gateHeld, which uses emptyMarker.
+   * gateColor uses -1 as its empty mark, unlike gateHeld, which uses emptyMarker.
    */
   private static boolean hasTagValue(int slot)
   {
     boolean result = false;
-    if (gateType[slot] != -1) {
+    if (gateColor[slot] != -1) {
       result = true;
     }
     return result;
   }
   
   /**
-   * Same pattern as setTagSlot: cardStates keeps its first value, and the end time uses category 3 at
-   * level cardIcons[slot].
+   * Same pattern as setTagSlot: counterHeld keeps its first value, and the end time uses category 3
+   * at level counterLevel[slot].
    */
   private static void setCounterSlot(int slot, int value, int tag)
   {
-    if (cardStates[slot] == emptyMarker) {
-      cardStates[slot] = value;
+    if (counterHeld[slot] == emptyMarker) {
+      counterHeld[slot] = value;
     }
-    counterTimeA[slot] = tag;
-    counterStartA[slot] = gameTime;
-    counterEndA[slot] = (gameTime + lookupTileValue(3, cardIcons[slot], 0));
+    counterExtra[slot] = tag;
+    counterStartTime[slot] = gameTime;
+    counterEndTime[slot] = (gameTime + lookupTileValue(3, counterLevel[slot], 0));
   }
   
   private static boolean hasCounterValue(int slot)
   {
     boolean result = false;
-    if (counterTimeA[slot] != -1) {
+    if (counterExtra[slot] != -1) {
       result = true;
     }
     return result;
   }
   
   /**
-   * Opens a window from now until now plus the category 4 duration at level counterA, and raises
-   * flagB.
+   * Opens a window from now until now plus the category 4 duration at level refillLevel, and raises
+   * refilling.
    */
   private static void startTimer()
   {
-    minTime = gameTime;
-    maxTime = (gameTime + lookupTileValue(4, counterA, 0));
-    flagB = true;
+    refillStartTime = gameTime;
+    refillEndTime = (gameTime + lookupTileValue(4, refillLevel, 0));
+    refilling = true;
   }
   
   /**
-   * Each of the node's two entries adds 15 for a set animX, 15 for a set animY and 12+5*frame for
-   * a set animFrame; one entry with both set and frame 2 gives 15+15+12+10=52.
+   * Each of the node's two entries adds 15 for a set itemKind, 15 for a set itemColor and
+   * 12+5*frame for a set itemExtra; one entry with both set and frame 2 gives 15+15+12+10=52.
    */
   private static int nodeCost(int node)
   {
     int cost = 0;
     for (int i = 0; i < 2; i++)
     {
-      if (animX[(node * 2 + i)] != -1) {
+      if (itemKind[(node * 2 + i)] != -1) {
         cost += 15;
       }
-      if (animY[(node * 2 + i)] != -1) {
+      if (itemColor[(node * 2 + i)] != -1) {
         cost += 15;
       }
-      if (animFrame[(node * 2 + i)] != -1) {
-        cost += 12 + 5 * animFrame[(node * 2 + i)];
+      if (itemExtra[(node * 2 + i)] != -1) {
+        cost += 12 + 5 * itemExtra[(node * 2 + i)];
       }
     }
     return cost;
   }
   
   /**
-   * Rebuilds keyMap from scratch and resets entryCount, so alertIndex may point past the end if
-   * the list shrinks.
+   * Rebuilds menuEntries from scratch and resets entryCount, so selectedEntry may point past the
+   * end if the list shrinks.
    */
   private static void buildMenuEntries()
   {
@@ -9489,7 +9495,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             for (int k = 0; k < 3; k++) {
               // Offers the next level above any slot's current one; a slot at -1 also makes level
               // 0 available.
-              if (((level == 0) && (altarUnit[k] == -1)) || (level == altarUnit[k] + 1))
+              if (((level == 0) && (altarLevel[k] == -1)) || (level == altarLevel[k] + 1))
               {
                 available = true;
                 break;
@@ -9498,7 +9504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
           case 2: 
             for (int k = 0; k < 3; k++) {
-              if (((level == 0) && (gateUnit[k] == -1)) || (level == gateUnit[k] + 1))
+              if (((level == 0) && (gateLevel[k] == -1)) || (level == gateLevel[k] + 1))
               {
                 available = true;
                 break;
@@ -9507,7 +9513,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
           case 3: 
             for (int k = 0; k < 2; k++) {
-              if (((level == 0) && (cardIcons[k] == -1)) || (level == cardIcons[k] + 1))
+              if (((level == 0) && (counterLevel[k] == -1)) || (level == counterLevel[k] + 1))
               {
                 available = true;
                 break;
@@ -9515,7 +9521,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             break;
           case 4: 
-            if (((level == 0) && (counterA == -1)) || (level == counterA + 1)) {
+            if (((level == 0) && (refillLevel == -1)) || (level == refillLevel + 1)) {
               available = true;
             }
             break;
@@ -9532,13 +9538,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             break;
           case 8: 
-            if (level == comboIndex + 1) {
+            if (level == walkSpeedLevel + 1) {
               available = true;
             }
             break;
           case 9: 
             for (int k = 0; k < 2; k++) {
-              if ((findSlot(3, k) != emptySlot) && ((level == 0 && counterTable[k] == -1) || (level == counterTable[k] + 1)))
+              if ((findSlot(3, k) != emptySlot) && ((level == 0 && counterExtraLevel[k] == -1) || (level == counterExtraLevel[k] + 1)))
               {
                 available = true;
                 break;
@@ -9549,9 +9555,9 @@ public final class GameScreen extends GameCanvas implements Runnable
           // Column 1 is the cost, so a level with cost 0 or less is never listed.
           if ((available) && (lookupTileValue(category, level, 1) > 0))
           {
-            keyMap[(3 * entryCount)] = category;
-            keyMap[(3 * entryCount + 1)] = level;
-            keyMap[(3 * entryCount + 2)] = -1;
+            menuEntries[(3 * entryCount)] = category;
+            menuEntries[(3 * entryCount + 1)] = level;
+            menuEntries[(3 * entryCount + 2)] = -1;
             entryCount += 1;
           }
         }
@@ -9563,23 +9569,23 @@ public final class GameScreen extends GameCanvas implements Runnable
       if (cellType[cell] == 3)
       {
         int idx = cellIndex[cell];
-        // When counterTable is 2, the next cardIcons level is offered, up to level 2; otherwise the
-        // next counterTable level is offered under category 9.
-        if (counterTable[idx] == 2)
+        // When counterExtraLevel is 2, the next counterLevel level is offered, up to level 2;
+        // otherwise the next counterExtraLevel level is offered under category 9.
+        if (counterExtraLevel[idx] == 2)
         {
-          if (cardIcons[idx] < 2)
+          if (counterLevel[idx] < 2)
           {
-            keyMap[(3 * entryCount)] = 3;
-            keyMap[(3 * entryCount + 1)] = (cardIcons[idx] + 1);
-            keyMap[(3 * entryCount + 2)] = slotNumber;
+            menuEntries[(3 * entryCount)] = 3;
+            menuEntries[(3 * entryCount + 1)] = (counterLevel[idx] + 1);
+            menuEntries[(3 * entryCount + 2)] = slotNumber;
             entryCount += 1;
           }
         }
         else
         {
-          keyMap[(3 * entryCount)] = 9;
-          keyMap[(3 * entryCount + 1)] = (counterTable[idx] + 1);
-          keyMap[(3 * entryCount + 2)] = slotNumber;
+          menuEntries[(3 * entryCount)] = 9;
+          menuEntries[(3 * entryCount + 1)] = (counterExtraLevel[idx] + 1);
+          menuEntries[(3 * entryCount + 2)] = slotNumber;
           entryCount += 1;
         }
         slotNumber++;
@@ -9589,24 +9595,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     // numbered after the existing ones.
     if (slotNumber < 2)
     {
-      keyMap[(3 * entryCount)] = 3;
-      keyMap[(3 * entryCount + 1)] = 0;
-      keyMap[(3 * entryCount + 2)] = slotNumber;
+      menuEntries[(3 * entryCount)] = 3;
+      menuEntries[(3 * entryCount + 1)] = 0;
+      menuEntries[(3 * entryCount + 2)] = slotNumber;
       entryCount += 1;
     }
   }
 
   /**
-   * Draws nothing once exitRequested is set; otherwise it paints the background tiles, the offer
-   * box, the cost or popup, the title, the countdown, the arrows, the description panel and the
+   * Draws nothing once shopDone is set; otherwise it paints the background tiles, the offer
+   * box, the cost or popup, the title, the shown budget, the arrows, the description panel and the
    * soft keys.
    */
   private static void drawBattleScreen()
   {
-    if (exitRequested) {
+    if (shopDone) {
       return;
     }
-    int cost = lookupTileValue(keyMap[(3 * alertIndex)], keyMap[(3 * alertIndex + 1)], 1);
+    int cost = lookupTileValue(menuEntries[(3 * selectedEntry)], menuEntries[(3 * selectedEntry + 1)], 1);
     for (int y = 0; y < 307; y += 26) {
       for (int x = 0; x < 240; x += 26) {
         drawFrame(20, x, y, 20, 0);
@@ -9618,37 +9624,37 @@ public final class GameScreen extends GameCanvas implements Runnable
     drawFrame(31, 48, getFontHeight(0) + 16, 20, 0);
     drawFrame(33, 191, getFontHeight(0) + 16, 24, 0);
     drawFrame(34, 49, getFontHeight(0) + 16 + 72, 20, 0);
-    // hintCount is the previous index. The outgoing entry slides right when the move went
+    // previousEntry is the previous index. The outgoing entry slides right when the move went
     // backward, including a wrap from 0 to the last entry.
-    if ((gameTime >= animStartTime) && (gameTime < animStartTime + 500))
+    if ((gameTime >= slideStartTime) && (gameTime < slideStartTime + 500))
     {
       // Slide the previous entry out and the current one in
       int slideRight = 0;
-      if ((alertIndex != 0) && (hintCount > alertIndex)) {
+      if ((selectedEntry != 0) && (previousEntry > selectedEntry)) {
         slideRight = 1;
-      } else if ((alertIndex == 0) && (hintCount == 1)) {
+      } else if ((selectedEntry == 0) && (previousEntry == 1)) {
         slideRight = 1;
-      } else if ((hintCount == 0) && (alertIndex != 1)) {
+      } else if ((previousEntry == 0) && (selectedEntry != 1)) {
         slideRight = 1;
       }
-      // At 250 after animStartTime the offset is 64, so each entry is halfway through the
+      // At 250 after slideStartTime the offset is 64, so each entry is halfway through the
       // 128-pixel clip box.
-      int offset = (gameTime - animStartTime) * 128 / 500;
+      int offset = (gameTime - slideStartTime) * 128 / 500;
       if (slideRight != 0) {
-        drawMenuEntry(hintCount, 120 + offset);
+        drawMenuEntry(previousEntry, 120 + offset);
       } else {
-        drawMenuEntry(hintCount, 120 - offset); }
+        drawMenuEntry(previousEntry, 120 - offset); }
       int remaining = 128 - offset;
       if (slideRight != 0) {
-        drawMenuEntry(alertIndex, 120 - remaining);
+        drawMenuEntry(selectedEntry, 120 - remaining);
       } else {
-        drawMenuEntry(alertIndex, 120 + remaining);
+        drawMenuEntry(selectedEntry, 120 + remaining);
       }
     }
     else {
-      drawMenuEntry(alertIndex, 120);
+      drawMenuEntry(selectedEntry, 120);
       // The cost tag is hidden as soon as the popup begins.
-      if ((moveStartTime == -1) || (gameTime <= moveStartTime))
+      if ((popupStartTime == -1) || (gameTime <= popupStartTime))
       {
         int labelWidth = measureNumber(cost, 39);
         labelWidth += 8;
@@ -9663,16 +9669,16 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawNumberLabel(cost, labelX, numberY, 39, 20, -1);
       }
     }
-    if ((moveStartTime != -1) && (gameTime > moveStartTime))
+    if ((popupStartTime != -1) && (gameTime > popupStartTime))
     {
       setClipRect(0, getFontHeight(0) + 100 - 8 - 68, 240, 68);
       int popupHeight;
       // The height grows to 68 over 300, holds until 1700, then shrinks over 300; at 150 or 1850
       // it is 34.
-      if (gameTime < moveStartTime + 300) {
-        popupHeight = 68 * (gameTime - moveStartTime) / 300;
-      } else if (gameTime > moveStartTime + 1700) {
-        popupHeight = 68 * (300 - (gameTime - moveStartTime - 1700)) / 300;
+      if (gameTime < popupStartTime + 300) {
+        popupHeight = 68 * (gameTime - popupStartTime) / 300;
+      } else if (gameTime > popupStartTime + 1700) {
+        popupHeight = 68 * (300 - (gameTime - popupStartTime - 1700)) / 300;
       } else {
         popupHeight = 68;
       }
@@ -9705,15 +9711,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     // The title rises by up to twice the font-512 height over 250, then drops back; at 125 it is
     // raised by one font height.
-    if ((gameTime >= animStartTime) && (gameTime < animStartTime + 250))
+    if ((gameTime >= slideStartTime) && (gameTime < slideStartTime + 250))
     {
-      int elapsed = gameTime - animStartTime;
+      int elapsed = gameTime - slideStartTime;
       titleOffset = 2 * getFontHeight(512) * elapsed / 250;
       drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
     }
-    else if ((gameTime >= animStartTime) && (gameTime < animStartTime + 500))
+    else if ((gameTime >= slideStartTime) && (gameTime < slideStartTime + 500))
     {
-      int elapsed = gameTime - animStartTime - 250;
+      int elapsed = gameTime - slideStartTime - 250;
       titleOffset = 2 * getFontHeight(512) * (250 - elapsed) / 250;
       drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
     }
@@ -9724,11 +9730,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     
     outlineColor = 10083839;
     graphics.setColor(5279601);
-    // The width is measured with 1000 in place of the countdown, so the left-anchored text does
+    // The width is measured with 1000 in place of shownBudget, so the left-anchored text does
     // not shift as the digits change.
     int maxWidth = textWidth(1024, replaceArg(stringTable[137], "1000", 1));
 
-    drawText(1024, replaceArg(stringTable[137], String.valueOf(countdown), 1), 120 - (maxWidth >> 1), getFontHeight(0) + 100, 20);
+    drawText(1024, replaceArg(stringTable[137], String.valueOf(shownBudget), 1), 120 - (maxWidth >> 1), getFontHeight(0) + 100, 20);
     // Each arrow is drawn first in black one pixel lower and one pixel left, giving a shadow.
     if (entryCount > 1)
     {
@@ -9754,7 +9760,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     graphics.drawRect(7, panelTop + 100 - 1, 225, 306 - getFontHeight(1024) - (panelTop + 100) - 1);
     graphics.setColor(16777215);
     // The description is hidden while entries are sliding.
-    if ((gameTime < animStartTime) || (gameTime >= animStartTime + 500)) {
+    if ((gameTime < slideStartTime) || (gameTime >= slideStartTime + 500)) {
       drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
     }
     // The second soft key is offered only when the selected cost fits the budget.
@@ -9782,13 +9788,13 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static String menuEntryLabel()
   {
-    int category = keyMap[(3 * alertIndex)];
-    int level = keyMap[(3 * alertIndex + 1)];
+    int category = menuEntries[(3 * selectedEntry)];
+    int level = menuEntries[(3 * selectedEntry + 1)];
     String name = stringTable[lookupTileValue(category, level, 2)];
     String label = name;
     if ((category == 3) || (category == 9))
     {
-      int number = keyMap[(3 * alertIndex + 2)];
+      int number = menuEntries[(3 * selectedEntry + 2)];
       label = replaceArg(replaceArg(stringTable[52], name, 1), String.valueOf(number + 1), 2);
     }
     return label;
@@ -9801,8 +9807,8 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     int y = getFontHeight(0) + 50 + 2;
     setClipRect(56, y - 39, 128, 78);
-    int level = keyMap[(entry * 3 + 1)];
-    int frame = lookupTileValue(keyMap[(entry * 3)], level, 4);
+    int level = menuEntries[(entry * 3 + 1)];
+    int frame = lookupTileValue(menuEntries[(entry * 3)], level, 4);
     int spark1X = 0;
     int spark1Y = 0;
     int spark2X = 0;
@@ -9810,7 +9816,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     boolean sparkles = true;
     // Sparkle offsets are measured from the frame's top-left corner, found from its centre and
     // size.
-    switch (keyMap[(entry * 3)])
+    switch (menuEntries[(entry * 3)])
     {
     case 7: 
       spark1X = 3;
@@ -9877,7 +9883,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       spark2Y = -1;
     }
     drawFrame(frame, x, y, 3, 0);
-    if (keyMap[(entry * 3)] == 6)
+    if (menuEntries[(entry * 3)] == 6)
     {
       // Cycles frames 92 to 95 every 200; at gameTime 650 it picks 650/200=3, which is frame 95.
       int flameFrame = gameTime % 800 / 200 + 92;
@@ -9914,16 +9920,16 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static void moveSelection(int step)
   {
-    animStartTime = gameTime;
-    hintCount = alertIndex;
-    if ((alertIndex += step) < 0) {
-      alertIndex = (entryCount - 1);
+    slideStartTime = gameTime;
+    previousEntry = selectedEntry;
+    if ((selectedEntry += step) < 0) {
+      selectedEntry = (entryCount - 1);
     }
-    if (alertIndex >= entryCount) {
-      alertIndex = 0;
+    if (selectedEntry >= entryCount) {
+      selectedEntry = 0;
     }
-    int index = alertIndex;
-    int textId = lookupTileValue(keyMap[(3 * index)], keyMap[(3 * index + 1)], 3);
+    int index = selectedEntry;
+    int textId = lookupTileValue(menuEntries[(3 * index)], menuEntries[(3 * index + 1)], 3);
     
     String prefix = "";
     String name = stringTable[textId];
@@ -9941,31 +9947,31 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static void commitMove(boolean confirm)
   {
-    if (moveStartTime != -1) {
+    if (popupStartTime != -1) {
       return;
     }
-    int category = keyMap[(3 * alertIndex)];
-    int level = keyMap[(3 * alertIndex + 1)];
+    int category = menuEntries[(3 * selectedEntry)];
+    int level = menuEntries[(3 * selectedEntry + 1)];
     int cost = lookupTileValue(category, level, 1);
     if (cost <= budget)
     {
       budget -= cost;
       if (category == 9)
       {
-        int slot = keyMap[(3 * alertIndex + 2)];
-        counterTable[slot] = level;
+        int slot = menuEntries[(3 * selectedEntry + 2)];
+        counterExtraLevel[slot] = level;
       }
       else if ((category == 3) && (level > 0))
       {
-        int slot = keyMap[(3 * alertIndex + 2)];
+        int slot = menuEntries[(3 * selectedEntry + 2)];
         for (int cell = 0; cell < 18; cell++) {
           if ((cellType[cell] == 3) && (cellIndex[cell] == slot)) {
-            glyphFlags[cell] = cardIcons[slot];
-            changedFlags[cell] = true;
+            previousLevel[cell] = counterLevel[slot];
+            blinkingIn[cell] = true;
             break;
           }
         }
-        cardIcons[slot] = level;
+        counterLevel[slot] = level;
       }
       else
       {
@@ -9973,20 +9979,20 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Other categories, including a new level-0 orb, go through tryAssignSlot, and only a real
         // slot is marked dirty.
         if ((slot = tryAssignSlot(category, level)) != emptySlot) {
-          changedFlags[slot] = true;
+          blinkingIn[slot] = true;
         }
       }
       
       playSoundEffect(1, 1);
-      moveStartTime = gameTime;
+      popupStartTime = gameTime;
       // A span of 2000 matches the popup's 300 grow, 1400 hold and 300 shrink.
-      moveEndTime = (gameTime + 2000);
+      popupEndTime = (gameTime + 2000);
     }
     
     // This check runs whether or not anything was bought, and it uses the entryCount from the last
     // rebuild.
     if (entryCount <= 0) {
-      exitRequested = true;
+      shopDone = true;
     }
   }
 
@@ -10011,9 +10017,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(311, x, 291, 20, 0);
       }
       drawFrame(312, 138, 291, 24, 0);
-      // The filled layer is drawn over the empty one and clipped to headerHeight pixels, so its visible
-      // length follows that value.
-      setClipRect(80, 291, headerHeight, 12);
+      // The filled layer is drawn over the empty one and clipped to progressBarWidth pixels, so its
+      // visible length follows that value.
+      setClipRect(80, 291, progressBarWidth, 12);
       drawFrame(307, 80, 291, 20, 0);
       for (int x = 86; x < 132; x += 6) {
         drawFrame(308, x, 291, 20, 0);
@@ -10040,18 +10046,18 @@ public final class GameScreen extends GameCanvas implements Runnable
       for (int heart = 0; heart < 4; heart++)
       {
         int frame = 119;
-        if (heart < 4 - brightness) {
+        if (heart < 4 - livesLeft) {
           frame = 121;
         }
         
-        // Only the leftmost frame-119 heart reacts. For 3000 after checkpoint, once the first 250
-        // have passed, it blinks to 121 for 250 of every 500. With brightness 0 no index matches.
-        if ((heart == 4 - brightness) && (checkpoint != -1) && (gameTime > checkpoint))
+        // Only the leftmost frame-119 heart reacts. For 3000 after lifeLostTime, once the first 250
+        // have passed, it blinks to 121 for 250 of every 500. With livesLeft 0 no index matches.
+        if ((heart == 4 - livesLeft) && (lifeLostTime != -1) && (gameTime > lifeLostTime))
         {
-          if (gameTime >= checkpoint + 3000)
+          if (gameTime >= lifeLostTime + 3000)
           {
             // The lost heart falls away along a parabola
-            int elapsed = gameTime - (checkpoint + 3000);
+            int elapsed = gameTime - (lifeLostTime + 3000);
             // This works out to (e*e-464*e)/2000. The heart rises about 26 pixels by e=232, is
             // back at 304 at e=464, and by e=1000 it is 268 lower and 120 to the left.
             int dropY = (elapsed * 2 * 18 - elapsed * 500 + elapsed * elapsed) / 2000;
@@ -10062,7 +10068,7 @@ public final class GameScreen extends GameCanvas implements Runnable
           }
           else
           {
-            if ((gameTime > checkpoint + 250) && (gameTime % 500 < 250)) {
+            if ((gameTime > lifeLostTime + 250) && (gameTime % 500 < 250)) {
               frame = 121;
             }
             drawFrame(frame, heartX, 304, 40, 0);
@@ -10080,7 +10086,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * loading, HUD and name-entry screens on a full-screen canvas. A save is a fixed sequence of ints
  * and bytes written to the "savegame" record. Byte 6 of optionsRecord marks whether that save is
  * valid, and updateSaveFlag copies this mark into resourceOffsets. enterStage applies the side
- * effects of each stage number and then remembers that number in contrast. All state is static,
+ * effects of each stage number and then remembers that number in currentStage. All state is static,
  * and the stream fields bytesOut, dataOut, bytesIn and dataInput are scratch objects that are
  * nulled again after each use.
  */
@@ -10088,39 +10094,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 // stage changes and the drawing of the loading, HUD and name-entry screens.
 
     // Serialises the current run into the "savegame" record.
-    private static void saveGame(int chapter, int extraScore, int brightness) {
+    private static void saveGame(int chapter, int totalScore, int livesLeft) {
         // The flag is cleared first, so a failed write leaves no valid save marked in memory. The
         // flag goes back to 1 only after writeRecord returns.
         optionsRecord[6] = 0;
         try {
-            // Record layout, 27 bytes in all: three ints (chapter, score, budget), brightness,
-            // three altarUnit bytes, three gateUnit bytes, two card/counter pairs, counterA, two
-            // presence flags and comboIndex. loadSavedGame must read them in exactly this order.
+            // Record layout, 27 bytes in all: three ints (chapter, score, budget), livesLeft,
+            // three altarLevel bytes, three gateLevel bytes, two card/counter pairs, refillLevel,
+            // two presence flags and walkSpeedLevel. loadSavedGame must read them in exactly this
+            // order.
             bytesOut = new ByteArrayOutputStream();
             (dataOut = new DataOutputStream(bytesOut)).writeInt(chapter);
-            dataOut.writeInt(extraScore);
+            dataOut.writeInt(totalScore);
             dataOut.writeInt(budget);
-            dataOut.writeByte(brightness);
+            dataOut.writeByte(livesLeft);
 
             for(int i = 0; i < 3; ++i) {
-                dataOut.writeByte(altarUnit[i]);
+                dataOut.writeByte(altarLevel[i]);
             }
 
             for(int i = 0; i < 3; ++i) {
-                dataOut.writeByte(gateUnit[i]);
+                dataOut.writeByte(gateLevel[i]);
             }
 
             for(int i = 0; i < 2; ++i) {
-                dataOut.writeByte(cardIcons[i]);
-                dataOut.writeByte(counterTable[i]);
+                dataOut.writeByte(counterLevel[i]);
+                dataOut.writeByte(counterExtraLevel[i]);
             }
 
-            dataOut.writeByte(counterA);
+            dataOut.writeByte(refillLevel);
             // Writes 1 when findSlot finds slot type 6 and 0 when it returns -1. For example, a
             // result of 2 gives 1 - 0 = 1.
             dataOut.writeByte(1 - (findSlot(6, 0) == -1 ? 1 : 0));
             dataOut.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
-            dataOut.writeByte(comboIndex);
+            dataOut.writeByte(walkSpeedLevel);
             byte[] data = bytesOut.toByteArray();
             bytesOut = null;
             dataOut = null;
@@ -10139,7 +10146,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void loadSavedGame() {
-        // Defaults (chapter 1, score 0, brightness 4) are set first. They stay in place when there
+        // Defaults (chapter 1, score 0, livesLeft 4) are set first. They stay in place when there
         // is no save, and also for any field the read does not reach before it fails.
         resetProgress();
         if (optionsRecord[6] == 1) {
@@ -10149,9 +10156,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     bytesIn = new ByteArrayInputStream(data);
                     dataInput = new DataInputStream(bytesIn);
                     chapter = dataInput.readInt();
-                    extraScore = dataInput.readInt();
+                    totalScore = dataInput.readInt();
                     budget = dataInput.readInt();
-                    brightness = dataInput.readByte();
+                    livesLeft = dataInput.readByte();
 
                     // All 18 slots are emptied before being rebuilt from the record, so slots left
                     // over from an earlier run do not remain.
@@ -10182,7 +10189,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         if ((value = dataInput.readByte()) >= 0) {
-                            counterTable[i] = value;
+                            counterExtraLevel[i] = value;
                             allocSlot(9, i);
                         }
                     }
@@ -10194,18 +10201,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // These two bytes are the presence flags that saveGame wrote from its findSlot
                     // checks.
                     if (dataInput.readByte() == 1) {
-                        active = false;
+                        rushActive = false;
                         allocSlot(6, 0);
                     }
 
                     if (dataInput.readByte() == 1) {
-                        bestSlot = emptyMarker;
+                        platePair = emptyMarker;
                         allocSlot(7, 0);
                     }
 
-                    // comboIndex is always restored and slot 8 is always allocated, whatever the
-                    // earlier bytes held.
-                    comboIndex = dataInput.readByte();
+                    // walkSpeedLevel is always restored and slot 8 is always allocated, whatever
+                    // the earlier bytes held.
+                    walkSpeedLevel = dataInput.readByte();
                     allocSlot(8, 0);
                     bytesIn = null;
                     dataInput = null;
@@ -10225,8 +10232,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void recordHighScore() {
         // The score is taken before anything else runs, because resetProgress at the end sets
-        // extraScore to 0.
-        int score = extraScore;
+        // totalScore to 0.
+        int score = totalScore;
         loadData(0);
         showSubmit = false;
         // Row 9 holds the lowest listed score. A new score must be strictly greater, so tying last
@@ -10312,20 +10319,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Progress is reset whether or not the score reached the table.
         resetProgress();
-        creditsStarted = true;
+        sessionEndRequested = true;
     }
 
     private static void resetProgress() {
-        extraScore = 0;
+        totalScore = 0;
         chapter = 1;
-        brightness = 4;
-        contrast = 0;
+        livesLeft = 4;
+        currentStage = 0;
         initGameState();
     }
 
     private static void enterStage(int stage) {
         // Each case performs the work of entering one stage. Stages not listed here do nothing
-        // beyond being stored in contrast after the switch.
+        // beyond being stored in currentStage after the switch.
         switch(stage) {
         case 1:
             if (!tutorialActive) {
@@ -10338,14 +10345,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
         case 3:
             enterScreen(4, -1);
-            // The chapter adds budget minus alertCount to the score.
-            extraScore += budget - alertCount;
+            // The chapter adds budget minus stageStartBudget to the score.
+            totalScore += budget - stageStartBudget;
             // From chapter 48 on, the save is cleared instead of storing a chapter beyond it.
             // Otherwise chapter + 1 is saved, so resuming starts at the next chapter.
             if (chapter >= 48) {
                 clearSavedGame();
             } else {
-                saveGame(chapter + 1, extraScore, brightness);
+                saveGame(chapter + 1, totalScore, livesLeft);
             }
             break;
         case 5:
@@ -10360,9 +10367,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 saveOptions();
             }
 
-            // Chapter 1 reads effectBuffer entries 1 and 0, and chapter 2 reads entries 5 and 4.
-            showMessage(effectBuffer[4 * (chapter - 1) + 1], 0);
-            setStageLength(1000 * effectBuffer[4 * (chapter - 1)]);
+            // Chapter 1 reads chapterTable entries 1 and 0, and chapter 2 reads entries 5 and 4.
+            showMessage(chapterTable[4 * (chapter - 1) + 1], 0);
+            setStageLength(1000 * chapterTable[4 * (chapter - 1)]);
             break;
         case 6:
             // Menu mode 1 is for chapter 1, mode 2 for the first chapter of each later group of 12
@@ -10398,26 +10405,26 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
         case 9:
             enterScreen(5, -1);
-            // The budget for the retry is taken from the current alertCount. The save keeps the
-            // current chapter, with brightness lowered by one.
-            budget = alertCount;
-            saveGame(chapter, extraScore, brightness - 1);
-            checkpoint = gameTime;
+            // The budget for the retry is taken from the current stageStartBudget. The save keeps
+            // the current chapter, with livesLeft lowered by one.
+            budget = stageStartBudget;
+            saveGame(chapter, totalScore, livesLeft - 1);
+            lifeLostTime = gameTime;
             break;
         case 10:
             buildMenuEntries();
-            alertIndex = 0;
-            hintCount = 0;
-            countdown = budget;
-            animStartTime = 0;
-            // With no entries built, the stage only sets exitRequested and makes no call to
+            selectedEntry = 0;
+            previousEntry = 0;
+            shownBudget = budget;
+            slideStartTime = 0;
+            // With no entries built, the stage only sets shopDone and makes no call to
             // moveSelection.
             if (entryCount <= 0) {
-                exitRequested = true;
+                shopDone = true;
             } else {
-                exitRequested = false;
-                moveStartTime = -1;
-                moveEndTime = -1;
+                shopDone = false;
+                popupStartTime = -1;
+                popupEndTime = -1;
                 moveSelection(0);
             }
             break;
@@ -10425,7 +10432,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             recordHighScore();
         }
 
-        contrast = stage;
+        currentStage = stage;
     }
 
     private static void drawLoading() {
@@ -10467,19 +10474,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             // slot*2 and slot*2 + 1 in the anim arrays.
             int slot = allocPair(0);
             if (i > 0) {
-                animY[slot << 1] = 0;
+                itemColor[slot << 1] = 0;
             }
 
             if (i > 1) {
-                animX[1 + (slot << 1)] = 1;
+                itemKind[1 + (slot << 1)] = 1;
             }
 
             if (i > 2) {
-                animY[1 + (slot << 1)] = 1;
+                itemColor[1 + (slot << 1)] = 1;
             }
 
             if (i > 3) {
-                animFrame[1 + (slot << 1)] = 0;
+                itemExtra[1 + (slot << 1)] = 0;
             }
 
             if (i != 6) {
@@ -10504,16 +10511,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static void startLevel(int chapter, int extraScore) {
+    private static void startLevel(int chapter, int totalScore) {
         // resetProgress must run before the assignments below, since it would set chapter back to
         // 1 and the score to 0.
         clearSavedGame();
         resetProgress();
         GameScreen.chapter = chapter;
-        GameScreen.extraScore = extraScore;
+        GameScreen.totalScore = totalScore;
         // The starting score also becomes the budget.
-        budget = extraScore;
-        brightness = 4;
+        budget = totalScore;
+        livesLeft = 4;
         menuClosed = true;
     }
 
@@ -10680,7 +10687,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int boxX = 120 - (boxWidth >> 1);
         String labelText = stringTable[31];
         String text = inputText;
-        String score = extraScore + "";
+        String score = totalScore + "";
         graphics.setColor(540784);
         drawText(0, labelText, 120, 19, 17);
         // The box sits one line plus an eighth of a line below the title at y 19, but never higher

@@ -14,7 +14,7 @@ public class HighScoreTest {
 		Phone.choose(0);
 		Phone.playFromTheStory();
 		Phone.press(Phone.LEFT_SOFT); // leave the shop
-		Phone.waitFor("the stage to be lost", () -> Phone.num("contrast") == 9, 200000);
+		Phone.waitFor("the stage to be lost", () -> Phone.num("currentStage") == 9, 200000);
 		Phone.waitFor("the name entry", () -> {
 			if (!Phone.is("textInputActive"))
 				Phone.press(Phone.FIRE);
@@ -48,7 +48,7 @@ public class HighScoreTest {
 		Phone.choose(0);
 		Phone.playFromTheStory();
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the stage to be lost", () -> Phone.num("contrast") == 9, 200000);
+		Phone.waitFor("the stage to be lost", () -> Phone.num("currentStage") == 9, 200000);
 		// the game ends without asking for a name, and the table is as it was
 		Phone.waitFor("the main menu", () -> {
 			assertFalse(Phone.is("textInputActive"));

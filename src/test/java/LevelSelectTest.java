@@ -21,13 +21,13 @@ public class LevelSelectTest {
 		assertEquals(13, Phone.num("chapter"));
 		// the budget is chapter 13's target times 9
 		assertEquals(360 * 9, Phone.num("budget"));
-		assertEquals(10, Phone.num("contrast"));
+		assertEquals(10, Phone.num("currentStage"));
 		// the first offer is a new altar, at the cost of the altar record of /b0
-		int cost = ((short[]) Phone.get("glyphOffsets"))[3];
+		int cost = ((short[]) Phone.get("upgradeTable"))[3];
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(360 * 9 - cost, Phone.num("budget"));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the stage", () -> Phone.num("contrast") == 1);
+		Phone.waitFor("the stage", () -> Phone.num("currentStage") == 1);
 		assertEquals(114000, Phone.num("stageLength"));
 	}
 }

@@ -136,7 +136,7 @@ final class Phone {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting for " + what + "; intro " + is("introPlaying") + ", dialog "
 						+ is("confirmDialogOpen") + ", started " + is("introStarted") + ", time " + num("currentTime") + ", stage "
-						+ num("contrast") + (GameScreen.gameThread == null ? ""
+						+ num("currentStage") + (GameScreen.gameThread == null ? ""
 								: ", game thread at " + Arrays.toString(GameScreen.gameThread.getStackTrace())));
 			Thread.sleep(50);
 		}
@@ -161,9 +161,9 @@ final class Phone {
 
 	/** Confirms the story, map and chapter screens until the stage is being played (stage 1) or shopped for (10). */
 	static void playFromTheStory() throws Exception {
-		for (int i = 0; i < 40 && num("contrast") != 1 && num("contrast") != 10; i++)
+		for (int i = 0; i < 40 && num("currentStage") != 1 && num("currentStage") != 10; i++)
 			press(FIRE);
-		assertTrue(num("contrast") == 1 || num("contrast") == 10);
+		assertTrue(num("currentStage") == 1 || num("currentStage") == 10);
 	}
 
 	static int menu() throws Exception {

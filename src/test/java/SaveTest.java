@@ -35,19 +35,19 @@ public class SaveTest {
 		Phone.choose(0);
 		Phone.playFromTheStory();
 		assertEquals(2, Phone.num("chapter"));
-		assertEquals(5000, Phone.num("extraScore"));
-		assertEquals(3, Phone.num("brightness"));
+		assertEquals(5000, Phone.num("totalScore"));
+		assertEquals(3, Phone.num("livesLeft"));
 		// the shop opens with the saved money; a new altar (600) is bought, then the next costs more than is left
-		assertEquals(10, Phone.num("contrast"));
+		assertEquals(10, Phone.num("currentStage"));
 		assertEquals(700, Phone.num("budget"));
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(100, Phone.num("budget"));
-		Phone.waitFor("the offers again", () -> Phone.num("moveStartTime") == -1);
+		Phone.waitFor("the offers again", () -> Phone.num("popupStartTime") == -1);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(100, Phone.num("budget"));
-		assertEquals(-1, Phone.num("moveStartTime"));
+		assertEquals(-1, Phone.num("popupStartTime"));
 		Phone.press(Phone.LEFT_SOFT);
-		Phone.waitFor("the stage", () -> Phone.num("contrast") == 1);
+		Phone.waitFor("the stage", () -> Phone.num("currentStage") == 1);
 		// End game from the game menu, then Continue: the score comes back as saved, not as the money
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.choose(12);
@@ -55,11 +55,11 @@ public class SaveTest {
 		Phone.waitFor("the main menu", () -> Phone.num("menuDepth") >= 0 && Phone.menu() == 0);
 		Phone.choose(0);
 		Phone.playFromTheStory();
-		assertEquals(5000, Phone.num("extraScore"));
+		assertEquals(5000, Phone.num("totalScore"));
 		assertEquals(100, Phone.num("budget"));
 		// and so does the altar bought
 		int altars = 0;
-		for (int unit : (int[]) Phone.get("altarUnit"))
+		for (int unit : (int[]) Phone.get("altarLevel"))
 			if (unit != -1)
 				altars++;
 		assertEquals(2, altars);
@@ -72,7 +72,7 @@ public class SaveTest {
 		Phone.playFromTheStory();
 		// nothing could be read, so the game starts at chapter 1 with four lives and no money
 		assertEquals(1, Phone.num("chapter"));
-		assertEquals(4, Phone.num("brightness"));
+		assertEquals(4, Phone.num("livesLeft"));
 		assertEquals(0, Phone.num("budget"));
 	}
 
@@ -91,6 +91,6 @@ public class SaveTest {
 		assertEquals(0, Phone.record("ropt")[6]);
 		Phone.playFromTheStory();
 		assertEquals(1, Phone.num("chapter"));
-		assertEquals(0, Phone.num("extraScore"));
+		assertEquals(0, Phone.num("totalScore"));
 	}
 }

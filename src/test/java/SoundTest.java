@@ -37,7 +37,7 @@ public class SoundTest {
 		Phone.choose(1);
 		for (int i = 0; i < 10; i++)
 			Phone.press(Phone.FIRE);
-		assertEquals(1, Phone.num("contrast"));
+		assertEquals(1, Phone.num("currentStage"));
 		assertNull(player());
 	}
 }
