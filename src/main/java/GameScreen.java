@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static short[] iconOffsets;
     /**
-     * Marks "no cell", and tryAssignSlot and currentStageCategory return it.
+     * Marks "no cell", and tryAssignSlot and tutorialCellType return it.
      */
     private static int emptySlot;
     /**
@@ -421,8 +421,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int cursorRow;
     private static int lastCursorMoveTime;
     /**
-     * Sentinel for an unused pair or queue entry, compared in canLink, assignState, isStateSet,
-     * setTagSlot and setCounterSlot.
+     * Sentinel for an unused pair or queue entry, compared in canStack, startAltar, isAltarBusy,
+     * startGate and startCounter.
      */
     private static int emptyMarker;
     /**
@@ -433,8 +433,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static int[] itemColor;
     private static int[] itemExtra;
     /**
-     * Current level per slot, -1 when none; lookupTileValue(1, level, 0) gives that level's duration
-     * in assignState.
+     * Current level per slot, -1 when none; lookupUpgradeValue(1, level, 0) gives that level's
+     * duration in startAltar.
      */
     private static int[] altarLevel;
     /**
@@ -562,7 +562,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int screenHold;
     /**
-     * Advanced by updateStage, and past 24 the stage sequence ends.
+     * Advanced by advanceTutorial, and past 24 the tutorial ends.
      */
     private static int tutorialStep;
     /**
@@ -605,8 +605,8 @@ public final class GameScreen extends GameCanvas implements Runnable
     // Menu entries stored as triples: category, level, slot index (-1 when none)
     private static int[] menuEntries;
     /**
-     * Time the confirmation popup started, or -1 while no popup is showing; commitMove ignores input
-     * until it is -1.
+     * Time the confirmation popup started, or -1 while no popup is showing; buySelectedEntry
+     * ignores input until it is -1.
      */
     private static int popupStartTime;
     private static int popupEndTime;
@@ -643,7 +643,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static int gameTime;
     private static int frameStep;
-    private static int lastSuspendTime;
+    private static int lastLoadingFrameTime;
     private static int loadingTicks;
     private static int blinkStart;
     private static int scoresScroll;
@@ -1204,10 +1204,10 @@ public final class GameScreen extends GameCanvas implements Runnable
  * game canvas whose state is held entirely in static fields. Resource reads go through openStream,
  * which closes any earlier stream, opens a named bundled resource and skips to a byte offset;
  * readFully and readUTF then consume the shared resourceIn. Long loads call tickFrame, which
- * advances the smoothed clock and calls suspend about every 400 ms once loaded is set. loadSection
- * must have run for a section before playSoundEffect can find its bytes in soundData. Key presses
- * and releases are queued as shifted codes in keyQueue and keyQueuePressed, and also wake any
- * thread waiting on keyLock.
+ * advances the smoothed clock and calls showLoadingFrame about every 400 ms once loaded is set.
+ * loadSection must have run for a section before playSoundEffect can find its bytes in soundData.
+ * Key presses and releases are queued as shifted codes in keyQueue and keyQueuePressed, and also
+ * wake any thread waiting on keyLock.
  */
 /**
  * Every field and most methods are static, so there is one shared screen state; instance supplies
@@ -1375,11 +1375,11 @@ public final class GameScreen extends GameCanvas implements Runnable
          }
       }
 
-      // Records which effect is current so that stopPlayer and stopSoundIfIdle can act on it.
+      // Records which effect is current so that stopPlayer and stopMusic can act on it.
       currentSound = i;
    }
 
-   private static void stopSoundIfIdle(int i) {
+   private static void stopMusic(int i) {
       // Stops playback only when the current effect is the one at index 0.
       if (0 == currentSound) {
          stopPlayer();
@@ -1657,12 +1657,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    private static void tickFrame(int tick, int step) {
       if (loaded) {
          updateTimer();
-         // suspend is called when the clock has gone backwards or more than 400 ms have passed
-         // since the last call, and loadingTicks counts those calls.
-         if (lastSuspendTime > currentTime || currentTime - lastSuspendTime > 400) {
+         // showLoadingFrame is called when the clock has gone backwards or more than 400 ms have
+         // passed since the last call, and loadingTicks counts those calls.
+         if (lastLoadingFrameTime > currentTime || currentTime - lastLoadingFrameTime > 400) {
             ++loadingTicks;
-            suspend();
-            lastSuspendTime = currentTime;
+            showLoadingFrame();
+            lastLoadingFrameTime = currentTime;
          }
 
          redrawSoftKeys = true;
@@ -1679,10 +1679,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       redrawSoftKeys = true;
       stopPlayer();
       if (gameRunning) {
-         resumeGame();
+         pauseGame();
       }
 
-      // Sound is stopped and resumeGame runs if gameRunning is set before the screen is marked
+      // Sound is stopped and pauseGame runs if gameRunning is set before the screen is marked
       // suspended.
       suspended = true;
    }
@@ -2008,7 +2008,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             shopDone = true;
                         }
                         if (matchesKey(pressedKey, 197)) {
-                            commitMove(false);
+                            buySelectedEntry(false);
                         }
                         // Moving the selection needs at least two entries.
                         if (isKeyGroupPressed(131076) && entryCount > 1) {
@@ -2026,12 +2026,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                             scrollText(2);
                         }
                     } else if (matchesKey(key, 197)) {
-                        resumeGame();
+                        pauseGame();
                     } else if (currentStage == 1) {
                         // Paging a message: each confirm adds linesPerPage to boxFirstLine. Once
                         // boxFirstLine has reached maxScroll, the next confirm either advances the
-                        // stage (when tutorialDeadline is not -1) or turns paging off.
-                        if (tutorialTextShown && tutorialActive && !isStageRunning()) {
+                        // tutorial (when tutorialDeadline is not -1) or turns paging off.
+                        if (tutorialTextShown && tutorialActive && !isPatienceHintShown()) {
                             if (matchesKey(key, 196616)) {
                                 if (boxFirstLine < maxScroll) {
                                     int step = 1;
@@ -2042,7 +2042,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         boxFirstLine -= linesPerPage;
                                     }
                                 } else if (tutorialDeadline != -1) {
-                                    updateStage();
+                                    advanceTutorial();
                                 } else {
                                     tutorialTextShown = false;
                                 }
@@ -2056,8 +2056,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (matchesKey(key, 131074) && boxFirstLine < maxScroll) {
                                 scrollText(2);
                             }
-                        } else if (isStageRunning() && matchesKey(key, 262166)) {
-                            updateStage();
+                        } else if (isPatienceHintShown() && matchesKey(key, 262166)) {
+                            advanceTutorial();
                         } else if (screenKind >= 0) {
                             int pressedKey = key;
                             if (screenKind > 0 && screenKind < 4) {
@@ -2077,9 +2077,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     int done;
                                     applyBlock: {
                                         // While tutorialActive is set, only fixed pairs are
-                                        // accepted: cell kind 2 needs item 0, kind 10 needs item 3,
-                                        // and kind 16 needs item 2. Any other pair leaves the
-                                        // picker open (done = 0).
+                                        // accepted: tutorial step 2 needs item 0, step 10 needs
+                                        // item 3, and step 16 needs item 2. Any other pair leaves
+                                        // the picker open (done = 0).
                                         if (tutorialActive) {
                                             int ok;
                                             if (tutorialStep == 2) {
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             selectSlot(actionCells[0]);
                                         }
                                         if (tutorialActive) {
-                                            updateStage();
+                                            advanceTutorial();
                                         }
                                         done = 1;
                                     }
@@ -2137,8 +2137,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         } else {
                             int flag = 0;
-                            // On cell kind 13 only the group-131072 key is accepted; it advances
-                            // the stage and then also scrolls by (0, -1) in the chain below.
+                            // On tutorial step 13 only the group-131072 key is accepted; it
+                            // advances the step and then also scrolls by (0, -1) in the chain
+                            // below.
                             if (tutorialStep == 13) {
                                 flag = 1;
                             }
@@ -2147,41 +2148,41 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (!matchesKey(key, 131072)) {
                                     continue;
                                 }
-                                updateStage();
+                                advanceTutorial();
                             }
                             // Eight directions: the two-key groups move along one axis, and the
                             // single codes 253, 255, 259 and 261 move diagonally.
                             if (matchesKey(key, 131076)) {
-                                updateScroll(-1, 0);
+                                moveCursor(-1, 0);
                             } else if (matchesKey(key, 131078)) {
-                                updateScroll(1, 0);
+                                moveCursor(1, 0);
                             } else if (matchesKey(key, 131072)) {
-                                updateScroll(0, -1);
+                                moveCursor(0, -1);
                             } else if (matchesKey(key, 131074)) {
-                                updateScroll(0, 1);
+                                moveCursor(0, 1);
                             } else if (matchesKey(key, 253)) {
-                                updateScroll(-1, -1);
+                                moveCursor(-1, -1);
                             } else if (matchesKey(key, 255)) {
-                                updateScroll(1, -1);
+                                moveCursor(1, -1);
                             } else if (matchesKey(key, 259)) {
-                                updateScroll(-1, 1);
+                                moveCursor(-1, 1);
                             } else if (matchesKey(key, 261)) {
-                                updateScroll(1, 1);
+                                moveCursor(1, 1);
                             } else if (matchesKey(key, 131083)) {
                                 int currentSlot = findCurrentSlot();
                                 // Stamps the time of the confirm in lastCursorMoveTime before any
                                 // branch below can skip the rest.
                                 lastCursorMoveTime = gameTime;
-                                // In a pending-exit stage with no category and no blocking
-                                // tutorial, confirm only advances the stage.
-                                if (tutorialActive && currentStageCategory() == -1 && !needsBlockingTutorial()) {
-                                    updateStage();
+                                // In a tutorial step with no cell type and no blocking
+                                // tutorial, confirm only advances the step.
+                                if (tutorialActive && tutorialCellType() == -1 && !needsBlockingTutorial()) {
+                                    advanceTutorial();
                                 } else {
                                     if (tutorialActive) {
                                         // While tutorialActive is set, confirm goes on only on an
                                         // eligible slot with no earlier move and no queued action;
                                         // otherwise the event is dropped.
-                                        if (needsBlockingTutorial() || !isSlotOfCategory(currentSlot) || (cookWalking || actionCount > 0)) {
+                                        if (needsBlockingTutorial() || !isTutorialCell(currentSlot) || (cookWalking || actionCount > 0)) {
                                             continue;
                                         }
                                         int stageFlag = 0;
@@ -2189,7 +2190,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             stageFlag = 1;
                                         }
                                         if (stageFlag != 0) {
-                                            updateStage();
+                                            advanceTutorial();
                                         }
                                     }
                                     // Works out the target carried by the last special action. A
@@ -2197,8 +2198,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // target. With no special and no move, carriedPair is used
                                     // when it is set.
                                     if (currentSlot != emptySlot) {
-                                        int specialIndex = findLastSpecialAction();
-                                        int moveIndex = findLastMoveAction();
+                                        int specialIndex = findLastTakeAction();
+                                        int moveIndex = findLastDropAction();
                                         int level;
                                         if (specialIndex != -1) {
                                             if (moveIndex <= specialIndex) {
@@ -2235,17 +2236,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         int target = level;
                                         int oldActionCount = actionCount;
                                         int blocked = 0;
-                                        // blocked means there is no target and the frozen state is
-                                        // off; several cases below use it to queue action -3 or
-                                        // -7.
-                                        if (target == emptyMarker && !isFrozenState()) {
+                                        // blocked means there is no target and no check mark will
+                                        // be carried; several cases below use it to queue action -3
+                                        // or -7.
+                                        if (target == emptyMarker && !willCarryCheck()) {
                                             blocked = 1;
                                         }
                                         int blockedFlag = blocked;
                                         // Chooses an action by the type of the selected cell. A
                                         // plain break leaves the switch and reaches the shared
-                                        // tail (action -4 if there is a target, or -6 if frozen),
-                                        // whereas break cellSwitch skips that tail.
+                                        // tail (action -4 if there is a target, or -6 with a check
+                                        // mark), whereas break cellSwitch skips that tail.
                                         cellSwitch: {
                                             switch (cellType[currentSlot]) {
                                                 case 0:
@@ -2253,8 +2254,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         int slotIndex = cellIndex[currentSlot];
                                                         int kind;
                                                         // Card kind 3 needs a target that pairsEqual matches
-                                                        // against the card's sprite id; with no target it
-                                                        // acts only when frozen.
+                                                        // against the card's order; with no target
+                                                        // it acts only with a check mark.
                                                         if ((kind = cardStep[slotIndex]) == 3) {
                                                             if (target != emptyMarker) {
                                                                 if (pairsEqual(target, cardOrder[slotIndex])) {
@@ -2262,13 +2263,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                                 }
                                                                 break;
                                                             }
-                                                            if (isFrozenState()) {
+                                                            if (willCarryCheck()) {
                                                                 addAction(currentSlot, -6);
                                                             }
                                                             break;
                                                         }
                                                         if (kind == 1) {
-                                                            if (isFrozenState()) {
+                                                            if (willCarryCheck()) {
                                                                 addAction(currentSlot, -6);
                                                                 break;
                                                             }
@@ -2280,7 +2281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                             break;
                                                         }
                                                         if (kind == 2) {
-                                                            if (isFrozenState()) {
+                                                            if (willCarryCheck()) {
                                                                 addAction(currentSlot, -6);
                                                             }
                                                             break;
@@ -2314,15 +2315,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         int slotIndex = cellIndex[currentSlot];
                                                         // Gate: when blocked, a held gate with no tag value
                                                         // queues -3. With a target, a held gate needs
-                                                        // canLink and queues -5, while an empty gate queues
-                                                        // -4.
-                                                        if (blockedFlag != 0 && gateHeld[slotIndex] != emptyMarker && !hasTagValue(slotIndex)) {
+                                                        // canStack and queues -5, while an empty
+                                                        // gate queues -4.
+                                                        if (blockedFlag != 0 && gateHeld[slotIndex] != emptyMarker && !isGateBusy(slotIndex)) {
                                                             addAction(currentSlot, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (target != emptyMarker) {
                                                             if (gateHeld[slotIndex] != emptyMarker) {
-                                                                if (canLink(gateHeld[slotIndex], target)) {
+                                                                if (canStack(gateHeld[slotIndex], target)) {
                                                                     // Two itemColor entries per
                                                                     // target. The index is target*2
                                                                     // + countPairItems(target) - 1;
@@ -2351,15 +2352,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     {
                                                         int slotIndex = cellIndex[currentSlot];
                                                         // Card slot: the same rules as a gate, but it uses
-                                                        // counterHeld, hasCounterValue and the
+                                                        // counterHeld, isCounterBusy and the
                                                         // itemExtra table, and opens sub-screen 3.
-                                                        if (blockedFlag != 0 && counterHeld[slotIndex] != emptyMarker && !hasCounterValue(slotIndex)) {
+                                                        if (blockedFlag != 0 && counterHeld[slotIndex] != emptyMarker && !isCounterBusy(slotIndex)) {
                                                             addAction(currentSlot, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (target != emptyMarker) {
                                                             if (counterHeld[slotIndex] != emptyMarker) {
-                                                                if (canLink(counterHeld[slotIndex], target)) {
+                                                                if (canStack(counterHeld[slotIndex], target)) {
                                                                     if (itemExtra[(target << 1) + countPairItems(target) - 1] == -1) {
                                                                         enterScreen(3, currentSlot);
                                                                         continue;
@@ -2378,8 +2379,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     }
                                                 case 4:
                                                     // When blocked, this cell type queues -7 only if
-                                                    // countPendingStops() finds stops.
-                                                    if (blockedFlag != 0 && countPendingStops() > 0) {
+                                                    // countRefillUsesLeft() finds uses left.
+                                                    if (blockedFlag != 0 && countRefillUsesLeft() > 0) {
                                                         addAction(currentSlot, -7);
                                                     }
                                                     break cellSwitch;
@@ -2395,15 +2396,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 7:
                                                     // Special cell: with no target and a special
                                                     // pending, it queues -3. With a target, it queues -5
-                                                    // when pending and canLink with platePair
+                                                    // when pending and canStack with platePair
                                                     // allows it, or -4 when nothing is pending.
-                                                    if (target == emptyMarker && isPendingSpecial()) {
+                                                    if (target == emptyMarker && willPlateHoldPair()) {
                                                         addAction(currentSlot, -3);
                                                         break cellSwitch;
                                                     }
                                                     if (target != emptyMarker) {
-                                                        if (isPendingSpecial()) {
-                                                            if (canLink(platePair, target)) {
+                                                        if (willPlateHoldPair()) {
+                                                            if (canStack(platePair, target)) {
                                                                 addAction(currentSlot, -5);
                                                             }
                                                         } else {
@@ -2416,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             }
                                             if (target != emptyMarker) {
                                                 addAction(currentSlot, -4);
-                                            } else if (isFrozenState()) {
+                                            } else if (willCarryCheck()) {
                                                 addAction(currentSlot, -6);
                                             }
                                         }
@@ -2438,10 +2439,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     } else if (currentStage == 7) {
                         int pressedKey = key;
-                        // Mode 7: confirm advances the menu, and held group keys scroll within the
+                        // Mode 7: confirm advances the story, and held group keys scroll within the
                         // boxFirstLine limits.
                         if (matchesKey(key, 196616)) {
-                            advanceMenu();
+                            advanceStory();
                         }
                         if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
                             scrollText(4);
@@ -2452,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else if (currentStage == 6) {
                         int pressedKey = key;
                         if (matchesKey(key, 196616)) {
-                            // Mode 6: confirm records the press time in intermissionEndTime.
+                            // Mode 6: confirm ends the intermission now.
                             intermissionEndTime = gameTime;
                         }
                         if (isKeyGroupPressed(131072) && boxFirstLine > 0) {
@@ -2542,9 +2543,9 @@ public final class GameScreen extends GameCanvas implements Runnable
  * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in graphics for the drawing
  * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
  * chosen by currentStage, messageKind and tutorialActive. gameTime drives the blinking, oscillating
- * and sliding effects, and scrollPosition shifts the card strip. suspend and paint hand control
- * back and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to the
- * platform and may shut the MIDlet down.
+ * and sliding effects, and scrollPosition shifts the card strip. showLoadingFrame and paint hand
+ * control back and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to
+ * the platform and may shut the MIDlet down.
  */
 
     /**
@@ -2603,40 +2604,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             if (currentStage != 0) {
                 if (currentStage == 10) {
-                    drawBattleScreen();
+                    drawShopScreen();
                 } else if (currentStage == 7) {
-                    drawMainScreen();
+                    drawStoryScreen();
                 } else if (currentStage == 6) {
                     // Scales scrollPosition down into pixels: 65536 * 26 >> 17 gives 13. The
                     // arithmetic shift rounds negative offsets down.
                     int t = scrollPosition * 26 >> 17;
-                    // Once loading has finished in phase 1, all four cards are drawn 240 px apart,
+                    // Once the scroll has started in mode 1, all four pages are drawn 240 px apart,
                     // so the strip can scroll across them.
                     if (intermissionMode == 1 && gameTime >= scrollStartTime && scrollStartTime != -1) {
                         drawTilesFrom(-t);
-                        drawCard(0, 120 - t);
-                        drawCard(1, 120 - t + 240);
-                        drawCard(2, 120 - t + 480);
-                        drawCard(3, 120 - t + 720);
+                        drawStripPage(0, 120 - t);
+                        drawStripPage(1, 120 - t + 240);
+                        drawStripPage(2, 120 - t + 480);
+                        drawStripPage(3, 120 - t + 720);
                         drawFloor(-t);
                     } else if (intermissionMode == 2 && gameTime >= scrollStartTime) {
                         if (scrollStartTime != -1) {
                             drawTilesFrom(-t);
                             drawFloor(-t);
-                            drawCard(chapterPage, 120 - t + chapterPage * 240);
-                            drawCard(chapterPage + 1, 120 - t + (chapterPage + 1) * 240);
-                            drawBonusIcon(t);
+                            drawStripPage(chapterPage, 120 - t + chapterPage * 240);
+                            drawStripPage(chapterPage + 1, 120 - t + (chapterPage + 1) * 240);
+                            drawGradeIcon(t);
                         } else {
                             drawTilesFrom(-t);
                             drawFloor(-t);
-                            drawCard(chapterPage + 1, 120);
-                            drawBonusIcon(t);
+                            drawStripPage(chapterPage + 1, 120);
+                            drawGradeIcon(t);
                         }
                     } else {
                         drawTilesFrom(-t);
                         drawFloor(-t);
-                        drawCard(chapterPage, 120);
-                        drawBonusIcon(t);
+                        drawStripPage(chapterPage, 120);
+                        drawGradeIcon(t);
                     }
 
                     int shiftedY = floorSpriteX - t;
@@ -2792,7 +2793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         drawGradientBands(v10 - v11, 0, v11, 307, 1866838, 11534304, v10);
                     }
 
-                    drawMenuFrame();
+                    drawStatusBar();
                     drawFloatingScores();
 
                     // drawScreen is skipped only when a dialog covers it: tutorialActive and
@@ -2815,8 +2816,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // The hint waits until gameTime passes hintBlinkTime and is not drawn when
                         // hintCell equals emptySlot.
                         if (showHint && !tutorialTextShown && gameTime > hintBlinkTime && hintCell != emptySlot) {
-                            int row = getTransition(hintCell);
-                            int col = getOffset(hintCell);
+                            int row = getCellColumn(hintCell);
+                            int col = getCellRow(hintCell);
                             int hintX = 23 + col * 6 + col * (row + 1) / 2 + (row + 1) * 39;
                             int hintY = 88 + col * 26;
                             // Keeps the 24 px hint on screen by moving it to x 216, so that it
@@ -2840,13 +2841,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             // Other views draw only the right soft key when it is flagged, as happens after
-            // suspend returns.
+            // showLoadingFrame returns.
             if (redrawSoftKeys) {
                 redrawSoftKeys = false;
                 drawSoftKeys(-1, 38);
             }
         }
-        // Set on every call that gets past the gate, including paused frames, and read by suspend.
+        // Set on every call that gets past the gate, including paused frames, and read by
+        // showLoadingFrame.
         paintDone = true;
     }
 
@@ -2855,7 +2857,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * asks for a repaint and polls every 10 ms until paintDone is true, then clears suspended and
      * marks the soft keys for a redraw.
      */
-    private static void suspend() {
+    private static void showLoadingFrame() {
         if (!paintDone) return;
         repaintRequested = false;
         suspended = true;
@@ -2958,7 +2960,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       chapter = 1;
       livesLeft = 4;
       currentStage = 0;
-      lastSuspendTime = 0;
+      lastLoadingFrameTime = 0;
       loadingTicks = 0;
       blinkStart = -1;
       scoresScroll = 0;
@@ -3002,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       altarStartTime = new int[3];
       altarNextTime = new int[3];
       for (int idx = 0; idx < 3; idx++) {
-        resetStateA(idx);
+        resetAltar(idx);
       }
       gateLevel = new int[3];
       gateHeld = new int[3];
@@ -3010,7 +3012,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       gateStartTime = new int[3];
       gateEndTime = new int[3];
       for (int idx = 0; idx < 3; idx++) {
-        resetValueA(idx);
+        resetGate(idx);
       }
       counterLevel = new int[2];
       counterHeld = new int[2];
@@ -3018,7 +3020,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       counterStartTime = new int[2];
       counterEndTime = new int[2];
       for (int idx = 0; idx < 2; idx++) {
-        resetTimerA(idx);
+        resetCounter(idx);
       }
       rushActive = false;
       throwStartTime = 0;
@@ -3134,9 +3136,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   if (cookWalking) {
                     int tile = cookTile;
                     // This is the travel budget for this pass. The frame step is multiplied by
-                    // 1000, or by a tenth of lookupTileValue(8, walkSpeedLevel, 0) once
+                    // 1000, or by a tenth of lookupUpgradeValue(8, walkSpeedLevel, 0) once
                     // walkSpeedLevel is positive.
-                    int distanceLeft = frameStep * (walkSpeedLevel <= 0 ? 1000 : lookupTileValue(8, walkSpeedLevel, 0) / 10);
+                    int distanceLeft = frameStep * (walkSpeedLevel <= 0 ? 1000 : lookupUpgradeValue(8, walkSpeedLevel, 0) / 10);
                     int tileDelta = targetTile - cookTile;
                     boolean backwards = false;
 
@@ -3272,21 +3274,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                   }
 
-                  // While tutorialActive is set, updateStage is called when a save is requested and
-                  // no tutorial blocks, when the hint deadline passes, or when certain cursor
-                  // kinds meet a matching active slot.
+                  // While tutorialActive is set, advanceTutorial is called when tutorialAutoAdvance
+                  // is set and no tutorial blocks, when the hint deadline passes, or when certain
+                  // steps meet a matching active slot.
                   if (tutorialActive && !tutorialTextShown) {
                     if (tutorialActive && !tutorialTextShown) {
                       if (tutorialAutoAdvance && !needsBlockingTutorial()) {
-                        updateStage();
+                        advanceTutorial();
                       }
 
                       if (tutorialDeadline >= 0 && gameTime > tutorialDeadline) {
-                        updateStage();
+                        advanceTutorial();
                       }
 
-                      if ((tutorialStep == 1 || tutorialStep == 15) && isSlotOfCategory(getActiveSlot())) {
-                        updateStage();
+                      if ((tutorialStep == 1 || tutorialStep == 15) && isTutorialCell(getActiveSlot())) {
+                        advanceTutorial();
                       }
 
                       if (gameTime > hintBlinkTime + 500) {
@@ -3300,9 +3302,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // When an altar's time comes, its pending pair is charged against budget and
                   // cleared, and the queued pair then takes its place.
                   for (int altar = 0; altar < 3; altar++) {
-                    if (altarLevel[altar] != -1 && isStateSet(altar)) {
+                    if (altarLevel[altar] != -1 && isAltarBusy(altar)) {
                       int slot = altar;
-                      if (isStateSet(altar) && gameTime > altarNextTime[slot]) {
+                      if (isAltarBusy(altar) && gameTime > altarNextTime[slot]) {
                         if (altarPending[slot] != emptyMarker) {
                           int pendingSlot = slot;
                           int actionIdx = 0;
@@ -3333,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // The same charge pattern appears throughout: cost goes to wasteCost
                             // and is taken from budget, budget is floored at 0, and the pair is
                             // freed.
-                            int cost = nodeCost(pair);
+                            int cost = pairCost(pair);
                             wasteCost += cost;
                             if ((budget -= cost) < 0) {
                               budget = 0;
@@ -3349,9 +3351,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
 
                   for (int gate = 0; gate < 3; gate++) {
-                    if (gateLevel[gate] != -1 && hasTagValue(gate)) {
+                    if (gateLevel[gate] != -1 && isGateBusy(gate)) {
                       int slot = gate;
-                      if (hasTagValue(gate) && gateHeld[slot] != emptyMarker) {
+                      if (isGateBusy(gate) && gateHeld[slot] != emptyMarker) {
                         // In the last 500 ms before gateEndTime, gateColor is written into the
                         // last used entry of the held pair. The entry is (pair << 1) +
                         // countPairItems(pair) - 1, so a one-item pair gets its first half.
@@ -3398,9 +3400,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   }
 
                   for (int counter = 0; counter < 2; counter++) {
-                    if (counterLevel[counter] != -1 && hasCounterValue(counter)) {
+                    if (counterLevel[counter] != -1 && isCounterBusy(counter)) {
                       int slot = counter;
-                      if (hasCounterValue(counter) && counterHeld[slot] != emptyMarker) {
+                      if (isCounterBusy(counter) && counterHeld[slot] != emptyMarker) {
                         // Counters use an if/else: particles are emitted only before the final 700
                         // ms, and during that window the value is written into the held pair
                         // instead.
@@ -3464,7 +3466,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // The banner pair is charged and freed 1000 ms after throwStartTime, and the
                   // case-5 cell handler refreshes throwStartTime.
                   if (thrownPair != emptyMarker && gameTime > throwStartTime + 1000) {
-                    int cost = nodeCost(thrownPair);
+                    int cost = pairCost(thrownPair);
                     wasteCost += cost;
                     if ((budget -= cost) < 0) {
                       budget = 0;
@@ -3476,9 +3478,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   for (int card = 0; card < 4; card++) {
                     if (cardStep[card] != 0) {
                       int slot = card;
-                      // While isStageRunning is true, the deadlines of slots below step 4 move
+                      // While isPatienceHintShown is true, the deadlines of slots below step 4 move
                       // forward by the frame step, so their time is frozen.
-                      if (isStageRunning() && cardStep[slot] < 4) {
+                      if (isPatienceHintShown() && cardStep[slot] < 4) {
                         cardDeadline[slot] += frameStep;
                       }
                       // Step 4 becomes 5 once its deadline, set 2000 ms ahead at the match, has
@@ -3492,10 +3494,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                           int next;
                           int found;
                           // A finished slot waits 700 ms. The scan then stops at the first later
-                          // slot that still has a cell with containsId true or is at step 4 or 5.
+                          // slot that still has a cell with isQueued true or is at step 4 or 5.
                           // Only if it reaches 4 are the slots compacted.
                           for (next = slot + 1; next < 4 && (((found = findSlot(0, next)) == -1
-                              || !containsId(found)) && (cardStep[next] != 4 && cardStep[next] != 5)); next++) {}
+                              || !isQueued(found)) && (cardStep[next] != 4 && cardStep[next] != 5)); next++) {}
                           // Compaction copies each later occupied slot down into the lowest free
                           // index and clears its source, keeping occupied slots contiguous from 0.
                           if (next == 4) {
@@ -3539,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             int pickColor = 0;
                             pair = allocPair(3);
                             itemColor[pair << 1] = 2;
-                          } else if (hasBestSlot() && randomPositive() % 4 == 0
+                          } else if (hasPlatePair() && randomPositive() % 4 == 0
                               && (chapter > 10 || itemKind[(platePair << 1) + 1] == -1)) {
                             int kind;
                             pair = allocPair(kind = itemKind[platePair << 1]);
@@ -3588,13 +3590,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                             cardOrder[slot] = pair;
                           }
                         }
-                        int alpha = computeAlpha(slot, gameTime);
+                        int alpha = computePatience(slot, gameTime);
                         int prevAlpha;
                         // Because prevAlpha must be above 64, the condition reduces to alpha
                         // falling from above 64 into 25 to 64 during this frame. At that moment a
                         // hint text is shown with a 6000 ms deadline, unless tutorialStep is
                         // above 25.
-                        if (((prevAlpha = computeAlpha(slot, gameTime - frameStep)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
+                        if (((prevAlpha = computePatience(slot, gameTime - frameStep)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
                           int found = findSlot(0, slot);
                           int hintKind = 25;
                           if (tutorialStep <= 25) {
@@ -3611,10 +3613,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // pair is freed if it was built. It then moves to step 6 and is later
                         // cleared by the 700 ms wait.
                         if ((cardStep[slot] == 3 || cardStep[slot] == 2 || cardStep[slot] == 1) && alpha <= 0) {
-                          if ((budget -= computeSlotCost(slot)) < 0) {
+                          if ((budget -= computeLostCost(slot)) < 0) {
                             budget = 0;
                           }
-                          lostCost += computeSlotCost(slot);
+                          lostCost += computeLostCost(slot);
                           if (cardStep[slot] == 3) {
                             clearPair(cardOrder[slot]);
                           }
@@ -3650,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       int stopY = iconOffsets[5] * 10082;
                       int gap = stopX - cookX;
                       if (cookY == stopY && gap > 0 && gap < 373051) {
-                        assignState(altar, actionArgs[0]);
+                        startAltar(altar, actionArgs[0]);
                       }
                     }
                   }
@@ -3686,15 +3688,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                               break;
 
                             case 3:
-                              if (hasSlotChanged()) {
+                              if (isCarrying()) {
                                 if (pairsEqual(cardOrder[card], carriedPair)) {
                                   int bonus;
                                   // The reward scales with remaining alpha in steps of 50. For
                                   // example, an alpha of 120 and a field 3 of 10 give (1 + 2) * 10
                                   // = 30, so cardPayment becomes the pair's cost plus 30.
-                                  int total = bonus = (1 + computeAlpha(card, gameTime) / 50)
+                                  int total = bonus = (1 + computePatience(card, gameTime) / 50)
                                       * cardKindTable[(cardKind[card] << 3) + 3];
-                                  cardPayment[card] = nodeCost(cardOrder[card]) + total;
+                                  cardPayment[card] = pairCost(cardOrder[card]) + total;
                                   clearPair(carriedPair);
                                   carriedPair = emptyMarker;
                                   cardStep[card] = 4;
@@ -3715,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             case 5:
                               if (!tutorialActive) {
                                 budget += cardPayment[card];
-                                int cost = nodeCost(cardOrder[card]);
+                                int cost = pairCost(cardOrder[card]);
                                 int profit = cardPayment[card] - cost;
                                 baseScore += profit;
                                 servedCost += cost;
@@ -3744,7 +3746,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                               // targetReachedTime is set only once, the first time the count
                               // reaches entry 1 of the chapter row. The stage-over check below
                               // waits 3000 ms after it.
-                              if (targetReachedTime == -1 && computeRemainingCount() >= chapterTable[4 * (chapter - 1) + 1]) {
+                              if (targetReachedTime == -1 && computeEarnings() >= chapterTable[4 * (chapter - 1) + 1]) {
                                 targetReachedTime = gameTime;
                                 playSoundEffect(2, 1);
                               }
@@ -3757,45 +3759,45 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         // An arg of -3 takes the altar's pending pair into carriedPair unless
-                        // something is already carried or the step was cancelled. Any other arg is
-                        // passed to assignState.
+                        // something is already carried or a check mark is carried. Any other arg is
+                        // passed to startAltar.
                         case 1: {
                           int altar = cellIndex[cell];
                           if (actionArgs[0] == -3) {
-                            if (!hasSlotChanged() && !carryingCheck) {
+                            if (!isCarrying() && !carryingCheck) {
                               carriedPair = altarPending[altar];
                               altarPending[altar] = emptyMarker;
                             }
                             break;
                           }
-                          assignState(altar, actionArgs[0]);
+                          startAltar(altar, actionArgs[0]);
                           break;
                         }
 
                         // A gate whose tag value is already set ignores actions. Otherwise a
                         // carried pair is placed in the gate or merged with its pair through
-                        // linkNodes, and with nothing carried the gate's pair is taken back. An
-                        // arg of 0 or more also starts the gate through setTagSlot.
+                        // stackPairs, and with nothing carried the gate's pair is taken back. An
+                        // arg of 0 or more also starts the gate through startGate.
                         case 2: {
                           int gate;
-                          if (!hasTagValue(gate = cellIndex[cell])) {
+                          if (!isGateBusy(gate = cellIndex[cell])) {
                             if (actionArgs[0] >= 0) {
-                              if (hasSlotChanged()) {
+                              if (isCarrying()) {
                                 if (gateHeld[gate] != emptyMarker) {
-                                  if (linkNodes(gateHeld[gate], carriedPair)) {
-                                    setTagSlot(gate, gateHeld[gate], actionArgs[0]);
+                                  if (stackPairs(gateHeld[gate], carriedPair)) {
+                                    startGate(gate, gateHeld[gate], actionArgs[0]);
                                     carriedPair = emptyMarker;
                                   }
                                 } else {
-                                  setTagSlot(gate, carriedPair, actionArgs[0]);
+                                  startGate(gate, carriedPair, actionArgs[0]);
                                   carriedPair = emptyMarker;
                                 }
                               } else if (gateHeld[gate] != emptyMarker) {
-                                setTagSlot(gate, gateHeld[gate], actionArgs[0]);
+                                startGate(gate, gateHeld[gate], actionArgs[0]);
                               }
-                            } else if (hasSlotChanged()) {
+                            } else if (isCarrying()) {
                               if (gateHeld[gate] != emptyMarker) {
-                                if (linkNodes(gateHeld[gate], carriedPair)) {
+                                if (stackPairs(gateHeld[gate], carriedPair)) {
                                   carriedPair = emptyMarker;
                                 }
                               } else {
@@ -3811,28 +3813,28 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
 
                         // This follows the gate rules, except that with an arg of 0 or more and
-                        // nothing carried, setCounterSlot is called with carriedPair rather
+                        // nothing carried, startCounter is called with carriedPair rather
                         // than the held pair.
                         case 3: {
                           int counter;
-                          if (!hasCounterValue(counter = cellIndex[cell])) {
+                          if (!isCounterBusy(counter = cellIndex[cell])) {
                             if (actionArgs[0] >= 0) {
-                              if (hasSlotChanged()) {
+                              if (isCarrying()) {
                                 if (counterHeld[counter] != emptyMarker) {
-                                  if (linkNodes(counterHeld[counter], carriedPair)) {
-                                    setCounterSlot(counter, counterHeld[counter], actionArgs[0]);
+                                  if (stackPairs(counterHeld[counter], carriedPair)) {
+                                    startCounter(counter, counterHeld[counter], actionArgs[0]);
                                     carriedPair = emptyMarker;
                                   }
                                 } else {
-                                  setCounterSlot(counter, carriedPair, actionArgs[0]);
+                                  startCounter(counter, carriedPair, actionArgs[0]);
                                   carriedPair = emptyMarker;
                                 }
                               } else {
-                                setCounterSlot(counter, carriedPair, actionArgs[0]);
+                                startCounter(counter, carriedPair, actionArgs[0]);
                               }
-                            } else if (hasSlotChanged()) {
+                            } else if (isCarrying()) {
                               if (counterHeld[counter] != emptyMarker) {
-                                if (linkNodes(counterHeld[counter], carriedPair)) {
+                                if (stackPairs(counterHeld[counter], carriedPair)) {
                                   carriedPair = emptyMarker;
                                 }
                               } else {
@@ -3847,20 +3849,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                           break;
                         }
 
-                        // Each uncancelled action uses one of refillUses and sets carryingCheck, so
-                        // repeats do not count twice. startTimer runs when refillUses reaches 0.
+                        // Each action with nothing carried uses one of refillUses and sets
+                        // carryingCheck, so repeats do not count twice. startRefill runs when
+                        // refillUses reaches 0.
                         case 4:
-                          if (!hasSlotChanged() && !carryingCheck) {
+                          if (!isCarrying() && !carryingCheck) {
                             carryingCheck = true;
                             --refillUses;
                           }
                           if (refillUses == 0) {
-                            startTimer();
+                            startRefill();
                           }
                           break;
 
                         case 5:
-                          if (hasSlotChanged()) {
+                          if (isCarrying()) {
                             thrownPair = carriedPair;
                             carriedPair = emptyMarker;
                             throwStartTime = gameTime;
@@ -3870,13 +3873,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                           break;
 
-                        // A rush starts only if none is running. It lasts lookupTileValue(6, 0, 0)
-                        // and adds 1 or 0 time to every slot not at step 0, 4 or 5, depending on
+                        // A rush starts only if none is running. It lasts lookupUpgradeValue(6, 0,
+                        // 0) and adds 1 or 0 time to every slot not at step 0, 4 or 5, depending on
                         // bit 0 of field 6.
                         case 6:
                           if (!rushActive) {
                             rushActive = true;
-                            rushEndTime = gameTime + lookupTileValue(6, 0, 0);
+                            rushEndTime = gameTime + lookupUpgradeValue(6, 0, 0);
                             for (int rushCard = 0; rushCard < 4; rushCard++) {
                               if (cardStep[rushCard] != 0 && cardStep[rushCard] != 4 && cardStep[rushCard] != 5) {
                                 addSlotTime(rushCard, (cardKindTable[(cardKind[rushCard] << 3) + 6] & 1) != 0 ? 1 : 0);
@@ -3886,14 +3889,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                           break;
 
                         // Storing in platePair needs a carried pair and an empty store. Taking it
-                        // back needs nothing carried, no cancel, and gameTime past
+                        // back needs nothing carried, no check mark, and gameTime past
                         // heldReleaseTime.
                         case 7:
-                          if (hasSlotChanged() && !hasBestSlot()) {
+                          if (isCarrying() && !hasPlatePair()) {
                             platePair = carriedPair;
                             carriedPair = emptyMarker;
-                            heldReleaseTime = gameTime + lookupTileValue(7, 0, 0);
-                          } else if (!hasSlotChanged() && hasBestSlot() && !carryingCheck && gameTime > heldReleaseTime) {
+                            heldReleaseTime = gameTime + lookupUpgradeValue(7, 0, 0);
+                          } else if (!isCarrying() && hasPlatePair() && !carryingCheck && gameTime > heldReleaseTime) {
                             carriedPair = platePair;
                             platePair = emptyMarker;
                           }
@@ -3918,7 +3921,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     if (tutorialActive && !needsBlockingTutorial()) {
-                      updateStage();
+                      advanceTutorial();
                     }
                   }
 
@@ -3934,7 +3937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   // The bar height is proportional to progress towards the chapter target and
                   // capped at 58. For example, 5 of 10 gives 28.
-                  int targetHeight = 56 * computeRemainingCount() / chapterTable[4 * (chapter - 1) + 1];
+                  int targetHeight = 56 * computeEarnings() / chapterTable[4 * (chapter - 1) + 1];
                   if (targetHeight > 58) {
                     targetHeight = 58;
                   }
@@ -3976,7 +3979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // all charged against budget before the result is chosen.
                     int held = platePair;
                     if (held != emptyMarker) {
-                      int cost = nodeCost(held);
+                      int cost = pairCost(held);
                       wasteCost += cost;
                       budget -= cost;
                       if (budget < 0) {
@@ -3996,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       }
 
                       if (heldPair != emptyMarker) {
-                        int cost = nodeCost(heldPair);
+                        int cost = pairCost(heldPair);
                         wasteCost += cost;
                         budget -= cost;
                         if (budget < 0) {
@@ -4007,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     // Reaching entry 1 of the chapter row leads to stage 3, and falling short
                     // leads to stage 9.
-                    if (computeRemainingCount() >= chapterTable[4 * (chapter - 1) + 1]) {
+                    if (computeEarnings() >= chapterTable[4 * (chapter - 1) + 1]) {
                       enterStage(3);
                     } else {
                       enterStage(9);
@@ -4024,7 +4027,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       showMessage(0, 1);
                     }
 
-                    clearDelay();
+                    closeExpiredMessage();
                     if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
                       byte unlocked;
                       // The pre-increment also advances chapter itself. The unlocked group is
@@ -4040,11 +4043,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                   break;
 
                 case 5:
-                  clearDelay();
+                  closeExpiredMessage();
                   if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
                     // Chapter 1 goes straight into play. When the tutorial flag in index 4 is set
-                    // and no load is valid, it also opens the first tutorial hint with a 3000 ms
-                    // deadline.
+                    // and the tutorial is not done yet, it also opens the first tutorial hint with
+                    // a 3000 ms deadline.
                     if (chapter > 1) {
                       enterStage(10);
                     } else {
@@ -4054,7 +4057,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         tutorialStep = 0;
                         tutorialActive = true;
                         tutorialDone = false;
-                        showStageTitle();
+                        showTutorialText();
                         tutorialDeadline = gameTime + 3000;
                         hintBlinkTime = 0;
                         hintCell = -1;
@@ -4167,10 +4170,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 7:
                   if (storyAdvanceTime != -1 && gameTime >= storyAdvanceTime) {
-                    advanceMenu();
+                    advanceStory();
                   }
 
-                  // storyAdvanceTime is checked again after advanceMenu runs, so a changed value
+                  // storyAdvanceTime is checked again after advanceStory runs, so a changed value
                   // can delay the stage change.
                   if (storyAdvanceTime != -1 && gameTime >= storyAdvanceTime) {
                     if (chapter > 48) {
@@ -4193,7 +4196,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       }
                     }
 
-                    clearDelay();
+                    closeExpiredMessage();
                     if (messageCloseTime != -1 && gameTime >= messageCloseTime || messageKind == -1) {
                       livesLeft--;
                       if (livesLeft <= 0) {
@@ -4615,7 +4618,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * menu's text before renderFrame draws it. runMenuAction is where every menu item takes effect.
  * Items that need confirming go through openDialog first, and the dialog's answer comes back in as
  * item 14 or 15. All state lives in static fields shared by these calls, and options and scores
- * are stored through saveOptions and the loadData/saveData pair.
+ * are stored through saveOptions and the loadHighScores/saveHighScores pair.
  */
 // Main game canvas: menu stack, key handling, dialogs, the intro screen and score storage.
 // resourceOffsets layout: 528 + menu id holds the menu's offset; 469 + offset holds the menu
@@ -4635,7 +4638,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		midlet.destroyApp(false);
 	}
 
-	private static void resumeGame()
+	private static void pauseGame()
 	{
 		// Stops playback and reopens the menu layer through loadMainMenu.
 		stopPlayer();
@@ -4827,7 +4830,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		{
 			if (item == 1)
 			{
-				stopSoundIfIdle(0);
+				stopMusic(0);
 				musicOn = false;
 				if (optionsRecord[4] != 1)
 				{
@@ -4859,7 +4862,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			if (item == 0)
 			{
-				stopSoundIfIdle(0);
+				stopMusic(0);
 				musicOn = false;
 				loadSavedGame();
 				menuClosed = true;
@@ -4868,11 +4871,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				menuClosed = true;
 				sessionEndRequested = true;
-				lastSuspendTime = 0;
+				lastLoadingFrameTime = 0;
 			}
 			if (item == 11)
 			{
-				stopSoundIfIdle(0);
+				stopMusic(0);
 				musicOn = false;
 				menuClosed = true;
 			}
@@ -5109,9 +5112,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				// The scores menu reloads slot 0 every time it is shown and wraps the text with
 				// the flag set to true.
-				loadData(0);
+				loadHighScores(0);
 				scoresScroll = 0;
-				layoutText(0, encodeScores(), 226, 306 - getFontHeight(1024) - 4 - 90, true);
+				layoutText(0, formatScores(), 226, 306 - getFontHeight(1024) - 4 - 90, true);
 			}
 		}
 		// Music starts again on return to the main menu if option 0 is on and it is not playing.
@@ -5198,7 +5201,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		setClipRect(0, 0, 240, 307);
 		if (confirmDialogOpen)
 		{
-			drawHud();
+			drawMenuBackground();
 			graphics.setColor(540784);
 			// The dialog draws page by page, starting at dialogScroll * linesPerPage.
 			drawTextLines(0, 7, 90, dialogScroll * linesPerPage);
@@ -5245,7 +5248,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		}
 		menuDrawn = true;
-		drawHud();
+		drawMenuBackground();
 
 		int drawY = 90;
 		int leftKey = -1;
@@ -5359,7 +5362,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		drawSoftKeys(drawLeft, drawRight);
 	}
 
-	private static boolean loadData(int slot)
+	private static boolean loadHighScores(int slot)
 	{
 		// The score arrays are made once, with 50 values and 20 names, and reused for every slot.
 		if (scoreValues == null)
@@ -5376,7 +5379,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			{
 				bytesIn = new ByteArrayInputStream(buffer);
 				dataInput = new DataInputStream(bytesIn);
-				// Reads the ints and then the names, the same order saveData writes them.
+				// Reads the ints and then the names, the same order saveHighScores writes them.
 				for (int i = 0; i < scoreValues.length; i++)
 					scoreValues[i] = dataInput.readInt();
 				for (int i = 0; i < scoreNames.length; i++)
@@ -5399,7 +5402,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		}
 	}
 
-	private static boolean saveData()
+	private static boolean saveHighScores()
 	{
 		// A negative slot means nothing has been loaded, so nothing is written.
 		if (scoreSlot < 0)
@@ -5496,16 +5499,16 @@ public final class GameScreen extends GameCanvas implements Runnable
             scoreValues[rank + 30] = (int) (System.currentTimeMillis() / 1000L);
             scoreNames[rank + 10] = "";
         }
-        // The freshly filled arrays go to saveData before any caller reads them.
-        saveData();
+        // The freshly filled arrays go to saveHighScores before any caller reads them.
+        saveHighScores();
     }
 
     // Builds the styled text of a high score table (rank, name, score per line).
     private static String getHighScoreText(int table) {
         // scoreSlot records which table the arrays hold, so repeated calls for the same table
-        // skip loadData.
+        // skip loadHighScores.
         if (scoreSlot != table) {
-            loadData(table);
+            loadHighScores(table);
         }
         StringBuffer buffer = new StringBuffer();
         // Each rank yields 0x14, rank, space, name, 0x15, score. In layoutText the 0x14 selects
@@ -6073,9 +6076,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Draws one 240-pixel page of the intermission strip, the band of 12 chapters from page * 12
      * + 1, centred at centerX: the panel that getSlotX and getSlotY lay the slots out in, each
      * chapter's number above its slot, and the grade icon of every chapter finished before the
-     * last one, whose icon drawBonusIcon brings in.
+     * last one, whose icon drawGradeIcon brings in.
      */
-    private static void drawCard(int page, int centerX) {
+    private static void drawStripPage(int page, int centerX) {
         int boxH = 233 > 306 - getFontHeight(1024) - 9 ? 306 - getFontHeight(1024) - 9 - (306 - getFontHeight(1024) - 9 - 162) / 2 : 233;
         // getSlotX(0) is 120 - boxW / 2 + 4 plus half a slot, so the width follows from it.
         int boxW = 120 + 4 + (getSlotX(1) - getSlotX(0) >> 1) - getSlotX(0) << 1;
@@ -6092,8 +6095,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawBonusIcon(int scroll) {
-        // Nothing shows before bonus stage 2 or during the first 1800 units after
+    private static void drawGradeIcon(int scroll) {
+        // Nothing shows before chapter 2 or during the first 1800 units after
         // intermissionStartTime; after that, particles are drawn beneath the icon.
         if (chapter < 2) {
             return;
@@ -6177,7 +6180,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Sets up the timing and layout of an intermission screen for the current chapter, and for
     * later chapters records a grade for the previous one.
     */
-   private static void initMenuState(int param) {
+   private static void initIntermission(int param) {
       intermissionEndTime = -1;
       intermissionStartTime = gameTime;
       // Chapters are grouped from chapter 2 in bands of 12. For example, chapter 27 gives
@@ -6270,7 +6273,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Draws the tiled backdrop, then a 145-pixel-tall picture with a text box below it, with the
     * pair centred vertically above the bottom bar.
     */
-   private static void drawMainScreen() {
+   private static void drawStoryScreen() {
       int i;
       for(i = 0; i < SCREEN_H; i += TILE_SIZE) {
          for(int j = 0; j < SCREEN_W; j += TILE_SIZE) {
@@ -6301,7 +6304,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    }
 
-   private static void advanceMenu() {
+   private static void advanceStory() {
       // Scene 405 moves on to 406 and clears the timestamp with -1. Any other scene only restarts
       // its timer at gameTime.
       if(storyFrame == 405) {
@@ -6340,7 +6343,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return !cookWalking?currentSlot:emptySlot;
    }
 
-   private static boolean hasSlotChanged() {
+   private static boolean isCarrying() {
       boolean result = false;
       if(carriedPair != emptyMarker) {
          result = true;
@@ -6351,8 +6354,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    private static boolean isIdleTooLong() {
       boolean result = false;
-      // All four must hold: more than 5000 units since the last input, no fallback target, no
-      // cancelled drag, and an active slot.
+      // All four must hold: more than 5000 units since the last input, no carried pair, no
+      // carried check mark, and an active slot.
       if(gameTime - lastInputTime > 5000 && carriedPair == emptyMarker && !carryingCheck && getActiveSlot() != emptySlot) {
          result = true;
       }
@@ -6398,7 +6401,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Entries are 7 shorts long: two key values followed by five data fields.
-   private static int lookupTileValue(int param, int second, int look) {
+   private static int lookupUpgradeValue(int param, int second, int look) {
       // The first record whose two keys match wins. look 0 returns field 2 times 1000, for example
       // 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other look, or no match,
       // gives -1, which cannot be told apart from a stored -1.
@@ -6425,12 +6428,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Matches cursorColumn and cursorRow against the getTransition and getOffset results of each of
+    * Matches cursorColumn and cursorRow against the getCellColumn and getCellRow results of each of
     * the 18 slots in turn.
     */
    private static int findCurrentSlot() {
       for(int i = 0; i < 18; ++i) {
-         if(cursorColumn == getTransition(i) && cursorRow == getOffset(i)) {
+         if(cursorColumn == getCellColumn(i) && cursorRow == getCellRow(i)) {
             return i;
          }
       }
@@ -6493,40 +6496,40 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * The caller chooses the index, so no free-entry search takes place. The entry is reset and
-    * given its unit, and the same index is returned; allocValueA and allocTimerA follow the same
+    * given its unit, and the same index is returned; allocGate and allocCounter follow the same
     * pattern.
     */
-   private static int allocStateA(int param, int unit) {
-      resetStateA(param);
+   private static int allocAltar(int param, int unit) {
+      resetAltar(param);
       altarLevel[param] = unit;
       return param;
    }
 
-   private static void resetStateA(int param) {
+   private static void resetAltar(int param) {
       altarLevel[param] = -1;
       altarPending[param] = emptyMarker;
       altarQueued[param] = emptyMarker;
    }
 
-   private static int allocValueA(int param, int unit) {
-      resetValueA(param);
+   private static int allocGate(int param, int unit) {
+      resetGate(param);
       gateLevel[param] = unit;
       return param;
    }
 
-   private static void resetValueA(int param) {
+   private static void resetGate(int param) {
       gateLevel[param] = -1;
       gateHeld[param] = emptyMarker;
       gateColor[param] = -1;
    }
 
-   private static int allocTimerA(int param, int icon) {
-      resetTimerA(param);
+   private static int allocCounter(int param, int icon) {
+      resetCounter(param);
       counterLevel[param] = icon;
       return param;
    }
 
-   private static void resetTimerA(int param) {
+   private static void resetCounter(int param) {
       counterLevel[param] = -1;
       counterHeld[param] = emptyMarker;
       counterExtra[param] = -1;
@@ -6535,7 +6538,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    /**
     * Always returns 0.
     */
-   private static int setPendingAction(int param) {
+   private static int allocRefill(int param) {
       refillLevel = param;
       refillUses = 0;
       refilling = false;
@@ -6543,15 +6546,15 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Clears the banner and always returns 0, which lets initGameState pass it as a cell index.
+    * Clears the throw and always returns 0, which lets initGameState pass it as a cell index.
     */
-   private static int resetBlink() {
+   private static int resetThrow() {
       throwStartTime = 0;
       thrownPair = emptyMarker;
       return 0;
    }
 
-   private static boolean hasBestSlot() {
+   private static boolean hasPlatePair() {
       boolean result = false;
       if(platePair != emptyMarker) {
          result = true;
@@ -6573,7 +6576,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Fades linearly from 255 down to 0 between the card's start time and its deadline.
-   private static int computeAlpha(int param, int time) {
+   private static int computePatience(int param, int time) {
       if(tutorialActive && tutorialStep <= 21) {
          return 255;
       }
@@ -6611,7 +6614,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          int delta = 1000 * (int)cardKindTable[(cardKind[param] << 3) + 2] * count;
          cardStartTime[param] += delta;
          // The start moves later but never past the current time, which keeps the elapsed time in
-         // computeAlpha from going negative.
+         // computePatience from going negative.
          if(cardStartTime[param] > gameTime) {
             cardStartTime[param] = gameTime;
          }
@@ -6641,11 +6644,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       for(i = 0; i < 3; ++i) {
-         resetStateA(i);
+         resetAltar(i);
       }
 
       for(i = 0; i < 3; ++i) {
-         resetValueA(i);
+         resetGate(i);
       }
 
       for(i = 0; i < 4; ++i) {
@@ -6660,8 +6663,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       walkSpeedLevel = 0;
       refillLevel = -1;
       // Since every cell is now free, this always yields slot 0 with type 5 and index 0, and
-      // resetBlink also clears the banner.
-      int startSlot = allocSlot(5, resetBlink());
+      // resetThrow also clears the throw.
+      int startSlot = allocSlot(5, resetThrow());
       int first = startSlot;
       int second = startSlot;
       currentSlot = startSlot;
@@ -6747,7 +6750,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    }
 
-   private static void clearDelay() {
+   private static void closeExpiredMessage() {
       // A negative messageCloseTime, which showMessage sets, switches this timeout off.
       if(messageCloseTime >= 0) {
          if(gameTime >= messageCloseTime) {
@@ -6890,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Scans from the newest action back to the oldest. It returns the queue index of the latest -3
     * action on a cell of type 1, 2, 3 or 7, or -1 if there is none.
     */
-   private static int findLastSpecialAction() {
+   private static int findLastTakeAction() {
       for(int i = actionCount - 1; i >= 0; --i) {
          switch(cellType[actionCells[i]]) {
          case 1:
@@ -6910,7 +6913,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       return -1;
    }
 
-   private static int findLastMoveAction() {
+   private static int findLastDropAction() {
       for(int i = actionCount - 1; i >= 0; --i) {
          switch(cellType[actionCells[i]]) {
          case 0:
@@ -6942,10 +6945,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * Replays the queue from oldest to newest, starting from carryingCheck. A type 4 -7 action
-    * freezes, and a later type 0 or 5 -6 action unfreezes. For example, [4:-7, 0:-6] ends
-    * unfrozen.
+    * takes a check mark, and a later type 0 or 5 -6 action hands it over. For example, [4:-7,
+    * 0:-6] ends with none carried.
     */
-   private static boolean isFrozenState() {
+   private static boolean willCarryCheck() {
       boolean frozen = carryingCheck;
 
       for(int i = 0; i < actionCount; ++i) {
@@ -6970,7 +6973,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Starts from refillUses and subtracts one for each type 4 -7 action in the queue, so the result
     * can be negative.
     */
-   private static int countPendingStops() {
+   private static int countRefillUsesLeft() {
       int count = refillUses;
 
       for(int i = 0; i < actionCount; ++i) {
@@ -6986,7 +6989,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Starts from whether platePair is set. Each type 7 action then overrides it in queue order: -3
     * clears it, and -4 or -5 sets it.
     */
-   private static boolean isPendingSpecial() {
+   private static boolean willPlateHoldPair() {
       boolean hasBest = false;
       if(platePair != emptyMarker) {
          hasBest = true;
@@ -7011,7 +7014,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 /*
  * Paints a game screen with static state from a canvas that can also run as a thread. setScene
  * picks one of four scenes: it sets the sprite ids the scene uses and swaps in that scene's frame
- * set. getTransition and getOffset turn a cell's type and index into small numbers. drawScene
+ * set. getCellColumn and getCellRow turn a cell's type and index into small numbers. drawScene
  * builds one frame in layers: the scene's background and ground tiles, then its decorations, then
  * the slots of kinds 4, 1 and 6, then the player. The player's depth order depends on overlap
  * tests. After that come the bottom slots and the timed overlays. setScene has to run before
@@ -7036,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Scans only the first actionCount entries, so stale values beyond that count are ignored.
      * With a count of zero the result is always false.
      */
-    private static boolean containsId(int id) {
+    private static boolean isQueued(int id) {
         for (int i = 0; i < actionCount; i++) {
             if (actionCells[i] == id) {
                 return true;
@@ -7052,9 +7055,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         int sceneChanged = 0;
         if (currentScene != newScene) {
             sceneChanged = 1;
-            // Any scene-relative timing restarts here, but only on a real change. Calling again
-            // with the same scene keeps the old start time.
-            lastSuspendTime = currentTime;
+            // The next loading frame waits its 400 ms from here, but only on a real change.
+            // Calling again with the same scene keeps the old time.
+            lastLoadingFrameTime = currentTime;
             if (currentScene >= 0) {
                 // All four scene frame sets are released, not just the one that was loaded, and
                 // the collector is asked to reclaim them before the new set loads.
@@ -7132,7 +7135,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Types 1 and 2 map the same way: index 0 gives 2, index 1 gives 1, and any other index gives
      * 3. Types -1, 8, 9 and any unlisted type give -1.
      */
-    private static int getTransition(int cell) {
+    private static int getCellColumn(int cell) {
         int type = cellType[cell];
         switch (type) {
             case -1:
@@ -7166,7 +7169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Type 0 counts down from 4 (index 1 gives 3). Type 3 counts up from 2 (index 1 gives 3).
      * Every other listed type gives a fixed value, and -1, 8, 9 or an unlisted type gives -1.
      */
-    private static int getOffset(int cell) {
+    private static int getCellRow(int cell) {
         int type = cellType[cell];
         switch (type) {
             case -1:
@@ -7195,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawScene() {
-        // Height handed to drawSpeedGauge: 197 by default, 166 in scene 0.
+        // Height handed to drawStageClock: 197 by default, 166 in scene 0.
         int sceneHeight = 276 - 79;
         // -- Sky / background per scene --
         if (currentScene == 0) {
@@ -7321,11 +7324,11 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // -- Slot of kind 4 --
         int dmgSlot;
-        // Drawn only when a kind-4 slot exists and isBlinkedOut reports false. A claimed slot takes
-        // its sprite from previousLevel, an unclaimed one from x2.
+        // Drawn only when a kind-4 slot exists and isBlinkedOut reports false. While showsPrevious
+        // holds, the sprite is that of previousLevel, otherwise that of refillLevel.
         if ((dmgSlot = findSlot(4, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
             int dice;
-            drawFrame(dice = lookupTileValue(4, showsPrevious(dmgSlot) ? previousLevel[dmgSlot] : refillLevel, 4),
+            drawFrame(dice = lookupUpgradeValue(4, showsPrevious(dmgSlot) ? previousLevel[dmgSlot] : refillLevel, 4),
                     186, 78, 20, 0);
             if (refilling) {
                 // Progress is a fraction scaled to 256: halfway through the
@@ -7386,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            if (containsId(dmgSlot)) drawFrame(IDX_X, 200, 85, 3, 0);
+            if (isQueued(dmgSlot)) drawFrame(IDX_X, 200, 85, 3, 0);
             if (dmgSlot == findCurrentSlot()) drawCursorBottom();
         }
         // The frame 90 beside the avatar and the badge use per-scene offsets: scene 2 shifts right
@@ -7413,13 +7416,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (i == 2) {
                     tx += 78;
                 }
-                int unitSprite = lookupTileValue(1, unit, 4);
+                int unitSprite = lookupUpgradeValue(1, unit, 4);
                 drawFrame(altarStandFrame, tx + 1, 119, 36, 0);
                 drawFrame(altarStandFrame + 1, tx + 10, 131, 36, 0);
                 drawFrame(unitSprite, tx, 131, 36, 0);
                 // The bar runs from altarStartTime to altarNextTime, with the same 0 to 256 scale
                 // as the kind-4 bar.
-                if (isStateSet(i))
+                if (isAltarBusy(i))
                     drawProgressBar(tx + 6, 67,
                             ((gameTime - altarStartTime[i]) << 8)
                                     / (altarNextTime[i] - altarStartTime[i]));
@@ -7459,7 +7462,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                if (containsId(t2ix)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
+                if (isQueued(t2ix)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
 
                 if (t2ix == findCurrentSlot()) drawCursorBottom();
             }
@@ -7479,7 +7482,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(92 + gameTime % 800 / 200, 40, 86, 20, 0);
             }
 
-            if (containsId(dmgSlot)) {
+            if (isQueued(dmgSlot)) {
                 drawFrame(IDX_X, 48, 84, 3, 0);
             }
 
@@ -7489,13 +7492,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
         }
 
-        // -- Player: drawn behind or in front of the background sprite --
+        // -- Player: drawn behind or in front of the plate --
         boolean overlap = false;
         // Fixed-point cook position to pixels: a value of 1<<18 gives 26 pixels right of 120.
         int checkX = 120 + (cookX * 26 >> 18);
-        // The test needs the player's 23 pixel span to meet the background sprite's columns from
+        // The test needs the player's 23 pixel span to meet the plate's columns from
         // 119 on, and the player's point at cy+69 to sit above 140 plus half the sprite's height.
-        // Only then is drawCounter moved after the player.
+        // Only then is drawPlate moved after the player.
         if (checkX + 23 >= 119 && checkX < 119 + getImageWidth(plateFrame)
                 && 138 + (cookY * 26 >> 18) + 69 < 140 + (getImageHeight(plateFrame) >> 1)) {
             overlap = true;
@@ -7505,10 +7508,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // player rather than before.
         if (cookTile == 5 && !cookWalking) cursorOnTexture = true;
         if (!cursorOnTexture) {
-            drawCookers();
+            drawCounters();
             drawThrow();
         }
-        if (!overlap) drawCounter();
+        if (!overlap) drawPlate();
 
         int cx = 120 + (cookX * 26 >> 18);
         int cy = 138 + (cookY * 26 >> 18);
@@ -7581,11 +7584,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(frame, cursorX, cy, 20, 0);
         }
         if (cursorOnTexture) {
-            drawCookers();
+            drawCounters();
             drawThrow();
         }
         if (overlap) {
-            drawCounter();
+            drawPlate();
         }
 
         // The bottom slots come after the player, so they always cover it.
@@ -7605,7 +7608,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 int dice;
-                drawFrame(dice = lookupTileValue(2, unit, 4), tx, 198, 20, 0);
+                drawFrame(dice = lookupUpgradeValue(2, unit, 4), tx, 198, 20, 0);
 
                 if (t2ix == findCurrentSlot()) {
                     // The bonus frames show only when the slot holds no card.
@@ -7621,14 +7624,14 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawDish(gateHeld[i], tx + 23, 219, false, -1, false);
                 }
 
-                if (hasTagValue(i)) {
+                if (isGateBusy(i)) {
                     drawProgressBar(tx + 10, 222,
                             ((gameTime - gateStartTime[i]) << 8)
                                     / (gateEndTime[i] - gateStartTime[i]));
                 }
 
                 // Flames: ramp up, steady loop, then die out after the end time
-                if (hasTagValue(i)
+                if (isGateBusy(i)
                         || (gateHeld[i] != emptyMarker
                                 && gameTime - gateEndTime[i] < 500)) {
                     int dmgType = gateColor[i];
@@ -7659,7 +7662,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                if (containsId(t2ix))
+                if (isQueued(t2ix))
                     drawFrame(IDX_X, tx + 22 + 2, 206, 3, 0);
 
                 if (t2ix == findCurrentSlot()) drawCursorBottom();
@@ -7697,7 +7700,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (stageTime >= stageLength) {
                 int bannerOffset = 0;
                 if (stageLength - stageTime > -1000) {
-                    drawSpeedGauge(sceneHeight, (stageLength - stageTime) * 40 / 1000);
+                    drawStageClock(sceneHeight, (stageLength - stageTime) * 40 / 1000);
                 } else if (!summoned) {
                     int h = getFontHeight(1024) + 8;
                     // The banner for string 67 slides down as the difference runs from -1000 to
@@ -7726,7 +7729,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (stageTime < 1000) {
                     gaugeOffset = -((1000 - stageTime) * 40) / 1000;
                 }
-                drawSpeedGauge(sceneHeight, gaugeOffset);
+                drawStageClock(sceneHeight, gaugeOffset);
             }
 
             if (summoned) {
@@ -7769,7 +7772,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * style 1 covers columns 1..3 in rows 0, 1 and 3, columns 1 and 3 in row 2, and column 2 of
      * row 2 on a narrow call. Every other cell is style 2. A narrow call draws only style 1 with
      * narrowSideFrame frames, and a wide call only style 2 with sprites 140..143. For example, the
-     * counter cell (row 2, col 2) is style 2 on a wide call, which drawCounter uses.
+     * counter cell (row 2, col 2) is style 2 on a wide call, which drawPlate uses.
      */
     private static void drawCursorSides(boolean narrow, boolean bottom) {
         if (tutorialActive && tutorialTextShown) {
@@ -7939,8 +7942,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         // runs only once. isBlinkedOut and showsPrevious call this method, so whichever drawing
         // check runs first after 3000 triggers the burst.
         blinkingIn[slot] = false;
-        int centerX = 23 + getOffset(slot) * 6 + getOffset(slot) * getTransition(slot) / 2 + getTransition(slot) * 39 + 19;
-        int centerY = 88 + getOffset(slot) * 26 + 13;
+        int centerX = 23 + getCellRow(slot) * 6 + getCellRow(slot) * getCellColumn(slot) / 2 + getCellColumn(slot) * 39 + 19;
+        int centerY = 88 + getCellRow(slot) * 26 + 13;
         for (int n = 0; n < 10; n++) {
             // Picks a speed, splits it into an across part and an along part with Pythagoras
             // (along is halved, across is scaled by 8), then picks the two signs from bits 1 and 0
@@ -8018,7 +8021,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int remaining;
                         // A customer whose time has almost run out (remaining below 24) in a state
                         // below 4 uses the sprite two further on; state 2 uses the next sprite.
-                        if ((remaining = computeAlpha(lane, gameTime)) < 24 && cardStep[lane] < 4) {
+                        if ((remaining = computePatience(lane, gameTime)) < 24 && cardStep[lane] < 4) {
                             sprite += 2;
                         } else if (cardStep[lane] == 2) {
                             sprite++;
@@ -8070,12 +8073,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                             } else {
                                 drawFrame(124, midX + 5, midY, 3, 0);
                             }
-                            if (containsId(slot)) {
+                            if (isQueued(slot)) {
                                 drawFrame(118, midX, midY, 20, 0);
                             }
                         } else if (cardStep[lane] == 5) {
                             drawFrame(115, midX + 5, midY, 3, 0);
-                            if (containsId(slot)) {
+                            if (isQueued(slot)) {
                                 drawFrame(118, midX, midY, 20, 0);
                             }
                         }
@@ -8125,7 +8128,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The bubble is raised 4 px per lane index, so bubbles of neighbouring lanes are
             // staggered.
             int y = midY - (lane << 2);
-            int remaining = computeAlpha(lane, gameTime);
+            int remaining = computePatience(lane, gameTime);
             int showGauge = 1;
             // Once remaining drops below 24, the gauge blinks with a period of 512 units and is
             // shown during the upper half of each period.
@@ -8150,7 +8153,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (showGauge != 0) {
                     // The gauge length grows as remaining falls: remaining 0 gives 63*255>>8 = 62
                     // px here and 44*255>>8 = 43 px for the small bubble.
-                    drawBannerFrame(x, y + 32, 63 * (255 - remaining) >> 8, 177);
+                    drawFrameBottom(x, y + 32, 63 * (255 - remaining) >> 8, 177);
                 }
                 markX = x + 40 - 4;
                 markY = y - 31 + 4;
@@ -8161,7 +8164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 bubbleSprite = 174;
                 drawFrame(174, x, y, 3, 0);
                 if (showGauge != 0) {
-                    drawBannerFrame(x, y + 22, 44 * (255 - remaining) >> 8, 175);
+                    drawFrameBottom(x, y + 22, 44 * (255 - remaining) >> 8, 175);
                 }
                 markX = x + 27;
                 markY = y - 22;
@@ -8186,7 +8189,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // The bubble's pointer counts as the top of the cursor.
                 topDrawn = true;
             }
-            if (containsId(slot)) {
+            if (isQueued(slot)) {
                 drawFrame(118, markX, markY, 24, 0);
             }
         }
@@ -8271,7 +8274,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawCounter() {
+    private static void drawPlate() {
         drawFrame(plateFrame, 119, 140, 20, 0);
         // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
         // the plate.
@@ -8283,10 +8286,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Slot (7,0) is the counter's plate; during a blink-out frame nothing of it is drawn.
         if ((slot = findSlot(7, 0)) != emptySlot && !isBlinkedOut(slot)) {
             drawFrame(122, 126, 134, 20, 0);
-            if (hasBestSlot()) {
+            if (hasPlatePair()) {
                 drawDish(platePair, 141, 150, false, -1, false);
             }
-            if (containsId(slot)) {
+            if (isQueued(slot)) {
                 drawFrame(118, 142, 142, 3, 0);
             }
             if (slot == findCurrentSlot()) {
@@ -8302,7 +8305,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    private static void drawCookers() {
+    private static void drawCounters() {
         for (int cooker = 0; cooker < 2; cooker++) {
             int slot;
             if ((slot = findSlot(3, cooker)) != emptySlot && !isBlinkedOut(slot)) {
@@ -8315,7 +8318,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // During a blink, the slot shows the image it had before instead of its current
                 // state.
-                int sprite = lookupTileValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[cooker], 4);
+                int sprite = lookupUpgradeValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[cooker], 4);
                 drawFrame(sprite, x, y, 20, 0);
                 if (slot == findCurrentSlot()) {
                     // Sparkles are shown only on an empty selected cooker.
@@ -8332,12 +8335,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (counterHeld[cooker] != emptyMarker) {
                     drawDish(counterHeld[cooker], x + 17, y + 20, false, -1, false);
                 }
-                if (hasCounterValue(cooker)) {
+                if (isCounterBusy(cooker)) {
                     // Elapsed time scaled to 0..256. For example, start 1000, end 5000, gameTime
                     // 3000 gives (2000<<8)/4000 = 128, which is a 12 px bar.
                     drawProgressBar(x + 4, y + 24, (gameTime - counterStartTime[cooker] << 8) / (counterEndTime[cooker] - counterStartTime[cooker]));
                 }
-                if (hasCounterValue(cooker) || counterHeld[cooker] != emptyMarker && gameTime - counterEndTime[cooker] < 400) {
+                if (isCounterBusy(cooker) || counterHeld[cooker] != emptyMarker && gameTime - counterEndTime[cooker] < 400) {
                     // x and y stay shifted after this block, so the mark drawn below follows the
                     // steam position whenever this block ran.
                     x += getImageWidth(sprite) / 2;
@@ -8357,7 +8360,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     drawFrame(frame + 111, x, y, 17, 0);
                 }
-                if (containsId(slot)) {
+                if (isQueued(slot)) {
                     drawFrame(118, x + 19 + 2, y + 15 - 4, 3, 0);
                 }
                 if (slot == findCurrentSlot()) {
@@ -8407,7 +8410,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         int slot;
         // This runs whether or not a throw is in progress.
-        if (containsId(slot = findSlot(5, 0))) {
+        if (isQueued(slot = findSlot(5, 0))) {
             drawFrame(118, 213, 119, 3, 0);
         }
         if (slot == findCurrentSlot()) {
@@ -8466,13 +8469,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
 /*
- * Draws HUD pieces and modal screens, and drives stage progress, enemy spawning and slot
+ * Draws HUD pieces and modal screens, and drives the tutorial, customer spawning and slot
  * placement, all through static methods that share static state. The drawing helpers paint into
  * the shared graphics object and a sprite-frame layer (drawFrame, getImageWidth) and restore the
  * full 240 by 307 clip when they change it. enterScreen sets up a modal screen's kind, menu layout
  * and hold deadline. updateScreenTimeout closes timed screens or chains them, and drawScreen
- * renders whichever screen is current. updateStage advances tutorialStep while tutorialActive is
- * set, and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
+ * renders whichever screen is current. advanceTutorial advances tutorialStep while tutorialActive
+ * is set, and startStage resets the slot, altar, gate and card tables, after which spawnWave walks
  * chapterTable entries on each spawn tick. tryAssignSlot places new cells or upgrades existing
  * ones within per-type capacities.
  */
@@ -8597,7 +8600,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * The hand angle is stageTime as a share of a full turn of stageLength. A zero
      * stageLength leaves the angle at 0.
      */
-    private static void drawSpeedGauge(int x, int y)
+    private static void drawStageClock(int x, int y)
     {
         drawFrame(313, x, y, 20, 0);
         int angle = 0;
@@ -8663,7 +8666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * bottom-anchored (33 = HCENTER|BOTTOM), so only its lowest height pixels show. Afterwards the
      * full clip is restored.
      */
-    private static void drawBannerFrame(int x, int y, int height, int frame)
+    private static void drawFrameBottom(int x, int y, int height, int frame)
     {
         setClipRect(0, y - height, 240, height);
         drawFrame(frame, x, y, 33, 0);
@@ -8797,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if(screenKind <= 0)
             return;
         // Kinds 4 and above are text dialogs sized by the panel fields. Their lines come from the
-        // banner fields through drawTextLines.
+        // text box fields through drawTextLines.
         if(screenKind >= 4)
         {
             drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
@@ -8875,13 +8878,13 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Does nothing unless tutorialActive is set. Each call advances tutorialStep by one and
      * restamps tutorialStepTime.
      */
-    private static void updateStage()
+    private static void advanceTutorial()
     {
         if(!tutorialActive)
             return;
         tutorialStep++;
         tutorialStepTime = gameTime;
-        // After stage 24, tutorialActive is cleared and tutorialDone is set. Exactly 25 plays a
+        // After step 24, tutorialActive is cleared and tutorialDone is set. Exactly 25 plays a
         // sound, writes two option bytes, saves, and restarts via startStage and enterStage(1).
         // Beyond 25 only stageClockRunning is set.
         if(tutorialStep > 24)
@@ -8905,27 +8908,27 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
             }
         }
-        // The stage title is shown, the tutorialDeadline deadline is cleared, and hintCell becomes
-        // the first slot of the stage's category.
-        showStageTitle();
+        // The step's text is shown, the tutorialDeadline deadline is cleared, and hintCell becomes
+        // the first slot of the step's cell type.
+        showTutorialText();
         tutorialDeadline = -1;
-        hintCell = findSlot(currentStageCategory(), 0);
+        hintCell = findSlot(tutorialCellType(), 0);
         boolean flag = false;
-        // Only these stages allow movement, and needsBlockingTutorial checks several of them.
+        // These steps advance by themselves once needsBlockingTutorial allows it.
         if(tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 || tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 || tutorialStep == 20)
             flag = true;
         tutorialAutoAdvance = flag;
         boolean timed = false;
-        // Timed stages set tutorialDeadline 3000 ahead of gameTime.
+        // Timed steps set tutorialDeadline 3000 ahead of gameTime.
         if(tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24)
             timed = true;
         if(timed)
             tutorialDeadline = gameTime + 3000;
     }
 
-    private static void showStageTitle()
+    private static void showTutorialText()
     {
-        // Stage titles sit at stringTable[88 + tutorialStep].
+        // Step texts sit at stringTable[88 + tutorialStep].
         String title = stringTable[88 + tutorialStep];
         getFontHeight(0);
         getFontHeight(0);
@@ -8934,7 +8937,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Returns true while the stage's required state is not yet reached. Stages without a case
+     * Returns true while the step's required state is not yet reached. Steps without a case
      * never block.
      */
     private static boolean needsBlockingTutorial()
@@ -8948,8 +8951,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 6:
             return cardStep[0] != 3;
 
-        // Stage 17 blocks while there is no gate unit, while nothing is held, or while the first
-        // damage timer is still running.
+        // Step 17 blocks while there is no gate unit, while nothing is held, or while the first
+        // gate is still working.
         case 17:
             if(gateLevel[0] == -1)
                 return true;
@@ -8967,10 +8970,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Stages 1 to 4 and 10 to 14 map to 1, 5 to 8 and 19 to 24 map to 0, 9 maps to 5, 15 to 18 map
+     * Steps 1 to 4 and 10 to 14 map to 1, 5 to 8 and 19 to 24 map to 0, 9 maps to 5, 15 to 18 map
      * to 2, and anything else maps to emptySlot.
      */
-    private static int currentStageCategory()
+    private static int tutorialCellType()
     {
         if(tutorialStep >= 1 && tutorialStep <= 4 || tutorialStep >= 10 && tutorialStep <= 14)
             return 1;
@@ -8985,19 +8988,19 @@ public final class GameScreen extends GameCanvas implements Runnable
      * emptySlot matches only when the category is -1. Otherwise a category of -1 accepts any cell,
      * and other categories must equal cellType.
      */
-    private static boolean isSlotOfCategory(int slot)
+    private static boolean isTutorialCell(int slot)
     {
         if(slot == emptySlot)
-            return currentStageCategory() == -1;
+            return tutorialCellType() == -1;
         int type = cellType[slot];
-        int category = currentStageCategory();
+        int category = tutorialCellType();
         if(category == -1)
             return true;
         else
             return type == category;
     }
 
-    private static boolean isStageRunning()
+    private static boolean isPatienceHintShown()
     {
         return tutorialActive && tutorialStep > 24;
     }
@@ -9066,7 +9069,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // seconds. The first spawn is due after the first entry's delay.
         nextSpawnTime = (spawnTimer = gameTime) + 1000 * chapterTable[192 + 2 * spawnIndex + 1];
         if(findSlot(4, 0) != emptySlot)
-            startTimer();
+            startRefill();
         // The scene is given the chapter's time scaled by 1000.
         setStageLength(chapterTable[4 * (chapter - 1)] * 1000);
         if(!tutorialActive)
@@ -9077,7 +9080,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Computes score plus baseScore, less lostCost and wasteCost.
      */
-    private static int computeRemainingCount()
+    private static int computeEarnings()
     {
         return (servedCost + baseScore) - lostCost - wasteCost;
     }
@@ -9138,7 +9141,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * The base cost is 50, plus 25 when the slot's second itemKind entry is set.
      */
-    private static int computeSlotCost(int slot)
+    private static int computeLostCost(int slot)
     {
         int cost = 50;
         for(int i = 1; i < 2; i++)
@@ -9210,19 +9213,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                 switch(type)
                 {
                 case 1:
-                    index = allocStateA(used, level);
+                    index = allocAltar(used, level);
                     break;
 
                 case 2:
-                    index = allocValueA(used, level);
+                    index = allocGate(used, level);
                     break;
 
                 case 3:
-                    index = allocTimerA(used, level);
+                    index = allocCounter(used, level);
                     break;
 
                 case 4:
-                    index = setPendingAction(level);
+                    index = allocRefill(level);
                     break;
 
                 case 6:
@@ -9318,10 +9321,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 /*
  * Builds and draws a purchase screen on a 240x307 canvas, then draws its bottom HUD.
  * buildMenuEntries collects the offers into menuEntries as category, level and slot triples, using
- * the level arrays and lookupTileValue. moveSelection steps selectedEntry through those triples and
- * starts the slide animation. drawBattleScreen renders the selected offer, its cost and a timed
- * confirmation popup. commitMove deducts the cost from budget and writes the new level back into
- * the arrays that buildMenuEntries reads. menuEntries and entryCount must be filled before the
+ * the level arrays and lookupUpgradeValue. moveSelection steps selectedEntry through those triples
+ * and starts the slide animation. drawShopScreen renders the selected offer, its cost and a timed
+ * confirmation popup. buySelectedEntry deducts the cost from budget and writes the new level back
+ * into the arrays that buildMenuEntries reads. menuEntries and entryCount must be filled before the
  * other three run, and every timer and animation is measured against gameTime.
  */
 
@@ -9329,7 +9332,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Requires both ids to differ from emptyMarker, both to report one item from countPairItems, and
    * target's first entry to have itemColor set while its itemExtra is still -1.
    */
-  private static boolean canLink(int target, int source)
+  private static boolean canStack(int target, int source)
   {
     if ((target == emptyMarker) || (source == emptyMarker)) {
       return false;
@@ -9345,9 +9348,9 @@ public final class GameScreen extends GameCanvas implements Runnable
    * On success, moves source's first entry into target's second slot and then clears source, so
    * source's data survives only inside target.
    */
-  private static boolean linkNodes(int target, int source)
+  private static boolean stackPairs(int target, int source)
   {
-    if (canLink(target, source))
+    if (canStack(target, source))
     {
       itemKind[(target * 2 + 1)] = itemKind[(source * 2)];
       itemColor[(target * 2 + 1)] = itemColor[(source * 2)];
@@ -9362,7 +9365,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Adds dx and dy to the two indices, passes each sum with 5 to wrapMod5, and stamps
    * lastCursorMoveTime with the time of the move.
    */
-  private static void updateScroll(int dx, int dy)
+  private static void moveCursor(int dx, int dy)
   {
     cursorColumn = wrapMod5(cursorColumn += dx, 5);
     cursorRow = wrapMod5(cursorRow += dy, 5);
@@ -9373,7 +9376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Does nothing while the slot already holds a pair; otherwise allocates one and stores a start
    * time and an end time that is gameTime plus the duration of the slot's altarLevel level.
    */
-  private static void assignState(int slot, int type)
+  private static void startAltar(int slot, int type)
   {
     if (altarQueued[slot] != emptyMarker) {
       return;
@@ -9381,10 +9384,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     int pair = allocPair(type);
     altarQueued[slot] = pair;
     altarStartTime[slot] = gameTime;
-    altarNextTime[slot] = (gameTime + lookupTileValue(1, altarLevel[slot], 0));
+    altarNextTime[slot] = (gameTime + lookupUpgradeValue(1, altarLevel[slot], 0));
   }
   
-  private static boolean isStateSet(int slot)
+  private static boolean isAltarBusy(int slot)
   {
     boolean result = false;
     if (altarQueued[slot] != emptyMarker) {
@@ -9397,20 +9400,20 @@ public final class GameScreen extends GameCanvas implements Runnable
    * gateHeld is filled only while it is empty, so repeated calls keep the first value but replace
    * the tag and restart the timer; the end time uses category 2 at level gateLevel[slot].
    */
-  private static void setTagSlot(int slot, int value, int tag)
+  private static void startGate(int slot, int value, int tag)
   {
     if (gateHeld[slot] == emptyMarker) {
       gateHeld[slot] = value;
     }
     gateColor[slot] = tag;
     gateStartTime[slot] = gameTime;
-    gateEndTime[slot] = (gameTime + lookupTileValue(2, gateLevel[slot], 0));
+    gateEndTime[slot] = (gameTime + lookupUpgradeValue(2, gateLevel[slot], 0));
   }
   
   /**
    * gateColor uses -1 as its empty mark, unlike gateHeld, which uses emptyMarker.
    */
-  private static boolean hasTagValue(int slot)
+  private static boolean isGateBusy(int slot)
   {
     boolean result = false;
     if (gateColor[slot] != -1) {
@@ -9420,20 +9423,20 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * Same pattern as setTagSlot: counterHeld keeps its first value, and the end time uses category 3
+   * Same pattern as startGate: counterHeld keeps its first value, and the end time uses category 3
    * at level counterLevel[slot].
    */
-  private static void setCounterSlot(int slot, int value, int tag)
+  private static void startCounter(int slot, int value, int tag)
   {
     if (counterHeld[slot] == emptyMarker) {
       counterHeld[slot] = value;
     }
     counterExtra[slot] = tag;
     counterStartTime[slot] = gameTime;
-    counterEndTime[slot] = (gameTime + lookupTileValue(3, counterLevel[slot], 0));
+    counterEndTime[slot] = (gameTime + lookupUpgradeValue(3, counterLevel[slot], 0));
   }
   
-  private static boolean hasCounterValue(int slot)
+  private static boolean isCounterBusy(int slot)
   {
     boolean result = false;
     if (counterExtra[slot] != -1) {
@@ -9446,10 +9449,10 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Opens a window from now until now plus the category 4 duration at level refillLevel, and raises
    * refilling.
    */
-  private static void startTimer()
+  private static void startRefill()
   {
     refillStartTime = gameTime;
-    refillEndTime = (gameTime + lookupTileValue(4, refillLevel, 0));
+    refillEndTime = (gameTime + lookupUpgradeValue(4, refillLevel, 0));
     refilling = true;
   }
   
@@ -9457,7 +9460,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Each of the node's two entries adds 15 for a set itemKind, 15 for a set itemColor and
    * 12+5*frame for a set itemExtra; one entry with both set and frame 2 gives 15+15+12+10=52.
    */
-  private static int nodeCost(int node)
+  private static int pairCost(int node)
   {
     int cost = 0;
     for (int i = 0; i < 2; i++)
@@ -9553,7 +9556,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
           }
           // Column 1 is the cost, so a level with cost 0 or less is never listed.
-          if ((available) && (lookupTileValue(category, level, 1) > 0))
+          if ((available) && (lookupUpgradeValue(category, level, 1) > 0))
           {
             menuEntries[(3 * entryCount)] = category;
             menuEntries[(3 * entryCount + 1)] = level;
@@ -9607,12 +9610,12 @@ public final class GameScreen extends GameCanvas implements Runnable
    * box, the cost or popup, the title, the shown budget, the arrows, the description panel and the
    * soft keys.
    */
-  private static void drawBattleScreen()
+  private static void drawShopScreen()
   {
     if (shopDone) {
       return;
     }
-    int cost = lookupTileValue(menuEntries[(3 * selectedEntry)], menuEntries[(3 * selectedEntry + 1)], 1);
+    int cost = lookupUpgradeValue(menuEntries[(3 * selectedEntry)], menuEntries[(3 * selectedEntry + 1)], 1);
     for (int y = 0; y < 307; y += 26) {
       for (int x = 0; x < 240; x += 26) {
         drawFrame(20, x, y, 20, 0);
@@ -9790,7 +9793,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   {
     int category = menuEntries[(3 * selectedEntry)];
     int level = menuEntries[(3 * selectedEntry + 1)];
-    String name = stringTable[lookupTileValue(category, level, 2)];
+    String name = stringTable[lookupUpgradeValue(category, level, 2)];
     String label = name;
     if ((category == 3) || (category == 9))
     {
@@ -9808,7 +9811,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     int y = getFontHeight(0) + 50 + 2;
     setClipRect(56, y - 39, 128, 78);
     int level = menuEntries[(entry * 3 + 1)];
-    int frame = lookupTileValue(menuEntries[(entry * 3)], level, 4);
+    int frame = lookupUpgradeValue(menuEntries[(entry * 3)], level, 4);
     int spark1X = 0;
     int spark1Y = 0;
     int spark2X = 0;
@@ -9929,7 +9932,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       selectedEntry = 0;
     }
     int index = selectedEntry;
-    int textId = lookupTileValue(menuEntries[(3 * index)], menuEntries[(3 * index + 1)], 3);
+    int textId = lookupUpgradeValue(menuEntries[(3 * index)], menuEntries[(3 * index + 1)], 3);
     
     String prefix = "";
     String name = stringTable[textId];
@@ -9945,14 +9948,14 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Does nothing while a popup runs. When the selected cost fits the budget, it pays, applies the
    * level and starts a popup.
    */
-  private static void commitMove(boolean confirm)
+  private static void buySelectedEntry(boolean confirm)
   {
     if (popupStartTime != -1) {
       return;
     }
     int category = menuEntries[(3 * selectedEntry)];
     int level = menuEntries[(3 * selectedEntry + 1)];
-    int cost = lookupTileValue(category, level, 1);
+    int cost = lookupUpgradeValue(category, level, 1);
     if (cost <= budget)
     {
       budget -= cost;
@@ -10000,7 +10003,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    * Draws the bottom HUD: a tiled strip, a divider at y=275, then a two-layer bar, a clamped
    * counter and four hearts unless tutorialActive is set.
    */
-  private static void drawMenuFrame()
+  private static void drawStatusBar()
   {
     for (int x = 0; x < 240; x += 36) {
       drawFrame(127, x, 307, 36, 0);
@@ -10031,7 +10034,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       int remaining;
       // Negative results show as 0.
-      if ((remaining = computeRemainingCount()) < 0) {
+      if ((remaining = computeEarnings()) < 0) {
         remaining = 0;
       }
       drawFrame(59, 4, 307, 36, 0);
@@ -10166,26 +10169,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                         clearSlot(i);
                     }
 
-                    allocSlot(5, resetBlink());
+                    allocSlot(5, resetThrow());
 
                     byte value;
                     for(int i = 0; i < 3; ++i) {
                         // A negative stored byte means no unit was saved, so only values of zero
                         // or more recreate a slot.
                         if ((value = dataInput.readByte()) >= 0) {
-                            allocSlot(1, allocStateA(i, value));
+                            allocSlot(1, allocAltar(i, value));
                         }
                     }
 
                     for(int i = 0; i < 3; ++i) {
                         if ((value = dataInput.readByte()) >= 0) {
-                            allocSlot(2, allocValueA(i, value));
+                            allocSlot(2, allocGate(i, value));
                         }
                     }
 
                     for(int i = 0; i < 2; ++i) {
                         if ((value = dataInput.readByte()) >= 0) {
-                            allocSlot(3, allocTimerA(i, value));
+                            allocSlot(3, allocCounter(i, value));
                         }
 
                         if ((value = dataInput.readByte()) >= 0) {
@@ -10195,7 +10198,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
 
                     if ((value = dataInput.readByte()) >= 0) {
-                        allocSlot(4, setPendingAction(value));
+                        allocSlot(4, allocRefill(value));
                     }
 
                     // These two bytes are the presence flags that saveGame wrote from its findSlot
@@ -10234,7 +10237,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The score is taken before anything else runs, because resetProgress at the end sets
         // totalScore to 0.
         int score = totalScore;
-        loadData(0);
+        loadHighScores(0);
         showSubmit = false;
         // Row 9 holds the lowest listed score. A new score must be strictly greater, so tying last
         // place does not enter the table.
@@ -10246,7 +10249,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             insertEntry:
             {
                 if (scoreSlot != 0 || scoreValues == null) {
-                    loadData(0);
+                    loadHighScores(0);
                 }
 
                 slot = -1;
@@ -10306,7 +10309,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                saveData();
+                saveHighScores();
             }
 
             // The name is stored as the default for next time and the table is saved again after
@@ -10314,7 +10317,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             writePlayerName(name);
             pendingMenu = 5;
             showSubmit = true;
-            saveData();
+            saveHighScores();
         }
 
         // Progress is reset whether or not the score reached the table.
@@ -10375,11 +10378,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Menu mode 1 is for chapter 1, mode 2 for the first chapter of each later group of 12
             // (13, 25, 37), and mode 0 for all others.
             if (chapter == 1) {
-                initMenuState(1);
+                initIntermission(1);
             } else if ((chapter - 1) % 12 == 0) {
-                initMenuState(2);
+                initIntermission(2);
             } else {
-                initMenuState(0);
+                initIntermission(0);
             }
             break;
         case 7:
@@ -10524,7 +10527,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         menuClosed = true;
     }
 
-    private static void drawHud() {
+    private static void drawMenuBackground() {
         for(int y = 0; y < 307; y += 26) {
             for(int x = 0; x < 240; x += 26) {
                 drawFrame(20, x, y, 20, 0);
@@ -10618,7 +10621,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     }
 
-    private static String encodeScores() {
+    private static String formatScores() {
         // Each of the ten rows fills the template's arguments 1, 2 and 3 with rank, name and
         // score. A null name becomes the text "null" through string concatenation.
         StringBuffer buffer = new StringBuffer();
