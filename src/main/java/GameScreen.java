@@ -1028,12 +1028,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
     }
 
-    /** Index of the group's image with the given transform (0 = the base image). */
-    private static int findFrame(int group, int op) {
+    /** Index of the frame's image with the given transform (0 = the base image). */
+    private static int findFrame(int frame, int op) {
         // frameOps[i] holds the transform of image i + 1, so the scan stops one slot after the
         // matching code; e.g. base 10 with variants 4 and 6 has frameOps[10] = 4, [11] = 6, [12] =
         // 15, and op 6 reads 4 at 10, 6 at 11 and returns 12.
-        int index = resourceOffsets[group + 46];
+        int index = resourceOffsets[frame + 46];
         if (op != 0) {
             int current;
             do {
@@ -1051,15 +1051,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Measures the untransformed image, whose width and height a rotated variant has swapped; the
-     * group must be loaded first, since images[index] is null otherwise.
+     * frame's group must be loaded first, since images[index] is null otherwise.
      */
-    private static int getImageHeight(int group) {
-        int index = findFrame(group, 0);
+    private static int getImageHeight(int frame) {
+        int index = findFrame(frame, 0);
         return images[index].getHeight();
     }
 
-    private static int getImageWidth(int group) {
-        int index = findFrame(group, 0);
+    private static int getImageWidth(int frame) {
+        int index = findFrame(frame, 0);
         return images[index].getWidth();
     }
 
@@ -1214,11 +1214,11 @@ public final class GameScreen extends GameCanvas implements Runnable
  * an object where one is needed, such as for getResourceAsStream and the injected key presses.
  */
 
-   private static void drawFrame(int idx, int x, int y, int anchor, int trans) {
+   private static void drawFrame(int frame, int x, int y, int anchor, int trans) {
       int w;
       int h;
-      w = getImageWidth(idx);
-      h = getImageHeight(idx);
+      w = getImageWidth(frame);
+      h = getImageHeight(frame);
       // these transforms rotate the frame by 90 degrees
       if (trans == 1 || trans == 3 || trans == 6 || trans == 7) {
          int t = w;
@@ -1232,11 +1232,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       y -= (anchor & 2) != 0 ? h >> 1 : ((anchor & 32) != 0 ? h : 0);
       // The position is already adjusted for the anchor, so the image is drawn from its top-left
       // corner.
-      int i = findFrame(idx, trans);
+      int i = findFrame(frame, trans);
       graphics.drawImage(images[i], x, y, 0);
    }
 
-   private static void loadSection(int i) {
+   private static void loadSection(int section) {
       // The first call sets up the sound tables: two section flags and eleven soundData slots.
       if (!soundReady) {
          player = null;
@@ -1251,20 +1251,20 @@ public final class GameScreen extends GameCanvas implements Runnable
          soundReady = true;
       }
 
-      if (soundSectionLoaded[i]) {
+      if (soundSectionLoaded[section]) {
          return;
       }
 
       // The section's first entry and entry count come from resourceOffsets, and resourceLayout
       // gives the section's byte offset in resource "s".
-      short id = resourceOffsets[i + 375 + 80];
-      short count = resourceOffsets[i + 453];
-      int size = resourceLayout[id + 4];
+      short firstEntry = resourceOffsets[section + 375 + 80];
+      short count = resourceOffsets[section + 453];
+      int offset = resourceLayout[firstEntry + 4];
 
       try {
-         openStream("s", size);
+         openStream("s", offset);
 
-         for(int n = id; n < id + count; ++n) {
+         for(int n = firstEntry; n < firstEntry + count; ++n) {
             tickFrame(3, n);
             byte type = soundTypes[n];
             // Entries are stored back to back, so each must be either read or skipped to reach the
@@ -1297,20 +1297,20 @@ public final class GameScreen extends GameCanvas implements Runnable
 
          // This is reached only when every entry was read; an exception leaves the flag false, so
          // a later call tries the section again.
-         soundSectionLoaded[i] = true;
+         soundSectionLoaded[section] = true;
          return;
       } catch (Exception e) {
       }
 
    }
 
-   private static void playSound(int frameIndex, String mime, int loopCount) {
+   private static void playSound(int dataIndex, String mime, int loopCount) {
       stopPlayer();
 
       try {
          // The current player is already stopped, and the sound is played from the bytes that
          // loadSection stored.
-         player = Manager.createPlayer(new ByteArrayInputStream(soundData[frameIndex]), mime);
+         player = Manager.createPlayer(new ByteArrayInputStream(soundData[dataIndex]), mime);
          player.prefetch();
          player.addPlayerListener(playerListener);
          // A loop count of 1 keeps the player's default of playing once.
@@ -1329,18 +1329,18 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    }
 
-   private static void playSoundEffect(int i, int loopCount) {
-      int type = soundTypes[i];
+   private static void playSoundEffect(int sound, int loopCount) {
+      int type = soundTypes[sound];
       // Nothing plays when the first option byte is zero or the entry's type is zero.
       if (optionsRecord[0] == 0 || type == 0) {
          return;
       }
 
       stopPlayer();
-      short frameIndex = resourceOffsets[i + 375 + 82];
+      short dataIndex = resourceOffsets[sound + 375 + 82];
       switch(type) {
       case 1:
-         playSound(frameIndex, "audio/midi", loopCount);
+         playSound(dataIndex, "audio/midi", loopCount);
          break;
       case 2:
       case 5:
@@ -1351,18 +1351,18 @@ public final class GameScreen extends GameCanvas implements Runnable
       default:
          break;
       case 3:
-         playSound(frameIndex, "audio/x-wav", loopCount);
+         playSound(dataIndex, "audio/x-wav", loopCount);
          break;
       case 4:
-         playSound(frameIndex, "audio/amr", loopCount);
+         playSound(dataIndex, "audio/amr", loopCount);
          break;
       case 9:
-         playSound(frameIndex, "audio/mpeg", loopCount);
+         playSound(dataIndex, "audio/mpeg", loopCount);
          break;
       case 11:
          // Type 11 bytes are a tone sequence handed to the device tone player's ToneControl
          // instead of a media stream.
-         int frame = frameIndex;
+         int frame = dataIndex;
          stopPlayer();
 
          try {
@@ -1376,7 +1376,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       // Records which effect is current so that stopPlayer and stopMusic can act on it.
-      currentSound = i;
+      currentSound = sound;
    }
 
    private static void stopMusic(int i) {
@@ -1438,15 +1438,15 @@ public final class GameScreen extends GameCanvas implements Runnable
       graphics.drawString(text, x, y, anchor);
    }
 
-   private static int textWidth(int size, String text) {
-      Font font = getFont(size);
+   private static int textWidth(int style, String text) {
+      Font font = getFont(style);
       return font.stringWidth(text);
    }
 
-   private static Font getFont(int size) {
+   private static Font getFont(int style) {
       // Only 0, 1, 2 and 16 in the low seven bits are valid; other values return null, which
       // textWidth cannot measure.
-      switch(size & 127) {
+      switch(style & 127) {
       case 0:
          return smallFont;
       case 1:
@@ -1460,8 +1460,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static int getFontHeight(int size) {
-      switch(size & 127) {
+   private static int getFontHeight(int style) {
+      switch(style & 127) {
       case 0:
          return smallFont.getHeight();
       case 1:
@@ -1597,8 +1597,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       ++frameCount;
       previousTime = currentTime;
       newTime = (int)System.currentTimeMillis() - startTime;
-      // d is real time minus the previous smoothed time, used below to detect large jumps.
-      int d = newTime - previousTime;
+      // drift is real time minus the previous smoothed time, used below to detect large jumps.
+      int drift = newTime - previousTime;
 
       for(int i = 0; i < 3; ++i) {
          timeHistory[i] = timeHistory[i + 1];
@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // clockStep becomes how far the smoothed clock moved this frame, clamped to at least 0.
       clockStep = currentTime - clockStep;
       // a jump of more than a second counts as a fixed short step
-      if (d < -1000 || d > 1000) {
+      if (drift < -1000 || drift > 1000) {
          clockStep = 10;
       }
 
@@ -1766,16 +1766,16 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * pad is the starting byte offset inside the resource; any earlier stream is closed first.
+    * offset is the starting byte offset inside the resource; any earlier stream is closed first.
     */
-   private static void openStream(String name, long pad) {
+   private static void openStream(String name, long offset) {
       try {
-         tickFrame(4, (int)pad);
+         tickFrame(4, (int)offset);
          closeStream();
          DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 
          long skip;
-         for(long skipped = pad; skipped > 0L; skipped -= skip) {
+         for(long skipped = offset; skipped > 0L; skipped -= skip) {
             skip = stream.skip(skipped);
          }
 
@@ -1879,10 +1879,10 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
 
       // key codes are shifted by 204 so that negative device codes fit the arrays
-      boolean invalid = keyCode + 204 >= 264;
+      boolean tooHigh = keyCode + 204 >= 264;
       // Accepted codes are -204 through 59, so that each shifted code lies in 0 to 263.
-      boolean invalidAlt = keyCode < -204;
-      if (!invalid && !invalidAlt) {
+      boolean tooLow = keyCode < -204;
+      if (!tooHigh && !tooLow) {
          keyEventArrived = true;
          // Once 19 events are queued, the queue is emptied before storing the new event, so older
          // events that have not been handled are lost.
@@ -1899,9 +1899,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    public final void keyReleased(int keyCode) {
       // Uses the same range and queue rules as keyPressed, but stores false to mark a release.
-      boolean invalid = keyCode + 204 >= 264;
-      boolean invalidAlt = keyCode < -204;
-      if (!invalid && !invalidAlt) {
+      boolean tooHigh = keyCode + 204 >= 264;
+      boolean tooLow = keyCode < -204;
+      if (!tooHigh && !tooLow) {
          keyEventArrived = true;
          if (keyQueueLength >= 19) {
             resetKeys();
@@ -2169,7 +2169,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             } else if (matchesKey(key, 261)) {
                                 moveCursor(1, 1);
                             } else if (matchesKey(key, 131083)) {
-                                int currentSlot = findCurrentSlot();
+                                int cursorCell = findCurrentSlot();
                                 // Stamps the time of the confirm in lastCursorMoveTime before any
                                 // branch below can skip the rest.
                                 lastCursorMoveTime = gameTime;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // While tutorialActive is set, confirm goes on only on an
                                         // eligible slot with no earlier move and no queued action;
                                         // otherwise the event is dropped.
-                                        if (needsBlockingTutorial() || !isTutorialCell(currentSlot) || (cookWalking || actionCount > 0)) {
+                                        if (needsBlockingTutorial() || !isTutorialCell(cursorCell) || (cookWalking || actionCount > 0)) {
                                             continue;
                                         }
                                         int stageFlag = 0;
@@ -2197,26 +2197,26 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     // move queued after it (moveIndex > specialIndex) clears the
                                     // target. With no special and no move, carriedPair is used
                                     // when it is set.
-                                    if (currentSlot != emptySlot) {
+                                    if (cursorCell != emptySlot) {
                                         int specialIndex = findLastTakeAction();
                                         int moveIndex = findLastDropAction();
                                         int level;
                                         if (specialIndex != -1) {
                                             if (moveIndex <= specialIndex) {
-                                                int actionType = actionCells[specialIndex];
+                                                int actionCell = actionCells[specialIndex];
                                                 // The target is the stored state of the cell the
                                                 // special action points at, chosen by its cell type;
                                                 // type 7 uses platePair, and other types give no
                                                 // target.
-                                                switch (cellType[actionType]) {
+                                                switch (cellType[actionCell]) {
                                                     case 1:
-                                                        level = altarPending[cellIndex[actionType]];
+                                                        level = altarPending[cellIndex[actionCell]];
                                                         break;
                                                     case 2:
-                                                        level = gateHeld[cellIndex[actionType]];
+                                                        level = gateHeld[cellIndex[actionCell]];
                                                         break;
                                                     case 3:
-                                                        level = counterHeld[cellIndex[actionType]];
+                                                        level = counterHeld[cellIndex[actionCell]];
                                                         break;
                                                     case 7:
                                                         level = platePair;
@@ -2248,10 +2248,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // tail (action -4 if there is a target, or -6 with a check
                                         // mark), whereas break cellSwitch skips that tail.
                                         cellSwitch: {
-                                            switch (cellType[currentSlot]) {
+                                            switch (cellType[cursorCell]) {
                                                 case 0:
                                                     {
-                                                        int slotIndex = cellIndex[currentSlot];
+                                                        int slotIndex = cellIndex[cursorCell];
                                                         int kind;
                                                         // Card kind 3 needs a target that pairsEqual matches
                                                         // against the card's order; with no target
@@ -2259,30 +2259,30 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         if ((kind = cardStep[slotIndex]) == 3) {
                                                             if (target != emptyMarker) {
                                                                 if (pairsEqual(target, cardOrder[slotIndex])) {
-                                                                    addAction(currentSlot, -4);
+                                                                    addAction(cursorCell, -4);
                                                                 }
                                                                 break;
                                                             }
                                                             if (willCarryCheck()) {
-                                                                addAction(currentSlot, -6);
+                                                                addAction(cursorCell, -6);
                                                             }
                                                             break;
                                                         }
                                                         if (kind == 1) {
                                                             if (willCarryCheck()) {
-                                                                addAction(currentSlot, -6);
+                                                                addAction(cursorCell, -6);
                                                                 break;
                                                             }
-                                                            addAction(currentSlot, -9);
+                                                            addAction(cursorCell, -9);
                                                             break;
                                                         }
                                                         if (kind == 5) {
-                                                            addAction(currentSlot, -8);
+                                                            addAction(cursorCell, -8);
                                                             break;
                                                         }
                                                         if (kind == 2) {
                                                             if (willCarryCheck()) {
-                                                                addAction(currentSlot, -6);
+                                                                addAction(cursorCell, -6);
                                                             }
                                                             break;
                                                         }
@@ -2295,30 +2295,30 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     }
                                                 case 1:
                                                     {
-                                                        int slotIndex = cellIndex[currentSlot];
+                                                        int slotIndex = cellIndex[cursorCell];
                                                         // Altar: when blocked, an occupied altar queues
                                                         // action -3. When both altar slots are empty, a
                                                         // sub-screen opens and the event ends, so neither
                                                         // the -2 fallback nor auto-select runs.
                                                         if (blockedFlag != 0 && altarPending[slotIndex] != emptyMarker) {
-                                                            addAction(currentSlot, -3);
+                                                            addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (altarQueued[slotIndex] == emptyMarker && altarPending[slotIndex] == emptyMarker) {
-                                                            enterScreen(1, currentSlot);
+                                                            enterScreen(1, cursorCell);
                                                             continue;
                                                         }
                                                         break cellSwitch;
                                                     }
                                                 case 2:
                                                     {
-                                                        int slotIndex = cellIndex[currentSlot];
+                                                        int slotIndex = cellIndex[cursorCell];
                                                         // Gate: when blocked, a held gate with no tag value
                                                         // queues -3. With a target, a held gate needs
                                                         // canStack and queues -5, while an empty
                                                         // gate queues -4.
                                                         if (blockedFlag != 0 && gateHeld[slotIndex] != emptyMarker && !isGateBusy(slotIndex)) {
-                                                            addAction(currentSlot, -3);
+                                                            addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (target != emptyMarker) {
@@ -2333,46 +2333,46 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                                     // sub-screen instead of queuing
                                                                     // an action.
                                                                     if (itemColor[(target << 1) + countPairItems(target) - 1] == -1) {
-                                                                        enterScreen(2, currentSlot);
+                                                                        enterScreen(2, cursorCell);
                                                                         continue;
                                                                     }
-                                                                    addAction(currentSlot, -5);
+                                                                    addAction(cursorCell, -5);
                                                                 }
                                                             } else {
                                                                 if (itemColor[(target << 1) + countPairItems(target) - 1] == -1) {
-                                                                    enterScreen(2, currentSlot);
+                                                                    enterScreen(2, cursorCell);
                                                                     continue;
                                                                 }
-                                                                addAction(currentSlot, -4);
+                                                                addAction(cursorCell, -4);
                                                             }
                                                         }
                                                         break cellSwitch;
                                                     }
                                                 case 3:
                                                     {
-                                                        int slotIndex = cellIndex[currentSlot];
+                                                        int slotIndex = cellIndex[cursorCell];
                                                         // Card slot: the same rules as a gate, but it uses
                                                         // counterHeld, isCounterBusy and the
                                                         // itemExtra table, and opens sub-screen 3.
                                                         if (blockedFlag != 0 && counterHeld[slotIndex] != emptyMarker && !isCounterBusy(slotIndex)) {
-                                                            addAction(currentSlot, -3);
+                                                            addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
                                                         if (target != emptyMarker) {
                                                             if (counterHeld[slotIndex] != emptyMarker) {
                                                                 if (canStack(counterHeld[slotIndex], target)) {
                                                                     if (itemExtra[(target << 1) + countPairItems(target) - 1] == -1) {
-                                                                        enterScreen(3, currentSlot);
+                                                                        enterScreen(3, cursorCell);
                                                                         continue;
                                                                     }
-                                                                    addAction(currentSlot, -5);
+                                                                    addAction(cursorCell, -5);
                                                                 }
                                                             } else {
                                                                 if (itemExtra[(target << 1) + countPairItems(target) - 1] == -1) {
-                                                                    enterScreen(3, currentSlot);
+                                                                    enterScreen(3, cursorCell);
                                                                     continue;
                                                                 }
-                                                                addAction(currentSlot, -4);
+                                                                addAction(cursorCell, -4);
                                                             }
                                                         }
                                                         break cellSwitch;
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     // When blocked, this cell type queues -7 only if
                                                     // countRefillUsesLeft() finds uses left.
                                                     if (blockedFlag != 0 && countRefillUsesLeft() > 0) {
-                                                        addAction(currentSlot, -7);
+                                                        addAction(cursorCell, -7);
                                                     }
                                                     break cellSwitch;
                                                 case 5:
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     // This cell type queues -10 only while
                                                     // rushActive is false.
                                                     if (!rushActive) {
-                                                        addAction(currentSlot, -10);
+                                                        addAction(cursorCell, -10);
                                                     }
                                                     break cellSwitch;
                                                 case 7:
@@ -2399,16 +2399,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     // when pending and canStack with platePair
                                                     // allows it, or -4 when nothing is pending.
                                                     if (target == emptyMarker && willPlateHoldPair()) {
-                                                        addAction(currentSlot, -3);
+                                                        addAction(cursorCell, -3);
                                                         break cellSwitch;
                                                     }
                                                     if (target != emptyMarker) {
                                                         if (willPlateHoldPair()) {
                                                             if (canStack(platePair, target)) {
-                                                                addAction(currentSlot, -5);
+                                                                addAction(cursorCell, -5);
                                                             }
                                                         } else {
-                                                            addAction(currentSlot, -4);
+                                                            addAction(cursorCell, -4);
                                                         }
                                                     }
                                                     break cellSwitch;
@@ -2416,17 +2416,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     break cellSwitch;
                                             }
                                             if (target != emptyMarker) {
-                                                addAction(currentSlot, -4);
+                                                addAction(cursorCell, -4);
                                             } else if (willCarryCheck()) {
-                                                addAction(currentSlot, -6);
+                                                addAction(cursorCell, -6);
                                             }
                                         }
                                         // When no branch added an action, action -2 is queued on
                                         // the slot, so a confirm always records at least one
                                         // action unless the event ended early.
                                         if (oldActionCount == actionCount) {
-                                            int idx = currentSlot;
-                                            addAction(currentSlot, -2);
+                                            int idx = cursorCell;
+                                            addAction(cursorCell, -2);
                                         }
                                         // Auto-selects the first action's slot, but not when that
                                         // slot's cell type is 6.
@@ -2610,46 +2610,46 @@ public final class GameScreen extends GameCanvas implements Runnable
                 } else if (currentStage == 6) {
                     // Scales scrollPosition down into pixels: 65536 * 26 >> 17 gives 13. The
                     // arithmetic shift rounds negative offsets down.
-                    int t = scrollPosition * 26 >> 17;
+                    int scroll = scrollPosition * 26 >> 17;
                     // Once the scroll has started in mode 1, all four pages are drawn 240 px apart,
                     // so the strip can scroll across them.
                     if (intermissionMode == 1 && gameTime >= scrollStartTime && scrollStartTime != -1) {
-                        drawTilesFrom(-t);
-                        drawStripPage(0, 120 - t);
-                        drawStripPage(1, 120 - t + 240);
-                        drawStripPage(2, 120 - t + 480);
-                        drawStripPage(3, 120 - t + 720);
-                        drawFloor(-t);
+                        drawTilesFrom(-scroll);
+                        drawStripPage(0, 120 - scroll);
+                        drawStripPage(1, 120 - scroll + 240);
+                        drawStripPage(2, 120 - scroll + 480);
+                        drawStripPage(3, 120 - scroll + 720);
+                        drawFloor(-scroll);
                     } else if (intermissionMode == 2 && gameTime >= scrollStartTime) {
                         if (scrollStartTime != -1) {
-                            drawTilesFrom(-t);
-                            drawFloor(-t);
-                            drawStripPage(chapterPage, 120 - t + chapterPage * 240);
-                            drawStripPage(chapterPage + 1, 120 - t + (chapterPage + 1) * 240);
-                            drawGradeIcon(t);
+                            drawTilesFrom(-scroll);
+                            drawFloor(-scroll);
+                            drawStripPage(chapterPage, 120 - scroll + chapterPage * 240);
+                            drawStripPage(chapterPage + 1, 120 - scroll + (chapterPage + 1) * 240);
+                            drawGradeIcon(scroll);
                         } else {
-                            drawTilesFrom(-t);
-                            drawFloor(-t);
+                            drawTilesFrom(-scroll);
+                            drawFloor(-scroll);
                             drawStripPage(chapterPage + 1, 120);
-                            drawGradeIcon(t);
+                            drawGradeIcon(scroll);
                         }
                     } else {
-                        drawTilesFrom(-t);
-                        drawFloor(-t);
+                        drawTilesFrom(-scroll);
+                        drawFloor(-scroll);
                         drawStripPage(chapterPage, 120);
-                        drawGradeIcon(t);
+                        drawGradeIcon(scroll);
                     }
 
-                    int shiftedY = floorSpriteX - t;
-                    // Adds an eighth of the distance from centre x 120: a shiftedY of 200 gives
+                    int spriteX = floorSpriteX - scroll;
+                    // Adds an eighth of the distance from centre x 120: a spriteX of 200 gives
                     // 10, so the frame is drawn at 210. Integer division truncates toward zero.
-                    int slideAlpha = (shiftedY - 120) / 8;
-                    drawFrame(328, shiftedY + slideAlpha, 306 - getFontHeight(1024) + 1, 33, 0);
-                    int shiftedX = floorPairX - t;
-                    int slideAlpha2 = (shiftedX - 120) / 8;
-                    drawFrame(329, shiftedX + slideAlpha2, 306 - getFontHeight(1024) + 1, 33, 0);
+                    int spriteShift = (spriteX - 120) / 8;
+                    drawFrame(328, spriteX + spriteShift, 306 - getFontHeight(1024) + 1, 33, 0);
+                    int pairX = floorPairX - scroll;
+                    int pairShift = (pairX - 120) / 8;
+                    drawFrame(329, pairX + pairShift, 306 - getFontHeight(1024) + 1, 33, 0);
                     // Same frame drawn a second time, 50 px to the right of the one before.
-                    drawFrame(329, shiftedX + slideAlpha2 + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
+                    drawFrame(329, pairX + pairShift + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
 
                     // The result popup for the previous level lasts 1800 ms from
                     // intermissionStartTime and only appears from level 2 onward.
@@ -2663,17 +2663,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                             byte popupStatus = chapterGrades[chapter - 2];
                             String popupText = popupStatus == 0 ? stringTable[146] : popupStatus == 1 ? stringTable[145] : stringTable[144];
                             int popupW = textWidth(1025, popupText);
-                            int envh = getFontHeight(1025);
+                            int popupHeight = getFontHeight(1025);
                             int popupY = getSlotY(4);
-                            // Rounds the height up to even so envh >> 1 is exact; 15 becomes 16
-                            // and the box is 24 px tall.
-                            if (envh % 2 == 1) {
-                                envh++;
+                            // Rounds the height up to even so popupHeight >> 1 is exact; 15 becomes
+                            // 16 and the box is 24 px tall.
+                            if (popupHeight % 2 == 1) {
+                                popupHeight++;
                             }
-                            drawDialogBox(120, popupY, popupW * 5 >> 2, envh * 6 >> 2);
+                            drawDialogBox(120, popupY, popupW * 5 >> 2, popupHeight * 6 >> 2);
                             graphics.setColor(1289471);
                             outlineColor = 17370;
-                            drawText(1025, popupText, 120, getSlotY(4) - (envh >> 1), 17);
+                            drawText(1025, popupText, 120, getSlotY(4) - (popupHeight >> 1), 17);
                         }
                     }
 
@@ -2726,13 +2726,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                             drawFrame(135, 101, 0, 20, 0);
                             graphics.setColor(808375);
                             // Title card
-                            String level_text = stringTable[147 + (chapter - 1) % 12];
-                            int drawX_text = 170;
-                            int level_textW = textWidth(0, level_text);
-                            if (170 + (level_textW >> 1) > 238) {
-                                drawX_text = 240 - (level_textW >> 1) - 2;
+                            String levelText = stringTable[147 + (chapter - 1) % 12];
+                            int drawTextX = 170;
+                            int levelTextW = textWidth(0, levelText);
+                            if (170 + (levelTextW >> 1) > 238) {
+                                drawTextX = 240 - (levelTextW >> 1) - 2;
                             }
-                            drawText(0, level_text, drawX_text, 34, 17);
+                            drawText(0, levelText, drawTextX, 34, 17);
                         }
                     } else {
                         drawBackground();
@@ -2777,20 +2777,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                         drawFrame(346, 0, 276, 36, 0);
                     }
 
-                    // v9 is the x where the right margin starts, reduced for frame styles 2 and 3;
-                    // v10 is the leftover width filled with gradients on both sides.
-                    int v9 = getImageWidth(badgeIcon) + 195;
-                    if (currentScene == 2) v9 -= 6;
-                    if (currentScene == 3) v9 -= 7;
-                    int v10 = 240 - v9;
+                    // marginX is the x where the right margin starts, reduced for frame styles 2
+                    // and 3; marginWidth is the leftover width filled with gradients on both sides.
+                    int marginX = getImageWidth(badgeIcon) + 195;
+                    if (currentScene == 2) marginX -= 6;
+                    if (currentScene == 3) marginX -= 7;
+                    int marginWidth = 240 - marginX;
 
-                    if (v10 > 0) {
-                        drawGradientBands(v9, 0, v10, 307, 11534304, 1866838, v10);
-                        drawGradientBands(0, 0, v10, 307, 1866838, 11534304, v10);
+                    if (marginWidth > 0) {
+                        drawGradientBands(marginX, 0, marginWidth, 307, 11534304, 1866838, marginWidth);
+                        drawGradientBands(0, 0, marginWidth, 307, 1866838, 11534304, marginWidth);
                         // Rounds an eighth of the margin down to an even number: 20 gives 4.
-                        int v11 = v10 / 8 << 1;
-                        drawGradientBands(v9, 0, v11, 307, 11534304, 1866838, v10);
-                        drawGradientBands(v10 - v11, 0, v11, 307, 1866838, 11534304, v10);
+                        int edgeWidth = marginWidth / 8 << 1;
+                        drawGradientBands(marginX, 0, edgeWidth, 307, 11534304, 1866838, marginWidth);
+                        drawGradientBands(marginWidth - edgeWidth, 0, edgeWidth, 307, 1866838, 11534304, marginWidth);
                     }
 
                     drawStatusBar();
@@ -2816,10 +2816,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // The hint waits until gameTime passes hintBlinkTime and is not drawn when
                         // hintCell equals emptySlot.
                         if (showHint && !tutorialTextShown && gameTime > hintBlinkTime && hintCell != emptySlot) {
-                            int row = getCellColumn(hintCell);
-                            int col = getCellRow(hintCell);
-                            int hintX = 23 + col * 6 + col * (row + 1) / 2 + (row + 1) * 39;
-                            int hintY = 88 + col * 26;
+                            int column = getCellColumn(hintCell);
+                            int row = getCellRow(hintCell);
+                            int hintX = 23 + row * 6 + row * (column + 1) / 2 + (column + 1) * 39;
+                            int hintY = 88 + row * 26;
                             // Keeps the 24 px hint on screen by moving it to x 216, so that it
                             // ends at 240.
                             if (hintX + 24 > 240) {
@@ -3721,22 +3721,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int profit = cardPayment[card] - cost;
                                 baseScore += profit;
                                 servedCost += cost;
-                                // For card 0 this gives baseY 47 and baseX 192. popupX is the
-                                // middle of a 26-pixel cell, 205, and popupY is 47 + ((2 + 39) >>
+                                // For card 0 this gives baseX 47 and baseY 192. popupY is the
+                                // middle of a 26-pixel cell, 205, and popupX is 47 + ((2 + 39) >>
                                 // 1) = 67.
-                                int baseY = 23 + (5 - card - 1) * 6;
-                                int baseX;
-                                int popupX = (baseX = 88 + (5 - card - 1) * 26)
-                                    + (88 + (5 - card) * 26 - baseX >> 1);
-                                int popupY = baseY + (23 + (5 - card - 1) * 6
-                                    + (5 - card - 1) / 2 + 39 - baseY >> 1);
+                                int baseX = 23 + (5 - card - 1) * 6;
+                                int baseY;
+                                int popupY = (baseY = 88 + (5 - card - 1) * 26)
+                                    + (88 + (5 - card) * 26 - baseY >> 1);
+                                int popupX = baseX + (23 + (5 - card - 1) * 6
+                                    + (5 - card - 1) / 2 + 39 - baseX >> 1);
                                 if (profit >= 5) {
                                   String label = stringTable[143];
                                   floatingLabelSlot = floatingScoreIndex;
-                                  addFloatingScore(popupY, popupX, cost + profit);
+                                  addFloatingScore(popupX, popupY, cost + profit);
                                   floatingLabel = label;
                                 } else {
-                                  addFloatingScore(popupY, popupX, cost + profit);
+                                  addFloatingScore(popupX, popupY, cost + profit);
                                 }
                               }
                               clearPair(cardOrder[card]);
@@ -3937,23 +3937,23 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   // The bar height is proportional to progress towards the chapter target and
                   // capped at 58. For example, 5 of 10 gives 28.
-                  int targetHeight = 56 * computeEarnings() / chapterTable[4 * (chapter - 1) + 1];
-                  if (targetHeight > 58) {
-                    targetHeight = 58;
+                  int targetWidth = 56 * computeEarnings() / chapterTable[4 * (chapter - 1) + 1];
+                  if (targetWidth > 58) {
+                    targetWidth = 58;
                   }
 
-                  int heightStep = 0;
+                  int widthStep = 0;
                   // The bar eases by a quarter of the gap per pass, at least 1 pixel. For example,
                   // from 20 to 40 it moves 5, then 3.
-                  if (progressBarWidth < targetHeight && (heightStep = targetHeight - progressBarWidth >> 2) == 0) {
-                    heightStep = 1;
+                  if (progressBarWidth < targetWidth && (widthStep = targetWidth - progressBarWidth >> 2) == 0) {
+                    widthStep = 1;
                   }
 
-                  if (progressBarWidth > targetHeight && (heightStep = targetHeight - progressBarWidth >> 2) == 0) {
-                    heightStep = -1;
+                  if (progressBarWidth > targetWidth && (widthStep = targetWidth - progressBarWidth >> 2) == 0) {
+                    widthStep = -1;
                   }
 
-                  progressBarWidth += heightStep;
+                  progressBarWidth += widthStep;
                   if (progressBarWidth < 0) {
                     progressBarWidth = 0;
                   }
@@ -4143,12 +4143,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                       int speedY = fixedSqrt(squared) >> 1;
                       int speedX = offset << 3;
 
-                      int random = randomPositive();
-                      if ((random & 2) == 0) {
+                      int signBits = randomPositive();
+                      if ((signBits & 2) == 0) {
                         speedX = -speedX;
                       }
 
-                      if ((random & 1) == 0) {
+                      if ((signBits & 1) == 0) {
                         speedY = -speedY;
                       }
 
@@ -4278,12 +4278,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
               int unusedFlag = 1;
               if (soundReady) {
-                int track = 1;
-                // The player is stopped only if currentSound lies inside track 1's range, from
+                int section = 1;
+                // The player is stopped only if currentSound lies inside section 1's range, from
                 // entry 455 for the length in entry 453.
-                if (soundSectionLoaded[track]) {
-                  short start = resourceOffsets[track + 455];
-                  short length = resourceOffsets[track + 453];
+                if (soundSectionLoaded[section]) {
+                  short start = resourceOffsets[section + 455];
+                  short length = resourceOffsets[section + 453];
                   if (start <= currentSound && start + length > currentSound) {
                     stopPlayer();
                   }
@@ -4293,9 +4293,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                   short first = resourceOffsets[456];
                   short count = resourceOffsets[454];
 
-                  // This walks track 1's resources from entry 456 for a count of entry 454. Frames
-                  // of types 1, 3, 4 and 9 are dropped, and each resource is mapped to its frame
-                  // through entry res + 457.
+                  // This walks section 1's resources from entry 456 for a count of entry 454.
+                  // Frames of types 1, 3, 4 and 9 are dropped, and each resource is mapped to its
+                  // frame through entry res + 457.
                   for (int res = first; res < first + count; res++) {
                     byte type;
                     switch (type = soundTypes[res]) {
@@ -5934,7 +5934,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Each particle uses seven slots: x, y, velocity x, velocity y, color, expiry time and sprite frame (-1 for a dot).
-    private static void spawnSparkle(int x, int y, int velocityX, int velocityY, int color, int duration) {
+    private static void spawnSparkle(int x, int y, int velocityX, int velocityY, int lifetime, int frame) {
         int index = particleIndex;
         // Screen positions become fixed point around (120, 138), with 262144 units per 26 pixels.
         // x = 146 becomes 26 * 262144 / 26 = 262144, and drawParticles maps it back to 120 +
@@ -6180,7 +6180,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Sets up the timing and layout of an intermission screen for the current chapter, and for
     * later chapters records a grade for the previous one.
     */
-   private static void initIntermission(int param) {
+   private static void initIntermission(int mode) {
       intermissionEndTime = -1;
       intermissionStartTime = gameTime;
       // Chapters are grouped from chapter 2 in bands of 12. For example, chapter 27 gives
@@ -6191,18 +6191,18 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Fixed point with 17 fractional bits. For example, chapterPage 2 gives 2*240*131072/26 =
       // 2419790.
       scrollPosition = chapterPage * 240 * 131072 / 26;
-      if(param == 1) {
+      if(mode == 1) {
          scrollStartTime = gameTime;
          scrollPosition = 3629686;
          scrollAcceleration = 1;
          floorSpriteX = 225;
          floorPairX = 720;
          flashFlag = 0;
-      } else if(param == 2) {
+      } else if(mode == 2) {
          // Past chapter 48 there is no further screen, so mode 2 becomes mode 0, and mode 0 is
          // also what intermissionMode stores.
          if(chapter > 48) {
-            param = 0;
+            mode = 0;
             scrollStartTime = -1;
             intermissionEndTime = gameTime + 5000;
          } else {
@@ -6229,10 +6229,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          floorPairX = 698;
       }
 
-      intermissionMode = param;
+      intermissionMode = mode;
       // Needs chapter >= 2 so that chapter-2 is a valid index. The grade is 0 when lostCost <= 0
       // (this also raises flashFlag), 1 when lostCost is between 1 and 100, and 2 above 100.
-      if(chapter > 1 && param != 1) {
+      if(chapter > 1 && mode != 1) {
          if(lostCost <= 0) {
             chapterGrades[chapter - 2] = 0;
             flashFlag = 1;
@@ -6246,10 +6246,10 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Covers the screen with frame 20 tiles, shifting every column by param pixels. For example,
-    * param -30 skips the column at -30 and starts at -4.
+    * Covers the screen with frame 20 tiles, shifting every column by offset pixels. For example,
+    * offset -30 skips the column at -30 and starts at -4.
     */
-   private static void drawTilesFrom(int param) {
+   private static void drawTilesFrom(int offset) {
       int i = 0;
 
       while(true) {
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
          }
 
-         for(j = param; j < SCREEN_W; j += TILE_SIZE) {
+         for(j = offset; j < SCREEN_W; j += TILE_SIZE) {
             // A column is skipped only when it lies wholly left of x = -TILE_SIZE.
             if(j + TILE_SIZE >= 0) {
                drawFrame(20, j, i, 20, 0);
@@ -6315,26 +6315,26 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
    }
 
-   private static void setStageLength(int param) {
-      stageLength = param;
+   private static void setStageLength(int length) {
+      stageLength = length;
       stageTime = 0;
       stageClockRunning = false;
    }
 
    /**
-    * Reduces param into 0..4 by repeated adding or subtracting; the second argument is never read.
+    * Reduces value into 0..4 by repeated adding or subtracting; the second argument is never read.
     * For example, -7 becomes -2 and then 3.
     */
-   private static int wrapMod5(int param, int ignored) {
-      while(param < 0) {
-         param += 5;
+   private static int wrapMod5(int value, int ignored) {
+      while(value < 0) {
+         value += 5;
       }
 
-      while(param >= 5) {
-         param -= 5;
+      while(value >= 5) {
+         value -= 5;
       }
 
-      return param;
+      return value;
    }
 
    private static int getActiveSlot() {
@@ -6367,11 +6367,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Takes the first free cell out of 18 and resets it through clearSlot before filling it.
     * Returns -1 when all are taken, unlike findSlot, which returns emptySlot.
     */
-   private static int allocSlot(int param, int index) {
+   private static int allocSlot(int type, int index) {
       for(int i = 0; i < 18; ++i) {
          if(cellType[i] == -1) {
             clearSlot(i);
-            cellType[i] = param;
+            cellType[i] = type;
             cellIndex[i] = index;
             return i;
          }
@@ -6380,19 +6380,19 @@ public final class GameScreen extends GameCanvas implements Runnable
       return -1;
    }
 
-   private static void clearSlot(int param) {
-      cellType[param] = -1;
-      cellIndex[param] = -1;
-      blinkingIn[param] = false;
-      previousLevel[param] = -1;
+   private static void clearSlot(int cell) {
+      cellType[cell] = -1;
+      cellIndex[cell] = -1;
+      blinkingIn[cell] = false;
+      previousLevel[cell] = -1;
    }
 
    /**
     * Linear search for an exact (type, index) match. A miss returns emptySlot.
     */
-   private static int findSlot(int param, int index) {
+   private static int findSlot(int type, int index) {
       for(int i = 0; i < 18; ++i) {
-         if(cellType[i] == param && cellIndex[i] == index) {
+         if(cellType[i] == type && cellIndex[i] == index) {
             return i;
          }
       }
@@ -6401,13 +6401,13 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Entries are 7 shorts long: two key values followed by five data fields.
-   private static int lookupUpgradeValue(int param, int second, int look) {
-      // The first record whose two keys match wins. look 0 returns field 2 times 1000, for example
-      // 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other look, or no match,
-      // gives -1, which cannot be told apart from a stored -1.
+   private static int lookupUpgradeValue(int category, int level, int column) {
+      // The first record whose two keys match wins. column 0 returns field 2 times 1000, for
+      // example 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other column, or
+      // no match, gives -1, which cannot be told apart from a stored -1.
       for(int i = 0; i < upgradeTable.length; i += 7) {
-         if(upgradeTable[i] == param && upgradeTable[i + 1] == second) {
-            switch(look) {
+         if(upgradeTable[i] == category && upgradeTable[i + 1] == level) {
+            switch(column) {
             case 0:
                return upgradeTable[i + 2] * 1000;
             case 1:
@@ -6442,14 +6442,14 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * A pair is free when its first itemKind entry is -1. Only that first entry receives param, and
+    * A pair is free when its first itemKind entry is -1. Only that first entry receives kind, and
     * the second stays -1 after clearPair.
     */
-   private static int allocPair(int param) {
+   private static int allocPair(int kind) {
       for(int i = 0; i < 50; ++i) {
          if(itemKind[i << 1] == -1) {
             clearPair(i);
-            itemKind[i << 1] = param;
+            itemKind[i << 1] = kind;
             return i;
          }
       }
@@ -6457,11 +6457,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       return -1;
    }
 
-   private static void clearPair(int param) {
+   private static void clearPair(int pair) {
       for(int i = 0; i < 2; ++i) {
-         itemKind[(param << 1) + i] = -1;
-         itemColor[(param << 1) + i] = -1;
-         itemExtra[(param << 1) + i] = -1;
+         itemKind[(pair << 1) + i] = -1;
+         itemColor[(pair << 1) + i] = -1;
+         itemExtra[(pair << 1) + i] = -1;
       }
 
    }
@@ -6469,9 +6469,9 @@ public final class GameScreen extends GameCanvas implements Runnable
    /**
     * Two pairs are equal only if both entries agree in all three arrays.
     */
-   private static boolean pairsEqual(int param, int other) {
+   private static boolean pairsEqual(int pair, int other) {
       for(int i = 0; i < 2; ++i) {
-         if(itemKind[(param << 1) + i] != itemKind[(other << 1) + i] || itemColor[(param << 1) + i] != itemColor[(other << 1) + i] || itemExtra[(param << 1) + i] != itemExtra[(other << 1) + i]) {
+         if(itemKind[(pair << 1) + i] != itemKind[(other << 1) + i] || itemColor[(pair << 1) + i] != itemColor[(other << 1) + i] || itemExtra[(pair << 1) + i] != itemExtra[(other << 1) + i]) {
             return false;
          }
       }
@@ -6482,11 +6482,11 @@ public final class GameScreen extends GameCanvas implements Runnable
    /**
     * Gives 0, 1 or 2: the number of entries in the pair whose itemKind is set.
     */
-   private static int countPairItems(int param) {
+   private static int countPairItems(int pair) {
       int count = 0;
 
       for(int i = 0; i < 2; ++i) {
-         if(itemKind[(param << 1) + i] != -1) {
+         if(itemKind[(pair << 1) + i] != -1) {
             ++count;
          }
       }
@@ -6499,47 +6499,47 @@ public final class GameScreen extends GameCanvas implements Runnable
     * given its unit, and the same index is returned; allocGate and allocCounter follow the same
     * pattern.
     */
-   private static int allocAltar(int param, int unit) {
-      resetAltar(param);
-      altarLevel[param] = unit;
-      return param;
+   private static int allocAltar(int altar, int unit) {
+      resetAltar(altar);
+      altarLevel[altar] = unit;
+      return altar;
    }
 
-   private static void resetAltar(int param) {
-      altarLevel[param] = -1;
-      altarPending[param] = emptyMarker;
-      altarQueued[param] = emptyMarker;
+   private static void resetAltar(int altar) {
+      altarLevel[altar] = -1;
+      altarPending[altar] = emptyMarker;
+      altarQueued[altar] = emptyMarker;
    }
 
-   private static int allocGate(int param, int unit) {
-      resetGate(param);
-      gateLevel[param] = unit;
-      return param;
+   private static int allocGate(int gate, int unit) {
+      resetGate(gate);
+      gateLevel[gate] = unit;
+      return gate;
    }
 
-   private static void resetGate(int param) {
-      gateLevel[param] = -1;
-      gateHeld[param] = emptyMarker;
-      gateColor[param] = -1;
+   private static void resetGate(int gate) {
+      gateLevel[gate] = -1;
+      gateHeld[gate] = emptyMarker;
+      gateColor[gate] = -1;
    }
 
-   private static int allocCounter(int param, int icon) {
-      resetCounter(param);
-      counterLevel[param] = icon;
-      return param;
+   private static int allocCounter(int counter, int icon) {
+      resetCounter(counter);
+      counterLevel[counter] = icon;
+      return counter;
    }
 
-   private static void resetCounter(int param) {
-      counterLevel[param] = -1;
-      counterHeld[param] = emptyMarker;
-      counterExtra[param] = -1;
+   private static void resetCounter(int counter) {
+      counterLevel[counter] = -1;
+      counterHeld[counter] = emptyMarker;
+      counterExtra[counter] = -1;
    }
 
    /**
     * Always returns 0.
     */
-   private static int allocRefill(int param) {
-      refillLevel = param;
+   private static int allocRefill(int level) {
+      refillLevel = level;
       refillUses = 0;
       refilling = false;
       return 0;
@@ -6576,13 +6576,13 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Fades linearly from 255 down to 0 between the card's start time and its deadline.
-   private static int computePatience(int param, int time) {
+   private static int computePatience(int card, int time) {
       if(tutorialActive && tutorialStep <= 21) {
          return 255;
       }
 
       int alpha;
-      if((alpha = 255 - (time - cardStartTime[param] << 8) / (cardDeadline[param] - cardStartTime[param])) < 0) {
+      if((alpha = 255 - (time - cardStartTime[card] << 8) / (cardDeadline[card] - cardStartTime[card])) < 0) {
          alpha = 0;
       }
 
@@ -6593,38 +6593,38 @@ public final class GameScreen extends GameCanvas implements Runnable
       return alpha;
    }
 
-   private static void resetSlotData(int param) {
-      cardKind[param] = -1;
-      cardStep[param] = 0;
-      cardOrderTime[param] = 0;
-      cardDeadline[param] = 0;
-      cardOrder[param] = emptyMarker;
-      cardPayment[param] = 0;
+   private static void resetSlotData(int card) {
+      cardKind[card] = -1;
+      cardStep[card] = 0;
+      cardOrderTime[card] = 0;
+      cardDeadline[card] = 0;
+      cardOrder[card] = emptyMarker;
+      cardPayment[card] = 0;
    }
 
    /**
     * Cards of type 4 or higher are left unchanged. cardKind must already be set, since -1 would
     * index before the cardKindTable record.
     */
-   private static void addSlotTime(int param, int count) {
-      if(cardStep[param] >= 4) {
+   private static void addSlotTime(int card, int count) {
+      if(cardStep[card] >= 4) {
          return;
       } else {
          // For example, a duration field of 3 and a count of 2 give a delta of 6000.
-         int delta = 1000 * (int)cardKindTable[(cardKind[param] << 3) + 2] * count;
-         cardStartTime[param] += delta;
+         int delta = 1000 * (int)cardKindTable[(cardKind[card] << 3) + 2] * count;
+         cardStartTime[card] += delta;
          // The start moves later but never past the current time, which keeps the elapsed time in
          // computePatience from going negative.
-         if(cardStartTime[param] > gameTime) {
-            cardStartTime[param] = gameTime;
+         if(cardStartTime[card] > gameTime) {
+            cardStartTime[card] = gameTime;
          }
 
-         cardDeadline[param] += delta;
+         cardDeadline[card] += delta;
          // Caps the remaining time at five units. With field 3, a deadline at gameTime+12000 plus
          // 6000 is cut back to gameTime+15000.
-         int limit = 5 * (1000 * (int)cardKindTable[(cardKind[param] << 3) + 2]);
-         if(cardDeadline[param] - gameTime > limit) {
-            cardDeadline[param] = gameTime + limit;
+         int limit = 5 * (1000 * (int)cardKindTable[(cardKind[card] << 3) + 2]);
+         if(cardDeadline[card] - gameTime > limit) {
+            cardDeadline[card] = gameTime + limit;
          }
 
       }
@@ -6690,15 +6690,15 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    // Picks the tile type that matches the selected slot's cell type and index.
-   private static void selectSlot(int param) {
+   private static void selectSlot(int cell) {
       // The previous active slot is saved before currentSlot changes.
       prevSelection = getActiveSlot();
-      currentSlot = param;
+      currentSlot = cell;
       lastInputTime = gameTime;
       idleFrameIndex = 0;
       cookWalking = true;
-      int type = cellType[param];
-      int index = cellIndex[param];
+      int type = cellType[cell];
+      int index = cellIndex[cell];
       switch(type) {
       case 0:
          targetTile = index + 11;
@@ -6880,12 +6880,12 @@ public final class GameScreen extends GameCanvas implements Runnable
     * Adds an action to the queue. Once it holds 20 entries, further actions are dropped without
     * notice.
     */
-   private static void addAction(int act, int target) {
+   private static void addAction(int cell, int arg) {
       if(actionCount >= 20) {
          return;
       }
-      actionCells[actionCount] = act;
-      actionArgs[actionCount] = target;
+      actionCells[actionCount] = cell;
+      actionArgs[actionCount] = arg;
       actionCount++;
    }
 
@@ -6949,24 +6949,24 @@ public final class GameScreen extends GameCanvas implements Runnable
     * 0:-6] ends with none carried.
     */
    private static boolean willCarryCheck() {
-      boolean frozen = carryingCheck;
+      boolean carrying = carryingCheck;
 
       for(int i = 0; i < actionCount; ++i) {
-         int slot = actionCells[i];
-         if(cellType[slot] == 4 && actionArgs[i] == -7) {
-            frozen = true;
+         int cell = actionCells[i];
+         if(cellType[cell] == 4 && actionArgs[i] == -7) {
+            carrying = true;
          }
 
-         if(frozen && cellType[slot] == 0 && actionArgs[i] == -6) {
-            frozen = false;
+         if(carrying && cellType[cell] == 0 && actionArgs[i] == -6) {
+            carrying = false;
          }
 
-         if(frozen && cellType[slot] == 5 && actionArgs[i] == -6) {
-            frozen = false;
+         if(carrying && cellType[cell] == 5 && actionArgs[i] == -6) {
+            carrying = false;
          }
       }
 
-      return frozen;
+      return carrying;
    }
 
    /**
@@ -6995,19 +6995,19 @@ public final class GameScreen extends GameCanvas implements Runnable
          hasBest = true;
       }
 
-      boolean pending = hasBest;
+      boolean holding = hasBest;
 
       for(int i = 0; i < actionCount; ++i) {
          if(cellType[actionCells[i]] == 7) {
             if(actionArgs[i] == -3) {
-               pending = false;
+               holding = false;
             } else if(actionArgs[i] == -4 || actionArgs[i] == -5) {
-               pending = true;
+               holding = true;
             }
          }
       }
 
-      return pending;
+      return holding;
    }
 
 
@@ -7039,9 +7039,9 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Scans only the first actionCount entries, so stale values beyond that count are ignored.
      * With a count of zero the result is always false.
      */
-    private static boolean isQueued(int id) {
+    private static boolean isQueued(int cell) {
         for (int i = 0; i < actionCount; i++) {
-            if (actionCells[i] == id) {
+            if (actionCells[i] == cell) {
                 return true;
             }
         }
@@ -7198,13 +7198,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawScene() {
-        // Height handed to drawStageClock: 197 by default, 166 in scene 0.
-        int sceneHeight = 276 - 79;
+        // x of the stage clock: 197 by default, 166 in scene 0.
+        int clockX = 276 - 79;
         // -- Sky / background per scene --
         if (currentScene == 0) {
             graphics.setColor(0x85BCC4);
             graphics.fillRect(0, 0, 240, 276);
-            sceneHeight = 276 - 110;
+            clockX = 276 - 110;
         } else if (currentScene != 1) {
             if (currentScene == 2) {
                 graphics.setColor(0);
@@ -7247,35 +7247,35 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(397, x % 579, 46, 40, 0);
         }
         // -- Ground tiles, shifted per row (down, then back up) --
-        int yPos2   = 59;
+        int rowStartX   = 59;
         int dy      = 7;
         int sprW    = getImageWidth(groundFrame);
         int sprH    = getImageHeight(groundFrame);
         if (currentScene == 3) dy = 5;
         // Scene 1 starts the first row at the frame width minus 10. Every other scene starts at
         // 59.
-        if (currentScene == 1) yPos2 = sprW - 10;
+        if (currentScene == 1) rowStartX = sprW - 10;
         int y;
-        // Each row is filled leftward from yPos2 to 0, and each next row starts dy further right.
-        // With a frame height of 20, the rows sit at 103, 123 and on to 263, and the loop ends
-        // with y at 283.
+        // Each row is filled leftward from rowStartX to 0, and each next row starts dy further
+        // right. With a frame height of 20, the rows sit at 103, 123 and on to 263, and the loop
+        // ends with y at 283.
         for (y = 103; y < 276; y += sprH) {
-            for (int x = yPos2; x >= 0; x -= sprW) {
+            for (int x = rowStartX; x >= 0; x -= sprW) {
                 drawFrame(groundFrame, x, y, 24, 0);
             }
-            yPos2 += dy;
+            rowStartX += dy;
         }
         // This undoes the last step so the second pass starts from the last row's start. In the
         // example above, 59 + 9*7 - 7 = 115.
-        yPos2 -= dy;
-        int yPos3 = 103 + getImageHeight(groundFrame);
+        rowStartX -= dy;
+        int secondRowY = 103 + getImageHeight(groundFrame);
         // The second pass walks y back up from where the first pass stopped, to one frame height
         // below 103. It fills rightward to 240 and moves the start back by dy per row.
-        for (; y >= yPos3; y -= sprH) {
-            for (int x = yPos2; x < 240; x += sprW) {
+        for (; y >= secondRowY; y -= sprH) {
+            for (int x = rowStartX; x < 240; x += sprW) {
                 drawFrame(groundFrame, x, y, 36, 0);
             }
-            yPos2 -= dy;
+            rowStartX -= dy;
         }
         drawFrame(bodyIcon, 64, 103, 20, 0);
         drawCursorSides(true, false);
@@ -7285,14 +7285,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawGradientBands(214, 0, 32, 197, 8764612, 7973553, 8);
             graphics.setColor(7908018);
             graphics.drawLine(208, 0, 208, 103);
-            for (int menuX = 208; menuX >= 0; menuX -= 38) {
-                drawFrame(345, menuX, 103, 40, 0);
+            for (int x = 208; x >= 0; x -= 38) {
+                drawFrame(345, x, 103, 40, 0);
             }
             drawFrame(344, -14, 48, 20, 0);
-            int i = -12;
+            int rowX = -12;
             for (int rowY = 103; rowY < 247; rowY += 23) {
-                drawFrame(343, i, rowY, 20, 0);
-                i += 6;
+                drawFrame(343, rowX, rowY, 20, 0);
+                rowX += 6;
             }
             drawFrame(347, 30, 60, 36, 0);
             drawFrame(349, 88, 30, 6, 0);
@@ -7301,41 +7301,41 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(348, 6, 43, 33, 0);
         } else if (currentScene == 1) {
             drawFrame(394, -14, 103, 36, 0);
-            for (int menuX = 27; menuX < 240; menuX += 35) {
-                drawFrame(395, menuX, 103, 36, 0);
+            for (int x = 27; x < 240; x += 35) {
+                drawFrame(395, x, 103, 36, 0);
             }
-            int i = -12;
+            int rowX = -12;
             for (int rowY = 103; rowY < 247; rowY += 23) {
-                drawFrame(393, i, rowY, 20, 0);
-                i += 6;
+                drawFrame(393, rowX, rowY, 20, 0);
+                rowX += 6;
             }
         } else if (currentScene == 2) {
             drawFrame(375, 26, 107, 36, 0);
-            for (int menuX = 51; menuX < 240; menuX += 40) {
-                drawFrame(376, menuX, 107, 36, 0);
+            for (int x = 51; x < 240; x += 40) {
+                drawFrame(376, x, 107, 36, 0);
             }
         } else {
             drawFrame(358, 20, 107, 36, 0);
-            for (int menuX = 37; menuX < 240; menuX += 11) {
-                drawFrame(359, menuX, 107, 36, 0);
+            for (int x = 37; x < 240; x += 11) {
+                drawFrame(359, x, 107, 36, 0);
             }
         }
         drawFrame(avatarIcon, 183, 94, 20, 0);
 
         // -- Slot of kind 4 --
-        int dmgSlot;
+        int stationCell;
         // Drawn only when a kind-4 slot exists and isBlinkedOut reports false. While showsPrevious
         // holds, the sprite is that of previousLevel, otherwise that of refillLevel.
-        if ((dmgSlot = findSlot(4, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
-            int dice;
-            drawFrame(dice = lookupUpgradeValue(4, showsPrevious(dmgSlot) ? previousLevel[dmgSlot] : refillLevel, 4),
+        if ((stationCell = findSlot(4, 0)) != emptySlot && !isBlinkedOut(stationCell)) {
+            int unitSprite;
+            drawFrame(unitSprite = lookupUpgradeValue(4, showsPrevious(stationCell) ? previousLevel[stationCell] : refillLevel, 4),
                     186, 78, 20, 0);
             if (refilling) {
                 // Progress is a fraction scaled to 256: halfway through the
                 // refillStartTime..refillEndTime window gives 128.
                 drawProgressBar(185, 73, ((gameTime - refillStartTime) << 8) / (refillEndTime - refillStartTime));
             }
-            if (dmgSlot == findCurrentSlot()) {
+            if (stationCell == findCurrentSlot()) {
                 // Values of 12 and above mean nothing is drawn for that bonus.
                 if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 189, 80, 3, 0);
                 if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 207, 92, 3, 0);
@@ -7359,7 +7359,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 } else {
-                    drawFrame(83 + refillLevel, 186 + getImageWidth(dice), 83, 24, 0);
+                    drawFrame(83 + refillLevel, 186 + getImageWidth(unitSprite), 83, 24, 0);
                     if (elapsed > 1000) {
                         // Marks fly one by one to their place, 300ms each
                         elapsed -= 1000;
@@ -7389,8 +7389,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            if (isQueued(dmgSlot)) drawFrame(IDX_X, 200, 85, 3, 0);
-            if (dmgSlot == findCurrentSlot()) drawCursorBottom();
+            if (isQueued(stationCell)) drawFrame(IDX_X, 200, 85, 3, 0);
+            if (stationCell == findCurrentSlot()) drawCursorBottom();
         }
         // The frame 90 beside the avatar and the badge use per-scene offsets: scene 2 shifts right
         // by 1, and scene 3 shifts left by 2 with the badge at 188.
@@ -7407,9 +7407,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // -- Altar slots (kind 1): stands and units --
         for (int i = 0; i < 3; i++) {
-            int t2ix;
-            if ((t2ix = findSlot(1, i)) != emptySlot && !isBlinkedOut(t2ix)) {
-                int unit = showsPrevious(t2ix) ? previousLevel[t2ix] : altarLevel[i];
+            int cell;
+            if ((cell = findSlot(1, i)) != emptySlot && !isBlinkedOut(cell)) {
+                int unit = showsPrevious(cell) ? previousLevel[cell] : altarLevel[i];
                 int tx = 64;
                 if (i == 0) {
                     tx += 39;
@@ -7430,8 +7430,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // -- Altar slots: markers and pending cards --
         for (int i = 0; i < 3; i++) {
-            int t2ix;
-            if ((t2ix = findSlot(1, i)) != emptySlot && !isBlinkedOut(t2ix)) {
+            int cell;
+            if ((cell = findSlot(1, i)) != emptySlot && !isBlinkedOut(cell)) {
                 int tx = 64;
                 if (i == 0) {
                     tx += 39;
@@ -7439,7 +7439,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     tx += 78;
                 }
 
-                if (t2ix == findCurrentSlot()) {
+                if (cell == findCurrentSlot()) {
                     if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 4, 68, 3, 0);
                     if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 37, 95, 3, 0);
 
@@ -7462,9 +7462,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
 
-                if (isQueued(t2ix)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
+                if (isQueued(cell)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
 
-                if (t2ix == findCurrentSlot()) drawCursorBottom();
+                if (cell == findCurrentSlot()) drawCursorBottom();
             }
         }
 
@@ -7473,8 +7473,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(netTimeout, 34, 94, 20, 0);
         else drawFrame(netTimeout, 30, 94, 20, 0);
         // -- Slot of kind 6 --
-        if ((dmgSlot = findSlot(6, 0)) != emptySlot && !isBlinkedOut(dmgSlot)) {
-            if (dmgSlot == findCurrentSlot()) drawCursorTop();
+        if ((stationCell = findSlot(6, 0)) != emptySlot && !isBlinkedOut(stationCell)) {
+            if (stationCell == findCurrentSlot()) drawCursorTop();
 
             drawFrame(91, 34, 74, 20, 0);
             if (rushActive) {
@@ -7482,11 +7482,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(92 + gameTime % 800 / 200, 40, 86, 20, 0);
             }
 
-            if (isQueued(dmgSlot)) {
+            if (isQueued(stationCell)) {
                 drawFrame(IDX_X, 48, 84, 3, 0);
             }
 
-            if (dmgSlot == findCurrentSlot()) {
+            if (stationCell == findCurrentSlot()) {
                 if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 37, 81, 3, 0);
                 if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 55, 98, 3, 0);
             }
@@ -7503,11 +7503,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                 && 138 + (cookY * 26 >> 18) + 69 < 140 + (getImageHeight(plateFrame) >> 1)) {
             overlap = true;
         }
-        boolean cursorOnTexture = false;
-        // On tile 5 while the tile is inactive, the player cards and banner are drawn after the
+        boolean countersInFront = false;
+        // On tile 5 while the cook stands still, the counters and the throw are drawn after the
         // player rather than before.
-        if (cookTile == 5 && !cookWalking) cursorOnTexture = true;
-        if (!cursorOnTexture) {
+        if (cookTile == 5 && !cookWalking) countersInFront = true;
+        if (!countersInFront) {
             drawCounters();
             drawThrow();
         }
@@ -7534,56 +7534,56 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int frame = cookFrame;
         // Frames facing away: the held item is drawn behind the body
-        boolean flipped = false;
+        boolean itemBehind = false;
         if (frame >= 190 && frame <= 193 || frame >= 198 && frame <= 201) {
-            flipped = true;
+            itemBehind = true;
         }
         int cursorX = cx + 11 - (getImageWidth(frame) >> 1);
-        int cx1;
-        int cy1;
+        int heldX;
+        int heldY;
         // Where the held item sits relative to the body frame: (22,22) for 198-201, (20,26) for
         // 194-197, and (-3,26) for all others.
         if (frame >= 198 && frame <= 201) {
-            cx1 = 22;
-            cy1 = 22;
+            heldX = 22;
+            heldY = 22;
         } else if (frame >= 194 && frame <= 197) {
-            cx1 = 20;
-            cy1 = 26;
+            heldX = 20;
+            heldY = 26;
         } else {
-            cx1 = -3;
-            cy1 = 26;
+            heldX = -3;
+            heldY = 26;
         }
 
         if (carryingCheck) {
             // The carried check mark moves 2 pixels toward the body on either side.
-            if (cx1 < 0) {
-                cx1 += 2;
+            if (heldX < 0) {
+                heldX += 2;
             } else {
-                cx1 -= 2;
+                heldX -= 2;
             }
-            if (flipped) drawFrame(IDX_CHECK, cursorX + cx1, cy + cy1, 33, 0);
+            if (itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, 33, 0);
             // Carrying frames are the walking frame plus 16, for example 182 becomes 198. Frame
-            // 180 maps to 189 instead. flipped was set from the frame before this change.
+            // 180 maps to 189 instead. itemBehind was set from the frame before this change.
             if (frame == 180) {
                 frame = 189;
             } else {
                 frame += 16;
             }
             drawFrame(frame, cursorX, cy, 20, 0);
-            if (!flipped) drawFrame(IDX_CHECK, cursorX + cx1, cy + cy1, 33, 0);
+            if (!itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, 33, 0);
         } else if (carriedPair != emptyMarker) {
-            if (flipped) drawDish(carriedPair, cursorX + cx1, cy + cy1, false, -1, true);
+            if (itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
             if (frame == 180) {
                 frame = 189;
             } else {
                 frame += 16;
             }
             drawFrame(frame, cursorX, cy, 20, 0);
-            if (!flipped) drawDish(carriedPair, cursorX + cx1, cy + cy1, false, -1, true);
+            if (!itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
         } else {
             drawFrame(frame, cursorX, cy, 20, 0);
         }
-        if (cursorOnTexture) {
+        if (countersInFront) {
             drawCounters();
             drawThrow();
         }
@@ -7595,10 +7595,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(headerIcon, 49, 197, 20, 0);
         // -- Bottom slots (kind 2) --
         for (int i = 0; i < 3; i++) {
-            int t2ix;
-            if ((t2ix = findSlot(2, i)) != emptySlot
-                    && !isBlinkedOut(t2ix)) {
-                int unit = showsPrevious(t2ix) ? previousLevel[t2ix] : gateLevel[i];
+            int cell;
+            if ((cell = findSlot(2, i)) != emptySlot
+                    && !isBlinkedOut(cell)) {
+                int unit = showsPrevious(cell) ? previousLevel[cell] : gateLevel[i];
                 // Bottom slot i=1 sits at 87, i=0 at 131 and i=2 at 175.
                 int tx = 87;
                 if (i == 0) {
@@ -7607,10 +7607,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     tx += 88;
                 }
 
-                int dice;
-                drawFrame(dice = lookupUpgradeValue(2, unit, 4), tx, 198, 20, 0);
+                int unitSprite;
+                drawFrame(unitSprite = lookupUpgradeValue(2, unit, 4), tx, 198, 20, 0);
 
-                if (t2ix == findCurrentSlot()) {
+                if (cell == findCurrentSlot()) {
                     // The bonus frames show only when the slot holds no card.
                     if (gateHeld[i] == emptyMarker) {
                         if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 5, 210, 3, 0);
@@ -7634,50 +7634,50 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (isGateBusy(i)
                         || (gateHeld[i] != emptyMarker
                                 && gameTime - gateEndTime[i] < 500)) {
-                    int dmgType = gateColor[i];
-                    int foeX = tx + getImageWidth(dice) - 1;
-                    int foeY = 198 + (getImageHeight(dice) << 1) / 3;
+                    int color = gateColor[i];
+                    int flameX = tx + getImageWidth(unitSprite) - 1;
+                    int flameY = 198 + (getImageHeight(unitSprite) << 1) / 3;
 
                     int elapsed = gameTime - gateStartTime[i];
                     int elapsed2 = gameTime - gateEndTime[i];
-                    int foeIdx;
+                    int flameFrame;
                     // The ramp is checked first: frames 0 to 4 over the first 500. After the end
                     // time it falls back, for example elapsed2 120 gives (500-120)/100 = 3.
                     // Between the two it alternates frames 5 and 6 every 200.
                     if (elapsed >= 0 && elapsed < 500) {
-                        foeIdx = elapsed / 100;
+                        flameFrame = elapsed / 100;
                     } else if (elapsed2 >= 0 && elapsed2 < 500) {
-                        foeIdx = (500 - elapsed2) / 100;
+                        flameFrame = (500 - elapsed2) / 100;
                     } else {
-                        foeIdx = 5 + (elapsed + 100) % 400 / 200;
+                        flameFrame = 5 + (elapsed + 100) % 400 / 200;
                     }
 
-                    drawFrame(96 + foeIdx, foeX, foeY, 40, 0);
+                    drawFrame(96 + flameFrame, flameX, flameY, 40, 0);
 
                     // The extra effect shows only after the ramp and before the end time. Each
                     // gateColor owns two blinking frames, for example type 1 gives 105 and 106.
                     if (elapsed > 500 && elapsed2 <= 0) {
-                        drawFrame(103 + dmgType * 2 + elapsed % 400 / 200, foeX - 23,
-                                foeY - 26, 17, 0);
+                        drawFrame(103 + color * 2 + elapsed % 400 / 200, flameX - 23,
+                                flameY - 26, 17, 0);
                     }
                 }
 
-                if (isQueued(t2ix))
+                if (isQueued(cell))
                     drawFrame(IDX_X, tx + 22 + 2, 206, 3, 0);
 
-                if (t2ix == findCurrentSlot()) drawCursorBottom();
+                if (cell == findCurrentSlot()) drawCursorBottom();
             }
         }
 
         if (!topDrawn) {
-            boolean playerTurn = false;
-            int tslot;
+            boolean skipTop = false;
+            int cell;
             // The top selector is held back when the current slot is a type-0 cell whose row
             // isRowActive reports as active.
-            if ((tslot = findCurrentSlot()) != emptySlot
-                    && cellType[tslot] == 0
-                    && isRowActive(cellIndex[tslot])) playerTurn = true;
-            if (!playerTurn) {
+            if ((cell = findCurrentSlot()) != emptySlot
+                    && cellType[cell] == 0
+                    && isRowActive(cellIndex[cell])) skipTop = true;
+            if (!skipTop) {
                 drawCursorSides(false, false);
                 drawCursorTop();
             }
@@ -7690,9 +7690,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // -- Overlays: title banner, gauge and timed prompt --
         if (!tutorialActive) {
-            boolean summoned = false;
+            boolean promptShown = false;
             if (targetReachedTime >= 0 && gameTime < targetReachedTime + 3000) {
-                summoned = true;
+                promptShown = true;
             }
 
             // When stageTime >= stageLength, the difference X-Y is zero or negative. Above
@@ -7700,8 +7700,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (stageTime >= stageLength) {
                 int bannerOffset = 0;
                 if (stageLength - stageTime > -1000) {
-                    drawStageClock(sceneHeight, (stageLength - stageTime) * 40 / 1000);
-                } else if (!summoned) {
+                    drawStageClock(clockX, (stageLength - stageTime) * 40 / 1000);
+                } else if (!promptShown) {
                     int h = getFontHeight(1024) + 8;
                     // The banner for string 67 slides down as the difference runs from -1000 to
                     // -2000. At -1000 it is hidden by its full height h, at -1500 with h 20 it is
@@ -7729,18 +7729,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (stageTime < 1000) {
                     gaugeOffset = -((1000 - stageTime) * 40) / 1000;
                 }
-                drawStageClock(sceneHeight, gaugeOffset);
+                drawStageClock(clockX, gaugeOffset);
             }
 
-            if (summoned) {
-                int backceil = textWidth(1024, stringTable[318]);
-                int nextfr9 = textWidth(1024, stringTable[319]);
+            if (promptShown) {
+                int firstWidth = textWidth(1024, stringTable[318]);
+                int secondWidth = textWidth(1024, stringTable[319]);
                 // The box is 5/4 the width of the wider of strings 318 and 319, and two font lines
                 // tall.
-                int boxW = backceil >= nextfr9 ? backceil : nextfr9;
+                int boxW = firstWidth >= secondWidth ? firstWidth : secondWidth;
 
-                int off = 2 * getFontHeight(1024);
-                drawDialogBox(120, off >> 1, boxW * 5 / 4, off);
+                int boxH = 2 * getFontHeight(1024);
+                drawDialogBox(120, boxH >> 1, boxW * 5 / 4, boxH);
 
                 outlineColor = 16776192;
                 graphics.setColor(1014754);
@@ -7806,8 +7806,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (!narrow && style == 1) {
             return;
         }
-        int selected = findCurrentSlot();
-        int slotType = selected >= 0 ? cellType[selected] : -1;
+        int cell = findCurrentSlot();
+        int slotType = cell >= 0 ? cellType[cell] : -1;
         // Selected slots of types 2, 3 and 4 get no side edges; with no selection slotType is -1,
         // so the edges are drawn.
         if (slotType != 2 && slotType != 4 && slotType != 3) {
@@ -8196,11 +8196,11 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     // Draws a dish from the bottom up; with a start time its layers appear one per second.
-    private static void drawDish(int dish, int x, int y, boolean large, int startTime, boolean withPlate) {
+    private static void drawDish(int dish, int x, int y, boolean large, int revealStart, boolean withPlate) {
         // Each layer's variant, each topping, and each next layer waits for revealTime, which
-        // advances by 1000 at every step. With startTime 0: the bottom layer shows at once, its
+        // advances by 1000 at every step. With revealStart 0: the bottom layer shows at once, its
         // variant after 1000, its topping after 2000, and the second layer at 3000.
-        int revealTime = startTime + 1000;
+        int revealTime = revealStart + 1000;
         if (withPlate) {
             drawFrame(117, x, y + 3, 33, 0);
         }
@@ -8230,7 +8230,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // layer 0 small is 223 + 15 = 238, which is remapped to sprite 24 below.
             int sprite = base + part * 15;
             int variant;
-            if ((startTime < 0 || gameTime > revealTime) && (variant = itemColor[(dish << 1) + layer]) != -1) {
+            if ((revealStart < 0 || gameTime > revealTime) && (variant = itemColor[(dish << 1) + layer]) != -1) {
                 sprite += (variant + 1) * 3;
             }
             revealTime += 1000;
@@ -8247,7 +8247,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             drawFrame(sprite, x, y, 33, 0);
             int topping;
             if ((topping = itemExtra[(dish << 1) + layer]) != -1) {
-                if (startTime < 0 || gameTime > revealTime) {
+                if (revealStart < 0 || gameTime > revealTime) {
                     int toppingBase;
                     if (large) {
                         toppingBase = 303;
@@ -8267,8 +8267,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The next layer is raised by half of this layer's height, so the layers overlap.
             y -= getImageHeight(sprite) >> 1;
             // When revealing, the loop stops once the next step's time has not been reached yet; a
-            // negative startTime draws everything.
-            if (startTime >= 0 && gameTime < revealTime) {
+            // negative revealStart draws everything.
+            if (revealStart >= 0 && gameTime < revealTime) {
                 break;
             }
         }
@@ -9139,13 +9139,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The base cost is 50, plus 25 when the slot's second itemKind entry is set.
+     * The base cost is 50, plus 25 when the card's second itemKind entry is set.
      */
-    private static int computeLostCost(int slot)
+    private static int computeLostCost(int card)
     {
         int cost = 50;
         for(int i = 1; i < 2; i++)
-            if(itemKind[(slot << 1) + 1] != emptyMarker)
+            if(itemKind[(card << 1) + 1] != emptyMarker)
                 cost += 25;
 
         return cost;
@@ -9373,73 +9373,73 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
 
   /**
-   * Does nothing while the slot already holds a pair; otherwise allocates one and stores a start
-   * time and an end time that is gameTime plus the duration of the slot's altarLevel level.
+   * Does nothing while the altar already holds a pair; otherwise allocates one and stores a start
+   * time and an end time that is gameTime plus the duration of the altar's altarLevel level.
    */
-  private static void startAltar(int slot, int type)
+  private static void startAltar(int altar, int kind)
   {
-    if (altarQueued[slot] != emptyMarker) {
+    if (altarQueued[altar] != emptyMarker) {
       return;
     }
-    int pair = allocPair(type);
-    altarQueued[slot] = pair;
-    altarStartTime[slot] = gameTime;
-    altarNextTime[slot] = (gameTime + lookupUpgradeValue(1, altarLevel[slot], 0));
+    int pair = allocPair(kind);
+    altarQueued[altar] = pair;
+    altarStartTime[altar] = gameTime;
+    altarNextTime[altar] = (gameTime + lookupUpgradeValue(1, altarLevel[altar], 0));
   }
   
-  private static boolean isAltarBusy(int slot)
+  private static boolean isAltarBusy(int altar)
   {
     boolean result = false;
-    if (altarQueued[slot] != emptyMarker) {
+    if (altarQueued[altar] != emptyMarker) {
       result = true;
     }
     return result;
   }
   
   /**
-   * gateHeld is filled only while it is empty, so repeated calls keep the first value but replace
-   * the tag and restart the timer; the end time uses category 2 at level gateLevel[slot].
+   * gateHeld is filled only while it is empty, so repeated calls keep the first pair but replace
+   * the color and restart the timer; the end time uses category 2 at level gateLevel[gate].
    */
-  private static void startGate(int slot, int value, int tag)
+  private static void startGate(int gate, int pair, int color)
   {
-    if (gateHeld[slot] == emptyMarker) {
-      gateHeld[slot] = value;
+    if (gateHeld[gate] == emptyMarker) {
+      gateHeld[gate] = pair;
     }
-    gateColor[slot] = tag;
-    gateStartTime[slot] = gameTime;
-    gateEndTime[slot] = (gameTime + lookupUpgradeValue(2, gateLevel[slot], 0));
+    gateColor[gate] = color;
+    gateStartTime[gate] = gameTime;
+    gateEndTime[gate] = (gameTime + lookupUpgradeValue(2, gateLevel[gate], 0));
   }
   
   /**
    * gateColor uses -1 as its empty mark, unlike gateHeld, which uses emptyMarker.
    */
-  private static boolean isGateBusy(int slot)
+  private static boolean isGateBusy(int gate)
   {
     boolean result = false;
-    if (gateColor[slot] != -1) {
+    if (gateColor[gate] != -1) {
       result = true;
     }
     return result;
   }
   
   /**
-   * Same pattern as startGate: counterHeld keeps its first value, and the end time uses category 3
-   * at level counterLevel[slot].
+   * Same pattern as startGate: counterHeld keeps its first pair, and the end time uses category 3
+   * at level counterLevel[counter].
    */
-  private static void startCounter(int slot, int value, int tag)
+  private static void startCounter(int counter, int pair, int extra)
   {
-    if (counterHeld[slot] == emptyMarker) {
-      counterHeld[slot] = value;
+    if (counterHeld[counter] == emptyMarker) {
+      counterHeld[counter] = pair;
     }
-    counterExtra[slot] = tag;
-    counterStartTime[slot] = gameTime;
-    counterEndTime[slot] = (gameTime + lookupUpgradeValue(3, counterLevel[slot], 0));
+    counterExtra[counter] = extra;
+    counterStartTime[counter] = gameTime;
+    counterEndTime[counter] = (gameTime + lookupUpgradeValue(3, counterLevel[counter], 0));
   }
   
-  private static boolean isCounterBusy(int slot)
+  private static boolean isCounterBusy(int counter)
   {
     boolean result = false;
-    if (counterExtra[slot] != -1) {
+    if (counterExtra[counter] != -1) {
       result = true;
     }
     return result;
@@ -9457,22 +9457,22 @@ public final class GameScreen extends GameCanvas implements Runnable
   }
   
   /**
-   * Each of the node's two entries adds 15 for a set itemKind, 15 for a set itemColor and
+   * Each of the pair's two entries adds 15 for a set itemKind, 15 for a set itemColor and
    * 12+5*frame for a set itemExtra; one entry with both set and frame 2 gives 15+15+12+10=52.
    */
-  private static int pairCost(int node)
+  private static int pairCost(int pair)
   {
     int cost = 0;
     for (int i = 0; i < 2; i++)
     {
-      if (itemKind[(node * 2 + i)] != -1) {
+      if (itemKind[(pair * 2 + i)] != -1) {
         cost += 15;
       }
-      if (itemColor[(node * 2 + i)] != -1) {
+      if (itemColor[(pair * 2 + i)] != -1) {
         cost += 15;
       }
-      if (itemExtra[(node * 2 + i)] != -1) {
-        cost += 12 + 5 * itemExtra[(node * 2 + i)];
+      if (itemExtra[(pair * 2 + i)] != -1) {
+        cost += 12 + 5 * itemExtra[(pair * 2 + i)];
       }
     }
     return cost;
@@ -10032,13 +10032,13 @@ public final class GameScreen extends GameCanvas implements Runnable
     setClipRect(0, 0, 240, 307);
     if (!tutorialActive)
     {
-      int remaining;
+      int earnings;
       // Negative results show as 0.
-      if ((remaining = computeEarnings()) < 0) {
-        remaining = 0;
+      if ((earnings = computeEarnings()) < 0) {
+        earnings = 0;
       }
       drawFrame(59, 4, 307, 36, 0);
-      drawNumberLabel(remaining, 19, 306, 49, 36, -1);
+      drawNumberLabel(earnings, 19, 306, 49, 36, -1);
     }
     
     drawFrame(126, 237, 303, 40, 0);
@@ -10474,29 +10474,29 @@ public final class GameScreen extends GameCanvas implements Runnable
             // skips drawing, so the card is hidden one tick in seven.
             i = (loadingTicks - blinkStart) % 7;
             // The pair is allocated and freed again within this one call. Its two entries sit at
-            // slot*2 and slot*2 + 1 in the anim arrays.
-            int slot = allocPair(0);
+            // pair*2 and pair*2 + 1 in the anim arrays.
+            int pair = allocPair(0);
             if (i > 0) {
-                itemColor[slot << 1] = 0;
+                itemColor[pair << 1] = 0;
             }
 
             if (i > 1) {
-                itemKind[1 + (slot << 1)] = 1;
+                itemKind[1 + (pair << 1)] = 1;
             }
 
             if (i > 2) {
-                itemColor[1 + (slot << 1)] = 1;
+                itemColor[1 + (pair << 1)] = 1;
             }
 
             if (i > 3) {
-                itemExtra[1 + (slot << 1)] = 0;
+                itemExtra[1 + (pair << 1)] = 0;
             }
 
             if (i != 6) {
-                drawDish(slot, 120, 153, true, -1, false);
+                drawDish(pair, 120, 153, true, -1, false);
             }
 
-            clearPair(slot);
+            clearPair(pair);
         }
 
     }
@@ -10686,7 +10686,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             x = 3;
         }
 
-        int listHeight = getFontHeight(0);
+        int lineHeight = getFontHeight(0);
         int boxX = 120 - (boxWidth >> 1);
         String labelText = stringTable[31];
         String text = inputText;
@@ -10695,13 +10695,13 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawText(0, labelText, 120, 19, 17);
         // The box sits one line plus an eighth of a line below the title at y 19, but never higher
         // than y 140.
-        int boxY = listHeight + 19 + (listHeight >> 3);
+        int boxY = lineHeight + 19 + (lineHeight >> 3);
         if (boxY < 140) {
             boxY = 140;
         }
 
         // Centres one text line in the 26-pixel box.
-        int y = boxY + 13 - (listHeight >> 1);
+        int y = boxY + 13 - (lineHeight >> 1);
         graphics.setColor(16777079);
         graphics.fillRect(boxX, boxY, boxWidth - 1, 26);
         graphics.setColor(4737088);
@@ -10722,7 +10722,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         int cursorX = x + textWidth(0, tail);
-        int cursorY = y + listHeight;
+        int cursorY = y + lineHeight;
         graphics.drawLine(cursorX, cursorY, cursorX + cursorWidth, cursorY);
         drawSoftKeys(36, 34);
     }
