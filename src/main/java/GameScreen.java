@@ -748,19 +748,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         // dimensions are swapped for the header.
         int width = transposed ? imageHeight : imageWidth;
         int height = transposed ? imageWidth : imageHeight;
-        int paletteId = paletteIndex;
         putInt(0, width);
         putInt(4, height);
         // Bit depth 8: one byte per palette index, or one byte per channel for RGBA.
         chunkData[8] = 8;
-        boolean alpha = false;
-        if (paletteId == 255) {
-            alpha = true;
-        }
-        hasAlpha = alpha;
+        hasAlpha = paletteIndex == 255;
         // Colour type 6 is RGBA and 3 is palette-indexed; the three zero bytes after it select
         // deflate compression, adaptive filtering and no interlacing.
-        if (alpha) {
+        if (hasAlpha) {
             chunkData[9] = 6;
         } else {
             chunkData[9] = 3;
@@ -769,10 +764,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         chunkData[11] = 0;
         chunkData[12] = 0;
         writeChunk(chunkIhdr, 13);
-        if (paletteId != 255) {
+        if (paletteIndex != 255) {
             // expand RGB565 entries to 8 bits per channel
-            for (int entry = 1; entry < palettes[paletteId].length; entry++) {
-                short color = palettes[paletteId][entry];
+            for (int entry = 1; entry < palettes[paletteIndex].length; entry++) {
+                short color = palettes[paletteIndex][entry];
                 int red = color >> 11 & 0x1f;
                 // Scaling 5 bits to 8 repeats the top bits in the low ones: red 31 gives 248 + 7 =
                 // 255, red 16 gives 128 + 4 = 132.
@@ -783,7 +778,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int blue = color & 0x1f;
                 chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
-            writeChunk(plteType, palettes[paletteId].length * 3 + 3);
+            writeChunk(plteType, palettes[paletteIndex].length * 3 + 3);
             // The one-byte tRNS payload is chunkData[0], still the top byte of the width from IHDR,
             // so for any width below 2^24 palette index 0 is fully transparent and every other
             // index stays opaque.
@@ -807,13 +802,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             // chunkData: 4087 + 5 = 4092, and for RGBA at most 1015 positions of 4 bytes, 4060 +
             // 5 = 4065.
             int blockSize = remaining;
-            if (paletteId == 255 && blockSize > 1015) {
+            if (paletteIndex == 255 && blockSize > 1015) {
                 blockSize = 1015;
             } else if (blockSize > 4087) {
                 blockSize = 4087;
             }
             remaining -= blockSize;
-            if (paletteId == 255) {
+            if (paletteIndex == 255) {
                 int written = 0;
                 for (int n = 0; n < blockSize; n++) {
                     // the first byte of each row is the filter byte (0)
@@ -902,10 +897,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             // LEN is little-endian, unlike PNG's own integers.
             chunkData[1] = (byte) blockSize;
             chunkData[2] = (byte) (blockSize >>> 8);
-            // NLEN is the one's complement of LEN: (char) -1 is 65535, so a 4087-byte block gives
-            // 61448.
-            chunkData[3] = (byte) ((char) -1 - blockSize);
-            chunkData[4] = (byte) ((char) -1 - blockSize >>> 8);
+            // NLEN is the one's complement of LEN, 0xFFFF - LEN, so a 4087-byte block gives 61448.
+            chunkData[3] = (byte) (0xFFFF - blockSize);
+            chunkData[4] = (byte) (0xFFFF - blockSize >>> 8);
             writeChunk(pngDataTag, blockSize + 5);
         } while (remaining > 0);
         // The Adler-32 trailer closes the zlib stream in its own IDAT chunk, with the B sum in the
@@ -1051,16 +1045,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     /**
      * Measures the untransformed image, whose width and height a rotated variant has swapped; the
-     * frame's group must be loaded first, since images[index] is null otherwise.
+     * frame's group must be loaded first, since its image is null otherwise.
      */
     private static int getImageHeight(int frame) {
-        int index = findFrame(frame, 0);
-        return images[index].getHeight();
+        return images[findFrame(frame, 0)].getHeight();
     }
 
     private static int getImageWidth(int frame) {
-        int index = findFrame(frame, 0);
-        return images[index].getWidth();
+        return images[findFrame(frame, 0)].getWidth();
     }
 
     private static void loadImageGroup(int group) {
@@ -1150,11 +1142,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     ops[n] = resourceIn.readByte();
                 }
                 for (int n = 0; n < count; n++) {
-                    int op = ops[n];
                     for (int p = 0; p < pixelDataOffset; p++) {
                         rowBuffer[p + pixelOffset] = decodeBuffer[p];
                     }
-                    switch (op) {
+                    switch (ops[n]) {
                         // Codes: 1 turns a quarter clockwise, 2 turns 180 degrees, 3 turns a
                         // quarter counterclockwise, 4 mirrors horizontally, 5 mirrors vertically,
                         // 6 transposes and 7 transposes about the other diagonal.
@@ -1232,8 +1223,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       y -= (anchor & 2) != 0 ? h >> 1 : ((anchor & 32) != 0 ? h : 0);
       // The position is already adjusted for the anchor, so the image is drawn from its top-left
       // corner.
-      int i = findFrame(frame, trans);
-      graphics.drawImage(images[i], x, y, 0);
+      graphics.drawImage(images[findFrame(frame, trans)], x, y, 0);
    }
 
    private static void loadSection(int section) {
@@ -1288,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                long skip;
                // skip may skip fewer bytes than asked, so it is repeated until the whole entry is
                // passed.
-               for(long skipped = (long)len; skipped > 0L; skipped -= skip) {
+               for(long skipped = len; skipped > 0L; skipped -= skip) {
                   skip = resourceIn.skip(skipped);
                }
                break;
@@ -1404,16 +1394,15 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static void drawText(int style, String text, int x, int y, int anchor) {
-      Graphics g = graphics;
       // The low seven bits select the font; higher bits select effects.
       int font = style & 127;
       // frameCount changes on every updateTimer call, so the font is set again at least once per
       // frame.
-      if (cachedGraphics != g || cachedFrame != frameCount || cachedFontId != font) {
-         cachedGraphics = g;
+      if (cachedGraphics != graphics || cachedFrame != frameCount || cachedFontId != font) {
+         cachedGraphics = graphics;
          cachedFrame = frameCount;
          cachedFontId = font;
-         g.setFont(getFont(font));
+         graphics.setFont(getFont(font));
       }
 
       // Shadow and outline are drawn in outlineColor, then the original colour is restored for the
@@ -1439,8 +1428,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static int textWidth(int style, String text) {
-      Font font = getFont(style);
-      return font.stringWidth(text);
+      return getFont(style).stringWidth(text);
    }
 
    private static Font getFont(int style) {
@@ -1800,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       byte[] buffer = new byte[length];
 
       try {
-         openStream("b" + index, (long)offset);
+         openStream("b" + index, offset);
          readFully(0, length, buffer);
          closeStream();
       } catch (IOException e) {
@@ -1813,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // length is a byte count, and the bytes always come from resource "b0"; for example, 0x01
       // followed by 0x02 gives 258.
       short[] shorts = new short[length >> 1];
-      byte[] bytes = readBytes(0, offset, length, (byte[])null);
+      byte[] bytes = readBytes(0, offset, length, null);
 
       // big-endian 16-bit values
       for(int i = 0; i < length; i += 2) {
@@ -1837,7 +1825,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // resourceLayout[id] in resource "l".
       if (stringTable[resourceOffsets[id + 32]] == null) {
          try {
-            openStream("l", (long)resourceLayout[id]);
+            openStream("l", resourceLayout[id]);
 
             for(int i = resourceOffsets[id + 32]; i < resourceOffsets[32 + (id + 1)]; ++i) {
                stringTable[i] = resourceIn.readUTF();
@@ -1932,17 +1920,15 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Processes events in queue order. A press updates the held state first, so group checks
         // made later for the same event already see that key as held.
         for (int index = 0; index < keyQueueLength; index++) {
-            int cell = keyQueue[index];
+            int key = keyQueue[index];
             if (keyQueuePressed[index]) {
-                keyHeld[cell] = true;
+                keyHeld[key] = true;
                 // Text entry: digit keys work as multi-tap input, one code erases, and one group
                 // raises inputDone.
                 if (textInputActive) {
-                    int key = cell;
-                    if (matchesKey(cell, 200)) {
+                    if (matchesKey(key, 200)) {
                         lastKeyIndex = -1;
                     } else {
-                        int pressedKey = key;
                         int offset;
                         int slot;
                         // Maps codes 252..261 to slots 0..9 and all other codes to -1; for
@@ -1960,8 +1946,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (inputText.length() > 0) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                String text = inputText;
-                                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
+                                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
                             } else if (lastKeyIndex != slot || currentTime - lastEditTime >= 1000) {
                                 // Starts a new character at the slot's first letter. When the text
                                 // already has maxInputLength characters, the last one is dropped
@@ -1970,10 +1955,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 if (inputText.length() == maxInputLength) {
                                     inputText = inputText.substring(0, inputText.length() - 1);
                                 }
-                                String text = inputText;
-                                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
+                                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[slot] + charIndex]).toString();
                             }
-                            // Any digit key cancels a pending clear-on-next-key.
+                            // Any digit key clears lastKeyErased.
                             lastKeyErased = false;
                             lastEditTime = currentTime;
                             lastKeyIndex = slot;
@@ -1995,19 +1979,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 } else if (!gameRunning) {
-                    // With no overlay active, each pressed key goes straight to handleKey.
-                    handleKey(cell);
+                    // While no game is running, each pressed key goes straight to the menus'
+                    // handleKey.
+                    handleKey(key);
                 } else {
-                    int key = cell;
                     // Mode 10: list selection. matchesKey tests only this event, while
                     // isKeyGroupPressed tests held keys, so a held direction repeats once for
                     // every event dequeued while it stays down.
                     if (currentStage == 10) {
-                        int pressedKey = key;
                         if (matchesKey(key, 198)) {
                             shopDone = true;
                         }
-                        if (matchesKey(pressedKey, 197)) {
+                        if (matchesKey(key, 197)) {
                             buySelectedEntry(false);
                         }
                         // Moving the selection needs at least two entries.
@@ -2034,7 +2017,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                         if (tutorialTextShown && tutorialActive && !isPatienceHintShown()) {
                             if (matchesKey(key, 196616)) {
                                 if (boxFirstLine < maxScroll) {
-                                    int step = 1;
                                     // The step is undone only if it goes past maxScroll +
                                     // linesPerPage - 1. For example, with maxScroll 10 and
                                     // linesPerPage 4, a boxFirstLine of 9 becomes 13 and is kept.
@@ -2059,20 +2041,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                         } else if (isPatienceHintShown() && matchesKey(key, 262166)) {
                             advanceTutorial();
                         } else if (screenKind >= 0) {
-                            int pressedKey = key;
                             if (screenKind > 0 && screenKind < 4) {
                                 // Left and right cycle screenChoice with wraparound: with
                                 // menuOptionCount 4, stepping back from 0 gives 3.
-                                if (matchesKey(pressedKey, 131076) && --screenChoice < 0) {
+                                if (matchesKey(key, 131076) && --screenChoice < 0) {
                                     screenChoice = menuOptionCount - 1;
                                 }
-                                if (matchesKey(pressedKey, 131078) && ++screenChoice >= menuOptionCount) {
+                                if (matchesKey(key, 131078) && ++screenChoice >= menuOptionCount) {
                                     screenChoice = 0;
                                 }
                                 // Confirm is accepted only 200 or more gameTime units after the
                                 // previous accepted confirm, and lastConfirmTime records when that
                                 // was.
-                                if (matchesKey(pressedKey, 131083) && gameTime >= lastConfirmTime + 200) {
+                                if (matchesKey(key, 131083) && gameTime >= lastConfirmTime + 200) {
                                     lastConfirmTime = gameTime;
                                     int done;
                                     applyBlock: {
@@ -2136,14 +2117,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 }
                             }
                         } else {
-                            int flag = 0;
                             // On tutorial step 13 only the group-131072 key is accepted; it
                             // advances the step and then also scrolls by (0, -1) in the chain
                             // below.
                             if (tutorialStep == 13) {
-                                flag = 1;
-                            }
-                            if (flag != 0) {
                                 // Any other key skips straight to the next queued event.
                                 if (!matchesKey(key, 131072)) {
                                     continue;
@@ -2185,11 +2162,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (needsBlockingTutorial() || !isTutorialCell(cursorCell) || (cookWalking || actionCount > 0)) {
                                             continue;
                                         }
-                                        int stageFlag = 0;
                                         if (tutorialStep == 1 || tutorialStep == 15) {
-                                            stageFlag = 1;
-                                        }
-                                        if (stageFlag != 0) {
                                             advanceTutorial();
                                         }
                                     }
@@ -2200,7 +2173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                     if (cursorCell != emptySlot) {
                                         int specialIndex = findLastTakeAction();
                                         int moveIndex = findLastDropAction();
-                                        int level;
+                                        int target;
                                         if (specialIndex != -1) {
                                             if (moveIndex <= specialIndex) {
                                                 int actionCell = actionCells[specialIndex];
@@ -2210,30 +2183,29 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 // target.
                                                 switch (cellType[actionCell]) {
                                                     case 1:
-                                                        level = altarPending[cellIndex[actionCell]];
+                                                        target = altarPending[cellIndex[actionCell]];
                                                         break;
                                                     case 2:
-                                                        level = gateHeld[cellIndex[actionCell]];
+                                                        target = gateHeld[cellIndex[actionCell]];
                                                         break;
                                                     case 3:
-                                                        level = counterHeld[cellIndex[actionCell]];
+                                                        target = counterHeld[cellIndex[actionCell]];
                                                         break;
                                                     case 7:
-                                                        level = platePair;
+                                                        target = platePair;
                                                         break;
                                                     default:
-                                                        level = emptyMarker;
+                                                        target = emptyMarker;
                                                         break;
                                                 }
                                             } else {
-                                                level = emptyMarker;
+                                                target = emptyMarker;
                                             }
                                         } else if (moveIndex == -1 && carriedPair != emptyMarker) {
-                                            level = carriedPair;
+                                            target = carriedPair;
                                         } else {
-                                            level = emptyMarker;
+                                            target = emptyMarker;
                                         }
-                                        int target = level;
                                         int oldActionCount = actionCount;
                                         int blocked = 0;
                                         // blocked means there is no target and no check mark will
@@ -2242,7 +2214,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         if (target == emptyMarker && !willCarryCheck()) {
                                             blocked = 1;
                                         }
-                                        int blockedFlag = blocked;
                                         // Chooses an action by the type of the selected cell. A
                                         // plain break leaves the switch and reaches the shared
                                         // tail (action -4 if there is a target, or -6 with a check
@@ -2300,7 +2271,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         // action -3. When both altar slots are empty, a
                                                         // sub-screen opens and the event ends, so neither
                                                         // the -2 fallback nor auto-select runs.
-                                                        if (blockedFlag != 0 && altarPending[slotIndex] != emptyMarker) {
+                                                        if (blocked != 0 && altarPending[slotIndex] != emptyMarker) {
                                                             addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
@@ -2317,7 +2288,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         // queues -3. With a target, a held gate needs
                                                         // canStack and queues -5, while an empty
                                                         // gate queues -4.
-                                                        if (blockedFlag != 0 && gateHeld[slotIndex] != emptyMarker && !isGateBusy(slotIndex)) {
+                                                        if (blocked != 0 && gateHeld[slotIndex] != emptyMarker && !isGateBusy(slotIndex)) {
                                                             addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
@@ -2354,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                         // Card slot: the same rules as a gate, but it uses
                                                         // counterHeld, isCounterBusy and the
                                                         // itemExtra table, and opens sub-screen 3.
-                                                        if (blockedFlag != 0 && counterHeld[slotIndex] != emptyMarker && !isCounterBusy(slotIndex)) {
+                                                        if (blocked != 0 && counterHeld[slotIndex] != emptyMarker && !isCounterBusy(slotIndex)) {
                                                             addAction(cursorCell, -3);
                                                             break cellSwitch;
                                                         }
@@ -2380,7 +2351,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 4:
                                                     // When blocked, this cell type queues -7 only if
                                                     // countRefillUsesLeft() finds uses left.
-                                                    if (blockedFlag != 0 && countRefillUsesLeft() > 0) {
+                                                    if (blocked != 0 && countRefillUsesLeft() > 0) {
                                                         addAction(cursorCell, -7);
                                                     }
                                                     break cellSwitch;
@@ -2425,7 +2396,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                                         // the slot, so a confirm always records at least one
                                         // action unless the event ended early.
                                         if (oldActionCount == actionCount) {
-                                            int idx = cursorCell;
                                             addAction(cursorCell, -2);
                                         }
                                         // Auto-selects the first action's slot, but not when that
@@ -2438,7 +2408,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                         }
                     } else if (currentStage == 7) {
-                        int pressedKey = key;
                         // Mode 7: confirm advances the story, and held group keys scroll within the
                         // boxFirstLine limits.
                         if (matchesKey(key, 196616)) {
@@ -2451,7 +2420,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                             scrollText(2);
                         }
                     } else if (currentStage == 6) {
-                        int pressedKey = key;
                         if (matchesKey(key, 196616)) {
                             // Mode 6: confirm ends the intermission now.
                             intermissionEndTime = gameTime;
@@ -2463,24 +2431,23 @@ public final class GameScreen extends GameCanvas implements Runnable
                             scrollText(2);
                         }
                     } else if (currentStage == 5 || currentStage == 3 || currentStage == 9) {
-                        int pressedKey = key;
                         // Modes 5, 3 and 9 take input only while messageKind is set and the wait at
                         // messageCloseTime (none when it is -1) has not passed. Confirm sets
                         // messageCloseTime to gameTime, which ends the wait from then on.
                         if ((messageCloseTime == -1 || gameTime < messageCloseTime) && messageKind != -1) {
-                            if (matchesKey(pressedKey, 131072)) {
+                            if (matchesKey(key, 131072)) {
                                 scrollText(4);
-                            } else if (matchesKey(pressedKey, 131074)) {
+                            } else if (matchesKey(key, 131074)) {
                                 scrollText(2);
-                            } else if (matchesKey(pressedKey, 196616)) {
+                            } else if (matchesKey(key, 196616)) {
                                 messageCloseTime = gameTime;
                             }
                         }
                     }
                 }
-            } else if (keyHeld[cell]) {
+            } else if (keyHeld[key]) {
                 // A release clears the held state, but only for a key that is marked as held.
-                keyHeld[cell] = false;
+                keyHeld[key] = false;
             }
         }
         // The queue is emptied even if no event matched, so each event is handled only once.
@@ -2494,9 +2461,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (group >= 65536) {
             for (int n = 0; n < group >> 16; n++) {
                 short id;
-                // The mask (char) -1 keeps the low 16 bits. Entries of 264 or more are skipped,
+                // The mask 0xFFFF keeps the low 16 bits. Entries of 264 or more are skipped,
                 // since keyHeld has only 264 slots.
-                if ((id = resourceOffsets[(group & (char) -1) + n]) < 264 && keyHeld[id]) {
+                if ((id = resourceOffsets[(group & 0xFFFF) + n]) < 264 && keyHeld[id]) {
                     return true;
                 }
             }
@@ -2515,14 +2482,10 @@ public final class GameScreen extends GameCanvas implements Runnable
         // its (code >> 16) table entries starting at offset code & 0xFFFF; for example, 131083
         // checks resourceOffsets[11] and [12].
         if (code < 65536) {
-            boolean result = false;
-            if (key == code) {
-                result = true;
-            }
-            return result;
+            return key == code;
         }
         for (int j = 0; j < code >> 16; j++) {
-            if (resourceOffsets[(code & (char) -1) + j] == key) {
+            if (resourceOffsets[(code & 0xFFFF) + j] == key) {
                 return true;
             }
         }
@@ -2966,9 +2929,8 @@ public final class GameScreen extends GameCanvas implements Runnable
       scoresScroll = 0;
       musicOn = false;
       showSubmit = false;
-      // Ten times the width of "w" in font 0; the inner assignment is overwritten at once by the
-      // product.
-      nameBoxWidth = (nameBoxWidth = textWidth(0, "w")) * 10;
+      // Ten times the width of "w" in font 0.
+      nameBoxWidth = textWidth(0, "w") * 10;
       // A stored chapter below 1 means there is no usable save. Chapter, the tutorial flag and the
       // unlocked group are all reset to 1.
       if ((chapter = optionsRecord[3]) < 1) {
@@ -2988,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       }
       // The readShorts blocks tile one contiguous range: 3032 shorts at 62, then 280 at 3094 (62 +
       // 3032), 640 at 3374, and 140 at 4014. Changing any count moves every later offset.
-      upgradeTable = readShorts(0, 3094, 280, (short[]) null);
+      upgradeTable = readShorts(0, 3094, 280, null);
       emptyMarker = -1;
       itemKind = new int[100];
       itemColor = new int[100];
@@ -3034,7 +2996,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       cardOrder = new int[4];
       cardPayment = new int[4];
       cardStartTime = new int[4];
-      cardKindTable = readShorts(0, 3374, 640, (short[]) null);
+      cardKindTable = readShorts(0, 3374, 640, null);
       for (int idx = 0; idx < 4; idx++) {
         resetSlotData(idx);
       }
@@ -3042,14 +3004,14 @@ public final class GameScreen extends GameCanvas implements Runnable
       cursorRow = 2;
       lastCursorMoveTime = 0;
       platePair = emptyMarker;
-      iconOffsets = readShorts(0, 4014, 140, (short[]) null);
+      iconOffsets = readShorts(0, 4014, 140, null);
       walkSpeedLevel = 0;
       counterExtraLevel = new int[2];
       for (int idx = 0; idx < 2; idx++) {
         counterExtraLevel[idx] = -1;
       }
       initGameState();
-      chapterTable = readShorts(0, 62, 3032, (short[]) null);
+      chapterTable = readShorts(0, 62, 3032, null);
       floatingScores = null;
       floatingLabel = null;
       floatingLabelSlot = -1;
@@ -3118,7 +3080,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                   if (gameTime > cookFrameTime) {
                     expiredFlag = 1;
                   }
-                  int animateStep = expiredFlag;
                   // When the cook is idle and the 200 ms timer has expired, idleFrameIndex cycles
                   // 0 to 39 and picks an idle icon from iconOffsets[30..69] added to 180.
                   if (expiredFlag != 0 && isIdleTooLong()) {
@@ -3168,10 +3129,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                         dist = dx;
                       } else {
                         // approximate distance without a square root
-                        int fromX = cookX;
-                        int fromY = cookY;
-                        int absDy = (targetY > fromY) ? targetY - fromY : fromY - targetY;
-                        int absDx = (targetX > fromX) ? targetX - fromX : fromX - targetX;
+                        int absDy = (targetY > cookY) ? targetY - cookY : cookY - targetY;
+                        int absDx = (targetX > cookX) ? targetX - cookX : cookX - targetX;
                         int minDelta = absDy < absDx ? absDy : absDx;
                         int maxDelta = absDy < absDx ? absDx : absDy;
 
@@ -3261,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                       }
 
                       if (cookFrame >= firstIcon && cookFrame <= lastIcon) {
-                        if (animateStep != 0) {
+                        if (expiredFlag != 0) {
                           if (++cookFrame > lastIcon) {
                             cookFrame = firstIcon;
                           }
@@ -3303,10 +3262,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // cleared, and the queued pair then takes its place.
                   for (int altar = 0; altar < 3; altar++) {
                     if (altarLevel[altar] != -1 && isAltarBusy(altar)) {
-                      int slot = altar;
-                      if (isAltarBusy(altar) && gameTime > altarNextTime[slot]) {
-                        if (altarPending[slot] != emptyMarker) {
-                          int pendingSlot = slot;
+                      if (isAltarBusy(altar) && gameTime > altarNextTime[altar]) {
+                        if (altarPending[altar] != emptyMarker) {
                           int actionIdx = 0;
                           int busy;
                           // This linear scan looks for any queued -3 action on this altar's cell.
@@ -3318,7 +3275,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                               break;
                             }
                             int actionCell = actionCells[actionIdx];
-                            if (cellType[actionCell] == 1 && cellIndex[actionCell] == pendingSlot && actionArgs[actionIdx] == -3) {
+                            if (cellType[actionCell] == 1 && cellIndex[actionCell] == altar && actionArgs[actionIdx] == -3) {
                               busy = 1;
                               break;
                             }
@@ -3329,9 +3286,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                           if (busy != 0) {
                             continue;
                           }
-                          int releaseSlot = slot;
                           int pair;
-                          if ((pair = altarPending[releaseSlot]) != emptyMarker) {
+                          if ((pair = altarPending[altar]) != emptyMarker) {
                             // The same charge pattern appears throughout: cost goes to wasteCost
                             // and is taken from budget, budget is floored at 0, and the pair is
                             // freed.
@@ -3341,32 +3297,31 @@ public final class GameScreen extends GameCanvas implements Runnable
                               budget = 0;
                             }
                             clearPair(pair);
-                            altarPending[releaseSlot] = emptyMarker;
+                            altarPending[altar] = emptyMarker;
                           }
                         }
-                        altarPending[slot] = altarQueued[slot];
-                        altarQueued[slot] = emptyMarker;
+                        altarPending[altar] = altarQueued[altar];
+                        altarQueued[altar] = emptyMarker;
                       }
                     }
                   }
 
                   for (int gate = 0; gate < 3; gate++) {
                     if (gateLevel[gate] != -1 && isGateBusy(gate)) {
-                      int slot = gate;
-                      if (isGateBusy(gate) && gateHeld[slot] != emptyMarker) {
+                      if (isGateBusy(gate) && gateHeld[gate] != emptyMarker) {
                         // In the last 500 ms before gateEndTime, gateColor is written into the
                         // last used entry of the held pair. The entry is (pair << 1) +
                         // countPairItems(pair) - 1, so a one-item pair gets its first half.
-                        if (gameTime > gateEndTime[slot] - 500) {
-                          itemColor[(gateHeld[slot] << 1) + countPairItems(gateHeld[slot]) - 1] = gateColor[slot];
+                        if (gameTime > gateEndTime[gate] - 500) {
+                          itemColor[(gateHeld[gate] << 1) + countPairItems(gateHeld[gate]) - 1] = gateColor[gate];
                         }
-                        if (gameTime > gateStartTime[slot] + 250 && gameTime > nextParticleTime) {
+                        if (gameTime > gateStartTime[gate] + 250 && gameTime > nextParticleTime) {
                           // Gate 1 starts at x 87 + 22 = 109, gate 0 at 153 and gate 2 at 197.
                           // endX adds a random offset of -22 to +22 around that centre.
                           int startX = 87;
-                          if (slot == 0) {
+                          if (gate == 0) {
                             startX += 44;
-                          } else if (slot == 2) {
+                          } else if (gate == 2) {
                             startX += 88;
                           }
                           startX += 22;
@@ -3374,7 +3329,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           int color = 0;
                           // The last argument of spawnParticle comes from gateColor. A gateColor of
                           // -1, set when the effect ends, keeps 0.
-                          switch (gateColor[slot]) {
+                          switch (gateColor[gate]) {
                             case 0:
                               color = 13545456;
                               break;
@@ -3392,8 +3347,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                           spawnParticle(startX, 192, endX, 216, 500, color);
                         }
-                        if (gameTime > gateEndTime[slot]) {
-                          gateColor[slot] = -1;
+                        if (gameTime > gateEndTime[gate]) {
+                          gateColor[gate] = -1;
                         }
                       }
                     }
@@ -3401,20 +3356,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   for (int counter = 0; counter < 2; counter++) {
                     if (counterLevel[counter] != -1 && isCounterBusy(counter)) {
-                      int slot = counter;
-                      if (isCounterBusy(counter) && counterHeld[slot] != emptyMarker) {
+                      if (isCounterBusy(counter) && counterHeld[counter] != emptyMarker) {
                         // Counters use an if/else: particles are emitted only before the final 700
                         // ms, and during that window the value is written into the held pair
                         // instead.
-                        if (gameTime > counterEndTime[slot] - 700) {
-                          itemExtra[(counterHeld[slot] << 1) + countPairItems(counterHeld[slot]) - 1] = counterExtra[slot];
+                        if (gameTime > counterEndTime[counter] - 700) {
+                          itemExtra[(counterHeld[counter] << 1) + countPairItems(counterHeld[counter]) - 1] = counterExtra[counter];
                         } else if (gameTime > nextParticleTime) {
                           // Counter 1 uses base x 212 and y 168, and counter 0 sits 9 left and 31
                           // up. Start points are scattered over 19 by 15 pixels and end at base +
                           // (19, 7).
                           int baseX = 212;
                           int baseY = 168;
-                          if (slot == 0) {
+                          if (counter == 0) {
                             baseY -= 31;
                             baseX -= 9;
                           }
@@ -3424,7 +3378,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           int startY = baseY + randomPositive() % 15;
                           int colorA = 16777215;
                           int colorB = 16777215;
-                          switch (counterExtra[slot]) {
+                          switch (counterExtra[counter]) {
                             case 0:
                               colorA = 16763904;
                               colorB = 16596992;
@@ -3446,8 +3400,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                           }
                           spawnParticle(startX, startY, endX, endY, 700, (randomPositive() & 1) == 0 ? colorA : colorB);
                         }
-                        if (gameTime > counterEndTime[slot]) {
-                          counterExtra[slot] = -1;
+                        if (gameTime > counterEndTime[counter]) {
+                          counterExtra[counter] = -1;
                         }
                       }
                     }
@@ -3477,44 +3431,41 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                   for (int card = 0; card < 4; card++) {
                     if (cardStep[card] != 0) {
-                      int slot = card;
                       // While isPatienceHintShown is true, the deadlines of slots below step 4 move
                       // forward by the frame step, so their time is frozen.
-                      if (isPatienceHintShown() && cardStep[slot] < 4) {
-                        cardDeadline[slot] += frameStep;
+                      if (isPatienceHintShown() && cardStep[card] < 4) {
+                        cardDeadline[card] += frameStep;
                       }
                       // Step 4 becomes 5 once its deadline, set 2000 ms ahead at the match, has
                       // passed.
-                      if (cardStep[slot] == 4) {
-                        if (gameTime > cardDeadline[slot]) {
-                          cardStep[slot] = 5;
+                      if (cardStep[card] == 4) {
+                        if (gameTime > cardDeadline[card]) {
+                          cardStep[card] = 5;
                         }
-                      } else if (cardStep[slot] == 6) {
-                        if (gameTime >= cardDeadline[slot] + 700) {
+                      } else if (cardStep[card] == 6) {
+                        if (gameTime >= cardDeadline[card] + 700) {
                           int next;
                           int found;
                           // A finished slot waits 700 ms. The scan then stops at the first later
                           // slot that still has a cell with isQueued true or is at step 4 or 5.
                           // Only if it reaches 4 are the slots compacted.
-                          for (next = slot + 1; next < 4 && (((found = findSlot(0, next)) == -1
+                          for (next = card + 1; next < 4 && (((found = findSlot(0, next)) == -1
                               || !isQueued(found)) && (cardStep[next] != 4 && cardStep[next] != 5)); next++) {}
                           // Compaction copies each later occupied slot down into the lowest free
                           // index and clears its source, keeping occupied slots contiguous from 0.
                           if (next == 4) {
-                            resetSlotData(slot);
-                            int target = slot;
-                            for (int source = slot + 1; source < 4; source++) {
+                            resetSlotData(card);
+                            int target = card;
+                            for (int source = card + 1; source < 4; source++) {
                               if (cardStep[source] != 0) {
-                                int from = source;
-                                int to = target;
-                                cardKind[to] = cardKind[from];
-                                cardStep[to] = cardStep[from];
-                                cardOrderTime[to] = cardOrderTime[from];
-                                cardDeadline[to] = cardDeadline[from];
-                                cardOrder[to] = cardOrder[from];
-                                cardPayment[to] = cardPayment[from];
-                                cardStartTime[to] = cardStartTime[from];
-                                resetSlotData(from);
+                                cardKind[target] = cardKind[source];
+                                cardStep[target] = cardStep[source];
+                                cardOrderTime[target] = cardOrderTime[source];
+                                cardDeadline[target] = cardDeadline[source];
+                                cardOrder[target] = cardOrder[source];
+                                cardPayment[target] = cardPayment[source];
+                                cardStartTime[target] = cardStartTime[source];
+                                resetSlotData(source);
                                 target++;
                               }
                             }
@@ -3531,43 +3482,37 @@ public final class GameScreen extends GameCanvas implements Runnable
                       } else {
                         // Step 2 turns into 3 when gameTime passes the time stored in
                         // cardOrderTime, and a pair is built for the slot at that moment.
-                        if (cardStep[slot] == 2 && gameTime > cardOrderTime[slot]) {
-                          cardStep[slot] = 3;
+                        if (cardStep[card] == 2 && gameTime > cardOrderTime[card]) {
+                          cardStep[card] = 3;
                           int pair = -1;
                           // While tutorialActive is set, the pair is always kind 3 with first-half
                           // value 2.
                           if (tutorialActive) {
-                            int pickKind = 0;
-                            int pickColor = 0;
                             pair = allocPair(3);
                             itemColor[pair << 1] = 2;
                           } else if (hasPlatePair() && randomPositive() % 4 == 0
                               && (chapter > 10 || itemKind[(platePair << 1) + 1] == -1)) {
-                            int kind;
-                            pair = allocPair(kind = itemKind[platePair << 1]);
+                            pair = allocPair(itemKind[platePair << 1]);
                             for (int half = 0; half < 2; half++) {
                               itemKind[(pair << 1) + half] = itemKind[(platePair << 1) + half];
                               itemColor[(pair << 1) + half] = itemColor[(platePair << 1) + half];
                               itemExtra[(pair << 1) + half] = itemExtra[(platePair << 1) + half];
                             }
                             if (itemColor[pair << 1] == -1) {
-                              int color = randomPositive() % 4;
-                              itemColor[pair << 1] = color;
+                              itemColor[pair << 1] = randomPositive() % 4;
                             }
                           }
                           if (pair == -1) {
                             // The size is 2 + random % (field 5 - 1), so a field value of 4 gives
                             // sizes 2 to 4. A size of 4 or more fills the second half too.
-                            int size = 2 + randomPositive() % (cardKindTable[(cardKind[slot] << 3) + 5] - 1);
+                            int size = 2 + randomPositive() % (cardKindTable[(cardKind[card] << 3) + 5] - 1);
                             int kind = randomPositive() % 4;
                             int color = randomPositive() % 4;
                             pair = allocPair(kind);
                             itemColor[pair << 1] = color;
                             if (size >= 4) {
-                              int secondKind = randomPositive() % 4;
-                              itemKind[(pair << 1) + 1] = secondKind;
-                              int secondColor = randomPositive() % 4;
-                              itemColor[(pair << 1) + 1] = secondColor;
+                              itemKind[(pair << 1) + 1] = randomPositive() % 4;
+                              itemColor[(pair << 1) + 1] = randomPositive() % 4;
                             }
                             // When findSlot(3, 0) finds a slot, a random frame below range is
                             // stored. The range is 1, or counterExtraLevel[0] + 2 once that is set,
@@ -3587,18 +3532,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                           }
                           if (pair >= 0) {
-                            cardOrder[slot] = pair;
+                            cardOrder[card] = pair;
                           }
                         }
-                        int alpha = computePatience(slot, gameTime);
+                        int alpha = computePatience(card, gameTime);
                         int prevAlpha;
                         // Because prevAlpha must be above 64, the condition reduces to alpha
                         // falling from above 64 into 25 to 64 during this frame. At that moment a
                         // hint text is shown with a 6000 ms deadline, unless tutorialStep is
                         // above 25.
-                        if (((prevAlpha = computePatience(slot, gameTime - frameStep)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
-                          int found = findSlot(0, slot);
-                          int hintKind = 25;
+                        if (((prevAlpha = computePatience(card, gameTime - frameStep)) <= 24 || alpha > 24) && prevAlpha > 64 && alpha <= 64) {
+                          int found = findSlot(0, card);
                           if (tutorialStep <= 25) {
                             stageClockRunning = false;
                             tutorialStep = 25;
@@ -3612,15 +3556,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // A slot at step 1 to 3 whose alpha reaches 0 is charged its cost, and its
                         // pair is freed if it was built. It then moves to step 6 and is later
                         // cleared by the 700 ms wait.
-                        if ((cardStep[slot] == 3 || cardStep[slot] == 2 || cardStep[slot] == 1) && alpha <= 0) {
-                          if ((budget -= computeLostCost(slot)) < 0) {
+                        if ((cardStep[card] == 3 || cardStep[card] == 2 || cardStep[card] == 1) && alpha <= 0) {
+                          if ((budget -= computeLostCost(card)) < 0) {
                             budget = 0;
                           }
-                          lostCost += computeLostCost(slot);
-                          if (cardStep[slot] == 3) {
-                            clearPair(cardOrder[slot]);
+                          lostCost += computeLostCost(card);
+                          if (cardStep[card] == 3) {
+                            clearPair(cardOrder[card]);
                           }
-                          cardStep[slot] = 6;
+                          cardStep[card] = 6;
                         }
                       }
                     }
@@ -3630,11 +3574,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // entry 2 of the chapter's four-short row in chapterTable, time is left, and
                   // gameTime has passed nextSpawnTime.
                   if (tutorialActive) {
-                    int waveDue = 0;
                     if (tutorialStep == 5 && countActiveSlots() == 0) {
-                      waveDue = 1;
-                    }
-                    if (waveDue != 0) {
                       spawnWave();
                     }
                   } else if (countActiveSlots() < chapterTable[4 * (chapter - 1) + 2] && stageTime < stageLength && gameTime > nextSpawnTime) {
@@ -3690,11 +3630,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             case 3:
                               if (isCarrying()) {
                                 if (pairsEqual(cardOrder[card], carriedPair)) {
-                                  int bonus;
                                   // The reward scales with remaining alpha in steps of 50. For
                                   // example, an alpha of 120 and a field 3 of 10 give (1 + 2) * 10
                                   // = 30, so cardPayment becomes the pair's cost plus 30.
-                                  int total = bonus = (1 + computePatience(card, gameTime) / 50)
+                                  int total = (1 + computePatience(card, gameTime) / 50)
                                       * cardKindTable[(cardKind[card] << 3) + 3];
                                   cardPayment[card] = pairCost(cardOrder[card]) + total;
                                   clearPair(carriedPair);
@@ -3731,10 +3670,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 int popupX = baseX + (23 + (5 - card - 1) * 6
                                     + (5 - card - 1) / 2 + 39 - baseX >> 1);
                                 if (profit >= 5) {
-                                  String label = stringTable[143];
                                   floatingLabelSlot = floatingScoreIndex;
                                   addFloatingScore(popupX, popupY, cost + profit);
-                                  floatingLabel = label;
+                                  floatingLabel = stringTable[143];
                                 } else {
                                   addFloatingScore(popupX, popupY, cost + profit);
                                 }
@@ -3907,7 +3845,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                       }
                     }
 
-                    int shifted = 0;
                     // This shifts the 20-entry queue left by one; the last entry is copied but
                     // left as it was.
                     for (int idx = 0; idx < 19; idx++) {
@@ -3977,9 +3914,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                   if (stageOver) {
                     // On stage end, pairs still held in platePair, altars, gates and counters are
                     // all charged against budget before the result is chosen.
-                    int held = platePair;
-                    if (held != emptyMarker) {
-                      int cost = pairCost(held);
+                    if (platePair != emptyMarker) {
+                      int cost = pairCost(platePair);
                       wasteCost += cost;
                       budget -= cost;
                       if (budget < 0) {
@@ -4069,7 +4005,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 case 6:
                   if (scrollStartTime != -1 && gameTime >= scrollStartTime) {
-                    int unusedStep = 0;
                     // The scroll speed accumulates scrollAcceleration per step and is floored at
                     // 256. For example, a speed of 256 and a step of 40 add 10240, which moves the
                     // shown position by 10240 * 26 >> 17 = 2 pixels.
@@ -4276,7 +4211,6 @@ public final class GameScreen extends GameCanvas implements Runnable
                 optionsRecord[4] = 0;
               }
 
-              int unusedFlag = 1;
               if (soundReady) {
                 int section = 1;
                 // The player is stopped only if currentSound lies inside section 1's range, from
@@ -4297,8 +4231,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                   // Frames of types 1, 3, 4 and 9 are dropped, and each resource is mapped to its
                   // frame through entry res + 457.
                   for (int res = first; res < first + count; res++) {
-                    byte type;
-                    switch (type = soundTypes[res]) {
+                    switch (soundTypes[res]) {
                       case 1:
                       case 3:
                       case 4:
@@ -4356,16 +4289,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     musicOn = true;
                   }
 
-                  // The timestamps come out as introPhase2Time = start + 2000, introPhase3Time =
-                  // start + 4000, and introEndTime = start + 7000.
-                  introPhase2Time = currentTime;
-                  introPhase3Time = currentTime;
-                  introEndTime = currentTime;
-                  introPhase2Time += 2000;
-                  introPhase3Time += 2000;
-                  introEndTime += 2000;
-                  introPhase3Time += 2000;
-                  introEndTime = (introEndTime += 2000) + 3000;
+                  introPhase2Time = currentTime + 2000;
+                  introPhase3Time = currentTime + 4000;
+                  introEndTime = currentTime + 7000;
                   bgColorTop = 4226703;
                   bgColorBottom = 14668;
                   bgTargetTop = 321499;
@@ -4374,12 +4300,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                   introStarted = true;
                 }
 
-                int finishedFlag = 0;
+                int introDone = 0;
                 if (currentTime >= introEndTime) {
-                  finishedFlag = 1;
+                  introDone = 1;
                 }
-
-                int introDone = finishedFlag;
 
                 // The current target value doubles as the phase marker. Each phase switch keeps
                 // the blended colours as the new starting point and gives new targets.
@@ -4700,15 +4624,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// is the item that follows item 3.
 			short nextItem = resourceOffsets[469 + (mainMenu + 4 + afterIndex)];
 			int insertIndex = findMenuItem(0, nextItem);
-			short menuOffset = resourceOffsets[0 + 528];
 			// Shifts the entries from insertIndex onward one slot right without raising the item
 			// count, so the last slot is overwritten. Example: [a,3,b,c,-1] gives afterIndex 1 and
 			// insertIndex 2, and the result is [a,3,16,b,c].
-			for (int i = resourceOffsets[469 + (menuOffset + 2)] - 1; i > insertIndex; i--)
+			for (int i = resourceOffsets[469 + (mainMenu + 2)] - 1; i > insertIndex; i--)
 			{
-				resourceOffsets[469 + (menuOffset + i + 3)] = resourceOffsets[469 + (menuOffset + i + 2)];
+				resourceOffsets[469 + (mainMenu + i + 3)] = resourceOffsets[469 + (mainMenu + i + 2)];
 			}
-			resourceOffsets[469 + (menuOffset + insertIndex + 3)] = (short) 16;
+			resourceOffsets[469 + (mainMenu + insertIndex + 3)] = 16;
 			if (!menusInitialized)
 			{
 				updateSaveFlag();
@@ -4779,15 +4702,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 				if (optionsRecord[1] != 0)
 					MainMIDlet.display.vibrate(100);
 			}
-			short handledOption = actionArg;
-			// Clearing option 4 while a stage is waiting starts that stage straight away.
+			// Clearing option 4 while the tutorial runs starts the stage straight away.
 			if (actionArg == 4 && optionsRecord[4] == 0 && tutorialActive)
 			{
 				tutorialActive = false;
 				startStage();
 				enterStage(1);
 			}
-			if (handledOption == 0)
+			if (actionArg == 0)
 			{
 				if (optionsRecord[0] == 0)
 					musicOn = false;
@@ -5155,8 +5077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	private static void openLinkAndExit()
 	{
 		// The game exits only when the URL opens.
-		boolean opened = openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"));
-		if (opened)
+		if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL")))
 			destroyMidlet();
 	}
 
@@ -5168,18 +5089,17 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// gives 8, with y ending at 298.
 		int size = 307 - (306 - getFontHeight(1024)) >> 1;
 		int y = 307 - size;
-		int half = size;
 		y--;
 		graphics.setColor(540784);
 		if (up)
 		{
 			// Both triangles are centred on x 121. The up arrow points above y and the down arrow
 			// below it.
-			fillTriangle(121 - half, y - 1, 121, y - size - 1, half + 121, y - 1);
+			fillTriangle(121 - size, y - 1, 121, y - size - 1, size + 121, y - 1);
 		}
 		if (down)
 		{
-			fillTriangle(121 - half, y + 1, 121, y + size + 1, half + 121, y + 1);
+			fillTriangle(121 - size, y + 1, 121, y + size + 1, size + 121, y + 1);
 		}
 	}
 
@@ -5206,13 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// The dialog draws page by page, starting at dialogScroll * linesPerPage.
 			drawTextLines(0, 7, 90, dialogScroll * linesPerPage);
 
-			boolean scrollUpArrow = false;
-			if (dialogScroll > 0)
-				scrollUpArrow = true;
-			boolean scrollDownArrow = false;
-			if (dialogScroll < pageCount - 1)
-				scrollDownArrow = true;
-			drawScrollArrows(scrollUpArrow, scrollDownArrow);
+			drawScrollArrows(dialogScroll > 0, dialogScroll < pageCount - 1);
 			drawSoftKeys(2, 3);
 			return;
 		}
@@ -5252,8 +5166,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 		int drawY = 90;
 		int leftKey = -1;
-		boolean scrollUpArrow = false;
-		boolean scrollDownArrow = false;
 		int rightKey;
 		// The right soft key shows stringTable 6 in a submenu, 9 on the in-game root and 8 on the main
 		// root.
@@ -5275,8 +5187,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					short action = resourceOffsets[o + 539];
 					short value = resourceOffsets[539 + (o + 1)];
 					short state = resourceOffsets[539 + (o + 2)];
-					short label = resourceOffsets[539 + (o + 3)];
-					String menuItemLabel = stringTable[label];
+					String menuItemLabel = stringTable[resourceOffsets[539 + (o + 3)]];
 					int menuItemColor = 540784;
 
 					// Toggle items show their current option value after the label.
@@ -5315,22 +5226,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 					drawText(0, menuItemLabel, 120, drawY, 17);
 					drawY += getFontHeight(0);
 				}
-				if (firstVisibleItem > 0)
-					scrollUpArrow = true;
-				if (firstVisibleItem < itemCount - visibleLines)
-					scrollDownArrow = true;
-				drawScrollArrows(scrollUpArrow, scrollDownArrow);
+				drawScrollArrows(firstVisibleItem > 0, firstVisibleItem < itemCount - visibleLines);
 				drawLeft = leftKey;
 				drawRight = rightKey;
 				break;
 			case 1:
 				graphics.setColor(540784);
 				drawTextLines(0, 7, 90, textScroll);
-				if (textScroll > 0)
-					scrollUpArrow = true;
-				if (textScroll < maxScroll)
-					scrollDownArrow = true;
-				drawScrollArrows(scrollUpArrow, scrollDownArrow);
+				drawScrollArrows(textScroll > 0, textScroll < maxScroll);
 				drawLeft = -1;
 				drawRight = rightKey;
 				break;
@@ -5341,15 +5244,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 				{
 					graphics.setColor(540784);
 					drawTextLines(0, 7, 90, scoresScroll);
-					boolean scoresUp = false;
-					if (scoresScroll > 0)
-						scoresUp = true;
-					boolean scoresDown = false;
 					// Scores arrows use linesPerPage and lineCount, while their keys are limited by
 					// maxScroll.
-					if (scoresScroll + linesPerPage < lineCount)
-						scoresDown = true;
-					drawScrollArrows(scoresUp, scoresDown);
+					drawScrollArrows(scoresScroll > 0, scoresScroll + linesPerPage < lineCount);
 					drawLeft = -1;
 					drawRight = showSubmit ? 38 : 6;
 					break;
@@ -5407,7 +5304,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 		// A negative slot means nothing has been loaded, so nothing is written.
 		if (scoreSlot < 0)
 			return false;
-		boolean ok = false;
 		try
 		{
 			bytesOut = new ByteArrayOutputStream();
@@ -5426,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		catch (Exception ex)
 		{
 		}
-		return ok;
+		return false;
 	}
 
 
@@ -5453,9 +5349,6 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Each rank gets rank number rank + 1, a descending default score from the switch and
             // the current time in seconds; for example rank 3 gets number 4 and score 5000.
             scoreValues[rank + 10] = rank + 1;
-            int[] scores = scoreValues;
-            int index = rank;
-            int position = rank;
             int score;
             switch (rank) {
                 case 0:
@@ -5492,7 +5385,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     score = 0;
                     break;
             }
-            scores[index] = score;
+            scoreValues[rank] = score;
             scoreValues[rank + 20] = 0;
             scoreNames[rank] = "Jill";
             scoreValues[rank + 40] = 0;
@@ -5562,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         textReady = false;
         for (; pos < text.length(); pos++) {
             // During long layouts the screen is refreshed every 250 ms with hideOverlay set, but
-            // only while no animated background is running.
+            // only while no game is running.
             if ((!sessionStarted || !gameRunning && sessionStarted) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 hideOverlay = true;
                 instance.refreshScreen();
@@ -5810,8 +5703,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastKeyErased = false;
         // The character and key tables are two slices of resource 0 (51 bytes from offset 0, 11
         // bytes from offset 51) and are held only while input runs.
-        keyChars = readBytes(0, 0, 51, (byte[]) null);
-        keyCharOffsets = readBytes(0, 51, 11, (byte[]) null);
+        keyChars = readBytes(0, 0, 51, null);
+        keyCharOffsets = readBytes(0, 51, 11, null);
         maxInputLength = 8;
         if (initial == null) {
             inputText = "";
@@ -5823,8 +5716,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         inputDone = false;
         lastKeyIndex = -1;
         lastEditTime = currentTime;
-        // Background animation is switched off for the whole entry and restored before returning.
-        boolean wasAnimated = gameRunning;
+        // The game is marked as not running for the whole entry and restored before returning.
+        boolean wasRunning = gameRunning;
         gameRunning = false;
         resetKeys();
         repaintRequested = true;
@@ -5861,7 +5754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         keyChars = null;
         keyCharOffsets = null;
         textInputActive = false;
-        gameRunning = wasAnimated;
+        gameRunning = wasRunning;
         // Returns the current text even when the loop ended because gameThread was cleared.
         return inputText;
     }
@@ -6014,10 +5907,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.setColor(particleData[index * 7 + 4]);
                 int remaining = particleData[index * 7 + 5] - gameTime;
                 if (particleData[index * 7 + 6] >= 0) {
-                    int frame;
                     // Sprites cycle through 12 frames every 2000 units, starting at their stored
                     // frame: at gameTime % 2000 = 1000 the frame is base + 6.
-                    drawFrame(frame = particleData[index * 7 + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
+                    drawFrame(particleData[index * 7 + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
                 } else if (remaining < particleLifetime >> 2) {
                     graphics.fillRect(x, y, 1, 1);
                 } else if (remaining < particleLifetime >> 1) {
@@ -6108,13 +6000,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         int visible = 1;
         // blinks for a short while after appearing
         if (gameTime < intermissionStartTime + 1800 + 400) {
-            int hidden = 0;
-            int blinkOn = 0;
+            visible = 0;
             // Visible during the first 200 units of each 400-unit period, for 400 units in all.
             if (gameTime % 400 < 200) {
-                blinkOn = 1;
+                visible = 1;
             }
-            visible = blinkOn;
         }
         if (visible != 0) {
             int slotX = getSlotX(chapterSlot);
@@ -6344,23 +6234,13 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static boolean isCarrying() {
-      boolean result = false;
-      if(carriedPair != emptyMarker) {
-         result = true;
-      }
-
-      return result;
+      return carriedPair != emptyMarker;
    }
 
    private static boolean isIdleTooLong() {
-      boolean result = false;
       // All four must hold: more than 5000 units since the last input, no carried pair, no
       // carried check mark, and an active slot.
-      if(gameTime - lastInputTime > 5000 && carriedPair == emptyMarker && !carryingCheck && getActiveSlot() != emptySlot) {
-         result = true;
-      }
-
-      return result;
+      return gameTime - lastInputTime > 5000 && carriedPair == emptyMarker && !carryingCheck && getActiveSlot() != emptySlot;
    }
 
    /**
@@ -6411,13 +6291,13 @@ public final class GameScreen extends GameCanvas implements Runnable
             case 0:
                return upgradeTable[i + 2] * 1000;
             case 1:
-               return (int)upgradeTable[i + 3];
+               return upgradeTable[i + 3];
             case 2:
-               return (int)upgradeTable[i + 4];
+               return upgradeTable[i + 4];
             case 3:
-               return (int)upgradeTable[i + 5];
+               return upgradeTable[i + 5];
             case 4:
-               return (int)upgradeTable[i + 6];
+               return upgradeTable[i + 6];
             default:
                return -1;
             }
@@ -6555,12 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    private static boolean hasPlatePair() {
-      boolean result = false;
-      if(platePair != emptyMarker) {
-         result = true;
-      }
-
-      return result;
+      return platePair != emptyMarker;
    }
 
    private static int countActiveSlots() {
@@ -6611,7 +6486,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          return;
       } else {
          // For example, a duration field of 3 and a count of 2 give a delta of 6000.
-         int delta = 1000 * (int)cardKindTable[(cardKind[card] << 3) + 2] * count;
+         int delta = 1000 * cardKindTable[(cardKind[card] << 3) + 2] * count;
          cardStartTime[card] += delta;
          // The start moves later but never past the current time, which keeps the elapsed time in
          // computePatience from going negative.
@@ -6622,7 +6497,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          cardDeadline[card] += delta;
          // Caps the remaining time at five units. With field 3, a deadline at gameTime+12000 plus
          // 6000 is cut back to gameTime+15000.
-         int limit = 5 * (1000 * (int)cardKindTable[(cardKind[card] << 3) + 2]);
+         int limit = 5 * (1000 * cardKindTable[(cardKind[card] << 3) + 2]);
          if(cardDeadline[card] - gameTime > limit) {
             cardDeadline[card] = gameTime + limit;
          }
@@ -6665,8 +6540,6 @@ public final class GameScreen extends GameCanvas implements Runnable
       // Since every cell is now free, this always yields slot 0 with type 5 and index 0, and
       // resetThrow also clears the throw.
       int startSlot = allocSlot(5, resetThrow());
-      int first = startSlot;
-      int second = startSlot;
       currentSlot = startSlot;
       carriedPair = emptyMarker;
       cookFrame = 180;
@@ -6674,15 +6547,14 @@ public final class GameScreen extends GameCanvas implements Runnable
       cookFrameTime = gameTime + 5000;
       cookWalking = false;
       // Type 5 makes selectSlot choose tile type 5 and set cookWalking.
-      selectSlot(second);
+      selectSlot(startSlot);
       cookTile = targetTile;
       // The cook's offset is converted to tile units with 18 fractional bits. An offset of 13
       // gives 13*262144/26 = 131072, which is half a tile.
-      cookX = (int)iconOffsets[targetTile << 1] * 262144 / TILE_SIZE;
-      cookY = (int)iconOffsets[(targetTile << 1) + 1] * 262144 / TILE_SIZE;
+      cookX = iconOffsets[targetTile << 1] * 262144 / TILE_SIZE;
+      cookY = iconOffsets[(targetTile << 1) + 1] * 262144 / TILE_SIZE;
       carryingCheck = false;
       idleFrameIndex = 0;
-      int spare = 0;
       walkSpeedLevel = 0;
       tryAssignSlot(1, 0);
       tryAssignSlot(2, 0);
@@ -6723,12 +6595,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          break;
       // Index 0 gives tile 6; any other index gives 7.
       case 3:
-         int flip = 0;
+         targetTile = 7;
          if(index == 0) {
-            flip = 1;
+            targetTile = 6;
          }
-
-         targetTile = 7 - flip;
          break;
       case 4:
          targetTile = 4;
@@ -6796,8 +6666,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          String label = replaceArg(stringTable[317], new StringBuffer().append(amount).toString(), 1);
          String chapterName = stringTable[171 + chapter - 1];
          anchor = 15;
-         String merged;
-         text = replaceArg(merged = replaceArg(stringTable[44], label, 1), chapterName, 2);
+         text = replaceArg(replaceArg(stringTable[44], label, 1), chapterName, 2);
          boxLeft = 0;
          boxRight = 240;
          if(chapter > 36) {
@@ -6820,28 +6689,16 @@ public final class GameScreen extends GameCanvas implements Runnable
          // 550.
          int total = baseScore + servedCost - wasteCost - lostCost;
          String rank = stringTable[219 + chapter - 1];
-         String step1;
-         String step2;
-         String step3;
-         String step4;
-         String step5;
          // Passes the six figures to replaceArg in turn, at positions 1 to 6 of template 41.
-         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
-         String header;
-         text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
+         String stats = replaceArg(replaceArg(replaceArg(replaceArg(replaceArg(replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
+         text = replaceArg(replaceArg(stringTable[42], rank, 1), stats, 2);
          playSoundEffect(soundB, 1);
       } else if(kind == 2) {
          // Kind 2 matches kind 1 except that its rank string comes from the third per-chapter run.
          String rank = stringTable[267 + chapter - 1];
          int total = baseScore + servedCost - wasteCost - lostCost;
-         String step1;
-         String step2;
-         String step3;
-         String step4;
-         String step5;
-         String stats = replaceArg(step5 = replaceArg(step4 = replaceArg(step3 = replaceArg(step2 = replaceArg(step1 = replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
-         String header;
-         text = replaceArg(header = replaceArg(stringTable[42], rank, 1), stats, 2);
+         String stats = replaceArg(replaceArg(replaceArg(replaceArg(replaceArg(replaceArg(stringTable[41], (new StringBuffer()).append(lostCost).toString(), 1), (new StringBuffer()).append(servedCost).toString(), 2), (new StringBuffer()).append(wasteCost).toString(), 3), (new StringBuffer()).append(baseScore).toString(), 4), (new StringBuffer()).append(total).toString(), 5), (new StringBuffer()).append(totalScore).toString(), 6);
+         text = replaceArg(replaceArg(stringTable[42], rank, 1), stats, 2);
          playSoundEffect(soundB, 1);
       } else if(kind == 3) {
          text = stringTable[315];
@@ -6866,7 +6723,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       graphics.setColor(16761024);
       graphics.drawLine(37, 0, 37, SCREEN_H);
-      getFontHeight(0);
 
       // Frame 129 is stacked upward every 40 pixels from the bottom bar while y stays above 40.
       for(int y = 306 - getFontHeight(1024); y > 40; y -= 40) {
@@ -6990,12 +6846,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     * clears it, and -4 or -5 sets it.
     */
    private static boolean willPlateHoldPair() {
-      boolean hasBest = false;
-      if(platePair != emptyMarker) {
-         hasBest = true;
-      }
-
-      boolean holding = hasBest;
+      boolean holding = platePair != emptyMarker;
 
       for(int i = 0; i < actionCount; ++i) {
          if(cellType[actionCells[i]] == 7) {
@@ -7814,11 +7665,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Style 2 edges sit 2 px down and 1 px left; style 1 edges sit 17 px down. In both
             // styles the right edge is 42 px to the right, anchored on its right side.
             int offsetY = style == 2 ? 2 : 17;
-            int shift = 0;
+            int offsetX = 0;
             if (style == 2) {
-                shift = 1;
+                offsetX = -1;
             }
-            int offsetX = 0 - shift;
             if (!bottom) {
                 // Row 1, column 4 gets no top side edges, but a bottom call still draws them
                 // there.
@@ -7905,38 +7755,22 @@ public final class GameScreen extends GameCanvas implements Runnable
         // When frames are slow (frameStep above 150), the first two seconds simply alternate
         // on frame parity instead of using the timed windows below.
         if (frameStep > 150 && stageTime < 2000) {
-            boolean visible = false;
-            if (paintCount % 2 == 0) {
-                visible = true;
-            }
-            return visible;
+            return paintCount % 2 == 0;
         }
         if (time < 1000) {
-            boolean visible = false;
             // First phase: shown only in 250..500 and 750..1000, which is two slow flashes.
-            if (time > 250 && time < 500 || time > 750 && time < 1000) {
-                visible = true;
-            }
-            return visible;
+            return time > 250 && time < 500 || time > 750 && time < 1000;
         }
         if (stageTime < 2000) {
             time -= 1000;
-            boolean visible = false;
             // Second phase: the period is halved, so the slot shows in the second half of each
             // 250-unit block.
-            if (time > 125 && time < 250 || time > 375 && time < 500 || time > 625 && time < 750 || time > 875 && time < 1000) {
-                visible = true;
-            }
-            return visible;
+            return time > 125 && time < 250 || time > 375 && time < 500 || time > 625 && time < 750 || time > 875 && time < 1000;
         }
         if (stageTime < 3000) {
-            boolean visible = false;
             // Third phase: toggles every 100 units, so it is shown for 100..199, 300..399 and so
             // on.
-            if (stageTime / 100 % 2 == 1) {
-                visible = true;
-            }
-            return visible;
+            return stageTime / 100 % 2 == 1;
         }
         // Clearing the flag makes every later call return true at the top, so the particle burst
         // runs only once. isBlinkedOut and showsPrevious call this method, so whichever drawing
@@ -7965,23 +7799,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static boolean isBlinkedOut(int slot) {
-        boolean hidden = false;
         // The check short-circuits, so isVisible is reached only for blinkingIn slots that have no
         // previous image.
-        if (previousLevel[slot] == -1 && blinkingIn[slot] && !isVisible(slot)) {
-            hidden = true;
-        }
-        return hidden;
+        return previousLevel[slot] == -1 && blinkingIn[slot] && !isVisible(slot);
     }
 
     private static boolean showsPrevious(int slot) {
-        boolean previous = false;
         // Here the slot is not hidden during blink-off frames; it shows its previousLevel image
         // instead.
-        if (blinkingIn[slot] && previousLevel[slot] != -1 && !isVisible(slot)) {
-            previous = true;
-        }
-        return previous;
+        return blinkingIn[slot] && previousLevel[slot] != -1 && !isVisible(slot);
     }
 
     /**
@@ -8018,10 +7844,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             sprite = cardKindTable[(type << 3) + 7];
                         }
-                        int remaining;
-                        // A customer whose time has almost run out (remaining below 24) in a state
-                        // below 4 uses the sprite two further on; state 2 uses the next sprite.
-                        if ((remaining = computePatience(lane, gameTime)) < 24 && cardStep[lane] < 4) {
+                        // A customer whose patience has almost run out (below 24) in a state below
+                        // 4 uses the sprite two further on; state 2 uses the next sprite.
+                        if (computePatience(lane, gameTime) < 24 && cardStep[lane] < 4) {
                             sprite += 2;
                         } else if (cardStep[lane] == 2) {
                             sprite++;
@@ -8110,11 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static boolean showsBubble(int lane) {
         int state = cardStep[lane];
-        boolean shows = false;
-        if (state != 5 && state != 6 && state != 2) {
-            shows = true;
-        }
-        return shows;
+        return state != 5 && state != 6 && state != 2;
     }
 
     private static void drawBubble(int lane, boolean selected) {
@@ -8133,11 +7954,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             // Once remaining drops below 24, the gauge blinks with a period of 512 units and is
             // shown during the upper half of each period.
             if (remaining < 24) {
-                int blink = 0;
+                showGauge = 0;
                 if (gameTime % 512 > 256) {
-                    blink = 1;
+                    showGauge = 1;
                 }
-                showGauge = blink;
             }
             int slot = findSlot(0, lane);
             int pointerX;
@@ -8705,9 +8525,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // "3".
             if(livesLeft > 2)
             {
-                String template = stringTable[141];
-                String count = new StringBuffer().append(livesLeft - 1).toString();
-                text = replaceArg(template, count, 1);
+                text = replaceArg(stringTable[141], new StringBuffer().append(livesLeft - 1).toString(), 1);
             } else
             {
                 text = stringTable[142];
@@ -8913,26 +8731,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         showTutorialText();
         tutorialDeadline = -1;
         hintCell = findSlot(tutorialCellType(), 0);
-        boolean flag = false;
+        tutorialAutoAdvance = false;
         // These steps advance by themselves once needsBlockingTutorial allows it.
         if(tutorialStep == 3 || tutorialStep == 11 || tutorialStep == 17 || tutorialStep == 6 || tutorialStep == 22 || tutorialStep == 23 || tutorialStep == 20)
-            flag = true;
-        tutorialAutoAdvance = flag;
-        boolean timed = false;
+            tutorialAutoAdvance = true;
         // Timed steps set tutorialDeadline 3000 ahead of gameTime.
         if(tutorialStep == 7 || tutorialStep == 8 || tutorialStep == 14 || tutorialStep == 24)
-            timed = true;
-        if(timed)
             tutorialDeadline = gameTime + 3000;
     }
 
     private static void showTutorialText()
     {
         // Step texts sit at stringTable[88 + tutorialStep].
-        String title = stringTable[88 + tutorialStep];
-        getFontHeight(0);
-        getFontHeight(0);
-        setupTextBox(0, title, 0, 4, 240, (306 - getFontHeight(1024)) - 4, 15, 19, 15, true);
+        setupTextBox(0, stringTable[88 + tutorialStep], 0, 4, 240, (306 - getFontHeight(1024)) - 4, 15, 19, 15, true);
         tutorialTextShown = true;
     }
 
@@ -9337,11 +9148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     if ((target == emptyMarker) || (source == emptyMarker)) {
       return false;
     }
-    boolean result = false;
-    if ((countPairItems(target) == 1) && (countPairItems(source) == 1) && (itemColor[(target << 1)] != -1) && (itemExtra[(target << 1)] == -1)) {
-      result = true;
-    }
-    return result;
+    return (countPairItems(target) == 1) && (countPairItems(source) == 1) && (itemColor[(target << 1)] != -1) && (itemExtra[(target << 1)] == -1);
   }
   
   /**
@@ -9367,8 +9174,8 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static void moveCursor(int dx, int dy)
   {
-    cursorColumn = wrapMod5(cursorColumn += dx, 5);
-    cursorRow = wrapMod5(cursorRow += dy, 5);
+    cursorColumn = wrapMod5(cursorColumn + dx, 5);
+    cursorRow = wrapMod5(cursorRow + dy, 5);
     lastCursorMoveTime = gameTime;
   }
 
@@ -9381,19 +9188,14 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (altarQueued[altar] != emptyMarker) {
       return;
     }
-    int pair = allocPair(kind);
-    altarQueued[altar] = pair;
+    altarQueued[altar] = allocPair(kind);
     altarStartTime[altar] = gameTime;
     altarNextTime[altar] = (gameTime + lookupUpgradeValue(1, altarLevel[altar], 0));
   }
   
   private static boolean isAltarBusy(int altar)
   {
-    boolean result = false;
-    if (altarQueued[altar] != emptyMarker) {
-      result = true;
-    }
-    return result;
+    return altarQueued[altar] != emptyMarker;
   }
   
   /**
@@ -9415,11 +9217,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    */
   private static boolean isGateBusy(int gate)
   {
-    boolean result = false;
-    if (gateColor[gate] != -1) {
-      result = true;
-    }
-    return result;
+    return gateColor[gate] != -1;
   }
   
   /**
@@ -9438,11 +9236,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   private static boolean isCounterBusy(int counter)
   {
-    boolean result = false;
-    if (counterExtra[counter] != -1) {
-      result = true;
-    }
-    return result;
+    return counterExtra[counter] != -1;
   }
   
   /**
@@ -9621,7 +9415,6 @@ public final class GameScreen extends GameCanvas implements Runnable
         drawFrame(20, x, y, 20, 0);
       }
     }
-    getFontHeight(0);
     fillGradient(56, getFontHeight(0) + 11, 128, 78, 9117710, 14549508, 8);
     drawFrame(32, 49, getFontHeight(0), 20, 0);
     drawFrame(31, 48, getFontHeight(0) + 16, 20, 0);
@@ -9931,12 +9724,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     if (selectedEntry >= entryCount) {
       selectedEntry = 0;
     }
-    int index = selectedEntry;
-    int textId = lookupUpgradeValue(menuEntries[(3 * index)], menuEntries[(3 * index + 1)], 3);
+    int textId = lookupUpgradeValue(menuEntries[(3 * selectedEntry)], menuEntries[(3 * selectedEntry + 1)], 3);
     
-    String prefix = "";
     String name = stringTable[textId];
-    String text = replaceArg(stringTable[140], prefix, 1);
+    String text = replaceArg(stringTable[140], "", 1);
     text = replaceArg(text, name, 2);
     // Fits a whole number of lines into the panel and centres them vertically. With both font
     // heights 16, the area starts at 134 and is 154 high, which gives 9 lines, a box of 152 and a
@@ -10634,8 +10425,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             buffer.append(text);
         }
 
-        String record = buffer.toString();
-        return record;
+        return buffer.toString();
     }
 
     private static String readPlayerName() {
@@ -10688,11 +10478,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         int lineHeight = getFontHeight(0);
         int boxX = 120 - (boxWidth >> 1);
-        String labelText = stringTable[31];
         String text = inputText;
-        String score = totalScore + "";
         graphics.setColor(540784);
-        drawText(0, labelText, 120, 19, 17);
+        drawText(0, stringTable[31], 120, 19, 17);
         // The box sits one line plus an eighth of a line below the title at y 19, but never higher
         // than y 140.
         int boxY = lineHeight + 19 + (lineHeight >> 3);
