@@ -1217,10 +1217,10 @@ public final class GameScreen extends GameCanvas implements Runnable
          h = t;
       }
 
-      // Anchor bits 1 and 8 shift left by half or all of the width, and bits 2 and 32 shift up by
-      // half or all of the height; for example, width 20 with anchor 1 moves x left by 10.
-      x -= (anchor & 1) != 0 ? w >> 1 : ((anchor & 8) != 0 ? w : 0);
-      y -= (anchor & 2) != 0 ? h >> 1 : ((anchor & 32) != 0 ? h : 0);
+      // HCENTER and RIGHT shift left by half or all of the width, and VCENTER and BOTTOM shift up
+      // by half or all of the height; for example, width 20 with HCENTER moves x left by 10.
+      x -= (anchor & Graphics.HCENTER) != 0 ? w >> 1 : ((anchor & Graphics.RIGHT) != 0 ? w : 0);
+      y -= (anchor & Graphics.VCENTER) != 0 ? h >> 1 : ((anchor & Graphics.BOTTOM) != 0 ? h : 0);
       // The position is already adjusted for the anchor, so the image is drawn from its top-left
       // corner.
       graphics.drawImage(images[findFrame(frame, trans)], x, y, 0);
@@ -2550,8 +2550,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.setColor(16777215);
                 graphics.drawRect(120 - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 // The x position comes from the full-width text, so the left edge stays put as
-                // dots are added; anchor 36 is BOTTOM|LEFT.
-                drawText(0, loadingText, 120 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 153, 36);
+                // dots are added.
+                drawText(0, loadingText, 120 - (textWidth(0, new StringBuffer().append(stringTable[19]).append("...").toString()) >> 1), 153, Graphics.BOTTOM | Graphics.LEFT);
                 // Only one loading frame is drawn per request; later suspended paints go to
                 // drawLoading() until the flag is set again.
                 showLoadingText = false;
@@ -2607,12 +2607,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // Adds an eighth of the distance from centre x 120: a spriteX of 200 gives
                     // 10, so the frame is drawn at 210. Integer division truncates toward zero.
                     int spriteShift = (spriteX - 120) / 8;
-                    drawFrame(328, spriteX + spriteShift, 306 - getFontHeight(1024) + 1, 33, 0);
+                    drawFrame(328, spriteX + spriteShift, 306 - getFontHeight(1024) + 1, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     int pairX = floorPairX - scroll;
                     int pairShift = (pairX - 120) / 8;
-                    drawFrame(329, pairX + pairShift, 306 - getFontHeight(1024) + 1, 33, 0);
+                    drawFrame(329, pairX + pairShift, 306 - getFontHeight(1024) + 1, Graphics.BOTTOM | Graphics.HCENTER, 0);
                     // Same frame drawn a second time, 50 px to the right of the one before.
-                    drawFrame(329, pairX + pairShift + 49 + 1, 306 - getFontHeight(1024) + 1, 33, 0);
+                    drawFrame(329, pairX + pairShift + 49 + 1, 306 - getFontHeight(1024) + 1, Graphics.BOTTOM | Graphics.HCENTER, 0);
 
                     // The result popup for the previous level lasts 1800 ms from
                     // intermissionStartTime and only appears from level 2 onward.
@@ -2636,7 +2636,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             drawDialogBox(120, popupY, popupW * 5 >> 2, popupHeight * 6 >> 2);
                             graphics.setColor(1289471);
                             outlineColor = 17370;
-                            drawText(1025, popupText, 120, getSlotY(4) - (popupHeight >> 1), 17);
+                            drawText(1025, popupText, 120, getSlotY(4) - (popupHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -2650,43 +2650,42 @@ public final class GameScreen extends GameCanvas implements Runnable
                         // index wraps every 12 levels: level 13 gives 147 and level 24 gives 158.
                         if (chapter > 36) {
                             graphics.setColor(13434676);
-                            graphics.fillRect(0, 0, 240, 100);
-                            fillGradient(0, 100, 240, 207, 13434676, 8577285, 24);
-                            drawFrame(133, 0, 0, 20, 0);
+                            graphics.fillRect(0, 0, SCREEN_W, 100);
+                            fillGradient(0, 100, SCREEN_W, 207, 13434676, 8577285, 24);
+                            drawFrame(133, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
                             graphics.setColor(808375);
                             String levelText = stringTable[147 + (chapter - 1) % 12];
                             int drawTextX = 185;
                             int levelTextW = textWidth(0, levelText);
-                            // Centred at 185 with anchor 17 (TOP|HCENTER); a 120 px title would
+                            // Centred at 185 with TOP|HCENTER; a 120 px title would
                             // reach 245, so it moves to x 178 and ends at 238.
                             if (185 + (levelTextW >> 1) > 238) {
                                 drawTextX = 240 - (levelTextW >> 1) - 2;
                             }
-                            drawText(0, levelText, drawTextX, 25, 17);
+                            drawText(0, levelText, drawTextX, 25, Graphics.TOP | Graphics.HCENTER);
                         } else if (chapter > 24) {
-                            fillGradient(0, 0, 240, 307, 12254767, 5826304, 24);
-                            drawFrame(131, 240, 0, 24, 0);
+                            fillGradient(0, 0, SCREEN_W, SCREEN_H, 12254767, 5826304, 24);
+                            drawFrame(131, 240, 0, Graphics.TOP | Graphics.RIGHT, 0);
                             graphics.setColor(808375);
-                            // Anchor 20 is TOP|LEFT, so this title starts at x 7.
-                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 17, 20);
+                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 17, Graphics.TOP | Graphics.LEFT);
                         } else if (chapter > 12) {
                             graphics.setColor(11926064);
-                            graphics.fillRect(0, 0, 240, 307);
-                            fillGradient(0, 69, 240, 238, 11926064, 14415931, 24);
-                            drawFrame(132, 240, 0, 24, 0);
+                            graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
+                            fillGradient(0, 69, SCREEN_W, 238, 11926064, 14415931, 24);
+                            drawFrame(132, 240, 0, Graphics.TOP | Graphics.RIGHT, 0);
                             graphics.setColor(808375);
-                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 34, 20);
+                            drawText(0, stringTable[147 + (chapter - 1) % 12], 7, 34, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.setColor(9830185);
-                            graphics.fillRect(0, 0, 240, 103);
-                            fillGradient(0, 103, 240, 204, 9830185, 14415931, 24);
+                            graphics.fillRect(0, 0, SCREEN_W, 103);
+                            fillGradient(0, 103, SCREEN_W, 204, 9830185, 14415931, 24);
                             // Top band
                             graphics.setColor(6881244);
-                            graphics.fillRect(0, 0, 240, 6);
+                            graphics.fillRect(0, 0, SCREEN_W, 6);
                             graphics.setColor(2537522);
                             graphics.drawLine(0, 6, 240, 6);
-                            drawFrame(134, 0, 0, 20, 0);
-                            drawFrame(135, 101, 0, 20, 0);
+                            drawFrame(134, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+                            drawFrame(135, 101, 0, Graphics.TOP | Graphics.LEFT, 0);
                             graphics.setColor(808375);
                             // Title card
                             String levelText = stringTable[147 + (chapter - 1) % 12];
@@ -2695,7 +2694,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (170 + (levelTextW >> 1) > 238) {
                                 drawTextX = 240 - (levelTextW >> 1) - 2;
                             }
-                            drawText(0, levelText, drawTextX, 34, 17);
+                            drawText(0, levelText, drawTextX, 34, Graphics.TOP | Graphics.HCENTER);
                         }
                     } else {
                         drawBackground();
@@ -2737,7 +2736,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawParticles();
 
                     if (currentScene == 0) {
-                        drawFrame(346, 0, 276, 36, 0);
+                        drawFrame(346, 0, 276, Graphics.BOTTOM | Graphics.LEFT, 0);
                     }
 
                     // marginX is the x where the right margin starts, reduced for frame styles 2
@@ -2772,7 +2771,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             drawTextLines(boxFontId, boxTextX, boxTextY, boxFirstLine);
                         }
 
-                        drawFrame(126, 237, 303, 40, 0);
+                        drawFrame(126, 237, 303, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
                         boolean showHint = tutorialStep == 1 || tutorialStep == 5 || tutorialStep == 9 || tutorialStep == 10 || tutorialStep == 15 || tutorialStep == 19 || tutorialStep > 24;
 
@@ -2788,7 +2787,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (hintX + 24 > 240) {
                                 hintX = 216;
                             }
-                            drawFrame(128, hintX, hintY, 36, 0);
+                            drawFrame(128, hintX, hintY, Graphics.BOTTOM | Graphics.LEFT, 0);
                         }
 
                         if (tutorialTextShown) {
@@ -3449,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           // A finished slot waits 700 ms. The scan then stops at the first later
                           // slot that still has a cell with isQueued true or is at step 4 or 5.
                           // Only if it reaches 4 are the slots compacted.
-                          for (next = card + 1; next < 4 && (((found = findSlot(0, next)) == -1
+                          for (next = card + 1; next < 4 && (((found = findSlot(0, next)) == emptySlot
                               || !isQueued(found)) && (cardStep[next] != 4 && cardStep[next] != 5)); next++) {}
                           // Compaction copies each later occupied slot down into the lowest free
                           // index and clears its source, keeping occupied slots contiguous from 0.
@@ -3996,7 +3995,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         showTutorialText();
                         tutorialDeadline = gameTime + 3000;
                         hintBlinkTime = 0;
-                        hintCell = -1;
+                        hintCell = emptySlot;
                         tutorialStepTime = gameTime;
                       }
                     }
@@ -4452,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 tutorialTextShown = true;
                 tutorialDeadline = -1;
                 hintBlinkTime = 0;
-                hintCell = -1;
+                hintCell = emptySlot;
 
                 // Chapters 2 to 48 resume at scene (chapter - 1) / 12, so chapter 25 uses scene 2,
                 // and enter through stage 5. Any other chapter resets progress and starts at stage
@@ -5109,16 +5108,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 			return;
 		outlineColor = 3158064;
 		graphics.setColor(16777215);
-		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, which puts the labels in the bottom corners.
+		// TOP|LEFT and TOP|RIGHT put the labels in the bottom corners.
 		if (left != -1)
-			drawText(1024, stringTable[left], 5, 306 - getFontHeight(1024), 20);
+			drawText(1024, stringTable[left], 5, 306 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
 		if (right != -1)
-			drawText(1024, stringTable[right], 235, 306 - getFontHeight(1024), 24);
+			drawText(1024, stringTable[right], 235, 306 - getFontHeight(1024), Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private static void renderFrame()
 	{
-		setClipRect(0, 0, 240, 307);
+		setClipRect(0, 0, SCREEN_W, SCREEN_H);
 		if (confirmDialogOpen)
 		{
 			drawMenuBackground();
@@ -5136,27 +5135,27 @@ public final class GameScreen extends GameCanvas implements Runnable
 			// five looping frames after introPhase3Time.
 			if (currentTime >= introPhase3Time)
 			{
-				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
-				drawFrame(29, 120, 153, 3, 0);
+				drawGradientPanel(0, 0, SCREEN_W, SCREEN_H, bgColorTop, bgColorBottom, 12);
+				drawFrame(29, 120, 153, Graphics.VCENTER | Graphics.HCENTER, 0);
 				// The frame cycles through 12 steps every 2000 ms, and each copy is 2 steps ahead
 				// of the last. At t = 2500 the copies show frames 11, 13, 15, 17 and 19.
 				int frame = 12 * (currentTime % 2000) / 2000;
-				drawFrame(frame + 8, 65, 160, 3, 0);
+				drawFrame(frame + 8, 65, 160, Graphics.VCENTER | Graphics.HCENTER, 0);
 				frame = (frame + 2) % 12;
-				drawFrame(frame + 8, 43, 219, 3, 0);
+				drawFrame(frame + 8, 43, 219, Graphics.VCENTER | Graphics.HCENTER, 0);
 				frame = (frame + 2) % 12;
-				drawFrame(frame + 8, 203, 184, 3, 0);
+				drawFrame(frame + 8, 203, 184, Graphics.VCENTER | Graphics.HCENTER, 0);
 				frame = (frame + 2) % 12;
-				drawFrame(frame + 8, 116, 209, 3, 0);
-				drawFrame((frame + 2) % 12 + 8, 165, 188, 3, 0);
+				drawFrame(frame + 8, 116, 209, Graphics.VCENTER | Graphics.HCENTER, 0);
+				drawFrame((frame + 2) % 12 + 8, 165, 188, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 			else
 			{
-				drawGradientPanel(0, 0, 240, 307, bgColorTop, bgColorBottom, 12);
+				drawGradientPanel(0, 0, SCREEN_W, SCREEN_H, bgColorTop, bgColorBottom, 12);
 				if (currentTime >= introPhase2Time)
-					drawFrame(28, 120, 153, 3, 0);
+					drawFrame(28, 120, 153, Graphics.VCENTER | Graphics.HCENTER, 0);
 				else
-					drawFrame(27, 120, 153, 3, 0);
+					drawFrame(27, 120, 153, Graphics.VCENTER | Graphics.HCENTER, 0);
 			}
 			drawSoftKeys(56, -1);
 			return;
@@ -5222,8 +5221,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 					}
 					outlineColor = 0;
 					graphics.setColor(menuItemColor);
-					// Anchor 17 is TOP|HCENTER, which centres each label on x 120.
-					drawText(0, menuItemLabel, 120, drawY, 17);
+					drawText(0, menuItemLabel, 120, drawY, Graphics.TOP | Graphics.HCENTER);
 					drawY += getFontHeight(0);
 				}
 				drawScrollArrows(firstVisibleItem > 0, firstVisibleItem < itemCount - visibleLines);
@@ -5429,11 +5427,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             availableHeight = height;
         }
         // lineStart is the index just before the current line, so each line is
-        // text.substring(lineStart + 1, end); style 17 applies to text with no marker.
+        // text.substring(lineStart + 1, end); TOP|HCENTER applies to text with no marker.
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int style = 17;
+        int style = Graphics.TOP | Graphics.HCENTER;
         // Old lines are cleared before the collector is asked to run, so their strings can be
         // reclaimed first.
         for (int index = 0; index < 150; index++) {
@@ -5466,25 +5464,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             int lineEnd = pos;
             int nextStyle = -1;
             char c;
-            // A newline keeps breakLine at 1 and ends the line at pos. 0x14 selects style 20, 0x16
-            // style 17, and 0x15 style 24 unless it separates a label from its value; any other
+            // A newline keeps breakLine at 1 and ends the line at pos. 0x14 selects TOP|LEFT, 0x16
+            // TOP|HCENTER, and 0x15 TOP|RIGHT unless it separates a label from its value; any other
             // character counts as text.
             if ((c = text.charAt(pos)) != '\n') {
                 if (c == '\u0014') {
-                    nextStyle = 20;
+                    nextStyle = Graphics.TOP | Graphics.LEFT;
                 } else if (c == '\u0016') {
-                    nextStyle = 17;
+                    nextStyle = Graphics.TOP | Graphics.HCENTER;
                 } else if (c == '\u0015') {
-                    // Only the first 0x15 on a style-20 line acts as the separator: the text so
+                    // Only the first 0x15 on a TOP|LEFT line acts as the separator: the text so
                     // far becomes the label, and the separator is treated as a space so it can
                     // serve as a wrap point.
-                    if (style == 20 && valueStart < 0) {
+                    if (style == (Graphics.TOP | Graphics.LEFT) && valueStart < 0) {
                         label = text.substring(lineStart + 1, pos);
                         valueStart = pos;
                         breakLine = 0;
                         c = ' ';
                     } else {
-                        nextStyle = 24;
+                        nextStyle = Graphics.TOP | Graphics.RIGHT;
                     }
                 } else {
                     hasText = 1;
@@ -5504,7 +5502,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (valueStart >= 0) {
                     lineEnd = valueStart;
                     valueStart = -1;
-                    nextStyle = 24;
+                    nextStyle = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpace != -1) {
                     lineEnd = lastSpace;
                 } else {
@@ -5584,23 +5582,22 @@ public final class GameScreen extends GameCanvas implements Runnable
                 int hasValue = 0;
                 // label/value line: the value is drawn in a second column
                 if (style == -65535) {
-                    style = 20;
+                    style = Graphics.TOP | Graphics.LEFT;
                     hasValue = 1;
                 }
-                // The style values match the MIDP Graphics anchor bits (17 is TOP|HCENTER, 20
-                // TOP|LEFT, 24 TOP|RIGHT), so bit 1 moves x to the middle of wrapWidth and bit 8
-                // to its right edge.
-                if ((style & 1) != 0) {
+                // The styles are MIDP Graphics anchors, so HCENTER moves x to the middle of
+                // wrapWidth and RIGHT to its right edge.
+                if ((style & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((style & 8) != 0) {
+                if ((style & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 drawText(fontId, lineTexts[line], lineX, y, style);
-                // The value is drawn at lineX + wrapWidth, which for a style-20 row is the right
-                // edge, using the right-anchored style 24.
+                // The value is drawn at lineX + wrapWidth, which for a TOP|LEFT row is the right
+                // edge, anchored TOP|RIGHT.
                 if (hasValue != 0) {
-                    drawText(fontId, lineValues[line], lineX + wrapWidth, y, 24);
+                    drawText(fontId, lineValues[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += getFontHeight(fontId);
                 line++;
@@ -5793,14 +5790,14 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (floatingScores[(slot << 2) + 3] > gameTime) {
                 int x = floatingScores[slot << 2];
                 int y = floatingScores[(slot << 2) + 1] - 38 + 38 * (floatingScores[(slot << 2) + 3] - gameTime) / 900;
-                drawNumberLabel(floatingScores[(slot << 2) + 2], x, y, 60, 3, 70);
+                drawNumberLabel(floatingScores[(slot << 2) + 2], x, y, 60, Graphics.VCENTER | Graphics.HCENTER, 70);
                 // The entry whose slot equals floatingLabelSlot also gets floatingLabel drawn 6
                 // pixels above its number.
                 if (slot == floatingLabelSlot) {
                     outlineColor = 6048540;
                     graphics.setColor(16372232);
                     y -= 6;
-                    drawText(1024, floatingLabel, x, y, 33);
+                    drawText(1024, floatingLabel, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         }
@@ -5909,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 if (particleData[index * 7 + 6] >= 0) {
                     // Sprites cycle through 12 frames every 2000 units, starting at their stored
                     // frame: at gameTime % 2000 = 1000 the frame is base + 6.
-                    drawFrame(particleData[index * 7 + 6] + 12 * (gameTime % 2000) / 2000, x, y, 3, 0);
+                    drawFrame(particleData[index * 7 + 6] + 12 * (gameTime % 2000) / 2000, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 } else if (remaining < particleLifetime >> 2) {
                     graphics.fillRect(x, y, 1, 1);
                 } else if (remaining < particleLifetime >> 1) {
@@ -5980,9 +5977,9 @@ public final class GameScreen extends GameCanvas implements Runnable
             int x = getSlotX(slot) - 120 + centerX;
             int y = getSlotY(slot);
             int idx = page * 12 + slot;
-            drawText(0, "" + (idx + 1), x, y - (42 - getFontHeight(0) >> 1) - getFontHeight(0), 17);
+            drawText(0, "" + (idx + 1), x, y - (42 - getFontHeight(0) >> 1) - getFontHeight(0), Graphics.TOP | Graphics.HCENTER);
             if (idx < chapter - 2) {
-                drawFrame(321 + chapterGrades[idx], x, y, 3, 0);
+                drawFrame(321 + chapterGrades[idx], x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
     }
@@ -6014,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             int x = slotX + (chapterPage * 240 - scroll);
             // The sprite index is 321 plus the icon byte for this stage, where stage 2 reads the
             // first byte.
-            drawFrame(321 + chapterGrades[chapter - 2], x, slotY, 3, 0);
+            drawFrame(321 + chapterGrades[chapter - 2], x, slotY, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -6031,7 +6028,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (top < 267) {
             top = 267;
         }
-        fillGradient(0, top, 240, 307 - top, 13994805, 16494159, 8);
+        fillGradient(0, top, SCREEN_W, SCREEN_H - top, 13994805, 16494159, 8);
         graphics.setColor(10172930);
         graphics.drawLine(0, top, 240, top);
         graphics.setColor(13994805);
@@ -6151,7 +6148,7 @@ public final class GameScreen extends GameCanvas implements Runnable
          for(j = offset; j < SCREEN_W; j += TILE_SIZE) {
             // A column is skipped only when it lies wholly left of x = -TILE_SIZE.
             if(j + TILE_SIZE >= 0) {
-               drawFrame(20, j, i, 20, 0);
+               drawFrame(20, j, i, Graphics.TOP | Graphics.LEFT, 0);
             }
          }
 
@@ -6167,7 +6164,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       int i;
       for(i = 0; i < SCREEN_H; i += TILE_SIZE) {
          for(int j = 0; j < SCREEN_W; j += TILE_SIZE) {
-            drawFrame(20, j, i, 20, 0);
+            drawFrame(20, j, i, Graphics.TOP | Graphics.LEFT, 0);
          }
       }
 
@@ -6176,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       // 4. Taking font heights of 20 and 18: (306-20-153)/18*18+4 = 130, so the picture top is
       // 286/2 - (145+130)/2 = 6. This black fill sits 2 pixels outside that top.
       graphics.fillRect(28, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2 - 2, 184, 149);
-      drawFrame(storyFrame, 120, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, 17, 0);
+      drawFrame(storyFrame, 120, (306 - getFontHeight(1024)) / 2 - (145 + ((306 - getFontHeight(1024) - 145 - 4 - 2 - 2) / getFontHeight(0) * getFontHeight(0) + 4)) / 2, Graphics.TOP | Graphics.HCENTER, 0);
       graphics.setColor(16777200);
       // The box begins 1 pixel below the 145-pixel picture and shares the text-area height
       // computed above.
@@ -6726,10 +6723,10 @@ public final class GameScreen extends GameCanvas implements Runnable
 
       // Frame 129 is stacked upward every 40 pixels from the bottom bar while y stays above 40.
       for(int y = 306 - getFontHeight(1024); y > 40; y -= 40) {
-         drawFrame(129, 0, y, 36, 0);
+         drawFrame(129, 0, y, Graphics.BOTTOM | Graphics.LEFT, 0);
       }
 
-      drawFrame(130, 123, 21, 3, 0);
+      drawFrame(130, 123, 21, Graphics.VCENTER | Graphics.HCENTER, 0);
    }
 
    /**
@@ -7054,48 +7051,48 @@ public final class GameScreen extends GameCanvas implements Runnable
         // -- Sky / background per scene --
         if (currentScene == 0) {
             graphics.setColor(0x85BCC4);
-            graphics.fillRect(0, 0, 240, 276);
+            graphics.fillRect(0, 0, SCREEN_W, 276);
             clockX = 276 - 110;
         } else if (currentScene != 1) {
             if (currentScene == 2) {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, 240, 103);
-                for (int x = 0; x < 240; x += 26) {
-                    drawFrame(377, x, 40, 36, 0);
+                graphics.fillRect(0, 0, SCREEN_W, 103);
+                for (int x = 0; x < SCREEN_W; x += TILE_SIZE) {
+                    drawFrame(377, x, 40, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
-                drawFrame(379, 120, 58, 40, 0);
-                drawFrame(379, 120, 58, 24, 5);
-                drawFrame(379, 120, 58, 36, 4);
-                drawFrame(379, 120, 58, 20, 2);
-                drawFrame(378, 120, 58, 33, 0);
+                drawFrame(379, 120, 58, Graphics.BOTTOM | Graphics.RIGHT, 0);
+                drawFrame(379, 120, 58, Graphics.TOP | Graphics.RIGHT, 5);
+                drawFrame(379, 120, 58, Graphics.BOTTOM | Graphics.LEFT, 4);
+                drawFrame(379, 120, 58, Graphics.TOP | Graphics.LEFT, 2);
+                drawFrame(378, 120, 58, Graphics.BOTTOM | Graphics.HCENTER, 0);
             } else {
-                fillGradient(0, 0, 240, 103, 0, 262325, 24);
+                fillGradient(0, 0, SCREEN_W, 103, 0, 262325, 24);
                 for (int x = -64; x < 240; x += 84) {
-                    drawFrame(360, x, 99, 36, 0);
+                    drawFrame(360, x, 99, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
                 for (int x = -88; x < 240; x += 84) {
-                    drawFrame(361, x, 59, 36, 0);
+                    drawFrame(361, x, 59, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
             }
         } else {
-            fillGradient(0, 0, 240, 57, 6086635, 13301240, 8);
+            fillGradient(0, 0, SCREEN_W, 57, 6086635, 13301240, 8);
             // Sprites drift slowly across a 579px wide strip
             int cycle = 240 * 579;
             // The cycle is 138960 long, so x moves one pixel every 240 units of gameTime. At
             // gameTime 2400, x is 579*2400/138960 = 10. The product stays under 81 million and
             // fits in an int.
             int x = 579 * (gameTime % cycle) / cycle;
-            drawFrame(397, x % 579, 46, 40, 0);
+            drawFrame(397, x % 579, 46, Graphics.BOTTOM | Graphics.RIGHT, 0);
             // The gaps 61, 122, 91 and 122 add up to 396, so all five sprites fit inside one 579
             // wide strip. Each one wraps on its own through % 579.
             x += 61;
-            drawFrame(397, x % 579, 48, 40, 0);
+            drawFrame(397, x % 579, 48, Graphics.BOTTOM | Graphics.RIGHT, 0);
             x += 122;
-            drawFrame(397, x % 579, 46, 40, 0);
+            drawFrame(397, x % 579, 46, Graphics.BOTTOM | Graphics.RIGHT, 0);
             x += 91;
-            drawFrame(397, x % 579, 44, 40, 0);
+            drawFrame(397, x % 579, 44, Graphics.BOTTOM | Graphics.RIGHT, 0);
             x += 122;
-            drawFrame(397, x % 579, 46, 40, 0);
+            drawFrame(397, x % 579, 46, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
         // -- Ground tiles, shifted per row (down, then back up) --
         int rowStartX   = 59;
@@ -7112,7 +7109,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // ends with y at 283.
         for (y = 103; y < 276; y += sprH) {
             for (int x = rowStartX; x >= 0; x -= sprW) {
-                drawFrame(groundFrame, x, y, 24, 0);
+                drawFrame(groundFrame, x, y, Graphics.TOP | Graphics.RIGHT, 0);
             }
             rowStartX += dy;
         }
@@ -7124,11 +7121,11 @@ public final class GameScreen extends GameCanvas implements Runnable
         // below 103. It fills rightward to 240 and moves the start back by dy per row.
         for (; y >= secondRowY; y -= sprH) {
             for (int x = rowStartX; x < 240; x += sprW) {
-                drawFrame(groundFrame, x, y, 36, 0);
+                drawFrame(groundFrame, x, y, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             rowStartX -= dy;
         }
-        drawFrame(bodyIcon, 64, 103, 20, 0);
+        drawFrame(bodyIcon, 64, 103, Graphics.TOP | Graphics.LEFT, 0);
         drawCursorSides(true, false);
         drawCursorSides(true, true);
         // -- Scene decorations --
@@ -7137,41 +7134,41 @@ public final class GameScreen extends GameCanvas implements Runnable
             graphics.setColor(7908018);
             graphics.drawLine(208, 0, 208, 103);
             for (int x = 208; x >= 0; x -= 38) {
-                drawFrame(345, x, 103, 40, 0);
+                drawFrame(345, x, 103, Graphics.BOTTOM | Graphics.RIGHT, 0);
             }
-            drawFrame(344, -14, 48, 20, 0);
+            drawFrame(344, -14, 48, Graphics.TOP | Graphics.LEFT, 0);
             int rowX = -12;
             for (int rowY = 103; rowY < 247; rowY += 23) {
-                drawFrame(343, rowX, rowY, 20, 0);
+                drawFrame(343, rowX, rowY, Graphics.TOP | Graphics.LEFT, 0);
                 rowX += 6;
             }
-            drawFrame(347, 30, 60, 36, 0);
-            drawFrame(349, 88, 30, 6, 0);
-            drawFrame(349, 125, 34, 6, 0);
-            drawFrame(350, 210, 55, 20, 0);
-            drawFrame(348, 6, 43, 33, 0);
+            drawFrame(347, 30, 60, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawFrame(349, 88, 30, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawFrame(349, 125, 34, Graphics.VCENTER | Graphics.LEFT, 0);
+            drawFrame(350, 210, 55, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(348, 6, 43, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else if (currentScene == 1) {
-            drawFrame(394, -14, 103, 36, 0);
+            drawFrame(394, -14, 103, Graphics.BOTTOM | Graphics.LEFT, 0);
             for (int x = 27; x < 240; x += 35) {
-                drawFrame(395, x, 103, 36, 0);
+                drawFrame(395, x, 103, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
             int rowX = -12;
             for (int rowY = 103; rowY < 247; rowY += 23) {
-                drawFrame(393, rowX, rowY, 20, 0);
+                drawFrame(393, rowX, rowY, Graphics.TOP | Graphics.LEFT, 0);
                 rowX += 6;
             }
         } else if (currentScene == 2) {
-            drawFrame(375, 26, 107, 36, 0);
+            drawFrame(375, 26, 107, Graphics.BOTTOM | Graphics.LEFT, 0);
             for (int x = 51; x < 240; x += 40) {
-                drawFrame(376, x, 107, 36, 0);
+                drawFrame(376, x, 107, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         } else {
-            drawFrame(358, 20, 107, 36, 0);
+            drawFrame(358, 20, 107, Graphics.BOTTOM | Graphics.LEFT, 0);
             for (int x = 37; x < 240; x += 11) {
-                drawFrame(359, x, 107, 36, 0);
+                drawFrame(359, x, 107, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
-        drawFrame(avatarIcon, 183, 94, 20, 0);
+        drawFrame(avatarIcon, 183, 94, Graphics.TOP | Graphics.LEFT, 0);
 
         // -- Slot of kind 4 --
         int stationCell;
@@ -7180,7 +7177,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if ((stationCell = findSlot(4, 0)) != emptySlot && !isBlinkedOut(stationCell)) {
             int unitSprite;
             drawFrame(unitSprite = lookupUpgradeValue(4, showsPrevious(stationCell) ? previousLevel[stationCell] : refillLevel, 4),
-                    186, 78, 20, 0);
+                    186, 78, Graphics.TOP | Graphics.LEFT, 0);
             if (refilling) {
                 // Progress is a fraction scaled to 256: halfway through the
                 // refillStartTime..refillEndTime window gives 128.
@@ -7188,8 +7185,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             if (stationCell == findCurrentSlot()) {
                 // Values of 12 and above mean nothing is drawn for that bonus.
-                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 189, 80, 3, 0);
-                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 207, 92, 3, 0);
+                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 189, 80, Graphics.VCENTER | Graphics.HCENTER, 0);
+                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 207, 92, Graphics.VCENTER | Graphics.HCENTER, 0);
                 drawCursorTop();
             }
             if (refillUses > 0) {
@@ -7201,7 +7198,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     int markX = 198;
                     int markY = 98;
                     for (int i = 0; i < refillUses; i++) {
-                        drawFrame(IDX_CHECK, markX, markY, 20, 0);
+                        drawFrame(IDX_CHECK, markX, markY, Graphics.TOP | Graphics.LEFT, 0);
                         if ((i & 1) == 0) {
                             markX -= 15;
                         } else {
@@ -7210,7 +7207,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         }
                     }
                 } else {
-                    drawFrame(83 + refillLevel, 186 + getImageWidth(unitSprite), 83, 24, 0);
+                    drawFrame(83 + refillLevel, 186 + getImageWidth(unitSprite), 83, Graphics.TOP | Graphics.RIGHT, 0);
                     if (elapsed > 1000) {
                         // Marks fly one by one to their place, 300ms each
                         elapsed -= 1000;
@@ -7229,7 +7226,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 markX = 190 + (markX - 190) * elapsed / 300;
                                 markY = 94 + (markY - 94) * elapsed / 300;
                             }
-                            drawFrame(IDX_CHECK, markX, markY, 20, 0);
+                            drawFrame(IDX_CHECK, markX, markY, Graphics.TOP | Graphics.LEFT, 0);
                             if ((i & 1) == 0) {
                                 markX -= 15;
                             } else {
@@ -7240,20 +7237,20 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                 }
             }
-            if (isQueued(stationCell)) drawFrame(IDX_X, 200, 85, 3, 0);
+            if (isQueued(stationCell)) drawFrame(IDX_X, 200, 85, Graphics.VCENTER | Graphics.HCENTER, 0);
             if (stationCell == findCurrentSlot()) drawCursorBottom();
         }
         // The frame 90 beside the avatar and the badge use per-scene offsets: scene 2 shifts right
         // by 1, and scene 3 shifts left by 2 with the badge at 188.
         if (currentScene == 2) {
-            drawFrame(90, 183 + getImageWidth(avatarIcon) + 1, 94 + getImageHeight(avatarIcon), 40, 0);
-            drawFrame(badgeIcon, 189, 137, 20, 0);
+            drawFrame(90, 183 + getImageWidth(avatarIcon) + 1, 94 + getImageHeight(avatarIcon), Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawFrame(badgeIcon, 189, 137, Graphics.TOP | Graphics.LEFT, 0);
         } else if (currentScene == 3) {
-            drawFrame(90, 183 + getImageWidth(avatarIcon) - 2, 94 + getImageHeight(avatarIcon), 40, 0);
-            drawFrame(badgeIcon, 188, 137, 20, 0);
+            drawFrame(90, 183 + getImageWidth(avatarIcon) - 2, 94 + getImageHeight(avatarIcon), Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawFrame(badgeIcon, 188, 137, Graphics.TOP | Graphics.LEFT, 0);
         } else {
-            drawFrame(90, 183 + getImageWidth(avatarIcon), 94 + getImageHeight(avatarIcon), 40, 0);
-            drawFrame(badgeIcon, 195, 137, 20, 0);
+            drawFrame(90, 183 + getImageWidth(avatarIcon), 94 + getImageHeight(avatarIcon), Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawFrame(badgeIcon, 195, 137, Graphics.TOP | Graphics.LEFT, 0);
         }
 
         // -- Altar slots (kind 1): stands and units --
@@ -7268,9 +7265,9 @@ public final class GameScreen extends GameCanvas implements Runnable
                     tx += 78;
                 }
                 int unitSprite = lookupUpgradeValue(1, unit, 4);
-                drawFrame(altarStandFrame, tx + 1, 119, 36, 0);
-                drawFrame(altarStandFrame + 1, tx + 10, 131, 36, 0);
-                drawFrame(unitSprite, tx, 131, 36, 0);
+                drawFrame(altarStandFrame, tx + 1, 119, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawFrame(altarStandFrame + 1, tx + 10, 131, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawFrame(unitSprite, tx, 131, Graphics.BOTTOM | Graphics.LEFT, 0);
                 // The bar runs from altarStartTime to altarNextTime, with the same 0 to 256 scale
                 // as the kind-4 bar.
                 if (isAltarBusy(i))
@@ -7291,8 +7288,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 if (cell == findCurrentSlot()) {
-                    if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 4, 68, 3, 0);
-                    if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 37, 95, 3, 0);
+                    if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 4, 68, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 37, 95, Graphics.VCENTER | Graphics.HCENTER, 0);
 
                     drawCursorTop();
                 }
@@ -7307,13 +7304,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                         int liftX = -2 + 2 * (gameTime - altarNextTime[i]) / 500;
                         drawDish(altarPending[i], tx + 22 + liftX, liftY + 110,
                                 false, -1, false);
-                        drawFrame(74 + altarLevel[i], tx + 4, 75, 20, 0);
+                        drawFrame(74 + altarLevel[i], tx + 4, 75, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
                         drawDish(altarPending[i], tx + 22, 110, false, -1, false);
                     }
                 }
 
-                if (isQueued(cell)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, 3, 0);
+                if (isQueued(cell)) drawFrame(IDX_X, tx + 18 + 2 + 1, 91, Graphics.VCENTER | Graphics.HCENTER, 0);
 
                 if (cell == findCurrentSlot()) drawCursorBottom();
             }
@@ -7321,25 +7318,25 @@ public final class GameScreen extends GameCanvas implements Runnable
 
         // Scene 2 places this sprite 4 pixels further right than the other scenes.
         if (currentScene == 2)
-            drawFrame(netTimeout, 34, 94, 20, 0);
-        else drawFrame(netTimeout, 30, 94, 20, 0);
+            drawFrame(netTimeout, 34, 94, Graphics.TOP | Graphics.LEFT, 0);
+        else drawFrame(netTimeout, 30, 94, Graphics.TOP | Graphics.LEFT, 0);
         // -- Slot of kind 6 --
         if ((stationCell = findSlot(6, 0)) != emptySlot && !isBlinkedOut(stationCell)) {
             if (stationCell == findCurrentSlot()) drawCursorTop();
 
-            drawFrame(91, 34, 74, 20, 0);
+            drawFrame(91, 34, 74, Graphics.TOP | Graphics.LEFT, 0);
             if (rushActive) {
                 // Cycles through four frames, 92 to 95, changing every 200.
-                drawFrame(92 + gameTime % 800 / 200, 40, 86, 20, 0);
+                drawFrame(92 + gameTime % 800 / 200, 40, 86, Graphics.TOP | Graphics.LEFT, 0);
             }
 
             if (isQueued(stationCell)) {
-                drawFrame(IDX_X, 48, 84, 3, 0);
+                drawFrame(IDX_X, 48, 84, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
 
             if (stationCell == findCurrentSlot()) {
-                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 37, 81, 3, 0);
-                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 55, 98, 3, 0);
+                if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 37, 81, Graphics.VCENTER | Graphics.HCENTER, 0);
+                if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 55, 98, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
 
@@ -7412,7 +7409,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 heldX -= 2;
             }
-            if (itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, 33, 0);
+            if (itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             // Carrying frames are the walking frame plus 16, for example 182 becomes 198. Frame
             // 180 maps to 189 instead. itemBehind was set from the frame before this change.
             if (frame == 180) {
@@ -7420,8 +7417,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 frame += 16;
             }
-            drawFrame(frame, cursorX, cy, 20, 0);
-            if (!itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, 33, 0);
+            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
+            if (!itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else if (carriedPair != emptyMarker) {
             if (itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
             if (frame == 180) {
@@ -7429,10 +7426,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 frame += 16;
             }
-            drawFrame(frame, cursorX, cy, 20, 0);
+            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
             if (!itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
         } else {
-            drawFrame(frame, cursorX, cy, 20, 0);
+            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (countersInFront) {
             drawCounters();
@@ -7443,7 +7440,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // The bottom slots come after the player, so they always cover it.
-        drawFrame(headerIcon, 49, 197, 20, 0);
+        drawFrame(headerIcon, 49, 197, Graphics.TOP | Graphics.LEFT, 0);
         // -- Bottom slots (kind 2) --
         for (int i = 0; i < 3; i++) {
             int cell;
@@ -7459,13 +7456,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
 
                 int unitSprite;
-                drawFrame(unitSprite = lookupUpgradeValue(2, unit, 4), tx, 198, 20, 0);
+                drawFrame(unitSprite = lookupUpgradeValue(2, unit, 4), tx, 198, Graphics.TOP | Graphics.LEFT, 0);
 
                 if (cell == findCurrentSlot()) {
                     // The bonus frames show only when the slot holds no card.
                     if (gateHeld[i] == emptyMarker) {
-                        if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 5, 210, 3, 0);
-                        if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 30, 218, 3, 0);
+                        if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, tx + 5, 210, Graphics.VCENTER | Graphics.HCENTER, 0);
+                        if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, tx + 30, 218, Graphics.VCENTER | Graphics.HCENTER, 0);
                     }
 
                     drawCursorTop();
@@ -7503,18 +7500,18 @@ public final class GameScreen extends GameCanvas implements Runnable
                         flameFrame = 5 + (elapsed + 100) % 400 / 200;
                     }
 
-                    drawFrame(96 + flameFrame, flameX, flameY, 40, 0);
+                    drawFrame(96 + flameFrame, flameX, flameY, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
                     // The extra effect shows only after the ramp and before the end time. Each
                     // gateColor owns two blinking frames, for example type 1 gives 105 and 106.
                     if (elapsed > 500 && elapsed2 <= 0) {
                         drawFrame(103 + color * 2 + elapsed % 400 / 200, flameX - 23,
-                                flameY - 26, 17, 0);
+                                flameY - 26, Graphics.TOP | Graphics.HCENTER, 0);
                     }
                 }
 
                 if (isQueued(cell))
-                    drawFrame(IDX_X, tx + 22 + 2, 206, 3, 0);
+                    drawFrame(IDX_X, tx + 22 + 2, 206, Graphics.VCENTER | Graphics.HCENTER, 0);
 
                 if (cell == findCurrentSlot()) drawCursorBottom();
             }
@@ -7571,7 +7568,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                     outlineColor = 16764960;
                     graphics.setColor(8388608);
-                    drawText(1024, stringTable[67], rx, ry, 20);
+                    drawText(1024, stringTable[67], rx, ry, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int gaugeOffset = 0;
@@ -7595,14 +7592,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
                 outlineColor = 16776192;
                 graphics.setColor(1014754);
-                drawText(1024, stringTable[318], 120, 0, 17);
-                drawText(1024, stringTable[319], 120, getFontHeight(1024), 17);
+                drawText(1024, stringTable[318], 120, 0, Graphics.TOP | Graphics.HCENTER);
+                drawText(1024, stringTable[319], 120, getFontHeight(1024), Graphics.TOP | Graphics.HCENTER);
 
                 int w = textWidth(1024, stringTable[319]);
                 // Frame 120 is drawn on both sides of the second line, 4 pixels beyond its half
                 // width from x 120.
-                drawFrame(120, 120 - w / 2 - 4, getFontHeight(0), 24, 0);
-                drawFrame(120, 120 + w / 2 + 4, getFontHeight(0), 20, 0);
+                drawFrame(120, 120 - w / 2 - 4, getFontHeight(0), Graphics.TOP | Graphics.RIGHT, 0);
+                drawFrame(120, 120 + w / 2 + 4, getFontHeight(0), Graphics.TOP | Graphics.LEFT, 0);
             }
         }
     }
@@ -7674,12 +7671,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // there.
                 if (cursorRow != 1 || cursorColumn != 4) {
                     if (style == 1) {
-                        drawFrame(narrowSideFrame, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
-                        drawFrame(narrowSideFrame + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
+                        drawFrame(narrowSideFrame, x + offsetX - cursorBounce, y + offsetY - cursorBounce, Graphics.TOP | Graphics.LEFT, 0);
+                        drawFrame(narrowSideFrame + 1, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, Graphics.TOP | Graphics.RIGHT, 0);
                         return;
                     }
-                    drawFrame(140, x + offsetX - cursorBounce, y + offsetY - cursorBounce, 20, 0);
-                    drawFrame(141, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, 24, 0);
+                    drawFrame(140, x + offsetX - cursorBounce, y + offsetY - cursorBounce, Graphics.TOP | Graphics.LEFT, 0);
+                    drawFrame(141, x + offsetX + cursorBounce + 42, y + offsetY - cursorBounce, Graphics.TOP | Graphics.RIGHT, 0);
                 }
                 return;
             }
@@ -7688,12 +7685,12 @@ public final class GameScreen extends GameCanvas implements Runnable
             int belowX = 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39;
             int belowY = 88 + (cursorRow + 1) * 26;
             if (style == 1) {
-                drawFrame(narrowSideFrame + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, 36, 0);
-                drawFrame(narrowSideFrame + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
+                drawFrame(narrowSideFrame + 2, belowX + offsetX - cursorBounce - 1, belowY + offsetY + cursorBounce, Graphics.BOTTOM | Graphics.LEFT, 0);
+                drawFrame(narrowSideFrame + 3, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 return;
             }
-            drawFrame(142, belowX + offsetX - cursorBounce, belowY + offsetY + cursorBounce, 36, 0);
-            drawFrame(143, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, 40, 0);
+            drawFrame(142, belowX + offsetX - cursorBounce, belowY + offsetY + cursorBounce, Graphics.BOTTOM | Graphics.LEFT, 0);
+            drawFrame(143, belowX + offsetX + cursorBounce + 42, belowY + offsetY + cursorBounce, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
     }
 
@@ -7710,8 +7707,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // The right corner uses the left x of the next column, so the frame spans exactly one
         // cell; the bounce moves both corners outward and up.
-        drawFrame(136, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + cursorRow * 26 - cursorBounce, 20, 0);
-        drawFrame(137, 23 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + cursorRow * 26 - cursorBounce, 24, 0);
+        drawFrame(136, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + cursorRow * 26 - cursorBounce, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrame(137, 23 + cursorRow * 6 + cursorRow * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + cursorRow * 26 - cursorBounce, Graphics.TOP | Graphics.RIGHT, 0);
         if (withPointer) {
             drawPointer();
         }
@@ -7724,8 +7721,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
         // Same horizontal span as the top corners, but taken at row+1 and moved downward by the
         // bounce.
-        drawFrame(138, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, 36, 0);
-        drawFrame(139, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, 40, 0);
+        drawFrame(138, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * cursorColumn / 2 + cursorColumn * 39 - cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawFrame(139, 23 + (cursorRow + 1) * 6 + (cursorRow + 1) * (cursorColumn + 1) / 2 + (cursorColumn + 1) * 39 + cursorBounce, 88 + (cursorRow + 1) * 26 + cursorBounce, Graphics.BOTTOM | Graphics.RIGHT, 0);
         bottomDrawn = true;
     }
 
@@ -7741,7 +7738,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             offsetX -= 8;
             offsetY -= 16;
         }
-        drawFrame(125, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 + offsetX, 88 + cursorRow * 26 + offsetY, 40, 0);
+        drawFrame(125, 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39 + offsetX, 88 + cursorRow * 26 + offsetY, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     // Blinks a newly appearing slot; once the blink is over, bursts particles and shows it for good.
@@ -7876,7 +7873,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             }
                             drawY += sway;
                         }
-                        drawFrame(sprite, drawX, drawY, 20, 0);
+                        drawFrame(sprite, drawX, drawY, Graphics.TOP | Graphics.LEFT, 0);
                     }
                     if (slot == findCurrentSlot()) {
                         // The pointer is left out whenever the bubble is visible, because
@@ -7896,15 +7893,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                             if (cardDeadline[lane] - gameTime > 1000) {
                                 drawDish(cardOrder[lane], midX + 5, midY + 15, false, -1, false);
                             } else {
-                                drawFrame(124, midX + 5, midY, 3, 0);
+                                drawFrame(124, midX + 5, midY, Graphics.VCENTER | Graphics.HCENTER, 0);
                             }
                             if (isQueued(slot)) {
-                                drawFrame(118, midX, midY, 20, 0);
+                                drawFrame(IDX_X, midX, midY, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         } else if (cardStep[lane] == 5) {
-                            drawFrame(115, midX + 5, midY, 3, 0);
+                            drawFrame(115, midX + 5, midY, Graphics.VCENTER | Graphics.HCENTER, 0);
                             if (isQueued(slot)) {
-                                drawFrame(118, midX, midY, 20, 0);
+                                drawFrame(IDX_X, midX, midY, Graphics.TOP | Graphics.LEFT, 0);
                             }
                         }
                     }
@@ -7969,7 +7966,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 pointerX = x - 13;
                 pointerY = y - 22;
                 bubbleSprite = 176;
-                drawFrame(176, x, y, 3, 0);
+                drawFrame(176, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if (showGauge != 0) {
                     // The gauge length grows as remaining falls: remaining 0 gives 63*255>>8 = 62
                     // px here and 44*255>>8 = 43 px for the small bubble.
@@ -7982,7 +7979,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 pointerX = x - 8;
                 pointerY = y - 16;
                 bubbleSprite = 174;
-                drawFrame(174, x, y, 3, 0);
+                drawFrame(174, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if (showGauge != 0) {
                     drawFrameBottom(x, y + 22, 44 * (255 - remaining) >> 8, 175);
                 }
@@ -7992,25 +7989,25 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
             // The clip is reset to the full 240x307 area so the bubble contents are not cut by a
             // clip left over from earlier drawing.
-            setClipRect(0, 0, 240, 307);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             if (cardStep[lane] == 3) {
                 // The dish sits 5/16 of the bubble height below its centre, and cardOrderTime
                 // drives drawDish's layer-by-layer reveal.
                 drawDish(cardOrder[lane], x, y + getImageHeight(bubbleSprite) * 5 / 16, selected, cardOrderTime[lane], false);
             } else if (cardStep[lane] == 1) {
                 if (selected) {
-                    drawFrame(179, x, y, 3, 0);
+                    drawFrame(179, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 } else {
-                    drawFrame(178, x, y, 3, 0);
+                    drawFrame(178, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
             if (slot == findCurrentSlot()) {
-                drawFrame(125, pointerX, pointerY, 40, 0);
+                drawFrame(125, pointerX, pointerY, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 // The bubble's pointer counts as the top of the cursor.
                 topDrawn = true;
             }
             if (isQueued(slot)) {
-                drawFrame(118, markX, markY, 24, 0);
+                drawFrame(IDX_X, markX, markY, Graphics.TOP | Graphics.RIGHT, 0);
             }
         }
     }
@@ -8022,7 +8019,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // variant after 1000, its topping after 2000, and the second layer at 3000.
         int revealTime = revealStart + 1000;
         if (withPlate) {
-            drawFrame(117, x, y + 3, 33, 0);
+            drawFrame(117, x, y + 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
         for (int layer = 0; layer < 2; layer++) {
             int part;
@@ -8064,7 +8061,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else if (sprite == 225) {
                 sprite = 23;
             }
-            drawFrame(sprite, x, y, 33, 0);
+            drawFrame(sprite, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
             int topping;
             if ((topping = itemExtra[(dish << 1) + layer]) != -1) {
                 if (revealStart < 0 || gameTime > revealTime) {
@@ -8080,7 +8077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     if ((toppingSprite = toppingBase + topping) == 303) {
                         toppingSprite = 26;
                     }
-                    drawFrame(toppingSprite, x, y - (getImageHeight(sprite) << 1) / 3, 33, 0);
+                    drawFrame(toppingSprite, x, y - (getImageHeight(sprite) << 1) / 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 }
                 revealTime += 1000;
             }
@@ -8095,7 +8092,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawPlate() {
-        drawFrame(plateFrame, 119, 140, 20, 0);
+        drawFrame(plateFrame, 119, 140, Graphics.TOP | Graphics.LEFT, 0);
         // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
         // the plate.
         if (cursorRow == 2 && cursorColumn == 2) {
@@ -8105,21 +8102,21 @@ public final class GameScreen extends GameCanvas implements Runnable
         int slot;
         // Slot (7,0) is the counter's plate; during a blink-out frame nothing of it is drawn.
         if ((slot = findSlot(7, 0)) != emptySlot && !isBlinkedOut(slot)) {
-            drawFrame(122, 126, 134, 20, 0);
+            drawFrame(122, 126, 134, Graphics.TOP | Graphics.LEFT, 0);
             if (hasPlatePair()) {
                 drawDish(platePair, 141, 150, false, -1, false);
             }
             if (isQueued(slot)) {
-                drawFrame(118, 142, 142, 3, 0);
+                drawFrame(IDX_X, 142, 142, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             if (slot == findCurrentSlot()) {
                 // The two sparkles run on separate counters, so each can be at a different frame
                 // or hidden.
                 if (sparkleFrameA < 12) {
-                    drawFrame(8 + sparkleFrameA, 129, 137, 3, 0);
+                    drawFrame(8 + sparkleFrameA, 129, 137, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 if (sparkleFrameB < 12) {
-                    drawFrame(8 + sparkleFrameB, 151, 146, 3, 0);
+                    drawFrame(8 + sparkleFrameB, 151, 146, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
@@ -8139,15 +8136,15 @@ public final class GameScreen extends GameCanvas implements Runnable
                 // During a blink, the slot shows the image it had before instead of its current
                 // state.
                 int sprite = lookupUpgradeValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[cooker], 4);
-                drawFrame(sprite, x, y, 20, 0);
+                drawFrame(sprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 if (slot == findCurrentSlot()) {
                     // Sparkles are shown only on an empty selected cooker.
                     if (counterHeld[cooker] == emptyMarker) {
                         if (sparkleFrameA < 12) {
-                            drawFrame(8 + sparkleFrameA, x + 6, y + 5, 3, 0);
+                            drawFrame(8 + sparkleFrameA, x + 6, y + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
                         }
                         if (sparkleFrameB < 12) {
-                            drawFrame(8 + sparkleFrameB, x + 33, y + 27, 3, 0);
+                            drawFrame(8 + sparkleFrameB, x + 33, y + 27, Graphics.VCENTER | Graphics.HCENTER, 0);
                         }
                     }
                     drawCursorTop();
@@ -8178,10 +8175,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                     } else {
                         frame = 2 + sinceStart % 400 / 200;
                     }
-                    drawFrame(frame + 111, x, y, 17, 0);
+                    drawFrame(frame + 111, x, y, Graphics.TOP | Graphics.HCENTER, 0);
                 }
                 if (isQueued(slot)) {
-                    drawFrame(118, x + 19 + 2, y + 15 - 4, 3, 0);
+                    drawFrame(IDX_X, x + 19 + 2, y + 15 - 4, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
                 if (slot == findCurrentSlot()) {
                     drawCursorBottom();
@@ -8218,34 +8215,34 @@ public final class GameScreen extends GameCanvas implements Runnable
             if (dy <= 121 - startY + 20) {
                 // A clip height of 137 hides the part of the dish that falls past y 137, and
                 // sprite 89 is then drawn on top at the right edge.
-                setClipRect(0, 0, 240, 137);
+                setClipRect(0, 0, SCREEN_W, 137);
                 if (thrownPair != emptyMarker) {
                     drawDish(thrownPair, startX + dx, startY + dy, false, -1, false);
                 } else {
-                    drawFrame(116, startX + dx, startY + dy, 3, 0);
+                    drawFrame(IDX_CHECK, startX + dx, startY + dy, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
-                setClipRect(0, 0, 240, 307);
-                drawFrame(89, 195, 137, 36, 0);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
+                drawFrame(89, 195, 137, Graphics.BOTTOM | Graphics.LEFT, 0);
             }
         }
         int slot;
         // This runs whether or not a throw is in progress.
         if (isQueued(slot = findSlot(5, 0))) {
-            drawFrame(118, 213, 119, 3, 0);
+            drawFrame(IDX_X, 213, 119, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (slot == findCurrentSlot()) {
             if (sparkleFrameA < 12) {
-                drawFrame(8 + sparkleFrameA, 201, 117, 3, 0);
+                drawFrame(8 + sparkleFrameA, 201, 117, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             if (sparkleFrameB < 12) {
-                drawFrame(8 + sparkleFrameB, 221, 123, 3, 0);
+                drawFrame(8 + sparkleFrameB, 221, 123, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
         }
     }
 
     // progress is 0..256
     private static void drawProgressBar(int x, int y, int progress) {
-        drawFrame(123, x, y, 20, 0);
+        drawFrame(123, x, y, Graphics.TOP | Graphics.LEFT, 0);
         graphics.setColor(10482910);
         // A progress of 256 fills 25 px; a progress of 128 fills 12 px.
         graphics.fillRect(x + 1, y + 1, progress * 25 >> 8, 3);
@@ -8341,7 +8338,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static void drawGradientPanel(int x, int y, int width, int height, int fromColor, int toColor, int steps)
     {
         // The whole 240 by 307 area is clipped so the triangles are cut at the screen edges.
-        setClipRect(0, 0, 240, 307);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         graphics.setColor(fromColor);
         // The top-left corner triangle is drawn in the pure start colour.
         fillTriangle(0, 0, 41, 0, 0, 52);
@@ -8364,7 +8361,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(toColor);
         // The bottom-right corner triangle is drawn in the pure end colour.
         fillTriangle(edgeX, 307, 240, edgeY, 240, 307);
-        setClipRect(0, 0, 240, 307);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
     }
 
     /**
@@ -8390,30 +8387,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         // BOTTOM 32). Centred anchors move x right by half the width and left anchors by the full
         // width, so x ends at the right edge where drawing starts. Right anchors leave x
         // unchanged.
-        if(anchor == 3 || anchor == 33 || anchor == 17)
+        if(anchor == (Graphics.VCENTER | Graphics.HCENTER) || anchor == (Graphics.BOTTOM | Graphics.HCENTER) || anchor == (Graphics.TOP | Graphics.HCENTER))
             x += width >> 1;
         else
-        if(anchor == 6 || anchor == 36 || anchor == 20)
+        if(anchor == (Graphics.VCENTER | Graphics.LEFT) || anchor == (Graphics.BOTTOM | Graphics.LEFT) || anchor == (Graphics.TOP | Graphics.LEFT))
             x += width;
         // Vertical-centre and bottom anchors move y up so that it marks the top, using the height
         // of the baseFrame frame.
-        if(anchor == 3 || anchor == 6 || anchor == 10)
+        if(anchor == (Graphics.VCENTER | Graphics.HCENTER) || anchor == (Graphics.VCENTER | Graphics.LEFT) || anchor == (Graphics.VCENTER | Graphics.RIGHT))
             y -= getImageHeight(baseFrame) >> 1;
         else
-        if(anchor == 33 || anchor == 36 || anchor == 40)
+        if(anchor == (Graphics.BOTTOM | Graphics.HCENTER) || anchor == (Graphics.BOTTOM | Graphics.LEFT) || anchor == (Graphics.BOTTOM | Graphics.RIGHT))
             y -= getImageHeight(baseFrame);
         // digits are drawn from right to left
         do
         {
-            // Each digit is drawn with anchor 24 (TOP|RIGHT) and x then moves left by its width.
+            // Each digit is drawn TOP|RIGHT and x then moves left by its width.
             // With 42, the 2 is drawn first and the 4 goes to its left.
-            drawFrame(baseFrame + value % 10, x, y, 24, 0);
+            drawFrame(baseFrame + value % 10, x, y, Graphics.TOP | Graphics.RIGHT, 0);
             x -= getImageWidth(baseFrame + value % 10);
         } while((value /= 10) > 0);
         // The suffix lands left of the highest digit, and its width was included in the anchor
         // shift above.
         if(suffixFrame >= 0)
-            drawFrame(suffixFrame, x, y, 24, 0);
+            drawFrame(suffixFrame, x, y, Graphics.TOP | Graphics.RIGHT, 0);
     }
 
     /**
@@ -8422,7 +8419,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     private static void drawStageClock(int x, int y)
     {
-        drawFrame(313, x, y, 20, 0);
+        drawFrame(313, x, y, Graphics.TOP | Graphics.LEFT, 0);
         int angle = 0;
         if(stageLength != 0)
             angle = (stageTime * 360) / stageLength;
@@ -8478,19 +8475,19 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else
         if(direction > 90)
             x -= 10;
-        drawFrame(frame, x + 20 - 2, y + 8, 20, transform);
+        drawFrame(frame, x + 20 - 2, y + 8, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     /**
      * Clips to a full-width strip of the given height ending at y and draws the frame
-     * bottom-anchored (33 = HCENTER|BOTTOM), so only its lowest height pixels show. Afterwards the
+     * bottom-anchored (BOTTOM|HCENTER), so only its lowest height pixels show. Afterwards the
      * full clip is restored.
      */
     private static void drawFrameBottom(int x, int y, int height, int frame)
     {
-        setClipRect(0, y - height, 240, height);
-        drawFrame(frame, x, y, 33, 0);
-        setClipRect(0, 0, 240, 307);
+        setClipRect(0, y - height, SCREEN_W, height);
+        drawFrame(frame, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
     }
 
     /**
@@ -8505,17 +8502,17 @@ public final class GameScreen extends GameCanvas implements Runnable
         lastConfirmTime = gameTime;
         if(kind == 4)
         {
-            setupTextBox(1024, stringTable[321], 0, 0, 240, 307, 15, 15, 15, true);
+            setupTextBox(1024, stringTable[321], 0, 0, SCREEN_W, SCREEN_H, 15, 15, 15, true);
             screenHold = gameTime + 3000;
         } else
         if(kind == 7)
         {
-            setupTextBox(1024, stringTable[66], 0, 0, 240, 307, 15, 15, 15, true);
+            setupTextBox(1024, stringTable[66], 0, 0, SCREEN_W, SCREEN_H, 15, 15, 15, true);
             screenHold = gameTime + 3000;
         } else
         if(kind == 5)
         {
-            setupTextBox(1024, stringTable[320], 0, 0, 240, 307, 15, 15, 15, true);
+            setupTextBox(1024, stringTable[320], 0, 0, SCREEN_W, SCREEN_H, 15, 15, 15, true);
             screenHold = gameTime + 2500;
         } else
         if(kind == 6)
@@ -8530,7 +8527,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             {
                 text = stringTable[142];
             }
-            setupTextBox(1024, text, 0, 0, 240, 307, 15, 15, 15, true);
+            setupTextBox(1024, text, 0, 0, SCREEN_W, SCREEN_H, 15, 15, 15, true);
             screenHold = gameTime + 2500;
         } else
         if(kind == 3)
@@ -8592,24 +8589,24 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.fillRect(centerX + 5, centerY + 5, width - 10, height - 10);
         int pos;
         // Edge tiles are laid every 12 pixels between the corners. Bottom and right tiles are
-        // anchored to the far edge (36 is LEFT|BOTTOM, 24 is TOP|RIGHT).
+        // anchored to the far edge (BOTTOM|LEFT and TOP|RIGHT).
         for(pos = centerX + 12; pos < (centerX + width) - 12; pos += 12)
         {
-            drawFrame(286, pos, centerY, 20, 0);
-            drawFrame(287, pos, centerY + height, 36, 0);
+            drawFrame(286, pos, centerY, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(287, pos, centerY + height, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         for(pos = centerY + 12; pos < (centerY + height) - 12; pos += 12)
         {
-            drawFrame(288, centerX, pos, 20, 0);
-            drawFrame(289, centerX + width, pos, 24, 0);
+            drawFrame(288, centerX, pos, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(289, centerX + width, pos, Graphics.TOP | Graphics.RIGHT, 0);
         }
 
         // Corners are drawn last so they overlap the ends of the edge tiles.
-        drawFrame(282, centerX, centerY, 20, 0);
-        drawFrame(283, centerX + width, centerY, 24, 0);
-        drawFrame(284, centerX, centerY + height, 36, 0);
-        drawFrame(285, centerX + width, centerY + height, 40, 0);
+        drawFrame(282, centerX, centerY, Graphics.TOP | Graphics.LEFT, 0);
+        drawFrame(283, centerX + width, centerY, Graphics.TOP | Graphics.RIGHT, 0);
+        drawFrame(284, centerX, centerY + height, Graphics.BOTTOM | Graphics.LEFT, 0);
+        drawFrame(285, centerX + width, centerY + height, Graphics.BOTTOM | Graphics.RIGHT, 0);
     }
 
     private static void drawScreen()
@@ -8641,11 +8638,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             left = 84;
             for(option = 0; option < menuOptionCount - 1; option++)
             {
-                drawFrame(option + 290, x + (22 - getImageWidth(option + 290)) / 2, 151, 6, 0);
+                drawFrame(option + 290, x + (22 - getImageWidth(option + 290)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
                 x += 22;
             }
 
-            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
         } else
         if(screenKind == 2)
         {
@@ -8653,11 +8650,11 @@ public final class GameScreen extends GameCanvas implements Runnable
             left = 84;
             for(option = 0; option < menuOptionCount - 1; option++)
             {
-                drawFrame(option + 294, x + (22 - getImageWidth(option + 294)) / 2, 151, 6, 0);
+                drawFrame(option + 294, x + (22 - getImageWidth(option + 294)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
                 x += 22;
             }
 
-            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
         } else
         if(screenKind == 3)
         {
@@ -8671,13 +8668,13 @@ public final class GameScreen extends GameCanvas implements Runnable
                 else
                     frame = 303;
                 if(option == 0)
-                    drawFrame(frame, x + (22 - getImageWidth(frame)) / 2, 151, 6, 0);
+                    drawFrame(frame, x + (22 - getImageWidth(frame)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
                 else
-                    drawFrame(frame + option, x + (22 - getImageWidth(frame + option)) / 2, 151, 6, 0);
+                    drawFrame(frame + option, x + (22 - getImageWidth(frame + option)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
                 x += 22;
             }
 
-            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, 6, 0);
+            drawFrame(298, x + (22 - getImageWidth(298)) / 2, 151, Graphics.VCENTER | Graphics.LEFT, 0);
         } else
         {
             return;
@@ -8757,7 +8754,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         {
         case 3:
         case 11:
-            return altarLevel[0] != -1 && altarPending[0] == -1;
+            return altarLevel[0] != -1 && altarPending[0] == emptyMarker;
 
         case 6:
             return cardStep[0] != 3;
@@ -8767,7 +8764,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         case 17:
             if(gateLevel[0] == -1)
                 return true;
-            if(gateHeld[0] == -1)
+            if(gateHeld[0] == emptyMarker)
                 return true;
             return gameTime < gateEndTime[0];
 
@@ -9410,16 +9407,16 @@ public final class GameScreen extends GameCanvas implements Runnable
       return;
     }
     int cost = lookupUpgradeValue(menuEntries[(3 * selectedEntry)], menuEntries[(3 * selectedEntry + 1)], 1);
-    for (int y = 0; y < 307; y += 26) {
-      for (int x = 0; x < 240; x += 26) {
-        drawFrame(20, x, y, 20, 0);
+    for (int y = 0; y < SCREEN_H; y += TILE_SIZE) {
+      for (int x = 0; x < SCREEN_W; x += TILE_SIZE) {
+        drawFrame(20, x, y, Graphics.TOP | Graphics.LEFT, 0);
       }
     }
     fillGradient(56, getFontHeight(0) + 11, 128, 78, 9117710, 14549508, 8);
-    drawFrame(32, 49, getFontHeight(0), 20, 0);
-    drawFrame(31, 48, getFontHeight(0) + 16, 20, 0);
-    drawFrame(33, 191, getFontHeight(0) + 16, 24, 0);
-    drawFrame(34, 49, getFontHeight(0) + 16 + 72, 20, 0);
+    drawFrame(32, 49, getFontHeight(0), Graphics.TOP | Graphics.LEFT, 0);
+    drawFrame(31, 48, getFontHeight(0) + 16, Graphics.TOP | Graphics.LEFT, 0);
+    drawFrame(33, 191, getFontHeight(0) + 16, Graphics.TOP | Graphics.RIGHT, 0);
+    drawFrame(34, 49, getFontHeight(0) + 16 + 72, Graphics.TOP | Graphics.LEFT, 0);
     // previousEntry is the previous index. The outgoing entry slides right when the move went
     // backward, including a wrap from 0 to the last entry.
     if ((gameTime >= slideStartTime) && (gameTime < slideStartTime + 500))
@@ -9456,18 +9453,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         labelWidth += 8;
         int labelY = getFontHeight(0) + 100 - 8;
         labelY -= 17;
-        drawFrame(35, 137, labelY, 20, 0);
+        drawFrame(35, 137, labelY, Graphics.TOP | Graphics.LEFT, 0);
         // Centres the number's width plus 8 on x=160, then moves it 8 right past the tag frame's
         // left part.
         int labelX = 160 - (labelWidth >> 1);
         int numberY = labelY + 8 - 5;
         labelX += 8;
-        drawNumberLabel(cost, labelX, numberY, 39, 20, -1);
+        drawNumberLabel(cost, labelX, numberY, 39, Graphics.TOP | Graphics.LEFT, -1);
       }
     }
     if ((popupStartTime != -1) && (gameTime > popupStartTime))
     {
-      setClipRect(0, getFontHeight(0) + 100 - 8 - 68, 240, 68);
+      setClipRect(0, getFontHeight(0) + 100 - 8 - 68, SCREEN_W, 68);
       int popupHeight;
       // The height grows to 68 over 300, holds until 1700, then shrinks over 300; at 150 or 1850
       // it is 34.
@@ -9494,12 +9491,12 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.drawLine(74, getFontHeight(0) + 100 - 8 - popupHeight + 28, 74, getFontHeight(0) + 100 - 8 - 2);
       }
 
-      drawFrame(30, 120, getFontHeight(0) + 100 - 8 - popupHeight, 17, 0);
+      drawFrame(30, 120, getFontHeight(0) + 100 - 8 - popupHeight, Graphics.TOP | Graphics.HCENTER, 0);
       
       graphics.setColor(3516207);
       int textY = getFontHeight(0) + 78 - popupHeight + 45;
-      drawText(0, stringTable[136], 120, textY, 17);
-      setClipRect(0, 0, 240, 307);
+      drawText(0, stringTable[136], 120, textY, Graphics.TOP | Graphics.HCENTER);
+      setClipRect(0, 0, SCREEN_W, SCREEN_H);
     }
     graphics.setColor(16766736);
     outlineColor = 0;
@@ -9511,17 +9508,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
       int elapsed = gameTime - slideStartTime;
       titleOffset = 2 * getFontHeight(512) * elapsed / 250;
-      drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
+      drawText(512, menuEntryLabel(), 120, -titleOffset, Graphics.TOP | Graphics.HCENTER);
     }
     else if ((gameTime >= slideStartTime) && (gameTime < slideStartTime + 500))
     {
       int elapsed = gameTime - slideStartTime - 250;
       titleOffset = 2 * getFontHeight(512) * (250 - elapsed) / 250;
-      drawText(512, menuEntryLabel(), 120, -titleOffset, 17);
+      drawText(512, menuEntryLabel(), 120, -titleOffset, Graphics.TOP | Graphics.HCENTER);
     }
     else
     {
-      drawText(512, menuEntryLabel(), 120, 0, 17);
+      drawText(512, menuEntryLabel(), 120, 0, Graphics.TOP | Graphics.HCENTER);
     }
     
     outlineColor = 10083839;
@@ -9530,7 +9527,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // not shift as the digits change.
     int maxWidth = textWidth(1024, replaceArg(stringTable[137], "1000", 1));
 
-    drawText(1024, replaceArg(stringTable[137], String.valueOf(shownBudget), 1), 120 - (maxWidth >> 1), getFontHeight(0) + 100, 20);
+    drawText(1024, replaceArg(stringTable[137], String.valueOf(shownBudget), 1), 120 - (maxWidth >> 1), getFontHeight(0) + 100, Graphics.TOP | Graphics.LEFT);
     // Each arrow is drawn first in black one pixel lower and one pixel left, giving a shadow.
     if (entryCount > 1)
     {
@@ -9638,7 +9635,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       spark2X = 21;
       spark2Y = 14;
       
-      drawFrame(116, x + 12 - 1, y, 20, 0);
+      drawFrame(116, x + 12 - 1, y, Graphics.TOP | Graphics.LEFT, 0);
       
       break;
     case 1: 
@@ -9658,16 +9655,16 @@ public final class GameScreen extends GameCanvas implements Runnable
       {
         int iconX = x - 35;
 
-        drawFrame(234, iconX, y + 12, 3, 0);
-        drawFrame(235, iconX, y, 3, 0);
-        drawFrame(26, iconX, y - 11, 3, 0);
+        drawFrame(234, iconX, y + 12, Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawFrame(235, iconX, y, Graphics.VCENTER | Graphics.HCENTER, 0);
+        drawFrame(26, iconX, y - 11, Graphics.VCENTER | Graphics.HCENTER, 0);
         x += 10;
       }
       break;
     // Category 9 draws the icon stack at x, lifts the main frame by 11 and shows no sparkles.
     case 9: 
-      drawFrame(234, x, y + 12, 3, 0);
-      drawFrame(235, x, y, 3, 0);
+      drawFrame(234, x, y + 12, Graphics.VCENTER | Graphics.HCENTER, 0);
+      drawFrame(235, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
       y -= 11;
       sparkles = false;
       break;
@@ -9678,14 +9675,14 @@ public final class GameScreen extends GameCanvas implements Runnable
       spark2X = -1;
       spark2Y = -1;
     }
-    drawFrame(frame, x, y, 3, 0);
+    drawFrame(frame, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
     if (menuEntries[(entry * 3)] == 6)
     {
       // Cycles frames 92 to 95 every 200; at gameTime 650 it picks 650/200=3, which is frame 95.
       int flameFrame = gameTime % 800 / 200 + 92;
       int flameX = x - 12 + 6;
       int flameY = y - 14 + 12;
-      drawFrame(flameFrame, flameX, flameY, 20, 0);
+      drawFrame(flameFrame, flameX, flameY, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     if (sparkles)
@@ -9697,17 +9694,17 @@ public final class GameScreen extends GameCanvas implements Runnable
       // the cycle. At 1000 the first uses frame 14, while the second, shifted by 1500, reaches 15
       // and is skipped.
       if ((phase = 12 * (gameTime % 4000) / 2000) < 12) {
-        drawFrame(8 + phase, sx, sy, 3, 0);
+        drawFrame(8 + phase, sx, sy, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
       
       sx = x - getImageWidth(frame) / 2 + spark2X;
       sy = y - getImageHeight(frame) / 2 + spark2Y;
       if (((phase = 12 * ((gameTime + 1500) % 4000) / 2000) < 12) && (spark2X >= 0)) {
-        drawFrame(8 + phase, sx, sy, 3, 0);
+        drawFrame(8 + phase, sx, sy, Graphics.VCENTER | Graphics.HCENTER, 0);
       }
     }
     // Restores the full-screen clip for the callers' later drawing.
-    setClipRect(0, 0, 240, 307);
+    setClipRect(0, 0, SCREEN_W, SCREEN_H);
   }
   
   /**
@@ -9797,7 +9794,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   private static void drawStatusBar()
   {
     for (int x = 0; x < 240; x += 36) {
-      drawFrame(127, x, 307, 36, 0);
+      drawFrame(127, x, 307, Graphics.BOTTOM | Graphics.LEFT, 0);
     }
 
     graphics.setColor(9906217);
@@ -9806,21 +9803,21 @@ public final class GameScreen extends GameCanvas implements Runnable
     // The bar is a left cap, eight 6-pixel middles from x=86 to 128 and a right cap ending at 138.
     if (!tutorialActive)
     {
-      drawFrame(310, 80, 291, 20, 0);
+      drawFrame(310, 80, 291, Graphics.TOP | Graphics.LEFT, 0);
       for (int x = 86; x < 132; x += 6) {
-        drawFrame(311, x, 291, 20, 0);
+        drawFrame(311, x, 291, Graphics.TOP | Graphics.LEFT, 0);
       }
-      drawFrame(312, 138, 291, 24, 0);
+      drawFrame(312, 138, 291, Graphics.TOP | Graphics.RIGHT, 0);
       // The filled layer is drawn over the empty one and clipped to progressBarWidth pixels, so its
       // visible length follows that value.
       setClipRect(80, 291, progressBarWidth, 12);
-      drawFrame(307, 80, 291, 20, 0);
+      drawFrame(307, 80, 291, Graphics.TOP | Graphics.LEFT, 0);
       for (int x = 86; x < 132; x += 6) {
-        drawFrame(308, x, 291, 20, 0);
+        drawFrame(308, x, 291, Graphics.TOP | Graphics.LEFT, 0);
       }
-      drawFrame(309, 138, 291, 24, 0);
+      drawFrame(309, 138, 291, Graphics.TOP | Graphics.RIGHT, 0);
     }
-    setClipRect(0, 0, 240, 307);
+    setClipRect(0, 0, SCREEN_W, SCREEN_H);
     if (!tutorialActive)
     {
       int earnings;
@@ -9828,11 +9825,11 @@ public final class GameScreen extends GameCanvas implements Runnable
       if ((earnings = computeEarnings()) < 0) {
         earnings = 0;
       }
-      drawFrame(59, 4, 307, 36, 0);
-      drawNumberLabel(earnings, 19, 306, 49, 36, -1);
+      drawFrame(59, 4, 307, Graphics.BOTTOM | Graphics.LEFT, 0);
+      drawNumberLabel(earnings, 19, 306, 49, Graphics.BOTTOM | Graphics.LEFT, -1);
     }
     
-    drawFrame(126, 237, 303, 40, 0);
+    drawFrame(126, 237, 303, Graphics.BOTTOM | Graphics.RIGHT, 0);
     if (!tutorialActive)
     {
       // The hearts sit 16 pixels apart at x=161, 177, 193 and 209.
@@ -9857,19 +9854,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             int dropY = (elapsed * 2 * 18 - elapsed * 500 + elapsed * elapsed) / 2000;
             int dropX = elapsed * -120 / 1000;
 
-            drawFrame(121, heartX, 304, 40, 0);
-            drawFrame(119, heartX + dropX, dropY + 304, 40, 0);
+            drawFrame(121, heartX, 304, Graphics.BOTTOM | Graphics.RIGHT, 0);
+            drawFrame(119, heartX + dropX, dropY + 304, Graphics.BOTTOM | Graphics.RIGHT, 0);
           }
           else
           {
             if ((gameTime > lifeLostTime + 250) && (gameTime % 500 < 250)) {
               frame = 121;
             }
-            drawFrame(frame, heartX, 304, 40, 0);
+            drawFrame(frame, heartX, 304, Graphics.BOTTOM | Graphics.RIGHT, 0);
           }
         }
         else {
-          drawFrame(frame, heartX, 304, 40, 0);
+          drawFrame(frame, heartX, 304, Graphics.BOTTOM | Graphics.RIGHT, 0);
         }
         heartX += 16; }
     }
@@ -9917,10 +9914,10 @@ public final class GameScreen extends GameCanvas implements Runnable
             }
 
             dataOut.writeByte(refillLevel);
-            // Writes 1 when findSlot finds slot type 6 and 0 when it returns -1. For example, a
-            // result of 2 gives 1 - 0 = 1.
-            dataOut.writeByte(1 - (findSlot(6, 0) == -1 ? 1 : 0));
-            dataOut.writeByte(1 - (findSlot(7, 0) == -1 ? 1 : 0));
+            // Writes 1 when findSlot finds slot type 6 and 0 when it returns emptySlot. For
+            // example, a result of 2 gives 1 - 0 = 1.
+            dataOut.writeByte(1 - (findSlot(6, 0) == emptySlot ? 1 : 0));
+            dataOut.writeByte(1 - (findSlot(7, 0) == emptySlot ? 1 : 0));
             dataOut.writeByte(walkSpeedLevel);
             byte[] data = bytesOut.toByteArray();
             bytesOut = null;
@@ -10233,14 +10230,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (tilesLoaded) {
             // The 26-pixel grid covers the 240x307 screen in 10 columns and 12 rows. The last
             // tiles start at x 234 and y 286.
-            for(int y = 0; y < 307; y += 26) {
-                for(int x = 0; x < 240; x += 26) {
-                    drawFrame(20, x, y, 20, 0);
+            for(int y = 0; y < SCREEN_H; y += TILE_SIZE) {
+                for(int x = 0; x < SCREEN_W; x += TILE_SIZE) {
+                    drawFrame(20, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 }
             }
         } else {
             graphics.setColor(7446955);
-            graphics.fillRect(0, 0, 240, 307);
+            graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
         }
 
         String text = stringTable[19];
@@ -10253,7 +10250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         graphics.setColor(2775432);
-        drawText(0, text, 7, 306 - getFontHeight(1024), 20);
+        drawText(0, text, 7, 306 - getFontHeight(1024), Graphics.TOP | Graphics.LEFT);
         if (tilesLoaded && menuBackgroundReady) {
             // -1 marks that the blink sequence has not started. The first frame records the tick
             // it starts on.
@@ -10319,9 +10316,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawMenuBackground() {
-        for(int y = 0; y < 307; y += 26) {
-            for(int x = 0; x < 240; x += 26) {
-                drawFrame(20, x, y, 20, 0);
+        for(int y = 0; y < SCREEN_H; y += TILE_SIZE) {
+            for(int x = 0; x < SCREEN_W; x += TILE_SIZE) {
+                drawFrame(20, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
 
@@ -10332,42 +10329,42 @@ public final class GameScreen extends GameCanvas implements Runnable
             // scenery.
             int mode = menuStack[menuDepth];
             if (mode != 9 && mode != 7 && mode != 8 && mode != 5 && mode != 3 && mode != -1) {
-                drawFrame(0, 120, 1, 17, 0);
+                drawFrame(0, 120, 1, Graphics.TOP | Graphics.HCENTER, 0);
 
                 // Each of these loops runs once: the left one steps from 11 to a negative value,
                 // and the right one steps from 229 past 240.
                 for(int x = 11; x >= 0; x -= 37) {
-                    drawFrame(7, 11, 87, 40, 0);
+                    drawFrame(7, 11, 87, Graphics.BOTTOM | Graphics.RIGHT, 0);
                 }
 
                 for(int x = 229; x < 240; x += 37) {
-                    drawFrame(7, 229, 87, 36, 0);
+                    drawFrame(7, 229, 87, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
 
                 graphics.setColor(16776794);
-                graphics.fillRect(0, 87, 240, 191);
+                graphics.fillRect(0, 87, SCREEN_W, 191);
                 if (!confirmDialogOpen) {
                     graphics.setColor(16777215);
                     // The height works out to selectionBarY + h - selectionBarY = h, giving a white
                     // strip one small-font line tall at y selectionBarY.
-                    graphics.fillRect(0, selectionBarY, 240, selectionBarY + getFontHeight(0) - selectionBarY);
+                    graphics.fillRect(0, selectionBarY, SCREEN_W, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
 
                 for(int x = 0; x < 240; x += 37) {
-                    drawFrame(6, x, 303, 36, 0);
+                    drawFrame(6, x, 303, Graphics.BOTTOM | Graphics.LEFT, 0);
                 }
 
                 // phase runs from 0 to 4 over each 1000 units of currentTime, and the four sprites
                 // are offset by one frame each. At 1650 the phase is 3, giving frames 4, 5, 1 and
                 // 2.
                 int phase = 5 * (currentTime % 1000) / 1000;
-                drawFrame(phase + 1, 41, 15, 33, 0);
-                drawFrame(1 + (phase + 1) % 5, 61, 18, 33, 0);
-                drawFrame(1 + (phase + 2) % 5, 180, 25, 33, 0);
-                drawFrame(1 + (phase + 3) % 5, 201, 12, 33, 0);
+                drawFrame(phase + 1, 41, 15, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawFrame(1 + (phase + 1) % 5, 61, 18, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawFrame(1 + (phase + 2) % 5, 180, 25, Graphics.BOTTOM | Graphics.HCENTER, 0);
+                drawFrame(1 + (phase + 3) % 5, 201, 12, Graphics.BOTTOM | Graphics.HCENTER, 0);
                 if (!confirmDialogOpen) {
                     graphics.setColor(16777215);
-                    graphics.fillRect(0, selectionBarY, 240, selectionBarY + getFontHeight(0) - selectionBarY);
+                    graphics.fillRect(0, selectionBarY, SCREEN_W, selectionBarY + getFontHeight(0) - selectionBarY);
                 }
 
                 framed = false;
@@ -10390,8 +10387,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 graphics.fillRect(3, 90, 234, y - 90);
                 graphics.setColor(241130);
                 graphics.drawRect(3, 4, 233, y - 4);
-                drawFrame(21, 8, 8, 20, 0);
-                drawFrame(21, 232, 8, 24, 0);
+                drawFrame(21, 8, 8, Graphics.TOP | Graphics.LEFT, 0);
+                drawFrame(21, 232, 8, Graphics.TOP | Graphics.RIGHT, 0);
                 framed = true;
             }
         } else {
@@ -10407,7 +10404,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             graphics.setColor(16772710);
             outlineColor = 3158064;
-            drawText(1025, text, 120, 19, 17);
+            drawText(1025, text, 120, 19, Graphics.TOP | Graphics.HCENTER);
         }
 
     }
@@ -10460,9 +10457,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawNameEntry() {
-        for(int y = 0; y < 307; y += 26) {
-            for(int x = 0; x < 240; x += 26) {
-                drawFrame(20, x, y, 20, 0);
+        for(int y = 0; y < SCREEN_H; y += TILE_SIZE) {
+            for(int x = 0; x < SCREEN_W; x += TILE_SIZE) {
+                drawFrame(20, x, y, Graphics.TOP | Graphics.LEFT, 0);
             }
         }
 
@@ -10480,7 +10477,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int boxX = 120 - (boxWidth >> 1);
         String text = inputText;
         graphics.setColor(540784);
-        drawText(0, stringTable[31], 120, 19, 17);
+        drawText(0, stringTable[31], 120, 19, Graphics.TOP | Graphics.HCENTER);
         // The box sits one line plus an eighth of a line below the title at y 19, but never higher
         // than y 140.
         int boxY = lineHeight + 19 + (lineHeight >> 3);
@@ -10495,7 +10492,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         graphics.setColor(4737088);
         graphics.drawRect(boxX, boxY, boxWidth - 1, 26);
         graphics.setColor(540784);
-        drawText(0, text, x, y, 20);
+        drawText(0, text, x, y, Graphics.TOP | Graphics.LEFT);
         String tail = inputText;
         int textLength = tail.length();
         int cursorWidth;
