@@ -109,7 +109,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setClipArea(0, 0, 208, 208);
         if (pagedTextMode) {
             drawMenuFrame();
-            int lineY = 0;
             graphics.setColor(540784);
             drawTextLines(0, 6, 65, textPage * linesPerPage);
             boolean canScrollUp = false;
@@ -133,7 +132,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawMenuFrame();
         int y = 65;
         int leftKey = -1;
-        int reserved = 0;
         boolean canScrollUp = false;
         boolean canScrollDown = false;
         int rightKey;
@@ -206,7 +204,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     }
                     textStyle = 0;
                     graphics.setColor(color);
-                    drawString(0, label, labelX, y, 17);
+                    drawString(0, label, labelX, y, Graphics.TOP | Graphics.HCENTER);
                     if ((kind == 5 || kind == 6) && item == selectedItem) {
                         int labelWidth = stringWidth(0,
                                 new StringBuffer().append(strings[resourceTable[554 + ((entry >> 2) * 4 + 3)]])
@@ -441,7 +439,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (loadedScoreTable < 0) {
             return false;
         }
-        boolean saved = false;
         try {
             byteOut = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(byteOut);
@@ -458,7 +455,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // loadHighScores.
             return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), record);
         } catch (Exception e) {}
-        return saved;
+        return false;
     }
 
     private static void resetAllHighScores() {
@@ -518,7 +515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int pos = 0;
         int lineStart = -1;
         int lastSpace = -1;
-        int anchor = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
         for (int line = 0; line < 150; line++) {
             lines[line] = null;
             lineValues[line] = null;
@@ -552,17 +549,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // control characters: \u0014 left, \u0016 centred, \u0015 right or label/value separator
             if ((ch = text.charAt(pos)) != '\n') {
                 if (ch == '\u0014') {
-                    nextAnchor = 20;
+                    nextAnchor = Graphics.TOP | Graphics.LEFT;
                 } else if (ch == '\u0016') {
-                    nextAnchor = 17;
+                    nextAnchor = Graphics.TOP | Graphics.HCENTER;
                 } else if (ch == '\u0015') {
-                    if (anchor == 20 && pairSeparator < 0) {
+                    if (anchor == (Graphics.TOP | Graphics.LEFT) && pairSeparator < 0) {
                         pairLabel = text.substring(lineStart + 1, pos);
                         pairSeparator = pos;
                         breakLine = 0;
                         ch = ' ';
                     } else {
-                        nextAnchor = 24;
+                        nextAnchor = Graphics.TOP | Graphics.RIGHT;
                     }
                 } else {
                     hasText = 1;
@@ -581,7 +578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (pairSeparator >= 0) {
                     lineEnd = pairSeparator;
                     pairSeparator = -1;
-                    nextAnchor = 24;
+                    nextAnchor = Graphics.TOP | Graphics.RIGHT;
                 } else if (lastSpace != -1) {
                     lineEnd = lastSpace;
                 } else {
@@ -651,18 +648,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 // A paired row draws its label left-aligned at x and its value right-aligned at x
                 // plus the wrap width.
                 if (anchor == -65535) {
-                    anchor = 20;
+                    anchor = Graphics.TOP | Graphics.LEFT;
                     isPair = 1;
                 }
-                if ((anchor & 1) != 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     lineX = x + (wrapWidth >> 1);
                 }
-                if ((anchor & 8) != 0) {
+                if ((anchor & Graphics.RIGHT) != 0) {
                     lineX = x + wrapWidth;
                 }
                 drawString(font, lines[line], lineX, y, anchor);
                 if (isPair != 0) {
-                    drawString(font, lineValues[line], lineX + wrapWidth, y, 24);
+                    drawString(font, lineValues[line], lineX + wrapWidth, y, Graphics.TOP | Graphics.RIGHT);
                 }
                 y += fontHeight(font);
                 line++;
@@ -835,8 +832,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (inputText.length() > 0) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String text = inputText;
-                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
             } else if (lastKeyIndex != digit || now - lastKeyTime >= 1000) {
                 charCycleIndex = 0;
                 // At the length limit a new character replaces the last one instead of extending
@@ -844,8 +840,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (inputText.length() == maxInputLength) {
                     inputText = inputText.substring(0, inputText.length() - 1);
                 }
-                String text = inputText;
-                inputText = new StringBuffer().append(text).append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                inputText = new StringBuffer().append(inputText).append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
             }
             lastKeyTime = now;
             lastKeyIndex = digit;
