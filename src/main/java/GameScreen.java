@@ -155,7 +155,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private static byte[] optionsRecord;
     /**
      * Filled with 12 bytes from resource "i". It is indexed by resource number, and at session end
-     * only entries equal to 1, 3, 4 or 9 have their frame released.
+     * only entries equal to 1, 3, 4 or 9 have their soundData slot released.
      */
     private static byte[] soundTypes;
     /**
@@ -514,7 +514,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * A FIFO of up to 20 actions. actionCells holds a cell index and actionArgs an argument, where
      * -2 skips the handler and -3 on an altar cell takes its pair. Only entry 0 is acted on, and
-     * only once the cursor has stopped moving.
+     * only once the cook has stopped walking.
      */
     private static int[] actionCells;
     private static int[] actionArgs;
@@ -1352,14 +1352,13 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 11:
          // Type 11 bytes are a tone sequence handed to the device tone player's ToneControl
          // instead of a media stream.
-         int frame = dataIndex;
          stopPlayer();
 
          try {
             player = Manager.createPlayer("device://tone");
             player.realize();
             ToneControl control = (ToneControl)player.getControl("ToneControl");
-            control.setSequence(soundData[frame]);
+            control.setSequence(soundData[dataIndex]);
             player.start();
          } catch (Exception e) {
          }
@@ -1904,9 +1903,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 /*
  * Drains a queue of raw key events and turns each one into game actions. The handler chooses a
- * branch from the active mode: text entry while a dialog is open, a per-key handler outside the
- * overlay modes, and otherwise a branch picked by the value of currentStage. Held-key state is kept
- * in keyHeld so that one event can also be checked against keys that are still held down. Some
+ * branch from the active mode: text entry while textInputActive is set, the menus' handleKey while
+ * no game is running, and otherwise a branch picked by the value of currentStage. Held-key state is
+ * kept in keyHeld so that one event can also be checked against keys that are still held down. Some
  * key codes stand for a single key and others for a group of keys listed in resourceOffsets;
  * isKeyGroupPressed and matchesKey both decode these. The queue must be filled (keyQueue,
  * keyQueuePressed and keyQueueLength) before handleKeys runs, and handleKeys empties it.
@@ -2157,8 +2156,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                 } else {
                                     if (tutorialActive) {
                                         // While tutorialActive is set, confirm goes on only on an
-                                        // eligible slot with no earlier move and no queued action;
-                                        // otherwise the event is dropped.
+                                        // eligible slot while the cook is not walking and no action
+                                        // is queued; otherwise the event is dropped.
                                         if (needsBlockingTutorial() || !isTutorialCell(cursorCell) || (cookWalking || actionCount > 0)) {
                                             continue;
                                         }
@@ -2166,17 +2165,17 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             advanceTutorial();
                                         }
                                     }
-                                    // Works out the target carried by the last special action. A
-                                    // move queued after it (moveIndex > specialIndex) clears the
-                                    // target. With no special and no move, carriedPair is used
+                                    // Works out the target carried by the last take (-3) action. A
+                                    // drop queued after it (dropIndex > takeIndex) clears the
+                                    // target. With no take and no drop, carriedPair is used
                                     // when it is set.
                                     if (cursorCell != emptySlot) {
-                                        int specialIndex = findLastTakeAction();
-                                        int moveIndex = findLastDropAction();
+                                        int takeIndex = findLastTakeAction();
+                                        int dropIndex = findLastDropAction();
                                         int target;
-                                        if (specialIndex != -1) {
-                                            if (moveIndex <= specialIndex) {
-                                                int actionCell = actionCells[specialIndex];
+                                        if (takeIndex != -1) {
+                                            if (dropIndex <= takeIndex) {
+                                                int actionCell = actionCells[takeIndex];
                                                 // The target is the stored state of the cell the
                                                 // special action points at, chosen by its cell type;
                                                 // type 7 uses platePair, and other types give no
@@ -2201,7 +2200,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                             } else {
                                                 target = emptyMarker;
                                             }
-                                        } else if (moveIndex == -1 && carriedPair != emptyMarker) {
+                                        } else if (dropIndex == -1 && carriedPair != emptyMarker) {
                                             target = carriedPair;
                                         } else {
                                             target = emptyMarker;
@@ -2223,11 +2222,12 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 0:
                                                     {
                                                         int slotIndex = cellIndex[cursorCell];
-                                                        int kind;
-                                                        // Card kind 3 needs a target that pairsEqual matches
-                                                        // against the card's order; with no target
-                                                        // it acts only with a check mark.
-                                                        if ((kind = cardStep[slotIndex]) == 3) {
+                                                        int step;
+                                                        // A card at step 3 needs a target that
+                                                        // pairsEqual matches against the card's
+                                                        // order; with no target it acts only with a
+                                                        // check mark.
+                                                        if ((step = cardStep[slotIndex]) == 3) {
                                                             if (target != emptyMarker) {
                                                                 if (pairsEqual(target, cardOrder[slotIndex])) {
                                                                     addAction(cursorCell, -4);
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                             }
                                                             break;
                                                         }
-                                                        if (kind == 1) {
+                                                        if (step == 1) {
                                                             if (willCarryCheck()) {
                                                                 addAction(cursorCell, -6);
                                                                 break;
@@ -2247,19 +2247,19 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                             addAction(cursorCell, -9);
                                                             break;
                                                         }
-                                                        if (kind == 5) {
+                                                        if (step == 5) {
                                                             addAction(cursorCell, -8);
                                                             break;
                                                         }
-                                                        if (kind == 2) {
+                                                        if (step == 2) {
                                                             if (willCarryCheck()) {
                                                                 addAction(cursorCell, -6);
                                                             }
                                                             break;
                                                         }
-                                                        // Kinds 4 and 6 skip the shared tail; every other
-                                                        // kind not handled above reaches it.
-                                                        if (kind != 4 && kind != 6) {
+                                                        // Steps 4 and 6 skip the shared tail; every
+                                                        // other step not handled above reaches it.
+                                                        if (step != 4 && step != 6) {
                                                             break;
                                                         }
                                                         break cellSwitch;
@@ -2284,10 +2284,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 2:
                                                     {
                                                         int slotIndex = cellIndex[cursorCell];
-                                                        // Gate: when blocked, a held gate with no tag value
-                                                        // queues -3. With a target, a held gate needs
-                                                        // canStack and queues -5, while an empty
-                                                        // gate queues -4.
+                                                        // Gate: when blocked, a held gate that is
+                                                        // not busy queues -3. With a target, a held
+                                                        // gate needs canStack and queues -5, while
+                                                        // an empty gate queues -4.
                                                         if (blocked != 0 && gateHeld[slotIndex] != emptyMarker && !isGateBusy(slotIndex)) {
                                                             addAction(cursorCell, -3);
                                                             break cellSwitch;
@@ -2322,8 +2322,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                 case 3:
                                                     {
                                                         int slotIndex = cellIndex[cursorCell];
-                                                        // Card slot: the same rules as a gate, but it uses
-                                                        // counterHeld, isCounterBusy and the
+                                                        // Counter: the same rules as a gate, but it
+                                                        // uses counterHeld, isCounterBusy and the
                                                         // itemExtra table, and opens sub-screen 3.
                                                         if (blocked != 0 && counterHeld[slotIndex] != emptyMarker && !isCounterBusy(slotIndex)) {
                                                             addAction(cursorCell, -3);
@@ -2365,10 +2365,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                                                     }
                                                     break cellSwitch;
                                                 case 7:
-                                                    // Special cell: with no target and a special
-                                                    // pending, it queues -3. With a target, it queues -5
-                                                    // when pending and canStack with platePair
-                                                    // allows it, or -4 when nothing is pending.
+                                                    // Plate cell: with no target and a pair on the
+                                                    // plate, it queues -3. With a target, it queues
+                                                    // -5 when there is a pair and canStack with
+                                                    // platePair allows it, or -4 when nothing is
+                                                    // pending.
                                                     if (target == emptyMarker && willPlateHoldPair()) {
                                                         addAction(cursorCell, -3);
                                                         break cellSwitch;
@@ -2506,7 +2507,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * paintNeeded was set beforehand; it clears that flag, keeps the Graphics in graphics for the drawing
  * helpers, and then picks exactly one view: suspended, overlay, main menu, or an in-game screen
  * chosen by currentStage, messageKind and tutorialActive. gameTime drives the blinking, oscillating
- * and sliding effects, and scrollPosition shifts the card strip. showLoadingFrame and paint hand
+ * and sliding effects, and scrollPosition shifts the chapter strip. showLoadingFrame and paint hand
  * control back and forth through suspended, paintDone and redrawSoftKeys. openUrl hands a URL to
  * the platform and may shut the MIDlet down.
  */
@@ -2857,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable
  * and a stored options record once, then loops until gameThread becomes null. Each pass reads the
  * clock and keys, advances whichever mode is active, and asks the canvas to redraw. Almost all
  * state sits in static fields that the key and paint handlers also use, so those fields are shared
- * across threads. Play is a state machine keyed on currentStage, and stage 1 drives a cursor along
+ * across threads. Play is a state machine keyed on currentStage, and stage 1 walks the cook round
  * a ring of tiles, four card slots, three altar units, three gate units, two counter units and a
  * queue of pending actions. A finished session frees its tables and returns to the menu.
  */
@@ -2954,7 +2955,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       itemKind = new int[100];
       itemColor = new int[100];
       itemExtra = new int[100];
-      // Only 50 clears are needed because each pair covers two entries of the 100-entry animation
+      // Only 50 clears are needed because each pair covers two entries of the 100-entry item
       // arrays.
       for (int idx = 0; idx < 50; idx++) {
         clearPair(idx);
@@ -3053,7 +3054,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             return;
           }
 
-          // A pending dialog stops the game update and only forces a redraw for this pass.
+          // Text entry stops the game update and only forces a redraw for this pass.
           if (textInputActive) {
             redrawSoftKeys = false;
             repaintRequested = true;
@@ -3416,7 +3417,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     rushActive = false;
                   }
 
-                  // The banner pair is charged and freed 1000 ms after throwStartTime, and the
+                  // The thrown pair is charged and freed 1000 ms after throwStartTime, and the
                   // case-5 cell handler refreshes throwStartTime.
                   if (thrownPair != emptyMarker && gameTime > throwStartTime + 1000) {
                     int cost = pairCost(thrownPair);
@@ -3513,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                               itemKind[(pair << 1) + 1] = randomPositive() % 4;
                               itemColor[(pair << 1) + 1] = randomPositive() % 4;
                             }
-                            // When findSlot(3, 0) finds a slot, a random frame below range is
+                            // When findSlot(3, 0) finds a slot, a random extra below range is
                             // stored. The range is 1, or counterExtraLevel[0] + 2 once that is set,
                             // and it goes in the first half for size 3 or the second half for size
                             // 5.
@@ -3522,11 +3523,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                               if (counterExtraLevel[0] != -1) {
                                 range = 1 + (counterExtraLevel[0] + 1);
                               }
-                              int frame = randomPositive() % range;
+                              int extra = randomPositive() % range;
                               if (size == 3) {
-                                itemExtra[pair << 1] = frame;
+                                itemExtra[pair << 1] = extra;
                               } else if (size == 5) {
-                                itemExtra[(pair << 1) + 1] = frame;
+                                itemExtra[(pair << 1) + 1] = extra;
                               }
                             }
                           }
@@ -3711,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                           break;
                         }
 
-                        // A gate whose tag value is already set ignores actions. Otherwise a
+                        // A busy gate ignores actions. Otherwise a
                         // carried pair is placed in the gate or merged with its pair through
                         // stackPairs, and with nothing carried the gate's pair is taken back. An
                         // arg of 0 or more also starts the gate through startGate.
@@ -3871,7 +3872,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     stageTime += frameStep;
                   }
 
-                  // The bar height is proportional to progress towards the chapter target and
+                  // The bar width is proportional to progress towards the chapter target and
                   // capped at 58. For example, 5 of 10 gives 28.
                   int targetWidth = 56 * computeEarnings() / chapterTable[4 * (chapter - 1) + 1];
                   if (targetWidth > 58) {
@@ -4227,16 +4228,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                   short count = resourceOffsets[454];
 
                   // This walks section 1's resources from entry 456 for a count of entry 454.
-                  // Frames of types 1, 3, 4 and 9 are dropped, and each resource is mapped to its
-                  // frame through entry res + 457.
+                  // The soundData slots of types 1, 3, 4 and 9 are dropped, and each resource is
+                  // mapped to its slot through entry res + 457.
                   for (int res = first; res < first + count; res++) {
                     switch (soundTypes[res]) {
                       case 1:
                       case 3:
                       case 4:
                       case 9: {
-                        short frame = resourceOffsets[res + 457];
-                        soundData[frame] = null;
+                        short dataIndex = resourceOffsets[res + 457];
+                        soundData[dataIndex] = null;
                         break;
                       }
                       default:
@@ -6049,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 /*
  * Keeps all game state in static fields and supplies the helpers for a 240 by 307 canvas. It draws
- * tiled backgrounds and boxed text screens, and runs fixed-size pools: 18 cells, 50 animation
+ * tiled backgrounds and boxed text screens, and runs fixed-size pools: 18 cells, 50 item
  * pairs, 4 cards and three-entry groups, where -1 or emptyMarker marks a free entry. It also keeps
  * a queue of up to 20 actions that later queries replay to work out flags. initGameState must run
  * first, because every pool query and selectSlot reads arrays that it resets. Timers are compared
@@ -6280,7 +6281,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    // Entries are 7 shorts long: two key values followed by five data fields.
    private static int lookupUpgradeValue(int category, int level, int column) {
       // The first record whose two keys match wins. column 0 returns field 2 times 1000, for
-      // example 2 becomes 2000. Looks 1 to 4 return fields 3 to 6 as stored. Any other column, or
+      // example 2 becomes 2000. Columns 1 to 4 return fields 3 to 6 as stored. Any other column, or
       // no match, gives -1, which cannot be told apart from a stored -1.
       for(int i = 0; i < upgradeTable.length; i += 7) {
          if(upgradeTable[i] == category && upgradeTable[i + 1] == level) {
@@ -6373,12 +6374,12 @@ public final class GameScreen extends GameCanvas implements Runnable
 
    /**
     * The caller chooses the index, so no free-entry search takes place. The entry is reset and
-    * given its unit, and the same index is returned; allocGate and allocCounter follow the same
+    * given its level, and the same index is returned; allocGate and allocCounter follow the same
     * pattern.
     */
-   private static int allocAltar(int altar, int unit) {
+   private static int allocAltar(int altar, int level) {
       resetAltar(altar);
-      altarLevel[altar] = unit;
+      altarLevel[altar] = level;
       return altar;
    }
 
@@ -6388,9 +6389,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       altarQueued[altar] = emptyMarker;
    }
 
-   private static int allocGate(int gate, int unit) {
+   private static int allocGate(int gate, int level) {
       resetGate(gate);
-      gateLevel[gate] = unit;
+      gateLevel[gate] = level;
       return gate;
    }
 
@@ -6400,9 +6401,9 @@ public final class GameScreen extends GameCanvas implements Runnable
       gateColor[gate] = -1;
    }
 
-   private static int allocCounter(int counter, int icon) {
+   private static int allocCounter(int counter, int level) {
       resetCounter(counter);
-      counterLevel[counter] = icon;
+      counterLevel[counter] = level;
       return counter;
    }
 
@@ -6475,7 +6476,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Cards of type 4 or higher are left unchanged. cardKind must already be set, since -1 would
+    * Cards at step 4 or higher are left unchanged. cardKind must already be set, since -1 would
     * index before the cardKindTable record.
     */
    private static void addSlotTime(int card, int count) {
@@ -6503,7 +6504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
    }
 
    /**
-    * Empties every pool before anything reads it, then builds the opening cell and cursor.
+    * Empties every pool before anything reads it, then builds the opening cell and places the cook.
     */
    private static void initGameState() {
       int i;
@@ -6543,7 +6544,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       lastInputTime = 0;
       cookFrameTime = gameTime + 5000;
       cookWalking = false;
-      // Type 5 makes selectSlot choose tile type 5 and set cookWalking.
+      // Type 5 makes selectSlot choose target tile 5 and set cookWalking.
       selectSlot(startSlot);
       cookTile = targetTile;
       // The cook's offset is converted to tile units with 18 fractional bits. An offset of 13
@@ -6558,7 +6559,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       budget = 0;
    }
 
-   // Picks the tile type that matches the selected slot's cell type and index.
+   // Picks the target tile that matches the selected slot's cell type and index.
    private static void selectSlot(int cell) {
       // The previous active slot is saved before currentSlot changes.
       prevSelection = getActiveSlot();
@@ -6606,7 +6607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       case 6:
          targetTile = 0;
          break;
-      // Type 7 and unknown types keep the previous tile type. Type 8 also keeps it but clears
+      // Type 7 and unknown types keep the previous target tile. Type 8 also keeps it but clears
       // cookWalking, so getActiveSlot goes back to returning currentSlot.
       case 7:
       default:
@@ -7184,7 +7185,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawProgressBar(185, 73, ((gameTime - refillStartTime) << 8) / (refillEndTime - refillStartTime));
             }
             if (stationCell == findCurrentSlot()) {
-                // Values of 12 and above mean nothing is drawn for that bonus.
+                // Values of 12 and above mean nothing is drawn for that sparkle.
                 if (sparkleFrameA < 12) drawFrame(8 + sparkleFrameA, 189, 80, Graphics.VCENTER | Graphics.HCENTER, 0);
                 if (sparkleFrameB < 12) drawFrame(8 + sparkleFrameB, 207, 92, Graphics.VCENTER | Graphics.HCENTER, 0);
                 drawCursorTop();
@@ -7386,7 +7387,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (frame >= 190 && frame <= 193 || frame >= 198 && frame <= 201) {
             itemBehind = true;
         }
-        int cursorX = cx + 11 - (getImageWidth(frame) >> 1);
+        int cookDrawX = cx + 11 - (getImageWidth(frame) >> 1);
         int heldX;
         int heldY;
         // Where the held item sits relative to the body frame: (22,22) for 198-201, (20,26) for
@@ -7409,7 +7410,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 heldX -= 2;
             }
-            if (itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            if (itemBehind) drawFrame(IDX_CHECK, cookDrawX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
             // Carrying frames are the walking frame plus 16, for example 182 becomes 198. Frame
             // 180 maps to 189 instead. itemBehind was set from the frame before this change.
             if (frame == 180) {
@@ -7417,19 +7418,19 @@ public final class GameScreen extends GameCanvas implements Runnable
             } else {
                 frame += 16;
             }
-            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
-            if (!itemBehind) drawFrame(IDX_CHECK, cursorX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawFrame(frame, cookDrawX, cy, Graphics.TOP | Graphics.LEFT, 0);
+            if (!itemBehind) drawFrame(IDX_CHECK, cookDrawX + heldX, cy + heldY, Graphics.BOTTOM | Graphics.HCENTER, 0);
         } else if (carriedPair != emptyMarker) {
-            if (itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
+            if (itemBehind) drawDish(carriedPair, cookDrawX + heldX, cy + heldY, false, -1, true);
             if (frame == 180) {
                 frame = 189;
             } else {
                 frame += 16;
             }
-            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
-            if (!itemBehind) drawDish(carriedPair, cursorX + heldX, cy + heldY, false, -1, true);
+            drawFrame(frame, cookDrawX, cy, Graphics.TOP | Graphics.LEFT, 0);
+            if (!itemBehind) drawDish(carriedPair, cookDrawX + heldX, cy + heldY, false, -1, true);
         } else {
-            drawFrame(frame, cursorX, cy, Graphics.TOP | Graphics.LEFT, 0);
+            drawFrame(frame, cookDrawX, cy, Graphics.TOP | Graphics.LEFT, 0);
         }
         if (countersInFront) {
             drawCounters();
@@ -7503,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     drawFrame(96 + flameFrame, flameX, flameY, Graphics.BOTTOM | Graphics.RIGHT, 0);
 
                     // The extra effect shows only after the ramp and before the end time. Each
-                    // gateColor owns two blinking frames, for example type 1 gives 105 and 106.
+                    // gateColor owns two blinking frames, for example colour 1 gives 105 and 106.
                     if (elapsed > 500 && elapsed2 <= 0) {
                         drawFrame(103 + color * 2 + elapsed % 400 / 200, flameX - 23,
                                 flameY - 26, Graphics.TOP | Graphics.HCENTER, 0);
@@ -7543,7 +7544,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 promptShown = true;
             }
 
-            // When stageTime >= stageLength, the difference X-Y is zero or negative. Above
+            // When stageTime >= stageLength, stageLength - stageTime is zero or negative. Above
             // -1000 it moves the gauge up to 39 pixels, for example -500 gives -20.
             if (stageTime >= stageLength) {
                 int bannerOffset = 0;
@@ -7606,7 +7607,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
 /*
  * Draws the playing field of a MIDP GameCanvas kitchen game: a cursor frame around a grid cell,
- * customer lanes with order bubbles, a counter, two cookers, a thrown dish, progress bars and
+ * customer lanes with order bubbles, a plate, two counters, a thrown dish, progress bars and
  * gradient fills. Every position comes from one cell formula, where x is 23 + row*6 + row*col/2 +
  * col*39 and y is 88 + row*26. All methods read shared static state: gameTime, cursorRow and
  * cursorColumn, the per-slot arrays and graphics. Station drawers draw the top of the cursor before
@@ -7620,14 +7621,14 @@ public final class GameScreen extends GameCanvas implements Runnable
      * style 1 covers columns 1..3 in rows 0, 1 and 3, columns 1 and 3 in row 2, and column 2 of
      * row 2 on a narrow call. Every other cell is style 2. A narrow call draws only style 1 with
      * narrowSideFrame frames, and a wide call only style 2 with sprites 140..143. For example, the
-     * counter cell (row 2, col 2) is style 2 on a wide call, which drawPlate uses.
+     * plate cell (row 2, col 2) is style 2 on a wide call, which drawPlate uses.
      */
     private static void drawCursorSides(boolean narrow, boolean bottom) {
         if (tutorialActive && tutorialTextShown) {
             return;
         }
         // Top-left corner of the cell; for row 2, col 2 this is 23+12+2+78 = 115 and 88+52 = 140,
-        // which matches the counter image at 119,140.
+        // which matches the plate image at 119,140.
         int x = 23 + cursorRow * 6 + cursorRow * cursorColumn / 2 + cursorColumn * 39;
         int y = 88 + cursorRow * 26;
         int style;
@@ -8093,14 +8094,14 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static void drawPlate() {
         drawFrame(plateFrame, 119, 140, Graphics.TOP | Graphics.LEFT, 0);
-        // Row 2, column 2 is the counter cell, so the wide side edges and the top are drawn under
+        // Row 2, column 2 is the plate cell, so the wide side edges and the top are drawn under
         // the plate.
         if (cursorRow == 2 && cursorColumn == 2) {
             drawCursorSides(false, false);
             drawCursorTop();
         }
         int slot;
-        // Slot (7,0) is the counter's plate; during a blink-out frame nothing of it is drawn.
+        // Slot (7,0) is the plate; during a blink-out frame nothing of it is drawn.
         if ((slot = findSlot(7, 0)) != emptySlot && !isBlinkedOut(slot)) {
             drawFrame(122, 126, 134, Graphics.TOP | Graphics.LEFT, 0);
             if (hasPlatePair()) {
@@ -8110,8 +8111,8 @@ public final class GameScreen extends GameCanvas implements Runnable
                 drawFrame(IDX_X, 142, 142, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             if (slot == findCurrentSlot()) {
-                // The two sparkles run on separate counters, so each can be at a different frame
-                // or hidden.
+                // The two sparkles run on separate frame counters, so each can be at a different
+                // frame or hidden.
                 if (sparkleFrameA < 12) {
                     drawFrame(8 + sparkleFrameA, 129, 137, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
@@ -8123,23 +8124,23 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     private static void drawCounters() {
-        for (int cooker = 0; cooker < 2; cooker++) {
+        for (int counter = 0; counter < 2; counter++) {
             int slot;
-            if ((slot = findSlot(3, cooker)) != emptySlot && !isBlinkedOut(slot)) {
+            if ((slot = findSlot(3, counter)) != emptySlot && !isBlinkedOut(slot)) {
                 int x = 212;
                 int y = 168;
-                // Cooker 0 sits at 203,137, up and left of cooker 1 at 212,168.
-                if (cooker == 0) {
+                // Counter 0 sits at 203,137, up and left of counter 1 at 212,168.
+                if (counter == 0) {
                     y -= 31;
                     x -= 9;
                 }
                 // During a blink, the slot shows the image it had before instead of its current
                 // state.
-                int sprite = lookupUpgradeValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[cooker], 4);
+                int sprite = lookupUpgradeValue(3, showsPrevious(slot) ? previousLevel[slot] : counterLevel[counter], 4);
                 drawFrame(sprite, x, y, Graphics.TOP | Graphics.LEFT, 0);
                 if (slot == findCurrentSlot()) {
-                    // Sparkles are shown only on an empty selected cooker.
-                    if (counterHeld[cooker] == emptyMarker) {
+                    // Sparkles are shown only on an empty selected counter.
+                    if (counterHeld[counter] == emptyMarker) {
                         if (sparkleFrameA < 12) {
                             drawFrame(8 + sparkleFrameA, x + 6, y + 5, Graphics.VCENTER | Graphics.HCENTER, 0);
                         }
@@ -8149,21 +8150,21 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     drawCursorTop();
                 }
-                if (counterHeld[cooker] != emptyMarker) {
-                    drawDish(counterHeld[cooker], x + 17, y + 20, false, -1, false);
+                if (counterHeld[counter] != emptyMarker) {
+                    drawDish(counterHeld[counter], x + 17, y + 20, false, -1, false);
                 }
-                if (isCounterBusy(cooker)) {
+                if (isCounterBusy(counter)) {
                     // Elapsed time scaled to 0..256. For example, start 1000, end 5000, gameTime
                     // 3000 gives (2000<<8)/4000 = 128, which is a 12 px bar.
-                    drawProgressBar(x + 4, y + 24, (gameTime - counterStartTime[cooker] << 8) / (counterEndTime[cooker] - counterStartTime[cooker]));
+                    drawProgressBar(x + 4, y + 24, (gameTime - counterStartTime[counter] << 8) / (counterEndTime[counter] - counterStartTime[counter]));
                 }
-                if (isCounterBusy(cooker) || counterHeld[cooker] != emptyMarker && gameTime - counterEndTime[cooker] < 400) {
+                if (isCounterBusy(counter) || counterHeld[counter] != emptyMarker && gameTime - counterEndTime[counter] < 400) {
                     // x and y stay shifted after this block, so the mark drawn below follows the
                     // steam position whenever this block ran.
                     x += getImageWidth(sprite) / 2;
                     y -= getImageHeight(sprite) / 2 - 2;
-                    int sinceStart = gameTime - counterStartTime[cooker];
-                    int sinceEnd = gameTime - counterEndTime[cooker];
+                    int sinceStart = gameTime - counterStartTime[counter];
+                    int sinceEnd = gameTime - counterEndTime[counter];
                     int frame;
                     // Steam frames 111..114: the first 400 units after start show 0 then 1; the
                     // 400 after the end count down from 2 to 0; between these, frames 2 and 3
@@ -8532,9 +8533,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         } else
         if(kind == 3)
         {
-            // Kind 3 has counter+3 options, or 2 when the counter is -1, centred in a five-cell
-            // row. Counter 1 gives 4 options at x = 84 + (22 >> 1) = 95, and -1 gives 2 options at
-            // 117.
+            // Kind 3 has counterExtraLevel+3 options, or 2 when that level is -1, centred in a
+            // five-cell row. Level 1 gives 4 options at x = 84 + (22 >> 1) = 95, and -1 gives 2
+            // options at 117.
             int cell = cellIndex[screenCell];
             menuOptionCount = (counterExtraLevel[cell] != -1 ? counterExtraLevel[cell] + 2 : 1) + 1;
             menuOptionX = 84 + ((5 - menuOptionCount) * 22 >> 1);
@@ -8614,8 +8615,8 @@ public final class GameScreen extends GameCanvas implements Runnable
         int frame;
         if(screenKind <= 0)
             return;
-        // Kinds 4 and above are text dialogs sized by the panel fields. Their lines come from the
-        // text box fields through drawTextLines.
+        // Kinds 4 and above are text dialogs sized by the text box fields. Their lines come from
+        // the text box fields through drawTextLines.
         if(screenKind >= 4)
         {
             drawDialogBox(boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), boxWidth, boxHeight);
@@ -8886,7 +8887,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Computes score plus baseScore, less lostCost and wasteCost.
+     * Computes servedCost plus baseScore, less lostCost and wasteCost.
      */
     private static int computeEarnings()
     {
@@ -8894,7 +8895,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * The current entry's kind goes into the first free card slot (type 0). Its deadline is
+     * The current entry's kind goes into the first free card slot (step 0). Its deadline is
      * cardKindTable[kind*8] * 1000 * cardKindTable[kind*8+2] past gameTime.
      */
     private static void spawnWave()
@@ -8913,7 +8914,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             break;
         }
 
-        // The new card is marked type 1 and registered as a type-0 cell through allocSlot.
+        // The new card is set to step 1 and registered as a type-0 cell through allocSlot.
         cardStep[slot] = 1;
         allocSlot(0, slot);
         spawnsLeft--;
@@ -8929,7 +8930,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // spawnIndex drops back by 4 and the next spawn waits 20000 plus that entry's delay.
         nextSpawnTime += 1000 * chapterTable[192 + 2 * spawnIndex + 1];
         // Kinds 28 to 31 and 32 to 35 shift every other active card's time by +1 or -1, depending
-        // on bit 2 or bit 4 of its glyph word at offset 6. Free cards and types 4 and 5 are
+        // on bit 1 or bit 2 of its cardKindTable field 6. Free cards and steps 4 and 5 are
         // skipped.
         for(int i = 0; i < 4; i++)
         {
@@ -9249,7 +9250,7 @@ public final class GameScreen extends GameCanvas implements Runnable
   
   /**
    * Each of the pair's two entries adds 15 for a set itemKind, 15 for a set itemColor and
-   * 12+5*frame for a set itemExtra; one entry with both set and frame 2 gives 15+15+12+10=52.
+   * 12+5*extra for a set itemExtra; one entry with both set and extra 2 gives 15+15+12+10=52.
    */
   private static int pairCost(int pair)
   {
@@ -9768,7 +9769,7 @@ public final class GameScreen extends GameCanvas implements Runnable
       {
         int slot;
         // Other categories, including a new level-0 orb, go through tryAssignSlot, and only a real
-        // slot is marked dirty.
+        // slot is set blinking in.
         if ((slot = tryAssignSlot(category, level)) != emptySlot) {
           blinkingIn[slot] = true;
         }
@@ -9891,9 +9892,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         optionsRecord[6] = 0;
         try {
             // Record layout, 27 bytes in all: three ints (chapter, score, budget), livesLeft,
-            // three altarLevel bytes, three gateLevel bytes, two card/counter pairs, refillLevel,
-            // two presence flags and walkSpeedLevel. loadSavedGame must read them in exactly this
-            // order.
+            // three altarLevel bytes, three gateLevel bytes, two counterLevel/counterExtraLevel
+            // pairs, refillLevel, two presence flags and walkSpeedLevel. loadSavedGame must read
+            // them in exactly this order.
             bytesOut = new ByteArrayOutputStream();
             (dataOut = new DataOutputStream(bytesOut)).writeInt(chapter);
             dataOut.writeInt(totalScore);
@@ -10163,8 +10164,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             setStageLength(1000 * chapterTable[4 * (chapter - 1)]);
             break;
         case 6:
-            // Menu mode 1 is for chapter 1, mode 2 for the first chapter of each later group of 12
-            // (13, 25, 37), and mode 0 for all others.
+            // Intermission mode 1 is for chapter 1, mode 2 for the first chapter of each later
+            // group of 12 (13, 25, 37), and mode 0 for all others.
             if (chapter == 1) {
                 initIntermission(1);
             } else if ((chapter - 1) % 12 == 0) {
@@ -10262,7 +10263,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // skips drawing, so the card is hidden one tick in seven.
             i = (loadingTicks - blinkStart) % 7;
             // The pair is allocated and freed again within this one call. Its two entries sit at
-            // pair*2 and pair*2 + 1 in the anim arrays.
+            // pair*2 and pair*2 + 1 in the item arrays.
             int pair = allocPair(0);
             if (i > 0) {
                 itemColor[pair << 1] = 0;
